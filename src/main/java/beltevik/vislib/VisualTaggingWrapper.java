@@ -1,0 +1,120 @@
+package beltevik.vislib;
+
+public class VisualTaggingWrapper {
+    /**
+     * When cMemOwn is false, release only drops the pointer and leaves the native object alive.
+     */
+    protected transient boolean cMemOwn;
+    protected transient long cPtr;
+
+    public VisualTaggingWrapper() {
+        this(create(), true);
+    }
+
+    public VisualTaggingWrapper(long cPtr2, boolean cMemoryOwn) {
+        this.cPtr = cPtr2;
+        this.cMemOwn = cMemoryOwn;
+    }
+
+    /**
+     * A null argument gives 0.
+     */
+    protected static long getCPtr(VisualTaggingWrapper obj) {
+        return obj == null ? 0 : obj.cPtr;
+    }
+
+
+    private static native long create();
+
+    private static native void delete(long cPtr2);
+
+    /**
+     * Every native call here takes both the raw handle and this wrapper.
+     */
+    private static native boolean loadData(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, long j, String str, int i, int i2);
+
+    private static native boolean loadDataFromCache(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, long j, String str, String str2, int i, int i2);
+
+    private static native boolean process(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+
+    private static native boolean queryTagLocationForFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, float f, float[] fArr, float[] fArr2);
+
+    private static native boolean queryTagLocationForIntegerFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i, float[] fArr, float[] fArr2);
+
+    private static native void reset(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+
+    private static native void setFrameRange(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i);
+
+    private static native void setSeedForFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i, float f, float f2);
+
+    private static native void stopProcessing(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+
+
+    /**
+     * Ownership is cleared before delete and cPtr is zeroed after it, so repeated calls, including
+     * the one from finalize, free the native object at most once.
+     */
+    public synchronized void release() {
+        if (this.cPtr != 0) {
+            if (this.cMemOwn) {
+                this.cMemOwn = false;
+                delete(this.cPtr);
+            }
+            this.cPtr = 0;
+        }
+    }
+
+    public void setFrameLimit(int i) {
+        setFrameRange(this.cPtr, this, i);
+    }
+
+    public void setSeed(int index, float x, float y) {
+        setSeedForFrame(this.cPtr, this, index, x, y);
+    }
+
+    /**
+     * xOut and yOut go to native code to receive the location, and the method returns the native
+     * boolean result.
+     */
+    public boolean queryTagLocation(float x, float[] xOut, float[] yOut) {
+        return queryTagLocationForFrame(this.cPtr, this, x, xOut, yOut);
+    }
+
+    /**
+     * Same as queryTagLocation, but takes an integer frame index instead of a float frame.
+     */
+    public boolean queryTagLocationAtIndex(int index, float[] xOut, float[] yOut) {
+        return queryTagLocationForIntegerFrame(this.cPtr, this, index, xOut, yOut);
+    }
+
+    /**
+     * Passes past and future unchanged, together with the path and the handle of the fyuse.
+     */
+    public boolean loadData2(Fyuse fyuse, String fyusePath, int past, int future) {
+        return loadData(this.cPtr, this, Fyuse.getCPtr(fyuse), fyusePath, past, future);
+    }
+
+    /**
+     * The same as loadData2, but message and payload are passed to native code in place of a path.
+     */
+    public boolean loadDataFromCache2(Fyuse fyuse, String message, String payload, int past, int future) {
+        return loadDataFromCache(this.cPtr, this, Fyuse.getCPtr(fyuse), message, payload, past, future);
+    }
+
+    public boolean runProcessing() {
+        return process(this.cPtr, this);
+    }
+
+    public void resetState() {
+        reset(this.cPtr, this);
+    }
+
+    public void cancelProcessing() {
+        stopProcessing(this.cPtr, this);
+    }
+
+    @Override
+    protected void finalize() {
+        release();
+    }
+}

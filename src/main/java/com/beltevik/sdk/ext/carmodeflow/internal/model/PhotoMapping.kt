@@ -1,0 +1,82 @@
+package com.beltevik.sdk.ext.carmodeflow.internal.model
+
+import com.beltevik.sdk.common.FyuseSDK
+import com.beltevik.sdk.ext.carmodeflow.model.BaseTagConfig
+import com.beltevik.sdk.ext.carmodeflow.model.Category
+import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
+import com.beltevik.sdk.ext.carmodeflow.model.StaticPhotoConfig
+import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
+import com.beltevik.sdk.ext.sessionshare.session.entities.TagMeta
+import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
+
+/**
+ * The title is resolved through the SDK context at call time, so FyuseSDK must hold a context.
+ * Description is always empty, and required is the inverse of skipable.
+ */
+fun StaticPhoto.toStaticPhotoConfig(): StaticPhotoConfig {
+    return StaticPhotoConfig(
+        this.key,
+        FyuseSDK.getContext().getString(title),
+        "",
+        category = Category.fromKey(categoryKey),
+        required = !skipable,
+        twoDFlowOnly = twoDFlowOnly,
+    ).also {
+        // These fields are not constructor arguments, so they are set after construction.
+        it.groupKey = this.group
+        it.fileKey = this.fileKey
+        it.flippableGuide = flippableGuide
+    }
+}
+
+fun StaticPhotoConfig.toTagWithData(
+    created: Long = System.currentTimeMillis(),
+): TagWithData {
+    // Metadata keys get a prefix, e.g. key "color" becomes "custom_meta_color".
+    val meta = metaData.map { TagMeta("custom_meta_${it.key}", it.value) }.toMutableList()
+    // The flag is written only when true; false and null add no entry.
+    if (flippableGuide == true) {
+        meta.add(TagMeta("flippableGuide", flippableGuide.toString()))
+    }
+    return TagWithData(
+        tag = Tag(
+            key = id,
+            group = groupKey,
+            category = category,
+            fyuseId = null,
+            createdAt = created
+        ),
+        data = mutableListOf(
+            TagMeta("title", title),
+            TagMeta("description", description),
+            TagMeta("guideUrl", guide),
+            TagMeta("fileKey", fileKey),
+            TagMeta("skipable", (!required).toString()),
+            TagMeta("twoDFlowOnly", exteriorFlow.toString()),
+        ).apply { addAll(meta) }
+    )
+}
+
+/**
+ * Group is taken from the title, and no fileKey entry is written.
+ */
+fun BaseTagConfig.toTagWithDataFromPhoto(
+    created: Long = System.currentTimeMillis(),
+): TagWithData {
+    val meta = metaData.map { TagMeta("custom_meta_${it.key}", it.value) }
+    return TagWithData(
+        tag = Tag(
+            key = id,
+            group = title,
+            category = category,
+            fyuseId = null,
+            createdAt = created
+        ),
+        data = listOf(
+            TagMeta("title", title),
+            TagMeta("description", description),
+            TagMeta("guideUrl", guide),
+            TagMeta("skipable", (!required).toString())
+        ) + meta
+    )
+}

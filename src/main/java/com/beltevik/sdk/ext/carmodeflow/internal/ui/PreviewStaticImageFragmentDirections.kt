@@ -1,0 +1,46 @@
+package com.beltevik.sdk.ext.carmodeflow.internal.ui
+
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavDirections
+import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
+import com.beltevik.sdk.ext.carmodeflow.R
+
+/**
+ * Only static factories; the private constructor keeps it from being instantiated.
+ */
+class PreviewStaticImageFragmentDirections private constructor() {
+  public companion object {
+    /**
+     * Carries only an action id with an empty argument bundle.
+     */
+    public fun navigateToCaptureStaticImage(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_dest_preview_static_image_fragment_to_capture_static_image_fragment)
+
+    /**
+     * Shared actions delegate to CarModeFlowDirections, so ids and argument keys stay identical
+     * across each screen's directions.
+     */
+    public fun navigateWithSource(source: Int): NavDirections =
+        CarModeFlowDirections.navigateWithSource(source)
+
+    public fun navigateWithOptions(
+      key: String,
+      items: Array<String>? = null,
+      current: String? = null,
+    ): NavDirections = CarModeFlowDirections.navigateWithOptions(key, items, current)
+
+    public fun navigateWithFullscreen(fullscreenOnly: Boolean = false,
+        fyuseFullscreen: Boolean = false): NavDirections =
+        CarModeFlowDirections.navigateWithFullscreen(fullscreenOnly, fyuseFullscreen)
+
+    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.navigateToCaptureFlow()
+
+    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.navigateToPreviewFlow()
+
+    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.navigateToStaticFlow()
+
+    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.navigateToFullFlow()
+
+    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.navigateToAltFlow()
+  }
+}

@@ -1,0 +1,18 @@
+package com.beltevik.sdk.ext.carmodeviewer.viewholder
+
+import androidx.annotation.RestrictTo
+import androidx.annotation.RestrictTo.Scope.LIBRARY
+import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
+import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
+
+@RestrictTo(LIBRARY)
+interface InteractionListener {
+  fun onResultClick(vdpResult: VdpResult)
+  /**
+   * category is a key such as "damages" or "features"; both arguments may be omitted.
+   */
+  fun onDamagesClick(category: String? = null, vdpResult: VdpResult? = null)
+  fun onFyuseClick(vdpResult: VdpResult)
+  fun onTagClick(tagLink: Tag2DTracker)
+  fun onDismiss()
+}

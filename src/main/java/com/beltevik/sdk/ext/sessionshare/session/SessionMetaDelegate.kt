@@ -1,0 +1,23 @@
+package com.beltevik.sdk.ext.sessionshare.session
+
+import androidx.annotation.RestrictTo
+import kotlin.reflect.KProperty
+
+/**
+ * Keeps a String property in the session metadata map under a fixed key.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+class SessionMetaDelegate(private val key: String) {
+    operator fun getValue(thisRef: Session, property: KProperty<*>): String? =
+        thisRef.getSessionMetaData().metaData
+            .findSessionMetaByKey(key)?.value
+
+    /**
+     * Any value that is not a String is stored as null.
+     */
+    operator fun setValue(thisRef: Session, property: KProperty<*>, newValue: Any?) {
+        thisRef.updateMetaData { metaDataMap ->
+            metaDataMap[key] = newValue as? String
+        }
+    }
+}

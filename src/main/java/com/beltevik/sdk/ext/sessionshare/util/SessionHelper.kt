@@ -1,0 +1,58 @@
+package com.beltevik.sdk.ext.sessionshare.util
+
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
+import com.beltevik.sdk.ext.sessionshare.session.Session
+import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
+import com.beltevik.sdk.ext.sessionshare.session.deleteSessionFolder
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import proguard.KeepLib
+import proguard.KeepName
+
+@KeepName
+object SessionHelper {
+
+    /**
+     * Loads the session stored in [file] and evaluates it, blocking the calling thread.
+     */
+    @JvmStatic
+    @Throws(InterruptedException::class)
+    fun isSessionEmptyBlocking(file: File): Boolean {
+        // Blocks the calling thread until the suspending load finishes; the returned value is
+        // whatever deleteSessionFolder returns.
+        return runBlocking {
+            // use closes the session even when deleteSessionFolder throws.
+            Session.fromFolder(file).use { session ->
+                session.deleteSessionFolder()
+            }
+        }
+    }
+
+    @KeepLib
+    @JvmStatic
+    fun checkIfUploaded(file: File?): String? {
+        return SessionHelper2.readImageDescription(file)
+    }
+
+    @KeepLib
+    @JvmStatic
+    fun getUploadKey(base: File): File? {
+        return SessionHelper2.getSessionDir(base)
+    }
+
+    @KeepLib
+    @JvmStatic
+    fun isEmptySession(base: File?): Boolean {
+        // A null base yields false; the cache check runs only when the folder check returns false.
+        return base?.run {
+            SessionHelper2.isEmptySessionFolder(this) || FyuseSession.isEmptyCache(base)
+        } ?: false
+    }
+
+    @KeepLib
+    @JvmStatic
+    fun isSession(base: File?): Boolean {
+        return SessionHelper2.isSessionFolder(base)
+    }
+
+}

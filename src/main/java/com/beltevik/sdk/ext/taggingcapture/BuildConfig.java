@@ -1,0 +1,7 @@
+package com.beltevik.sdk.ext.taggingcapture;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.beltevik.sdk.ext.taggingcapture";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,60 @@
+package com.beltevik.sdk.ext.taggingcapture.ui
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
+import com.beltevik.sdk.ext.taggingcapture.R
+import com.beltevik.sdk.ext.taggingcapture.internal.model.ActionChoice
+import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
+import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
+import kotlinx.coroutines.delay
+
+/**
+ * Handles choice results from the action dialog.
+ */
+internal class ChoiceResultHandler(
+  private val fragment: Fragment,
+  private val baseTagFragment: BaseTagFragment
+) : (String, Bundle) -> Unit {
+
+  override fun invoke(key: String, bundle: Bundle) {
+    handleChoice(key, bundle)
+  }
+
+  private fun handleChoice(key: String, bundle: Bundle) {
+    // Runs only once the fragment's view exists; the key argument is unused.
+    launchIfViewCreated(fragment) {
+      val delayMillis = 50L
+      delay(delayMillis)
+      // A missing or non-Choice value becomes null and falls to the else branch, doing nothing.
+      val choice = bundle.getSerializable("RESULT_CHOICE") as? Choice
+      when {
+        choice == ActionChoice.RetakeAction -> baseTagFragment.B()
+        // All three edit choices share one path.
+        choice == ActionChoice.EditUrlAction || choice == ActionChoice.EditFyuseIdAction || choice == ActionChoice.ReselectPhotoAction -> {
+          baseTagFragment.d(baseTagFragment.t())
+        }
+
+        choice == ActionChoice.MoveAction -> baseTagFragment.c(baseTagFragment.t())
+        choice == ActionChoice.DeleteAction -> {
+          // Delete asks for confirmation first; the answer comes back as a fragment result under
+          // the key "delete".
+          navigateRequiringKey(
+            baseTagFragment.findNavController(),
+            ActionToAlertDialogFragmentDirections.create(
+              "delete",
+              baseTagFragment.h(),
+              baseTagFragment.g(),
+              R.string.fyu_delete,
+              R.string.fyu_cancel
+            )
+          )
+        }
+
+        else -> Unit
+      }
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.beltevik.sdk.ext.taggingcapture.ui
+
+import androidx.activity.result.ActivityResultCallback
+
+internal class PermissionResultCallback(private val fragment: CaptureAudioTagFragment) :
+  ActivityResultCallback<Map<String, Boolean>> {
+    /**
+     * The result map is ignored; the fragment rereads the permission state itself.
+     */
+    override fun onActivityResult(result: Map<String, Boolean>?) {
+      fragment.updatePermissionState()
+    }
+  }

@@ -1,0 +1,87 @@
+package com.beltevik.sdk.processor.internal;
+
+import androidx.annotation.RestrictTo;
+
+import com.beltevik.sdk.common.DLog;
+import com.beltevik.sdk.common.ext.internal.Constants;
+import com.beltevik.sdk.common.ext.internal.FyuseDataManager;
+import com.beltevik.sdk.common.ext.internal.FyuseDataUtil;
+import com.beltevik.sdk.common.internal.coroutines.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Handles locations of and operations on the backup directory.
+ *
+ * @hide
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+public class FyuseBackup extends FyuseDataManager {
+    private static final String TAG = "l";
+
+    private static final String BACKUP_DIR_NAME = "FyuseBackup";
+
+    FyuseBackup(FyuseDataManager dataManager) {
+        super(dataManager);
+    }
+
+    /**
+     * Moves the given file into the base directory, replacing a file of the same name.
+     */
+    public void moveIntoDir(File fyuseBackupDir) {
+        // The destination keeps the source's name under baseDir. A file of the same name is
+        // deleted first. Nothing happens when the source is missing, and the results of delete and
+        // renameTo are not checked.
+        File destinationFile = new File(baseDir, fyuseBackupDir.getName());
+        if (fyuseBackupDir.exists()) {
+            if (destinationFile.exists()) {
+                destinationFile.delete();
+            }
+            fyuseBackupDir.renameTo(destinationFile);
+        }
+    }
+
+    /**
+     * Clears file hierarchy by cleaning the underlying directory.
+     */
+    public void clearDirectory() throws IOException {
+        FyuseDataUtil.restoreFromTemp(baseDir);
+    }
+
+    /**
+     * Creates a temporary directory as data path.
+     */
+    public File getTempDir() throws IOException {
+        return FyuseDataUtil.prepareTempDir(baseDir);
+    }
+
+    /**
+     * Copies the Fyuse data into a single backup file below the external files directory.
+     */
+    public File backupToExternal() throws IOException {
+        // For example: EXTERNAL_FILES_DIR/FyuseBackup/<fyuseId>/fyuse.fyu.
+        File backupFile = new File(Constants.EXTERNAL_FILES_DIR,
+                BACKUP_DIR_NAME + File.separator + fyuseId + File.separator + "fyuse.fyu");
+        try {
+            // Copy errors are only logged. The path is returned either way, so the file may be
+            // missing or partial.
+            backupFile.getParentFile().mkdirs();
+            FileUtils.copyRecursively(sourceDir, backupFile);
+        } catch (Exception ex) {
+            DLog.error(TAG, "Could not backup file", ex);
+        }
+        return backupFile;
+    }
+
+    /**
+     * Copies data file to temp and also returns that file.
+     */
+    public File exportFile() throws IOException {
+        // Unlike backupToExternal, an IOException from the copy reaches the caller.
+        File to = tempFile();
+        FileUtils.copyFile(getFyuseFile(), to);
+
+        return to;
+    }
+}

@@ -1,0 +1,9 @@
+package com.beltevik.sdk.share.exception
+
+import proguard.KeepName
+
+/**
+ * Caught by any handler for UserAuthenticationException.
+ */
+@KeepName
+class UserPasswordMissingException(message: String?) : UserAuthenticationException(message)
