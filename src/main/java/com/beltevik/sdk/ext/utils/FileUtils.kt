@@ -41,7 +41,7 @@ fun File.copyFrom(inputStream: InputStream?) {
  */
 @RestrictTo(LIBRARY_GROUP_PREFIX)
 @Throws(Exception::class)
-fun InputStream.readAsString(): String = FileUtils.readString(this)
+fun InputStream.readAsString(): String = FileUtils.readText(this)
 
 /**
  * Reads all content as a string.

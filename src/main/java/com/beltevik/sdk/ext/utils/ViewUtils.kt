@@ -172,7 +172,7 @@ fun <T: TextView> T.setTextResetCompound(
     var string = context.getString(text, *formatArgs)
     if (capitalize) {
         // Uppercasing uses the device's default locale, so results vary by language.
-        string = string.toUpperCase(Locale.getDefault())
+        string = string.uppercase(Locale.getDefault())
     }
     setText(string)
 }
