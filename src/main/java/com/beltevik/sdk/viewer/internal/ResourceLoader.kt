@@ -2,7 +2,7 @@ package com.beltevik.sdk.viewer.internal
 
 import androidx.annotation.RestrictTo
 
-import com.beltevik.sdk.common.internal.LoadParameters
+import com.beltevik.sdk.common.internal.Parameters
 import com.beltevik.sdk.viewer.internal.load.model.FyuseData
 
 import java.io.File
@@ -18,7 +18,7 @@ interface ResourceLoader {
    *
    * @param parameters The parameters object.
    */
-  fun setParameters(parameters: LoadParameters?)
+  fun setParameters(parameters: Parameters?)
 
   /**
    * Load the resources of a fyuse.

@@ -22,6 +22,7 @@ import com.beltevik.sdk.viewer.internal.SessionRecorder;
 import com.beltevik.sdk.viewer.internal.TouchGestureDetector;
 import com.beltevik.sdk.viewer.internal.analytics.GestureAnalytics;
 import com.beltevik.sdk.viewer.internal.analytics.GestureRecordingSession;
+import com.beltevik.sdk.viewer.internal.gesture.GestureState;
 import com.beltevik.sdk.viewer.internal.motion.MotionData;
 import com.beltevik.sdk.viewer.internal.view.motion.FrameSet;
 import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor;
@@ -52,7 +53,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
          */
         boolean onGestureIntercepted(float dx, float dy, MotionEvent currentEvent,
                                             MotionEvent initialEvent,
-                                            TouchGestureDetector.GestureState state);
+                                            GestureState state);
 
         /**
          * Called when the touch point moves
@@ -290,7 +291,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      */
     private void applyFrame(int index) {
         if (hasSession()) {
-            fyuseSession.setCurrentFrame((float) index);
+            fyuseSession.updateCurrentFrame((float) index);
         }
     }
 
@@ -331,7 +332,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
             @Override
             public void onGesture(float dx, float dy, MotionEvent current,
                                   MotionEvent initialEvent,
-                                  TouchGestureDetector.GestureState state) {
+                                  GestureState state) {
                 // if the listener is set to intercept the touch event, we do not want to
                 // do anything else with this
                 if (touchListener != null
@@ -342,9 +343,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 if (frameNavigationEnabled && motionEnabled) {
                     // MotionManager is switched on at gesture start and off at gesture end;
                     // intermediate states leave it unchanged.
-                    if (state == TouchGestureDetector.GestureState.HAS_STARTED) {
+                    if (state == GestureState.HAS_STARTED) {
                         MotionManager.setEnabled(true);
-                    } else if (state == TouchGestureDetector.GestureState.HAS_ENDED) {
+                    } else if (state == GestureState.HAS_ENDED) {
                         MotionManager.setEnabled(false);
                     }
                     // This recording depends on frameNavigationEnabled and motionEnabled, not on
@@ -514,7 +515,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      *
      * @param view the view to attach to
      */
-    protected void attachView(@Nullable View view) {
+    public void attachView(@Nullable View view) {
         // we attach the view anyway
         edgeSwipeDetector.attach(view, this.gestureListener);
     }

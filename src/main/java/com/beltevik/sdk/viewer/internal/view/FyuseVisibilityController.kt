@@ -3,6 +3,7 @@ package com.beltevik.sdk.viewer.internal.view
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import app.concurrent.AppExecutors
 import com.beltevik.sdk.viewer.internal.analytics.TiltsReporter
 import com.beltevik.sdk.viewer.view.FyuseView
 
@@ -45,9 +46,9 @@ class FyuseVisibilityController(private val accessor: FyuseView.Accessor) {
 
     internal fun reportVisibility(visible: Boolean) {
         // Nothing is reported while no data is loaded. The control's hash, in hex, identifies it
-        // in the report, which is handed to the executor from a_2.a().
+        // in the report, which is handed to the disk IO executor.
         data?.let { data ->
-            a.a.a.a.b.c.a_2.a().execute {
+            AppExecutors.getDiskIO().execute {
                 if (visible) {
                     TiltsReporter.report(data, view.width, view.height, Integer.toHexString(control.hashCode()))
                 } else {

@@ -8,6 +8,10 @@ import com.beltevik.sdk.viewer.internal.descriptor.DescriptorReader;
 
 import java.io.InputStream;
 
+import org.json.JSONObject;
+
+import com.beltevik.sdk.viewer.internal.load.Key;
+
 import proguard.KeepName;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -33,7 +37,7 @@ public class FyuseDataFactory {
     public FyuseData createFromStream(InputStream is, boolean highRes, FyuseData.OnDataClearedListener listener) throws Exception {
         if (is != null) {
             byte[] descriptorByte = descriptorReader.read(is);
-            Descriptor descriptor = DescriptorBuilder.parse(descriptorByte);
+            Descriptor descriptor = DescriptorBuilder.parse(new JSONObject(new String(descriptorByte, Key.CHARSET)));
             return createFromDescriptor(descriptor, highRes, listener);
         }
         return null;

@@ -3,15 +3,15 @@ package com.beltevik.sdk.viewer.internal.load.model;
 import androidx.annotation.RestrictTo;
 
 /**
- * Builds {@link LoadData} for a resource.
+ * Builds the {@link DataLoader} for a resource.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public interface ModelLoader<T, Y> {
 
     /**
-     * Returns the {@link LoadData} for the given options.
+     * Returns the {@link DataLoader} that loads this model, built with the given factory.
      */
-    public LoadData<T, Y> buildLoadData(Options options);
+    public DataLoader<T, Y> buildLoadData(MultiLoaderFactory multiFactory);
 
     /**
      * Releases whatever this loader holds.

@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
-import com.beltevik.sdk.viewer.internal.view.motion.MotionModel.MotionState;
-import com.beltevik.sdk.viewer.internal.view.motion.MotionModel.PositionEvent;
+import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor.MotionState;
+import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor.PositionEvent;
 import com.beltevik.sdk.viewer.internal.view.tweening.TweenComputer;
 import com.beltevik.sdk.viewer.internal.view.tweening.TweenState;
 

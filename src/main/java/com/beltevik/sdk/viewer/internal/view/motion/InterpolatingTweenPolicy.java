@@ -5,9 +5,9 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.beltevik.sdk.common.internal.coroutines.MathUtil;
-import com.beltevik.sdk.viewer.internal.scroll.ScrollState;
-import com.beltevik.sdk.viewer.internal.view.motion.MotionModel.MotionState;
-import com.beltevik.sdk.viewer.internal.view.motion.MotionModel.TweenEvent;
+import com.beltevik.sdk.viewer.internal.gesture.GestureState;
+import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor.MotionState;
+import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor.TweenEvent;
 import com.beltevik.sdk.viewer.internal.view.tweening.TweenComputer;
 import com.beltevik.sdk.viewer.internal.view.tweening.TweenState;
 
@@ -45,10 +45,10 @@ public class InterpolatingTweenPolicy implements SwipePolicy<TweenState> {
 
     @Nullable
     @Override
-    public TweenEvent resolveTweenEvent(@NonNull final MotionState motion, @NonNull FrameSet frameSet, @NonNull ScrollState scrollState) {
+    public TweenEvent resolveTweenEvent(@NonNull final MotionState motion, @NonNull FrameSet frameSet, @NonNull GestureState scrollState) {
         // Non-cyclic sets, and any set once scrolling has ended, tween only on a frame index
         // change, snapping to the whole index.
-        if (!frameSet.isCyclic() || scrollState == ScrollState.HAS_ENDED) {
+        if (!frameSet.isCyclic() || scrollState == GestureState.HAS_ENDED) {
             if (motion.previousIndex != motion.frameIndex) {
                 return new TweenEvent<>(new TweenState(motion.frameIndex, motion.frameIndex),
                         motion.tweenTarget);
