@@ -28,4 +28,10 @@ interface ShareCallback : ShareListener {
      * @param newJSON metadata JSON after modification
      */
     fun onMetadataSaved(map: HashMap<File, String>, newJSON: String)
+
+    /**
+     * Indicates that the group snapshot session has been marked done on the server.
+     */
+    fun onGroupSnapshotDone(sessionId: String?) {
+    }
 }

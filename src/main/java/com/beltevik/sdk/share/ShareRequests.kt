@@ -12,7 +12,7 @@ import com.beltevik.sdk.common.network.Response
 import com.beltevik.sdk.common.network.ResponseCallback
 import com.beltevik.sdk.common.util.UidUtil
 import com.beltevik.sdk.share.model.ShareUtils
-import com.beltevik.sdk.share.data.request.ShareRequestStore
+import com.beltevik.sdk.share.request.ShareRequests as ShareRequestStore
 import com.beltevik.sdk.share.exception.FyuseShareException
 import java.io.File
 import java.io.IOException

@@ -56,7 +56,7 @@ public abstract class DropStabilize extends RollingShutterExtractor {
      * @param cb the callback passed on to the preview
      */
     public DropStabilize(Fyuse fy, FyuseBackup config,int pW, int pH,
-                         int w, int h, int mode, FrameSource.FrameCallback cb) {
+                         int w, int h, int mode, CodecController.FrameCallback cb) {
         // The transformation uses pW x pH, while the preview renders at w x h and shares the same
         // transformHolder.
         super(fy, config, w, h);

@@ -53,7 +53,7 @@ public class DropStabilizeMPEG extends DropStabilize {
      * @param cb the callback passed on to the preview
      */
     public DropStabilizeMPEG(Fyuse fy, FyuseBackup config, int pW, int pH,
-                             int w, int h, int mode, FrameSource.FrameCallback cb) {
+                             int w, int h, int mode, CodecController.FrameCallback cb) {
         super(fy, config, pW, pH, w, h, mode, cb);
         outputFile = config.getStabilizedFile();
         // acquireBlocking() below may wait until the encoder returns a buffer through
@@ -78,7 +78,7 @@ public class DropStabilizeMPEG extends DropStabilize {
             codec.releaseAll();
         }
         try {
-            codec = new CodecOutputSurface(movieWidth, movieHeight, createEncoder());
+            codec = new CodecOutputSurface(width, height, createEncoder());
         } catch (Exception e) {
             codec = null;
             DLog.b(TAG6, "createCodecSurface() failed", e);
@@ -167,7 +167,7 @@ public class DropStabilizeMPEG extends DropStabilize {
     @Override
     public synchronized boolean start2() {
         // The encoder returns each YUV buffer to yuvPool once it has been copied into the codec.
-        mpegEncoder = new BufferedMPEGEncoder(movieWidth, movieHeight,
+        mpegEncoder = new BufferedMPEGEncoder(width, height,
                 (ByteBuffer buffer) -> recycleBuffer(buffer));
         config.setProperty("i-frameRate", 75F);
         // 15 fps must match the 1e9 / 15 ns timestamps set in isKeyFrame(). An I-frame interval of
@@ -194,13 +194,13 @@ public class DropStabilizeMPEG extends DropStabilize {
             codec.drawFrame(false);
             if (rgbBuffer == null) {
                 // Allocated once at 4 bytes per pixel and reused for every frame.
-                rgbBuffer = ByteBuffer.allocateDirect(movieWidth * movieHeight * 4);
+                rgbBuffer = ByteBuffer.allocateDirect(width * height * 4);
             }
             codec.readPixels(rgbBuffer);
             pipeline.onFrame(rgbBuffer, index);
             // Convert the frame
-            ByteBuffer pBuffer = yuvPool.acquireBlocking(movieWidth * movieHeight * 3 / 2);
-            ColorHelper.convertRGBAToYUV420SP(rgbBuffer, pBuffer, movieWidth, movieHeight);
+            ByteBuffer pBuffer = yuvPool.acquireBlocking(width * height * 3 / 2);
+            ColorHelper.convertRGBAToYUV420SP(rgbBuffer, pBuffer, width, height);
             // True means the encoder did not take the frame, so the buffer goes straight back to
             // the pool.
             if(((BufferedMPEGEncoder) mpegEncoder).submitFrame(pBuffer)) {

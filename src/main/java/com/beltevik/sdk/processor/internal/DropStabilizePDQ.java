@@ -88,7 +88,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
      * @param cb the callback passed on to the preview
      */
     public DropStabilizePDQ(Fyuse fy, FyuseBackup config, int pW, int pH,
-                            int w, int h, int mode, FrameSource.FrameCallback cb) throws InterruptedException, PDQBuffer.PDQBufferError {
+                            int w, int h, int mode, CodecController.FrameCallback cb) throws InterruptedException, PDQBuffer.PDQBufferError {
         super(fy, config, pW, pH, w, h, mode, cb);
         // The queue holds exactly MAX_QUEUED jobs, so the puts below never block. Each job buffer
         // holds w * h / 2 bytes, e.g. 460800 for 1280x720.
@@ -142,7 +142,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
      * @return a buffer, possible null
      */
     private ByteBuffer acquireBuffer() {
-        ByteBuffer rgbBuffer = bufferPool.acquireBlocking(movieWidth * movieHeight * 4);
+        ByteBuffer rgbBuffer = bufferPool.acquireBlocking(width * height * 4);
         codec.readPixels(rgbBuffer);
         return rgbBuffer;
     }
@@ -214,7 +214,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
         if (rgbBuffer != null) {
             pipeline.onFrame(rgbBuffer, index);
             // The buffer is either handed to a HashTask, which releases it, or released here.
-            if (!queueHash(rgbBuffer, movieWidth, movieHeight, index)) {
+            if (!queueHash(rgbBuffer, width, height, index)) {
                 bufferPool.release(rgbBuffer);
             }
             return true;
@@ -269,7 +269,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
             if (job != null) {
                 if (fileWriter != null) {
                     // Each job becomes one frame file at the job's quality.
-                    CacheFile cf = fileWriter.createFrameFile(movieWidth, movieHeight, job.quality);
+                    CacheFile cf = fileWriter.createFrameFile(width, height, job.quality);
                     if (cf != null) {
                         FileOutputStream output = null;
                         try {

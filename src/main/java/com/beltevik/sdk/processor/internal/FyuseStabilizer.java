@@ -267,7 +267,7 @@ public class FyuseStabilizer {
             return ProcessError.UNEXPECTED.withCustomMessage(e);
         }
         // dropStabilize is non-null here, because the try block either assigns it or returns.
-        dropStabilize.setRollingShutterCompensation(
+        dropStabilize.setRollingShutterEnabled(
                 DeviceCapabilities.getInstance().isRollingShutterCompensationEnabled());
         dropStabilize.setMask(mask);
         dropStabilize.setTransformation(transformParams);

@@ -27,7 +27,7 @@ public class ImagePreview {
     private static final int MAX_DIMENSION = 1080;
 
     @VisibleForTesting
-    public static Resizer.ResultListener testListener;
+    public static com.beltevik.sdk.processor.internal.resize.ResultListener testListener;
 
     private ProcessedImageListener consumer;
     private CodecController.FrameCallback listener;

@@ -78,7 +78,7 @@ internal object ShareUtils {
         return try {
             val digest = MessageDigest.getInstance("md5")
             val b = ByteArray(16384)
-            var toRead: Int
+            var toRead = 0
             var read = 0
             // The limit is checked before each read of up to 16384 bytes, so the hashed length is
             // rounded up to whole reads. A stop of 1500 still hashes the entire first read.

@@ -43,11 +43,11 @@ internal abstract class AbstractUploadJob : AutoCloseable {
 
     fun setCancelled(value: Boolean) { cancelled.set(value) }
 
-    fun isCancelled() = cancelled.get()
+    val isCancelled get() = cancelled.get()
 
     fun setRunning(value: Boolean) { this.running = value }
 
-    fun isRunning() = this.running
+    val isRunning get() = this.running
 
     /**
      * Stops the job; process loops check isRunning between steps.

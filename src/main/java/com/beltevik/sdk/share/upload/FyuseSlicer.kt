@@ -13,7 +13,7 @@ import com.beltevik.sdk.common.internal.coroutines.FileUtils
 import com.beltevik.sdk.processor.FyuseQuality
 import com.beltevik.sdk.processor.ProcessError
 import com.beltevik.sdk.processor.internal.job.MainFrameHelper
-import com.beltevik.sdk.share.upload.util.sampleFrameIndices
+import com.beltevik.sdk.share.util.sampleFrameIndices
 import beltevik.vislib.Fyuse
 import beltevik.vislib.FyuseSize
 import kotlin.annotation.AnnotationRetention.SOURCE
@@ -156,10 +156,10 @@ internal class FyuseSlicer(
           // file is re-encoded.
           when {
             shouldMaxResUpload -> FyuseUploadJob(
-                dataManager = dataManager,
-                sliceList = sliceList,
+                uploadDataManager = dataManager,
+                slices = sliceList,
                 callback = callback,
-                fyuse = fyuse
+                fyuseClass = fyuse
             )
 
             (!filterChain.isEmpty && fyuse.getModificationCount() <= 0) &&

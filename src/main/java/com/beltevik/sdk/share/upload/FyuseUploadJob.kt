@@ -1,7 +1,7 @@
 package com.beltevik.sdk.share.upload
 
 import androidx.annotation.RestrictTo
-import com.beltevik.sdk.share.upload.util.sampleFrameIndices
+import com.beltevik.sdk.share.util.sampleFrameIndices
 import beltevik.vislib.Fyuse
 import beltevik.vislib.FyuseSliceVec
 
@@ -37,7 +37,7 @@ internal class FyuseUploadJob(
     /**
      * Computed once from fyuse.L() at construction.
      */
-    private val sliceIndices = fyuse.L().sampleFrameIndices()
+    private val sliceIndices = sampleFrameIndices(fyuse.L())
 
     /**
      * The last frame index, one below L().

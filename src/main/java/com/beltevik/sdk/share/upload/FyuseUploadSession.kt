@@ -30,7 +30,7 @@ import com.beltevik.sdk.share.upload.UploadSession.UploadStep
 import com.beltevik.sdk.share.model.FyuseSnapshot
 import com.beltevik.sdk.share.model.ShareItem
 import com.beltevik.sdk.share.model.ShareListener
-import com.beltevik.sdk.share.upload.util.isMeaningful
+import com.beltevik.sdk.share.util.isMeaningful
 import beltevik.vislib.Fyuse
 import java.io.File
 import java.io.FileNotFoundException
@@ -481,17 +481,17 @@ internal open class FyuseUploadSession(
             queueFileWithUid(
                 dm.fileFor("motion.dat"),
                 ApiPaths.path("motion"),
-                UploadFlag.noFlags()
+                UploadFlag.noFlags
             )
             queueFileWithUid(
                 dm.fileFor("offsets.dat"),
                 ApiPaths.path("offsets"),
-                UploadFlag.noFlags()
+                UploadFlag.noFlags
             )
             queueFileWithUid(
                 dm.fileFor("scenemodel.magic"),
                 ApiPaths.path("scene"),
-                UploadFlag.noFlags()
+                UploadFlag.noFlags
             )
             // The config flag selects the processed file instead of the raw file for the raw
             // upload.
@@ -501,12 +501,12 @@ internal open class FyuseUploadSession(
                         dm.processedFile
                     else dm.rawFile,
                     ApiPaths.path("dataraw"),
-                    UploadFlag.noFlags()
+                    UploadFlag.noFlags
                 )
                 queueFile(
                     dm.fileFor("isd_magic.dat"),
                     ApiPaths.path("isdmagicraw"),
-                    UploadFlag.noFlags()
+                    UploadFlag.noFlags
                 )
             }
         } else {

@@ -638,7 +638,7 @@ internal open class SliceEncoder(
         // MediaCodec requires the input surface to be created after configure and before start.
         val s = SurfaceOutput(encoder.createInputSurface())
 
-        inputFilter = GlRenderer(s.display, s.context, s.eglSurface, width, height)
+        inputFilter = GlRenderer(s.context, s.display, s.eglSurface, width, height)
         // The renderer takes the filter list as it is when each slice starts.
         inputFilter!!.applyFilters(filterChain.filters)
 
@@ -746,7 +746,7 @@ internal open class SliceEncoder(
   }
 
   val isStopRequested: Boolean
-    get() = callback.isStopRequested
+    get() = callback.isCancelled()
 
   fun getSliceIndex(): Int {
     return sliceIndex
@@ -808,6 +808,6 @@ internal open class SliceEncoder(
     return frameCounter
   }
 
-  private fun getProcessingQuality() = callback.quality
+  private fun getProcessingQuality() = callback.getQuality()
 
 }

@@ -150,7 +150,7 @@ internal open class SliceProcessorJob(builder: Builder) :
               when {
                 // A cancel request wins over the status code, so a cancelled run reports
                 // USER_CANCEL_REQUEST even when the slicer returned STATUS_BUSY.
-                isCancelRequested() -> ProcessError.USER_CANCEL_REQUEST
+                isCancelled() -> ProcessError.USER_CANCEL_REQUEST
                 status == FyuseSlicer.STATUS_BUSY -> ProcessError.SHARE_PROCESSOR_BUSY
                 else -> ProcessError.CORRUPT_DATA.withCustomMessage("could not slice")
               }

@@ -44,15 +44,13 @@ internal object SlicingProcessor : JobExecutor(SlicingProcessor.PROCESSOR_NAME) 
 
             override fun onProcessComplete(item: ProcessItem) {
 
-                // State is read when preparation completes, not when prepareForUpload was called.
-                val state = state
-                val job = SliceProcessorJob.Builder(file, state)
+                val job = SliceProcessorJob.Builder(file, jobCallback)
                     .withQuality(quality)
                     .withMaxResShare(maxResShare).build()
 
                 // The returned item is wrapped with the slicing job's item, so the caller's handle
                 // follows into slicing.
-                item.wrap(runProcess(job, listener))
+                item.wrap(submit(job, listener))
             }
 
             override fun onProgress(item: ProcessItem, progress: Float) {

@@ -8,7 +8,7 @@ import java.io.File
  * arrive separately.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal interface UploadListener {
+interface UploadListener {
     fun onStarted()
     fun onFileReady(file: File, path: String)
     /**

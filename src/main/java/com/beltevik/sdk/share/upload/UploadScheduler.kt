@@ -72,7 +72,7 @@ internal object UploadScheduler {
     fun cancelTask(uri: Uri, isUserCancelled: Boolean, isNetDropped: Boolean): Int {
         // Only active tasks are found, so an inactive upload for the same path reports not found.
         val task = findTask(uri) ?: return FyuseShare.resultNotFound()
-        return if (!task.exitUpload(isUserCancelled, isNetDropped)) FyuseShare.resultCancelFailed() else FyuseShare.resultCancelled()
+        return if (!task.exit(isUserCancelled, isNetDropped)) FyuseShare.resultCancelFailed() else FyuseShare.resultCancelled()
     }
 
     /**
@@ -88,7 +88,7 @@ internal object UploadScheduler {
             findTask(newTask.fileUri)?.let {
                 // A stalled upload for the same path is kept and the new one rejected; any other
                 // active one is cancelled and replaced.
-                if (it.isStalled) {
+                if (!it.isHealthy()) {
                     return RESULT_DUPLICATE
                 }
                 cancelTask(it.fileUri, false, false)
@@ -103,7 +103,7 @@ internal object UploadScheduler {
         // Removing while iterating is allowed, because ConcurrentLinkedQueue iterators are weakly
         // consistent.
         tasks.forEach {
-            if (it.isActive) it.exitUpload(false, false)
+            if (it.isActive()) it.exit(false, false)
             removeTask(it)
         }
     }
@@ -160,7 +160,7 @@ internal object UploadScheduler {
     private fun findTask(uri: Uri): UploadSession? {
         if (uri.path == null) return null
         tasks.forEach {
-            if (it.isActive && it.fileUri.path == uri.path) return it
+            if (it.isActive() && it.fileUri.path == uri.path) return it
         }
         return null
     }

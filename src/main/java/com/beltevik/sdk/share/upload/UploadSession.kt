@@ -24,8 +24,8 @@ import com.beltevik.sdk.share.model.ShareListener
 import com.beltevik.sdk.share.model.ShareUtils
 import com.beltevik.sdk.share.request.ShareRequests
 import com.beltevik.sdk.share.util.AtomicEnumRef
-import com.beltevik.sdk.share.upload.util.isMeaningful
-import com.beltevik.sdk.share.upload.util.isNonBlank
+import com.beltevik.sdk.share.util.isMeaningful
+import com.beltevik.sdk.share.util.isNonBlank
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
@@ -252,7 +252,7 @@ open class UploadSession(
         get() = Dispatchers.IO + parentJob + CoroutineErrorHandlers.exceptionHandler
 
     val step: UploadStep
-        get() = state.get()
+        get() = state.getValue()
 
     var searchedRemote: Boolean
         get() {
@@ -430,7 +430,7 @@ open class UploadSession(
                     }
                 }
                 if (lastReportedProgress != byteProgress) {
-                    val speed = UploadScheduler.currentSpeed()
+                    val speed = UploadScheduler.getSpeed()
                     if (speed > 0) {
                         val samples = samplesCount + 1L
                         // Running mean over positive samples only. An average of 100 over 3
@@ -538,9 +538,9 @@ open class UploadSession(
         if (isActive()) {
             if (!uploadQueue.offer(chunk)) {
                 fail(ERROR_CODE_141, FyuseShareException("Can't offer"))
-            } else if (chunk.isSlice()) {
+            } else if (chunk.isSlice) {
                 uploadedBytesChunks += chunk.chunkLength
-            } else if (chunk.shouldCount()) {
+            } else if (chunk.isCounted) {
                 totalBytes += chunk.chunkLength
             }
         }
@@ -694,7 +694,7 @@ open class UploadSession(
                 if (size <= 0) {
                     return false
                 }
-                if (uploadingQueue.filter { it.isInProgress() }.size != size) {
+                if (uploadingQueue.filter { it.isInProgress }.size != size) {
                     return false
                 }
             }
@@ -844,7 +844,7 @@ open class UploadSession(
                 (if (step.isExitWithError()) lastState else step).toString(), extraBytes(), isSecureMode(),
                 if (isSuccess) "0" else errorCodeOrUnknown().toString(),
                 if (step.isExitWithError()) exception.message else null, retryCount,
-                ShareUtils.getNetworkType(), averageSpeed.toLong(), maxSpeed.toLong()
+                ShareUtils.networkType, averageSpeed.toLong(), maxSpeed.toLong()
             )
         } catch (e: NullPointerException) {
             DLog.error(TAG, e.message)
@@ -866,16 +866,16 @@ open class UploadSession(
      * Adds the bytes already sent by started chunks to the totals of completed chunks. Progress is
      * not reported during UploadingMagicStage.
      */
-    override fun onChunkProgress() {
+    override fun onStarted() {
         if (isActive()) {
             resetActivity()
             var sliceBytes = 0L
             var fileBytes = 0L
-            uploadingQueue.filter { it.isStarted() }.forEach { chunk ->
-                if (chunk.isSlice()) {
-                    sliceBytes += chunk.uploadedBytes
+            uploadingQueue.filter { !it.isQueued }.forEach { chunk ->
+                if (chunk.isSlice) {
+                    sliceBytes += chunk.bytesSent
                 } else {
-                    fileBytes += chunk.uploadedBytes
+                    fileBytes += chunk.bytesSent
                 }
             }
             if (step != UploadStep.UploadingMagicStage) {
@@ -964,10 +964,10 @@ open class UploadSession(
     override fun onChunkUploaded(chunk: ChunkUpload) {
         resetActivity()
         if (chunk.isSuccess()) {
-            if (chunk.isSlice()) {
+            if (chunk.isSlice) {
                 uploadedBytesMain += chunk.chunkLength
             } else {
-                if (chunk.isMagic() && step == UploadStep.UploadingMagicStage) {
+                if (chunk.isMagic && step == UploadStep.UploadingMagicStage) {
                     goToNextStep(true)
                 }
                 successfulBytesAfterDone += chunk.chunkLength
@@ -1053,7 +1053,7 @@ open class UploadSession(
      * A missing or empty file is fatal (117) when flagged ESSENTIAL, and otherwise only logged and
      * skipped.
      */
-    fun queueFile(file: File, url: String, uid: String? = null, flags: EnumSet<ChunkUpload.UploadFlag> = ChunkUpload.UploadFlag.defaultFlags()) {
+    fun queueFile(file: File, url: String, uid: String? = null, flags: EnumSet<ChunkUpload.UploadFlag> = ChunkUpload.UploadFlag.defaultFlags) {
         if (file.exists() && file.length() > 0L) {
             enqueueUpload(ChunkUpload(this, file, null, flags, -1L, url, fyuseId, uid, customIdentifier, parentJob))
         } else if (flags.contains(ChunkUpload.UploadFlag.ESSENTIAL)) {
@@ -1127,7 +1127,7 @@ open class UploadSession(
     }
 
     fun setState(value: UploadStep) {
-        state.set(value)
+        state.setValue(value)
     }
 
     fun goToNextStep(resetRetry: Boolean = false) {
