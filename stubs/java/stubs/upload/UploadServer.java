@@ -38,6 +38,8 @@ import java.util.TreeMap;
  * the uid is unknown or already deleted.</li>
  * <li>GET fyuse: {@code success} 1 when the uid is known and not deleted.</li>
  * <li>tag deletes, snapshot deletes, associations, attach, error reports: kept in {@link #log}.</li>
+ * <li>GET / HEAD of a stored path ({@link #store}): the VDP session, tag and image endpoints the car
+ * session gallery reads; HEAD answers 404 for a path that holds nothing.</li>
  * </ul>
  * Every request is recorded in {@link #log} as "METHOD action uid". Other developers extend
  * {@link #ROUTES} and the handlers for the endpoints their code calls.
@@ -97,6 +99,16 @@ public final class UploadServer {
         return out == null ? null : out.toByteArray();
     }
 
+    /**
+     * Stores data to be served at a server path: the VDP session listings, tag files and images
+     * the gallery reads (GET), whose presence HEAD reports.
+     */
+    public synchronized void store(String path, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data, 0, data.length);
+        files.put(path, out);
+    }
+
     public synchronized boolean exists(String uid) {
         return uids.contains(uid) && !deleted.contains(uid);
     }
@@ -116,6 +128,8 @@ public final class UploadServer {
             log.add(method + " " + action + " " + uid);
             if ("GET".equals(method) && files.containsKey(path)) {
                 send(ex, 200, files.get(path).toByteArray());
+            } else if ("HEAD".equals(method)) {
+                ex.sendResponseHeaders(files.containsKey(path) ? 200 : 404, -1);
             } else if ("PUT".equals(method)) {
                 reply(ex, put(path, q, body));
             } else if ("session".equals(action)) {

@@ -11,7 +11,7 @@ import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
  */
 internal object FeatureTagFactory : (String, Tag2DTracker) -> WarningOverlay {
   override fun invoke(label: String, tracker: Tag2DTracker) = WarningOverlay(
-      label, tracker, NetworkDataRepository.sessionCache.getIntOrDefault(tracker.tag
+      label, tracker, NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(tracker.tag
       .iconKey, R.drawable.fyu_ico_feature
   )
   )

@@ -8,5 +8,5 @@ internal object ModelRequestFunction : (VdpResult) -> AdapterEntry<VdpResult> {
   /**
    * Each result becomes one image-row entry carrying the result as its data.
    */
-  override fun invoke(result: VdpResult) = ListImageViewHolder.entry().withData(result)
+  override fun invoke(result: VdpResult) = ListImageViewHolder.createDataList().withData(result)
 }

@@ -8,6 +8,6 @@ internal object TagRequestFunction : (String) -> AdapterEntry<HeaderViewHolder.H
    * Wraps the title in a header entry for the list adapter.
    */
   override fun invoke(title: String): AdapterEntry<HeaderViewHolder.HeaderItem> {
-    return HeaderViewHolder.entry().withData(HeaderViewHolder.HeaderItem(title))
+    return HeaderViewHolder.createEntry().withData(HeaderViewHolder.HeaderItem(title))
   }
 }

@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo
 import androidx.recyclerview.widget.RecyclerView
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
+import com.beltevik.sdk.ext.carmodeviewer.model.ViewerState
 import com.beltevik.sdk.ext.carmodeviewer.results.TagMatcher
 import com.beltevik.sdk.ext.carmodeviewer.viewholder.FyuseViewHolder2
 import com.beltevik.sdk.ext.carmodeviewer.viewholder.GalleryViewHolder
@@ -63,6 +64,20 @@ class CarModelAdapter(private val interactionListener: InteractionListener): Loo
         this.initialPerspective = initialPerspective
     }
 
+    /**
+     * Index of the page's category among the categories in entry order, for one dot per category.
+     */
+    fun categoryIndexOf(position: Int): Int {
+        val categories = entries.map { categoryOf(it.data) }.distinct()
+        return categories.indexOf(categoryOf(getEntry(position).data))
+    }
+
+    private fun categoryOf(data: Any): String? = when (data) {
+        is ViewerState -> data.vdpResult.title
+        is VdpResult -> data.title
+        else -> null
+    }
+
     override fun getItemViewType(position: Int) = getEntry(position).type
 
     /**
@@ -89,7 +104,7 @@ class CarModelAdapter(private val interactionListener: InteractionListener): Loo
                     it.binding.fyuseView.overwriteInitialPerspective(initialPerspective)
                 }
             }
-            5313 -> GalleryViewHolder.create(parent, true).also {
+            5313 -> GalleryViewHolder.createViewHolder(parent, true).also {
                 it.setListener(interactionListener)
             }
             else -> ImagePagerViewHolder.create(parent).also {

@@ -15,7 +15,7 @@ internal class PlaceholderAdapter(private val onClickListener: ErrorListener): L
         setEntries(listOf(ErrorViewHolder.createEntry().withData(Any())))
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ErrorViewHolder.create(parent)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ErrorViewHolder.createViewHolder(parent)
 
     /**
      * Only the click listener is attached on bind.

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo
  * The adapters call this with the entry's data and RecyclerView payloads; payloads may be empty.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal interface ItemBinder<in T> {
+interface ItemBinder<in T> {
 
     fun bind(data: T, payloads: List<Any>)
 }

@@ -43,7 +43,7 @@ object ResultListBuilder {
      */
     fun List<AdapterEntry<*>>.addSection(
         ctx: Context,
-        resultMap: HashMap<String, Set<VdpResult>>,
+        resultMap: Map<String, Set<VdpResult>>,
         key: String,
         addHeader: Boolean = false,
         displayAsFyuse: Boolean = false,
@@ -95,13 +95,13 @@ object ResultListBuilder {
      * Each URL fills thumbnailUrl, sourceId and vdpId alike. Entries are appended to this list,
      * and the same list is returned for chaining. An empty array leaves it unchanged.
      */
-    fun ArrayList<AdapterEntry<VdpResult>>.appendImages(imageURLs: Array<String>): ArrayList<AdapterEntry<VdpResult>> {
+    fun ArrayList<AdapterEntry<VdpResult>>.appendImages(imageURLs: Array<out String>): ArrayList<AdapterEntry<VdpResult>> {
         imageURLs.forEach { url ->
             val vdpResult = VdpResult()
             vdpResult.thumbnailUrl = url
             vdpResult.sourceId = url
             vdpResult.vdpId = url
-            add(element = ListImageViewHolder.factory().withData(data = vdpResult))
+            add(element = ListImageViewHolder.createDataList().withData(data = vdpResult))
         }
 
         return this

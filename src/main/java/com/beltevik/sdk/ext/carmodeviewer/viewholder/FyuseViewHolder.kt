@@ -68,7 +68,7 @@ internal class FyuseViewHolder private constructor(itemView: View) :
         binding.fyuseView.setTagProducer { fyuseView, tracker ->
             WarningOverlay(
                 fyuseView, tracker,
-                NetworkDataRepository.sessionCache.getIntOrDefault(
+                NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(
                     tracker.classAttributes.className,
                     R.drawable.fyu_ico_feature
                 )

@@ -20,9 +20,9 @@ import com.beltevik.sdk.ext.carmodeviewer.databinding.CarmodeviewerPagerItemFyus
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.internal.model.RemoteVDPResult
 import com.beltevik.sdk.ext.carmodeviewer.model.ViewerState
-import com.beltevik.sdk.ext.carmodeviewer.internal.model.getDamagesCount
-import com.beltevik.sdk.ext.carmodeviewer.internal.model.getFeaturesCount
-import com.beltevik.sdk.ext.carmodeviewer.internal.results.setTextOrHide
+import com.beltevik.sdk.ext.carmodeviewer.model.getDamagesCount
+import com.beltevik.sdk.ext.carmodeviewer.model.getFeaturesCount
+import com.beltevik.sdk.ext.carmodeviewer.results.setTextOrHide
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.binding.ViewRecyclable
 import com.beltevik.sdk.ext.taggingviewer.widget.internal.utils.loadImage
@@ -230,19 +230,19 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
             // This is a hard cast, so it relies on bind having set the tag to data.vdpResult. A
             // click before bind would throw.
             R.id.fyuseIndicatorContainer ->
-                interactionListener?.onVdpFyuseClicked(v.tag as RemoteVDPResult)
+                interactionListener?.onFullscreen(v.tag as RemoteVDPResult)
 
             // This soft cast passes null to onProductClicked when the tag is not a
             // RemoteVDPResult. "damages" and "features" tell the listener which list was tapped.
             R.id.damageIndicatorContainer ->
-                interactionListener?.onProductClicked("damages", v.tag as? RemoteVDPResult)
+                interactionListener?.onDamageClick("damages", v.tag as? RemoteVDPResult)
 
             R.id.featureIndicatorContainer ->
-                interactionListener?.onProductClicked("features", v.tag as? RemoteVDPResult)
+                interactionListener?.onDamageClick("features", v.tag as? RemoteVDPResult)
 
             // This is a hard cast like the 360 indicator's, and it relies on the tag set in bind.
             R.id.interiorIndicatorContainer ->
-                interactionListener?.onInteriorFyuseClicked(v.tag as RemoteVDPResult)
+                interactionListener?.onInteriorFullscreen(v.tag as RemoteVDPResult)
         }
     }
 

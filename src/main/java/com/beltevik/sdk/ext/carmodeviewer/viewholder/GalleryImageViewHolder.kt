@@ -23,7 +23,8 @@ import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
 import com.beltevik.sdk.ext.carmodeviewer.model.getDamagesCount
 import com.beltevik.sdk.ext.carmodeviewer.model.getFeaturesCount
-import com.beltevik.sdk.ext.carmodeviewer.results.TagConverter
+import com.beltevik.sdk.ext.carmodeviewer.results.loadItem
+import com.beltevik.sdk.ext.carmodeviewer.results.setTextOrHide
 import com.beltevik.sdk.ext.carmodeviewer.warning.WarningOverlay
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener
 import com.beltevik.sdk.ext.utils.getThemeColor
@@ -77,7 +78,7 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         binding.tagView.setTagProducer { tagView, tracker ->
             WarningOverlay(
                 tagView, tracker,
-                NetworkDataRepository.sessionCache.getIntOrDefault(
+                NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(
                     tracker.classAttributes.className,
                     R.drawable.fyu_ico_feature
                 )
@@ -141,19 +142,15 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
             }
             fyuseBinding.fyuseIndicatorContainer.isGone = true
         }
-        TagConverter.loadItem(binding.tagView, obj)
+        binding.tagView.loadItem(obj)
         // The lambda's parameter is the count passed to %d. Locale.US keeps the digits ASCII
         // whatever the device locale is.
-        TagConverter.setTextOrHide(
-            damageBinding.damageIndicatorContainer,
-            obj.getDamagesCount()
+        damageBinding.damageIndicatorContainer.setTextOrHide(obj.getDamagesCount()
         ) { text ->
             damageBinding.damageIndicatorText.text =
                 String.format(Locale.US, "%d", text)
         }
-        TagConverter.setTextOrHide(
-            featureBinding.featureIndicatorContainer,
-            obj.getFeaturesCount()
+        featureBinding.featureIndicatorContainer.setTextOrHide(obj.getFeaturesCount()
         ) { text ->
             featureBinding.featureIndicatorText.text =
                 String.format(Locale.US, "%d", text)
@@ -169,17 +166,17 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         if (v.id == R.id.fyuseIndicatorContainer) {
             val obj: Any? = v.tag
             if (obj is VdpResult) {
-                listener?.openFyuse(obj)
+                listener?.onFullscreen(obj)
             }
         } else if (v.id == R.id.playButton) {
             val obj: Any? = v.tag
             if (obj is VdpResult) {
-                listener?.openDetails(result = obj)
+                listener?.onDamageClick(vdpResult = obj)
             }
         } else if (v.id == R.id.damageIndicatorContainer) {
-            listener?.openDetails("damages")
+            listener?.onDamageClick("damages")
         } else if (v.id == R.id.featureIndicatorContainer) {
-            listener?.openDetails("features")
+            listener?.onDamageClick("features")
         }
     }
 }

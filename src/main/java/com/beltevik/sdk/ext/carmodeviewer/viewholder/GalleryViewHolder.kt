@@ -19,9 +19,10 @@ import com.beltevik.sdk.ext.carmodeviewer.databinding.CarmodeviewerFeatureInfoBi
 import com.beltevik.sdk.ext.carmodeviewer.databinding.CarmodeviewerGalleryPagerItemInteriorBinding
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
-import com.beltevik.sdk.ext.carmodeviewer.internal.model.damagesCount
-import com.beltevik.sdk.ext.carmodeviewer.internal.model.featuresCount
-import com.beltevik.sdk.ext.carmodeviewer.results.TagConverter
+import com.beltevik.sdk.ext.carmodeviewer.model.getDamagesCount
+import com.beltevik.sdk.ext.carmodeviewer.model.getFeaturesCount
+import com.beltevik.sdk.ext.carmodeviewer.results.loadItem
+import com.beltevik.sdk.ext.carmodeviewer.results.setTextOrHide
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.binding.ViewRecyclable
 import com.beltevik.sdk.ext.taggingviewer.widget.internal.utils.loadImage
@@ -115,16 +116,12 @@ class GalleryViewHolder private constructor(
 
     // setTextOrHide decides the container's visibility from the count; the lambda formats with
     // Locale.US so the digits stay ASCII whatever the device locale.
-    TagConverter.setTextOrHide(
-        damageBinding.damageIndicatorContainer,
-        data.damagesCount
+    damageBinding.damageIndicatorContainer.setTextOrHide(data.getDamagesCount()
     ) {
       damageBinding.damageIndicatorText.text = String.format(Locale.US, "%d", it)
     }
 
-    TagConverter.setTextOrHide(
-        featureBinding.featureIndicatorContainer,
-        data.featuresCount
+    featureBinding.featureIndicatorContainer.setTextOrHide(data.getFeaturesCount()
     ) {
       featureBinding.featureIndicatorText.text = String.format(Locale.US, "%d", it)
     }
@@ -139,11 +136,11 @@ class GalleryViewHolder private constructor(
     // The category keys sent here match entries in Categories.categories. Only the 360 button
     // checks the tag type before casting.
     if (v.id == R.id.damageIndicatorContainer) {
-      listener?.onDamagesClick("damages", v.tag as VdpResult)
+      listener?.onDamageClick("damages", v.tag as VdpResult)
     } else if (v.id == R.id.featureIndicatorContainer) {
-      listener?.onDamagesClick("features", v.tag as VdpResult)
+      listener?.onDamageClick("features", v.tag as VdpResult)
     } else if (v.id == R.id.fyuseIndicatorContainer && v.tag is VdpResult) {
-      listener?.onFyuseClick(v.tag as VdpResult)
+      listener?.onInteriorFullscreen(v.tag as VdpResult)
     }
   }
 

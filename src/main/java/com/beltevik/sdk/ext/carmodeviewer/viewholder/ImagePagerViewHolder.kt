@@ -14,7 +14,7 @@ import com.beltevik.sdk.ext.carmodeviewer.internal.model.RemoteVDPResult
 import com.beltevik.sdk.ext.carmodeviewer.warning.WarningOverlay
 import com.beltevik.sdk.ext.carmodeviewer.data.network.NetworkDataRepository
 import com.beltevik.sdk.ext.carmodeviewer.internal.repository.getImagePlaceholderOverlay
-import com.beltevik.sdk.ext.carmodeviewer.internal.results.loadItem
+import com.beltevik.sdk.ext.carmodeviewer.results.loadItem
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.binding.ViewRecyclable
 import com.beltevik.sdk.ext.ui.doOnApplyMarginSystemWindowInsets
@@ -106,10 +106,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         // The placeholder colour is applied before loadItem starts, so the themed colour is what
         // shows while the item loads.
         binding.tagView.setDefaultPlaceHolderColor(context.getThemeColor(R.attr.colorImmersiveBackground))
-        binding.tagView.loadItem(
-            vdpResult = data,
-            isDamaged = data.isDamaged
-        )
+        binding.tagView.loadItem(vdpResult = data)
         // Every branch sets both playButton and fyuseIndicator visibility because holders are
         // reused and would otherwise keep the previous item's state. "video" and "audio" show the
         // play button, "fyuse" hides it, and any other id hides both.
@@ -164,7 +161,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         // Views whose tag is not a RemoteVDPResult, such as views not yet bound, are ignored
         // rather than reported.
         if (tag is RemoteVDPResult) {
-            interactionListener?.onVdpFyuseClicked(tag)
+            interactionListener?.onFullscreen(tag)
         }
     }
 
@@ -221,7 +218,7 @@ private object ImageTagProducer : (String, Tag2DTracker) -> WarningOverlay {
             tagId = tagId,
             tagList = tagList,
             default = getImagePlaceholderOverlay(
-                NetworkDataRepository.getInstance(),
+                NetworkDataRepository,
                 tagList.tag.objectType,
                 R.drawable.fyu_ico_feature
             )

@@ -7,12 +7,13 @@ import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
 
 @RestrictTo(LIBRARY)
 interface InteractionListener {
-  fun onResultClick(vdpResult: VdpResult)
+  fun onResultClick(vdpResult: VdpResult) {}
   /**
    * category is a key such as "damages" or "features"; both arguments may be omitted.
    */
-  fun onDamagesClick(category: String? = null, vdpResult: VdpResult? = null)
-  fun onFyuseClick(vdpResult: VdpResult)
-  fun onTagClick(tagLink: Tag2DTracker)
+  fun onDamageClick(category: String? = null, vdpResult: VdpResult? = null)
+  fun onFullscreen(vdpResult: VdpResult)
+  fun onInteriorFullscreen(vdpResult: VdpResult)
+  fun onTagClick(tracker: Tag2DTracker)
   fun onDismiss()
 }

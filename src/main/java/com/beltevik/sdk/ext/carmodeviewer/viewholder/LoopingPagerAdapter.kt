@@ -13,9 +13,9 @@ import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
  * @param VH - ViewHolder
  */
 @RestrictTo(LIBRARY_GROUP_PREFIX)
-internal abstract class LoopingPagerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
+abstract class LoopingPagerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
-  private val entries: MutableList<AdapterEntry<T>> = ArrayList()
+  private val entryList: MutableList<AdapterEntry<T>> = ArrayList()
 
   /**
    * Returns the initial position of the looping pager.
@@ -28,24 +28,26 @@ internal abstract class LoopingPagerAdapter<T, VH : RecyclerView.ViewHolder> : R
    * With no entries this throws, because index 0 is out of range; getItemCount returns 0 then.
    */
   fun getEntry(position: Int): AdapterEntry<T> {
-    return entries[toEntryIndex(position)]
+    return entryList[toEntryIndex(position)]
   }
 
   /**
    * Sets the list of entries and updates the adapter accordingly.
    * @param newEntries [List] of [AdapterEntry]
    */
-  fun setEntries(newEntries: List<AdapterEntry<T>>) {
-    synchronized(entries) {
-      entries.clear()
-      // The list is refilled in place, so currentEntries returns the same list object with the new
-      // content.
-      entries.addAll(newEntries)
-    }
+  var entries: List<AdapterEntry<T>>
+    get() = entryList
+    set(newEntries) {
+      synchronized(entryList) {
+        entryList.clear()
+        // The list is refilled in place, so currentEntries returns the same list object with the new
+        // content.
+        entryList.addAll(newEntries)
+      }
 
-    // Full refresh, since every looped position remaps when the entry count changes.
-    notifyDataSetChanged()
-  }
+      // Full refresh, since every looped position remaps when the entry count changes.
+      notifyDataSetChanged()
+    }
 
   /**
    * Converts a given position to an entry index
@@ -58,14 +60,14 @@ internal abstract class LoopingPagerAdapter<T, VH : RecyclerView.ViewHolder> : R
   }
 
   protected val currentEntries: List<AdapterEntry<T>>
-    get() = entries
+    get() = entryList
 
   /**
    * Returns the adapter's entry count
    * @return the amount of entries in current adapter.
    */
   val entryCount: Int
-    get() = entries.size
+    get() = entryList.size
 
   override fun getItemCount(): Int {
     // A near-endless count lets the pager scroll both ways from loopedCount; an empty list stays

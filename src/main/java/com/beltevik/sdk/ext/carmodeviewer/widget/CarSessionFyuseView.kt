@@ -103,7 +103,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
         errorView.visible()
       } else {
         loaded = it.hasFrames
-        previewUrl = it.masterUid
+        previewUrl = it.imagePath
         refreshContent()
       }
     } else {

@@ -94,10 +94,11 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
             // With no category, the result's title is used as the filter.
             intent.putExtra("EXTRA_FILTER_CATEGORY", category ?: vdpResult?.title)
             intent.putExtra("EXTRA_FOR_INTERIOR", vdpResult?.fyuseId == "interior")
-            if (context is Activity) {
-                context.startActivityForResult(intent, requestCode)
+            val host = hostContext
+            if (host is Activity) {
+                host.startActivityForResult(intent, requestCode)
             } else {
-                context.startActivity(intent)
+                host.startActivity(intent)
             }
         }
     }
@@ -164,6 +165,9 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         viewPager.adapter = pagerAdapter
     }
 
+    private val hostContext: Context
+        get() = (context as ContextThemeWrapper).baseContext
+
     private fun launchViewer(parentTag: VdpResult?) {
         val intent = Intent(getContext(), CarSessionViewerActivity::class.java)
         intent.putExtra("EXTRA_VDP_ID", vdpId)
@@ -178,7 +182,8 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         intent.putExtra("EXTRA_DISPLAY_FYUSE_STANDALONE", displayFyuseStandalone)
         intent.putExtra("EXTRA_IMAGE_URLS", imageUrls)
         intent.putExtra("EXTRA_PROGRESSIVE_LOAD", progressiveLoad)
-        val context = context
+        // The view's own context is the theme wrapper; the activity it was made for is its base.
+        val context = hostContext
         if (context is Activity) {
             context.startActivityForResult(intent, requestCode)
         } else {
@@ -191,7 +196,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
      */
     private object EntryMapper : Function1<VdpResult, AdapterEntry<VdpResult>> {
         override fun invoke(data: VdpResult): AdapterEntry<VdpResult> {
-            return ListImageViewHolder.newEntry().withData(data)
+            return ListImageViewHolder.createDataList().withData(data)
         }
     }
 
@@ -244,14 +249,14 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
             // example, tags in categories A, A and B give A=2, B=1, and 0 for every other
             // category.
             val tags = result.tags?.groupBy { it.tag.category } ?: mapOf()
-            for (category in NetworkDataRepository.tagCategories) {
+            for (category in NetworkDataRepository.QUICK_CATEGORIES) {
                 masterItem.tagsCount[category] = tags[category]?.count() ?: 0
             }
             list.add(entry.withData(masterItem))
         }
         result.itemsByType?.let {
             for (what in Categories.categories) {
-                ResultListBuilder.addSection(list, context, it, what, title = null, entryMapper = EntryMapper)
+                with(ResultListBuilder) { list.addSection(context, it, what, itemFactory = EntryMapper) }
             }
         }
         showEntries(list)
@@ -280,7 +285,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         imageUrls = imageURLs
         // Plain image URLs need no network load, so the gallery counts as loaded right away.
         loaded = true
-        showEntries(ResultListBuilder.appendImages(ArrayList<AdapterEntry<VdpResult>>(), imageURLs))
+        showEntries(with(ResultListBuilder) { ArrayList<AdapterEntry<VdpResult>>().appendImages(imageURLs) })
     }
 
     @KeepLib
@@ -297,8 +302,8 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         // Old entries are cleared so a previous car is not shown while the new session loads.
         pagerAdapter.entries = listOf()
         resultLiveData = repository.loadSession(vdpId)
-        if (getContext() is LifecycleOwner) {
-            (getContext() as LifecycleOwner).let {
+        if (hostContext is LifecycleOwner) {
+            (hostContext as LifecycleOwner).let {
                 resultLiveData?.observe(it, observer)
             }
         } else {
@@ -421,7 +426,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
             return if (viewType == 5313)
                 GalleryViewHolder.createViewHolder(viewGroup)
             else
-                GalleryImageViewHolder.createViewHolder(viewGroup)
+                GalleryImageViewHolder.create(viewGroup)
         }
 
         override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
