@@ -444,9 +444,9 @@ public class FyuseStabilizer {
         }
         // Setup Vis parameters
         FyuseProcessorWrapper.ZoomMode mode;
-        // The profile chosen for the frame count replaces the caller's parameters for the rest of
+        // The profile chosen for the recording mode replaces the caller's parameters for the rest of
         // the run.
-        FyuseProcessorParameters desiredParameters = FyuseProcessorParameters.profileFor(fyuse.getFrameCount(), processorParameters);
+        FyuseProcessorParameters desiredParameters = FyuseProcessorParameters.profileFor(fyuse.getRecordingMode(), processorParameters);
         // Maps by enum name, so both ZoomMode enums must share constant names, otherwise valueOf
         // throws IllegalArgumentException.
         mode = FyuseProcessorWrapper.ZoomMode.valueOf(desiredParameters.getZoomMode().name());
