@@ -5,7 +5,9 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.oblato.vinwrapper.direct.Scanner;
 import com.seldabex.manheimconcierge.newRelic.NewRelicWrapperPackage;
+import com.seldabex.manheimconcierge.vinscan.VinScanPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +21,17 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
-          new NewRelicWrapperPackage());
+          new NewRelicWrapperPackage(),
+          new VinScanPackage());
     }
   };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // syncs the VIN prefix table before the scanner is first opened
+    Scanner.initialize(this);
+  }
 
   @Override
   public ReactNativeHost getReactNativeHost() {
