@@ -45,6 +45,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
     private FirebaseMLReader firebaseReader;
     private SurfaceView preview;
     private Camera camera;
+    private Camera.Size previewSize;
     private boolean done;
 
     @Override
@@ -79,6 +80,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
                 VinLog.e(TAG, "no back-facing camera");
                 return;
             }
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewDisplay(preview.getHolder());
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -103,7 +105,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
         if (done) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera.Size size = previewSize;
         if (Scanner.isReaderEnabled(ReaderType.ONED_READER)) {
             byte[] row = new byte[size.width];
             for (int i = 0; i < ROWS_PER_FRAME; i++) {

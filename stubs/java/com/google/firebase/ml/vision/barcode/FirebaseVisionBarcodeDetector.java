@@ -37,8 +37,9 @@ public class FirebaseVisionBarcodeDetector {
   /** Succeeds with the barcodes found (none is an empty list). */
   public Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image) {
     FirebaseVisionImageMetadata metadata = image.getMetadata();
-    if (metadata.getFormat() != FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21) {
-      return Tasks.forException(new IllegalArgumentException("only NV21 images are read here"));
+    if (metadata.getFormat() != FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21
+        || metadata.getRotation() != FirebaseVisionImageMetadata.ROTATION_0) {
+      return Tasks.forException(new IllegalArgumentException("only upright NV21 images are read here"));
     }
     int width = metadata.getWidth();
     int height = metadata.getHeight();
