@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.beltevik.sdk.common.FyuseSDK;
 import com.seldabex.manheimconcierge.newRelic.NewRelicWrapperPackage;
 
 import java.util.Arrays;
@@ -22,6 +23,12 @@ public class MainApplication extends Application implements ReactApplication {
           new NewRelicWrapperPackage());
     }
   };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    FyuseSDK.init(this);
+  }
 
   @Override
   public ReactNativeHost getReactNativeHost() {

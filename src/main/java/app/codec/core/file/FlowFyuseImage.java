@@ -86,7 +86,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
         // decoder together, and both are null when nothing matches.
         FlowFyuseImage cached = (FlowFyuseImage) ImageCache.INSTANCE.takeMatching(width, height, format, PDQImage.class);
         PDQImage input = cached != null ? cached.getInput() : null;
-        return decoder.decode(file, cached, input, width, height);
+        return (FlowFyuseImage) decoder.decode(file, cached, input, width, height);
     }
 
     /**
@@ -146,7 +146,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
     }
 
     /**
-     * The value becomes hashCode() until reset() clears the override.
+     * The value becomes hashCode() until setInput() clears the override.
      */
     @Override
     public void setLevel(int level) {
@@ -159,7 +159,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
      * reference count returns to zero.
      */
     @Override
-    public synchronized void reset(@NonNull PDQImage input) {
+    public synchronized void setInput(@NonNull PDQImage input) {
         closed = false;
         persistent = false;
         hashOverridden = false;

@@ -129,7 +129,7 @@ public class DLog {
 
   public static void errorFormatted(String classOfT, String message, String value, @Nullable Throwable tr) {
     // The message needs one format specifier, which the encoded value wrapped in // fills.
-    error(classOfT, String.format(message, "//" + XorCodec.encodeWithVersionAlias(value) + "//"), tr);
+    error(classOfT, String.format(message, "//" + XorCodec.encodeWithVersion(value) + "//"), tr);
   }
 
 
@@ -137,7 +137,7 @@ public class DLog {
    * Emits an info message with the value encoded into the message
    */
   public static void infoFormatted(String classOfT, String message, String value, @Nullable Throwable tr) {
-    info(classOfT, String.format(message, "//" + XorCodec.encodeWithVersionAlias(value) + "//"), tr);
+    info(classOfT, String.format(message, "//" + XorCodec.encodeWithVersion(value) + "//"), tr);
   }
 
   /**
@@ -163,7 +163,7 @@ public class DLog {
    * Emits a warning message with the value encoded into the message
    */
   public static void warnFormatted(String classOfT, String message, String value, @Nullable Throwable tr) {
-    warn(classOfT, String.format(message, "//" + XorCodec.encodeWithVersionAlias(value) + "//"), tr);
+    warn(classOfT, String.format(message, "//" + XorCodec.encodeWithVersion(value) + "//"), tr);
   }
 
   private static void notifySink(String prefix, String message, @Nullable Throwable tr) {
@@ -192,6 +192,28 @@ public class DLog {
   }
 
 
+
+  // Short names the SDK's code logs through: d debug, e error, w and b warn, a and c error.
+
+  public static void d(String classOfT, String message) { debug(classOfT, message, null); }
+
+  public static void d(String classOfT, String message, Throwable tr) { debug(classOfT, message, tr); }
+
+  public static void e(String classOfT, String message) { error(classOfT, message, null); }
+
+  public static void e(String classOfT, String message, Throwable tr) { error(classOfT, message, tr); }
+
+  public static void w(String classOfT, String message) { warn(classOfT, message, null); }
+
+  public static void w(String classOfT, String message, Throwable tr) { warn(classOfT, message, tr); }
+
+  public static void b(String classOfT, String message) { warn(classOfT, message, null); }
+
+  public static void b(String classOfT, String message, Throwable tr) { warn(classOfT, message, tr); }
+
+  public static void a(String classOfT, String message, Throwable tr) { error(classOfT, message, tr); }
+
+  public static void c(String classOfT, String message) { error(classOfT, message, null); }
 
   @KeepLib
   public static void enableInfoLogging(boolean enabled) {

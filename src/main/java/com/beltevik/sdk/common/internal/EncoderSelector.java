@@ -156,7 +156,7 @@ public class EncoderSelector {
         EncoderProfile profile;
 
         // try HEVC first when the device supports it
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DeviceSupport.DeviceCapabilities.getInstance().isHevcSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && com.beltevik.sdk.common.internal.device.DeviceCapabilities.getInstance().isHevcSupported()) {
             // Despite its name this holds an absolute bitrate. The float-to-int cast truncates,
             // and for very large frames it clamps at Integer.MAX_VALUE instead of overflowing.
             int hevcBitrateFactor = (hevcBitrate != null) ? hevcBitrate : (int) (width * HEVC_BITRATE_FACTOR * height * frameRate);

@@ -287,8 +287,8 @@ public class EglCore<Surface> {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_SURFACE_TYPE, surface == null ? EGL14.EGL_PBUFFER_BIT : EGL14.EGL_WINDOW_BIT,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_DONT_CARE,
-                RECORDABLE_ATTRIB, recordable ? EGL14.EGL_TRUE : EGL14.EGL_DONT_CARE,
+                EGL14.EGL_RENDERABLE_TYPE, javax.microedition.khronos.egl.EGL10.EGL_DONT_CARE,
+                RECORDABLE_ATTRIB, recordable ? EGL14.EGL_TRUE : javax.microedition.khronos.egl.EGL10.EGL_DONT_CARE,
                 EGL14.EGL_NONE,
         };
 

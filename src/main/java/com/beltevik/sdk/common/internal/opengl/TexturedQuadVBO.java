@@ -59,7 +59,7 @@ public class TexturedQuadVBO extends VertexAttributeBuffer {
         enableAttribute();
         // A fan over the four vertices draws the quad as two triangles.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
-        disableAttribute();
+        unbind();
         GlUtil.checkError("TexturedQuadVBO.draw()");
     }
 }

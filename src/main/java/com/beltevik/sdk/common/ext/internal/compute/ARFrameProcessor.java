@@ -101,9 +101,9 @@ public class ARFrameProcessor implements MotionListener, FrameHandler
 
         if (PROFILING_ENABLED)
         {
-            LatencyTracker.forName("Engine").setLabel("frame receive --> markframedone");
-            LatencyTracker.forName("EnginePrePro").setLabel("Before --> After frame listener");
-            LatencyTracker.forName("EngineProcess").setLabel("Before --> After native processFrame");
+            LatencyTracker.forName("Engine").setMetaInformation("frame receive --> markframedone");
+            LatencyTracker.forName("EnginePrePro").setMetaInformation("Before --> After frame listener");
+            LatencyTracker.forName("EngineProcess").setMetaInformation("Before --> After native processFrame");
         }
     }
 

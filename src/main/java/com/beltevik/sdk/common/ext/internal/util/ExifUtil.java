@@ -103,14 +103,14 @@ public class ExifUtil {
 
             // The container type is read before unpacking so that the repacked file gets the same
             // type. Null means nothing is written.
-            final FyuseContainerType vec = FyuseFileHelper.loadBundle(file).getContainerType();
+            final FyuseContainerType vec = FyuseFileHelper.loadBundle(file).getContainerType2();
             if (vec == null) {
                 return false;
             }
 
             // The working directory has a random name, so separate writes get separate
             // directories.
-            final File thumbFile = FileUtils.get(UUID.randomUUID().toString());
+            final File thumbFile = FileUtils.getWorkspaceDir(UUID.randomUUID().toString());
             if (!thumbFile.exists()) {
                 thumbFile.mkdirs();
             }

@@ -338,7 +338,7 @@ public class LatencyTracker extends Thread {
     /**
      * Final flush and report, then the tracker is unregistered and its thread ended.
      */
-    public void stop() {
+    public void stopTracking() {
         pruneStale();
         recordCompletedSamples();
         report();
@@ -349,7 +349,7 @@ public class LatencyTracker extends Thread {
 
     @Override
     protected void finalize() throws Throwable {
-        stop();
+        stopTracking();
         this.join();
     }
 

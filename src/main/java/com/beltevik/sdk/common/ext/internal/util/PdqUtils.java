@@ -103,7 +103,7 @@ public class PdqUtils {
       try {
         // The output is sized at one byte per pixel; for example, 1920 x 1080 gives 2,073,600
         // bytes.
-        PDQBuffer output = PdqBufferPool.INSTANCE.create(width * height);
+        PDQBuffer output = PdqBufferPool.INSTANCE.acquire(width * height);
         // Opening the stream creates or truncates the file before compression runs, so if
         // compression reports false the file is left empty.
         try (FileOutputStream outStream = new FileOutputStream(outFile)) {
@@ -137,7 +137,7 @@ public class PdqUtils {
     if (image != null) {
       try {
         // Sized from the bitmap dimensions at one byte per pixel, as in saveCompressedFile.
-        PDQBuffer output = PdqBufferPool.INSTANCE.create(bm.getWidth() * bm.getHeight());
+        PDQBuffer output = PdqBufferPool.INSTANCE.acquire(bm.getWidth() * bm.getHeight());
         try (FileOutputStream outStream = new FileOutputStream(outFile)) {
           if (CompressionService.compressPDQImage( image,
               CompressionService.quality.QUALITY_HIGH,

@@ -1,0 +1,9 @@
+package beltevik.vislib;
+
+import proguard.KeepNative;
+
+@KeepNative
+public enum Convexity {
+    CONVEX,
+    CONCAVE
+}

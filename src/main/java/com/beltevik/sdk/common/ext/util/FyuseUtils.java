@@ -1,0 +1,45 @@
+package com.beltevik.sdk.common.ext.util;
+
+import android.graphics.Bitmap;
+
+import androidx.annotation.Nullable;
+
+import com.beltevik.sdk.common.ext.internal.Constants;
+import com.beltevik.sdk.common.ext.internal.FyuseFileHelper;
+import com.beltevik.sdk.common.internal.coroutines.FileUtils;
+import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
+
+import beltevik.vislib.FyuseContainerHelper;
+
+import java.io.File;
+
+import proguard.KeepPublic;
+
+/** Public helpers for fyuse files. */
+@KeepPublic
+public class FyuseUtils {
+
+    /** Whether the file is a fyuse container or a fyuse folder. */
+    public static boolean isFyuseFile(@Nullable File file) {
+        return FyuseFileHelper.isFyuseFile(file);
+    }
+
+    /** The thumbnail of a fyuse folder or container, or null when it has none. */
+    @Nullable
+    public static Bitmap getThumbnail(@Nullable File file) {
+        if (file == null || !file.exists()) return null;
+        if (file.isDirectory()) {
+            final File thumb = new File(file, Constants.THUMBNAIL_FILE_NAME);
+            return thumb.exists() ? BitmapFactoryInstrumentation.decodeFile(thumb.getAbsolutePath()) : null;
+        }
+        final File dir = FileUtils.createTempDir("thumb");
+        try {
+            if (!dir.mkdirs() || !FyuseContainerHelper.decompose(file.getAbsolutePath(), dir.getAbsolutePath())) {
+                return null;
+            }
+            return getThumbnail(dir);
+        } finally {
+            FileUtils.deleteRecursively(dir);
+        }
+    }
+}

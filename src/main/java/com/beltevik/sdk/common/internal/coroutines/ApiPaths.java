@@ -1,0 +1,26 @@
+package com.beltevik.sdk.common.internal.coroutines;
+
+import com.beltevik.sdk.common.FyuseSDK;
+import com.beltevik.sdk.common.R;
+
+/**
+ * The SDK's server endpoints, all built from one base address. The base is the system property
+ * "beltevik.api.base" when set, else the string resource beltevik_api_base_url.
+ */
+public class ApiPaths {
+
+    public static final String BASE_URL_PROPERTY = "beltevik.api.base";
+
+    public static String getBaseUrl() {
+        String base = System.getProperty(BASE_URL_PROPERTY);
+        if (base == null || base.isEmpty()) {
+            base = FyuseSDK.getContext().getString(R.string.beltevik_api_base_url);
+        }
+        return base.endsWith("/") ? base : base + "/";
+    }
+
+    /** Where the SDK asks for its licence. */
+    public static String licenseUrl() {
+        return getBaseUrl() + "license";
+    }
+}

@@ -1,0 +1,8 @@
+package com.beltevik.sdk.common.internal.coroutines;
+
+public class MathUtil {
+    /** value limited to [min, max]. */
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+}

@@ -1,0 +1,47 @@
+package org.mtnwrw.pdqimg;
+
+import java.nio.ByteBuffer;
+import java.util.zip.Deflater;
+
+/**
+ * Stand-in for pdqimg's compressor: a stream is a 64-byte header (magic "PDQS", width, height,
+ * format, stream size including the header, all big-endian ints) followed by the image bytes,
+ * deflated. Lossless, whatever the quality asked for.
+ */
+public class CompressionService {
+    static final int MAGIC = 0x50445153; // "PDQS"
+    static final int HEADER_SIZE = 64;
+
+    public enum quality {
+        QUALITY_LOW,
+        QUALITY_MEDIUM,
+        QUALITY_HIGH
+    }
+
+    public static void initialize(int threads) {
+    }
+
+    /** Writes the stream of image into output; false when it doesn't fit. */
+    public static boolean compressPDQImage(PDQImage image, quality q, PDQBuffer output) throws PDQBuffer.PDQBufferError {
+        final byte[] raw = new byte[image.data.capacity()];
+        final ByteBuffer src = image.data.duplicate();
+        src.rewind();
+        src.get(raw);
+        final Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        deflater.setInput(raw);
+        deflater.finish();
+        final byte[] packed = new byte[raw.length + 1024];
+        final int packedLength = deflater.deflate(packed);
+        final boolean complete = deflater.finished();
+        deflater.end();
+        final ByteBuffer out = output.getBuffer();
+        if (!complete || HEADER_SIZE + packedLength > out.capacity()) return false;
+        out.clear();
+        out.putInt(MAGIC).putInt(image.getWidth()).putInt(image.getHeight()).putInt(image.getFormat())
+                .putInt(HEADER_SIZE + packedLength);
+        out.position(HEADER_SIZE);
+        out.put(packed, 0, packedLength);
+        out.flip();
+        return true;
+    }
+}
