@@ -251,16 +251,16 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Encoding", "gzip");
 
         applyHeaders(conn, headers);
         return conn;
     }
 
     /**
-     * Compresses the body to match the gzip Content-Encoding set by openPostConnection.
+     * Compresses the body and marks it with the gzip Content-Encoding.
      */
     private void writeGzipBody(HttpURLConnection conn, String body) throws IOException {
+        conn.setRequestProperty("Content-Encoding", "gzip");
         //write output buffer
         try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(conn.getOutputStream())) {
             gzipOutputStream.write(body.getBytes(StandardCharsets.UTF_8));
@@ -486,7 +486,8 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setUseCaches(false);
-            conn.setDoInput(false);
+            // Input stays on: the status is read from the response, which doInput=false forbids.
+            conn.setDoInput(true);
             conn.setInstanceFollowRedirects(true);
             conn.setDoOutput(false);
             conn.setRequestMethod("HEAD");
