@@ -1,0 +1,80 @@
+package com.beltevik.sdk.common.ext.internal
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import app.codec.core.CacheFile
+import com.beltevik.sdk.common.ext.internal.util.FyuseSetup
+import com.beltevik.sdk.common.ext.internal.util.InternalFyuseUtils
+import com.beltevik.sdk.common.ext.internal.util.PdqUtils
+import com.beltevik.sdk.common.ext.util.FyuseUtils
+import com.beltevik.sdk.common.internal.DataSource2
+import com.seldabex.manheimconcierge.Program
+import beltevik.vislib.FyuseContainerType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** A fyuse written by FyuseDataManager and read back by FyuseFileHelper and LocalDataManager. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FyuseContainerTest {
+
+    private fun solid(color: Int, width: Int, height: Int) =
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+    @Test
+    fun writtenContainerReadsBackTypeFramesThumbnailAndMetadata() {
+        val program = Program.launch()
+        val workspace = File(program.application.cacheDir, "recording").apply { mkdirs() }
+
+        // two PDQ frames in the workspace's frame store, red then blue
+        val store = DataSource2(File(workspace, Constants.STABILIZED_FRAMES_FILE_NAME))
+        assertTrue(store.open(DataSource2.AccessMode.READ_WRITE, DataSource2.LockMode.NONE))
+        listOf(Color.RED, Color.BLUE).forEachIndexed { index, color ->
+            val frame = File(workspace, "frame.tmp")
+            PdqUtils.saveBitmap(solid(color, 32, 16), frame.path)
+            val cacheFile = CacheFile(store, index, 32, 16, 100)
+            val out = cacheFile.openOutputStream()
+            out.write(frame.readBytes())
+            cacheFile.produceStream(out)
+            frame.delete()
+        }
+        store.close()
+
+        val fyuse = FyuseSetup.create().apply {
+            setNumberOfFrames(2)
+            setEndFrame(1)
+            setThumbnailIndex(1)
+        }
+        FyuseDataManager(workspace).use { manager ->
+            manager.attachFyuse(fyuse)
+            manager.saveThumbnail(solid(Color.GREEN, 20, 10), fyuse)
+            assertTrue(manager.saveAs(FyuseContainerType.PROCESSED))
+        }
+        val container = File(workspace, Constants.FYUSE_FILE_NAME)
+
+        assertTrue(FyuseFileHelper.isFyuseFile(container))
+        assertEquals(FyuseContainerType.PROCESSED, FyuseFileHelper.getContainerType(workspace))
+        val bundle = LocalDataManager(container).getBundle()
+        assertEquals(FyuseContainerType.PROCESSED, bundle.containerType2)
+        assertEquals(fyuse.udi, bundle.fyuse2.udi)
+        assertEquals(2, bundle.fyuse2.frameCount)
+        assertEquals(1, bundle.fyuse2.thumbnailIndex)
+
+        // the thumbnail frame (index 1, blue), turned upright for display
+        val frame = InternalFyuseUtils.loadBitmap(container)!!
+        assertEquals(16 to 32, frame.width to frame.height)
+        val pixel = frame.getPixel(8, 16)
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 40)
+
+        val thumbnail = FyuseUtils.getThumbnail(container)
+        assertNotNull(thumbnail)
+        assertEquals(20 to 10, thumbnail!!.width to thumbnail.height)
+        assertTrue(Color.green(thumbnail.getPixel(10, 5)) > 200)
+    }
+}
