@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.beltevik.sdk.common.FyuseSDK;
 import com.oblato.vinwrapper.direct.Scanner;
 import com.seldabex.manheimconcierge.newRelic.NewRelicWrapperPackage;
 import com.seldabex.manheimconcierge.vinscan.VinScanPackage;
@@ -29,6 +30,7 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+    FyuseSDK.init(this);
     // syncs the VIN prefix table before the scanner is first opened
     Scanner.initialize(this);
   }
