@@ -165,7 +165,7 @@ class RequestManager @KeepLib internal constructor(
      * @param level The memory level requested by the system.
      */
     fun onTrimMemory(level: Int) {
-        viewer.c().a(level)
+        viewer.c().onTrimMemory(level)
     }
 
     /**

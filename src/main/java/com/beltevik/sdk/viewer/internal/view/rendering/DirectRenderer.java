@@ -151,7 +151,7 @@ public class DirectRenderer extends BaseFyuseView implements FyuseRenderer {
     }
 
     @Override
-    public synchronized  void setTweening(FyuseFrameSet tweening) {
+    public synchronized  void setFrameSet(FyuseFrameSet tweening) {
         if (isSurfaceReady() && renderDelegate != null) {
             renderDelegate.setTweening(tweening);
         } else {
@@ -168,13 +168,13 @@ public class DirectRenderer extends BaseFyuseView implements FyuseRenderer {
     @Override
     public void addOverlay(Overlay overlay) {
         if (isReady()) {
-            overlayLayer.removeOverlay(overlay);
+            overlayLayer.addOverlay(overlay);
         }
 
     }
 
     @Override
-    public void setListener(OverlayManager viewListener) {
+    public void setOverlayManager(OverlayManager viewListener) {
 
         this.overlayLayer = viewListener;
         if (renderDelegate != null) {
@@ -238,7 +238,7 @@ public class DirectRenderer extends BaseFyuseView implements FyuseRenderer {
     @Override
     public void removeOverlay(Overlay overlay) {
         if (isReady()) {
-            overlayLayer.addOverlay(overlay);
+            overlayLayer.removeOverlay(overlay);
             if (isSurfaceReady()) {
                 requestRender();
             }
