@@ -39,7 +39,7 @@ object MotionManager {
           AccelerometerProvider
         }
         BeltevikDisplayMapFactory.isNativeSupported() &&
-            SensorUtils.hasRotationVectorSensor(FyuseSDK.getContext(), null) -> GameRotationProvider
+            SensorUtils.hasGameRotationVectorSensor(FyuseSDK.getContext(), null) -> GameRotationProvider
         SensorUtils.hasGyroscope(FyuseSDK.getContext(), null) -> GyroscopeProvider
         else -> NoFilterAccelerometerProvider
       }
@@ -63,13 +63,13 @@ object MotionManager {
     }
     // Only the first listener attaches the broadcaster to the provider; later listeners share it.
     if (listeners.size == 1) {
-      motionStrategy.setMotionListener(broadcaster)
+      motionStrategy.motionListener = broadcaster
     }
   }
 
   @JvmStatic
   fun setEnabled(set: Boolean) {
-    motionStrategy.setEnabled(set)
+    motionStrategy.enabled = set
   }
 
   @JvmStatic

@@ -102,7 +102,7 @@ class SessionStore(context: Context) {
             try {
                 val bytes = encodeBits(wrapWithHeader(batch, size, CURRENT_VERSION))
                 if (bytes != null && bytes.isNotEmpty()) {
-                    val task = BinaryUploadTask(data = bytes, callback = listener)
+                    val task = BinaryUploadTask(body = bytes, listener = listener)
                     executor.submit(task)
                     lastSendTime = System.currentTimeMillis()
                     prefs.edit().putLong(KEY_TIME, lastSendTime).apply()

@@ -399,7 +399,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 }
                 InputProcessor.TweenEvent event = display.seekTween(value);
                 if (event != null) {
-                    display.enqueueTween(event);
+                    display.postTweenEvent(event);
                 }
             }
         }
@@ -473,7 +473,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                     // forward the motion to the input processor if frame navigation is enabled
                     if (display != null) {
                         if (frameNavigationEnabled) {
-                            display.onMotionPacket(motion);
+                            display.onMotion(motion);
                         }
                     }
                 }
@@ -487,11 +487,11 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      */
     public void setPerspective(float value) {
         // applyPerspective takes the same lock again; Java monitors are reentrant, so this does
-        // not block. updateTweenerScale receives the raw value, including -1.
+        // not block. rebuildTweener receives the raw value, including -1.
         synchronized (this) {
             if (display != null && fyuse != null) {
                 applyPerspective(value);
-                display.updateTweenerScale(value);
+                display.rebuildTweener(value);
             }
         }
 
@@ -587,19 +587,19 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
     @Override
     public synchronized void onPositionEvent(InputProcessor.PositionEvent event) {
         // A null frame set leaves perspective, recording and the renderer untouched.
-        FyuseFrameSet set = display.onMotion(event);
+        FyuseFrameSet set = display.processPositionEvent(event);
         if (set != null) {
             this.perspective = event.progress;
             if ((this.perspective > 1.01f) || (this.perspective < -1.01f)) {
                 DLog.warn(TAG, "Illegal perspective " + this.perspective + " set by motion in DC" + this.hashCode());
             }
             if (fyuse != null) {
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), fyuse.getFrameCount());
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), fyuse.getFrameCount());
             } else {
                 // Without a fyuse the frame is recorded with a frame count of 1.
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), 1);
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), 1);
             }
-            applyFrame((int) set.getTweeningInfo().getFrameIndex());
+            applyFrame((int) set.getTweeningInfo().getScale());
             renderer.setFrameSet(set);
             renderer.requestRender();
             // Unlike onTweenEvent, every motion-driven frame also closes out the session step.
@@ -622,11 +622,11 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 DLog.warn(TAG, "Illegal perspective " + this.perspective + " set by swipe in DC" + this.hashCode());
             }
             if (fyuse != null) {
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), fyuse.getFrameCount());
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), fyuse.getFrameCount());
             }
             //send the tween event to update the renderer
             renderer.setFrameSet(set);
-            applyFrame((int) set.getTweeningInfo().getFrameIndex());
+            applyFrame((int) set.getTweeningInfo().getScale());
             renderer.requestRender();
         }
     }
@@ -976,8 +976,8 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
     @UiThread
     @KeepLib
     public void onPause() {
-        // After this, isRunning is false, so the next onResume restarts the compressor, renderer
-        // and recorder. The motion listener is not re-added by onResume.
+        // After this, isRunning is false, so the next onResume restarts the compressor, renderer,
+        // recorder and, while motion is enabled, the motion listener.
         sessionRecorder.stop();
         synchronized (this) {
             edgeSwipeDetector.pause();
@@ -1005,6 +1005,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
             }
             if (renderer != null) {
                 renderer.onResume();
+            }
+            if (motionEnabled) {
+                enableMotionSensor();
             }
             if (fyuse != null) {
                 sessionRecorder.start(fyuse.getFyuseId());

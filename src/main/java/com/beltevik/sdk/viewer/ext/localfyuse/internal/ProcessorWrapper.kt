@@ -15,7 +15,7 @@ import com.beltevik.sdk.processor.FyuseProcessorParameters
 import com.beltevik.sdk.processor.ProcessError
 import com.beltevik.sdk.processor.ProcessItem
 import com.beltevik.sdk.processor.ProcessedImageListener
-import com.beltevik.sdk.viewer.ext.localfyuse.internal.load.model.LocalFyuseData
+import com.beltevik.sdk.viewer.ext.localfyuse.internal.factory.LocalFyuseData
 import com.beltevik.sdk.viewer.internal.ResourceLoader
 import com.beltevik.sdk.viewer.internal.ResourceLoader.LoadCallback
 import com.beltevik.sdk.viewer.internal.load.model.FyuseData

@@ -16,7 +16,7 @@ import com.beltevik.sdk.viewer.internal.MotionStatistics;
 import com.beltevik.sdk.viewer.internal.gesture.GestureState;
 import com.beltevik.sdk.viewer.internal.motion.MotionData;
 import com.beltevik.sdk.viewer.internal.view.DisplayMapBackend;
-import com.beltevik.sdk.viewer.internal.view.DisplayMapFactory;
+import com.beltevik.sdk.viewer.internal.view.BeltevikDisplayMapFactory;
 
 import app.codec.FyuseFrameSet;
 
@@ -193,7 +193,7 @@ public class InputProcessor {
       if (fyuse == null || fyuse.getMetadata() == null) {
         tweener = null;
       } else {
-        tweener = DisplayMapFactory.createDisplayMap(this.fyuse.getDisplayMapData(), smoothness);
+        tweener = BeltevikDisplayMapFactory.createDisplayMap(this.fyuse.getDisplayMapData(), smoothness);
         loopClosed = this.fyuse.getMetadata().isLoopClosed();
       }
     }
@@ -242,9 +242,9 @@ public class InputProcessor {
 
     if (tweener != null) {
       syncLoopState();
-      tweener.setRotationScale(computeRotationScale());
+      tweener.setSwipeMultiplier(computeRotationScale());
       // mapSwipe returns an absolute position; subtracting the current one gives the delta.
-      actualDelta = (float) tweener.mapSwipe(srcDelta[0], srcDelta[1])
+      actualDelta = (float) tweener.projectSwipe(srcDelta[0], srcDelta[1])
               - motionState.position;
     } else {
       float[] c = new float[]{0, 0};
@@ -302,7 +302,7 @@ public class InputProcessor {
   public void updateTweener(int orientation, int snapTo, float smoothness) {
     synchronized (lock) {
       if (fyuse != null && fyuse.getMetadata() != null) {
-        tweener = DisplayMapFactory.createDisplayMapInRange(this.fyuse.getDisplayMapData(), orientation, snapTo, smoothness);
+        tweener = BeltevikDisplayMapFactory.createDisplayMapInRange(this.fyuse.getDisplayMapData(), orientation, snapTo, smoothness);
       }
     }
   }
@@ -329,14 +329,14 @@ public class InputProcessor {
       syncLoopState();
       int dm = DisplayMapBackend.Mode.fromOrientation(orientation, fyuse.getCameraOrientation(),
               flipped);
-      actualDelta = (float) tweener.mapGyro(input.sensorValues[0], input.sensorValues[1],
+      actualDelta = (float) tweener.projectVector(input.sensorValues[0], input.sensorValues[1],
               input.sensorValues[2], dm)
               - (float) motionState.position;
     } else if (tweener != null && input.phase == 3) {
       syncLoopState();
       int dm = DisplayMapBackend.Mode.fromOrientation(orientation, fyuse.getCameraOrientation(),
               flipped);
-      actualDelta = (float) tweener.mapRotationVector(input.sensorValues[0], input.sensorValues[1],
+      actualDelta = (float) tweener.projectQuaternion(input.sensorValues[0], input.sensorValues[1],
               input.sensorValues[2], input.sensorValues[3], dm)
               - (float) motionState.position;
     } else {
@@ -527,10 +527,10 @@ public class InputProcessor {
     }
     // The event is numbered here but not queued; the caller delivers it.
     evt.timestamp = compressor.nextSequence();
-    evt.info.getValue();
+    evt.info.getScale();
     // Motion restarts from the sought position, so the next input continues from there.
     motionState.reset();
-    motionState.position = evt.info.getValue();
+    motionState.position = evt.info.getScale();
     motionState.frameIndex = (int) motionState.position;
     return evt;
   }
@@ -625,7 +625,7 @@ public class InputProcessor {
   public void rebuildTweener(float smoothness) {
     synchronized (lock) {
       if (fyuse != null && fyuse.getMetadata() != null) {
-        tweener = DisplayMapFactory.createDisplayMap(this.fyuse.getDisplayMapData(), smoothness);
+        tweener = BeltevikDisplayMapFactory.createDisplayMap(this.fyuse.getDisplayMapData(), smoothness);
       }
     }
   }
