@@ -37,10 +37,10 @@ internal class MeshLinesView(context: Context) : View(context) {
         meshColor = context.getColor(R.color.fyuse_tint_color)
         paintLine.isAntiAlias = true
 
-        val strokeWidth = dpToPx(context, 2)
-        val maskRadius = dpToPx(context, 15)
-        circleRadius = dpToPx(context, 4)
-        val blurRadius = dpToPx(context, 1)
+        val strokeWidth = dpToPx(context, 2).toFloat()
+        val maskRadius = dpToPx(context, 15).toFloat()
+        circleRadius = dpToPx(context, 4).toFloat()
+        val blurRadius = dpToPx(context, 1).toFloat()
         paintLine.strokeWidth = strokeWidth
         paintLine.color = Color.WHITE
         paintLine.style = Paint.Style.STROKE
