@@ -219,4 +219,32 @@ public class Fyuse {
     public void setBlurScoreMode(String value) { put("blurScoreMode", value); }
     public void setRollingShutterSkew(double value) { put("rollingShutterSkew", value); }
     public void setHorizontalFieldOfView(double value) { put("horizontalFieldOfView", value); }
+
+    // What the viewer reads and writes of a fyuse.
+    public String getUniqueDeviceId() { return getUdi(); }
+    public String getDeviceId() { return values.optString("deviceId", ""); }
+    public float getDirectionX() { return (float) values.optDouble("motionDirectionX", 0); }
+    public void setDirectionX(float value) { setMotionDirectionX(value); }
+    public float getDirectionY() { return (float) values.optDouble("motionDirectionY", 0); }
+    public void setDirectionY(float value) { setMotionDirectionY(value); }
+    public int getNumProcessedFrames() { return values.optInt("numProcessedFrames", getFrameCount()); }
+    public void setNumProcessedFrames(int value) { put("numProcessedFrames", value); }
+    public void setNumFrames(int value) { setNumberOfFrames(value); }
+    public float getCurvature() { return (float) values.optDouble("curvature", 0); }
+    public void setCurvature(float value) { put("curvature", value); }
+    public boolean isFrontCamera() { return values.optBoolean("frontCamera", false); }
+    public int getStabilizationDataFrameOffset() { return values.optInt("stabilizationDataFrameOffset", 0); }
+    public void setStabilizationDataFrameOffset(int value) { put("stabilizationDataFrameOffset", value); }
+    public double getGlobalScale() { return values.optDouble("globalScale", 1); }
+    public boolean isLoopClosed() { return values.optBoolean("loopClosed", false); }
+    public int getLoopClosedStartFrame() { return values.optInt("loopClosedStartFrame", getStartFrame()); }
+    public int getLoopClosedEndFrame() { return values.optInt("loopClosedEndFrame", -1); }
+    public void setLoopClosedEndFrame(int value) { put("loopClosedEndFrame", value); }
+    public boolean isAlternateRotation() { return values.optBoolean("alternateRotation", false); }
+    /** The size of the processed frames. */
+    public FyuseSize getSize() { return getProcessedSize(); }
+    public void setSize(FyuseSize size) { setProcessedSize(size); }
+    /** The size of the camera's frames. */
+    public FyuseSize getCameraSize() { return size("captureSize"); }
+    public void setCameraSize(FyuseSize size) { setCaptureSize(size); }
 }

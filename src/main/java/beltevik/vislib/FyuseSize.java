@@ -10,6 +10,10 @@ public class FyuseSize {
         this.height = height;
     }
 
+    public FyuseSize(int width, int height) {
+        this((double) width, (double) height);
+    }
+
     public double getWidth() {
         return width;
     }

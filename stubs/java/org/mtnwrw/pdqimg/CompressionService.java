@@ -21,6 +21,14 @@ public class CompressionService {
     public static void initialize(int threads) {
     }
 
+    /** Writes the stream of a decoder's 4:2:0 output buffer (sized by the format) into output. */
+    public static boolean compressMediaCodecBuffer(ByteBuffer buffer, android.media.MediaFormat format, quality q,
+                                                   PDQBuffer output) throws PDQBuffer.PDQBufferError {
+        final int width = format.getInteger(android.media.MediaFormat.KEY_WIDTH);
+        final int height = format.getInteger(android.media.MediaFormat.KEY_HEIGHT);
+        return compressPDQImage(PDQImage.createFromByteBuffer(buffer, width, height, 35, null), q, output);
+    }
+
     /** Writes the stream of image into output; false when it doesn't fit. */
     public static boolean compressPDQImage(PDQImage image, quality q, PDQBuffer output) throws PDQBuffer.PDQBufferError {
         final byte[] raw = new byte[image.data.capacity()];

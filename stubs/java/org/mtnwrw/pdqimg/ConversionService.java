@@ -68,11 +68,13 @@ public class ConversionService {
         bitmap.setPixels(toArgb(image), 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     }
 
-    public static void convertPDQImageToRGBA(PDQImage image, ByteBuffer rgba) throws ConversionError {
+    /** Writes the image as RGBA into rgba and returns it. */
+    public static ByteBuffer convertPDQImageToRGBA(PDQImage image, ByteBuffer rgba) throws ConversionError {
         final int[] argb = toArgb(image);
         for (int i = 0; i < argb.length; i++) {
             rgba.put(4 * i, (byte) (argb[i] >> 16)).put(4 * i + 1, (byte) (argb[i] >> 8))
                     .put(4 * i + 2, (byte) argb[i]).put(4 * i + 3, (byte) 0xff);
         }
+        return rgba;
     }
 }

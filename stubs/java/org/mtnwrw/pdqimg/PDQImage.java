@@ -59,6 +59,38 @@ public class PDQImage {
         return image;
     }
 
+    /** A plane of the image's bytes. */
+    public static class Plane {
+        private final ByteBuffer buffer;
+
+        Plane(ByteBuffer buffer) {
+            this.buffer = buffer;
+        }
+
+        public ByteBuffer getBuffer() {
+            return buffer;
+        }
+    }
+
+    /**
+     * The planes of a 4:2:0 image: 0 the Y plane, 1 and 2 the interleaved chroma (U,V for format
+     * 35, V,U for 17); an RGBA image is one plane.
+     */
+    public Plane[] getPlanes() {
+        final ByteBuffer all = data.duplicate();
+        all.rewind();
+        if (!isYuv(format)) {
+            return new Plane[]{new Plane(all)};
+        }
+        final int lumaSize = width * height;
+        all.limit(lumaSize);
+        final ByteBuffer luma = all.slice();
+        final ByteBuffer rest = data.duplicate();
+        rest.position(lumaSize);
+        final ByteBuffer chroma = rest.slice();
+        return new Plane[]{new Plane(luma), new Plane(chroma), new Plane(chroma.duplicate())};
+    }
+
     public int getWidth() {
         return width;
     }

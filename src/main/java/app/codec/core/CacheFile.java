@@ -140,6 +140,13 @@ public class CacheFile {
   }
 
   /**
+   * @return this CacheFile's backing file.
+   */
+  public File file() {
+    return new File(path);
+  }
+
+  /**
    * Returns the last set quality parameter.
    */
   public int getQuality() {

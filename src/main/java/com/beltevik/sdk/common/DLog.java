@@ -103,6 +103,11 @@ public class DLog {
   /**
    * Emits an error message
    */
+  /** An exception, logged as an error. */
+  public static void exception(final String classOfT, final String message, Throwable tr) {
+    error(classOfT, message, tr);
+  }
+
   public static void error(final String classOfT, final String message, Throwable tr) {
     if (enabled && errorEnabled && message != null) {
       // Only error passes the throwable to logcat; the other levels give it to the sink alone.

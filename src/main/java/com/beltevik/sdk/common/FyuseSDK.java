@@ -1,6 +1,7 @@
 package com.beltevik.sdk.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -25,6 +26,16 @@ public class FyuseSDK {
 
     public static boolean isInitialized() {
         return context != null;
+    }
+
+    /**
+     * What the SDK supports on this device: 0 nothing (not started), 1 viewing, 2 viewing and
+     * capture (the device has a camera).
+     */
+    public static int getSdkSupport() {
+        final Context ctx = context;
+        if (ctx == null) return 0;
+        return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? 2 : 1;
     }
 
     public static Context getContext() {

@@ -83,6 +83,23 @@ public class AuthManager {
         return false;
     }
 
+    /** Whether a licence was granted. */
+    public boolean isInitialized() {
+        return license != null;
+    }
+
+    /** Whether the licence allows viewing analytics. */
+    public boolean isAnalyticsAllowed() {
+        final JSONObject granted = license;
+        return granted != null && granted.optBoolean("analyticsAllowed", false);
+    }
+
+    /** The licence's analytics settings (defaults without a licence). */
+    public AnalyticsConfig getAnalyticsConfig() {
+        final JSONObject granted = license;
+        return new AnalyticsConfig(granted == null ? null : granted.optJSONObject("analytics"));
+    }
+
     /** The licence owner's id, "" without a licence. */
     public String getOwnerId() {
         final JSONObject granted = license;

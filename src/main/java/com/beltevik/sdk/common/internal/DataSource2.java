@@ -26,8 +26,10 @@ public class DataSource2 {
         READ_WRITE
     }
 
+    /** NONE keeps what the file holds; TRUNCATE starts an empty store. */
     public enum LockMode {
-        NONE
+        NONE,
+        TRUNCATE
     }
 
     protected final File file;
@@ -38,6 +40,7 @@ public class DataSource2 {
     /** Frame index -> file position of its bytes, and their length. */
     private final Map<Integer, long[]> frames = new HashMap<>();
     private final Map<FileOutputStream, File> pending = new HashMap<>();
+    private String cacheSuffix;
 
     public DataSource2(File file) {
         this.file = file;
@@ -51,6 +54,11 @@ public class DataSource2 {
         this.mode = mode;
         frames.clear();
         try {
+            if (lock == LockMode.TRUNCATE && mode == AccessMode.READ_WRITE && file.exists()) {
+                try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                    out.setLength(0);
+                }
+            }
             if (!file.exists()) {
                 if (mode == AccessMode.READ_ONLY) return false;
                 final File parent = file.getAbsoluteFile().getParentFile();
@@ -74,6 +82,52 @@ public class DataSource2 {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    /**
+     * A file holding just the frames: the store's file, or for a store inside a larger file (a
+     * fyuse container) a copy of its records.
+     */
+    public synchronized File dataFile() throws IOException {
+        if (start == 0 && length < 0) {
+            return file;
+        }
+        final File copy = File.createTempFile("frames", ".frm");
+        copy.deleteOnExit();
+        try (RandomAccessFile in = new RandomAccessFile(file, "r");
+             FileOutputStream out = new FileOutputStream(copy)) {
+            final byte[] bytes = new byte[(int) (length < 0 ? in.length() - start : length)];
+            in.seek(start);
+            in.readFully(bytes);
+            out.write(bytes);
+        }
+        return copy;
+    }
+
+    public boolean isOpen() {
+        return mode != null;
+    }
+
+    public synchronized int getFrameCount() {
+        return frames.size();
+    }
+
+    /** Whether every frame begun with openOutputStream has been stored. */
+    public synchronized boolean isComplete() {
+        return pending.isEmpty();
+    }
+
+    /** Frames are written through when produced, so there is nothing left to write. */
+    public void flush() {
+    }
+
+    /** Names the cache this store serves. */
+    public void setCacheSuffix(String suffix) {
+        cacheSuffix = suffix;
     }
 
     public String getDirectoryPath() {

@@ -110,6 +110,35 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         return saved;
     }
 
+    /** The container this manager writes. */
+    public File getOutputFile() {
+        return file;
+    }
+
+    /** The fyuse's frames (a DataSource2 store) in the workspace. */
+    public File getDataFile() {
+        return new File(workspace, Constants.STABILIZED_FRAMES_FILE_NAME);
+    }
+
+    /**
+     * Writes a fyuse from its parts (metadata, thumbnail, tweening data, frames; missing ones are
+     * left out) and packs it into the container as a processed fyuse.
+     */
+    public boolean write(Fyuse fyuse, @Nullable File thumbnail, @Nullable File tweening,
+                         @Nullable File frames) throws IOException {
+        attachFyuse(fyuse);
+        copyIfExists(thumbnail, thumbnailFile());
+        copyIfExists(tweening, new File(workspace, Constants.TWEEN_MAGIC_FILE_NAME));
+        copyIfExists(frames, getDataFile());
+        return saveAs(FyuseContainerType.PROCESSED);
+    }
+
+    private static void copyIfExists(@Nullable File source, File target) throws IOException {
+        if (source != null && source.isFile()) {
+            FileUtils.copyFile(source, target);
+        }
+    }
+
     /** Ends an update (packing it into the container) and drops a temporary workspace. */
     @Override
     public void close() {

@@ -23,4 +23,29 @@ public class ApiPaths {
     public static String licenseUrl() {
         return getBaseUrl() + "license";
     }
+
+    /** Where viewing analytics batches are posted. */
+    public static String binaryUploadEndpoint() {
+        return getBaseUrl() + "analytics";
+    }
+
+    /** The tags of the fyuse at the server address uri. */
+    public static String getTagsPath(String uri) {
+        return getBaseUrl() + "tags?uid=" + uri;
+    }
+
+    /** The descriptor of the fyuse uid. */
+    public static String descriptorUrl(String uid) {
+        return getBaseUrl() + "descriptor?uid=" + uid;
+    }
+
+    /** One frame (an encoded image) of the fyuse uid. */
+    public static String frameUrl(String uid, int frame) {
+        return getBaseUrl() + "frame?uid=" + uid + "&frame=" + frame;
+    }
+
+    /** The fyuse uid (GET: whether it exists). */
+    public static String fyuseUrl(String uid) {
+        return getBaseUrl() + "fyuse?uid=" + uid;
+    }
 }

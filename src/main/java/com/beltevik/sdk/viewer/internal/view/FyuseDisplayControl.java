@@ -681,9 +681,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
         if (renderer != null) {
             // make sure the overlay manager is activated if its the first overlay
             if (!renderer.isReady()) {
-                // When the renderer is not ready, its delegate is replaced by an OverlayManager,
-                // which also replaces the tweening mode's render delegate.
-                renderer.setDelegate(new OverlayManager());
+                // A renderer is ready once it has an overlay manager; the first overlay gives it
+                // one.
+                renderer.setOverlayManager(new OverlayManager());
             }
             renderer.addOverlay(overlay);
         }

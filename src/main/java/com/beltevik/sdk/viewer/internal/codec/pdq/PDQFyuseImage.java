@@ -41,7 +41,7 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
   private long timestamp = 0;
 
   /**
-   * Incremented per construction; decremented by close, finalize, or reset(null).
+   * Incremented per construction; decremented by close, finalize, or setInput(null).
    */
   private static final AtomicInteger imagesInCirculation = new AtomicInteger(0);
   /**
@@ -214,10 +214,10 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
             (image.getHeight() & 1) != 0) {
       throw new RuntimeException("Odd image sizes are not supported in the YUV shader");
     }
-    textureY.upload(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getHeight(),
+    textureY.uploadRawDataWithFormat(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getHeight(),
         GLES30.GL_LUMINANCE, GLES30.GL_LUMINANCE, GLES30.GL_UNSIGNED_BYTE);
     // Format 17 takes its UV data from plane 2; every other format uses plane 1.
-    textureUV.upload(
+    textureUV.uploadRawDataWithFormat(
             image.getFormat() == 17
                     ? image.getPlanes()[2].getBuffer() : image.getPlanes()[1].getBuffer(),
             image.getWidth()/2, image.getHeight()/2,
@@ -225,7 +225,7 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
   }
 
   @Override
-  public void reset(PDQImage image) {
+  public void setInput(PDQImage image) {
     closed = false;
     flagged = false;
     hashOverridden = false;
@@ -236,7 +236,7 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
       this.image.close();
       this.image = image;
     }
-    // reset(null) takes this wrapper out of the circulation count.
+    // setInput(null) takes this wrapper out of the circulation count.
     if (image == null) {
       imagesInCirculation.decrementAndGet();
     }
@@ -278,7 +278,7 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
   public synchronized int getSize() {
     if (closed)
       return 0;
-    return image.getSize();
+    return (int) image.getSize();
   }
 
   @Override

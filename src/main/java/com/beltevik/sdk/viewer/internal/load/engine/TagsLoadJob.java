@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.beltevik.sdk.common.DLog;
-import com.beltevik.sdk.common.internal.CoroutineScopes;
+import com.beltevik.sdk.common.internal.coroutines.ApiPaths;
 import com.beltevik.sdk.common.network.Handle;
 import com.beltevik.sdk.common.network.NetworkManager;
 import com.beltevik.sdk.common.network.Response;
@@ -122,7 +122,7 @@ class TagsLoadJob extends LoadJob<TagsLoadJob>
 
     private void fetchTagsFromNetwork() {
         // Path for get tags
-        final String tagsPath = CoroutineScopes.ApiPaths.getTagsPath(uri);
+        final String tagsPath = ApiPaths.getTagsPath(uri);
         request = NetworkManager.getInstance().getStack().doGetRequest(tagsPath, null, new ResponseCallback<Response>() {
             @Override
             public void onSuccess(Response response) throws IOException {

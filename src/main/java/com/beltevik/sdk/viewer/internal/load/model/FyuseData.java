@@ -181,7 +181,7 @@ public class FyuseData implements Key {
         dataDirectory = file.getAbsolutePath();
         dataSource = new DataSource2(file);
         if (!dataSource.open(DataSource2.AccessMode.READ_WRITE,
-                DataSource2.CreateMode.TRUNCATE)) {
+                DataSource2.LockMode.TRUNCATE)) {
             DLog.errorFormatted(TAG, "Error creating IO for %s", file.getAbsolutePath(), null);
             dataSource = null;
         }
@@ -190,7 +190,7 @@ public class FyuseData implements Key {
     public synchronized void establishReadOnlyDataSource(File file) {
         dataDirectory = file.getAbsolutePath();
         dataSource = new DataSource2(file);
-        if (!dataSource.open(DataSource2.AccessMode.READ_ONLY, DataSource2.CreateMode.NONE)) {
+        if (!dataSource.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) {
             dataSource = null;
         }
     }

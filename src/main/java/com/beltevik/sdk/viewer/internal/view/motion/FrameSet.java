@@ -16,8 +16,15 @@ import app.codec.core.CacheFile;
 import app.codec.core.FyuseImage;
 import app.codec.core.ImageCache;
 
+import org.mtnwrw.pdqimg.ConversionService;
+import org.mtnwrw.pdqimg.DecompressionService;
+import org.mtnwrw.pdqimg.PDQImage;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * The frames of one FyuseData as the motion policies and the display control see them: the frame
@@ -27,6 +34,8 @@ import java.io.IOException;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public class FrameSet {
     private static final String TAG = "FrameSet";
+    /** The header of a PDQ image, which tells its size and format. */
+    private static final int PDQ_HEADER_SIZE = 64;
 
     private final FyuseData data;
     private int width;
@@ -158,7 +167,8 @@ public class FrameSet {
      */
     public float getRotationAngle(int orientation) {
         Magic magic = data.getMagic();
-        float angle = (float) Math.toDegrees(Math.atan2(-magic.getGravityX(), magic.getGravityY()))
+        // as rotateByGravity turns a thumbnail: gravity -x is upright, +x half a turn, +y a quarter
+        float angle = (float) Math.toDegrees(Math.atan2(magic.getGravityY(), -magic.getGravityX()))
                 - 90f * orientation;
         return ((angle % 360f) + 360f) % 360f;
     }
@@ -190,8 +200,8 @@ public class FrameSet {
     }
 
     /**
-     * The decoded image of a loaded frame, from the image cache or decoded from its cache file;
-     * null while the frame is not loaded or can't be decoded.
+     * The decoded image of a loaded frame, from the image cache or decoded from its cache file
+     * (a PDQ or a JPEG image); null while the frame is not loaded or can't be decoded.
      */
     @Nullable
     public FyuseImage getImage(int frame) {
@@ -199,18 +209,15 @@ public class FrameSet {
         if (file == null) {
             return null;
         }
-        String key = file.getPath() + "@" + file.hashCode();
+        String key = getId() + "/" + data.getResolution() + "/" + frame;
         FyuseImage image = ImageCache.INSTANCE.get(key);
-        if (image != null && image.isValid()) {
+        if (image != null) {
             return image;
         }
         FileInputStream in = null;
         try {
             in = file.openInputStream();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // mutable, so the image stays valid in the cache
-            options.inMutable = true;
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            Bitmap bitmap = decode(in);
             if (bitmap == null) {
                 DLog.error(TAG, "Cannot decode frame " + frame + " of " + getId());
                 return null;
@@ -218,11 +225,43 @@ public class FrameSet {
             image = new BitmapFyuseImage(bitmap).setLabel(getId());
             ImageCache.INSTANCE.put(key, image);
             return image;
-        } catch (IOException e) {
+        } catch (IOException | DecompressionService.DecompressError | ConversionService.ConversionError e) {
             DLog.error(TAG, "Cannot read frame " + frame + " of " + getId(), e);
             return null;
         } finally {
             file.consumeStream(in);
+        }
+    }
+
+    @Nullable
+    private static Bitmap decode(FileInputStream in) throws IOException,
+            DecompressionService.DecompressError, ConversionService.ConversionError {
+        BufferedInputStream stream = new BufferedInputStream(in);
+        stream.mark(PDQ_HEADER_SIZE);
+        byte[] header = new byte[PDQ_HEADER_SIZE];
+        int read = stream.read(header);
+        stream.reset();
+        DecompressionService.ImageInformation info;
+        try {
+            info = read == PDQ_HEADER_SIZE ? DecompressionService.getImageInformation(header) : null;
+        } catch (DecompressionService.DecompressError notPdq) {
+            info = null;
+        }
+        if (info == null) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
+        byte[] bytes = new byte[info.StreamSize];
+        new DataInputStream(stream).readFully(bytes);
+        PDQImage pdq = new PDQImage(info.Width, info.Height, info.ImageType);
+        try {
+            DecompressionService.decompressImage(ByteBuffer.wrap(bytes), pdq);
+            Bitmap bitmap = Bitmap.createBitmap(info.Width, info.Height, Bitmap.Config.ARGB_8888);
+            ConversionService.convertPDQImageToBitmap(pdq, bitmap, false, false);
+            return bitmap;
+        } finally {
+            pdq.close();
         }
     }
 }

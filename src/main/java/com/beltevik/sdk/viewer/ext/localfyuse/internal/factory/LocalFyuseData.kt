@@ -1,22 +1,26 @@
 package com.beltevik.sdk.viewer.ext.localfyuse.internal.factory
 
 import androidx.annotation.RestrictTo
+import app.codec.core.CacheFile
+import com.beltevik.sdk.common.ext.internal.FyuseDataSource
 import com.beltevik.sdk.common.filter.ImageFilter
+import com.beltevik.sdk.common.internal.DataSource2
 import com.beltevik.sdk.common.internal.Descriptor
+import com.beltevik.sdk.common.internal.coroutines.FileUtils
 import com.beltevik.sdk.viewer.internal.load.model.FyuseData
 import beltevik.vislib.FyuseDataBundle
 import java.io.File
 
 /**
- * FyuseData of a fyuse stored on this device: all its frames are in its file, its filters come
- * from the fyuse, and processing may give it a data file.
+ * FyuseData of a fyuse stored on this device: all its frames are in its container file, read in
+ * place; its filters come from the fyuse, and processing may give it a data file.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 class LocalFyuseData(
     descriptor: Descriptor,
     private val dataBundle: FyuseDataBundle,
     private val filters: List<ImageFilter>?,
-    private val file: File,
+    file: File,
 ) : FyuseData(descriptor, true, null) {
 
     private var dataFile: File? = null
@@ -25,6 +29,26 @@ class LocalFyuseData(
         isLocal = true
         firstFrameNumber = startFrame
         lastFrameNumber = endFrame
+    }
+
+    /** The frames are read in place from the container, which stays as it is. */
+    @Synchronized
+    override fun establishDataSource(file: File) {
+        val fyuseFile = FileUtils.resolveFyuseFile(file)
+        dataDirectory = fyuseFile.absolutePath
+        val source = FyuseDataSource(fyuseFile, dataBundle)
+        dataSource = if (source.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) source else null
+    }
+
+    /** A frame of the container, sized as the fyuse's frames. */
+    override fun getFile(frameNumber: Int): CacheFile? {
+        val source = dataSource
+        if (frameNumber < startFrame || frameNumber > endFrame || source == null) {
+            return super.getFile(frameNumber)
+        }
+        return frameFilesMap.getOrPut(frameNumber) {
+            CacheFile(source, frameNumber, magic.width, magic.height, 100)
+        }
     }
 
     fun setDataFile(file: File?) {
