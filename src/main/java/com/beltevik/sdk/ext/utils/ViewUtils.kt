@@ -16,7 +16,6 @@ import androidx.annotation.StringRes
 import androidx.core.view.ViewCompat
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -192,7 +191,7 @@ fun TextView.setTextWithCompound(
         compoundEnd: Drawable? = null) {
     setCompoundDrawablesWithIntrinsicBounds(
             compoundStart, null, compoundEnd, null)
-    compoundDrawablePadding = DpUtils.dpToPx(8f)
+    compoundDrawablePadding = dpToPixel(8)
     setText(textRes)
     visibility = View.VISIBLE
 }
