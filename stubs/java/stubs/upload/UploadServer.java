@@ -37,6 +37,8 @@ import java.util.TreeMap;
  * <li>POST delete / session delete (form {@code uid}): {@code msg} "1" when it was deleted, "0" when
  * the uid is unknown or already deleted.</li>
  * <li>GET fyuse: {@code success} 1 when the uid is known and not deleted.</li>
+ * <li>GET of an upload address (path and query, e.g. a viewer's descriptor, frame or tags): what
+ * was PUT there, or 404.</li>
  * <li>tag deletes, snapshot deletes, associations, attach, error reports: kept in {@link #log}.</li>
  * </ul>
  * Every request is recorded in {@link #log} as "METHOD action uid". Other developers extend
@@ -116,6 +118,10 @@ public final class UploadServer {
             log.add(method + " " + action + " " + uid);
             if ("GET".equals(method) && files.containsKey(path)) {
                 send(ex, 200, files.get(path).toByteArray());
+            } else if ("GET".equals(method) && paths.containsKey(uploadKey(path, q))) {
+                send(ex, 200, files.get(paths.get(uploadKey(path, q))).toByteArray());
+            } else if ("GET".equals(method) && !ROUTES.containsValue(action)) {
+                send(ex, 404, new byte[0]);
             } else if ("PUT".equals(method)) {
                 reply(ex, put(path, q, body));
             } else if ("session".equals(action)) {
@@ -153,9 +159,7 @@ public final class UploadServer {
     }
 
     private JSONObject put(String path, Map<String, String> q, byte[] body) throws JSONException {
-        Map<String, String> ident = new TreeMap<>(q);
-        ident.keySet().removeAll(List.of("offset", "full", "length", "clear"));
-        String key = path + "?" + ident;
+        String key = uploadKey(path, q);
         String serverPath = paths.computeIfAbsent(key, k -> "/files/" + (paths.size() + 1) + "/" + path.substring(path.lastIndexOf('/') + 1));
         ByteArrayOutputStream stored = files.get(serverPath);
         long offset = q.containsKey("offset") ? Long.parseLong(q.get("offset")) : 0;
@@ -175,6 +179,13 @@ public final class UploadServer {
         }
         return new JSONObject().put("hash", md5(stored.toByteArray())).put("filesize", stored.size())
             .put("path", serverPath);
+    }
+
+    /** An upload's address: its path and the query that identifies it (without chunk fields). */
+    private static String uploadKey(String path, Map<String, String> q) {
+        Map<String, String> ident = new TreeMap<>(q);
+        ident.keySet().removeAll(List.of("offset", "full", "length", "clear"));
+        return path + "?" + ident;
     }
 
     private static String md5(byte[] data) {

@@ -8,6 +8,8 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.viewer.internal.Registry
 import com.beltevik.sdk.viewer.internal.ViewerContext
 import com.beltevik.sdk.viewer.internal.load.engine.Engine
+import com.beltevik.sdk.viewer.internal.load.model.FyuseData
+import com.beltevik.sdk.viewer.internal.load.model.RemoteFyuseLoader
 import com.beltevik.sdk.viewer.internal.manager.ConnectivityMonitorFactory
 import com.beltevik.sdk.viewer.internal.manager.Lifecycle
 import com.beltevik.sdk.viewer.internal.manager.RequestTreeNode
@@ -33,6 +35,8 @@ class FyuseViewer private constructor(context: Context) {
   private val managersByOwner = WeakHashMap<Any, RequestManager>()
 
   init {
+    // Remote fyuses, by their id.
+    registry.append(String::class.java, FyuseData::class.java, RemoteFyuseLoader.Factory())
     // The optional modules (kept by name in the SDK's builds) register their loaders here.
     for (name in MODULES) {
       try {
