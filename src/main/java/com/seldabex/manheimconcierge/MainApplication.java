@@ -23,7 +23,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
           new NewRelicWrapperPackage(),
-          new VinScanPackage());
+          new VinScanPackage(),
+          new com.seldabex.manheimconcierge.fyuse.AppViewsPackage());
     }
   };
 

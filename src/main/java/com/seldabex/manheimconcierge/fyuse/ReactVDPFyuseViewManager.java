@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.beltevik.sdk.ext.carmodeviewer.widget.CarSessionGalleryView;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Random;
@@ -127,7 +128,7 @@ public class ReactVDPFyuseViewManager extends SimpleViewManager<ReactVDPFyuseVie
       // leaves the view unchanged.
       if (requestCode == getRequestCode()) {
         if (resultCode == Activity.RESULT_OK && data != null) {
-          Object activeImgSetObj = data.getSerializableExtra("EXTRA_RESULT_CURRENT_ACTIVE");
+          Serializable activeImgSetObj = data.getSerializableExtra("EXTRA_RESULT_CURRENT_ACTIVE");
           setResultData(activeImgSetObj);
         }
       }

@@ -53,7 +53,7 @@ class CarSessionDamageViewerActivity : AppCompatActivity(), InteractionListener 
         val category = intent.getStringExtra(EXTRA_FILTER_CATEGORY)
         val list = ArrayList<AdapterEntry<*>>()
         if (intent.getBooleanExtra(EXTRA_FOR_INTERIOR, false)) {
-            session?.tags?.filter { it.tag.category == category }?.forEach {
+            session?.tags?.filter { it.tag().getCategory() == category }?.forEach {
                 list.add(ImagePagerViewHolder.createItemWrapper().withData(it.toItem()))
             }
         } else if (category != null) {

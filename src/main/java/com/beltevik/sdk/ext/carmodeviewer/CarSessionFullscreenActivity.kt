@@ -47,7 +47,7 @@ class CarSessionFullscreenActivity : AppCompatActivity(), RequestListener, OnTag
         binding.message.visibility = View.GONE
         binding.fyuseView.setTagProducer(FeatureTagFactory)
         binding.fyuseView.setTagClickListener(this)
-        binding.fyuseView.enableMotion(intent.getBooleanExtra(EXTRA_ENABLE_MOTION, true))
+        binding.fyuseView.setEnableMotion(intent.getBooleanExtra(EXTRA_ENABLE_MOTION, true))
         val perspective = intent.getFloatExtra(EXTRA_INITIAL_PERSPECTIVE, -1f)
         if (perspective != -1f) binding.fyuseView.overwriteInitialPerspective(perspective)
         FyuseViewer.with(this)
@@ -75,7 +75,7 @@ class CarSessionFullscreenActivity : AppCompatActivity(), RequestListener, OnTag
 
     override fun onTagClick(tracker: Tag2DTracker) {
         binding.tagView.visibility = View.VISIBLE
-        binding.tagView.load(tracker.tag, loadFully = true)
+        binding.tagView.load(tracker.tag(), loadFully = true)
     }
 
     override fun noTagClick() {

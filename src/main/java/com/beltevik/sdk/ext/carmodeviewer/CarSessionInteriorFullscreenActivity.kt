@@ -37,7 +37,7 @@ class CarSessionInteriorFullscreenActivity : AppCompatActivity() {
         viewModel.getVdpLiveData(intent.getStringExtra(EXTRA_VDP_ID)).observe(this) { session ->
             viewModel.setVdp(session)
             session?.tags?.forEach { tracker ->
-                binding.interior.addOverlay(TagOverlay(tracker, tracker.tag.title ?: "", NetworkDataRepository.CATEGORY_ICONS[tracker.tag.category]))
+                binding.interior.addOverlay(TagOverlay(tracker, tracker.tag().getTitle() ?: "", NetworkDataRepository.CATEGORY_ICONS[tracker.tag().getCategory()]))
             }
         }
         if (path != null) loadPhoto(path)

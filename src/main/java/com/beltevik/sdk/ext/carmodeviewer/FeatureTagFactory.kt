@@ -11,8 +11,8 @@ import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
  */
 internal object FeatureTagFactory : (String, Tag2DTracker) -> WarningOverlay {
   override fun invoke(label: String, tracker: Tag2DTracker) = WarningOverlay(
-      label, tracker, NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(tracker.tag
-      .iconKey, R.drawable.fyu_ico_feature
+      label, tracker, NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(tracker.tag()
+      .getCategory(), R.drawable.fyu_ico_feature
   )
   )
 }

@@ -11,7 +11,7 @@ internal class PageChangeListener(private val activity: CarSessionViewerActivity
     // The indicator follows the category index mapped from the page position, not the raw
     // position.
     val index = activity.adapter.categoryIndexOf(position)
-    activity.binding.viewPagerIndicator.select(index, true)
+    activity.binding.viewPagerIndicator.selectPage(index, true)
     // The close icon is re-tinted with colorOnOverlay on every page change.
     activity.binding.close.setImageDrawable(
         activity.getSupportTintedVectorDrawable(

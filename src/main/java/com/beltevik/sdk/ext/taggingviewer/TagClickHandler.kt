@@ -11,7 +11,7 @@ class TagClickHandler(private val activity: TaggedViewerActivity) : OnTagClickLi
    * Only the tracker's tag is forwarded, and showTag gets null as its second argument.
    */
   override fun onTagClick(tracker: Tag2DTracker) {
-    activity.showTag(tracker.tag, null)
+    activity.showTag(tracker.tag(), null)
   }
   /**
    * Clicks that hit no tag are ignored.

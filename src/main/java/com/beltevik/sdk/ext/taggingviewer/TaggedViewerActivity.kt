@@ -45,7 +45,7 @@ class TaggedViewerActivity : AppCompatActivity() {
         viewModel.tag = tag
         binding.tagView.visibility = View.VISIBLE
         binding.tagView.load(tag, loadFully = true, autoPlay = false, savedInstanceState = savedInstanceState)
-        if (tag.type == TYPE_LINK && externalUrlWarning && savedInstanceState == null) {
+        if (tag.getType() == TYPE_LINK && externalUrlWarning && savedInstanceState == null) {
             AlertDialog.Builder(this)
                 .setMessage(R.string.fyu_tagged_viewer_external_url_warning)
                 .setPositiveButton(android.R.string.ok, DismissClickListener)

@@ -108,7 +108,7 @@ open class FyuseView @JvmOverloads constructor(
 
   fun setAutoFitting(mode: AutoFitMode) = control.setAutoFitting(mode)
 
-  fun setEnableMotion(enable: Boolean) = control.enableMotion(enable)
+  open fun setEnableMotion(enable: Boolean) = control.enableMotion(enable)
 
   fun setEnableGesture(enable: Boolean) = control.enableSwipe(enable)
 
@@ -143,7 +143,7 @@ open class FyuseView @JvmOverloads constructor(
 
   /** A tap within reach of a tag's point on the current frame clicks that tag. */
   private fun onTap(x: Float, y: Float): Boolean {
-    val listener = tagClickListener ?: return false
+    val listener = tagClickListener?.takeIf { tagClicksEnabled } ?: return false
     val frameSet = control.fyuse
     val repository = fyuseData?.tagRepository
     if (frameSet == null || repository == null || width == 0 || height == 0) {
@@ -168,7 +168,7 @@ open class FyuseView @JvmOverloads constructor(
 
   private fun showFyuse(data: FyuseData) {
     fyuseData = data
-    control.setFyuse(FrameSet(data), -1f)
+    control.setFyuse(FrameSet(data), initialPerspective)
     aspectRatio = data.magic.width.toDouble() / data.magic.height
     indeterminateProgress?.visibility = View.GONE
     fadeOutPlaceholder()
@@ -178,8 +178,10 @@ open class FyuseView @JvmOverloads constructor(
   private fun showTags(repository: TagRepository?) {
     overlays.forEach { control.removeOverlay(it) }
     overlays.clear()
+    if (!tagsEnabled) return
     repository?.trackers?.forEach { tracker ->
-      val overlay = BillboardOverlay(tracker.getTag().getTitle() ?: "", tracker)
+      val title = tracker.getTag().getTitle() ?: ""
+      val overlay = tagProducer?.invoke(title, tracker) ?: BillboardOverlay(title, tracker)
       overlays.add(overlay)
       control.addOverlay(overlay)
     }
@@ -222,6 +224,54 @@ open class FyuseView @JvmOverloads constructor(
     override fun onStart() = visibilityController.refresh()
     override fun onStop() = visibilityController.stopIfRunning()
     override fun onDestroy() {}
+  }
+
+  // Settings the car session gallery and the tag viewer make.
+  private var enforceAspectRatio = false
+  private var tagsEnabled = true
+  private var tagClicksEnabled = true
+  private var initialPerspective = -1f
+  private var tagProducer: ((String, Tag2DTracker) -> BillboardOverlay)? = null
+
+  /** Whether the view's height follows its width by the fyuse's aspect ratio. */
+  fun setEnforceAspectRatio(enforce: Boolean) {
+    enforceAspectRatio = enforce
+    requestLayout()
+  }
+
+  fun setRotateWithGravity(rotate: Boolean) = control.setRotateWithGravity(rotate)
+
+  /** Makes the overlay of each tag (label, tracker); plain labels without one. */
+  fun setTagProducer(producer: ((String, Tag2DTracker) -> BillboardOverlay)?) {
+    tagProducer = producer
+  }
+
+  fun setTagsEnabled(enabled: Boolean) {
+    tagsEnabled = enabled
+  }
+
+  fun setTagClicksEnabled(enabled: Boolean) {
+    tagClicksEnabled = enabled
+  }
+
+  fun setFyuseBackgroundColor(color: Int) = control.setRenderBackground(color)
+
+  /** The perspective (0..1) the next fyuse opens at; -1 keeps the fyuse's own. */
+  fun overwriteInitialPerspective(perspective: Float) {
+    initialPerspective = perspective
+  }
+
+  /** The id of the fyuse on display. */
+  val currentFyuseId: String?
+    get() = fyuseData?.id
+
+  override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+    if (enforceAspectRatio && aspectRatio > 0) {
+      val height = (MeasureSpec.getSize(widthMeasureSpec) / aspectRatio).roundToInt()
+      super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    } else {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
   }
 
   companion object {

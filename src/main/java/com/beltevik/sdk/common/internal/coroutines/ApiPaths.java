@@ -48,4 +48,24 @@ public class ApiPaths {
     public static String fyuseUrl(String uid) {
         return getBaseUrl() + "fyuse?uid=" + uid;
     }
+
+    /** The VDP session listing (items, paths, categories) of a car session id. */
+    public static String vdpSessionUrl(String vdpId) {
+        return getBaseUrl() + "vdp/" + vdpId;
+    }
+
+    /** The interior 360 photo of a car session path (HEAD: whether the session has one). */
+    public static String rawFyuseUrl(String path) {
+        return imageUrl(path);
+    }
+
+    /** The tags file of a car session path. */
+    public static String tagsUrl(String path) {
+        return getBaseUrl() + path + "tags.json";
+    }
+
+    /** The interior 360 photo of a car session path; its orientation file sits beside it. */
+    public static String imageUrl(String path) {
+        return getBaseUrl() + path + "THETA.jpg";
+    }
 }

@@ -48,7 +48,7 @@ class CarModelAdapter(private val interactionListener: InteractionListener): Loo
 
         for (i in 0 until entries.size) {
             val item = getEntry(i).data
-            if (item is VdpResult && TagMatcher.matchesTag(tracker, item)) {
+            if (item is VdpResult && with(TagMatcher) { tracker.matchesTag(item) }) {
                 index = loopedCount + i
                 break
             }

@@ -12,7 +12,7 @@ internal class PlaceholderAdapter(private val onClickListener: ErrorListener): L
     init {
         // Exactly one entry. Its Any() only fills the lateinit data; the error view shows nothing
         // from it.
-        setEntries(listOf(ErrorViewHolder.createEntry().withData(Any())))
+        entries = listOf(ErrorViewHolder.createEntry().withData(Any()))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ErrorViewHolder.createViewHolder(parent)

@@ -25,5 +25,5 @@ class VdpResult : Serializable {
         internal set
     var selected = false
     var damaged = false
-    var tagsCount: Map<String, Int> = mutableMapOf()
+    var tagsCount: MutableMap<String, Int> = mutableMapOf()
 }

@@ -16,7 +16,7 @@ import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
 fun Tag2DTracker?.toItem(): VdpResult {
     // A null tracker or a null tag gives an empty VdpResult.
     this
-        ?.tag
+        ?.tag()
         ?.let {
             return it.toItemFromModel()
         }
@@ -28,9 +28,9 @@ fun Tag2?.toItemFromModel(): VdpResult {
     this?.let {
         val result = VdpResult()
         // url takes precedence over path when both are set.
-        result.modelName = it.url ?: it.path
+        result.modelName = it.getContent() ?: it.getContentFile()
         // maps the numeric tag type to its type key
-        result.fyuseId = when (it.type) {
+        result.fyuseId = when (it.getType()) {
             // Unknown types fall back to "img". loadItem maps these keys back to the same numbers.
             3 -> "fyuse"
             1 -> "img"
@@ -38,15 +38,15 @@ fun Tag2?.toItemFromModel(): VdpResult {
             4 -> "video"
             else -> "img"
         }
-        result.vdpId = it.url
-        result.thumbnailUrl = it.url
-        // thumbnail is used only when it is a String. Otherwise, type 3 derives a thumbnail URL
-        // from url, and other types reuse url or path.
-        result.sourceId = it.thumbnail as? String
-            ?: if (it.type == 3) {
-                ViewerUtils.getThumbnailURL(it.url)
+        result.vdpId = it.getContent()
+        result.thumbnailUrl = it.getContent()
+        // The preview image is used when set. Otherwise, type 3 derives a thumbnail URL from the
+        // content URL, and other types reuse the content URL or file.
+        result.sourceId = it.getContentImage()
+            ?: if (it.getType() == 3) {
+                ViewerUtils.getThumbnailURL(it.getContent())
             } else {
-                it.url ?: it.path
+                it.getContent() ?: it.getContentFile()
             }
         result.damaged = it.damaged
         // A blank customUrl counts as absent.
@@ -94,20 +94,20 @@ fun TagView.loadItem(
         else -> 1
     }
 
-    val tag = Tag2(vdpResult.vdpId, type, "")
-    tag.thumbnail = vdpResult.sourceId
-    tag.url = vdpResult.thumbnailUrl
+    val tag = Tag2(vdpResult.vdpId, type, "", System.nanoTime())
+    tag.setContentImage(vdpResult.sourceId)
+    tag.setContent(vdpResult.thumbnailUrl)
 
     // For type 1, thumbnail and url both become thumbnailUrl. For type 5, url becomes sourceId and
     // thumbnailUrl becomes the cover.
     when (type) {
-        1 -> tag.thumbnail = vdpResult.thumbnailUrl
+        1 -> tag.setContentImage(vdpResult.thumbnailUrl)
         5 -> {
-            tag.url = vdpResult.sourceId
-            tag.coverUrl = vdpResult.thumbnailUrl
+            tag.setContent(vdpResult.sourceId)
+            tag.setContentMedia(vdpResult.thumbnailUrl)
         }
     }
 
 
-    load(tag = tag, forceLoad = loadFully, autoPlayAudio = autoPlay, savedInstanceState = savedInstanceState)
+    load(tag = tag, loadFully = loadFully, autoPlay = autoPlay, savedInstanceState = savedInstanceState)
 }

@@ -36,8 +36,8 @@ object TagMatcher {
      */
     fun Tag2DTracker.matchesTag(compareWith: VdpResult): Boolean {
         // A result without a tracking point never matches.
-        compareWith.tracker?.let { t2: Tag2DTracker.TrackingPoint ->
-            for (tag in trackingPoints) {
+        compareWith.tracker?.let { t2: Tag2DTracker.TagSample ->
+            for (tag in getPoints()) {
                 if (tag.matches(t2)) {
                     return true
                 }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.RestrictTo
 import androidx.recyclerview.widget.RecyclerView
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import com.beltevik.sdk.ext.carmodeviewer.R
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.data.network.getIntOrDefault
@@ -58,7 +57,7 @@ internal class FyuseViewHolder private constructor(itemView: View) :
      * 607. Landscape, 1920 wide gives 1920 × 0.66 × 9 / 16 = 712.8, truncated to 712.
      */
     init {
-        val screenWidth = DpUtils.screenWidth(itemView.context)
+        val screenWidth = itemView.context.resources.displayMetrics.widthPixels
         val isPortraitMode =
             itemView.context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val multiplier = if (isPortraitMode) 1.0 else 0.66
@@ -69,7 +68,7 @@ internal class FyuseViewHolder private constructor(itemView: View) :
             WarningOverlay(
                 fyuseView, tracker,
                 NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(
-                    tracker.classAttributes.className,
+                    tracker.tag().getCategory(),
                     R.drawable.fyu_ico_feature
                 )
             )
@@ -95,7 +94,7 @@ internal class FyuseViewHolder private constructor(itemView: View) :
         if (obj.perspective != -1f) {
             binding.fyuseView.overwriteInitialPerspective(obj.perspective)
         }
-        binding.fyuseView.enableMotion(obj.isMotionEnabled)
+        binding.fyuseView.setEnableMotion(obj.motionEnabled)
         // Loads at low resolution with tags, and this holder receives the request callbacks.
         FyuseViewer.with(itemView.context)
             .load(obj.modelName)

@@ -131,7 +131,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         interiorBinding.interiorIndicatorContainer.tag = data.vdpResult
 
         // if it is a fyuse display the resource otherwise switch to hires image
-        if (data.isDisplayAsFyuse) {
+        if (data.displayAsFyuse) {
             binding.image.visibility = View.GONE
             // A transparent placeholder keeps an opaque block from covering the page before the
             // first frame arrives.
@@ -141,7 +141,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
             if (data.perspective != -1f) {
                 binding.fyuseView.overwriteInitialPerspective(data.perspective)
             }
-            binding.fyuseView.enableMotion(data.isMotionEnabled)
+            binding.fyuseView.setEnableMotion(data.motionEnabled)
             // The target is kept so recycle can clear this request when the holder is reused.
             target = FyuseViewer.with(itemView.context)
                 .load(data.modelName)
@@ -188,23 +188,21 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         }
 
         //Set/Hide the features and damages with the value
-        setTextOrHide(
-            featureBinding.featureIndicatorContainer,
+        featureBinding.featureIndicatorContainer.setTextOrHide(
             data.getFeaturesCount()
         ) {
             // Locale.US keeps the count in ASCII digits whatever the device locale is.
             featureBinding.featureIndicatorText.text =
                 String.format(Locale.US, "%d", it)
         }
-        setTextOrHide(
-            damageBinding.damageIndicatorContainer,
+        damageBinding.damageIndicatorContainer.setTextOrHide(
             data.getDamagesCount()
         ) {
             damageBinding.damageIndicatorText.text =
                 String.format(Locale.US, "%d", it)
         }
         //Check and allow for us to go into the interior mode/dialog
-        if (data.vdpResult.isSelected) {
+        if (data.vdpResult.selected) {
             // The interior button is shown only for a selected result. Both branches set
             // visibility because holders are reused.
             interiorBinding.interiorIndicatorContainer.visibility = View.VISIBLE

@@ -71,15 +71,15 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         binding.tagView.enableCardLook = false
         binding.tagView.defaultPlaceHolderColor =
             binding.tagView.context.getThemeColor(android.R.attr.colorBackground)
-        binding.tagView.audioActiveDrawable =
-            AppCompatResources.getDrawable(binding.tagView.context, R.drawable.fyu_ico_square)
+        binding.tagView.setAudioActiveDrawable(
+            AppCompatResources.getDrawable(binding.tagView.context, R.drawable.fyu_ico_square))
         // Each tag overlay takes its icon from the session cache, keyed by the tracker's class
         // name. If the cache has no entry, it uses fyu_ico_feature.
-        binding.tagView.setTagProducer { tagView, tracker ->
+        binding.tagView.tagProducer = { tagView, tracker ->
             WarningOverlay(
                 tagView, tracker,
                 NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(
-                    tracker.classAttributes.className,
+                    tracker.tag().getCategory(),
                     R.drawable.fyu_ico_feature
                 )
             )
@@ -110,12 +110,12 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         binding.playButton.tag = obj
         // The fyuse indicator appears only for "fyuse" media when SDK support is nonzero. Any
         // other case falls through to the play-button rules below.
-        if ("fyuse" == obj.mediaType && FyuseSDK.getSdkSupport() != 0) {
+        if ("fyuse" == obj.fyuseId && FyuseSDK.getSdkSupport() != 0) {
             binding.playButton.isVisible = false
             fyuseBinding.fyuseIndicatorContainer.isVisible = true
             // Both branches set the icon and the text visibility, so a recycled holder never keeps
             // the previous item's indicator state.
-            if (obj.isMotionEnabled) {
+            if (obj.motionEnabled) {
                 fyuseBinding.fyuseIndicator.setImageDrawable(
                     ContextCompat.getDrawable(
                         fyuseBinding.fyuseIndicator.context,
@@ -135,7 +135,7 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
             }
         } else {
             // Only video and audio get a play button. Every other media type hides it.
-            if ("video" == obj.mediaType || "audio" == obj.mediaType) {
+            if ("video" == obj.fyuseId || "audio" == obj.fyuseId) {
                 binding.playButton.isVisible = true
             } else {
                 binding.playButton.isGone = true

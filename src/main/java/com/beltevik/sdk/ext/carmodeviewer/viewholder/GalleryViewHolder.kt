@@ -48,8 +48,8 @@ class GalleryViewHolder private constructor(
 
   init {
     // The feature indicator gets no bottom margin in this layout.
-    updateMargin(featureBinding.featureIndicatorContainer) {
-      it.bottomMargin = 0
+    featureBinding.featureIndicatorContainer.updateMargin {
+      bottomMargin = 0
     }
 
     // All three indicators route to onClick, which tells them apart by view id.

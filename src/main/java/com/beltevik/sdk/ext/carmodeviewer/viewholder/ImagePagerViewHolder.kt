@@ -54,7 +54,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
 
     init {
         val tagView = binding.tagView
-        tagView.setEnableCardLook(false)
+        tagView.enableCardLook = false
         tagView.setAudioActiveDrawable(
             AppCompatResources.getDrawable(
                 tagView.context,
@@ -62,7 +62,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
             )
         )
         // The tag view asks this producer for a warning overlay per tag.
-        tagView.setTagProducer(ImageTagProducer)
+        tagView.tagProducer = ImageTagProducer
         // Both views share one handler, which tells them apart by tag rather than id, so either
         // one raises onVdpFyuseClicked.
         binding.fyuseIndicator.setOnProtectedSingleClickListener(this)
@@ -105,7 +105,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         val context = binding.fyuseIndicator.context
         // The placeholder colour is applied before loadItem starts, so the themed colour is what
         // shows while the item loads.
-        binding.tagView.setDefaultPlaceHolderColor(context.getThemeColor(R.attr.colorImmersiveBackground))
+        binding.tagView.defaultPlaceHolderColor = context.getThemeColor(R.attr.colorImmersiveBackground)
         binding.tagView.loadItem(vdpResult = data)
         // Every branch sets both playButton and fyuseIndicator visibility because holders are
         // reused and would otherwise keep the previous item's state. "video" and "audio" show the
@@ -117,8 +117,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_play_circle,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_play_circle,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
             }
@@ -127,8 +127,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_fyuse_indicator,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_fyuse_indicator,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
                 binding.playButton.gone()
@@ -139,8 +139,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_audio,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_audio,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
             }
@@ -215,11 +215,11 @@ private object ImageTagProducer : (String, Tag2DTracker) -> WarningOverlay {
      */
     override fun invoke(tagId: String, tagList: Tag2DTracker): WarningOverlay {
         return WarningOverlay(
-            tagId = tagId,
-            tagList = tagList,
-            default = getImagePlaceholderOverlay(
+            tagId,
+            tagList,
+            getImagePlaceholderOverlay(
                 NetworkDataRepository,
-                tagList.tag.objectType,
+                tagList.tag().getCategory(),
                 R.drawable.fyu_ico_feature
             )
         )

@@ -11,7 +11,6 @@ import androidx.annotation.RestrictTo
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import com.beltevik.sdk.ext.carmodeviewer.R
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.databinding.CarmodeviewerListItemImageBinding
@@ -54,7 +53,7 @@ internal class ListImageViewHolder private constructor(itemView: View) :
      * tall.
      */
     init {
-        val screenWidth = DpUtils.screenWidth(itemView.context)
+        val screenWidth = itemView.context.resources.displayMetrics.widthPixels
         val isPortraitMode =
             itemView.context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val itemsPortrait = 2
@@ -77,10 +76,10 @@ internal class ListImageViewHolder private constructor(itemView: View) :
     override fun bind(obj: VdpResult, payloads: List<Any>) {
         // The theme's primary colour fills the cell while loading. fyu_not_found is shown if the
         // load fails.
-        binding.image.loadImage(obj.sourceId) { builder ->
-            builder.placeholder(ColorDrawable(binding.image.context.getThemeColor(R.attr.colorPrimary)))
-            builder.error(R.drawable.fyu_not_found)
-            builder.crossfade(true)
+        binding.image.loadImage(obj.sourceId) {
+            placeholder(ColorDrawable(binding.image.context.getThemeColor(R.attr.colorPrimary)))
+            error(R.drawable.fyu_not_found)
+            crossfade(true)
         }
         // TextUtils.isEmpty also treats null as empty. The label becomes invisible rather than
         // gone, so its space in the layout is kept.
@@ -90,6 +89,6 @@ internal class ListImageViewHolder private constructor(itemView: View) :
             binding.label.text = obj.fyuseUrl
             binding.label.isVisible = true
         }
-        binding.fyuseIndicator.isVisible = "fyuse" == obj.mediaType
+        binding.fyuseIndicator.isVisible = "fyuse" == obj.fyuseId
     }
 }

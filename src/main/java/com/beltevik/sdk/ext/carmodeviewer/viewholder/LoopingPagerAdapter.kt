@@ -13,7 +13,7 @@ import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
  * @param VH - ViewHolder
  */
 @RestrictTo(LIBRARY_GROUP_PREFIX)
-abstract class LoopingPagerAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
+abstract class LoopingPagerAdapter<T : Any, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
   private val entryList: MutableList<AdapterEntry<T>> = ArrayList()
 

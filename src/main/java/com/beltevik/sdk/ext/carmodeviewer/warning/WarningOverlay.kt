@@ -3,7 +3,7 @@ package com.beltevik.sdk.ext.carmodeviewer.warning
 import androidx.annotation.RestrictTo
 import androidx.appcompat.content.res.AppCompatResources
 import com.beltevik.sdk.common.FyuseSDK
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeviewer.R
 import com.beltevik.sdk.ext.taggingviewer.widget.internal.overlay.LabelBuilder
 import com.beltevik.sdk.ext.utils.toBitmap
@@ -30,8 +30,8 @@ internal class WarningOverlay constructor(
         val drawable = AppCompatResources.getDrawable(FyuseSDK.getContext(), icon)
         if (drawable != null) {
             // Sets the drawable bounds to a 16dp square before converting it into the tag's icon.
-            drawable.setBounds(0, 0, DpUtils.dpToPx(16f), DpUtils.dpToPx(16f))
-            tracker.tag.icon = drawable.toBitmap()
+            drawable.setBounds(0, 0, FyuseSDK.getContext().dpToPixel(16), FyuseSDK.getContext().dpToPixel(16))
+            tracker.tag().setBitmap(drawable.toBitmap())
         }
 
         // Replaces the label builder inherited from BillboardOverlay with this styled one.

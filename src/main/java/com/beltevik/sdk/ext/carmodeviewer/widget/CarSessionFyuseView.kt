@@ -113,7 +113,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
   }
 
   init {
-    enableGesture(false)
+    setEnableGesture(false)
     setOnProtectedSingleClickListener(this)
     // The first child is made non-clickable so taps reach this view's click listener.
     getChildAt(0).isClickable = false
@@ -121,8 +121,6 @@ class CarSessionFyuseView @JvmOverloads constructor(
     val dp8 = context.keyLine8()
     val dp2 = context.keyLine2()
     setEnforceAspectRatio(true)
-    setDeterminateProgressEnabled(true)
-    setIndeterminateProgressEnabled(true)
     repository = NetworkDataRepository()
 
     icon360View.setPadding(dp2, dp2, dp2, dp2)
@@ -174,7 +172,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
     this.enablePagerControl = enablePagerControl
   }
 
-  fun setEnableMotion(enableMotion: Boolean) {
+  override fun setEnableMotion(enableMotion: Boolean) {
     this.enableMotion = enableMotion
   }
 
@@ -208,7 +206,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
     this.vdpId = vdpId
 
     fyuseTarget?.let { FyuseViewer.with(context).clear(it) }
-    setPlaceholderDrawable(ColorDrawable(Color.BLACK))
+    setPlaceholder(ColorDrawable(Color.BLACK))
 
     // Tied to the context's lifecycle when it has one; otherwise it observes with no lifecycle
     // bound.
@@ -262,7 +260,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
       placeHolder.isVisible = true
       placeHolder.scaleType = ImageView.ScaleType.CENTER_CROP
       // The indeterminate spinner is hidden only on success.
-      placeHolder.loadImage(data = imageUrl) {
+      placeHolder.loadImage(url = imageUrl) {
         listener(object : ImageRequest.Listener {
           override fun onCancel(request: ImageRequest) {
           }

@@ -148,7 +148,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         dotIndicator = DotIndicator(getContext())
         dotIndicator.id = R.id.viewPagerIndicator
         val indicatorLayoutParam = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        indicatorLayoutParam.bottomMargin = keyLine0(context)
+        indicatorLayoutParam.bottomMargin = context.keyLine0()
         indicatorLayoutParam.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
         dotIndicator.visibility = View.GONE
         addView(dotIndicator, indicatorLayoutParam)
@@ -248,7 +248,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
             // A null tag list gives an empty map, so every category still gets a count of 0. For
             // example, tags in categories A, A and B give A=2, B=1, and 0 for every other
             // category.
-            val tags = result.tags?.groupBy { it.tag.category } ?: mapOf()
+            val tags = result.tags?.groupBy { it.tag().getCategory() } ?: mapOf()
             for (category in NetworkDataRepository.QUICK_CATEGORIES) {
                 masterItem.tagsCount[category] = tags[category]?.count() ?: 0
             }
@@ -405,8 +405,8 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
                     clickListener
                 )
                 // This tag is what onClick reads back to open the viewer on this result.
-                viewHolder.binding.tagView.tag = data
-                viewHolder.binding.tagView.setPhotoViewEnabled(false)
+                viewHolder.binding.tagView.setTag(data)
+                viewHolder.binding.tagView.photoViewEnabled = false
             } else if (viewHolder is GalleryViewHolder) {
                 viewHolder.setListener(interactionListener)
                 val data = getEntry(entryIndex).data

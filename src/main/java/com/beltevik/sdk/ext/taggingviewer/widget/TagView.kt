@@ -138,7 +138,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
             if (enableCardLook) {
                 photoView.setBackgroundColor(value)
             }
-            fuseLoader.setBackgroundColor(value)
+            fuseLoader.backgroundColor = value
         }
 
     /**
@@ -203,11 +203,11 @@ open class TagView : ConstraintLayout, CoroutineScope {
     ) {
         try {
             val tag = this.tag
-            // The remote URL wins unless it is blank; only then is localPath used. suspendLoad's
-            // preview lookup tries localPath first.
-            val path = (tag?.remoteUrl?.takeIf {
+            // The content URL wins unless it is blank; only then is the content file used. suspendLoad's
+            // preview lookup tries the content file first.
+            val path = (tag?.getContent()?.takeIf {
                 it.isNotBlank()
-            } ?: tag?.localPath)
+            } ?: tag?.getContentFile())
             if (tag == null || path == null) {
                 DLog.error(TAG, "The path or tag was null")
                 showError()
@@ -223,23 +223,23 @@ open class TagView : ConstraintLayout, CoroutineScope {
             }
 
             // 3: fyuse, 4: video, 5: audio
-            when (tag.type) {
+            when (tag.getType()) {
                 3 -> fuseLoader.loadTag(
                     tag = tag,
                     path = path,
-                    file = file,
+                    targetPath = file,
                     savedInstanceState = savedInstanceState
                 )
                 4 -> videoLoader.loadTag(
                     tag = tag,
                     path = path,
-                    file = file,
+                    targetPath = file,
                     savedInstanceState = savedInstanceState
                 )
                 5 -> imageLoader.loadTag(
                     tag = tag,
                     path = path,
-                    file = file,
+                    targetPath = file,
                     savedInstanceState = savedInstanceState
                 )
                 else -> progressBar.gone()
@@ -297,22 +297,22 @@ open class TagView : ConstraintLayout, CoroutineScope {
             progressBar.visibility = View.VISIBLE
             // File lookups run on the IO dispatcher. The result is used back on Main.
             var tagLocalPathOrUrl = withContext(Dispatchers.IO) {
-                tag.localPath.asFileOrNull() ?: FileResolver(tag.remoteUrl)
+                tag.getContentFile().asFileOrNull() ?: FileResolver(tag.getContent())
             }
             /*
               / Check whether the tag has a preview
              */
             val preview = withContext(Dispatchers.IO) {
-                FileResolver(tag.previewPath)
+                FileResolver(tag.getContentImage())
             }
             // A fyuse with no preview but a non-blank remote URL shows its thumbnail URL instead
             // of the resolved path.
             if (preview == null) {
-                val remoteUrl = tag.remoteUrl
-                if (tag.type == 3) {
+                val remoteUrl = tag.getContent()
+                if (tag.getType() == 3) {
                     tagLocalPathOrUrl = when {
                         remoteUrl.isNullOrBlank() -> tagLocalPathOrUrl
-                        else -> ViewerUtils.getThumbnailURL(tag.remoteUrl)
+                        else -> ViewerUtils.getThumbnailURL(tag.getContent())
                     }
                 }
             }
@@ -321,7 +321,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
              / Links only show a placeholder, any other tag shows its preview image,
              / or the image found from its path or url, before it is loaded.
             */
-            if (2 == tag.type) {
+            if (2 == tag.getType()) {
                 photoView.setImageDrawable(
                     AppCompatResources.getDrawable(
                         context,
@@ -366,7 +366,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
         val newView = TaggableRemoteFyuseView(context)
         // The producer is copied when the view is created. Changing tagProducer later does not
         // affect views already made.
-        tagProducer?.let { producer -> newView.tagProducer = producer }
+        tagProducer?.let { producer -> newView.setTagProducer(producer) }
         return newView
     }
 
@@ -382,7 +382,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
      * loads.
      */
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + supervisorJob + CoroutineErrorHandlers.exceptionHandler()
+        get() = Dispatchers.Main + supervisorJob + CoroutineErrorHandlers.exceptionHandler
 
     /**
      * Hides this [TagView].
@@ -438,7 +438,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
             constraintSet.clone(this)
             fuseLoader.applyHeightConstraint(constraintSet)
             videoLoader.applyHeightConstraint(constraintSet)
-            imageLoader.setHeightConstraint(constraintSet)
+            imageLoader.applyHeightConstraint(constraintSet)
 
             with(constraintSet) {
                 connect(R.id.tagViewPhotoView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
@@ -461,7 +461,7 @@ open class TagView : ConstraintLayout, CoroutineScope {
          * React on attributes
          */
         this.enableCardLook = enableCardLook
-        fuseLoader.setBackgroundColor(defaultPlaceHolderColor)
+        fuseLoader.backgroundColor = defaultPlaceHolderColor
         clipToPadding = false
     }
 
@@ -547,12 +547,12 @@ open class TagView : ConstraintLayout, CoroutineScope {
         val clickListener = OnClickListener { view ->
             tag?.let {
                 // links open their website, every other tag is passed to the external listener
-                when (it.type) {
+                when (it.getType()) {
                     2 -> {
                         // A link with a blank URL ignores the click and is not passed to the
                         // external listener.
-                        if (!it.remoteUrl.isNullOrBlank()) {
-                            view.context.loadWebsite(it.remoteUrl)
+                        if (!it.getContent().isNullOrBlank()) {
+                            view.context.loadWebsite(it.getContent())
                         }
                     }
                     else -> externalClickListener?.onClick(view)

@@ -8,14 +8,14 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths
 import com.beltevik.sdk.common.internal.coroutines.CoroutineErrorHandlers
-import com.beltevik.sdk.common.network.CallHandle
+import com.beltevik.sdk.common.network.Handle
 import com.beltevik.sdk.common.network.NetworkManager
 import com.beltevik.sdk.common.network.Response
 import com.beltevik.sdk.common.network.ResponseCallback
 import com.beltevik.sdk.ext.carmodeviewer.R
 import com.beltevik.sdk.ext.carmodeviewer.internal.analytics.ViewingEvent
 import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
-import com.beltevik.sdk.ext.carmodeviewer.data.model.sumTagCounts
+import com.beltevik.sdk.ext.carmodeviewer.model.sumTagCounts
 import com.beltevik.sdk.viewer.internal.tags.json.TagRepository
 import com.beltevik.sdk.viewer.internal.tags.json.TagRepositoryJson
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
@@ -40,7 +40,7 @@ class NetworkDataRepository : CoroutineScope {
      */
     private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + job + CoroutineErrorHandlers.getExceptionHandler()
+        get() = Dispatchers.Main + job + CoroutineErrorHandlers.exceptionHandler
 
     /**
      * Instances are cached and handed to every caller for the same id, so changes to a cached
@@ -59,8 +59,8 @@ class NetworkDataRepository : CoroutineScope {
         var masterSelected: Boolean = false
     }
 
-    fun loadSession(entryVdpId: String?): LiveData<SessionData?> {
-        return MutableLiveData<SessionData?>().also { liveData ->
+    fun loadSession(entryVdpId: String?): LiveData<SessionData> {
+        return MutableLiveData<SessionData>().also { liveData ->
             launch {
                 if (entryVdpId == null) {
                     liveData.postValue(null)
@@ -221,7 +221,7 @@ class NetworkDataRepository : CoroutineScope {
                 // Takes the first entry in list order, since the set is a LinkedHashSet.
                 val fyuse = items[TYPE_FYUSE]?.iterator()?.next()
                 if (fyuse != null) {
-                    fyuse.isMotionEnabled = true
+                    fyuse.motionEnabled = true
                     // Turn the frames path into the base path of the fyuse
                     fyuse.vdpId = fyuse.vdpId?.replaceAfterLast(FRAMES_PATH_SEPARATOR, "")?.replace(FRAMES_PATH_SEPARATOR, "/")
                     if (fyuse.vdpId != null) {
@@ -299,7 +299,7 @@ class NetworkDataRepository : CoroutineScope {
     private suspend fun fetchSessionJson(entryVdpId: String): SessionData? = withContext(Dispatchers.IO) {
         try {
             suspendCancellableCoroutine<SessionData?> { continuation ->
-                val call: CallHandle? = NetworkManager.getInstance().stack
+                val call: Handle<*>? = NetworkManager.getInstance().stack
                     .doGetRequest(ApiPaths.vdpSessionUrl(entryVdpId), null, object : ResponseCallback<Response<*, *>> {
                         override fun onSuccess(response: Response<*, *>) {
                             val jsonString = try {
@@ -352,7 +352,7 @@ class NetworkDataRepository : CoroutineScope {
     private suspend fun fetchTags(fyuseRawUrl: String): Collection<Tag2DTracker> = withContext(Dispatchers.IO) {
         try {
             suspendCancellableCoroutine<Collection<Tag2DTracker>> { continuation ->
-                val call: CallHandle? = NetworkManager.getInstance().stack
+                val call: Handle<*>? = NetworkManager.getInstance().stack
                     .doGetRequest(ApiPaths.tagsUrl(fyuseRawUrl), null, object : ResponseCallback<Response<*, *>> {
                         override fun onSuccess(response: Response<*, *>) {
                             val responseString = try {

@@ -2,7 +2,7 @@ package com.beltevik.sdk.ext.carmodeviewer.internal.analytics
 
 import androidx.annotation.RestrictTo
 import com.beltevik.sdk.common.internal.analytics.AnalyticsEvent
-import com.beltevik.sdk.common.internal.analytics.EventBus
+import com.beltevik.sdk.common.internal.events.EventBus
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal class ViewingEvent : AnalyticsEvent {
@@ -12,17 +12,17 @@ internal class ViewingEvent : AnalyticsEvent {
   private var thetaTags: Int? = null
   private var detailPictures: Int? = null
 
-  constructor() : super()
-  constructor(key: String) : super(key)
+  constructor() : super(KEY_VIEWING, null)
+  constructor(key: String) : super(key, null)
 
-  override fun isUrgent(): Boolean {
+  override fun isHighPriority(): Boolean {
     return false
   }
 
   /**
    * Null fields are skipped, so each event carries only the fields its log call set.
    */
-  override fun appendFields(sb: StringBuilder) {
+  override fun appendParams(sb: StringBuilder) {
     appendValue(sb, KEY_SESSION_ID, sessionId)
     // Ints are widened to Long because appendValue writes only String, Boolean, Long and ArrayList
     // values; a plain Int would be silently dropped.
@@ -48,7 +48,7 @@ internal class ViewingEvent : AnalyticsEvent {
       val event = ViewingEvent(KEY_VIEWING).apply {
         this.thetaTags = thetaTags
       }
-      EventBus.getInstance().log(event)
+      EventBus.getInstance().post(event)
     }
 
     fun logViewingSession(sessionId: String, tags: Int, detailPictures: Int) {
@@ -57,7 +57,7 @@ internal class ViewingEvent : AnalyticsEvent {
         this.tags = tags
         this.detailPictures = detailPictures
       }
-      EventBus.getInstance().log(event)
+      EventBus.getInstance().post(event)
     }
   }
 
@@ -68,16 +68,16 @@ internal class ViewingEvent : AnalyticsEvent {
     if (value != null) {
       when (value) {
         is String -> {
-          appendField(sb, key, value)
+          appendParam(sb, key, value)
         }
         is Boolean -> {
-          appendField(sb, key, value)
+          appendParam(sb, key, value.toString())
         }
         is Long -> {
-          appendField(sb, key, value)
+          appendParam(sb, key, value)
         }
         is ArrayList<*> -> {
-          appendList(sb, key, value)
+          appendParam(sb, key, value.toString())
         }
       }
     }

@@ -59,13 +59,13 @@ internal class PlayAudioView : ConstraintLayout, AudioControls {
   override var maxProgress: Int
     get() = 0
     set(value) {
-      playButton.maxProgress = value
+      playButton.setMaxProgress(value)
     }
 
   override var progress: Int
     get() = 0
     set(value) {
-      playButton.progress = value
+      playButton.setProgress(value.toFloat())
     }
 
   override var timer: String

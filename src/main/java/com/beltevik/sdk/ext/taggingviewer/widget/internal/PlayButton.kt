@@ -233,7 +233,7 @@ internal class PlayButton : ConstraintLayout {
 
         playImageButton = AppCompatImageButton(context, null, R.style.Base_Widget_AppCompat_Button_Borderless).apply {
             id = R.id.playImageButton
-            val padding = keyLine3(context)
+            val padding = context.keyLine3()
             setPadding(padding, padding, padding, padding)
             scaleType = ImageView.ScaleType.FIT_CENTER
             imageTintList = inactiveBackgroundTint
@@ -245,7 +245,7 @@ internal class PlayButton : ConstraintLayout {
             id = R.id.circleProgressBar
             // Starts as a full ring.
             setProgress(Float.MAX_VALUE)
-            val thickness = keyLine1(context)
+            val thickness = context.keyLine1().toFloat()
             setProgressBarOuterThickness(thickness)
             setProgressBarThickness(thickness)
             setProgressBarColor(ContextCompat.getColor(context,

@@ -42,7 +42,7 @@ class PlaybackControlsView : ConstraintLayout, AudioControls {
 
     override var muteToggleListener: ((View, Boolean) -> Unit)? = null
 
-    override var progressChanged: ((SeekBar, Int) -> Unit)? = null
+    override var progressChanged: ((SeekBar?, Int) -> Unit)? = null
 
     /**
      * Assigning this directly does not repaint the play button. applyActiveState is what sets the
@@ -152,7 +152,7 @@ class PlaybackControlsView : ConstraintLayout, AudioControls {
                 val keyLine0 = context.keyLine0()
                 val keyLine1 = context.keyLine1()
                 setPadding(keyLine1, keyLine0, keyLine1, keyLine0)
-                setTextColor(getThemeColor(themedContext, R.attr.colorOnOverlay))
+                setTextColor(themedContext.getThemeColor(R.attr.colorOnOverlay))
                 background = themedContext.getSupportDrawable(R.drawable.fyu_titleoverlay_background_2dp)
                 text = "0:00"
             }
@@ -283,7 +283,7 @@ class PlaybackControlsView : ConstraintLayout, AudioControls {
                 val keyLine0 = context.keyLine0()
                 val keyLine1 = context.keyLine1()
                 setPadding(keyLine1, keyLine0, keyLine1, keyLine0)
-                setTextColor(getThemeColor(themedContext, R.attr.colorOnOverlay))
+                setTextColor(themedContext.getThemeColor(R.attr.colorOnOverlay))
                 background = themedContext.getSupportDrawable(R.drawable.fyu_titleoverlay_background_2dp)
                 text = "0:00"
             }

@@ -42,6 +42,7 @@ open class Tag2(
 
   fun setCategory(category: String?) { this.category = category; touch() }
   override fun setContent(content: String?) { this.content = content; touch() }
+  fun getContentImage() = contentImage
   fun setContentImage(contentImage: String?) { this.contentImage = contentImage; touch() }
   fun setContentFile(contentFile: String?, notify: Boolean) {
     this.contentFile = contentFile
@@ -63,6 +64,11 @@ open class Tag2(
   fun textColor() = Color.WHITE
   fun backgroundColor() = Color.BLACK
   fun backgroundAlpha() = 0.6f
+
+  /** Read by the car session viewer's tag conversion. */
+  var damaged = false
+  var customUrl: String? = null
+  var defaultUrl: String? = null
 
   private fun touch() {
     lastModified = System.nanoTime()

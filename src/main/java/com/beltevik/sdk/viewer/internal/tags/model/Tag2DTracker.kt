@@ -12,6 +12,9 @@ class Tag2DTracker(private val tag: Tag2) : Serializable {
 
   class TagSample(private val frame: Int, val x: Float, val y: Float) : Serializable {
     fun getFrame() = frame
+
+    /** The same point of the same frame (the car session viewer matches its items to tags so). */
+    fun matches(other: TagSample) = frame == other.frame && x == other.x && y == other.y
   }
 
   private val samples = TreeMap<Int, TagSample>()

@@ -106,7 +106,7 @@ class CarModelRenderer :
     /**
      * List of overlays to be displayed.
      */
-    var overlays: List<TagOverlay> = ArrayList()
+    var overlays: MutableList<TagOverlay> = ArrayList()
 
     /**
      * The [ThetaPhoto] for the current visualization or null if none.

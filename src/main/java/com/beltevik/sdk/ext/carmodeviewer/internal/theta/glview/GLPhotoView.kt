@@ -9,7 +9,7 @@ import android.view.ScaleGestureDetector
 import androidx.annotation.RestrictTo
 import androidx.core.view.GestureDetectorCompat
 import com.beltevik.sdk.common.DLog
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeviewer.internal.theta.glview.overlay.TagOverlay
 import com.beltevik.sdk.ext.carmodeviewer.model2.ThetaPhoto
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2
@@ -63,8 +63,8 @@ class GLPhotoView @JvmOverloads constructor(
                                      || (pixPos[1] in pixMax[1]..pixMin[1]))
                              if (validx && validy)
                              {
-                                 it.getTracker()
-                                     .displayInfo
+                                 it.tracker
+                                     .tag()
                                      .let { it1 -> onTagClick?.invoke(it1) }
                                  return true
                              }
@@ -158,12 +158,12 @@ class GLPhotoView @JvmOverloads constructor(
     }
 
     fun setTexture(thumbnail: ThetaPhoto?) {
-        renderer.setSource(thumbnail)
+        renderer.source = thumbnail
         redraw()
     }
 
     var onTagClick: ((Tag2)->Unit)? = null
     var onNoTagClick: (()->Unit)? = null
 
-    private val minTouchSize = DpUtils.dpToPx(48f)
+    private val minTouchSize = context.dpToPixel(48)
 }

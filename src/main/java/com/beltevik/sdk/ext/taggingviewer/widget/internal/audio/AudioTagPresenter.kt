@@ -36,7 +36,7 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
     private val elevation =
         getContext().resources.getDimensionPixelSize(R.dimen.fyu_standard_elevation);
 
-    var audioControl =
+    internal var audioControl =
         PlayAudioView(getContext()).apply {
             id = R.id.audioControl
             gone()
@@ -58,7 +58,7 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
      * A startPosition of -1 means play from wherever the player is, without seeking.
      */
     private fun startPlayback(tag: Tag2, startPosition: Int = -1) {
-        tag.audioUrl()?.let { url ->
+        tag.getContentMedia()?.let { url ->
             try {
                 // Only one playback job runs at a time; the previous one is cancelled before a new
                 // one starts.
@@ -129,7 +129,7 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
      * release.
      */
     private fun stopPlayback() {
-        audioControl.applyPlayState(showIcon = false, animate = false)
+        audioControl.applyPlayState(enabled = false)
         playJob?.cancel()
         playJob = null
         try {
@@ -180,9 +180,9 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
 
         if(tagView.loadFully) {
             audioControl.animateVisible()
-            audioControl.setPlayToggleListener { _, checked ->
+            audioControl.playToggleListener = { _, checked ->
                 // only audio tags (type 5) react to the play toggle
-                if (5 == tag.type()) {
+                if (5 == tag.getType()) {
                     if (checked) {
                         startPlayback(tag)
                     } else {
@@ -190,7 +190,7 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
                     }
                 }
             }
-            audioControl.setMuteToggleListener { _, checked ->
+            audioControl.muteToggleListener = { _, checked ->
                 if (checked) {
                     mediaPlayer?.setVolume(0f, 0f)
                 } else {
@@ -211,7 +211,7 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
                 return
             }
             startPlayback(tag, startPosition)
-            audioControl.playButton.showPlaying()
+            audioControl.playButton.activate()
         }
     }
 

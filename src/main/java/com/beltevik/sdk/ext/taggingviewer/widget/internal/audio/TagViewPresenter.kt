@@ -41,6 +41,12 @@ internal class TagViewPresenter(val tagView: TagView): TagViewContract {
         private const val MIN_VISIBLE_PROGRESS = 3
     }
 
+    var backgroundColor: Int = context.getThemeColor(R.attr.colorPrimary)
+        set(value) {
+            field = value
+            fyuseView.setFyuseBackgroundColor(value)
+        }
+
     private var fyuseView: FyuseView = tagView.createFyuseView().apply {
         id = R.id.tagViewFyuseView
         setRotateWithGravity(true)
@@ -49,12 +55,6 @@ internal class TagViewPresenter(val tagView: TagView): TagViewContract {
         gone()
         setFyuseBackgroundColor(backgroundColor)
     }
-
-    var backgroundColor: Int = context.getThemeColor(R.attr.colorPrimary)
-        set(value) {
-            field = value
-            fyuseView.setFyuseBackgroundColor(value)
-        }
     private var loadTarget: Target? = null
 
     private val context: Context
@@ -168,7 +168,7 @@ internal class TagViewPresenter(val tagView: TagView): TagViewContract {
 
     override fun reset(){
         // Blanks the view before the pending request for loadTarget is cleared.
-        fyuseView.setDrawable(ColorDrawable(Color.TRANSPARENT))
+        fyuseView.setPlaceholder(ColorDrawable(Color.TRANSPARENT))
         FyuseViewer.with(context).clear(loadTarget)
     }
 }

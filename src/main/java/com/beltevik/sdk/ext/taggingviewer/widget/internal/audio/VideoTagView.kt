@@ -72,7 +72,7 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
         ) {
             super.onPlayerStateChanged(player, playerState)
             if (playerState == SessionPlayer.PLAYER_STATE_PLAYING) {
-                videoControl.applyActiveState(active = true)
+                videoControl.applyActiveState(enabled = true)
             }
         }
     }
@@ -100,17 +100,17 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
                 // The mute flag from videoControl is reapplied on every start, so a muted control
                 // stays silent after resuming.
                 player.setPlayerVolume(if (videoControl.muted) 0f else player.maxPlayerVolume)
-                videoControl.setMaxProgress(player.duration.toInt())
+                videoControl.maxProgress = player.duration.toInt()
                 // Cancels any earlier polling loop so only one loop ever updates the progress bar.
                 playbackJob?.cancel()
                 playbackJob = tagView.launch(context = Dispatchers.Main) {
                     var playerProgress = player.currentPosition.toInt()
-                    videoControl.setProgress(value = playerProgress)
+                    videoControl.progress = playerProgress
 
                     while (player.playerState == MediaPlayer.PLAYER_STATE_PLAYING) {
                         playerProgress = player.currentPosition.toInt()
-                        videoControl.setProgress(value = playerProgress)
-                        videoControl.setTimer(formatTime(playerProgress))
+                        videoControl.progress = playerProgress
+                        videoControl.timer = formatTime(playerProgress)
                         videoControl.updateIcon()
                         // Polls about 30 times a second while the player reports PLAYING. Seeking
                         // or pausing elsewhere also ends the loop.
@@ -118,18 +118,18 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
                     }
                     if (isActive) {
                         playerProgress = player.duration.toInt()
-                        videoControl.setProgress(value = playerProgress)
-                        videoControl.setTimer(formatTime(playerProgress))
+                        videoControl.progress = playerProgress
+                        videoControl.timer = formatTime(playerProgress)
                         stopPlayback()
                         player.seekTo(0)
                     }
                 }
-            }, AppExecutors.mainThread)
+            }, AppExecutors.getMainThread())
         }
     }
 
     private fun stopPlayback() {
-        videoControl.applyActiveState(active = false, userInitiated = false)
+        videoControl.applyActiveState(enabled = false)
         // The job is cancelled before pause(). Otherwise the loop would see the state change and
         // take the end-of-playback path, rewinding to 0.
         playbackJob?.cancel()
@@ -171,7 +171,7 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
             videoView.mediaControlView?.gone()
             mediaPlayer = MediaPlayer(context).also {
                 // Callbacks run on the main thread because they touch views.
-                it.registerPlayerCallback(AppExecutors.mainThread, playerCallback)
+                it.registerPlayerCallback(AppExecutors.getMainThread(), playerCallback)
             }
             // Any targetPath other than a String or a File sets no media item.
             when (targetPath) {
@@ -188,7 +188,7 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
             videoView.setPlayer(mediaPlayer!!)
             mediaPlayer!!.prepare().addListener(
                 PlayerPreparedTask(mediaPlayer!!, tag, savedInstanceState),
-                AppExecutors.mainThread
+                AppExecutors.getMainThread()
             )
 
         } else {
@@ -321,9 +321,9 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
         tagView.progressBar.gone()
         if (tagView.loadFully) {
             tagView.photoView.gone()
-            videoControl.setPlayToggleListener { view, newState ->
+            videoControl.playToggleListener = { view, newState ->
                 // 4 is the video tag type
-                if (4 == tag.tagType()) {
+                if (4 == tag.getType()) {
                     if (newState) {
                         startPlayback()
                     } else {
@@ -331,11 +331,11 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
                     }
                 }
             }
-            videoControl.setMuteToggleListener { view, isMuted ->
+            videoControl.muteToggleListener = { view, isMuted ->
                 mediaPlayer?.setPlayerVolume(if (isMuted) 0f else mediaPlayer?.maxPlayerVolume ?: 1f)
                 videoControl.updateIcon()
             }
-            videoControl.setProgressChanged { view, progress ->
+            videoControl.progressChanged = { view, progress ->
                 mediaPlayer?.seekTo(progress.toLong(), MediaPlayer.SEEK_CLOSEST)
             }
         }

@@ -15,16 +15,16 @@ internal object HttpUrlVideoFetcher : Fetcher<HttpUrl> {
     size: Size,
     options: Options
   ): FetchResult {
-    return loadVideoThumbnailFromString(pool, data.toUri().toString(), size, options)
+    return loadVideoThumbnailFromString(pool, data.uri().toString(), size, options)
   }
 
   /**
    * HttpUrl only holds http or https, so only the suffix needs checking.
    */
-  override fun handles(data: HttpUrl): Boolean = data.encodedPath.endsWith(".mp4")
+  override fun handles(data: HttpUrl): Boolean = data.encodedPath().endsWith(".mp4")
 
   /**
    * The key uses the same string that fetch passes on.
    */
-  override fun key(data: HttpUrl) = data.toUri().toString()
+  override fun key(data: HttpUrl) = data.uri().toString()
 }

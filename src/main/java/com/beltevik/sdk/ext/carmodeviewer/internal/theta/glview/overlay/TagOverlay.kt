@@ -5,7 +5,7 @@ import android.opengl.Matrix
 import androidx.annotation.RestrictTo
 import androidx.appcompat.content.res.AppCompatResources
 import com.beltevik.sdk.common.FyuseSDK
-import com.beltevik.sdk.common.internal.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.common.internal.opengl.FragmentShader
 import com.beltevik.sdk.common.internal.opengl.GLProgram
 import com.beltevik.sdk.common.internal.opengl.Texture2D
@@ -23,7 +23,7 @@ import kotlin.math.abs
  * the viewer. GL objects are created on the first render and dropped by release().
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-internal class TagOverlay(
+class TagOverlay(
     tracker: Tag2DTracker,
     text: String,
     icon: Int? = null
@@ -50,8 +50,8 @@ internal class TagOverlay(
             val drawable = AppCompatResources.getDrawable(FyuseSDK.getContext(), icon)
             if (drawable != null) {
                 // The icon is rasterised at 16dp square before it is stored on the tag.
-                drawable.setBounds(0, 0, DpUtils.dpToPx(16f), DpUtils.dpToPx(16f))
-                tracker.getTag().setIcon(drawable.toBitmap())
+                drawable.setBounds(0, 0, FyuseSDK.getContext().dpToPixel(16), FyuseSDK.getContext().dpToPixel(16))
+                tracker.tag().setBitmap(drawable.toBitmap())
             }
         }
 
@@ -59,7 +59,7 @@ internal class TagOverlay(
             .also {
                 // With an icon the label has no background. Without one it gets rounded corners of
                 // 36 and padding of 18 horizontally and 14 vertically.
-                if (tracker.getTag().getIcon() != null) {
+                if (tracker.tag().bitmap() != null) {
                     it.disableBackground()
                 } else {
                     it.withCornerRadius(36f)
@@ -70,8 +70,8 @@ internal class TagOverlay(
             }
 
         // Only the first anchor is used. first() throws if the tracker has no anchors.
-        anchorX = tracker.getAnchors().first().u
-        anchorY = tracker.getAnchors().first().v
+        anchorX = tracker.getPoints().first().x
+        anchorY = tracker.getPoints().first().y
     }
 
     /**
@@ -107,7 +107,7 @@ internal class TagOverlay(
         val positionBillboard = FloatArray(16)
         Matrix.setIdentityM(positionBillboard, 0)
 
-        val tagsize = labelBuilder.getTextureSize()
+        val tagsize = labelBuilder.textureSize
         // positionBillboard is identity, so cameraSpaceBillboard ends up equal to the label size
         // in pixels.
         val camDir = floatArrayOf(tagsize[0].toFloat(), tagsize[1].toFloat(), 0f, 0f)
@@ -115,7 +115,7 @@ internal class TagOverlay(
 
         // Offset of the label's anchor point from its centre, in normalized label coordinates
         val clipSpaceBillboard = FloatArray(4)
-        val point = labelBuilder.getAnchorPoint()
+        val point = labelBuilder.anchorPoint!!
         // This is the anchor's offset from the label centre, mapped to -1..1. Example: anchor
         // (150, 50) in a 200x100 label gives (0.5, 0).
         val clipSpacePos = floatArrayOf(
@@ -155,8 +155,8 @@ internal class TagOverlay(
         }
         // The texture is re-rendered only if the tag changed after the last render or no texture
         // exists yet. The previous texture is handed to renderTexture.
-        if (tracker.getTag().getUpdateTime() > lastUpdateNanos || texture == null) {
-            texture = labelBuilder.renderTexture(tracker.getTag(), texture)
+        if (tracker.tag().lastModified() > lastUpdateNanos || texture == null) {
+            texture = labelBuilder.renderTexture(tracker.tag(), texture)
             lastUpdateNanos = System.nanoTime()
         }
         // Compute the worldspace position of the tag anchor.
