@@ -213,6 +213,7 @@ public class Fyuse {
     public void setMotionFile(String value) { put("motionFile", value); }
     public void setDeviceName(String value) { put("deviceName", value); }
     public void setSdkVersion(String value) { put("sdkVersion", value); }
+    public String getRecordingMode() { return values.optString("recordingMode", ""); }
     public void setRecordingMode(String value) { put("recordingMode", value); }
     public void setDeviceModel(String value) { put("deviceModel", value); }
     public void setMotionDataFileName(String value) { put("motionDataFileName", value); }

@@ -1,6 +1,9 @@
 package org.mtnwrw.pdqimg;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.Deflater;
 
 /**
@@ -18,7 +21,42 @@ public class CompressionService {
         QUALITY_HIGH
     }
 
-    public static void initialize(int threads) {
+    public enum queuestatus {
+        QUEUE_OK,
+        QUEUE_BUSY,
+        QUEUE_ERROR
+    }
+
+    private static ExecutorService queue;
+
+    /** Starts the compression threads that addToQueue hands its entries to. */
+    public static synchronized void initialize(int threads) {
+        if (queue == null) {
+            queue = Executors.newFixedThreadPool(Math.max(1, threads), r -> {
+                final Thread thread = new Thread(r, "PDQCompression");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
+    }
+
+    /** Compresses the entry's image into its buffer on a compression thread, then calls compressionDone. */
+    public static synchronized queuestatus addToQueue(final CompressionQueueEntry entry) {
+        if (queue == null || entry.PImage == null) return queuestatus.QUEUE_ERROR;
+        try {
+            queue.execute(() -> {
+                boolean ok;
+                try {
+                    ok = compressPDQImage(entry.PImage, entry.quality, entry.output);
+                } catch (PDQBuffer.PDQBufferError | RuntimeException e) {
+                    ok = false;
+                }
+                entry.compressionDone(ok);
+            });
+            return queuestatus.QUEUE_OK;
+        } catch (RejectedExecutionException e) {
+            return queuestatus.QUEUE_BUSY;
+        }
     }
 
     /** Writes the stream of a decoder's 4:2:0 output buffer (sized by the format) into output. */

@@ -50,6 +50,17 @@ public class PDQImage {
         return image;
     }
 
+    /** An image in the given format from RGBA pixels (4 bytes a pixel). */
+    public static PDQImage createFromRGBAByteBuffer(ByteBuffer rgba, int width, int height, int format, PDQImage img) {
+        final int[] argb = new int[width * height];
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] = 0xff000000 | (rgba.get(4 * i) & 0xff) << 16 | (rgba.get(4 * i + 1) & 0xff) << 8 | (rgba.get(4 * i + 2) & 0xff);
+        }
+        final PDQImage image = reuse(img, width, height, format);
+        ConversionService.fromArgb(argb, image);
+        return image;
+    }
+
     public static PDQImage createFromBitmap(Bitmap bitmap, int format, PDQImage img) {
         final int w = bitmap.getWidth(), h = bitmap.getHeight();
         final int[] argb = new int[w * h];

@@ -2,6 +2,8 @@ package com.beltevik.sdk.common.internal;
 
 import androidx.annotation.RestrictTo;
 
+import app.codec.core.CacheFile;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -153,6 +155,11 @@ public class DataSource2 {
             stream.close();
         } catch (IOException ignored) {
         }
+    }
+
+    /** The frame at index of the store, to be written through its output stream. */
+    public CacheFile createFrameFile(int width, int height, int index) {
+        return new CacheFile(this, index, width, height, CacheFile.UNSET);
     }
 
     /** A stream for the bytes of a new frame; produceStream adds them to the store. */

@@ -169,7 +169,7 @@ public class DropStabilizeMPEG extends DropStabilize {
         // The encoder returns each YUV buffer to yuvPool once it has been copied into the codec.
         mpegEncoder = new BufferedMPEGEncoder(width, height,
                 (ByteBuffer buffer) -> recycleBuffer(buffer));
-        config.setProperty("i-frameRate", 75F);
+        config.putMetadata("i-frameRate", 75F);
         // 15 fps must match the 1e9 / 15 ns timestamps set in isKeyFrame(). An I-frame interval of
         // 1 gives one key frame per second.
         mpegEncoder.setFrameRate(15);

@@ -102,7 +102,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
         // RGBA frame buffers are taken by acquireBuffer() and released by HashTask.
         bufferPool = new ByteBufferPool(2);
         fileWriter = new DataSource2(outputFile);
-        fileWriter.open(DataSource2.AccessMode.READ_WRITE, DataSource2.OpenMode.TRUNCATE);
+        fileWriter.open(DataSource2.AccessMode.READ_WRITE, DataSource2.LockMode.TRUNCATE);
         CompressionService.initialize(Runtime.getRuntime().availableProcessors());
         // Allocate a fixed number of compression jobs, they are recycled after writing
         for(int i = 0; i < MAX_QUEUED; i++) {

@@ -30,10 +30,10 @@ public class FyuseBackup extends FyuseDataManager {
      * Moves the given file into the base directory, replacing a file of the same name.
      */
     public void moveIntoDir(File fyuseBackupDir) {
-        // The destination keeps the source's name under baseDir. A file of the same name is
+        // The destination keeps the source's name in the fyuse folder. A file of the same name is
         // deleted first. Nothing happens when the source is missing, and the results of delete and
         // renameTo are not checked.
-        File destinationFile = new File(baseDir, fyuseBackupDir.getName());
+        File destinationFile = new File(getFyuseDirectory(), fyuseBackupDir.getName());
         if (fyuseBackupDir.exists()) {
             if (destinationFile.exists()) {
                 destinationFile.delete();
@@ -46,14 +46,14 @@ public class FyuseBackup extends FyuseDataManager {
      * Clears file hierarchy by cleaning the underlying directory.
      */
     public void clearDirectory() throws IOException {
-        FyuseDataUtil.restoreFromTemp(baseDir);
+        FyuseDataUtil.restoreFromTemp(getFyuseDirectory());
     }
 
     /**
      * Creates a temporary directory as data path.
      */
     public File getTempDir() throws IOException {
-        return FyuseDataUtil.prepareTempDir(baseDir);
+        return FyuseDataUtil.prepareTempDir(getFyuseDirectory());
     }
 
     /**
@@ -62,12 +62,12 @@ public class FyuseBackup extends FyuseDataManager {
     public File backupToExternal() throws IOException {
         // For example: EXTERNAL_FILES_DIR/FyuseBackup/<fyuseId>/fyuse.fyu.
         File backupFile = new File(Constants.EXTERNAL_FILES_DIR,
-                BACKUP_DIR_NAME + File.separator + fyuseId + File.separator + "fyuse.fyu");
+                BACKUP_DIR_NAME + File.separator + getPath() + File.separator + "fyuse.fyu");
         try {
             // Copy errors are only logged. The path is returned either way, so the file may be
             // missing or partial.
             backupFile.getParentFile().mkdirs();
-            FileUtils.copyRecursively(sourceDir, backupFile);
+            FileUtils.copyRecursively(getFyuseDirectory(), backupFile);
         } catch (Exception ex) {
             DLog.error(TAG, "Could not backup file", ex);
         }
@@ -79,8 +79,8 @@ public class FyuseBackup extends FyuseDataManager {
      */
     public File exportFile() throws IOException {
         // Unlike backupToExternal, an IOException from the copy reaches the caller.
-        File to = tempFile();
-        FileUtils.copyFile(getFyuseFile(), to);
+        File to = new File(getTempDir(), Constants.BACKUP_VIDEO_FILE_NAME);
+        FileUtils.copyFile(videoFile(), to);
 
         return to;
     }

@@ -159,7 +159,7 @@ public class FyuseStabilizer {
         int nextFyuseFrameIndex = 0;
         while (!outputEos) {
             if (cancelRequested) {
-                DLog.debug(LOG_TAG, "Processing is cancelled. " + session.getUid());
+                DLog.debug(LOG_TAG, "Processing is cancelled. " + session.getPath());
                 return RESULT_CANCELLED;
             }
             if (aborted) {
@@ -424,17 +424,17 @@ public class FyuseStabilizer {
             }
             try {
                 session.putMetadata("rawSize (MB)", FileUtils.bytesToMb(
-                        FileUtils.folderSize(session.rawDir)));
+                        FileUtils.folderSize(session.getFyuseDirectory())));
             } catch (Exception ex) {
                 // A failed size lookup only affects metadata and does not stop processing.
                 DLog.warn(LOG_TAG, "Problem retrieving raw directory size.");
             }
 
-            fyuse = session.getContainer().getFyuse();
-            flagFromFyuse = fyuse.getFlag();
+            fyuse = session.getBundle().getFyuse2();
+            flagFromFyuse = fyuse.isFlipped();
             // Initialize descriptor that is legacy input for Vislib
             descriptor = createDescriptor();
-            descriptor.setFyusePath(session.rawDir.getPath());
+            descriptor.setFyusePath(session.getFyuseDirectory().getPath());
             if (FyuseSDK.getConfig() != null && FyuseSDK.getConfig().getBoolean(CONFIG_KEY_DEBUG_DUMP, false)) {
                 session.backupToExternal();
             }
@@ -466,7 +466,7 @@ public class FyuseStabilizer {
         // Initialize the EGL surface from the current thread so that it can be
         // released on the same thread when done
         surfacePool.setSize(32, 32).initialize().makeCurrent();
-        int[] maxProcessingSize = SizeLimiter.limitDimensions((int) fyuse.getFrameSize().width, (int) fyuse.getFrameSize().height);
+        int[] maxProcessingSize = SizeLimiter.limitDimensions((int) fyuse.getCameraSize().getWidth(), (int) fyuse.getCameraSize().getHeight());
         int maxProcessingWidth = maxProcessingSize[0];
         int maxProcessingHeight = maxProcessingSize[1];
         boolean resultStream = false;
@@ -479,7 +479,7 @@ public class FyuseStabilizer {
                         maxProcessingWidth, maxProcessingHeight, ENABLED, forceLoopClosureCheck,
                         false, mode, enableLoopClosure, enableRollingShutterCompensation);
                 if (!cancelRequested) {
-                    resultStream = processingJob.runJob();
+                    resultStream = processingJob != null && processingJob.runJob();
                 }
             }
         } catch (IOException e) {
@@ -503,7 +503,7 @@ public class FyuseStabilizer {
     private int decodeVideoTrack() {
         // Returns the final offset from decodeLoop or a negative RESULT_* code; any exception
         // during decoding becomes RESULT_DECODE_FAILED.
-        File input = session.getVideoFile();
+        File input = session.videoFile();
         // debug options leads to duplicate of the original mp4
         Bundle foundConfig = FyuseSDK.getConfig();
         if (foundConfig != null && FyuseSDK.getConfig().getBoolean(CONFIG_KEY_BACKUP, false)) {
@@ -551,7 +551,7 @@ public class FyuseStabilizer {
             int resultCode = 0;
             try {
                 st = System.currentTimeMillis();
-                resultCode = decodeLoop(extractor, decoder, fyuse.getFrameOffset());
+                resultCode = decodeLoop(extractor, decoder, fyuse.getStabilizationDataFrameOffset());
                 long et = System.currentTimeMillis();
                 session.putMetadata("extractionTime (s)", ((et - st) / 1000.0));
                 DLog.debug("TIMING", "extraction took " + (et - st) + " ms");
@@ -570,11 +570,11 @@ public class FyuseStabilizer {
     }
 
     private FyuseDescriptor createDescriptor() {
-        FyuseDescriptor descriptor = new FyuseDescriptor(fyuse, session.rawDir.getName(),
-                session.getUid());
+        FyuseDescriptor descriptor = new FyuseDescriptor(fyuse, session.getFyuseDirectory().getName(),
+                session.getPath());
         // Camera dimensions are truncated to int for the descriptor.
-        descriptor.getMagic().setCameraWidth((int) fyuse.getCameraSize().width);
-        descriptor.getMagic().setCameraHeight((int) fyuse.getCameraSize().height);
+        descriptor.getMagic().setCameraWidth((int) fyuse.getCameraSize().getWidth());
+        descriptor.getMagic().setCameraHeight((int) fyuse.getCameraSize().getHeight());
         return descriptor;
     }
 
@@ -593,12 +593,12 @@ public class FyuseStabilizer {
         }
         // Only non-recorded containers reload magic and store the processed size and frame count.
         if (containerType != FyuseContainerType.RECORDED) {
-            FyuseSetup.loadMagic(fyuse, session.rawDir.getPath());
+            FyuseSetup.loadMagic(fyuse, session.getFyuseDirectory().getPath());
             fyuse.setProcessedSize(new FyuseSize(descriptor.getMagic().getWidth(), descriptor.getMagic().getHeight()));
-            fyuse.setFrameCount(processedFrameCount);
-            session.saveFyuse(fyuse);
+            fyuse.setNumberOfFrames(processedFrameCount);
+            session.updateFyuse(fyuse);
             try {
-                File processedDir = session.rawDir;
+                File processedDir = session.getFyuseDirectory();
                 if (processedDir != null) {
                     session.putMetadata("processedSize (MB)", FileUtils.bytesToMb(
                             FileUtils.folderSize(processedDir)));
@@ -608,10 +608,10 @@ public class FyuseStabilizer {
             }
         }
         session.setContainerType(containerType);
-        ProcessorEvents.updateState(session.getFyuseData(), fyuse.getFrameCount(), fyuse.isLoopClosed());
+        ProcessorEvents.updateState(session.getPath(), fyuse.getFrameCount(), fyuse.isLoopClosed());
         // The second update reports the processed count and reports loop closure only for
         // non-recorded containers.
-        ProcessorEvents.updateState(session.getFyuseData(), processedFrameCount, containerType != FyuseContainerType.RECORDED
+        ProcessorEvents.updateState(session.getPath(), processedFrameCount, containerType != FyuseContainerType.RECORDED
                 && fyuse.isLoopClosed());
         return true;
     }
@@ -646,7 +646,7 @@ public class FyuseStabilizer {
         // Reset flags
         try {
             long startJob = System.currentTimeMillis();
-            ProcessorEvents.sendStart(session.getFyuseData());
+            ProcessorEvents.sendStart(session.getPath());
             boolean success = false;
             ProcessError processErr = null;
             aborted = false;

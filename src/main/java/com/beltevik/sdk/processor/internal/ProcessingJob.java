@@ -10,7 +10,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.beltevik.sdk.common.DLog;
 import com.beltevik.sdk.common.ext.FyuseDescriptor;
-import com.beltevik.sdk.common.internal.CoroutineScopes;
+import com.beltevik.sdk.common.internal.coroutines.FileUtils;
 import com.beltevik.sdk.processor.FyuseProcessorParameters;
 import com.beltevik.sdk.processor.ProcessError;
 import com.beltevik.sdk.processor.ProcessItem;
@@ -118,7 +118,7 @@ public class ProcessingJob extends ProcessJob<ProcessingJob.Builder> {
         while (!exists) {
             // Checked every round, so a cancel ends the wait within one 50 ms sleep.
             if (cancelled) return false;
-            exists = CoroutineScopes.FileUtils.resolveFyuseFile(workDir).exists();
+            exists = FileUtils.resolveFyuseFile(workDir).exists();
             if (!exists) {
                 try {
                     Thread.sleep(50);
@@ -224,7 +224,7 @@ public class ProcessingJob extends ProcessJob<ProcessingJob.Builder> {
     protected String computeJobId(final ProcessingJob.Builder builder) {
         // The builder is ignored. Every job for the same closer name gets the id
         // "name::READY_FOR_VIEW".
-        return closer.getName() + "::" + ProcessState.READY_FOR_VIEW;
+        return closer.getPath() + "::" + ProcessState.READY_FOR_VIEW;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ProcessingJob extends ProcessJob<ProcessingJob.Builder> {
             // Listeners receive the closer as soon as the file exists, before any stabilizing
             // starts.
             notifyViewReady();
-            state = ProcessState.interpret(closer.getResult().getCode());
+            state = ProcessState.interpret(closer.getBundle().getContainerType2());
             // A stored result below READY_FOR_VIEW needs stabilizing; anything at or above it
             // completes at once.
             if (state.getLevel() < ProcessState.READY_FOR_VIEW.getLevel()) {

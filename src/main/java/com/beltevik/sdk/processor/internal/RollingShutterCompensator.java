@@ -25,8 +25,8 @@ public class RollingShutterCompensator {
      * @throws IllegalStateException when vislib cannot set up the compensation for this fyuse
      */
     public RollingShutterCompensator(FyuseBackup backup, Fyuse fyuse) {
-        if (!compensation.initialize((int) fyuse.getFrameSize().width, (int) fyuse.getFrameSize().height, 0, 0)) {
-            throw new IllegalStateException("rolling shutter compensation unavailable for " + backup.getUid());
+        if (!compensation.initialize((int) fyuse.getCameraSize().getWidth(), (int) fyuse.getCameraSize().getHeight(), 0, 0)) {
+            throw new IllegalStateException("rolling shutter compensation unavailable for " + backup.getPath());
         }
         grid = ByteBuffer.allocateDirect(compensation.numberOfGridVertices() * 16)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();

@@ -15,6 +15,9 @@ import beltevik.vislib.Fyuse;
 import beltevik.vislib.FyuseContainerHelper;
 import beltevik.vislib.FyuseContainerType;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,11 +39,21 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     private final File workspace;
     private final boolean temporaryWorkspace;
     private boolean updating;
+    private final JSONObject metadata = new JSONObject();
+    /** The type close() packs the container as, once processing has set it. */
+    @Nullable private FyuseContainerType containerType;
 
     public FyuseDataManager(File file) {
         super(file);
         temporaryWorkspace = !file.isDirectory();
         workspace = temporaryWorkspace ? FileUtils.createTempDir("update") : file;
+    }
+
+    /** Another manager of the same fyuse, working in its workspace. */
+    protected FyuseDataManager(FyuseDataManager other) {
+        super(other.file);
+        temporaryWorkspace = false;
+        workspace = other.workspace;
     }
 
     /** The workspace the fyuse's files are written to. */
@@ -97,9 +110,51 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         saveThumbnail(bitmap, fyuse);
     }
 
+    /** A value for the fyuse's debug metadata (debug.json), written by saveMetadata. */
+    public void putMetadata(String key, Object value) {
+        try {
+            metadata.put(key, value);
+        } catch (JSONException e) {
+            DLog.e(TAG, "Cannot keep metadata " + key);
+        }
+    }
+
+    public void saveMetadata() {
+        workspace.mkdirs();
+        FileUtils.writeText(new File(workspace, Constants.DEBUG_FILE_NAME), metadata.toString());
+    }
+
     public void setSceneModel(String sceneModel) {
         workspace.mkdirs();
         FileUtils.writeText(new File(workspace, Constants.SCENE_MODEL_FILE_NAME), sceneModel);
+    }
+
+    /**
+     * Unpacks the container into the workspace for processing.
+     *
+     * @return 0 when ready, 2 without the space for it, 3 without a container, 4 when it can't be read
+     */
+    public int prepareWorkspace() {
+        if (!file.exists()) return 3;
+        workspace.mkdirs();
+        if (!FileUtils.hasEnoughSpace(file, workspace)) return 2;
+        return FyuseContainerHelper.decompose(file.getAbsolutePath(), workspace.getAbsolutePath()) ? 0 : 4;
+    }
+
+    /** Where processing encodes the stabilized video before it moves into the workspace. */
+    public File getStabilizedFile() {
+        return FyuseDataUtil.getTempFile(workspace.getPath(), Constants.STABILIZED_VIDEO_FILE_NAME);
+    }
+
+    /** Where processing writes the processed frames before they move into the workspace. */
+    public File getProcessedFile() {
+        return FyuseDataUtil.getTempFile(workspace.getPath(), Constants.STABILIZED_FRAMES_FILE_NAME);
+    }
+
+    /** The workspace is packed into the container as this type when the manager closes. */
+    public void setContainerType(FyuseContainerType type) {
+        containerType = type;
+        updating = true;
     }
 
     /** Packs the workspace into the container as the given type. */
@@ -144,7 +199,7 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     public void close() {
         if (updating) {
             updating = false;
-            final FyuseContainerType type = getBundle().getContainerType2();
+            final FyuseContainerType type = containerType != null ? containerType : getBundle().getContainerType2();
             if (type != null) saveAs(type);
         }
         if (temporaryWorkspace) FileUtils.deleteRecursively(workspace);

@@ -50,4 +50,9 @@ public class DeviceCapabilities {
     public boolean isHevcSupported() {
         return profile != null && profile.supportsRecording();
     }
+
+    /** Rolling shutter compensation (vislib) is used on devices whose profile has the extended features. */
+    public boolean isRollingShutterCompensationEnabled() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
 }

@@ -24,8 +24,8 @@ public final class MainFrameHelper {
      * @param singleSlice    one slice over all frames (max resolution upload)
      */
     public static FyuseSliceVec sliceFrames(Fyuse fyuse, boolean fromStabilized, boolean singleSlice) {
-        int start = fromStabilized ? 0 : fyuse.Z();
-        int end = Math.min(fyuse.L() - 1, fromStabilized ? fyuse.L() - 1 : fyuse.s());
+        int start = fromStabilized ? 0 : fyuse.getStartFrame();
+        int end = Math.min(fyuse.getFrameCount() - 1, fromStabilized ? fyuse.getFrameCount() - 1 : fyuse.getEndFrame());
         int perSlice = singleSlice ? Math.max(1, end - start + 1) : FRAMES_PER_SLICE;
         FyuseSliceVec slices = new FyuseSliceVec();
         int index = 0;
@@ -43,7 +43,7 @@ public final class MainFrameHelper {
      * @return true when slice {@code sliceIndex} holds the middle frame of the fyuse
      */
     public static boolean isMainFrame(Fyuse fyuse, int sliceIndex) {
-        int middle = (fyuse.Z() + Math.min(fyuse.L() - 1, fyuse.s())) / 2;
-        return (middle - fyuse.Z()) / FRAMES_PER_SLICE == sliceIndex;
+        int middle = (fyuse.getStartFrame() + Math.min(fyuse.getFrameCount() - 1, fyuse.getEndFrame())) / 2;
+        return (middle - fyuse.getStartFrame()) / FRAMES_PER_SLICE == sliceIndex;
     }
 }
