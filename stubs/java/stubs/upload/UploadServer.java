@@ -38,6 +38,7 @@ import java.util.TreeMap;
  * the uid is unknown or already deleted.</li>
  * <li>GET fyuse: {@code success} 1 when the uid is known and not deleted.</li>
  * <li>tag deletes, snapshot deletes, associations, attach, error reports: kept in {@link #log}.</li>
+ * <li>anything else (the licence request among them): 404.</li>
  * </ul>
  * Every request is recorded in {@link #log} as "METHOD action uid". Other developers extend
  * {@link #ROUTES} and the handlers for the endpoints their code calls.
@@ -55,6 +56,16 @@ public final class UploadServer {
         ROUTES.put("delete", "delete");
         ROUTES.put("sessiondelete", "delete");
         ROUTES.put("fyuse", "fyuse");
+        ROUTES.put("upload", "upload");
+        ROUTES.put("file", "upload");
+        ROUTES.put("snapshot", "upload");
+        ROUTES.put("tags", "upload");
+        ROUTES.put("thetatags", "upload");
+        ROUTES.put("snapshotdelete", "snapshotdelete");
+        ROUTES.put("tagsdelete", "tagsdelete");
+        ROUTES.put("association", "association");
+        ROUTES.put("error", "error");
+        ROUTES.put("errorreport", "error");
     }
 
     private static UploadServer running;
@@ -139,11 +150,14 @@ public final class UploadServer {
             } else if ("fyuse".equals(action) && "GET".equals(method)) {
                 reply(ex, exists(uid) ? new JSONObject().put("success", 1).put("msg", uid)
                     : new JSONObject().put("success", 0).put("msg", "Fyuse does not exist"));
-            } else {
+            } else if (ROUTES.containsValue(action) && !"upload".equals(action)) {
                 if (uid != null) {
                     tags.computeIfAbsent(uid, k -> new ArrayList<>()).add(action);
                 }
                 reply(ex, new JSONObject().put("success", 1));
+            } else {
+                // not an endpoint of the upload server (e.g. the licence request): nothing here
+                send(ex, 404, new byte[0]);
             }
         } catch (JSONException | RuntimeException e) {
             send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));

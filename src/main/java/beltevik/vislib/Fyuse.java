@@ -211,7 +211,36 @@ public class Fyuse {
     public void setMjpegVideoFile(String value) { put("mjpegVideoFile", value); }
     public void setOffsetsFile(String value) { put("offsetsFile", value); }
     public void setMotionFile(String value) { put("motionFile", value); }
+    public String getDeviceName() { return values.optString("deviceName", ""); }
     public void setDeviceName(String value) { put("deviceName", value); }
+    /** The size the upload's slices are encoded at. */
+    public void setProcessingSize(FyuseSize size) { put("processingSize", sizeJson(size)); }
+    /** The number of frames the slices sample from. */
+    public int getSliceSettings() { return values.optInt("sliceSettings", getFrameCount()); }
+    public void setSliceSettings(int value) { put("sliceSettings", value); }
+    public void setNumberOfUploadFrames(int value) { put("numberOfUploadFrames", value); }
+    /** How often the fyuse was edited after recording (filters, trimming). */
+    public int getModificationCount() { return values.optInt("modificationCount", 0); }
+
+    /** The slices the fyuse is uploaded in, each [start frame, end frame, index]. */
+    public int getHighResolutionSliceCount() {
+        final JSONArray slices = values.optJSONArray("slices");
+        return slices == null ? 0 : slices.length();
+    }
+
+    public void addSlice(FyuseSlice slice) {
+        JSONArray slices = values.optJSONArray("slices");
+        if (slices == null) {
+            slices = new JSONArray();
+            put("slices", slices);
+        }
+        slices.put(new JSONArray().put(slice.getStart_frame()).put(slice.getEnd_frame()).put(slice.getIndex()));
+    }
+
+    public void removeSlice(int index) {
+        final JSONArray slices = values.optJSONArray("slices");
+        if (slices != null) slices.remove(index);
+    }
     public void setSdkVersion(String value) { put("sdkVersion", value); }
     public String getRecordingMode() { return values.optString("recordingMode", ""); }
     public void setRecordingMode(String value) { put("recordingMode", value); }

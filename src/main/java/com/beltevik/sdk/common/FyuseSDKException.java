@@ -10,4 +10,12 @@ public class FyuseSDKException extends Exception {
     public FyuseSDKException(@Nullable String message) {
         super(message);
     }
+
+    public FyuseSDKException(@Nullable String message, @Nullable Throwable cause) {
+        super(message, cause);
+    }
+
+    public FyuseSDKException(@Nullable Throwable cause) {
+        super(cause);
+    }
 }

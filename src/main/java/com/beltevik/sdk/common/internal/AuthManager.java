@@ -2,6 +2,9 @@ package com.beltevik.sdk.common.internal;
 
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
+import com.beltevik.sdk.common.AuthenticationException;
 import com.beltevik.sdk.common.DLog;
 import com.beltevik.sdk.common.FyuseSDK;
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths;
@@ -98,6 +101,54 @@ public class AuthManager {
     public AnalyticsConfig getAnalyticsConfig() {
         final JSONObject granted = license;
         return new AnalyticsConfig(granted == null ? null : granted.optJSONObject("analytics"));
+    }
+
+    /** Throws unless a licence is held; without one it asks the licence server first. */
+    public void validate() throws AuthenticationException {
+        if (license == null && !checkLicense()) {
+            throw new AuthenticationException("No licence for this app");
+        }
+    }
+
+    /** Asks the licence server again. */
+    public void refresh() {
+        checkLicense();
+    }
+
+    public void authenticate() {
+        checkLicense();
+    }
+
+    /** Whether there is a started SDK to ask the licence server for. */
+    public boolean canAuthenticate() {
+        return FyuseSDK.isInitialized();
+    }
+
+    public boolean isNotInitialized() {
+        return !FyuseSDK.isInitialized();
+    }
+
+    /** The granted licence, which the SDK's server requests go out under; null without one. */
+    @Nullable
+    public JSONObject getCurrentSession() {
+        return license;
+    }
+
+    /** The licence's access token, null without a licence. */
+    @Nullable
+    public String getAccessToken() {
+        final JSONObject granted = license;
+        return granted == null ? null : granted.optString("token", null);
+    }
+
+    /** Whether the licence switches a whole component off (lists it under "disabledComponents"). */
+    public boolean isComponentDisabled(String component) {
+        final JSONObject granted = license;
+        final JSONArray components = granted == null ? null : granted.optJSONArray("disabledComponents");
+        for (int i = 0; components != null && i < components.length(); i++) {
+            if (component.equals(components.optString(i))) return true;
+        }
+        return false;
     }
 
     /** The licence owner's id, "" without a licence. */

@@ -75,6 +75,20 @@ public class FyuseBackup extends FyuseDataManager {
     }
 
     /**
+     * Where processing encodes the stabilized video before it moves into the fyuse folder.
+     */
+    public File getStabilizedFile() {
+        return FyuseDataUtil.getTempFile(getFyuseDirectory().getPath(), Constants.STABILIZED_VIDEO_FILE_NAME);
+    }
+
+    /**
+     * Where processing writes the processed frames before they move into the fyuse folder.
+     */
+    public File getProcessedFile() {
+        return FyuseDataUtil.getTempFile(getFyuseDirectory().getPath(), Constants.STABILIZED_FRAMES_FILE_NAME);
+    }
+
+    /**
      * Copies data file to temp and also returns that file.
      */
     public File exportFile() throws IOException {

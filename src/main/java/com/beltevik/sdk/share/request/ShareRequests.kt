@@ -1,7 +1,7 @@
 package com.beltevik.sdk.share.request
 
 import androidx.annotation.RestrictTo
-import com.beltevik.sdk.common.internal.event.EventBus
+import com.beltevik.sdk.common.internal.events.EventBus
 import kotlin.jvm.JvmStatic
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -18,9 +18,9 @@ object ShareRequests {
         // then nothing is changed. The rid is both the lookup key and the value written into
         // resourceId.
         EventBus.getInstance().update(
-            EventBus.createKey(ShareRequest.KEY_DELETE, rid),
-            object : EventBus.Updater<ShareRequest?> {
-                override fun update(e: ShareRequest?) {
+            EventBus.key(ShareRequest.KEY_DELETE, rid),
+            object : EventBus.Action<ShareRequest?> {
+                override fun perform(e: ShareRequest?) {
                     e?.apply {
                         resourceId = rid
                         this.productKey = key
@@ -62,9 +62,9 @@ object ShareRequests {
         // Only a request already registered under the SHARE key for uid is filled in. A null
         // request leaves every field at its unset default.
         EventBus.getInstance().update(
-            EventBus.createKey(ShareRequest.KEY_SHARE, uid),
-            object : EventBus.Updater<ShareRequest?> {
-                override fun update(e: ShareRequest?) {
+            EventBus.key(ShareRequest.KEY_SHARE, uid),
+            object : EventBus.Action<ShareRequest?> {
+                override fun perform(e: ShareRequest?) {
                     e?.apply {
                         this.sharePoint = sharePoint
                         this.resourceId = resourceId

@@ -47,7 +47,7 @@ internal abstract class AbstractUploadJob : AutoCloseable {
 
     fun setRunning(value: Boolean) { this.running = value }
 
-    val isRunning get() = this.running
+    fun isRunning() = this.running
 
     /**
      * Stops the job; process loops check isRunning between steps.

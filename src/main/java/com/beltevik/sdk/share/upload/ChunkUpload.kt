@@ -154,7 +154,7 @@ class ChunkUpload(
                 return responseConnection.use { response ->
                     if (isActive && response != null) {
                         try {
-                            val responseCode = response.getResponseCode()
+                            val responseCode = response.available()
                             if (responseCode != HTTP_OK) {
                                 DLog.error(TAG, url)
                                 DLog.error(TAG, responseCode.toString())
@@ -164,7 +164,7 @@ class ChunkUpload(
                                 try {
                                     createResult(
                                         true,
-                                        response = response.readBody(),
+                                        response = response.readText(),
                                         total = offsetct + bytesSent
                                     )
                                 } catch (auex: IOException) {
@@ -178,10 +178,10 @@ class ChunkUpload(
                             val errorCode = 221
                             errorResult(errorCode, newConnectionError(errorCode, e))
                         } finally {
-                            response.disconnect()
+                            response.close()
                         }
                     } else {
-                        response?.disconnect()
+                        response?.close()
                         val errorCode = 224
                         errorResult(errorCode, newConnectionError(errorCode, FyuseSDKException("interrupted")))
                     }

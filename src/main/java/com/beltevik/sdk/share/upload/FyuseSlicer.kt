@@ -82,11 +82,11 @@ internal class FyuseSlicer(
    */
   private fun runSlicing(fyuse: Fyuse) {
     val targetSize = FyuseQuality.resolveProcessingSize(
-        fyuse.getOriginalSize().width.toInt(),
-        fyuse.getOriginalSize().height.toInt(),
+        fyuse.getSize().width.toInt(),
+        fyuse.getSize().height.toInt(),
         quality
     )
-    val originalHeight = fyuse.getOriginalSize().height.toDouble()
+    val originalHeight = fyuse.getSize().height.toDouble()
     fyuse.setProcessingSize(FyuseSize(targetSize.width, targetSize.height))
     val targetWidth = targetSize.width
     val targetHeight = targetSize.height
@@ -107,7 +107,7 @@ internal class FyuseSlicer(
         max(targetWidth, targetHeight) >= 2280
     val sliceList = MainFrameHelper.sliceFrames(
         fyuse,
-        strategyFileExists && !filterChain.isEmpty,
+        strategyFileExists && !filterChain.isEmpty(),
         shouldMaxResUpload
     )
 
@@ -162,7 +162,7 @@ internal class FyuseSlicer(
                 fyuseClass = fyuse
             )
 
-            (!filterChain.isEmpty && fyuse.getModificationCount() <= 0) &&
+            (!filterChain.isEmpty() && fyuse.getModificationCount() <= 0) &&
                 (quality == FyuseQuality.QUALITY_UNCHANGED ||
                     originalHeight.toInt() == targetSize.height) ->
               SliceMuxer(dataManager, sliceList, callback)
@@ -211,15 +211,15 @@ internal class FyuseSlicer(
     // If the run is already cancelled, this returns without any callback.
     if (isCallbackCancelled) return
     try {
-      val status = dataManager.status
+      val status = dataManager.prepareWorkspace()
       // Status 2, 3 and 4 end the run through onError; any other status goes on to slicing.
       val error: ProcessError? = when (status) {
         2 -> ProcessError.NOT_ENOUGH_SPACE
         3 -> ProcessError.FILE_NOT_FOUND
         4 -> ProcessError.CORRUPT_DATA.withCustomMessage("Did not decompose")
-        else -> dataManager.fyuse.nativeFyuse?.let { fyuse ->
+        else -> dataManager.bundle.fyuse2?.let { fyuse ->
           val filters = InternalFyuseUtils.loadFilters(fyuse, FilterChainParser())
-          filterChain.setFilters(filters)
+          filterChain.addFilters(filters)
           runSlicing(fyuse)
           // This return skips the onError below once slicing has been launched.
           return

@@ -35,14 +35,14 @@ internal class FyuseUploadJob(
     private val seekable = true
 
     /**
-     * Computed once from fyuse.L() at construction.
+     * Computed once from the frame count at construction.
      */
-    private val sliceIndices = sampleFrameIndices(fyuse.L())
+    private val sliceIndices = sampleFrameIndices(fyuse.getFrameCount())
 
     /**
-     * The last frame index, one below L().
+     * The last frame index, one below the frame count.
      */
-    private val lastIndex = fyuse.L() - 1
+    private val lastIndex = fyuse.getFrameCount() - 1
 
     override fun getSliceIndices() = sliceIndices
 

@@ -113,11 +113,11 @@ internal open class SliceEncoder(
    * [setFrameCounter].
    */
   private var frameCounter = AtomicInteger(0)
-  private val startFrame: Int = fyuse.Z()
+  private val startFrame: Int = fyuse.getStartFrame()
   /**
    * endFrame is inclusive. Both loops run while the index is at most getEndFrame().
    */
-  private val endFrame: Int = min(fyuse.L() - 1, fyuse.s())
+  private val endFrame: Int = min(fyuse.getFrameCount() - 1, fyuse.getEndFrame())
 
   private val dataSemaphore = Semaphore(0)
   /**
@@ -132,7 +132,7 @@ internal open class SliceEncoder(
 
   init {
     val res = FyuseQuality.resolveProcessingSize(
-      fyuse.T().width.toInt(), fyuse.T().height.toInt(),
+      fyuse.getSize().width.toInt(), fyuse.getSize().height.toInt(),
       getProcessingQuality()
     )
     width = res.width
@@ -176,8 +176,8 @@ internal open class SliceEncoder(
 
   public override suspend fun process(): Int {
     try {
-      val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE))
+      val ds = FyuseDataSource(uploadDataManager.file, uploadDataManager.bundle)
+      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE))
         return -1
       ds.openStream(0).use { stream ->
         val imageHeader = ByteArray(HEADER_SIZE)
@@ -267,8 +267,8 @@ internal open class SliceEncoder(
   private suspend fun encodeLoop() {
     setOutputBufferIndex(0)
 
-    val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE)) {
+    val ds = FyuseDataSource(uploadDataManager.file, uploadDataManager.bundle)
+    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) {
       DLog.error(TAG, "Cannot open datasource for transcoding")
       this.setCancelled(true)
       // Wakes the encoding loop, which may be blocked on dataSemaphore, so it does not wait
@@ -396,7 +396,7 @@ internal open class SliceEncoder(
       // The encoder is drained before setSuccess(false), because drainEncoder returns immediately
       // once the job is cancelled. Releasing frameSemaphore lets a decoder blocked in finishFrame
       // go on and see the cancellation.
-      if (!isRunning) {
+      if (!isRunning()) {
         drainEncoder(true)
         setSuccess(false)
         frameSemaphore.release()
@@ -638,9 +638,9 @@ internal open class SliceEncoder(
         // MediaCodec requires the input surface to be created after configure and before start.
         val s = SurfaceOutput(encoder.createInputSurface())
 
-        inputFilter = GlRenderer(s.context, s.display, s.eglSurface, width, height)
+        inputFilter = GlRenderer(s.context, s.display, s.getSurface(), width, height)
         // The renderer takes the filter list as it is when each slice starts.
-        inputFilter!!.applyFilters(filterChain.filters)
+        inputFilter!!.applyFilters(filterChain)
 
         surface = s
       } catch (ex: Throwable) {

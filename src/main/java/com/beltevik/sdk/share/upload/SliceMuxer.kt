@@ -123,7 +123,7 @@ internal open class SliceMuxer(
 
         // One pooled buffer of width * height bytes is reused for every sample and returned after
         // the loop.
-        val buffer = ByteBufferPool.acquire(width * height)
+        val buffer = ByteBufferPool.INSTANCE.acquire(width * height)
         val info = MediaCodec.BufferInfo()
 
         // eos
@@ -218,6 +218,6 @@ internal open class SliceMuxer(
     }
 
     private fun releaseBuffer(buffer: ByteBuffer) {
-        ByteBufferPool.release(buffer)
+        ByteBufferPool.INSTANCE.release(buffer)
     }
 }

@@ -38,7 +38,7 @@ internal open class SliceProcessorJob(builder: Builder) :
     // The id is the closer's identifier plus READY_FOR_UPLOAD, e.g.
     // "<identifier>::READY_FOR_UPLOAD". Two slice jobs for the same closer therefore get the same
     // id.
-    return closer.identifier + "::" + ProcessState.READY_FOR_UPLOAD
+    return closer.path + "::" + ProcessState.READY_FOR_UPLOAD
   }
 
   override fun onStart() {
@@ -66,9 +66,9 @@ internal open class SliceProcessorJob(builder: Builder) :
       started = true
       notifyStarted()
 
-      // The state is re-read from the fyuse's state code. Only a fyuse at the READY_FOR_VIEW level
+      // The state is re-read from the fyuse's container type. Only a fyuse at the READY_FOR_VIEW level
       // is sliced; any other level fails the job.
-      state = ProcessState.interpret(closer.fyuse.stateCode)
+      state = ProcessState.interpret(closer.bundle.containerType2)
 
       if (state.level == READY_FOR_VIEW.level) {
         // The cancel flag is checked again here. A cancel that arrives after the check at the top

@@ -16,7 +16,7 @@ internal class UploadDataManager(dataManager: FyuseDataManager) :
     FyuseDataManager(dataManager) {
 
   private val dir: File
-    get() = fyuseDir
+    get() = fyuseDirectory
 
   /**
    * Deletes the slice files in a fyuse
@@ -73,11 +73,11 @@ internal class UploadDataManager(dataManager: FyuseDataManager) :
   val existingRawFile: File
     @Throws(FileNotFoundException::class)
     get() {
-      if (!rawFile().exists()) {
+      if (!videoFile().exists()) {
         // The missing path is put in the message; nothing is created.
-        throw FileNotFoundException("Raw could not be obtained, file does not exist: " + rawFile())
+        throw FileNotFoundException("Raw could not be obtained, file does not exist: " + videoFile())
       }
-      return rawFile()
+      return videoFile()
     }
 
   /**
@@ -95,11 +95,6 @@ internal class UploadDataManager(dataManager: FyuseDataManager) :
     get() {
       return File(dir, "tags.json")
     }
-
-  init {
-    fyuse = dataManager.fyuse
-    stage = 1
-  }
 
   companion object {
     private const val TAG = "UploadDataManager"

@@ -1059,7 +1059,7 @@ open class UploadSession(
         } else if (flags.contains(ChunkUpload.UploadFlag.ESSENTIAL)) {
             exitWithFatalException(ERROR_CODE_117, "A required file does not exist or has no size")
         } else {
-            DLog.info(TAG, "File wrong size: %s", file.name, null)
+            DLog.infoFormatted(TAG, "File wrong size: %s", file.name, null)
         }
     }
 

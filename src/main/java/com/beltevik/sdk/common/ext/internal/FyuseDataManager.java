@@ -141,16 +141,6 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         return FyuseContainerHelper.decompose(file.getAbsolutePath(), workspace.getAbsolutePath()) ? 0 : 4;
     }
 
-    /** Where processing encodes the stabilized video before it moves into the workspace. */
-    public File getStabilizedFile() {
-        return FyuseDataUtil.getTempFile(workspace.getPath(), Constants.STABILIZED_VIDEO_FILE_NAME);
-    }
-
-    /** Where processing writes the processed frames before they move into the workspace. */
-    public File getProcessedFile() {
-        return FyuseDataUtil.getTempFile(workspace.getPath(), Constants.STABILIZED_FRAMES_FILE_NAME);
-    }
-
     /** The workspace is packed into the container as this type when the manager closes. */
     public void setContainerType(FyuseContainerType type) {
         containerType = type;

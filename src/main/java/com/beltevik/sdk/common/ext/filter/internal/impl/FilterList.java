@@ -11,6 +11,9 @@ import java.util.Collection;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public class FilterList extends ArrayList<ImageFilter> {
 
+    /** Whether the chain is applied; the slice encoder switches it off while it encodes. */
+    public boolean enabled = true;
+
     public void addFilters(Collection<ImageFilter> filters) {
         addAll(filters);
     }
