@@ -89,10 +89,11 @@ public class Fyuse {
     public void setStartFrame(int value) { put("startFrame", value); }
     public int getEndFrame() { return values.optInt("endFrame", Math.max(0, getFrameCount() - 1)); }
     public void setEndFrame(int value) { put("endFrame", value); }
-    public String getFilterChain() { return values.optString("filterChain", ""); }
-    public String getFilterValues() { return values.optString("filterValues", ""); }
-    public String getGlobalFilters() { return values.optString("globalFilters", ""); }
-    public String getGlobalFilterValues() { return values.optString("globalFilterValues", ""); }
+    /** The filter settings; null while none were set. */
+    public String getFilterChain() { return values.optString("filterChain", null); }
+    public String getFilterValues() { return values.optString("filterValues", null); }
+    public String getGlobalFilters() { return values.optString("globalFilters", null); }
+    public String getGlobalFilterValues() { return values.optString("globalFilterValues", null); }
     public float getGravityX() { return (float) values.optDouble("gravityX", 0); }
     public void setGravityX(float value) { put("gravityX", value); }
     public float getGravityY() { return (float) values.optDouble("gravityY", 0); }
