@@ -19,12 +19,12 @@ class StatusReporter {
         const val CX_102_ID = "CX102"
 
         fun reportCameraOpened(cameraType: LensFacing) {
-            EventBus.instance()
+            EventBus.getInstance()
                 .post(RecordingState.forCamera(cameraType.ordinal, open = false))
         }
 
         fun reportCameraClosed(cameraType: LensFacing) {
-            EventBus.instance()
+            EventBus.getInstance()
                 .post(RecordingState.forCamera(cameraType.ordinal, open = true))
         }
 
@@ -44,7 +44,7 @@ class StatusReporter {
 
             // Posted sticky, so the latest recording state is kept for subscribers that register
             // afterwards.
-            EventBus.instance()
+            EventBus.getInstance()
                 .postSticky(recordingState)
         }
 
@@ -60,8 +60,8 @@ class StatusReporter {
         ) {
             // Posts an action under the key built from "RECORDING" and uid, not a new state
             // object.
-            EventBus.instance()
-                .post(
+            EventBus.getInstance()
+                .update(
                     EventBus.key("RECORDING", uid),
                     RecordingUpdate(
                         status,

@@ -177,7 +177,7 @@ internal open class SliceEncoder(
   public override suspend fun process(): Int {
     try {
       val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE))
+      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE))
         return -1
       ds.openStream(0).use { stream ->
         val imageHeader = ByteArray(HEADER_SIZE)
@@ -268,7 +268,7 @@ internal open class SliceEncoder(
     setOutputBufferIndex(0)
 
     val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE)) {
+    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) {
       DLog.error(TAG, "Cannot open datasource for transcoding")
       this.setCancelled(true)
       // Wakes the encoding loop, which may be blocked on dataSemaphore, so it does not wait

@@ -234,7 +234,7 @@ internal fun ConnectivityManager.hasWifiNetwork(): Boolean {
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal fun File?.isOnSharedExternalStorage(): Boolean = this != null && try {
     // True only for shared external storage outside of the app's own external files folder
-    (startsWith(Environment.getExternalStorageDirectory()) && !startsWith(FyuseSDK.context.getExternalFilesDir(null)))
+    (startsWith(Environment.getExternalStorageDirectory()) && !startsWith(FyuseSDK.getContext().getExternalFilesDir(null)))
 } catch (ex: Exception) {
     DLog.e("CarSession", "Couldn't identify external storage")
     false
