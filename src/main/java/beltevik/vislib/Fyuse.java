@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -20,13 +21,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class Fyuse {
     private static final AtomicLong NEXT_PTR = new AtomicLong(1);
-    private static final Map<Long, Fyuse> LIVE = new ConcurrentHashMap<>();
+    private static final Map<Long, WeakReference<Fyuse>> LIVE = new ConcurrentHashMap<>();
 
     private final long cPtr = NEXT_PTR.getAndIncrement();
     private JSONObject values = new JSONObject();
 
     public Fyuse() {
-        LIVE.put(cPtr, this);
+        LIVE.values().removeIf(ref -> ref.get() == null);
+        LIVE.put(cPtr, new WeakReference<>(this));
     }
 
     public static long getCPtr(Fyuse fyuse) {
@@ -39,12 +41,8 @@ public class Fyuse {
 
     /** The Fyuse a handle from getCPtr stands for, or null. */
     public static Fyuse fromCPtr(long ptr) {
-        return LIVE.get(ptr);
-    }
-
-    /** Drops this fyuse's handle; the object itself stays usable. */
-    public void delete() {
-        LIVE.remove(cPtr);
+        final WeakReference<Fyuse> ref = LIVE.get(ptr);
+        return ref == null ? null : ref.get();
     }
 
     public void reset() {
