@@ -6,7 +6,9 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.beltevik.sdk.common.FyuseSDK;
+import com.oblato.vinwrapper.direct.Scanner;
 import com.seldabex.manheimconcierge.newRelic.NewRelicWrapperPackage;
+import com.seldabex.manheimconcierge.vinscan.VinScanPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +22,8 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
-          new NewRelicWrapperPackage());
+          new NewRelicWrapperPackage(),
+          new VinScanPackage());
     }
   };
 
@@ -28,6 +31,8 @@ public class MainApplication extends Application implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     FyuseSDK.init(this);
+    // syncs the VIN prefix table before the scanner is first opened
+    Scanner.initialize(this);
   }
 
   @Override
