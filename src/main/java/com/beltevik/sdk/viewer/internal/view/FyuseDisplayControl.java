@@ -22,6 +22,7 @@ import com.beltevik.sdk.viewer.internal.SessionRecorder;
 import com.beltevik.sdk.viewer.internal.TouchGestureDetector;
 import com.beltevik.sdk.viewer.internal.analytics.GestureAnalytics;
 import com.beltevik.sdk.viewer.internal.analytics.GestureRecordingSession;
+import com.beltevik.sdk.viewer.internal.gesture.GestureState;
 import com.beltevik.sdk.viewer.internal.motion.MotionData;
 import com.beltevik.sdk.viewer.internal.view.motion.FrameSet;
 import com.beltevik.sdk.viewer.internal.view.motion.InputProcessor;
@@ -52,7 +53,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
          */
         boolean onGestureIntercepted(float dx, float dy, MotionEvent currentEvent,
                                             MotionEvent initialEvent,
-                                            TouchGestureDetector.GestureState state);
+                                            GestureState state);
 
         /**
          * Called when the touch point moves
@@ -290,7 +291,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      */
     private void applyFrame(int index) {
         if (hasSession()) {
-            fyuseSession.setCurrentFrame((float) index);
+            fyuseSession.updateCurrentFrame((float) index);
         }
     }
 
@@ -331,7 +332,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
             @Override
             public void onGesture(float dx, float dy, MotionEvent current,
                                   MotionEvent initialEvent,
-                                  TouchGestureDetector.GestureState state) {
+                                  GestureState state) {
                 // if the listener is set to intercept the touch event, we do not want to
                 // do anything else with this
                 if (touchListener != null
@@ -342,9 +343,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 if (frameNavigationEnabled && motionEnabled) {
                     // MotionManager is switched on at gesture start and off at gesture end;
                     // intermediate states leave it unchanged.
-                    if (state == TouchGestureDetector.GestureState.HAS_STARTED) {
+                    if (state == GestureState.HAS_STARTED) {
                         MotionManager.setEnabled(true);
-                    } else if (state == TouchGestureDetector.GestureState.HAS_ENDED) {
+                    } else if (state == GestureState.HAS_ENDED) {
                         MotionManager.setEnabled(false);
                     }
                     // This recording depends on frameNavigationEnabled and motionEnabled, not on
@@ -398,7 +399,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 }
                 InputProcessor.TweenEvent event = display.seekTween(value);
                 if (event != null) {
-                    display.enqueueTween(event);
+                    display.postTweenEvent(event);
                 }
             }
         }
@@ -472,7 +473,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                     // forward the motion to the input processor if frame navigation is enabled
                     if (display != null) {
                         if (frameNavigationEnabled) {
-                            display.onMotionPacket(motion);
+                            display.onMotion(motion);
                         }
                     }
                 }
@@ -486,11 +487,11 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      */
     public void setPerspective(float value) {
         // applyPerspective takes the same lock again; Java monitors are reentrant, so this does
-        // not block. updateTweenerScale receives the raw value, including -1.
+        // not block. rebuildTweener receives the raw value, including -1.
         synchronized (this) {
             if (display != null && fyuse != null) {
                 applyPerspective(value);
-                display.updateTweenerScale(value);
+                display.rebuildTweener(value);
             }
         }
 
@@ -514,7 +515,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
      *
      * @param view the view to attach to
      */
-    protected void attachView(@Nullable View view) {
+    public void attachView(@Nullable View view) {
         // we attach the view anyway
         edgeSwipeDetector.attach(view, this.gestureListener);
     }
@@ -586,19 +587,19 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
     @Override
     public synchronized void onPositionEvent(InputProcessor.PositionEvent event) {
         // A null frame set leaves perspective, recording and the renderer untouched.
-        FyuseFrameSet set = display.onMotion(event);
+        FyuseFrameSet set = display.processPositionEvent(event);
         if (set != null) {
             this.perspective = event.progress;
             if ((this.perspective > 1.01f) || (this.perspective < -1.01f)) {
                 DLog.warn(TAG, "Illegal perspective " + this.perspective + " set by motion in DC" + this.hashCode());
             }
             if (fyuse != null) {
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), fyuse.getFrameCount());
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), fyuse.getFrameCount());
             } else {
                 // Without a fyuse the frame is recorded with a frame count of 1.
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), 1);
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), 1);
             }
-            applyFrame((int) set.getTweeningInfo().getFrameIndex());
+            applyFrame((int) set.getTweeningInfo().getScale());
             renderer.setFrameSet(set);
             renderer.requestRender();
             // Unlike onTweenEvent, every motion-driven frame also closes out the session step.
@@ -621,11 +622,11 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
                 DLog.warn(TAG, "Illegal perspective " + this.perspective + " set by swipe in DC" + this.hashCode());
             }
             if (fyuse != null) {
-                sessionRecorder.record((int) set.getTweeningInfo().getFrameIndex(), fyuse.getFrameCount());
+                sessionRecorder.record((int) set.getTweeningInfo().getScale(), fyuse.getFrameCount());
             }
             //send the tween event to update the renderer
             renderer.setFrameSet(set);
-            applyFrame((int) set.getTweeningInfo().getFrameIndex());
+            applyFrame((int) set.getTweeningInfo().getScale());
             renderer.requestRender();
         }
     }
@@ -680,9 +681,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
         if (renderer != null) {
             // make sure the overlay manager is activated if its the first overlay
             if (!renderer.isReady()) {
-                // When the renderer is not ready, its delegate is replaced by an OverlayManager,
-                // which also replaces the tweening mode's render delegate.
-                renderer.setDelegate(new OverlayManager());
+                // A renderer is ready once it has an overlay manager; the first overlay gives it
+                // one.
+                renderer.setOverlayManager(new OverlayManager());
             }
             renderer.addOverlay(overlay);
         }
@@ -975,8 +976,8 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
     @UiThread
     @KeepLib
     public void onPause() {
-        // After this, isRunning is false, so the next onResume restarts the compressor, renderer
-        // and recorder. The motion listener is not re-added by onResume.
+        // After this, isRunning is false, so the next onResume restarts the compressor, renderer,
+        // recorder and, while motion is enabled, the motion listener.
         sessionRecorder.stop();
         synchronized (this) {
             edgeSwipeDetector.pause();
@@ -1004,6 +1005,9 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
             }
             if (renderer != null) {
                 renderer.onResume();
+            }
+            if (motionEnabled) {
+                enableMotionSensor();
             }
             if (fyuse != null) {
                 sessionRecorder.start(fyuse.getFyuseId());
