@@ -107,7 +107,7 @@ internal class FyuseSlicer(
         max(targetWidth, targetHeight) >= 2280
     val sliceList = MainFrameHelper.sliceFrames(
         fyuse,
-        strategyFileExists && !filterChain.isEmpty(),
+        strategyFileExists && filterChain.isEmpty(),
         shouldMaxResUpload
     )
 
@@ -162,7 +162,7 @@ internal class FyuseSlicer(
                 fyuseClass = fyuse
             )
 
-            (!filterChain.isEmpty() && fyuse.getModificationCount() <= 0) &&
+            (filterChain.isEmpty() && fyuse.getModificationCount() <= 0) &&
                 (quality == FyuseQuality.QUALITY_UNCHANGED ||
                     originalHeight.toInt() == targetSize.height) ->
               SliceMuxer(dataManager, sliceList, callback)
