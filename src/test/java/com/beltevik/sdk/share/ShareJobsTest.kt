@@ -34,6 +34,8 @@ import kotlin.random.Random
 class ShareJobsTest {
 
     private lateinit var server: UploadServer
+    /** Progress ticks the uploads' listener got (one per buffer sent). */
+    private var ticks = 0
 
     @Before
     fun startServer() {
@@ -43,8 +45,9 @@ class ShareJobsTest {
     }
 
     @After
-    fun clearBase() {
+    fun clearSettings() {
         System.clearProperty(ApiPaths.BASE_URL_PROPERTY)
+        UploadScheduler.setChunkSize(0)
     }
 
     /** Uploads file through a ChunkUpload and waits for its outcome; the failure code or null. */
@@ -52,7 +55,7 @@ class ShareJobsTest {
         val done = CountDownLatch(1)
         var failure: Int? = null
         ChunkUpload(object : UploadListener {
-            override fun onStarted() {}
+            override fun onStarted() { ticks++ }
             override fun onFileReady(file: File, path: String) = onPath(path)
             override fun onChunkUploaded(successfulChunk: ChunkUpload) = done.countDown()
             override fun onChunkFailed(errorCode: Int, exception: Exception, chunkUpload: ChunkUpload) {
@@ -75,6 +78,7 @@ class ShareJobsTest {
 
         assertEquals(2, server.log.count { it.startsWith("PUT upload") })
         assertArrayEquals(file.readBytes(), server.file(serverPath))
+        assertTrue(ticks >= 2)
     }
 
     @Test
