@@ -1,12 +1,17 @@
 package com.seldabex.manheimconcierge.fyuse
 
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
+import android.webkit.JsResult
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths
@@ -28,7 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import com.facebook.react.uimanager.ThemedReactContext
 import org.robolectric.Shadows.shadowOf
 import stubs.upload.UploadServer
 import java.io.ByteArrayOutputStream
@@ -145,6 +152,31 @@ class VdpGalleryJobsTest {
         val damagePages = damageViewer.findViewById<ViewPager2>(CmvR.id.viewPager).adapter as LoopingPagerAdapter<*, *>
         awaitLoaded { damagePages.entries.isNotEmpty() }
         assertEquals(listOf("scratch.jpg"), damagePages.entries.map { (it.data as VdpResult).vdpId })
+    }
+
+    @Test
+    fun aPageConfirmShowsANativeDialogThatSettlesIt() {
+        val program = Program.launch()
+        val manager = program.viewManagers.first { it.name == "WebViewAlertFix" }
+        val webView = manager.createView(ThemedReactContext(program.reactContext, program.activity)) as WebView
+        val chrome = shadowOf(webView).webChromeClient
+        val confirmed = mutableListOf<Boolean>()
+        // the page's JavaScript calls confirm(); the dialog's answer settles the result
+        fun confirm(answer: (AlertDialog) -> Unit): JsResult {
+            val result = JsResult(object : JsResult.ResultReceiver {
+                override fun onJsResultComplete(result: JsResult) { confirmed.add(result.result) }
+            })
+            assertTrue(chrome.onJsConfirm(webView, "http://127.0.0.1/", "Delete this car?", result))
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("Delete this car?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            answer(dialog)
+            shadowOf(Looper.getMainLooper()).idle()
+            return result
+        }
+        confirm { it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        assertEquals(listOf(true), confirmed)
+        assertTrue(shadowOf(confirm { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }).wasCancelled())
+        assertTrue(shadowOf(confirm { it.cancel() }).wasCancelled())
     }
 
     private fun storeSession(id: String) {

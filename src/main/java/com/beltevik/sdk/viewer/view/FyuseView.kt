@@ -261,9 +261,9 @@ open class FyuseView @JvmOverloads constructor(
     initialPerspective = perspective
   }
 
-  /** The id of the fyuse on display. */
+  /** The uid of the fyuse on display, as the viewer loads it. */
   val currentFyuseId: String?
-    get() = fyuseData?.id
+    get() = fyuseData?.descriptor?.uid
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     if (enforceAspectRatio && aspectRatio > 0) {
