@@ -493,7 +493,7 @@ public class FyuseStabilizer {
         if (resultStream) {
             return null;
         }
-        // An I/O error leaves resultStream false and is reported as corrupt data.
+        // An I/O error, or no job from vislib, leaves resultStream false and is reported as corrupt data.
         return ProcessError.CORRUPT_DATA.withCustomMessage("could not do vis processing");
     }
 

@@ -5,8 +5,8 @@ import androidx.annotation.RestrictTo;
 
 /**
  * A status message about one subject: its key (the kind of message), the uid it is about, and the
- * fields appendTo writes, read as "key|uid|name=value|...". The EventBus keeps it as the latest
- * under EventBus.key(key, uid).
+ * fields appendTo writes ("|name=value"). The EventBus keeps it as the latest under
+ * EventBus.key(key, uid).
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public abstract class EventMessage implements EventBus.Keyed {
@@ -45,12 +45,5 @@ public abstract class EventMessage implements EventBus.Keyed {
 
     protected static void appendField(StringBuilder sb, String name, boolean value) {
         sb.append('|').append(name).append('=').append(value ? 1 : 0);
-    }
-
-    @Override
-    public String toString() {
-        final StringBuilder sb = new StringBuilder(key).append('|').append(uid == null ? "" : uid);
-        appendTo(sb);
-        return sb.toString();
     }
 }
