@@ -6,7 +6,7 @@ import com.beltevik.sdk.camerax.dispatch.sync.EventHandlerHolder
 import com.beltevik.sdk.common.DLog
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-fun <T> Dispatcher<T>.offerEvent(event: T) {
+fun <T : Any> Dispatcher<T>.offerEvent(event: T) {
     try {
         // Offer drops the event when the channel is full; a closed channel throws, which is only
         // logged.
@@ -25,7 +25,7 @@ fun <T> Dispatcher<T>.offerEvent(event: T) {
  * is run on the calling thread.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-fun <T> Dispatcher<T>.postEvent(event: T, block: (() -> Unit)? = null) {
+fun <T : Any> Dispatcher<T>.postEvent(event: T, block: (() -> Unit)? = null) {
     val posted = EventHandlerHolder.eventHandler.post {
         sendEvent(event)
         block?.invoke()

@@ -36,8 +36,8 @@ interface Camera :
     /**
      * Returns the static information of the camera.
      */
-    @Throws(CameraInfoUnavailableException::class)
-    fun getCameraInfo(): CameraInfo
+    @get:Throws(CameraInfoUnavailableException::class)
+    val cameraInfo: CameraInfo
 
     /**
      * Opens the camera.

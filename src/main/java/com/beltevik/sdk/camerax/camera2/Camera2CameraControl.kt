@@ -38,7 +38,7 @@ internal class Camera2CameraControl(
     controlUpdateListener: CameraControl.SessionConfigListener,
     private var sessionConfigBuilder: Camera2SessionConfig.Builder,
     private val eventDispatcher: Dispatcher<Event>,
-    private val lifecycleController: LifecycleController,
+    override val lifecycleController: LifecycleController,
     private val cameraInfo: Camera2CameraInfo
 ) : CameraControl,
     EventListener,
@@ -90,7 +90,11 @@ internal class Camera2CameraControl(
         WeakReference(controlUpdateListener)
 
     @Volatile
-    private var flashMode: FlashMode = FlashMode.OFF
+    override var flashMode: FlashMode = FlashMode.OFF
+        set(value) {
+            field = value
+            updateRepeatingRequest()
+        }
 
     @Volatile
     var afRegions: List<MeteringRectangle> = MeteringUtils.defaultRegions()
@@ -201,8 +205,8 @@ internal class Camera2CameraControl(
      * exposureTimeoutTask are initialised, so nothing here may touch those tasks.
      */
     init {
-        sessionConfigBuilder.setTemplate(getTemplate())
-        sessionConfigBuilder.cameraCaptureCallbacks.add(Camera2CaptureCallback.create(captureCallback))
+        sessionConfigBuilder.template = getTemplate()
+        sessionConfigBuilder.cameraCaptureCallbacks.add(Camera2CaptureCallback.wrap(captureCallback))
         updateRepeatingRequest()
     }
 
@@ -210,7 +214,7 @@ internal class Camera2CameraControl(
      * Runs asynchronously on the single-thread dispatcher, so it returns before the configs reach
      * the session.
      */
-    fun submitConfigs(configs: List<Config>) = launch(this, SingleThreadDispatcher.dispatcher()) {
+    fun submitConfigs(configs: List<Config>) = launch(SingleThreadDispatcher.dispatcher) {
         controlListenerRef.get()?.submitCaptureConfigs(configs)
     }
 
@@ -423,23 +427,17 @@ internal class Camera2CameraControl(
         handler.postDelayed(focusTimeoutTask, focusTimeoutMs)
     }
 
-    override fun getFlashMode(): FlashMode {
-        return flashMode
-    }
+    override val isFocusLocked get() = focusLocked
 
-    override fun getLifecycleController() = lifecycleController
-
-    override fun isFocusLocked() = focusLocked
-
-    override fun isTorchOn() = torchOn
+    override val isTorchOn get() = torchOn
 
     /**
      * The builder is updated at once, but build() runs later on the dispatcher. Several quick
      * calls may each submit the latest state rather than their own.
      */
     fun updateRepeatingRequest() {
-        sessionConfigBuilder.setConfig(buildConfig())
-        launch(this, SingleThreadDispatcher.dispatcher()) {
+        sessionConfigBuilder.config = buildConfig()
+        launch(SingleThreadDispatcher.dispatcher) {
             controlListenerRef.get()?.submitSessionConfig(sessionConfigBuilder.build())
         }
     }
@@ -498,15 +496,15 @@ internal class Camera2CameraControl(
             is CameraControlEvent.FocalLengthEvent ->
                 setFocalLength(event.focalLength)
             is CameraControlEvent.FocusRegionsEvent ->
-                focus(event.focusRegions)
+                focus(event.focus)
             is CameraControlEvent.ResetEvent ->
                 unlockFocus()
             is CameraControlEvent.ExposureRegionsEvent ->
-                expose(event.exposeRegions)
+                expose(event.expose)
             is CameraControlEvent.CancelEvent ->
                 unlockExposure()
             is CameraControlEvent.WhiteBalanceEvent ->
-                whiteBalance(event.whiteBalance, event.point)
+                whiteBalance(event.wb, event.point)
             is CameraControlEvent.ExposureCompensationEvent -> {
                 exposureCompensation = event.compensation
                 updateRepeatingRequest()
@@ -524,11 +522,11 @@ internal class Camera2CameraControl(
                 updateRepeatingRequest()
             }
             is CameraControlEvent.RepeatingConfigEvent -> {
-                if (event.singleConfigs.isNotEmpty()) {
-                    submitConfigs(event.singleConfigs.apply())
+                if (event.singleConfig.isNotEmpty()) {
+                    submitConfigs(event.singleConfig.apply())
                 }
                 // Repeating configs go straight to the listener and bypass sessionConfigBuilder.
-                controlListenerRef.get()?.submitRepeatingConfigs(event.repeatingConfigs.apply())
+                controlListenerRef.get()?.submitRepeatingConfigs(event.repeatingCustomConfig.apply())
             }
             else -> {
             }
@@ -537,11 +535,6 @@ internal class Camera2CameraControl(
 
     override fun setCropRegion(crop: Rect) {
         cropRegion = crop
-        updateRepeatingRequest()
-    }
-
-    override fun setFlashMode(flashMode: FlashMode) {
-        this.flashMode = flashMode
         updateRepeatingRequest()
     }
 

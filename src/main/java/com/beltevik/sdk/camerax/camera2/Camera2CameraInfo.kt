@@ -127,24 +127,24 @@ class Camera2CameraInfo(
                 // entry in any use-case map.
                 if (imageResolution.size.height <= ImageResolution.TARGET_1920x1080.size.height || highResAuthorized) {
                     //  YUV images capture resolution
-                    supportedYuvResolutions.firstOrNull { size -> CaptureResolutionPolicy.capturePolicy().isAcceptable(imageResolution, size) }
+                    supportedYuvResolutions.firstOrNull { size -> CaptureResolutionPolicy.Tolerant.isAcceptable(imageResolution, size) }
                         ?.let { yuvCaptureResolution ->
-                            _targetResolutions.getTargetResolution(UseCase.YUV)[imageResolution] = yuvCaptureResolution
+                            _targetResolutions.getValue(UseCase.YUV)[imageResolution] = yuvCaptureResolution
                             // Minimum frame durations are recorded only for the YUV capture size,
                             // not for the encoder or JPEG sizes.
                             minFrameDurations[imageResolution] = it.getOutputMinFrameDuration(ImageFormat.YUV_420_888, yuvCaptureResolution)
                         }
                     // The encoder choice uses its own policy, so it can differ from the YUV
                     // capture size chosen for the same resolution.
-                    supportedYuvResolutions.firstOrNull { size -> CaptureResolutionPolicy.encoderPolicy().isAcceptable(imageResolution, size) }
+                    supportedYuvResolutions.firstOrNull { size -> CaptureResolutionPolicy.Strict.isAcceptable(imageResolution, size) }
                         ?.let { yuvCaptureResolution ->
-                            _targetResolutions.getTargetResolution(UseCase.YUV_ENCODER)[imageResolution] = yuvCaptureResolution
+                            _targetResolutions.getValue(UseCase.YUV_ENCODER)[imageResolution] = yuvCaptureResolution
                         }
                     //  Jpeg capture resolution
                     val supportedCaptureResolutions = supportedJpegResolutions
-                    supportedCaptureResolutions.firstOrNull { size -> CaptureResolutionPolicy.capturePolicy().isAcceptable(imageResolution, size) }
+                    supportedCaptureResolutions.firstOrNull { size -> CaptureResolutionPolicy.Tolerant.isAcceptable(imageResolution, size) }
                         ?.let { jpegCaptureResolution ->
-                            _targetResolutions.getTargetResolution(UseCase.JPEG)[imageResolution] = jpegCaptureResolution
+                            _targetResolutions.getValue(UseCase.JPEG)[imageResolution] = jpegCaptureResolution
                         }
                 }
             }

@@ -122,8 +122,7 @@ class Camera2Factory(context: Context) : CameraFactory {
         // Filtering only keeps cameras of that side; the largest first focal length picks the tele
         // one, and it is dropped if it equals the default camera.
         return findCameras(TeleCameraFilter(facing)).filter {
-          findClosest(
-            it,
+          it.findClosest(
             ImageResolution.TARGET_1920x1080,
             UseCase.YUV
           ) != null
@@ -152,8 +151,7 @@ class Camera2Factory(context: Context) : CameraFactory {
         }
         // Same as getTeleCamera but the smallest first focal length wins.
         return findCameras(WideCameraFilter(facing)).filter {
-          findClosest(
-            it,
+          it.findClosest(
             ImageResolution.TARGET_1920x1080,
             UseCase.YUV
           ) != null
@@ -206,7 +204,7 @@ class Camera2Factory(context: Context) : CameraFactory {
     return results.toTypedArray()
   }
 
-  override fun getAvailableCameraIds(): Set<String> {
+  override val availableCameraIds: Set<String> get() {
     var arrayOfAllCameras = DeviceCapabilities.getInstance().allCameras
 
     // The device-capabilities list wins whenever it has entries.
@@ -221,7 +219,7 @@ class Camera2Factory(context: Context) : CameraFactory {
   }
 
   fun getAvailableCameraInformation(): Set<Camera2CameraInfo> {
-    return getAvailableCameraIds().asSequence()
+    return availableCameraIds.asSequence()
       // cameras whose characteristics can not be read are skipped
       .map {
         try {

@@ -6,11 +6,11 @@ import android.hardware.camera2.params.ColorSpaceTransform
 import android.hardware.camera2.params.RggbChannelVector
 import android.os.Build
 
-import com.beltevik.sdk.camerax.camera.CaptureStates.AeState
-import com.beltevik.sdk.camerax.camera.CaptureStates.AfMode
-import com.beltevik.sdk.camerax.camera.CaptureStates.AfState
-import com.beltevik.sdk.camerax.camera.CaptureStates.AwbState
-import com.beltevik.sdk.camerax.camera.CaptureStates.FlashState
+import com.beltevik.sdk.camerax.camera.CaptureMetadata.AeState
+import com.beltevik.sdk.camerax.camera.CaptureMetadata.AfMode
+import com.beltevik.sdk.camerax.camera.CaptureMetadata.AfState
+import com.beltevik.sdk.camerax.camera.CaptureMetadata.AwbState
+import com.beltevik.sdk.camerax.camera.CaptureMetadata.FlashState
 import com.beltevik.sdk.camerax.camera.TotalCaptureResult
 import com.beltevik.sdk.common.DLog
 

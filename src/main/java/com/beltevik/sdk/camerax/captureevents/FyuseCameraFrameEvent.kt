@@ -1,8 +1,10 @@
 package com.beltevik.sdk.camerax.captureevents
 
+import android.os.SystemClock
 import androidx.annotation.RestrictTo
 
 import com.beltevik.sdk.camerax.events.BaseEvent
+import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import com.beltevik.sdk.common.ext.FyuseCameraFrame
 
 import java.util.HashMap
@@ -17,4 +19,11 @@ data class FyuseCameraFrameEvent constructor(
      */
     private val lazyTimestamp = lazy { fyuseCameraFrame.timestamp }
     override val timestamp: Long by lazyTimestamp
+
+    companion object {
+        /** A sensor [timestamp] (elapsed realtime, ns) on the frames' [timeBase]. */
+        @JvmStatic
+        fun convertTimestamp(timestamp: Double, timeBase: TimeBase): Double =
+            if (timeBase == TimeBase.MONOTONIC) timestamp - (SystemClock.elapsedRealtimeNanos() - System.nanoTime()) else timestamp
+    }
 }

@@ -20,12 +20,12 @@ class StatusReporter {
 
         fun reportCameraOpened(cameraType: LensFacing) {
             EventBus.instance()
-                .post(RecordingState.forCamera(cameraType.ordinal, open = false))
+                .post(RecordingState.forCamera(cameraType.ordinal, open = true))
         }
 
         fun reportCameraClosed(cameraType: LensFacing) {
             EventBus.instance()
-                .post(RecordingState.forCamera(cameraType.ordinal, open = true))
+                .post(RecordingState.forCamera(cameraType.ordinal, open = false))
         }
 
         fun reportRecordingStarted(

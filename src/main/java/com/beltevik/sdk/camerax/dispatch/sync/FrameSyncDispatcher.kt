@@ -82,17 +82,16 @@ internal class FrameSyncDispatcher(
         }
         // Converts all sensor event timestamps into timestamps in the video timebase.
         sensorEvents.forEach {
-            // Integer division truncates: a converted value of 2_500_000_000 becomes 2.
-            it.timestamp = (FyuseCameraFrameEvent.convertTimestamp(it.timestamp, frameTimeBase) / 1_000_000_000L)
+                        it.timestamp = (FyuseCameraFrameEvent.convertTimestamp(it.timestamp, frameTimeBase) / 1e9)
         }
 
         // The frame is released when delivery fails, and directly when there is no parent
         // dispatcher after destroy().
         parentDispatcher?.postEvent(
             FrameSensorEvent(
-                fyuseCameraFrame = fyuseCameraFrameEvent,
+                frame = fyuseCameraFrameEvent,
                 captureResult = captureResult,
-                imuData = sensorEvents,
+                sensorEvents = sensorEvents,
             ),
         ) {
             fyuseCameraFrameEvent.fyuseCameraFrame.release()
@@ -169,7 +168,7 @@ internal class FrameSyncDispatcher(
         }
         synchronized(lock) {
             if (event is ImuEvent.ImuProviderEvent) {
-                imuData = event.imuProvider
+                imuData = event.provider
                 return
             }
             // Handle SensorHistory event

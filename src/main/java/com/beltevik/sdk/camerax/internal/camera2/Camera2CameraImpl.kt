@@ -243,7 +243,7 @@ class Camera2CameraImpl(
      */
     private fun releaseDevice() {
         cameraInfoBacking?.also {
-            StatusReporter.onClose(it.lensFacing)
+            StatusReporter.reportCameraClosed(it.lensFacing)
         }
         cameraDevice?.close()
         cameraDevice = null
@@ -368,7 +368,7 @@ class Camera2CameraImpl(
     }
 
     fun openAndConfigure() {
-        launch(SingleThreadDispatcher.getDispatcher()) {
+        launch(SingleThreadDispatcher.dispatcher) {
             open()
             if (getState() == Camera.CameraState.OPENED) {
                 applySessionConfig()
@@ -398,7 +398,7 @@ class Camera2CameraImpl(
             setState(Camera.CameraState.INITIALIZED)
         }
         cameraInfoBacking?.also {
-            StatusReporter.onOpen(it.lensFacing)
+            StatusReporter.reportCameraOpened(it.lensFacing)
         }
     }
 
@@ -430,7 +430,7 @@ class Camera2CameraImpl(
         // configured with the merged config.
         getSessionManager().configureOutputs(sessionConfigBuilder.build())
         try {
-            launch(SingleThreadDispatcher.getDispatcher()) {
+            launch(SingleThreadDispatcher.dispatcher) {
                 captureSession.configure(
                     Camera2SessionConfig.merge(
                         sessionConfigBuilder.build(),
@@ -444,7 +444,7 @@ class Camera2CameraImpl(
     }
 
     fun checkLegacyDevice() {
-        AppCoroutineScope.launch(SingleThreadDispatcher.getDispatcher()) {
+        AppCoroutineScope.launch(SingleThreadDispatcher.dispatcher) {
             val legacy = try {
                 cameraInfo.supportedHardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
             } catch (e: CameraInfoUnavailableException) {
@@ -489,9 +489,9 @@ class Camera2CameraImpl(
     }
 
     override fun onEvent(event: Event) {
-        deliverEvent(cameraControl, event)
-        deliverEvent(captureSession, event)
-        deliverEvent(getSessionManager(), event)
+        cameraControl.deliverEvent(event)
+        captureSession.deliverEvent(event)
+        getSessionManager().deliverEvent(event)
     }
 
     /**
@@ -511,7 +511,7 @@ class Camera2CameraImpl(
     }
 
     override fun submitRepeatingConfigs(configs: List<Config>) {
-        launch(SingleThreadDispatcher.getDispatcher()) {
+        launch(SingleThreadDispatcher.dispatcher) {
             captureSession.submitRepeatingConfigs(configs)
         }
     }
@@ -521,7 +521,7 @@ class Camera2CameraImpl(
      * has finished closing.
      */
     override fun open() {
-        launch(SingleThreadDispatcher.getDispatcher()) {
+        launch(SingleThreadDispatcher.dispatcher) {
             when (getState()) {
                 Camera.CameraState.INITIALIZED -> openCamera()
                 Camera.CameraState.CLOSING -> setState(Camera.CameraState.REOPENING)
@@ -532,7 +532,7 @@ class Camera2CameraImpl(
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
     fun issueCaptureRequests(configs: List<Config>) {
-        launch(SingleThreadDispatcher.getDispatcher()) {
+        launch(SingleThreadDispatcher.dispatcher) {
             DLog.debug(TAG, "issue capture request for camera $cameraId")
             captureSession.submitCaptureConfigs(configs)
         }
@@ -543,7 +543,7 @@ class Camera2CameraImpl(
      * when it arrives.
      */
     override fun close() {
-        AppCoroutineScope.launch(SingleThreadDispatcher.getDispatcher()) {
+        AppCoroutineScope.launch(SingleThreadDispatcher.dispatcher) {
             DLog.debug(TAG, "Closing camera: $cameraId")
             when (getState()) {
                 Camera.CameraState.OPENED -> {
@@ -562,7 +562,7 @@ class Camera2CameraImpl(
      * the handler thread. From INITIALIZED no device callback follows.
      */
     override fun release() {
-        AppCoroutineScope.launch(SingleThreadDispatcher.getDispatcher()) {
+        AppCoroutineScope.launch(SingleThreadDispatcher.dispatcher) {
             when (getState()) {
                 Camera.CameraState.INITIALIZED -> setState(Camera.CameraState.RELEASED)
                 Camera.CameraState.OPENED -> {

@@ -84,8 +84,7 @@ class Camera2ImageProducer(
                     val resolution = outputConfig.size
                     // A null result means no supported size fits. error() then throws
                     // IllegalStateException and configuration stops.
-                    val (bestMatchSize) = findClosest(
-                        cameraInfo,
+                    val (bestMatchSize) = cameraInfo.findClosest(
                         resolution,
                         UseCase.YUV_ENCODER
                     )
@@ -237,8 +236,7 @@ class Camera2ImageProducer(
 
                         // Falls back to the requested size when nothing matches, whereas
                         // configureOutputs throws in that case.
-                        val resolution = findClosest(
-                            cameraInfo,
+                        val resolution = cameraInfo.findClosest(
                             size,
                             UseCase.YUV_ENCODER
                         )?.first
@@ -259,7 +257,7 @@ class Camera2ImageProducer(
                     }
                 }
             } ?: eventDispatcher.postEvent(
-                CaptureEvent.failure("ImageProducer not yet ready for capture").let {
+                CaptureEvent.captureFailed("ImageProducer not yet ready for capture").let {
                     CameraRecordingEvent.CaptureEvent(it)
                 }
             )

@@ -50,14 +50,14 @@ internal open class Camera2Source(
   private val orientationProvider = DeviceOrientationProvider(dispatcher, lifecycleController)
 
   var eventRouter = FrameSyncDispatcher(
-    eventDispatcher = dispatcher,
+    parentDispatcher = dispatcher,
     lifecycleController = lifecycleController
   )
 
   init {
     // From here on, dispatcher returns the router's dispatcher. orientationProvider was built
     // earlier in declaration order, so it keeps the dispatcher passed to the constructor.
-    dispatcher = eventRouter.eventDispatcher
+    dispatcher = eventRouter.getEventDispatcher()
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -106,7 +106,7 @@ internal open class Camera2Source(
         withContext(Dispatchers.Main) {
           // LiveData observers must be registered on the main thread, hence the Main context. The
           // observer lives as long as the controller's lifecycle.
-          camera.stateLiveData.observe(object : LifecycleOwner {
+          camera.stateLiveData2.observe(object : LifecycleOwner {
             override fun getLifecycle(): Lifecycle = lifecycleController.lifecycle
           }, object : Observer<Camera.CameraState> {
             override fun onChanged(state: Camera.CameraState) {
@@ -173,7 +173,7 @@ internal open class Camera2Source(
   private fun LifecycleController.LifecycleKnower.createCamera(cameraInfo: CameraInfo) {
     val camera = Camera2Factory.createCamera(
       cameraId = cameraInfo.cameraId,
-      eventDispatcher = dispatcher,
+      parentDispatcher = dispatcher,
       lifecycleController = this.lifecycleController
     ) as Camera2CameraImpl
     // The session config is applied before opening, so the first open uses it.

@@ -96,7 +96,7 @@ class ScalingExposureControlPlugin(
     private fun resetExposure() {
         if (resetPending) {
             resetPending = false
-            postEvent(eventDispatcher, CameraControlEvent.CustomConfigEvent(configs = listOf(Camera2Config())))
+            eventDispatcher.postEvent(CameraControlEvent.CustomConfigEvent(singleConfig = listOf(Camera2Config())))
         }
     }
 
@@ -171,7 +171,7 @@ class ScalingExposureControlPlugin(
             config.put(CaptureRequest.SENSOR_EXPOSURE_TIME, (exposureTime / scaleFactor).toLong())
             config.put(CaptureRequest.CONTROL_POST_RAW_SENSITIVITY_BOOST, postRawBoost)
             config.put(CaptureRequest.SENSOR_FRAME_DURATION, frameDuration)
-            postEvent(eventDispatcher, CameraControlEvent.CustomConfigEvent(config))
+            eventDispatcher.postEvent(CameraControlEvent.CustomConfigEvent(config))
             // Marks the manual settings as active, so the next resetExposure posts a default
             // config exactly once.
             resetPending = true

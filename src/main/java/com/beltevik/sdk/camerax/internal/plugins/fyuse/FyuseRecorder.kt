@@ -102,9 +102,8 @@ internal class FyuseRecorder(
             DLog.error(TAG, "Recording path does not exist.")
             eventDispatcher.offerEvent(
                 CameraRecordingEvent.CaptureEvent(
-                    CaptureEvent.failure(
+                    CaptureEvent.captureFailed(
                         "CAPTURE_FAILED. Target directory not writeable.",
-                        true,
                     ),
                 ),
             )
@@ -114,9 +113,8 @@ internal class FyuseRecorder(
             DLog.error(TAG, "Not enough available storage space to start recording.")
             eventDispatcher.offerEvent(
                 CameraRecordingEvent.CaptureEvent(
-                    CaptureEvent.failure(
+                    CaptureEvent.captureFailed(
                         "CAPTURE_FAILED. Not enough available storage space.",
-                        true,
                     ),
                 ),
             )
@@ -171,7 +169,7 @@ internal class FyuseRecorder(
         } else {
             eventDispatcher.offerEvent(
                 CameraRecordingEvent.CaptureEvent(
-                    CaptureEvent.failure(
+                    CaptureEvent.captureFailed(
                         "CAPTURE_FAILED. Could not start recording.",
                     ),
                 ),

@@ -86,7 +86,7 @@ internal class ImageCaptureReader(val imageCallback: (data: ByteArray?, timestam
     fun createSurface(cameraInfo: CameraInfo): Surface {
         // Snaps the requested resolution to a supported JPEG size and overwrites captureResolution
         // with the match.
-        val (size, resolution) = findClosest(cameraInfo, captureResolution, UseCase.JPEG) ?: throw IllegalStateException("Provided resolution is illegal")
+        val (size, resolution) = cameraInfo.findClosest(captureResolution, UseCase.JPEG) ?: throw IllegalStateException("Provided resolution is illegal")
         captureResolution = resolution
         captureSize = size
 

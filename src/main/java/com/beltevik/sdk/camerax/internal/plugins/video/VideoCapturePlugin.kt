@@ -104,9 +104,8 @@ internal class VideoCapturePlugin(
     fun setup(cameraInfo: CameraInfo, outputConfigurations: MutableSet<OutputConfig>) {
         // Throws if the camera offers no size for captureResolution under the YUV encoder use
         // case.
-        val found = findClosest(
-            cameraInfo = cameraInfo,
-            target = captureResolution,
+        val found = cameraInfo.findClosest(
+            resolution = captureResolution,
             useCase = UseCase.YUV_ENCODER
         ) ?: throw IllegalStateException("Provided resolution is illegal")
         val size = found.first
@@ -172,7 +171,7 @@ internal class VideoCapturePlugin(
                             setRecording(false)
                             weakDispatcher.get()?.sendEvent(
                                 CameraRecordingEvent.CaptureEvent(
-                                    CaptureEvent.failed(message),
+                                    CaptureEvent.captureFailed(message),
                                 ),
                             )
                         }
@@ -181,7 +180,7 @@ internal class VideoCapturePlugin(
                             setRecording(false)
                             weakDispatcher.get()?.sendEvent(
                                 CameraRecordingEvent.CaptureEvent(
-                                    CaptureEvent.completed(file.absolutePath),
+                                    CaptureEvent.captureCompleted(file.absolutePath),
                                 ),
                             )
                         }
@@ -206,7 +205,7 @@ internal class VideoCapturePlugin(
         videoCapture.stop()
         eventDispatcher.sendEvent(
             CameraRecordingEvent.CaptureEvent(
-                CaptureEvent.stopped("Stopped due to user action"),
+                CaptureEvent.captureStopped("Stopped due to user action"),
             ),
         )
     }
