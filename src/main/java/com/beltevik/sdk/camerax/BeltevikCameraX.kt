@@ -1,7 +1,7 @@
 package com.beltevik.sdk.camerax
 
 import androidx.lifecycle.Lifecycle
-import com.beltevik.sdk.camerax.dispatch.captureevents.CameraFrameEvent
+import com.beltevik.sdk.camerax.captureevents.FyuseCameraFrameEvent
 import com.beltevik.sdk.camerax.dispatch.sync.EventHandlerHolder
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.internal.utils.LifecycleRelay
@@ -40,7 +40,7 @@ internal constructor(lifecycle: Lifecycle, sourceClass: Class<out Source>, fabri
         // channel is cancelled. Only frame events hold a frame that needs releasing; other events
         // are simply discarded.
         when(it) {
-            is CameraFrameEvent -> it.cameraFrame.release()
+            is FyuseCameraFrameEvent -> it.fyuseCameraFrame.release()
         }
     }
 
@@ -119,7 +119,7 @@ internal constructor(lifecycle: Lifecycle, sourceClass: Class<out Source>, fabri
 
         // Events on the channel are handled one at a time on this dispatcher. The loop ends once
         // destroy closes the channel and the buffered events are drained.
-        launch(EventHandlerHolder.getMainDispatcher()) {
+        launch(EventHandlerHolder.mainDispatcher) {
             // Forward each incoming event to the source and the fabric
             channel.consumeEach {
                 sendEvent(it)

@@ -108,7 +108,7 @@ interface Fabric : LifecycleObserver, EventListener, LifecycleController.Lifecyc
      *                         best performing/compatible with capture choice
      *                         would be most appropriate.
      */
-    fun setup(cameraInfo: CameraInfo, outputConfigurations: Set<OutputConfig>) {}
+    fun setup(cameraInfo: CameraInfo, outputConfigurations: MutableSet<OutputConfig>) {}
 
     /**
      * All plugins this fabric has added to its run.

@@ -34,7 +34,7 @@ fun <U : UseCase<out CameraSource, out Fabric>> completeSetupWithSurface(
     cameraX: BeltevikCameraX<out U>,
     display: DirectDisplay,
     surface: Surface,
-    init: Surface.() -> CameraInfo = { Camera2Factory.backCamera },
+    init: Surface.() -> CameraInfo = { Camera2Factory.getBackCamera() },
     configureSession: (Camera2SessionConfig.Builder.() -> Unit)? = null
 ) {
     val configBuilder = Camera2SessionConfig.from(display = display)
@@ -51,16 +51,16 @@ fun <U : UseCase<out CameraSource, out Fabric>> completeSetupWithSurface(
 @KeepLib
 fun <U : UseCase<out CameraSource, out Fabric>> BeltevikCameraX<out U>.setup(
     display: DirectDisplay,
-    init: Surface.() -> CameraInfo = { Camera2Factory.backCamera },
+    init: Surface.() -> CameraInfo = { Camera2Factory.getBackCamera() },
     configureSession: (Camera2SessionConfig.Builder.() -> Unit)? = null
 ) {
     // Set up now if a preview surface exists, otherwise wait until the display reports one.
     display.previewSurface?.also {
         completeSetupWithSurface(this, display, it, init, configureSession)
-    } ?: display.setReadyListener(object : Display.ReadyListener {
+    } ?: run { display.readyListener = object : Display.ReadyListener {
         override fun onDisplayReady(surface: Surface) {
             // this@setup is the BeltevikCameraX; plain this here would be the listener.
             completeSetupWithSurface(this@setup, display, surface, init, configureSession)
         }
-    })
+    } }
 }

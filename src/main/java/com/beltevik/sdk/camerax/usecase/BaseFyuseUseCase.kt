@@ -23,7 +23,7 @@ abstract class BaseFyuseUseCase<F: Fabric>: UseCase<Camera2ImuSource, F> {
     override fun configureSessionConfig(cameraInfo: CameraInfo, sessionConfigBuilder: SessionConfigBuilder) {
         // The audio restriction applies only to Camera2 builders; other builders skip it.
         if (sessionConfigBuilder is Camera2SessionConfig.Builder) {
-            sessionConfigBuilder.setAudioRestriction(AudioRestriction.AUDIO_RESTRICTION_VIBRATION_SOUND)
+            sessionConfigBuilder.audioRestriction = AudioRestriction.AUDIO_RESTRICTION_VIBRATION_SOUND
         }
         // Every builder gets the camera's maximum available FPS as its auto-exposure target range.
         sessionConfigBuilder.config.put(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, cameraInfo.maxAvailableFPS)

@@ -23,7 +23,7 @@ object PictureUseCase : UseCase<Camera2Source, PictureFabric> {
      * restriction is applied.
      */
     override fun configureSessionConfig(cameraInfo: CameraInfo, sessionConfigBuilder: SessionConfigBuilder) {
-        sessionConfigBuilder.setTemplate(CameraDevice.TEMPLATE_PREVIEW)
+        sessionConfigBuilder.template = CameraDevice.TEMPLATE_PREVIEW
     }
 
 }

@@ -3,7 +3,7 @@ package com.beltevik.sdk.camerax.internal.camera2
 import android.hardware.camera2.CameraCaptureSession
 import androidx.annotation.RestrictTo
 import com.beltevik.sdk.camerax.camera.CameraCaptureCallback
-import com.beltevik.sdk.camerax.core.Callbacks
+import com.beltevik.sdk.camerax.capture.CaptureCallbacks
 
 /**
  * Converts [CameraCaptureCallback] to [CameraCaptureSession.CaptureCallback].
@@ -20,8 +20,8 @@ object CaptureCallbackConverter {
         cameraCaptureCallback: CameraCaptureCallback,
         captureCallbackList: MutableList<CameraCaptureSession.CaptureCallback>
     ) {
-        if (cameraCaptureCallback is Callbacks.CaptureCallbacks.CompositeCallback) {
-            for (captureCallback in cameraCaptureCallback.callbacks) {
+        if (cameraCaptureCallback is CaptureCallbacks.CompositeCallback) {
+            for (captureCallback in cameraCaptureCallback.getCallbacks()) {
                 flatten(captureCallback, captureCallbackList)
             }
         } else if (cameraCaptureCallback is Camera2CaptureCallback) {

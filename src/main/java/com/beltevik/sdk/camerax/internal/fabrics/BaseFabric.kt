@@ -15,7 +15,7 @@ import com.beltevik.sdk.camerax.camera.OutputConfig
 import com.beltevik.sdk.camerax.camera.UseCase
 import com.beltevik.sdk.camerax.camera.retrieve
 import com.beltevik.sdk.camerax.events.Event
-import com.beltevik.sdk.common.internal.CoroutineScopes.AppCoroutineScope
+import com.beltevik.sdk.common.internal.coroutines.AppCoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext

@@ -11,7 +11,7 @@ import com.beltevik.sdk.camerax.camera2.Camera2OutputConfig
 import com.beltevik.sdk.camerax.controls.CameraControl
 import com.beltevik.sdk.camerax.controls.FyuseCaptureControl
 import com.beltevik.sdk.camerax.controls.ScalingExposureControl
-import com.beltevik.sdk.camerax.core.Listeners
+import com.beltevik.sdk.camerax.listener.ActivationListener
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.internal.plugins.ScalingExposureControlPlugin
 import com.beltevik.sdk.camerax.internal.plugins.fyuse.FyuseCapturePlugin
@@ -37,7 +37,7 @@ class CarFyuseFabric constructor(
 ) : BaseFabric(eventDispatcher, lifecycleController),
     ScalingExposureControl by cameraControlPlugin, CameraControl by cameraControlPlugin,
     FyuseCaptureControl by fyusePlugin as FyuseCaptureControl,
-    Listeners.ActivationListener by fyusePlugin as Listeners.ActivationListener {
+    ActivationListener by fyusePlugin as ActivationListener {
 
     /**
      * Setup reads this into the capture output config, so it must be set before setup to take

@@ -50,7 +50,7 @@ internal class FyuseCapturePlugin(
         })
     }.also {
         // The recorder gets the engine as its image provider before initialize() is called.
-        recorder.setImageProvider(it)
+        recorder.imageProvider = it
         it.initialize()
     }
     /**
@@ -133,7 +133,7 @@ internal class FyuseCapturePlugin(
                     }
                 }
                 is FrameSensorEvent -> {
-                    if (recorder.isRecording) {
+                    if (recorder.isRecording()) {
                         event.frame.also { frame ->
                             frame.retain()
 
@@ -188,7 +188,7 @@ internal class FyuseCapturePlugin(
 
     @KeepLib
     override fun setRecordingMode(recordingMode: FyuseRecordingMode) {
-        recorder.setRecordingMode(recordingMode)
+        recorder.recordingMode = recordingMode
     }
 
     override fun startCapture(target: File) {

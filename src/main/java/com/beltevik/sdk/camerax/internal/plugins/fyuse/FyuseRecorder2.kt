@@ -6,7 +6,6 @@ import androidx.annotation.WorkerThread
 import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.camera.ImageResolution
-import com.beltevik.sdk.camerax.core.analytics.CaptureReporter
 import com.beltevik.sdk.camerax.captureevents.CameraInfoEvent
 import com.beltevik.sdk.camerax.frame.FrameListener
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
@@ -19,12 +18,13 @@ import com.beltevik.sdk.camerax.internal.utils.MeteringUtils
 import com.beltevik.sdk.camerax.internal.utils.ObservableProperty
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import com.beltevik.sdk.camerax.model.CaptureEvent
+import com.beltevik.sdk.camerax.status.StatusReporter
 import com.beltevik.sdk.camerax.model.MotionHints
 import com.beltevik.sdk.camerax.offerEvent
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.FyuseCameraFrame
-import com.beltevik.sdk.common.ext.internal.CaptureFrame
+import com.beltevik.sdk.common.ext.internal.ArFrameMap
 import com.beltevik.sdk.common.ext.internal.compute.ProcessingCallback
 import com.beltevik.sdk.common.ext.internal.encoder.FrameMPEGEncoder
 import com.beltevik.sdk.common.ext.internal.listener.MotionListener
@@ -122,7 +122,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     private var processJob: Deferred<Unit>? = null
     private var frameConsumerJob: Deferred<Unit>? = null
 
-    private val frameChannel = Channel<CaptureFrame>(CHANNEL_CAPACITY)
+    private val frameChannel = Channel<ArFrameMap>(CHANNEL_CAPACITY)
 
     private var dataManager = CameraDataManager(targetDirOrFile)
 
@@ -417,7 +417,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             true
         }
         if (started) {
-            CaptureReporter.reportRecordingStarted(
+            StatusReporter.reportRecordingStarted(
                 dataManager.path,
                 frameRate,
                 0,
@@ -433,7 +433,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         return started
     }
 
-    internal suspend fun handleFrame(frame: CaptureFrame) {
+    internal suspend fun handleFrame(frame: ArFrameMap) {
         val enc = encoder
         if (!recording || stopRequested) {
             return
@@ -515,7 +515,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     internal suspend fun writeFrame(
         mpegEncoder: FrameMPEGEncoder,
         timestampNS: Long,
-        frame: CaptureFrame,
+        frame: ArFrameMap,
         depthFrame: FyuseCameraFrame,
         frameResult: ProcessFrameResult
     ) {
@@ -620,7 +620,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 val (code, status) = failure
                 DLog.c(TAG, "Failure finalizing the fyuse: $status")
                 event = CaptureEvent.captureFailed(status)
-                CaptureReporter.reportCaptureFailed(dataManager.path, code, status)
+                StatusReporter.reportRecordingUpdate(dataManager.path, code, status)
                 dataManager.release()
                 CaptureCounters.failedFinalizations.incrementAndGet()
                 CaptureCounters.flush()
@@ -635,7 +635,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             }
             DLog.c(TAG, "Failure finalizing the fyuse: $status")
             event = CaptureEvent.captureFailed(status)
-            CaptureReporter.reportCaptureFailed(dataManager.path, "CX_100", status)
+            StatusReporter.reportRecordingUpdate(dataManager.path, "CX_100", status)
             dataManager.release()
             CaptureCounters.failedCaptures.incrementAndGet()
             // Validation rejections are counted but do not flush the counters.
@@ -691,7 +691,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
      * every frame it takes out. When the channel is full (two frames waiting) or closed, nothing
      * is retained and false is returned, so the camera never blocks here.
      */
-    fun offerFrame(frame: CaptureFrame): Boolean {
+    fun offerFrame(frame: ArFrameMap): Boolean {
         if (recording && !stopRequested) {
             var offered = false
             try {
