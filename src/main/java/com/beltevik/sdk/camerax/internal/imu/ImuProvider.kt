@@ -41,7 +41,11 @@ class ImuProvider(
             val type = types[event.sensor.type] ?: return
             synchronized(seen) { seen.add(event.sensor.type) }
             // Timestamps stay in nanoseconds; the frame sync converts them to the frame clock.
-            samples.add(SensorEvent(type, event.timestamp.toDouble(), DoubleArray(event.values.size) { event.values[it].toDouble() }))
+            samples.add(SensorEvent().also {
+                it.type = type
+                it.timestamp = event.timestamp.toDouble()
+                it.data = DoubleArray(event.values.size) { i -> event.values[i].toDouble() }
+            })
         }
 
         override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}

@@ -62,8 +62,8 @@ internal class FyuseRecorder(
 
         FrameObjectPool.getInstance().run {
             adjustForFrameSize(
-                metaData.size.width,
-                metaData.size.height,
+                metaData.actualCaptureSize.width,
+                metaData.actualCaptureSize.height,
             )
         }
         return this
@@ -126,7 +126,7 @@ internal class FyuseRecorder(
         // The lock makes a concurrent start see the session created by the first caller, so only
         // one recorder is built per recording.
         val recorderStarted = recordingLock.withLock {
-            if (session?.isRecording() != true) {
+            if (session?.recording != true) {
                 FyuseCounters.startAttempts.incrementAndGet()
                 // prepare the encoder
                 FyuseRecorder2(
@@ -139,17 +139,17 @@ internal class FyuseRecorder(
                     recordingMode,
                     resolution,
                 ).also {
-                    it.setFrameObservers(listeners)
-                    it.setImageProvider(imageProvider)
-                    it.setFrameListener(frameSource)
-                    it.setExtraTags(extraTags ?: emptyArray())
-                    it.setValidationFailed(active)
+                    it.frameObservers = listeners
+                    it.computeTask = imageProvider
+                    it.frameListener = frameSource
+                    it.extraTags = extraTags ?: emptyArray()
+                    it.validationFailed = active
                 }.also {
                     // The session is replaced before starting, so after a failed start
                     // isRecording() is false and the previous session is no longer referenced.
                     session = it
                 }.let {
-                    if (it.isRecording().not() && it.startRecording()) {
+                    if (it.recording.not() && it.startRecording()) {
                         imuController.start()
                         true
                     } else {
@@ -185,16 +185,16 @@ internal class FyuseRecorder(
      */
     suspend fun submitFrame(frame: FyuseCameraFrame): Boolean {
         return session?.takeIf {
-            it.isRecording()
+            it.recording
         }?.run {
-            setDepthFrame(frame)
+            updateDepthData(frame)
             return false
         } ?: true
     }
 
     suspend fun stopRecording(reason: String) {
         session?.takeIf {
-            it.isRecording()
+            it.recording
         }?.stopRecording(reason)
         // Stops the light sensor even when no session was recording.
         imuController.stop()
@@ -203,7 +203,7 @@ internal class FyuseRecorder(
     suspend fun stopRecordingByUser() = stopRecording("User initiated")
 
     fun pushSensorEvents(sensorEvents: List<SensorEvent>) {
-        session?.setSensorEvents(sensorEvents)
+        session?.processSensorEvents(sensorEvents)
     }
 
     /**
@@ -211,12 +211,12 @@ internal class FyuseRecorder(
      */
     fun offerFrame(frame: ArFrameMap, sequenceId: Long): Boolean {
         return session?.takeIf {
-            it.isRecording()
-        }?.pushFrame(frame) ?: true
+            it.recording
+        }?.offerFrame(frame) ?: true
     }
 
     fun isRecording(): Boolean {
-        return session?.isRecording() ?: false
+        return session?.recording ?: false
     }
 
     private val imuController = LightSensorController()
@@ -224,7 +224,7 @@ internal class FyuseRecorder(
 
     init {
         // Rotation updates go to whichever session is current and are dropped while there is none.
-        imuController.listener = { rotation -> session?.setRotation(rotation) }
+        imuController.listener = { rotation -> session?.rotation = rotation }
     }
 
     /**

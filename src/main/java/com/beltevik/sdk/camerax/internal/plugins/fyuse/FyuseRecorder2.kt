@@ -17,6 +17,7 @@ import com.beltevik.sdk.camerax.internal.utils.FrameStats
 import com.beltevik.sdk.camerax.internal.utils.MeteringUtils
 import com.beltevik.sdk.camerax.internal.utils.ObservableProperty
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
+import com.beltevik.sdk.camerax.camera.LensFacing
 import com.beltevik.sdk.camerax.model.CaptureEvent
 import com.beltevik.sdk.camerax.status.StatusReporter
 import com.beltevik.sdk.camerax.model.MotionHints
@@ -126,8 +127,8 @@ class FyuseRecorder2 @TargetApi(21) constructor(
 
     private var dataManager = CameraDataManager(targetDirOrFile)
 
-    val frameRate = metaData.frameRate
-    private val captureSize = metaData.size
+    val frameRate = metaData.cameraFrameRate
+    private val captureSize = metaData.actualCaptureSize
 
     /**
      * -1.0 means not yet known. Both values are taken from the first written frame only.
@@ -329,12 +330,12 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 "Stop FAILURE",
                 if (invalid) "Enabled validation failed during capture" else "Capture terminated unexpectedly."
             )
-            if (signalledTerminate != null) {
+            if (signalledTerminate == null) {
                 signalledTerminate = CameraRecordingEvent.TerminatedPrematurely()
             }
         } else if (frameResult.frame_dropping_information.stored_frame_counter >= maxFrames) {
             logStopReason("Stop MAX_FRAMES_REACHED", "Maximum capture length reached.")
-            if (signalledTerminate != null) {
+            if (signalledTerminate == null) {
                 signalledTerminate = CameraRecordingEvent.MaxFramesReached()
             }
         }
@@ -412,14 +413,25 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         enc.start()
         this@FyuseRecorder2.encoder = enc
         val started = withContext(Dispatchers.IO) {
-            recordingLogic = FyuseRecordingLogic()
+            recordingLogic = FyuseRecordingLogic(
+                FyuseRecordingLogic.Settings().apply {
+                    recording_mode = recordingMode.recordingMode
+                    if (supportsCarBBoxDet) validator_names = extraTags
+                    fyuse_dir = dataManager.fyuseDirectory.absolutePath
+                    front_camera = metaData.lensFacing == LensFacing.FRONT.ordinal
+                    enable_reverse_track = supportsReverseTrackFlow
+                    compute_blur_score = supportsOnlineTracking
+                },
+                FyuseRecordingLogic.SensorSynchronizationSettings(),
+                FyuseRecordingLogic.DebuggingSettings().apply { record_all_frames = saveAllFrames },
+            )
             startFrameConsumer()
             true
         }
         if (started) {
             StatusReporter.reportRecordingStarted(
                 dataManager.path,
-                frameRate,
+                metaData.lensFacing,
                 0,
                 0,
                 captureSize.width,
@@ -495,7 +507,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         // processFrame runs on the GL queue's dispatcher, and its result is handled there too. A
         // null result means the frame is released and not written.
         val frameResult = withContext(providedOpenGLCommandQueue.mainDispatcher) {
-            logic.processFrame(frame.cameraFrame)?.also { handleProcessFrameResult(timestamp, it) }
+            logic.process(frame.cameraFrame.nativeImage, frame.frameModel, false)?.also { handleProcessFrameResult(timestamp, it) }
         }
 
         if (frameResult == null) {
