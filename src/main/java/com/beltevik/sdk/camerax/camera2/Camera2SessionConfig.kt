@@ -38,10 +38,10 @@ class Camera2SessionConfig private constructor(override var config: Config) : Se
                     Camera2OutputConfig().also {
                         if (surface != null) { it.surfaces.add(surface) }
                         display?.previewSurface?.let { previewSurface -> it.surfaces.add(previewSurface) }
-                        it.isCaptureOutput = false
+                        it.captureOutput = false
                         // The display's preview resolution wins whenever ImageResolution.from
                         // returns non-null for it; otherwise the size argument is used.
-                        it.size = ImageResolution.from(display?.previewResolution) ?: size
+                        it.size = ImageResolution.fromCaptureSize(display?.previewResolution) ?: size
                     }
                 )
             }

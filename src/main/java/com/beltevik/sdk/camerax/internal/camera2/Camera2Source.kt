@@ -28,7 +28,7 @@ import proguard.KeepLib
  * Camera source backed by the Camera2 API.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-internal open class Camera2Source(
+open class Camera2Source(
   private var dispatcher: Dispatcher<Event>,
   final override val lifecycleController: LifecycleController
 ) : CameraSource {
@@ -101,7 +101,7 @@ internal open class Camera2Source(
     sessionConfigBuilder = Camera2SessionConfig.Builder().apply { set(sessionConfig) }
 
     // An existing camera is released first; the new one is created once it reports RELEASED.
-    launch(SingleThreadDispatcher.getDispatcher()) {
+    launch(SingleThreadDispatcher.dispatcher) {
       camera?.let { camera ->
         withContext(Dispatchers.Main) {
           // LiveData observers must be registered on the main thread, hence the Main context. The
@@ -150,7 +150,7 @@ internal open class Camera2Source(
     isReady = false
     // With no cameraInfo given, this reads the lateinit property and needs a prior setup.
     val updateInfo = cameraInfo ?: this.cameraInfo
-    launch(SingleThreadDispatcher.getDispatcher()) {
+    launch(SingleThreadDispatcher.dispatcher) {
       // Same camera id: reconfigure the open camera. Another id: close it and rerun setup, which
       // replaces the camera.
       if (updateInfo.cameraId == this@Camera2Source.cameraInfo.cameraId) {
@@ -173,7 +173,7 @@ internal open class Camera2Source(
   private fun LifecycleController.LifecycleKnower.createCamera(cameraInfo: CameraInfo) {
     val camera = Camera2Factory.createCamera(
       cameraId = cameraInfo.cameraId,
-      parentDispatcher = dispatcher,
+      eventDispatcher = dispatcher,
       lifecycleController = this.lifecycleController
     ) as Camera2CameraImpl
     // The session config is applied before opening, so the first open uses it.

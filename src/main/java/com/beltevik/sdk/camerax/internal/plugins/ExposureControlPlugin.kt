@@ -146,7 +146,7 @@ open class ExposureControlPlugin(
                 controlListener?.also {
                     // The captured listener is invoked on Main. A listener replaced later does not
                     // affect calls already queued.
-                    eventDispatcher.launch(Dispatchers.Main) {
+                    eventDispatcher.launch(Dispatchers.Main) { _ ->
                         it.invoke(event)
                     }
                 }
@@ -172,7 +172,7 @@ open class ExposureControlPlugin(
                 pendingWhiteBalancePoint?.also {
                     pendingWhiteBalancePoint = null
                     val snapShot = SnapShot(event.frame)
-                    launch(Dispatchers.IO) {
+                    launch(Dispatchers.IO) { _ ->
                         val bitmap = snapShot.toRotatedBitmap()
                         val correctionMatrix = WhiteBalanceUtils.estimateTemperature(
                             bitmap,
@@ -193,7 +193,7 @@ open class ExposureControlPlugin(
                             // The weak reference keeps the IO task from holding the dispatcher. If
                             // it is gone, the result is discarded.
                             weakDispatcher.get()?.offerEvent(
-                                CameraControlEvent.WhiteBalanceEvent(transform to wbGains, it)
+                                CameraControlEvent.WhiteBalanceEvent((transform ?: MeteringUtils.defaultTransform()) to wbGains, it)
                                     .withSource(
                                         ExposureControlPlugin::class.java
                                     )
