@@ -26,7 +26,7 @@ import proguard.KeepName
  */
 @KeepName
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class ComputeFabric constructor(
+class ComputeFabric constructor(
   eventDispatcher: Dispatcher<Event>,
   lifecycleController: LifecycleController,
   cameraControlPlugin: ExposureControlPlugin = ExposureControlPlugin(

@@ -29,7 +29,7 @@ import proguard.KeepName
  */
 @KeepName
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class FyuseFabric constructor(
+class FyuseFabric constructor(
   eventDispatcher: Dispatcher<Event>,
   lifecycleController: LifecycleController,
   cameraControlPlugin: ScalingExposureControlPlugin =

@@ -25,7 +25,7 @@ import proguard.KeepName
  */
 @KeepName
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class PictureFabric constructor(
+class PictureFabric constructor(
   eventDispatcher: Dispatcher<Event>,
   lifecycleController: LifecycleController,
   cameraControlPlugin: ExposureControlPlugin = ExposureControlPlugin(

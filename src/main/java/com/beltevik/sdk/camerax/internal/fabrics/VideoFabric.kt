@@ -22,7 +22,7 @@ import proguard.KeepName
  */
 @KeepName
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class VideoFabric constructor(
+class VideoFabric constructor(
   eventDispatcher: Dispatcher<Event>,
   lifecycleController: LifecycleController,
   cameraControlPlugin: ExposureControlPlugin = ExposureControlPlugin(eventDispatcher, lifecycleController),

@@ -34,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class PictureCapturePlugin(
+class PictureCapturePlugin(
     eventDispatcher: Dispatcher<Event>,
     lifecycleController: LifecycleController
 ) : BasePlugin(eventDispatcher, lifecycleController), PictureCaptureControl {

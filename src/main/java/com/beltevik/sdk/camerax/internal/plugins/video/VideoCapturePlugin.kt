@@ -46,7 +46,7 @@ import java.io.File
  * To stop recording, an empty Camera2Config is sent and the [VideoCapture] is stopped.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal class VideoCapturePlugin(
+class VideoCapturePlugin(
     eventDispatcher: Dispatcher<Event>,
     lifecycleController: LifecycleController,
 ) :
