@@ -21,7 +21,7 @@ open class DirectTextureViewDisplay (
 
     internal var camSetup = false
     private var previewOK = false
-    private var _previewSurface: Surface? = null
+    internal var _previewSurface: Surface? = null
 
     override var readyListener: Display.ReadyListener? = null
     override var previewResolution: Size = previewResolution

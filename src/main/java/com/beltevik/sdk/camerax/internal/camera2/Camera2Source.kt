@@ -49,7 +49,7 @@ open class Camera2Source(
   private lateinit var sessionConfigBuilder: Camera2SessionConfig.Builder
   private val orientationProvider = DeviceOrientationProvider(dispatcher, lifecycleController)
 
-  var eventRouter = FrameSyncDispatcher(
+  internal var eventRouter = FrameSyncDispatcher(
     parentDispatcher = dispatcher,
     lifecycleController = lifecycleController
   )
