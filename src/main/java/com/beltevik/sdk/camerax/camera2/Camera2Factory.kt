@@ -215,7 +215,7 @@ class Camera2Factory(context: Context) : CameraFactory {
     // cameraIdList, while an empty list, or the flag on, goes to getCameraIds.
     if (!isConfigFlagEnabled && arrayOfAllCameras?.isNotEmpty() != false) return cameraManager.cameraIdList.toSet()
 
-    return getCameraIds(cameraManager)
+    return cameraManager.getCameraIds()
   }
 
   fun getAvailableCameraInformation(): Set<Camera2CameraInfo> {

@@ -46,7 +46,7 @@ object CameraSupport {
         // The result is cached only after every camera was scanned; a CameraAccessException leaves
         // this false, so the next getter call scans again.
         if (!camera2SupportChecked) {
-            val manager = FyuseSDK.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            val manager = FyuseSDK.getContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
             try {
                 val ids = manager.cameraIdList

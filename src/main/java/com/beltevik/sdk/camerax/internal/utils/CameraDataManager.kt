@@ -129,7 +129,7 @@ class CameraDataManager(dst: File?) : FyuseDataManager(dst) {
 
       // setup blurScore
       setBlurScoreMode(result?.blur_score_mode?.name ?: "")
-      setBlurScoreSize(FyuseSize(result?.blur_score_width ?: 0.0, result?.blur_score_height ?: 0.0))
+      setBlurScoreSize(FyuseSize(result?.blur_score_width?.toDouble() ?: 0.0, result?.blur_score_height?.toDouble() ?: 0.0))
 
       // Configure the default camera algorithm params
       setMaxNumberOfFramesToKeep(maxNumberOfFramesToKeep)
@@ -195,7 +195,7 @@ class CameraDataManager(dst: File?) : FyuseDataManager(dst) {
     return kotlin.runCatching {
       fyuse?.getFrameInformation()?.let {
         fyuse?.getFrameCount()?.toDouble()?.div(
-          it.get(it.size().toInt() - 1).getTimestamp() - it.get(0).getTimestamp(),
+          it.get(it.size - 1).getTimestamp() - it.get(0).getTimestamp(),
         )
       }
     }.getOrDefault(0.0) ?: 0.0

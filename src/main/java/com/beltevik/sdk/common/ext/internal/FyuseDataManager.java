@@ -15,6 +15,9 @@ import beltevik.vislib.Fyuse;
 import beltevik.vislib.FyuseContainerHelper;
 import beltevik.vislib.FyuseContainerType;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +39,7 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     private final File workspace;
     private final boolean temporaryWorkspace;
     private boolean updating;
+    private final JSONObject metadata = new JSONObject();
 
     public FyuseDataManager(File file) {
         super(file);
@@ -95,6 +99,20 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
 
     public void updateThumbnail(Bitmap bitmap, Fyuse fyuse) throws IOException {
         saveThumbnail(bitmap, fyuse);
+    }
+
+    /** A value for the fyuse's debug metadata (debug.json), written by saveMetadata. */
+    public void putMetadata(String key, Object value) {
+        try {
+            metadata.put(key, value);
+        } catch (JSONException e) {
+            DLog.e(TAG, "Cannot keep metadata " + key);
+        }
+    }
+
+    public void saveMetadata() {
+        workspace.mkdirs();
+        FileUtils.writeText(new File(workspace, Constants.DEBUG_FILE_NAME), metadata.toString());
     }
 
     public void setSceneModel(String sceneModel) {

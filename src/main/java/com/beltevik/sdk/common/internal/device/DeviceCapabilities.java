@@ -50,4 +50,31 @@ public class DeviceCapabilities {
     public boolean isHevcSupported() {
         return profile != null && profile.supportsRecording();
     }
+
+    /** The camera ids of this device when its profile lists them; none do, so null (ask the camera manager). */
+    @Nullable
+    public String[] getAllCameras() {
+        return null;
+    }
+
+    /** Low-light mode, car detection, reverse tracking and online tracking need a profile with extended features. */
+    public boolean isLowLightSupported() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
+
+    public boolean supportsCarBBoxDetection() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
+
+    public boolean supportsCarKeypointDetection() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
+
+    public boolean supportsReverseTrackOpticalFlow() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
+
+    public boolean supportsOnlineTracking() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
 }

@@ -179,7 +179,7 @@ internal class FyuseCapturePlugin(
         }
         // Pipeline registration and recording callbacks are handled even when not recording.
         if (event is CameraProcessingEvent.Register) {
-            engine.pipelineList = event.pipeline
+            engine.pipeline = event.pipeline
         } else if (event is CameraRecordingEvent) {
             recordingListener?.invoke(event)
         }

@@ -409,7 +409,8 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         startTimeMillis = System.currentTimeMillis()
         val enc = FrameMPEGEncoder(captureSize.width, captureSize.height, true, false)
 
-        enc.toFile(dataManager.getOrCreateFyuse())
+        dataManager.getOrCreateFyuse()
+        enc.toFile(dataManager.videoFile())
         enc.start()
         this@FyuseRecorder2.encoder = enc
         val started = withContext(Dispatchers.IO) {
@@ -542,12 +543,12 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             with(frameInfo) {
                 // Nanoseconds become seconds, for example 1_500_000_000 ns gives 1.5.
                 setTimestamp(timestampNS.toDouble() / 1000000000L)
-                setOffset(0.0)
+                setOffset(0)
                 setIso(cameraFrame.iso)
                 setExposure(cameraFrame.exposure)
                 setRotation(rotation)
                 // A blur score of 0 is used when no blur information is present.
-                setBlurScore(frameResult.blur_information?.blur_score ?: 0)
+                setBlurScore(frameResult.blur_information?.blur_score?.toDouble() ?: 0.0)
             }
 
             if (rollingShutterSkew == -1.0) {
@@ -623,7 +624,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                     putMetadata("supportsOnlineCarKeypointDet", supportsCarKeypointDet)
                     putMetadata("supportsOnlineCarBBoxDet", supportsCarBBoxDet)
                     putMetadata("recordedWith", "cameraX")
-                    putMetadata("avgFrameRate", averageFrameRate())
+                    putMetadata("avgFrameRate", getFrameRate())
                     putMetadata("frlProcessAvgMs", frameStats.averageProcessingMs())
                     saveMetadata()
                 }

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.beltevik.sdk.ar.impl.ARAndroidEngine;
+import com.beltevik.sdk.camerax.camera.ImageResolution;
 import com.beltevik.sdk.ar.impl.ARAndroidFrameModel;
 import com.beltevik.sdk.ar.impl.AREngineGLHelper;
 import com.beltevik.sdk.common.DLog;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * @see ComputeHost
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-public class ARFrameProcessor implements MotionListener, FrameHandler
+public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProvider
 {
     private static final String TAG = "ARProcBase";
 
@@ -157,6 +158,41 @@ public class ARFrameProcessor implements MotionListener, FrameHandler
     public void onTimestamp(long timestamp)
     {
         // No need to implement. Empty
+    }
+
+    @Override
+    public void onFrameDropped(long timestamp)
+    {
+        // Dropped frames never reached the engine. Empty
+    }
+
+    /**
+     * The engine works at the resolution of the frames it is handed; it asks for none of its own.
+     */
+    @Override
+    public ImageResolution getProcessor()
+    {
+        return null;
+    }
+
+    @Override
+    public void onMessage(String message)
+    {
+        DLog.debug(TAG, message);
+    }
+
+    /**
+     * Nothing to start with a recording: the engine processes the frames handed to it.
+     */
+    @Override
+    public void execute()
+    {
+    }
+
+    @Override
+    public void stop(String reason)
+    {
+        DLog.debug(TAG, "Recording stopped: " + reason);
     }
 
     /**

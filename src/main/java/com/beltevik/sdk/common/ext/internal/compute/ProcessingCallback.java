@@ -12,4 +12,7 @@ public interface ProcessingCallback
      * Declared to throw any Exception; callers handle failures.
      */
     void execute() throws Exception;
+
+    /** The recording the work belongs to has stopped, for the given reason. */
+    void stop(String reason);
 }

@@ -12,4 +12,6 @@ public interface MotionListener {
    */
   void onPosition(FyuseDataManager dataManager, double yaw, double pitch);
   void onTimestamp(long timestamp);
+  /** The recording dropped the frame with this timestamp (ns). */
+  void onFrameDropped(long timestamp);
 }

@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** The EXIF attributes of a JPEG, read and written through androidx's ExifInterface. */
@@ -35,6 +38,25 @@ public class ExifInterface {
             }
         }
         return attributes;
+    }
+
+    public String getAttribute(String tag) {
+        return exif.getAttribute(tag);
+    }
+
+    /** The date and time the picture was taken, in ms since the epoch (local time). */
+    public void setDateTime(long timeMillis) {
+        final String value = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(timeMillis));
+        final String subSeconds = String.format(Locale.US, "%03d", timeMillis % 1000);
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME, value);
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_DATETIME_ORIGINAL, value);
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_SUBSEC_TIME, subSeconds);
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, subSeconds);
+    }
+
+    /** The EXIF orientation value (1 = normal). */
+    public void setOrientation(int orientation) {
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
     }
 
     public int getAttributeInt(String tag, int defaultValue) {
