@@ -17,6 +17,9 @@ import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.Image
 import android.media.ImageReader
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
 import android.util.Range
@@ -28,10 +31,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowCaptureResult
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -45,8 +51,8 @@ import javax.imageio.ImageIO
  * back camera and its characteristics, a capture session that draws a frame into every target
  * surface of a request and reports its result with the frame's timestamp, image planes holding
  * the frame's bytes (a JPEG for JPEG readers) and an H.264 encoder that passes its input through.
- * Use with `@Config(shadows = [CameraDevices.FrameSession::class, CameraDevices.FrameReader::class,
- * CameraDevices.FrameImage::class])` and call [install] first.
+ * Use with `@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class,
+ * CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])` and call [install] first.
  */
 object CameraDevices {
     const val FRAME_NS = 33_333_333L
@@ -64,6 +70,14 @@ object CameraDevices {
         requests.clear()
         val manager = context.getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera("0", backCamera())
+        val levels = intArrayOf(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileBaseline)
+            .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel51 } }.toTypedArray()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
+            .setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 3840, 2160)).setIsEncoder(true).setProfileLevels(levels)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+                .build()).build())
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output ->
             output.put(input)
         })
@@ -108,6 +122,8 @@ object CameraDevices {
             null, null, null, null, null, false)
     }
 
+    fun openSessions(): List<FrameSession> = sessions.toList()
+
     /** One frame for every open session with a repeating request (as the sensor would, at 30 fps). */
     fun frame() {
         sessions.forEach { it.repeating?.let { (requests, callback, handler) -> requests.forEach { r -> it.deliver(r, callback, handler) } } }
@@ -132,6 +148,10 @@ object CameraDevices {
         @Volatile
         var repeating: Triple<List<CaptureRequest>, CameraCaptureSession.CaptureCallback?, Handler?>? = null
 
+        init {
+            sessions.add(this)
+        }
+
         @Implementation
         override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
             return setRepeatingBurst(listOf(request), callback, handler)
@@ -139,7 +159,6 @@ object CameraDevices {
 
         @Implementation
         fun setRepeatingBurst(requests: List<CaptureRequest>, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-            if (!sessions.contains(this)) sessions.add(this)
             repeating = Triple(requests, callback, handler)
             CameraDevices.requests.addAll(requests)
             return 1
@@ -210,6 +229,20 @@ object CameraDevices {
                 callback.onCaptureCompleted(session, request, result)
             }
         }
+    }
+
+    /** The device keeps the audio restriction it is given. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    class FrameDevice : ShadowCameraDeviceImpl() {
+        private var audioRestriction = 0
+
+        @Implementation
+        fun setCameraAudioRestriction(mode: Int) {
+            audioRestriction = mode
+        }
+
+        @Implementation
+        fun getCameraAudioRestriction(): Int = audioRestriction
     }
 
     /** Images take the timestamps of the frames drawn into the reader's surface. */

@@ -559,12 +559,17 @@ class Camera2CameraImpl(
 
     /**
      * From OPENED, the device is closed and onClosed later moves the state to RELEASED and quits
-     * the handler thread. From INITIALIZED no device callback follows.
+     * the handler thread. From INITIALIZED the state is RELEASED at once.
      */
     override fun release() {
         AppCoroutineScope.launch(SingleThreadDispatcher.dispatcher) {
             when (getState()) {
-                Camera.CameraState.INITIALIZED -> setState(Camera.CameraState.RELEASED)
+                Camera.CameraState.INITIALIZED -> {
+                    // No device callback follows, so the handler thread and resource holder end here.
+                    setState(Camera.CameraState.RELEASED)
+                    handlerThread.quitSafely()
+                    resourceHolder.release()
+                }
                 Camera.CameraState.OPENED -> {
                     setState(Camera.CameraState.RELEASING)
                     // The image producer is released here only when a device existed to close.
