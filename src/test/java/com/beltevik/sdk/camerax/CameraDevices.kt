@@ -1,6 +1,15 @@
 package com.beltevik.sdk.camerax
 
 import android.content.Context
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import com.beltevik.sdk.camerax.camera2.setup
+import com.beltevik.sdk.camerax.display.DirectTextureViewDisplay
+import com.beltevik.sdk.camerax.usecase.UseCase
+import com.beltevik.sdk.common.ext.Size
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCaptureSession
@@ -120,6 +129,25 @@ object CameraDevices {
         val stalls = formats.flatMap { f -> sizes.map { (w, h) -> StreamConfigurationDuration(f, w, h, 0L) } }.toTypedArray()
         return StreamConfigurationMap(configs, durations, stalls, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, false)
+    }
+
+    /** A lifecycle the test moves, as an activity's would move. */
+    class Owner : LifecycleOwner {
+        val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.CREATED }
+        override fun getLifecycle(): Lifecycle = registry
+    }
+
+    /** Binds the use case on a started lifecycle with a 1280x720 preview and waits for the session. */
+    fun <S : CameraSource, F : Fabric> start(context: Context, useCase: UseCase<S, F>): Pair<BeltevikCameraX<UseCase<S, F>>, Owner> {
+        install(context)
+        val owner = Owner()
+        val camera = BeltevikCameraX.bind<UseCase<S, F>, S, F>(owner.lifecycle, useCase)
+        val display = DirectTextureViewDisplay(TextureView(context), Size(1280, 720))
+        display.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+        camera.setup(display)
+        owner.registry.currentState = Lifecycle.State.STARTED
+        check(await { sessions.any { it.repeating != null } }) { "no capture session" }
+        return camera to owner
     }
 
     fun openSessions(): List<FrameSession> = sessions.toList()

@@ -180,6 +180,8 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
             recycle.put(cameraImage);
             cameraImage.rewind();
         }
+        // The copy is handed on to be read from its start.
+        recycle.rewind();
         return recycle;
     }
 
