@@ -21,6 +21,8 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.hardware.camera2.impl.CameraMetadataNative
+import android.hardware.camera2.params.ColorSpaceTransform
+import android.hardware.camera2.params.RggbChannelVector
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
@@ -174,6 +176,8 @@ object CameraDevices {
         @RealObject
         lateinit var session: CameraCaptureSessionImpl
         @Volatile
+        private var afLocked = false
+        @Volatile
         var repeating: Triple<List<CaptureRequest>, CameraCaptureSession.CaptureCallback?, Handler?>? = null
 
         init {
@@ -220,8 +224,10 @@ object CameraDevices {
             super.close()
         }
 
-        fun deliver(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?) {
-            val timestamp = synchronized(CameraDevices) { clock += FRAME_NS; clock }
+        /** Frames and results go out in the order of their timestamps, as a sensor's do. */
+        fun deliver(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?) = synchronized(CameraDevices) {
+            clock += FRAME_NS
+            val timestamp = clock
             request.targets.forEach { surface ->
                 if (!surface.isValid) return@forEach
                 pending.getOrPut(surface) { ConcurrentLinkedQueue() }.add(timestamp)
@@ -231,7 +237,7 @@ object CameraDevices {
                     pending[surface]?.remove(timestamp)
                 }
             }
-            callback ?: return
+            callback ?: return@synchronized
             val result = ReflectionHelpers.callConstructor(TotalCaptureResult::class.java,
                 ReflectionHelpers.ClassParameter.from(CameraMetadataNative::class.java, CameraMetadataNative()),
                 ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 0))
@@ -243,8 +249,15 @@ object CameraDevices {
             values.set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, 10_000_000L)
             values.set(CaptureResult.LENS_FOCAL_LENGTH, 4.2f)
             values.set(CaptureResult.CONTROL_AF_MODE, request.get(CaptureRequest.CONTROL_AF_MODE) ?: CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
-            values.set(CaptureResult.CONTROL_AF_STATE, if (request.get(CaptureRequest.CONTROL_AF_TRIGGER) == CameraMetadata.CONTROL_AF_TRIGGER_START)
-                CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED else CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED)
+            // AF scans on a trigger and stays locked until cancelled
+            values.set(CaptureResult.CONTROL_AF_STATE, when (request.get(CaptureRequest.CONTROL_AF_TRIGGER)) {
+                CameraMetadata.CONTROL_AF_TRIGGER_START -> CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN.also { afLocked = true }
+                CameraMetadata.CONTROL_AF_TRIGGER_CANCEL -> CameraMetadata.CONTROL_AF_STATE_INACTIVE.also { afLocked = false }
+                else -> if (afLocked) CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED else CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED
+            })
+            values.set(CaptureResult.COLOR_CORRECTION_GAINS, request.get(CaptureRequest.COLOR_CORRECTION_GAINS) ?: RggbChannelVector(2f, 1f, 1f, 1.6f))
+            values.set(CaptureResult.COLOR_CORRECTION_TRANSFORM, request.get(CaptureRequest.COLOR_CORRECTION_TRANSFORM)
+                ?: ColorSpaceTransform(intArrayOf(1, 1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 0, 1, 1, 1)))
             values.set(CaptureResult.CONTROL_AE_STATE, CameraMetadata.CONTROL_AE_STATE_CONVERGED)
             values.set(CaptureResult.CONTROL_AWB_STATE, CameraMetadata.CONTROL_AWB_STATE_CONVERGED)
             values.set(CaptureResult.FLASH_STATE, CameraMetadata.FLASH_STATE_READY)
