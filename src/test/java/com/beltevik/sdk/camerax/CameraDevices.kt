@@ -71,11 +71,15 @@ object CameraDevices {
     /** Timestamps of the frames drawn into each surface, taken in order by the image reader. */
     private val pending = ConcurrentHashMap<Surface, ConcurrentLinkedQueue<Long>>()
     private val sessions = CopyOnWriteArrayList<FrameSession>()
+    /** Single captures get lost (no image, no result) while set. */
+    @Volatile
+    var dropCaptures = false
     /** Capture requests the sessions received (repeating and single), in order. */
     val requests = CopyOnWriteArrayList<CaptureRequest>()
 
     fun install(context: Context) {
         clock = 0L
+        dropCaptures = false
         pending.clear()
         sessions.clear()
         requests.clear()
@@ -199,7 +203,7 @@ object CameraDevices {
         @Implementation
         override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
             CameraDevices.requests.add(request)
-            deliver(request, callback, handler)
+            if (!dropCaptures) deliver(request, callback, handler)
             return 1
         }
 
