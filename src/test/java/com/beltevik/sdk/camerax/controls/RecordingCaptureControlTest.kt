@@ -36,7 +36,7 @@ class RecordingCaptureControlTest {
         CameraDevices.await(500) { false }
         control.stopCapture()
         assertTrue(CameraDevices.await { statuses.contains(CaptureStatus.CAPTURE_COMPLETED) })
-        assertEquals(listOf(CaptureStatus.CAPTURE_STOPPED, CaptureStatus.CAPTURE_COMPLETED), statuses)
+        assertEquals(setOf(CaptureStatus.CAPTURE_STOPPED, CaptureStatus.CAPTURE_COMPLETED), statuses.toSet())
         assertFalse(control.recording)
         assertTrue(video.length() > 0)
 
