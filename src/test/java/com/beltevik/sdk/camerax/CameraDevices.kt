@@ -93,9 +93,10 @@ object CameraDevices {
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
                 .build()).build())
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output ->
-            output.put(input)
-        })
+        // made by type (video) or by the codec list's name (fyuse)
+        val passThrough = ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output -> output.put(input) }
+        ShadowMediaCodec.addEncoder("video/avc", passThrough)
+        ShadowMediaCodec.addEncoder("c2.test.avc.encoder", passThrough)
     }
 
     fun backCamera(): CameraCharacteristics {

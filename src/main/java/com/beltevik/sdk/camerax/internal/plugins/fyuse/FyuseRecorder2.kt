@@ -426,6 +426,9 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 FyuseRecordingLogic.SensorSynchronizationSettings(),
                 FyuseRecordingLogic.DebuggingSettings().apply { record_all_frames = saveAllFrames },
             )
+            // The encoder must be ready and recording before the frame consumer starts.
+            enc.waitForReady()
+            enc.startRecording()
             startFrameConsumer()
             true
         }
