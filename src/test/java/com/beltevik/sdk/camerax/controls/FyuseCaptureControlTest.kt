@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class FyuseCaptureControlTest {
 
     @Test
-    fun startCaptureWritesTheFyuseWorkspaceAndStopCaptureSendsStopped() {
+    fun startCaptureWritesTheFyuseWorkspaceAndAUserStopEndsTheCapture() {
         val app = RuntimeEnvironment.getApplication()
         val (camera, _) = CameraDevices.start(app, FyuseUseCase)
         val control = camera.requireControl<FyuseCaptureControl>()
@@ -36,7 +36,11 @@ class FyuseCaptureControlTest {
         // frames the recording logic keeps are encoded into the raw video
         assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() > 0 })
 
+        // a stop by the user is not one the recording logic called a success: stopped, then failed
         control.stopCapture()
-        assertTrue(CameraDevices.await { events.any { it.event.captureStatus == CaptureStatus.CAPTURE_STOPPED } })
+        assertTrue(CameraDevices.await(10000) { events.size == 3 })
+        assertEquals(listOf(CaptureStatus.CAPTURE_STARTED, CaptureStatus.CAPTURE_STOPPED, CaptureStatus.CAPTURE_FAILED),
+            events.map { it.event.captureStatus })
+        assertEquals("CAPTURE_FAILED. Failure status.", events[2].event.description)
     }
 }

@@ -594,7 +594,11 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     internal suspend fun finalizeCapture(reason: String, isSuccess: Boolean) {
         val start = Timing.nowNanos()
 
-        encoder?.quit()
+        // As in release: a recording encoder ends its stream before it quits.
+        encoder?.let {
+            if (it.isRecording) it.stopRecording()
+            it.quit()
+        }
 
         depthFrame?.release()
 
