@@ -3,15 +3,12 @@ package com.beltevik.sdk.camerax
 import android.graphics.SurfaceTexture
 import android.view.TextureView
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.LifecycleRegistry
 import com.beltevik.sdk.camerax.camera2.setup
 import com.beltevik.sdk.camerax.captureevents.FrameSensorEvent
 import com.beltevik.sdk.camerax.display.DirectTextureViewDisplay
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.usecase.ComputeUseCase
 import com.beltevik.sdk.common.ext.Size
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +25,7 @@ class BeltevikCameraXTest {
     fun cameraOpensOnStartFeedsPreviewAndFramesClosesOnStopAndIsReleasedOnDestroy() {
         val app = RuntimeEnvironment.getApplication()
         CameraDevices.install(app)
-        val owner = TestOwner()
+        val owner = CameraDevices.Owner()
         val camera = BeltevikCameraX.bind(owner.lifecycle, ComputeUseCase)
         val frames = CopyOnWriteArrayList<FrameSensorEvent>()
         camera.fabric.plus(EventRecorder(camera) { if (it is FrameSensorEvent) frames.add(it) })
@@ -42,21 +39,15 @@ class BeltevikCameraXTest {
         assertTrue("session configured", CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } })
         val targets = CameraDevices.openSessions().single().repeating!!.first.single().targets
         assertTrue("preview fed", targets.contains(display.previewSurface))
-        CameraDevices.frame()
-        CameraDevices.frame()
-        assertTrue("frames delivered", CameraDevices.await { frames.size >= 2 })
-        assertEquals(listOf(CameraDevices.FRAME_NS, 2 * CameraDevices.FRAME_NS), frames.take(2).map { it.timestamp })
+        assertTrue("frames delivered", CameraDevices.await { CameraDevices.frame(); frames.size >= 2 })
+        // each frame comes with the capture result of its own exposure
+        assertTrue(frames.all { it.timestamp == it.captureResult.sensorTimestamp && it.timestamp % CameraDevices.FRAME_NS == 0L })
 
         owner.registry.currentState = Lifecycle.State.CREATED
         assertTrue("closed on stop", CameraDevices.await { CameraDevices.openSessions().isEmpty() })
 
         owner.registry.currentState = Lifecycle.State.DESTROYED
         assertTrue("camera thread ends on destroy", CameraDevices.await { Thread.getAllStackTraces().keys.none { it.name == "Camera2HandlerThread" && it.isAlive } })
-    }
-
-    class TestOwner : LifecycleOwner {
-        val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.CREATED }
-        override fun getLifecycle(): Lifecycle = registry
     }
 
     /** Sees the events the fabric hands its plugins. */

@@ -1,6 +1,7 @@
 package com.beltevik.sdk.camerax.status
 
 import androidx.annotation.RestrictTo
+import com.beltevik.sdk.common.ext.Size
 import com.beltevik.sdk.common.internal.events.EventBus
 
 /**
@@ -16,18 +17,18 @@ class RecordingState private constructor(
     var state: String? = null
     var status: String? = null
     var message: String? = null
-    private var previewSize: String? = null
-    private var processedSize: String? = null
-    private var recordingSize: String? = null
+    private var previewSize: Size? = null
+    private var processedSize: Size? = null
+    private var recordingSize: Size? = null
     private var invalidFrameCount = 0
     private var frameCount = 0
     private var averageFps = 0.0
 
     override fun getKey(): String = EventBus.key(category, id)
 
-    fun setPreviewSize(size: String) { previewSize = size }
-    fun setProcessedSize(size: String) { processedSize = size }
-    fun setRecordingSize(size: String) { recordingSize = size }
+    fun setPreviewSize(size: Size) { previewSize = size }
+    fun setProcessedSize(size: Size) { processedSize = size }
+    fun setRecordingSize(size: Size) { recordingSize = size }
     fun setInvalidFrameCount(count: Int) { invalidFrameCount = count }
     fun setFrameCount(count: Int) { frameCount = count }
     fun setAverageFps(fps: Double) { averageFps = fps }

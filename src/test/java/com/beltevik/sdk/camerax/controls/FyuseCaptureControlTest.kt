@@ -33,8 +33,8 @@ class FyuseCaptureControlTest {
         assertTrue(CameraDevices.await { CameraDevices.frame(); events.isNotEmpty() })
         assertEquals(CaptureStatus.CAPTURE_STARTED, events[0].event.captureStatus)
         assertTrue(File(dir, "fyuse.magic").exists())
-        // frames the recording logic keeps are encoded into the raw video
-        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() > 0 })
+        // frames the recording logic keeps are encoded into the raw video (the test encoder keeps them raw)
+        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() >= 8L * 1920 * 1080 * 3 / 2 })
 
         // a stop by the user is not one the recording logic called a success: stopped, then failed
         control.stopCapture()

@@ -2,72 +2,63 @@ package com.beltevik.sdk.common.internal.events;
 
 import androidx.annotation.RestrictTo;
 
-import com.beltevik.sdk.common.DLog;
+import com.beltevik.sdk.common.ext.Size;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The SDK's status events. Each posted event is logged; a sticky event is also kept under its key,
- * so later keyed actions update it (and post it again).
+ * The SDK's status bus: components post status messages, and a message that has a key (Keyed)
+ * is kept as the latest one under that key, so later updates (update) change it in place.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public class EventBus {
-    private static final String TAG = "EventBus";
-    private static final EventBus INSTANCE = new EventBus();
 
-    private final Map<String, Object> sticky = new HashMap<>();
-
-    /** Work on the sticky event kept under a key. */
+    /** A change made to the message kept under a key. */
     public interface Action<T> {
         void perform(T instance);
     }
 
-    /** An event that can be found again by its key. */
+    /** A message kept under a key (see key()). */
     public interface Keyed {
         String getKey();
     }
 
-    public static EventBus instance() {
+    private static final EventBus INSTANCE = new EventBus();
+
+    private final Map<String, Object> latest = new ConcurrentHashMap<>();
+
+    public static EventBus getInstance() {
         return INSTANCE;
     }
 
+    /** The key of the messages of a category about one subject (e.g. "RECORDING", uid). */
     public static String key(String category, String id) {
         return category + ":" + id;
     }
 
-    /** A width and height as reported: "1920x1080". */
-    public static String size(int width, int height) {
-        return width + "x" + height;
+    public static Size size(int width, int height) {
+        return new Size(width, height);
     }
 
-    public void post(Object event) {
-        DLog.debug(TAG, String.valueOf(event));
-    }
-
-    public void postSticky(Object event) {
-        if (event instanceof Keyed) {
-            synchronized (sticky) {
-                sticky.put(((Keyed) event).getKey(), event);
-            }
+    public void post(Object message) {
+        if (message instanceof Keyed) {
+            latest.put(((Keyed) message).getKey(), message);
         }
-        post(event);
     }
 
-    /** Performs the action on the sticky event under key and posts it; without one, nothing happens. */
+    /** Posts a message that stays the latest of its key until another replaces it. */
+    public void postSticky(Object message) {
+        post(message);
+    }
+
+    /** Applies the action to the message kept under key, if any, and posts it again. */
     @SuppressWarnings("unchecked")
-    public <T> void post(String key, Action<T> action) {
-        final Object event;
-        synchronized (sticky) {
-            event = sticky.get(key);
+    public <T> void update(String key, Action<T> action) {
+        final Object message = latest.get(key);
+        if (message != null) {
+            action.perform((T) message);
+            post(message);
         }
-        if (event == null) return;
-        try {
-            action.perform((T) event);
-        } catch (ClassCastException e) {
-            DLog.warn(TAG, "No " + key + " of that type");
-            return;
-        }
-        post(event);
     }
 }
