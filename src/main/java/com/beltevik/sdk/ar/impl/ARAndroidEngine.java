@@ -4,8 +4,8 @@ import proguard.KeepNative;
 
 /**
  * The AR engine a pipeline's factory makes. Stand-in for the native engine (there is no native
- * library here): it takes its settings and frames and finds nothing, so no frame result is
- * dispatched and the scene model stays empty.
+ * library here): it takes its settings and frames and finds nothing: each frame's result is
+ * dispatched with no objects, and the scene model stays empty.
  */
 @KeepNative
 public class ARAndroidEngine {
@@ -20,6 +20,7 @@ public class ARAndroidEngine {
     }
 
     private Dispatcher dispatch;
+    private final ARAndroidSceneModel sceneModel = new ARAndroidSceneModel();
 
     public ARAndroidEngine(AREngineFactory factory) {
     }
@@ -28,7 +29,15 @@ public class ARAndroidEngine {
         this.dispatch = dispatch;
     }
 
+    /**
+     * Each frame's result goes to the dispatcher at once: a frame model of the engine's own for
+     * the same image (the caller deletes its input), with nothing found in it.
+     */
     public void processFrame(ARAndroidFrameModel frameModel) {
+        final Dispatcher target = dispatch;
+        if (target instanceof FrameResultCallback) {
+            ((FrameResultCallback) target).onFrameResult(sceneModel, new ARAndroidFrameModel(frameModel.getImage(), null));
+        }
     }
 
     public void setIntervalBetweenSceneResizes(double interval) {
