@@ -29,6 +29,7 @@ import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.Image
 import android.media.ImageReader
 import android.media.MediaCodecInfo
+import android.media.MediaExtractor
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Handler
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -290,6 +292,50 @@ object CameraDevices {
         @Implementation
         fun getCameraAudioRestriction(): Int = audioRestriction
     }
+
+    /**
+     * Reads back the video the test encoder wrote: its output is the raw 4:2:0 frames, so a
+     * [frameBytes]-sized sample each, every one a key frame 1/30 s after the last.
+     */
+    @Implements(MediaExtractor::class)
+    class FrameExtractor {
+        private var file: File? = null
+        private var sample = 0
+
+        @Implementation
+        fun setDataSource(path: String) {
+            file = File(path)
+        }
+
+        @Implementation
+        fun getTrackCount() = if (file?.exists() == true) 1 else 0
+
+        @Implementation
+        fun getTrackFormat(index: Int): MediaFormat = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
+
+        @Implementation
+        fun selectTrack(index: Int) {}
+
+        private fun samples() = ((file?.length() ?: 0L) / frameBytes).toInt()
+
+        @Implementation
+        fun readSampleData(buffer: ByteBuffer, offset: Int): Int = if (sample < samples()) frameBytes else -1
+
+        @Implementation
+        fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
+
+        @Implementation
+        fun getSampleTime() = sample * FRAME_NS / 1000
+
+        @Implementation
+        fun advance(): Boolean = (++sample < samples())
+
+        @Implementation
+        fun release() {}
+    }
+
+    /** The size of one raw 1920x1080 4:2:0 frame. */
+    var frameBytes = 1920 * 1080 * 3 / 2
 
     /** Images take the timestamps of the frames drawn into the reader's surface. */
     @Implements(ImageReader::class)

@@ -1,9 +1,12 @@
 package com.beltevik.sdk.camerax.controls
 
+import android.graphics.Bitmap
 import com.beltevik.sdk.camerax.CameraDevices
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
+import com.beltevik.sdk.camerax.internal.plugins.fyuse.FyuseRecordingMode
 import com.beltevik.sdk.camerax.model.CaptureEvent.CaptureStatus
 import com.beltevik.sdk.camerax.usecase.FyuseUseCase
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,15 +14,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])
+@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class,
+    CameraDevices.FrameImage::class, CameraDevices.FrameExtractor::class])
 class FyuseCaptureControlTest {
 
     @Test
-    fun startCaptureWritesTheFyuseWorkspaceAndAUserStopEndsTheCapture() {
+    fun startThenStopCaptureWritesTheFyuseWorkspaceAndSendsCompleted() {
         val app = RuntimeEnvironment.getApplication()
         val (camera, _) = CameraDevices.start(app, FyuseUseCase)
         val control = camera.requireControl<FyuseCaptureControl>()
@@ -27,20 +32,24 @@ class FyuseCaptureControlTest {
         control.recordingListener = { if (it is CameraRecordingEvent.CaptureEvent) events.add(it) }
         val dir = File(app.filesDir, "fyuse1").apply { mkdirs() }
         val video = File(dir, "fyuse_raw.mp4")
+        // the decoder's first frame of the recorded video
+        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
 
-        // the (refused) licence check runs, then the recording starts in the workspace
+        // without a licence the car mode falls back to manual; the refused check doesn't stop the recording
+        control.setRecordingMode(FyuseRecordingMode.CARV2)
         control.startCapture(dir)
         assertTrue(CameraDevices.await { CameraDevices.frame(); events.isNotEmpty() })
         assertEquals(CaptureStatus.CAPTURE_STARTED, events[0].event.captureStatus)
-        assertTrue(File(dir, "fyuse.magic").exists())
-        // frames the recording logic keeps are encoded into the raw video (the test encoder keeps them raw)
-        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() >= 8L * 1920 * 1080 * 3 / 2 })
+        // frames the recording logic keeps are encoded into the raw video
+        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() >= 8L * CameraDevices.frameBytes })
 
-        // a stop by the user is not one the recording logic called a success: stopped, then failed
         control.stopCapture()
         assertTrue(CameraDevices.await(10000) { events.size == 3 })
-        assertEquals(listOf(CaptureStatus.CAPTURE_STARTED, CaptureStatus.CAPTURE_STOPPED, CaptureStatus.CAPTURE_FAILED),
+        assertEquals(listOf(CaptureStatus.CAPTURE_STARTED, CaptureStatus.CAPTURE_STOPPED, CaptureStatus.CAPTURE_COMPLETED),
             events.map { it.event.captureStatus })
-        assertEquals("CAPTURE_FAILED. Failure status.", events[2].event.description)
+        assertEquals(File(dir, "fyuse.fyu").absolutePath, events[2].event.recordedFyuseLocation)
+        listOf("fyuse.fyu", "fyuse.magic", "fyuse_raw.mp4", "thumb.jpg", "motion.dat").forEach { assertTrue(it, File(dir, it).exists()) }
+        val fyuse = JSONObject(File(dir, "fyuse.magic").readText())
+        assertEquals("manual", fyuse.getString("recordingMode"))
     }
 }

@@ -372,9 +372,8 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         }
         withContext(Dispatchers.IO) {
             dataManager.putMetadata("movedBackwards", movedBackwards)
-            // Only the exact reason "Stopped success", passed on SUCCESS_STOP_RECORDING, counts as
-            // success here.
-            finalizeCapture(reason, "Stopped success" == reason)
+            // The recording logic's success stop and the user's stop end a fyuse; other reasons fail it.
+            finalizeCapture(reason, "Stopped success" == reason || "User initiated" == reason)
         }
     }
 
@@ -602,7 +601,16 @@ class FyuseRecorder2 @TargetApi(21) constructor(
 
         depthFrame?.release()
 
-        var succeeded = isSuccess
+        // The recording logic stops (writing the motion data) and the fyuse is described from it.
+        val stopResult = recordingLogic?.stopRecording()
+        recordingLogic = null
+        dataManager.configureFyuse(
+            stopResult, recordingMode, captureSize, processingResolution?.asSdkSize() ?: captureSize,
+            metaData.cameraFrameRate, metaData.cameraSensorOrientation, metaData.lensFacing == LensFacing.BACK.ordinal,
+            rollingShutterSkew, horizontalFov, maxFrames, frameInfos, imuCount, extraTags,
+        )
+
+        var succeeded = isSuccess && stopResult?.status == FyuseRecordingLogic.StopRecordingResult.Status.SUCCESS
         val validationRejected = "Enabled validation failed during capture" == reason
         // For a validation-caused stop, validationFailed alone decides whether the fyuse is kept.
         if (validationRejected) {
@@ -634,6 +642,8 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                     putMetadata("avgFrameRate", getFrameRate())
                     putMetadata("frlProcessAvgMs", frameStats.averageProcessingMs())
                     saveMetadata()
+                    // The workspace is packed into the recorded fyuse the event names.
+                    saveAsRecorded()
                 }
                 CaptureCounters.successfulCaptures.incrementAndGet()
             } else {
