@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.beltevik.sdk.camerax.CameraDevices
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
@@ -94,7 +95,11 @@ class Program(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        fun launch() = Program(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
+        fun launch(): Program {
+            // the device's back camera and video encoder (Robolectric's shadows, see CameraDevices)
+            CameraDevices.install(RuntimeEnvironment.getApplication())
+            return Program(Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.idle() }
+        }
 
         fun fromJson(value: Any?): Any? = when (value) {
             null, JSONObject.NULL -> null

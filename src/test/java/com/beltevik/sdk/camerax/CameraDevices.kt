@@ -64,8 +64,8 @@ import javax.imageio.ImageIO
  * back camera and its characteristics, a capture session that draws a frame into every target
  * surface of a request and reports its result with the frame's timestamp, image planes holding
  * the frame's bytes (a JPEG for JPEG readers) and an H.264 encoder that passes its input through.
- * Use with `@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class,
- * CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])` and call [install] first.
+ * The camera's shadows are registered for every test (robolectric.properties); [install] sets the
+ * camera and encoder up (the start does it too).
  */
 object CameraDevices {
     const val FRAME_NS = 33_333_333L

@@ -8,11 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])
 class ComputeControlTest {
 
     @Test

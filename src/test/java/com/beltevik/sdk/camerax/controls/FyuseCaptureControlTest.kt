@@ -19,8 +19,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class,
-    CameraDevices.FrameImage::class, CameraDevices.FrameExtractor::class])
+@Config(shadows = [CameraDevices.FrameExtractor::class])
 class FyuseCaptureControlTest {
 
     @Test

@@ -14,13 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])
 class PictureCaptureControlTest {
 
     @Test

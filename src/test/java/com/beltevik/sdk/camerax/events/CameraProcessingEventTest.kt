@@ -10,12 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameDevice::class, CameraDevices.FrameSession::class, CameraDevices.FrameReader::class, CameraDevices.FrameImage::class])
 class CameraProcessingEventTest {
 
     @Test
