@@ -12,6 +12,8 @@ import com.beltevik.sdk.camerax.usecase.UseCase
 import com.beltevik.sdk.common.ext.Size
 import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -60,7 +64,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 /**
- * The camera, its frames and the video encoder as the tests' devices: Robolectric's shadows with a
+ * The camera, its frames, the motion sensors and the video encoder as the tests' devices: Robolectric's shadows with a
  * back camera and its characteristics, a capture session that draws a frame into every target
  * surface of a request and reports its result with the frame's timestamp, image planes holding
  * the frame's bytes (a JPEG for JPEG readers) and an H.264 encoder that passes its input through.
@@ -87,6 +91,11 @@ object CameraDevices {
         requests.clear()
         val manager = context.getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera("0", backCamera())
+        sensors = context.getSystemService(SensorManager::class.java)
+        imu = listOf(
+            Sensor.TYPE_ACCELEROMETER to floatArrayOf(0f, 9.81f, 0f), Sensor.TYPE_GYROSCOPE to floatArrayOf(0f, 0.1f, 0f),
+            Sensor.TYPE_GRAVITY to floatArrayOf(0f, 9.81f, 0f), Sensor.TYPE_MAGNETIC_FIELD to floatArrayOf(20f, 0f, -40f),
+        ).map { (type, values) -> ShadowSensor.newInstance(type).also { shadowOf(sensors).addSensor(it) } to values }
         val levels = intArrayOf(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileBaseline)
             .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel51 } }.toTypedArray()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
@@ -161,9 +170,19 @@ object CameraDevices {
 
     fun openSessions(): List<FrameSession> = sessions.toList()
 
-    /** One frame for every open session with a repeating request (as the sensor would, at 30 fps). */
+    private var sensors: SensorManager? = null
+    private var imu: List<Pair<Sensor, FloatArray>> = emptyList()
+
+    /**
+     * One frame for every open session with a repeating request (as the sensor would, at 30 fps),
+     * and a sample of each motion sensor at its time.
+     */
     fun frame() {
         sessions.forEach { it.repeating?.let { (requests, callback, handler) -> requests.forEach { r -> it.deliver(r, callback, handler) } } }
+        val timestamp = synchronized(CameraDevices) { clock }
+        imu.forEach { (sensor, values) ->
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build())
+        }
     }
 
     /** Runs the main looper and waits for the camera threads until [done] holds (or the time is up). */

@@ -48,6 +48,8 @@ class FyuseCaptureControlTest {
             events.map { it.event.captureStatus })
         assertEquals(File(dir, "fyuse.fyu").absolutePath, events[2].event.recordedFyuseLocation)
         listOf("fyuse.fyu", "fyuse.magic", "fyuse_raw.mp4", "thumb.jpg", "motion.dat").forEach { assertTrue(it, File(dir, it).exists()) }
+        // the motion sensors' samples, one line each
+        assertTrue(File(dir, "motion.dat").readLines().size >= 8)
         val fyuse = JSONObject(File(dir, "fyuse.magic").readText())
         assertEquals("manual", fyuse.getString("recordingMode"))
     }
