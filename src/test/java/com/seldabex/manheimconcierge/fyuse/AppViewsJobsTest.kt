@@ -43,9 +43,9 @@ import java.net.URL
 import java.time.Duration
 import com.beltevik.sdk.ext.carmodeviewer.R as CmvR
 
-/** RCTVDPFyuseView's jobs from the program's start, with the session served by the upload server's stand-in. */
+/** The jobs of AppViewsPackage's views (RCTVDPFyuseView, WebViewAlertFix) from the program's start; sessions come from the upload server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class VdpGalleryJobsTest {
+class AppViewsJobsTest {
 
     private lateinit var server: UploadServer
 
