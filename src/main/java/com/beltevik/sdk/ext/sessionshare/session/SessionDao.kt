@@ -15,7 +15,7 @@ import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagMeta
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagTracker
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.ext.sessionshare.helpers.tags.tagName
+import com.beltevik.sdk.ext.sessionshare.tags.tagName
 import java.io.File
 import proguard.KeepLib
 
@@ -127,7 +127,7 @@ interface SessionDao {
         // provide session id for all session meta data
         val metaData = sessionWithData.metaData.map {
             it.copy(
-                sessionId = sessionWithData.sessionInfo.id
+                parentKey = sessionWithData.sessionInfo.id
             )
         }
         insertSessionMeta(metaData)
@@ -141,14 +141,14 @@ interface SessionDao {
         // link trackers and meta data to the inserted tag
         val trackers = tagWithData.tagTrackers.map {
             it.copy(
-                tagId = tagId
+                parentKey = tagId
             )
         }
         insertTagTracker(trackers)
 
         val metaData = tagWithData.metaData.map {
             it.copy(
-                tagId = tagId
+                parentKey = tagId
             )
         }
         insertTagMeta(metaData)
@@ -358,7 +358,7 @@ interface SessionDao {
     @Transaction
     suspend fun updateStaticImage(parentKey: Long, staticPhoto: TagWithData, fileName: String) {
         // try get existing image from tag table
-        val name = staticPhoto.tagName()
+        val name = staticPhoto.tagName
         // The lookup by name ignores the deleted flag, so a soft-deleted tag with this name is
         // reused and revived rather than duplicated.
         var existingTag = getTagByName(name)
@@ -398,7 +398,7 @@ interface SessionDao {
     @Transaction
     suspend fun createStaticImageConfig(parentKey: Long, staticPhoto: TagWithData) {
         // try get existing image from tag table
-        val name = staticPhoto.tagName()
+        val name = staticPhoto.tagName
         var existingTag = getTagByName(name)
         if(existingTag == null) {
             // not existing? we create a new tag

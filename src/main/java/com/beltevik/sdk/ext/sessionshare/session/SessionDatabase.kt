@@ -24,6 +24,9 @@ import proguard.KeepLib
 @TypeConverters(CaptureTypeConverter::class, SessionTypeConverter::class)
 @KeepLib
 internal abstract class SessionDatabase : RoomDatabase() {
+    // SessionDatabase_Impl overrides the JVM name this internal function had in the SDK's own module
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("sessionDao\$fyusesdk_ext_session_share_release")
     internal abstract fun sessionDao(): SessionDao
 
     companion object {

@@ -23,11 +23,11 @@ enum class SessionType {
          */
         fun fromKey(key: String?): SessionType? {
             val type : SessionType?
-            when (key?.toLowerCase(Locale.US)) {
-                CAR.name.toLowerCase(Locale.US) -> {
+            when (key?.lowercase(Locale.US)) {
+                CAR.name.lowercase(Locale.US) -> {
                     type = CAR
                 }
-                EC.name.toLowerCase(Locale.US) -> {
+                EC.name.lowercase(Locale.US) -> {
                     type = EC
                 }
                 else -> {
