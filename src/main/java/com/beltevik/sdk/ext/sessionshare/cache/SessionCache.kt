@@ -16,7 +16,7 @@ object SessionCache : LruCache<File, Session>(maxEntries) {
         super.entryRemoved(evicted, key, oldValue, newValue)
         // Re-putting the same session under its key must not close it.
         if (newValue != null && oldValue == newValue) return // ignore update
-        if (!oldValue.isDatabaseOpen) return
+        if (!oldValue.isDatabaseOpen()) return
         oldValue.closeIfUnused()
     }
 

@@ -33,7 +33,7 @@ import com.beltevik.sdk.ext.sessionshare.session.getTagLocation
 import com.beltevik.sdk.ext.sessionshare.session.ifHttpUrl
 import com.beltevik.sdk.ext.sessionshare.session.resolveSessionFile
 import com.beltevik.sdk.ext.sessionshare.session.toTrackerCollection
-import com.beltevik.sdk.share.internal.model.ShareItem2
+import com.beltevik.sdk.share.model.ShareItem
 import com.beltevik.sdk.viewer.internal.tags.json.TagRepository
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
@@ -166,8 +166,8 @@ object SessionHelper2 {
 
     @JvmStatic
     @RestrictTo(LIBRARY_GROUP_PREFIX)
-    fun Session.getAllTagItems(): List<ShareItem2> {
-        return mutableListOf<ShareItem2>().apply {
+    fun Session.getAllTagItems(): List<ShareItem> {
+        return mutableListOf<ShareItem>().apply {
             // Static photo items come first, then unbound tags. Callers get this order.
             addAll(toStaticTagItems(this@getAllTagItems, deletedStaticPhotoTags))
             addAll(toTagItemsFromTags(this@getAllTagItems, deletedUnboundTags))
@@ -176,12 +176,12 @@ object SessionHelper2 {
 
     @JvmStatic
     @RestrictTo(LIBRARY_GROUP_PREFIX)
-    fun toTagItems(session: Session, additionalPhotos: List<TagWithData>?): List<ShareItem2> {
+    fun toTagItems(session: Session, additionalPhotos: List<TagWithData>?): List<ShareItem> {
         // A null list gives an empty list. The input is copied before it is iterated.
         if (additionalPhotos != null) {
             val tags = ArrayList<TagWithData>(additionalPhotos.size)
             tags.addAll(additionalPhotos)
-            val items = ArrayList<ShareItem2>(tags.size)
+            val items = ArrayList<ShareItem>(tags.size)
             tags.forEach { t ->
                 // This data is persisted
                 val sessionFile = t.tag.file
@@ -189,7 +189,7 @@ object SessionHelper2 {
                 var imageFile = session.resolveSessionFile(t.tag.file)
                 // Otherwise just leave as null
                 items.add(
-                    ShareItem2(
+                    ShareItem(
                         imageFile,
                         sessionFile ?: "",
                         "",
@@ -208,11 +208,11 @@ object SessionHelper2 {
 
     @JvmStatic
     @RestrictTo(LIBRARY_GROUP_PREFIX)
-    fun toTagItemsFromTags(session: Session, additionalPhotos: List<Tag>?): List<ShareItem2> {
+    fun toTagItemsFromTags(session: Session, additionalPhotos: List<Tag>?): List<ShareItem> {
         if (additionalPhotos != null) {
             val tags = ArrayList<Tag>(additionalPhotos.size)
             tags.addAll(additionalPhotos)
-            val items = ArrayList<ShareItem2>(tags.size)
+            val items = ArrayList<ShareItem>(tags.size)
             tags.forEach { t ->
                 // This data is persisted
                 val sessionFile = t.file
@@ -220,7 +220,7 @@ object SessionHelper2 {
                 var imageFile = session.resolveSessionFile(t.file)
                 // Otherwise just leave as null
                 items.add(
-                    ShareItem2(
+                    ShareItem(
                         imageFile,
                         sessionFile ?: "",
                         "",
@@ -283,9 +283,9 @@ object SessionHelper2 {
 
     @JvmStatic
     @RestrictTo(LIBRARY_GROUP_PREFIX)
-    fun toStaticTagItems(session: Session, staticPhotos: List<TagWithData>?): List<ShareItem2> =
+    fun toStaticTagItems(session: Session, staticPhotos: List<TagWithData>?): List<ShareItem> =
         staticPhotos?.let {
-            val items = ArrayList<ShareItem2>(staticPhotos.size)
+            val items = ArrayList<ShareItem>(staticPhotos.size)
             staticPhotos.forEach { tagData ->
                 with(tagData.tag) {
                     // Tag uses a "group key" which can be any short string key (i.e. zone_1)
@@ -301,7 +301,7 @@ object SessionHelper2 {
                     items += if (!isGroupKey && tagData.readTitle() != null && tagData.fileKeyValue() == null) {
                         // The tag name takes precedence as the item key
                         val key = name ?: desc
-                        ShareItem2(
+                        ShareItem(
                             session.resolveSessionFile(file),
                             key,
                             tagData.readTitle() ?: name ?: "",
@@ -313,7 +313,7 @@ object SessionHelper2 {
                             tag = key
                         }
                     } else {
-                        ShareItem2(
+                        ShareItem(
                             session.resolveSessionFile(file),
                             name ?: "",
                             desc,
@@ -396,12 +396,12 @@ object SessionHelper2 {
         return null
     }
 
-    fun toShareTagItem(tag: String, path: File, tagData: TagWithData): ShareItem2 {
+    fun toShareTagItem(tag: String, path: File, tagData: TagWithData): ShareItem {
         // The stored tag name takes precedence over the passed tag key. The same key is also set
         // as the item tag.
         val key = tagData.tag.name ?: tag
         val category = tagData.tag.category
-        return ShareItem2(
+        return ShareItem(
             path,
             key,
             tagData.readTitle() ?: tagData.tag.name ?: "",
@@ -713,9 +713,9 @@ object SessionHelper2 {
         }
     }
 
-    suspend fun Session.buildTagItems(): List<ShareItem2> {
+    suspend fun Session.buildTagItems(): List<ShareItem> {
 
-        val items = mutableListOf<ShareItem2>()
+        val items = mutableListOf<ShareItem>()
         // Dirty static photos come first, then unbound tags.
         items.addAll(toStaticTagItems(this, loadDirtyStaticPhotoTags()))
         items.addAll(toTagItems(this, loadUnboundTags()))

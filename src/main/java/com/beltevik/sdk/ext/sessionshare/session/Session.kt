@@ -12,9 +12,10 @@ import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.internal.util.InternalFyuseUtils
 import com.beltevik.sdk.common.internal.coroutines.CoroutineErrorHandlers
 import com.beltevik.sdk.ext.sessionshare.cache.SessionCache
-import com.beltevik.sdk.ext.sessionshare.core.cache.SessionHelper
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isSessionFolder
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.updateSessionRecord
 import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
-import com.beltevik.sdk.ext.sessionshare.core.tags.tagName
+import com.beltevik.sdk.ext.sessionshare.tags.tagName
 import com.beltevik.sdk.ext.sessionshare.session.entities.Capture
 import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionInfo
@@ -96,7 +97,7 @@ class Session private constructor(
             }
             return synchronized(CACHE_LOCK) {
                 val session = Session(sessionDirectory, type)
-                SessionCache.add(session.directory, session)
+                SessionCache.put(session.directory, session)
                 session
             }
         }
@@ -124,7 +125,7 @@ class Session private constructor(
             return SessionCache.get(sessionPath)?.let { reopenIfOpen(it) } ?: synchronized(CACHE_LOCK) {
                 (SessionCache.get(sessionPath)?.let { reopenIfOpen(it) } ?: Session(sessionPath, type))
                     .also {
-                        SessionCache.add(it.directory, it)
+                        SessionCache.put(it.directory, it)
                     }
             }
         }
@@ -169,9 +170,9 @@ class Session private constructor(
             } ?: synchronized(CACHE_LOCK) {
                 path?.let { foundPath ->
                     (SessionCache.get(foundPath)?.let { reopenIfOpen(it) }
-                        ?: if (SessionHelper.isSessionFolder(foundPath)) Session(foundPath) else null)
+                        ?: if (foundPath.isSessionFolder()) Session(foundPath) else null)
                         ?.also { theSession ->
-                            SessionCache.add(theSession.directory, theSession)
+                            SessionCache.put(theSession.directory, theSession)
                         }
                 }
             }
@@ -269,8 +270,8 @@ class Session private constructor(
                 if (freshSession) {
                     // An existing directory without a database is migrated into it. A failed
                     // migration throws, which rolls back the transaction and aborts construction.
-                    if (FyuseSession.isSessionDirectory(sessionPath)) {
-                        val result = SessionHelper.updateSessionRecord(sessionPath, db, dao)
+                    if (FyuseSession.isSession(sessionPath)) {
+                        val result = sessionPath.updateSessionRecord(db, dao)
                         if (!result) {
                             throw RuntimeException("Migration was NOT successful")
                         }
@@ -289,7 +290,7 @@ class Session private constructor(
                     DLog.c(TAG, "SessionInfo was null, insert empty instance")
                     // add session to not have to check for null in the getter
                     dao.insert(SessionInfo(type = sessionType))
-                    dao.getSessionInfo()
+                    dao.secureGetSessionInfo()
                 }
                 captures = dao.getAllCaptures()
 
@@ -305,7 +306,7 @@ class Session private constructor(
                 // Order matters: isDirty(true) stamps lastUpdated with the current time, and the
                 // next line replaces it with the stored value.
                 isDirty(dao.isDirty() > 0)
-                lastUpdated = dao.lastUpdate()
+                lastUpdated = dao.lastUpdate() ?: 0L
             }
         }
     }
@@ -354,7 +355,7 @@ class Session private constructor(
                     }
                     // Evicting on the last close makes the next open, create or loadExisting build
                     // a new Session instead of handing out this closed one.
-                    SessionCache.evict(directory)
+                    SessionCache.remove(directory)
                 }
             }
         }
@@ -380,7 +381,7 @@ class Session private constructor(
         getCapture(CaptureType.STATIC_PHOTO) ?: throw RuntimeException("Invalid session state (1)")
 
     fun getStaticPhotoTags(): List<TagWithData> {
-        return tagsWithData.filter { it.tag.parentKey == getStaticPhotoCapture().id && isLive(it) }
+        return tagsWithData.filter { it.tag.parentKey == getStaticPhotoCapture().id && it.isLive() }
     }
 
     fun getAllStaticPhotoTags(): List<TagWithData> {
@@ -388,7 +389,7 @@ class Session private constructor(
     }
 
     fun getMainCaptureTags(): List<TagWithData> {
-        return mainCapture?.let { capture -> tagsWithData.filter { it.tag.parentKey == capture.id && isLive(it) } } ?: emptyList()
+        return mainCapture?.let { capture -> tagsWithData.filter { it.tag.parentKey == capture.id && it.isLive() } } ?: emptyList()
     }
 
     /**
@@ -405,7 +406,7 @@ class Session private constructor(
     }
 
     fun getInteriorTags(): List<TagWithData> {
-        return interiorCapture?.let { capture -> tagsWithData.filter { it.tag.parentKey == capture.id && isLive(it) } } ?: emptyList()
+        return interiorCapture?.let { capture -> tagsWithData.filter { it.tag.parentKey == capture.id && it.isLive() } } ?: emptyList()
     }
 
     /**
@@ -419,7 +420,7 @@ class Session private constructor(
      * Every live tag outside the unbound and static photo captures, including main, interior and
      * damage capture tags.
      */
-    val otherTags get() = tagsWithData.filter { it.tag.parentKey != getUnboundCapture().id && it.tag.parentKey != getStaticPhotoCapture().id && isLive(it) }
+    val otherTags get() = tagsWithData.filter { it.tag.parentKey != getUnboundCapture().id && it.tag.parentKey != getStaticPhotoCapture().id && it.isLive() }
 
     /**
      * @return amount of live other tags
@@ -441,7 +442,7 @@ class Session private constructor(
     }
 
     fun getUnboundTags(): List<TagWithData> {
-        return tagsWithData.filter { it.tag.parentKey == getUnboundCapture().id && isLive(it) }
+        return tagsWithData.filter { it.tag.parentKey == getUnboundCapture().id && it.isLive() }
     }
 
     fun getUnboundTagCount(): Int {
@@ -461,18 +462,18 @@ class Session private constructor(
     }
 
     fun getUserName(): String? {
-        return sessionData.metaData.findByKey(USER_NAME_KEY)?.value
+        return sessionData.metaData.findMetaByKey(USER_NAME_KEY)?.value
     }
 
     fun getValidated(): String? {
-        return sessionData.metaData.findByKey(VALIDATED_KEY)?.value
+        return sessionData.metaData.findMetaByKey(VALIDATED_KEY)?.value
     }
 
     /**
      * @return true if there are no live tags, no static photo tags, no main capture
      * and no interior capture, otherwise false
      */
-    val isEmpty: Boolean get() = tagsWithData.all { !isLive(it) } && getTagCount() <= 0 && mainCapture == null && interiorCapture == null
+    val isEmpty: Boolean get() = tagsWithData.all { !it.isLive() } && getTagCount() <= 0 && mainCapture == null && interiorCapture == null
 
     fun isDatabaseOpen(): Boolean {
         return database?.isOpen ?: false
@@ -516,7 +517,7 @@ class Session private constructor(
     }
 
     fun getLiveTagsForCapture(capture: Capture): List<TagWithData> {
-        return tagsWithData.filter { it.tag.parentKey == capture.id && isLive(it) }
+        return tagsWithData.filter { it.tag.parentKey == capture.id && it.isLive() }
     }
 
     private fun updateSessionInfo(block: (SessionInfo) -> SessionInfo) {
@@ -606,7 +607,7 @@ class Session private constructor(
         // Only keys with the prefix are returned, with the prefix stripped: "custom_md_color"
         // becomes "color". This mirrors setCustomMetadata.
         return sessionData.metaData.filter { it.key.startsWith(CUSTOM_META_PREFIX) }
-            .associate { it.key.replaceFirst(CUSTOM_META_PREFIX, "") to it.value }
+            .associate { it.key.replaceFirst(CUSTOM_META_PREFIX, "") to it.value.orEmpty() }
     }
 
     /**
@@ -664,10 +665,10 @@ class Session private constructor(
     }
 
     fun getRawSessionUrl(): String? =
-        sessionData.metaData.findByKey(RAW_SESSION_URL_KEY)?.value
+        sessionData.metaData.findMetaByKey(RAW_SESSION_URL_KEY)?.value
 
     fun getSessionName(): String? {
-        return sessionData.metaData.findByKey(SESSION_NAME_KEY)?.value
+        return sessionData.metaData.findMetaByKey(SESSION_NAME_KEY)?.value
     }
 
     /**
@@ -707,11 +708,11 @@ class Session private constructor(
      */
     suspend fun reload() {
         runInTransaction(openDatabase()) {
-            sessionData = dao.getSessionInfo()
+            sessionData = dao.secureGetSessionInfo()
             captures = dao.getAllCaptures()
             tagsWithData = dao.getAllTags()
             isDirty(dao.isDirty() > 0)
-            lastUpdated = dao.lastUpdate()
+            lastUpdated = dao.lastUpdate() ?: 0L
         }
     }
 
@@ -836,17 +837,17 @@ class Session private constructor(
 
     suspend fun loadExteriorTags(): List<TagWithData> {
         val capture = mainCapture ?: return emptyList()
-        return runWithReference { dao.getTagsForCapture(capture.id) } ?: emptyList()
+        return getTagsForCapture(capture)
     }
 
     suspend fun loadInteriorTags(): List<TagWithData> {
         val capture = interiorCapture ?: return emptyList()
-        return runWithReference { dao.getTagsForCapture(capture.id) } ?: emptyList()
+        return getTagsForCapture(capture)
     }
 
     suspend fun loadUnboundTags(): List<TagWithData> {
         val capture = getUnboundCapture()
-        return runWithReference { dao.getTagsForCapture(capture.id) }
+        return getTagsForCapture(capture)
     }
 
     suspend fun loadDeletedTags(lastUpdate: Long): List<Tag> = runInTransaction(openDatabase()) {
@@ -859,7 +860,7 @@ class Session private constructor(
             // reuse it instead of inserting another.
             val damageCapture = getCaptureOrCreate(CaptureType.EXTERIOR_DAMAGE, refreshCaptures = true)
             damageTags.forEach {
-                val tag = it.tag.copy(parentKey = damageCapture.id, updatedAt = -1)
+                val tag = it.tag.copy(parentKey = damageCapture.id, updated = -1)
                 dao.insert(it.copy(tag = tag))
             }
             tagsWithData = dao.getAllTags()
@@ -919,15 +920,15 @@ class Session private constructor(
         val values = mutableMapOf<String, String>().apply(block)
         runBlocking(CoroutineErrorHandlers.exceptionHandler) {
             runWithReference {
-                dao.updateMetaData(values)
-                sessionData = dao.getSessionInfo()
+                dao.updateSessionMetaData(sessionData.sessionInfo, values)
+                sessionData = dao.secureGetSessionInfo()
             }
             isDirty(true)
         }
     }
 
     fun setCreated(created: Long?) {
-        updateSessionInfo { it.copy(created = created) }
+        updateSessionInfo { it.copy(created = created ?: it.created) }
     }
 
     fun setCustomMetadata(value: Map<String, String>) {

@@ -1,5 +1,8 @@
 package com.beltevik.sdk.ext.sessionshare.share
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.getSessionDir
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isSessionFolder
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.mapToJson
 import androidx.annotation.RestrictTo
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
@@ -80,7 +83,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         // The flag is set before the manager is asked to cancel, so isCancelled() is already true
         // during that call.
         cancelled = true
-        UploadManager.getInstance().cancelShare(this)
+        UploadManager.instance.cancelShare(this)
     }
 
     @KeepLib
@@ -107,7 +110,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
     /**
      * Forwards upload events to the listeners given at construction.
      */
-    private val dispatcher: UploadListenerAdapter = object : UploadListenerAdapter {
+    private val dispatcher: UploadListenerAdapter = object : UploadListenerAdapter() {
 
         override fun onStarted() {
             // Only listeners that also implement UploadListenerAdapter receive this event; plain
@@ -268,7 +271,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
      */
     @KeepPublic
     @Suppress("unused")
-    abstract class Builder<B : Builder<out B, S>?, S : SessionShare> {
+    abstract class Builder<B : Builder<B, S>?, S : SessionShare> {
         protected var tags: List<TagWithData>? = null
         private var sessionTags: List<TagWithData>? = null
         protected var cid: String? = null
@@ -299,7 +302,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             uploadListeners += uploadListeners.filterNot { it in uploadListeners }
             this.session = session
             copyFromSession(session)
-            uploadKey = session.sessionDirectory
+            uploadKey = session.directory
         }
 
         /**
@@ -322,8 +325,8 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             }
             // A session folder is loaded as a session. Any other path is treated as a fyuse file,
             // or as a folder holding "fyuse.fyu".
-            if (SessionHelper2.isSessionFolder(path)) {
-                session = Session.load(path)
+            if (path.isSessionFolder()) {
+                session = Session.loadExisting(path)
                 if (session == null) {
                     DLog.error(
                         LOG_TAG,
@@ -354,8 +357,8 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             }
             // The upload key comes from the session directory first, then the session directory
             // derived from the fyuse file, then the given path itself.
-            uploadKey = session?.sessionDirectory ?: fyuseFile?.let {
-                SessionHelper2.getSessionDir(it)
+            uploadKey = session?.directory ?: fyuseFile?.let {
+                it.getSessionDir()
             } ?: path
         }
 
@@ -364,17 +367,17 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
          * session name from it where they are still empty.
          */
         protected open fun copyFromSession(session: Session) {
-            tags = session.tags
-            sessionTags = session.sessionTags
-            val file: File? = session.fyuseFile
+            tags = session.getMainCaptureTags()
+            sessionTags = session.getStaticPhotoTags()
+            val file: File? = session.getMainCaptureFile()
             // Any fyuse file set earlier is replaced; it becomes null when the session's file is
             // absent or missing on disk.
-            fyuseFile = if (file != null && file.exists()) session.fyuseFile else null
+            fyuseFile = if (file != null && file.exists()) file else null
             // cid, user name and session name that are already non-empty are kept, and only empty
             // ones are filled from the session. Tags are always overwritten.
-            cid = if (cid.isNullOrEmpty()) session.cid else cid
-            userName = if (userName.isNullOrEmpty()) session.userName else userName
-            sessionName = if (sessionName.isNullOrEmpty()) session.sessionName else sessionName
+            cid = if (cid.isNullOrEmpty()) session.getCid() else cid
+            userName = if (userName.isNullOrEmpty()) session.getUserName() else userName
+            sessionName = if (sessionName.isNullOrEmpty()) session.getSessionName() else sessionName
         }
 
         protected abstract fun toWorkData(): Data
@@ -383,7 +386,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
 
         protected fun toDataBuilder(): Data.Builder {
             session?.let { tmpSession ->
-                val metaData: List<SessionMeta> = tmpSession.sessionWithData.metaData
+                val metaData: List<SessionMeta> = tmpSession.sessionData.metaData
                 // Each call writes into customFields. Session metadata overrides fields with the
                 // same key set through withCustomField, and "driverSide" is stored under
                 // DRIVER_SIDE_KEY.
@@ -404,7 +407,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
                 .putString("session_name", sessionName)
                 .putString(
                     "custom_json",
-                    SessionHelper2.mapToJson(customFields)
+                    customFields.mapToJson()
                 )
                 .putString("description", description)
                 .putString("uploadedMainId", mainFyuseId)
@@ -430,10 +433,10 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             get() {
                 val metaJsonTags: String? =
                     session
-                        ?.takeIf { it.otherTagCount > 0 }
+                        ?.takeIf { it.getOtherTagCount() > 0 }
                         ?.let { tagged ->
                             val metaTags =
-                                SessionHelper2.buildTagList(tagged, tagged.interiorTags)
+                                SessionHelper2.buildTagList(tagged, tagged.getInteriorTags())
                             TagRepositoryJson.toJson(metaTags)
                         }
                 return metaJsonTags
@@ -444,10 +447,10 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
                 // Main capture tags are built only when their count is positive; otherwise the
                 // result is null.
                 val metaJsonTags: String? = session
-                    ?.takeIf { it.mainCaptureTagCount > 0 }
+                    ?.takeIf { it.getMainCaptureTagCount() > 0 }
                     ?.let { tagged ->
                         val metaTags =
-                            SessionHelper2.buildTagList(tagged, tagged.mainCaptureTags)
+                            SessionHelper2.buildTagList(tagged, tagged.getMainCaptureTags())
                         TagRepositoryJson.toJson(metaTags)
                     }
                 return metaJsonTags
@@ -731,12 +734,10 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
                 // Attaching requires both an active upload and a session folder. The key is the
                 // session directory's absolute path, so it matches keys built from the session
                 // folder.
-                if (UploadManager.getInstance().isUploading(sessionFile) && SessionHelper2.isSessionFolder(
-                        sessionFile
-                    )
+                if (UploadManager.instance.isUploading(sessionFile) && sessionFile.isSessionFolder()
                 ) {
-                    val uploadKey = SessionHelper2.getSessionDir(sessionFile).absolutePath
-                    UploadManager.getInstance().getActiveWorkId(uploadKey)?.let { workUuid ->
+                    val uploadKey = sessionFile.getSessionDir().absolutePath
+                    UploadManager.instance.getActiveWorkId(uploadKey)?.let { workUuid ->
                         AppCoroutineScope.launch(Dispatchers.Main) {
                             val workLiveData =
                                 WorkManager.getInstance().getWorkInfoByIdLiveData(workUuid)
@@ -785,11 +786,11 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
          */
         fun detachListener(sessionPath: File?): Boolean {
             if (sessionPath != null) {
-                val sessionFile = SessionHelper2.getSessionDir(sessionPath)
+                val sessionFile = sessionPath.getSessionDir()
                 // The result reflects the state before failUpload is called, so it tells whether
                 // there was anything to detach from.
                 val result: Boolean = isUploading(sessionFile.path)
-                UploadManager.getInstance().failUpload(sessionFile.absolutePath)
+                UploadManager.instance.failUpload(sessionFile.absolutePath)
                 return result
             }
             return false
@@ -805,7 +806,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         fun isDirty(session: Session): Boolean {
             // A session counts as dirty either when it was never uploaded or when it has local
             // changes.
-            return !session.isUploaded || isSessionDirtyFlag(session)
+            return !session.isUploaded() || isSessionDirtyFlag(session)
         }
 
         /**
@@ -830,7 +831,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         fun isUploaded(session: Session): Boolean {
             // A non-null sessionId2 counts as uploaded even when the isUploaded flag is false.
-            return session.sessionId2 != null || session.isUploaded
+            return session.getSessionId() != null || session.isUploaded()
         }
 
         /**
@@ -845,11 +846,11 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             // session after it has been read.
             if (file == null) return false
             try {
-                Session.load(file).use {
+                Session.loadExisting(file).use {
                     if (it == null) {
                         throw FyuseSDKException("Can not read session")
                     }
-                    return it.isUploaded
+                    return it.isUploaded()
                 }
             } catch (e: Exception) {
                 throw FyuseSDKException(e.message)
@@ -861,7 +862,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             // Unlike isUploaded(File?), a null file here is an error rather than false.
             sessionFile ?: throw FyuseSDKException("Not a session")
             try {
-                return Session.load(sessionFile).use { session ->
+                return Session.loadExisting(sessionFile).use { session ->
                     if (session == null) {
                         throw FyuseSDKException("Cannot read session")
                     }
@@ -880,7 +881,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun getAllStatesAsync(callback: StatesCallback) {
-            UploadManager.getInstance().addStatesCallback(callback)
+            UploadManager.instance.addStatesCallback(callback)
         }
 
         /**
@@ -915,7 +916,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         )
         @JvmStatic
         fun observeStateLiveData(file: String, observer: Observer<UploadState>) {
-            UploadManager.getInstance().observeState(file, true, observer)
+            UploadManager.instance.observeState(file, true, observer)
         }
 
         /**
@@ -926,7 +927,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun registerProgressesListener(callback: ProgressesCallback) {
-            UploadManager.getInstance().addProgressCallback(callback)
+            UploadManager.instance.addProgressCallback(callback)
         }
 
         /**
@@ -937,7 +938,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun unregisterProgressesListener(callback: ProgressesCallback): Boolean {
-            return UploadManager.getInstance().removeProgressCallback(callback)
+            return UploadManager.instance.removeProgressCallback(callback)
         }
 
         /**
@@ -948,7 +949,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun unregisterStatesCallback(callback: StatesCallback) {
-            UploadManager.getInstance().removeStatesCallback(callback)
+            UploadManager.instance.removeStatesCallback(callback)
         }
 
         /**
@@ -960,7 +961,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun isUploading(recSession: Session?): Boolean {
-            return recSession != null && isUploading(recSession.sessionDirectory)
+            return recSession != null && isUploading(recSession.directory)
         }
 
         /**
@@ -972,7 +973,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun isUploading(sessionPath: File?): Boolean {
-            return sessionPath != null && UploadManager.getInstance().isUploading(sessionPath)
+            return sessionPath != null && UploadManager.instance.isUploading(sessionPath)
         }
 
         /**
@@ -984,7 +985,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun isUploading(uploadKey: String?): Boolean {
-            return uploadKey != null && UploadManager.getInstance().isUploadActive(uploadKey)
+            return uploadKey != null && UploadManager.instance.isUploadActive(uploadKey)
         }
 
         @KeepLib
@@ -998,7 +999,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
          */
         @JvmStatic
         fun hasPendingEntries(session: Session): Boolean {
-            return session.deletedUnboundTags.isNotEmpty() || session.deletedStaticPhotoTags.isNotEmpty()
+            return session.getDeletedUnboundTags().isNotEmpty() || session.getDeletedStaticPhotoTags().isNotEmpty()
         }
 
         @JvmStatic
@@ -1007,9 +1008,9 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             // The result tells whether an upload was active before the cancel request; a null path
             // returns false.
             if (sessionPath != null) {
-                val sessionFile = SessionHelper2.getSessionDir(sessionPath)
+                val sessionFile = sessionPath.getSessionDir()
                 val result: Boolean = isUploading(sessionFile.path)
-                UploadManager.getInstance()
+                UploadManager.instance
                     .cancelUpload(sessionFile.absolutePath)
                 return result
             }
@@ -1030,7 +1031,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             customTag: String,
             observer: Observer<Map<String, UploadState>>
         ) {
-            UploadManager.getInstance()
+            UploadManager.instance
                 .observeTag(lifecycleOwner, customTag, observer)
         }
 
@@ -1063,7 +1064,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         @KeepLib
         @JvmStatic
         fun removeStatesObserver(file: String, observer: Observer<UploadState>) {
-            UploadManager.getInstance().removeStateObserver(file, observer)
+            UploadManager.instance.removeStateObserver(file, observer)
         }
     }
 
@@ -1085,7 +1086,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             return false
         }
         val newWorkInfo: WorkInfo? =
-            UploadManager.getInstance().enqueueAndGet(inputData, key)
+            UploadManager.instance.enqueueShare(inputData, key)
         // A null result means nothing was enqueued. A result equal to the stored work info means
         // that work is already tracked, so no second observer is added. In both cases the session
         // is released here, because no new observer will close it.

@@ -23,7 +23,7 @@ object SessionShareUtil {
     @JvmStatic
     @Throws(FyuseSDKException::class)
     fun deleteRemoteSession(file: File, listener: ActionListener) {
-        val session = Session.findSession(file)
+        val session = Session.loadExisting(file)
 
         // A file with no matching session is reported through the listener rather than thrown.
         if (session == null) {
@@ -35,7 +35,7 @@ object SessionShareUtil {
         }
 
         session.use {
-            val remoteSessionId = session.sessionId2
+            val remoteSessionId = session.getSessionId()
 
             // An empty id is treated like a missing one: the session was never uploaded, so no
             // server request is made.

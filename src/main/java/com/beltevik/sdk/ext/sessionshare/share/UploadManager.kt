@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.sessionshare.share
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.getSessionDir
 import android.content.Context
 import androidx.annotation.RestrictTo
 import androidx.annotation.VisibleForTesting
@@ -106,7 +107,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
 
     private val scopeJob: CompletableJob = SupervisorJob()
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + scopeJob + CoroutineErrorHandlers.getExceptionHandler()
+        get() = Dispatchers.IO + scopeJob + CoroutineErrorHandlers.exceptionHandler
 
     private val lock = Any()
     private val TAG: String = UploadManager::class.java.simpleName
@@ -355,7 +356,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
             applyState(
                 uploadKey,
                 state,
-                if (!state.isFinished()) workInfo.progress.getInt(KEY_PROGRESS, NO_PROGRESS) else NO_PROGRESS
+                if (!state.isFinished) workInfo.progress.getInt(KEY_PROGRESS, NO_PROGRESS) else NO_PROGRESS
             )
         }
         // States callbacks are one-shot. Each receives a copy of statesMap once and is then
@@ -546,7 +547,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
         // Null shares and shares without input data are skipped. Data without a path is logged and
         // skipped, so if every share is skipped the result is an empty list and nothing is
         // enqueued.
-        for (data in sessionShares.mapNotNull { it?.inputData() }) {
+        for (data in sessionShares.mapNotNull { it?.inputData }) {
             val path = data.getString(KEY_PATH)
             if (path != null) {
                 val workRequest = buildWorkRequest(data, path)
@@ -669,7 +670,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
      * @param sessionShare session share to cancel
      */
     fun cancelShare(sessionShare: SessionShare) {
-        val uploadKey = sessionShare.uploadKey()
+        val uploadKey = sessionShare.uploadKey
         if (uploadKey != null) {
             cancelUpload(uploadKey)
         }
@@ -804,7 +805,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
     fun isUploading(file: File?): Boolean {
         if (null != file) {
             // The upload key checked is the absolute path of the session directory of the file.
-            val sessionDir = SessionHelper2.getSessionDir(file)
+            val sessionDir = file.getSessionDir()
             return isUploadActive(sessionDir.absolutePath)
         }
         return false
@@ -828,7 +829,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
      * @param sessionShare session share whose upload has failed
      */
     fun failShare(sessionShare: SessionShare) {
-        val uploadKey = sessionShare.uploadKey()
+        val uploadKey = sessionShare.uploadKey
         if (uploadKey != null) {
             launch {
                 failUpload(uploadKey)
@@ -997,7 +998,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
     fun isUploadActive(uploadKey: String): Boolean {
         val state = statesMap[uploadKey]
         // An unknown key counts as not uploading.
-        return state != null && state.isNotFinished()
+        return state != null && state.isNotFinished
     }
 
     fun getWorkManager(): WorkManager {

@@ -1,5 +1,7 @@
 package com.beltevik.sdk.ext.sessionshare.util
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.getSessionDir
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isSessionFolder
 import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
@@ -37,7 +39,7 @@ object SessionHelper {
     @KeepLib
     @JvmStatic
     fun getUploadKey(base: File): File? {
-        return SessionHelper2.getSessionDir(base)
+        return base.getSessionDir()
     }
 
     @KeepLib
@@ -52,7 +54,7 @@ object SessionHelper {
     @KeepLib
     @JvmStatic
     fun isSession(base: File?): Boolean {
-        return SessionHelper2.isSessionFolder(base)
+        return base.isSessionFolder()
     }
 
 }

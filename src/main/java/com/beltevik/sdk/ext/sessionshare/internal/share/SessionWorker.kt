@@ -57,11 +57,11 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
     private fun buildData(builder: Data.Builder): Data {
         val id = id.toString()
         val existsCancellations = inputData.getStringArray(KEY_CANCEL_IDS)
-        val enqueuedIds = UploadManager.getEnqueuedIds()
+        val enqueuedIds = UploadManager.enqueuedIds
         var cancellations =
             existsCancellations?.plus(enqueuedIds) ?: enqueuedIds.toTypedArray()
         if (cancellations.isNotEmpty()) {
-            val activeWork = UploadManager.getActiveQueue()
+            val activeWork = UploadManager.statesList
             val workIds = HashSet(activeWork.map { it.id.toString() })
             cancellations = cancellations.filter {
                 it != id && workIds.contains(it)
@@ -163,7 +163,7 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
             val id = this@SessionWorker.id.toString()
             // Cancelled
             if (inputData.getStringArray(KEY_CANCEL_IDS)?.contains(id) == true
-                || UploadManager.getEnqueuedIds().contains(id)) {
+                || UploadManager.enqueuedIds.contains(id)) {
                 return@withContext buildState(UploadState.CANCELLED)
             }
 
@@ -213,7 +213,7 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
             // LiveData.observeForever must be called on the main thread, as must removeObserver
             // below.
             withContext(Dispatchers.Main) {
-                UploadManager.getStateEvents().observeForever(stateObserver)
+                UploadManager.stateEventSourceLiveData.observeForever(stateObserver)
             }
 
             val listener = object : UploadListenerAdapter() {
@@ -224,7 +224,7 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
                     job.cancel()
                 }
 
-                override fun onUploadError(errorCode: Int, reason: String) {
+                override fun onFailureWithCode(errorCode: Int, reason: String) {
                     if (!result.isDone) {
                         result.set(
                             asFailure(
@@ -345,7 +345,7 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
                 )
             }
             withContext(Dispatchers.Main) {
-                UploadManager.getStateEvents().removeObserver(stateObserver)
+                UploadManager.stateEventSourceLiveData.removeObserver(stateObserver)
             }
 
             // Blocks until one of the paths above has set the result.
