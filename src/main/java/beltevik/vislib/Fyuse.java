@@ -214,6 +214,7 @@ public class Fyuse {
     public void setDeviceName(String value) { put("deviceName", value); }
     public void setSdkVersion(String value) { put("sdkVersion", value); }
     public void setRecordingMode(String value) { put("recordingMode", value); }
+    public String getRecordingMode() { return values.optString("recordingMode", ""); }
     public void setDeviceModel(String value) { put("deviceModel", value); }
     public void setMotionDataFileName(String value) { put("motionDataFileName", value); }
     public void setBlurScoreMode(String value) { put("blurScoreMode", value); }

@@ -6,12 +6,16 @@ import androidx.annotation.Nullable;
 
 import com.beltevik.sdk.common.ext.internal.Constants;
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper;
+import com.beltevik.sdk.common.ext.internal.LocalDataManager;
+import com.beltevik.sdk.common.ext.util.exif.ExifInterface;
 import com.beltevik.sdk.common.internal.coroutines.FileUtils;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
+import beltevik.vislib.Fyuse;
 import beltevik.vislib.FyuseContainerHelper;
 
 import java.io.File;
+import java.io.IOException;
 
 import proguard.KeepPublic;
 
@@ -41,5 +45,23 @@ public class FyuseUtils {
         } finally {
             FileUtils.deleteRecursively(dir);
         }
+    }
+
+    /** The EXIF data of an image file, or null when it has none that can be read. */
+    @Nullable
+    public static ExifInterface readExifData(@Nullable File file) {
+        if (file == null || !file.isFile()) return null;
+        try {
+            return new ExifInterface(file.getAbsolutePath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The recording mode stored in a fyuse's metadata, or null when the fyuse has no metadata. */
+    @Nullable
+    public static String getFyuseRecordingMode(File file) {
+        final Fyuse fyuse = new LocalDataManager(file).getBundle().getFyuse2();
+        return fyuse == null ? null : fyuse.getRecordingMode();
     }
 }

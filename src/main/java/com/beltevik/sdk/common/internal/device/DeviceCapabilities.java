@@ -50,4 +50,9 @@ public class DeviceCapabilities {
     public boolean isHevcSupported() {
         return profile != null && profile.supportsRecording();
     }
+
+    /** A device runs the SDK unless its profile says recording doesn't work on it. */
+    public boolean isSupported() {
+        return profile == null || profile.supportsRecording();
+    }
 }

@@ -11,9 +11,9 @@ import com.beltevik.sdk.common.ext.util.FyuseUtils
 import com.beltevik.sdk.common.internal.coroutines.FileUtils
 import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
 import com.beltevik.sdk.ext.sessionshare.tags.StaticPhotoRegistry
-import com.beltevik.sdk.ext.sessionshare.internal.tags.fileKeyValue
-import com.beltevik.sdk.ext.sessionshare.internal.tags.readDescription
-import com.beltevik.sdk.ext.sessionshare.internal.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.fileKeyValue
+import com.beltevik.sdk.ext.sessionshare.tags.readDescription
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.sessionshare.model.IStaticPhoto
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.SessionDao
@@ -27,9 +27,9 @@ import com.beltevik.sdk.ext.sessionshare.session.entities.SessionWithData
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagTracker
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.ext.sessionshare.session.getCustomMetaData
+import com.beltevik.sdk.ext.sessionshare.session.customMetaDataMap
 import com.beltevik.sdk.ext.sessionshare.session.getDamageCapture
-import com.beltevik.sdk.ext.sessionshare.session.getTagLocation
+import com.beltevik.sdk.ext.sessionshare.session.tagLocation
 import com.beltevik.sdk.ext.sessionshare.session.ifHttpUrl
 import com.beltevik.sdk.ext.sessionshare.session.resolveSessionFile
 import com.beltevik.sdk.ext.sessionshare.session.toTrackerCollection
@@ -100,7 +100,7 @@ object SessionHelper2 {
     @RestrictTo(LIBRARY_GROUP_PREFIX)
     fun Session?.findStaticPhotoFile(item: IStaticPhoto?): File? =
         this?.let { session ->
-            val found = session.staticPhotoTags.firstOrNull {
+            val found = session.getStaticPhotoTags().firstOrNull {
                 // When item is null, this matches the first tag whose name is null.
                 it.tag.name == item?.key
             }
@@ -169,8 +169,8 @@ object SessionHelper2 {
     fun Session.getAllTagItems(): List<ShareItem> {
         return mutableListOf<ShareItem>().apply {
             // Static photo items come first, then unbound tags. Callers get this order.
-            addAll(toStaticTagItems(this@getAllTagItems, deletedStaticPhotoTags))
-            addAll(toTagItemsFromTags(this@getAllTagItems, deletedUnboundTags))
+            addAll(toStaticTagItems(this@getAllTagItems, getDeletedStaticPhotoTags()))
+            addAll(toTagItemsFromTags(this@getAllTagItems, getDeletedUnboundTags()))
         }
     }
 
@@ -195,8 +195,8 @@ object SessionHelper2 {
                         "",
                         t.tag.description ?: "",
                         t.tag.category ?: "",
-                        t.getTagLocation(),
-                        t.getCustomMetaData().mapToJson()
+                        t.tagLocation,
+                        t.customMetaDataMap.mapToJson()
                     )
                 )
             }
@@ -242,13 +242,13 @@ object SessionHelper2 {
     fun File?.cleanUpUnfinishedSessions() {
         // A null directory does nothing.
         this?.let { dir ->
-            FyuseSession.clearUnfinished(dir)
+            FyuseSession.deleteUnfinished(dir)
             // Clean up session folders that hold nothing but the database
             dir.listFiles(FileFilter { it.isDirectory && it.isEmptySessionFolder() })
                 ?.forEach {
                     DLog.debug("Session", "Previous unfinished session: $it delete the folder to cleanup!")
                     // Just wipe it away
-                    SessionCache.release(it)
+                    SessionCache.remove(it)
                     // The folder is released from SessionCache before its files are deleted. Keep
                     // this order.
                     FileUtils.deleteRecursively(it)
@@ -295,17 +295,17 @@ object SessionHelper2 {
                     } else {
                         description ?: ""
                     }
-                    val customMeta = tagData.getCustomMetaData().mapToJson()
+                    val customMeta = tagData.customMetaDataMap.mapToJson()
                     // The titled form is used only for a non-group-key tag that has a title and no
                     // fileKey value. Every other tag falls back to the name/group form below.
-                    items += if (!isGroupKey && tagData.readTitle() != null && tagData.fileKeyValue() == null) {
+                    items += if (!isGroupKey && tagData.readTitle != null && tagData.fileKeyValue == null) {
                         // The tag name takes precedence as the item key
                         val key = name ?: desc
                         ShareItem(
                             session.resolveSessionFile(file),
                             key,
-                            tagData.readTitle() ?: name ?: "",
-                            tagData.readDescription() ?: description ?: "",
+                            tagData.readTitle ?: name ?: "",
+                            tagData.readDescription ?: description ?: "",
                             category ?: "",
                             null,
                             customMeta
@@ -336,8 +336,8 @@ object SessionHelper2 {
         for (tag in coll.tags.mapNotNull { it as? Tag2 }) {
             // This is true when the label is null or blank. In both cases the fileKey is used as
             // the label.
-            if (tag.label?.isBlank() != false) {
-                tag.label = tag.fileKey
+            if (tag.getContent()?.isBlank() != false) {
+                tag.setContent(tag.getContentFile())
             }
         }
         return coll
@@ -353,7 +353,7 @@ object SessionHelper2 {
             return true
         } else if (isFile && File(parentFile, "session.db").exists()) { // fyuse.fyu
             return true
-        } else if (FyuseSession.isSessionDir(this)) {
+        } else if (FyuseSession.isSession(this)) {
             return true
         } else {
             return false
@@ -404,8 +404,8 @@ object SessionHelper2 {
         return ShareItem(
             path,
             key,
-            tagData.readTitle() ?: tagData.tag.name ?: "",
-            tagData.readDescription() ?: tagData.tag.description
+            tagData.readTitle ?: tagData.tag.name ?: "",
+            tagData.readDescription ?: tagData.tag.description
             ?: "",
             if (category == null) {
                 // Always file it under Damages
@@ -415,8 +415,8 @@ object SessionHelper2 {
                     ignoreCase = true
                 )
             ) "$category,Damages" else category,
-            tagData.getTagLocation(),
-            tagData.getCustomMetaData().mapToJson()
+            tagData.tagLocation,
+            tagData.customMetaDataMap.mapToJson()
         ).apply {
             this.tag = key
         }
@@ -427,7 +427,7 @@ object SessionHelper2 {
         if (this == null) return setOf()
         // A null uploadedAt means every tag is taken. The comparison is strict, so a tag updated
         // at exactly the upload time is skipped.
-        val lastUploadTime = this.uploadedAt
+        val lastUploadTime = this.getUploadedAt()
         val fileList = HashSet<File>()
         // Get tags updated since the last upload
         val modelDtos =
@@ -476,14 +476,14 @@ object SessionHelper2 {
      * Adds a new session entry for the legacy session at this path and migrates its captures and tags.
      */
     @RestrictTo(LIBRARY)
-    suspend fun File.updateSessionRecord(db: SessionDatabase, sessionDao: SessionDao): Boolean {
+    internal suspend fun File.updateSessionRecord(db: SessionDatabase, sessionDao: SessionDao): Boolean {
 
-        val oldSession = FyuseSession.openSession(this)
+        val oldSession = FyuseSession.open(this)
 
         return if (oldSession != null) {
 
-            val hasAlreadySynced = oldSession.isSynced(null)
-            val shouldUpdateTimestamp = hasAlreadySynced && oldSession.isPending()
+            val hasAlreadySynced = oldSession.hasFyuseId(null)
+            val shouldUpdateTimestamp = hasAlreadySynced && oldSession.isDamaged()
 
             // createdAt is now minus 1 s. updatedAt is now only for a synced session still
             // pending, otherwise createdAt minus 2 s. With now = 10000, created and uploadedAt are
@@ -501,12 +501,10 @@ object SessionHelper2 {
                 // Build session model
                 with(oldSession) {
                     val session = SessionInfo(
-                        sessionKey = sessionId,
-                        createdBy = userName,
-                        name = sessionName,
-                        type = SessionType.fromValue(sessionTypeCode),
-                        uploadedAt = if (hasAlreadySynced) createdAt else null,
-                        upToDate = true
+                        sessionId = groupId,
+                        type = SessionType.fromKey(sessionType),
+                        uploaded = if (hasAlreadySynced) createdAt else null,
+                        converted = true
                     )
                     // Every migrated session carries the "migrated" flag set to "true".
                     val meta = mutableListOf<SessionMeta>()
@@ -542,54 +540,54 @@ object SessionHelper2 {
                         val tags = mutableListOf<TagWithData>()
                         for (detailed in trackers) {
                             val coordinates = mutableListOf<TagTracker>()
-                            for (track in detailed.samples) {
+                            for (track in detailed.getPoints()) {
                                 coordinates.add(
                                     TagTracker(
-                                        track.timestamp.toFloat(),
+                                        track.getFrame().toFloat(),
                                         track.x,
                                         track.y
                                     )
                                 )
                             }
-                            val tag2 = detailed.tag
+                            val tag2 = detailed.tag()
                             // Fall back to the file name inside the session folder
-                            var file = tag2.fileKey.toFile()
+                            var file = tag2.getContentFile().toFile()
                             if (file == null) {
                                 // When the fileKey does not resolve, the same file name is looked
                                 // up inside this session folder.
-                                file = "${this@updateSessionRecord.absolutePath}/${tag2.fileKey.toFile(false)?.name}".toFile()
+                                file = "${this@updateSessionRecord.absolutePath}/${tag2.getContentFile().toFile(false)?.name}".toFile()
                             }
-                            var file2 = tag2.mediaKey.toFile()
+                            var file2 = tag2.getContentMediaFile().toFile()
                             if (file2 == null) {
-                                file2 = "${this@updateSessionRecord.absolutePath}/${tag2.mediaKey.toFile(false)?.name}".toFile()
+                                file2 = "${this@updateSessionRecord.absolutePath}/${tag2.getContentMediaFile().toFile(false)?.name}".toFile()
                             }
                             // For kind 2 the label is kept as is. For kind 3 a non-blank label not
                             // starting with "/" is kept. Any other label goes through ifHttpUrl.
-                            val photoKey = if (tag2.kind == 2) {
-                                tag2.label
-                            } else if (tag2.kind == 3) {
-                                val label = tag2.label
+                            val photoKey = if (tag2.getType() == 2) {
+                                tag2.getContent()
+                            } else if (tag2.getType() == 3) {
+                                val label = tag2.getContent()
                                 if (label != null && !label.startsWith("/")) {
-                                    tag2.label?.takeIf { it.isNotBlank() }
+                                    tag2.getContent()?.takeIf { it.isNotBlank() }
                                 } else {
-                                    tag2.label.ifHttpUrl()
+                                    tag2.getContent().ifHttpUrl()
                                 }
                             } else {
-                                tag2.label.ifHttpUrl()
+                                tag2.getContent().ifHttpUrl()
                             }
                             val tag = Tag(
                                 0L,
                                 parentKey,
                                 null,
-                                tag2.title,
-                                tag2.category,
-                                tag2.kind,
+                                tag2.getTitle(),
+                                tag2.getCategory(),
+                                tag2.getType(),
                                 file?.name,
                                 photoKey,
                                 file2?.name,
-                                tag2.sourcePath.ifHttpUrl(),
-                                tag2.identifier,
-                                tag2.frameIndex?.toFloat(),
+                                tag2.getContentMedia().ifHttpUrl(),
+                                tag2.getCaptureSource(),
+                                tag2.getReferenceFrameId()?.toFloat(),
                                 createdAt,
                                 updatedAt
                             )
@@ -605,7 +603,7 @@ object SessionHelper2 {
                     }
 
                     // Add in full capture exterior
-                    oldSession.exteriorFile?.takeIf { it.exists() }?.let { file ->
+                    oldSession.mainFile?.takeIf { it.exists() }?.let { file ->
                         val captureId = sessionDao.insert(
                             Capture(
                                 type = CaptureType.EXTERIOR,
@@ -615,11 +613,11 @@ object SessionHelper2 {
                             )
                         )
                         // The trackers become tags bound to the id of the capture just inserted.
-                        sessionDao.insert(trackersToTags(oldSession.exteriorTrackers, captureId))
+                        sessionDao.insert(trackersToTags(oldSession.mainTrackers, captureId))
                     }
 
                     // Add in the interior capture
-                    oldSession.interiorFile?.takeIf { it.exists() }?.let { file ->
+                    oldSession.thetaImage?.takeIf { it.exists() }?.let { file ->
                         val captureId = sessionDao.insert(
                             Capture(
                                 type = CaptureType.INTERIOR,
@@ -628,7 +626,7 @@ object SessionHelper2 {
                                 updated = updatedAt
                             )
                         )
-                        sessionDao.insert(trackersToTags(oldSession.interiorTrackers, captureId))
+                        sessionDao.insert(trackersToTags(oldSession.thetaTrackers, captureId))
                     }
 
                     // Now pivot to the static photos
@@ -642,7 +640,7 @@ object SessionHelper2 {
                     // photos.
                     val staticResult = sessionDao.insert(staticDto)
 
-                    oldSession.staticPhotoItems?.forEach {
+                    oldSession.knownPhotos?.forEach {
                         sessionDao.insert(
                             TagWithData(
                                 Tag(
@@ -668,7 +666,7 @@ object SessionHelper2 {
                     val result = sessionDao.insert(sampleDto)
 
                     // Now bind the unanchored static photos
-                    oldSession.unboundItems?.let { items ->
+                    oldSession.additionalPhotos?.toMutableList()?.let { items ->
 
                         // Sort the list by description
                         items.sortWith(Comparator { first, second ->
@@ -708,7 +706,7 @@ object SessionHelper2 {
     suspend fun File.importSession() {
         // A path that does not open as a Session is ignored. The session is closed after its
         // upload state is reset.
-        Session.open(this)?.use { session ->
+        Session.loadExisting(this)?.use { session ->
             session.resetUpload()
         }
     }

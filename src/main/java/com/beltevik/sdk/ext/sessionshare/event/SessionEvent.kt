@@ -3,15 +3,15 @@ package com.beltevik.sdk.ext.sessionshare.event
 import android.annotation.SuppressLint
 import androidx.annotation.RestrictTo
 import com.beltevik.sdk.common.DLog
-import com.beltevik.sdk.common.internal.event.BaseEvent
-import com.beltevik.sdk.common.internal.event.EventBus
+import com.beltevik.sdk.common.internal.analytics.AnalyticsEvent
+import com.beltevik.sdk.common.internal.events.EventBus
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
 import kotlin.io.nameWithoutExtension
 import kotlin.jvm.JvmStatic
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class SessionEvent(key: String) : BaseEvent(key) {
+class SessionEvent(key: String) : AnalyticsEvent(key, null) {
 
     companion object {
         private const val EC_KEY = "ec"
@@ -95,23 +95,23 @@ class SessionEvent(key: String) : BaseEvent(key) {
     private fun fillFromSession(session: Session?): SessionEvent = apply {
         try {
             session?.let {
-                sessionId = it.cid
+                sessionId = it.getCid()
                 fileName = it.directory.nameWithoutExtension
-                fileInfo = it.fyuseId
-                sessionHash = it.sessionId
+                fileInfo = it.getFyuseId()
+                sessionHash = it.getSessionId()
                 // Presence flags are sent as 1 or 0 rather than as booleans.
                 hasMediaFile = if (it.mainCapture != null) 1 else 0
-                targetCount = it.mainCaptureTagCount
-                spinCount = it.tagCount
-                appVersion = it.unboundTagCount
+                targetCount = it.getMainCaptureTagCount()
+                spinCount = it.getTagCount()
+                appVersion = it.getUnboundTagCount()
                 // Counts the valid tags of the exterior-damage capture, or 0 when the session has
                 // no such capture.
-                dataTagCount = it.findCapture(CaptureType.EXTERIOR_DAMAGE)?.let { c ->
-                    it.getValidTagsForCapture(c).size
+                dataTagCount = it.getCapture(CaptureType.EXTERIOR_DAMAGE)?.let { c ->
+                    it.getLiveTagsForCapture(c).size
                 } ?: 0
                 hasInteriorCapture = if (it.interiorCapture != null) 1 else 0
-                itemCount = it.interiorTagCount
-                dataIncomplete = it.isDirty
+                itemCount = it.getInteriorTagCount()
+                dataIncomplete = it.isDirty()
             }
         } catch (e: Throwable) {
             DLog.d("Event", "Could not fill event with session")
@@ -125,11 +125,11 @@ class SessionEvent(key: String) : BaseEvent(key) {
     private fun StringBuilder.appendField(key: String, value: Any?) {
         if (value != null) {
             when (value) {
-                is String -> appendValue(this, key, value)
-                is Boolean -> appendValue(this, key, value)
-                is Long -> appendValue(this, key, value)
-                is Int -> appendValue(this, key, value)
-                is ArrayList<*> -> appendList(this, key, value)
+                is String -> appendParam(this, key, value)
+                is Boolean -> appendParam(this, key, value.toString())
+                is Long -> appendParam(this, key, value)
+                is Int -> appendParam(this, key, value.toLong())
+                is ArrayList<*> -> appendParam(this, key, value.joinToString(","))
             }
         }
     }
@@ -138,7 +138,7 @@ class SessionEvent(key: String) : BaseEvent(key) {
      * Fields are appended in this fixed order. Only errorCode is filled by publishInvalid, and
      * only session fields are filled by the other events.
      */
-    override fun appendFields(sb: StringBuilder) {
+    override fun appendParams(sb: StringBuilder) {
         sb.appendField(EC_KEY, errorCode)
         sb.appendField(CI_KEY, sessionId)
         sb.appendField(NA_KEY, fileName)
@@ -157,8 +157,8 @@ class SessionEvent(key: String) : BaseEvent(key) {
     /**
      * This is true only for userCancel and saved events.
      */
-    override fun isForced() = forced
+    override fun isHighPriority() = forced
 
     @SuppressLint("VisibleForTests")
-    override fun toPayload(): String? = buildPayload()
+    fun toPayload(): String? = toString()
 }

@@ -7,9 +7,9 @@ import kotlin.reflect.KProperty
 class BooleanMetaDelegate(private val key: String, private val defaultValue: Boolean) {
     operator fun setValue(thisRef: Session, property: KProperty<*>, value: Any?) {
         // Null and any non-true value are stored as "false".
-        thisRef.updateMetaData { it[key] = if (value == true) "true" else "false" }
+        thisRef.updateMetaData { this[key] = if (value == true) "true" else "false" }
     }
 
     operator fun getValue(thisRef: Session, property: KProperty<*>): Boolean =
-        thisRef.getSessionWithData().metaData.findSessionMetaByKey(key)?.value?.let { it == "true" } ?: defaultValue
+        thisRef.sessionData.metaData.findSessionMetaByKey(key)?.value?.let { it == "true" } ?: defaultValue
 }

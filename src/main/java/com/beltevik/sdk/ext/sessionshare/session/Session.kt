@@ -914,10 +914,10 @@ class Session private constructor(
         isDirty(true)
     }
 
-    fun updateMetaData(block: MutableMap<String, String>.() -> Unit) {
+    fun updateMetaData(block: MutableMap<String, String?>.() -> Unit) {
         // The block fills an empty map, so only the keys it puts are passed to updateMetaData.
         // sessionData is then read back from the database rather than patched in memory.
-        val values = mutableMapOf<String, String>().apply(block)
+        val values = mutableMapOf<String, String?>().apply(block)
         runBlocking(CoroutineErrorHandlers.exceptionHandler) {
             runWithReference {
                 dao.updateSessionMetaData(sessionData.sessionInfo, values)

@@ -267,7 +267,7 @@ interface SessionDao {
     suspend fun updateSessionMetaData(meta: List<SessionMeta>)
 
     @Transaction
-    suspend fun updateSessionMetaData(sessionInfo: SessionInfo, map: Map<String, String>, updated: Long = System.currentTimeMillis()): List<SessionMeta> {
+    suspend fun updateSessionMetaData(sessionInfo: SessionInfo, map: Map<String, String?>, updated: Long = System.currentTimeMillis()): List<SessionMeta> {
         // Existing meta is indexed by key. Only new keys and changed values are written back.
         val metaData = getSessionMeta().associateBy { it.key }
         val filteredParameters = map.mapNotNull { entry ->

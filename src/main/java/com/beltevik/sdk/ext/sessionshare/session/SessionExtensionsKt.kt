@@ -65,7 +65,7 @@ fun List<SessionMeta>.findSessionMetaByKey(key: String): SessionMeta? {
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 fun Session.createSessionStore(): TagRepository {
-    return mainCaptureTags.toTrackerCollection(directory)
+    return getMainCaptureTags().toTrackerCollection(directory)
 }
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
@@ -124,7 +124,7 @@ suspend fun Session.listOrphanFiles(): List<File> {
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 fun Session.getDamageCapture(): Capture? {
-    return findCapture(CaptureType.EXTERIOR_DAMAGE)
+    return getCapture(CaptureType.EXTERIOR_DAMAGE)
 }
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -150,7 +150,7 @@ suspend fun Session.getNewerTagsForDamage(): List<TagWithData> {
             // A null uploadedAt counts as 0, so every damage tag with a positive updated value is
             // taken as newer. For example, updated 1000 with no upload passes, while updated 1000
             // with uploadedAt 2000 is dropped.
-            it.tag.parentKey == capture.id && it.tag.updated > (uploadedAt ?: 0L)
+            it.tag.parentKey == capture.id && it.tag.updated > (getUploadedAt() ?: 0L)
         }
     } ?: emptyList()
 }

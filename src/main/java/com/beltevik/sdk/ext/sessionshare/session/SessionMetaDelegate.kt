@@ -9,15 +9,15 @@ import kotlin.reflect.KProperty
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 class SessionMetaDelegate(private val key: String) {
     operator fun getValue(thisRef: Session, property: KProperty<*>): String? =
-        thisRef.getSessionMetaData().metaData
+        thisRef.sessionData.metaData
             .findSessionMetaByKey(key)?.value
 
     /**
      * Any value that is not a String is stored as null.
      */
     operator fun setValue(thisRef: Session, property: KProperty<*>, newValue: Any?) {
-        thisRef.updateMetaData { metaDataMap ->
-            metaDataMap[key] = newValue as? String
+        thisRef.updateMetaData {
+            this[key] = newValue as? String
         }
     }
 }

@@ -22,15 +22,15 @@ var Session.configuredDamageTags: Boolean by BooleanMetaDelegate("configuredDama
  */
 val Session.maxResTransformedJson: String?
     get() {
-        val maxResFile = mainCaptureFile ?: return null
+        val maxResFile = getMainCaptureFile() ?: return null
         val dm = LocalDataManager(maxResFile)
-        val remappedTags = mainCaptureTags.remapFrames(dm.dataBundle.processingData.uploadedAt)
+        val remappedTags = getMainCaptureTags().remapFrames(dm.bundle.fyuse2.numProcessedFrames)
         val maxResTagJson = SessionHelper2.buildTagList(this, remappedTags)
         return TagRepositoryJson.toJson(maxResTagJson)
     }
 
 val Session.sessionJson: String
-    get() = TagRepositoryJson.toJson(SessionHelper2.buildTagList(this, mainCaptureTags))
+    get() = TagRepositoryJson.toJson(SessionHelper2.buildTagList(this, getMainCaptureTags()))
 
 val Session.thetaSessionJson: String
-    get() = TagRepositoryJson.toJson(SessionHelper2.buildTagList(this, interiorTags))
+    get() = TagRepositoryJson.toJson(SessionHelper2.buildTagList(this, getInteriorTags()))

@@ -1,11 +1,11 @@
 package com.beltevik.sdk.ext.sessionshare.session
 
 import androidx.annotation.RestrictTo
-import com.beltevik.sdk.ext.sessionshare.cache.util.toFile
+import com.beltevik.sdk.ext.sessionshare.cache.toFile
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagTracker
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.share.processing.util.sampleFrameIndices
+import com.beltevik.sdk.share.util.sampleFrameIndices
 import com.beltevik.sdk.viewer.internal.tags.json.TagRepository
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
@@ -14,10 +14,10 @@ import java.io.File
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 fun List<TagWithData>.findMatchingTag(tag: Tag2?) = find {
     // Compares only the file name, not the full path. When that fails, the tag's url is tried.
-    if (it.tag.file != null && it.tag.file == tag?.file.toFile(false)?.name) {
+    if (it.tag.file != null && it.tag.file == tag?.getContentFile().toFile(false)?.name) {
         true
     } else {
-        it.tag.url != null && it.tag.url == tag?.url
+        it.tag.url != null && it.tag.url == tag?.getContent()
     }
 }
 
@@ -46,23 +46,17 @@ fun TagWithData.toTracker2D(baseFile: File): Tag2DTracker = Tag2DTracker(
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 fun Tag.toViewerTag(baseFile: File): Tag2 {
     val tag = this
-    return Tag2(tag.name, description = tag.description).apply {
-        setUpdated(tag.updated)
+    return Tag2(tag.name, tag.type, description = tag.description, tag.updated).apply {
         // Stored paths are relative and are resolved against baseFile.
         tag.file?.let { relativePath ->
-            setFile(File(baseFile, relativePath).absolutePath, false)
+            setContentFile(File(baseFile, relativePath).absolutePath, false)
         }
-        setUrl(tag.url)
+        setContent(tag.url)
         tag.mediaFile?.let { relativePath ->
-            setMediaFile(File(baseFile, relativePath).absolutePath)
+            setContentMediaFile(File(baseFile, relativePath).absolutePath)
         }
-        // An .mp3 media file also serves as the tag's audio file.
-        if (tag.mediaFile?.endsWith(".mp3") == true) {
-            setAudioFile(mediaFile)
-        }
-        setReferenceFrame(tag.referenceFrame?.toInt())
-        setMediaUrl(tag.mediaUrl)
-        setType(tag.type)
+        tag.referenceFrame?.let { setReferenceFrameId(it.toInt()) }
+        setContentMedia(tag.mediaUrl)
         setCategory(tag.category)
     }
 }

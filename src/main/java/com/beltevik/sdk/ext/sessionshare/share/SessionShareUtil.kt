@@ -1,7 +1,7 @@
 package com.beltevik.sdk.ext.sessionshare.share
 
 import com.beltevik.sdk.common.FyuseSDKException
-import com.beltevik.sdk.common.internal.CoroutineScopes
+import com.beltevik.sdk.common.internal.coroutines.AppCoroutineScope
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.share.ActionListener
 import com.beltevik.sdk.share.ShareRequests
@@ -57,7 +57,7 @@ object SessionShareUtil {
                     override fun onSuccess(fyuseId: String) {
                         // The local reset runs on the IO dispatcher, and the listener hears of
                         // success on the main thread only after the reset has finished.
-                        CoroutineScopes.AppCoroutineScope.launch(Dispatchers.IO) {
+                        AppCoroutineScope.launch(Dispatchers.IO) {
                             session.resetUpload()
 
                             withContext(Dispatchers.Main) { listener.onSuccess(remoteSessionId) }

@@ -2,6 +2,8 @@ package com.beltevik.sdk.ext.sessionshare.util
 
 import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.getSessionDir
 import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isSessionFolder
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isEmptySessionFolder
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.readImageDescription
 import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
@@ -24,7 +26,7 @@ object SessionHelper {
         // whatever deleteSessionFolder returns.
         return runBlocking {
             // use closes the session even when deleteSessionFolder throws.
-            Session.fromFolder(file).use { session ->
+            Session.loadExisting(file).use { session ->
                 session.deleteSessionFolder()
             }
         }
@@ -33,7 +35,7 @@ object SessionHelper {
     @KeepLib
     @JvmStatic
     fun checkIfUploaded(file: File?): String? {
-        return SessionHelper2.readImageDescription(file)
+        return file.readImageDescription()
     }
 
     @KeepLib
@@ -47,7 +49,7 @@ object SessionHelper {
     fun isEmptySession(base: File?): Boolean {
         // A null base yields false; the cache check runs only when the folder check returns false.
         return base?.run {
-            SessionHelper2.isEmptySessionFolder(this) || FyuseSession.isEmptyCache(base)
+            isEmptySessionFolder() || FyuseSession.isEmptySession(base)
         } ?: false
     }
 

@@ -37,6 +37,10 @@ public class ExifInterface {
         return attributes;
     }
 
+    public String getAttribute(String tag) {
+        return exif.getAttribute(tag);
+    }
+
     public int getAttributeInt(String tag, int defaultValue) {
         return exif.getAttributeInt(tag, defaultValue);
     }

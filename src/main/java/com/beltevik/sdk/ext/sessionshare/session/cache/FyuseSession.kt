@@ -173,7 +173,7 @@ class FyuseSession internal constructor(currentSession: File, mainFileName: File
     }
 
     private fun sortedTrackers(repository: TagRepository): Collection<Tag2DTracker> =
-        repository.trackers.sorted()
+        repository.trackers.sortedBy { it.tag().getTimestamp() }
 
     private fun loadTags() {
         val mainTags = mainTagsFile()
@@ -339,11 +339,11 @@ class FyuseSession internal constructor(currentSession: File, mainFileName: File
          */
         private fun hasLegacyTags(session: FyuseSession): Boolean {
             return session.mainTrackers
-                .map { it.tag.path }
+                .map { it.tag().getContentFile() }
                 .any { it == null || it.startsWith("/") } ||
                     hasUnmarkedTags(session) ||
                     (session.thetaTrackers
-                        ?.map { it.tag.path }
+                        ?.map { it.tag().getContentFile() }
                         ?.any { it == null || it.startsWith("/") } ?: false) ||
                     hasUnmarkedThetaTags(session)
         }
@@ -363,7 +363,7 @@ class FyuseSession internal constructor(currentSession: File, mainFileName: File
                         val imageDescription = exifInterface
                             .getAttribute("ImageDescription")
                             ?.let { description -> InternalFyuseUtils.unescapeProperty(description) }
-                        val (tag, category) = splitDescription(imageDescription.orEmpty())
+                        val (tag, category) = splitDescription(imageDescription.orEmpty()).let { it.first to it.second }
                         frames.add(ShareItem(it, it.nameWithoutExtension, "", tag, category, null, null))
                     } catch (e: IOException) {
                         DLog.error(SESSION_TAG, "Could not add additional photo: $it")
