@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The session database through the first commit's SessionDatabase_Impl and SessionDaoImpl.
- * Pending (src/test/pending): moves to src/test/java when the sessionshare slice compiles (it ran
- * green against these classes with stand-in proguard annotations).
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionDaoTest {
