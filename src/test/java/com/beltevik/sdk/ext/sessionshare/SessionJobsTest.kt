@@ -113,6 +113,29 @@ class SessionJobsTest {
     }
 
     @Test
+    fun openMovesALegacySessionFolderIntoTheDatabase() {
+        val dir = File(base, "legacy").apply { mkdirs() }
+        file(dir, "fyuse.fyu")
+        val dent = file(dir, "dent.jpg")
+        file(dir, "additional_photo_1.jpg")
+        listOf("groupId_g42", "type_EC", "cid_c1").forEach { File(dir, it).createNewFile() }
+        File(dir, "tags.json").writeText(
+            """[{"Type":1,"Title":"dent","Timestamp":5,"ContentFile":"$dent","Trackers":[{"F":3,"X":0.5,"Y":0.25}]}]"""
+        )
+
+        Session.open(dir, SessionType.CAR).use {
+            assertEquals("g42", it.getSessionId())
+            assertEquals(SessionType.EC, it.getType())
+            assertTrue(it.isUploaded())
+            assertEquals(File(dir, "fyuse.fyu"), it.getMainCaptureFile())
+            val tag = it.getMainCaptureTags().single()
+            assertEquals(listOf("dent", "dent.jpg"), listOf(tag.tag.description, tag.tag.file))
+            assertEquals(listOf(3f, 0.5f, 0.25f), tag.tagTrackers.single().let { t -> listOf(t.frame, t.x, t.y) })
+            assertEquals("additional_photo_1.jpg", it.getUnboundTags().single().tag.file)
+        }
+    }
+
+    @Test
     fun startUploadRunsTheWorkerUntilTheRefusedLicenceAndCancelStopsAnUpload() {
         val events = CopyOnWriteArrayList<String>()
         val share = share(newSession("a.jpg"), events)
