@@ -40,6 +40,8 @@ import java.util.TreeMap;
  * <li>GET of an upload address (path and query, e.g. a viewer's descriptor, frame or tags): what
  * was PUT there, or 404.</li>
  * <li>tag deletes, snapshot deletes, associations, attach, error reports: kept in {@link #log}.</li>
+ * <li>GET / HEAD of a stored path ({@link #store}): the VDP session, tag and image endpoints the car
+ * session gallery reads; HEAD answers 404 for a path that holds nothing.</li>
  * <li>anything else (the licence request among them): 404.</li>
  * </ul>
  * Every request is recorded in {@link #log} as "METHOD action uid". Other developers extend
@@ -110,6 +112,16 @@ public final class UploadServer {
         return out == null ? null : out.toByteArray();
     }
 
+    /**
+     * Stores data to be served at a server path: the VDP session listings, tag files and images
+     * the gallery reads (GET), whose presence HEAD reports.
+     */
+    public synchronized void store(String path, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data, 0, data.length);
+        files.put(path, out);
+    }
+
     public synchronized boolean exists(String uid) {
         return uids.contains(uid) && !deleted.contains(uid);
     }
@@ -133,6 +145,8 @@ public final class UploadServer {
                 send(ex, 200, files.get(paths.get(uploadKey(path, q))).toByteArray());
             } else if ("GET".equals(method) && !ROUTES.containsValue(action)) {
                 send(ex, 404, new byte[0]);
+            } else if ("HEAD".equals(method)) {
+                ex.sendResponseHeaders(files.containsKey(path) ? 200 : 404, -1);
             } else if ("PUT".equals(method)) {
                 reply(ex, put(path, q, body));
             } else if ("session".equals(action)) {

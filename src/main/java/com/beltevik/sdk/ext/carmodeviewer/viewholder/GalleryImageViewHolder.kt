@@ -23,7 +23,8 @@ import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.model.VdpResult
 import com.beltevik.sdk.ext.carmodeviewer.model.getDamagesCount
 import com.beltevik.sdk.ext.carmodeviewer.model.getFeaturesCount
-import com.beltevik.sdk.ext.carmodeviewer.results.TagConverter
+import com.beltevik.sdk.ext.carmodeviewer.results.loadItem
+import com.beltevik.sdk.ext.carmodeviewer.results.setTextOrHide
 import com.beltevik.sdk.ext.carmodeviewer.warning.WarningOverlay
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener
 import com.beltevik.sdk.ext.utils.getThemeColor
@@ -70,15 +71,15 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         binding.tagView.enableCardLook = false
         binding.tagView.defaultPlaceHolderColor =
             binding.tagView.context.getThemeColor(android.R.attr.colorBackground)
-        binding.tagView.audioActiveDrawable =
-            AppCompatResources.getDrawable(binding.tagView.context, R.drawable.fyu_ico_square)
+        binding.tagView.setAudioActiveDrawable(
+            AppCompatResources.getDrawable(binding.tagView.context, R.drawable.fyu_ico_square))
         // Each tag overlay takes its icon from the session cache, keyed by the tracker's class
         // name. If the cache has no entry, it uses fyu_ico_feature.
-        binding.tagView.setTagProducer { tagView, tracker ->
+        binding.tagView.tagProducer = { tagView, tracker ->
             WarningOverlay(
                 tagView, tracker,
-                NetworkDataRepository.sessionCache.getIntOrDefault(
-                    tracker.classAttributes.className,
+                NetworkDataRepository.CATEGORY_ICONS.getIntOrDefault(
+                    tracker.tag().getCategory(),
                     R.drawable.fyu_ico_feature
                 )
             )
@@ -109,12 +110,12 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         binding.playButton.tag = obj
         // The fyuse indicator appears only for "fyuse" media when SDK support is nonzero. Any
         // other case falls through to the play-button rules below.
-        if ("fyuse" == obj.mediaType && FyuseSDK.getSdkSupport() != 0) {
+        if ("fyuse" == obj.fyuseId && FyuseSDK.getSdkSupport() != 0) {
             binding.playButton.isVisible = false
             fyuseBinding.fyuseIndicatorContainer.isVisible = true
             // Both branches set the icon and the text visibility, so a recycled holder never keeps
             // the previous item's indicator state.
-            if (obj.isMotionEnabled) {
+            if (obj.motionEnabled) {
                 fyuseBinding.fyuseIndicator.setImageDrawable(
                     ContextCompat.getDrawable(
                         fyuseBinding.fyuseIndicator.context,
@@ -134,26 +135,22 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
             }
         } else {
             // Only video and audio get a play button. Every other media type hides it.
-            if ("video" == obj.mediaType || "audio" == obj.mediaType) {
+            if ("video" == obj.fyuseId || "audio" == obj.fyuseId) {
                 binding.playButton.isVisible = true
             } else {
                 binding.playButton.isGone = true
             }
             fyuseBinding.fyuseIndicatorContainer.isGone = true
         }
-        TagConverter.loadItem(binding.tagView, obj)
+        binding.tagView.loadItem(obj)
         // The lambda's parameter is the count passed to %d. Locale.US keeps the digits ASCII
         // whatever the device locale is.
-        TagConverter.setTextOrHide(
-            damageBinding.damageIndicatorContainer,
-            obj.getDamagesCount()
+        damageBinding.damageIndicatorContainer.setTextOrHide(obj.getDamagesCount()
         ) { text ->
             damageBinding.damageIndicatorText.text =
                 String.format(Locale.US, "%d", text)
         }
-        TagConverter.setTextOrHide(
-            featureBinding.featureIndicatorContainer,
-            obj.getFeaturesCount()
+        featureBinding.featureIndicatorContainer.setTextOrHide(obj.getFeaturesCount()
         ) { text ->
             featureBinding.featureIndicatorText.text =
                 String.format(Locale.US, "%d", text)
@@ -169,17 +166,17 @@ internal class GalleryImageViewHolder private constructor(itemView: View) :
         if (v.id == R.id.fyuseIndicatorContainer) {
             val obj: Any? = v.tag
             if (obj is VdpResult) {
-                listener?.openFyuse(obj)
+                listener?.onFullscreen(obj)
             }
         } else if (v.id == R.id.playButton) {
             val obj: Any? = v.tag
             if (obj is VdpResult) {
-                listener?.openDetails(result = obj)
+                listener?.onDamageClick(vdpResult = obj)
             }
         } else if (v.id == R.id.damageIndicatorContainer) {
-            listener?.openDetails("damages")
+            listener?.onDamageClick("damages")
         } else if (v.id == R.id.featureIndicatorContainer) {
-            listener?.openDetails("features")
+            listener?.onDamageClick("features")
         }
     }
 }

@@ -14,7 +14,7 @@ import com.beltevik.sdk.ext.carmodeviewer.internal.model.RemoteVDPResult
 import com.beltevik.sdk.ext.carmodeviewer.warning.WarningOverlay
 import com.beltevik.sdk.ext.carmodeviewer.data.network.NetworkDataRepository
 import com.beltevik.sdk.ext.carmodeviewer.internal.repository.getImagePlaceholderOverlay
-import com.beltevik.sdk.ext.carmodeviewer.internal.results.loadItem
+import com.beltevik.sdk.ext.carmodeviewer.results.loadItem
 import com.beltevik.sdk.ext.carmodeviewer.binding.ItemBinder
 import com.beltevik.sdk.ext.carmodeviewer.binding.ViewRecyclable
 import com.beltevik.sdk.ext.ui.doOnApplyMarginSystemWindowInsets
@@ -54,7 +54,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
 
     init {
         val tagView = binding.tagView
-        tagView.setEnableCardLook(false)
+        tagView.enableCardLook = false
         tagView.setAudioActiveDrawable(
             AppCompatResources.getDrawable(
                 tagView.context,
@@ -62,7 +62,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
             )
         )
         // The tag view asks this producer for a warning overlay per tag.
-        tagView.setTagProducer(ImageTagProducer)
+        tagView.tagProducer = ImageTagProducer
         // Both views share one handler, which tells them apart by tag rather than id, so either
         // one raises onVdpFyuseClicked.
         binding.fyuseIndicator.setOnProtectedSingleClickListener(this)
@@ -105,11 +105,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         val context = binding.fyuseIndicator.context
         // The placeholder colour is applied before loadItem starts, so the themed colour is what
         // shows while the item loads.
-        binding.tagView.setDefaultPlaceHolderColor(context.getThemeColor(R.attr.colorImmersiveBackground))
-        binding.tagView.loadItem(
-            vdpResult = data,
-            isDamaged = data.isDamaged
-        )
+        binding.tagView.defaultPlaceHolderColor = context.getThemeColor(R.attr.colorImmersiveBackground)
+        binding.tagView.loadItem(vdpResult = data)
         // Every branch sets both playButton and fyuseIndicator visibility because holders are
         // reused and would otherwise keep the previous item's state. "video" and "audio" show the
         // play button, "fyuse" hides it, and any other id hides both.
@@ -120,8 +117,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_play_circle,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_play_circle,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
             }
@@ -130,8 +127,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_fyuse_indicator,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_fyuse_indicator,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
                 binding.playButton.gone()
@@ -142,8 +139,8 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
                 binding.fyuseIndicator.visible()
                 binding.fyuseIndicator.setImageDrawable(
                     context.getSupportThemeTintedVectorDrawable(
-                        drawableId = R.drawable.cmv_ico_audio,
-                        attrId = R.attr.colorOnOverlay
+                        resId = R.drawable.cmv_ico_audio,
+                        attrRes = R.attr.colorOnOverlay
                     )
                 )
             }
@@ -164,7 +161,7 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         // Views whose tag is not a RemoteVDPResult, such as views not yet bound, are ignored
         // rather than reported.
         if (tag is RemoteVDPResult) {
-            interactionListener?.onVdpFyuseClicked(tag)
+            interactionListener?.onFullscreen(tag)
         }
     }
 
@@ -218,11 +215,11 @@ private object ImageTagProducer : (String, Tag2DTracker) -> WarningOverlay {
      */
     override fun invoke(tagId: String, tagList: Tag2DTracker): WarningOverlay {
         return WarningOverlay(
-            tagId = tagId,
-            tagList = tagList,
-            default = getImagePlaceholderOverlay(
-                NetworkDataRepository.getInstance(),
-                tagList.tag.objectType,
+            tagId,
+            tagList,
+            getImagePlaceholderOverlay(
+                NetworkDataRepository,
+                tagList.tag().getCategory(),
                 R.drawable.fyu_ico_feature
             )
         )
