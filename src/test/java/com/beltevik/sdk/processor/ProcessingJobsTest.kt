@@ -80,16 +80,20 @@ class ProcessingJobsTest {
     }
 
     @Test
-    fun prepareForViewingRunsTheProcessingJobAndReportsItsEnd() {
-        val folder = fyuse("recorded", FyuseContainerType.RECORDED, mapOf("fyuse_raw.mp4" to ByteArray(64) { it.toByte() }))
+    fun prepareForViewingRunsTheProcessingJobAndWritesItsOutput() {
+        // a recording: its video, the stabilization data and the motion samples
+        val folder = fyuse("recorded", FyuseContainerType.RECORDED, mapOf("fyuse_raw.mp4" to ByteArray(64) { it.toByte() },
+            "isd_magic.dat" to ByteArray(16), "motion.dat" to ByteArray(16)))
         val events = Events()
 
         FyuseProcessor.getInstance().prepareForViewing(folder, events)
 
-        // vislib's processing job is native: without it the job ends in the listener's error
-        assertEquals(listOf("data", "error " + ProcessError.CORRUPT_DATA.withCustomMessage("could not do vis processing").message), events.await())
-        // the container was unpacked into the folder for processing and is left as recorded
-        assertTrue(File(folder, "fyuse.magic").isFile)
+        // vislib's job (the stand-in) keeps the three frames; the stabilizer then renders frames with
+        // GL and an encoder, which this device lacks, so no frame is stabilized and no image reported
+        assertEquals(listOf("data", "complete"), events.await())
+        // the job's output (frame offsets, tweening data) is written into the fyuse folder
+        assertEquals(12L, File(folder, "offsets.dat").length())
+        assertTrue(File(folder, "tween.magic").isFile)
         assertEquals(FyuseContainerType.RECORDED, FyuseFileHelper.getContainerType(folder))
     }
 

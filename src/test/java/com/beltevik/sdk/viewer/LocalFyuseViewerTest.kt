@@ -8,19 +8,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths
 import com.beltevik.sdk.viewer.ext.localfyuse.target.FyuseFileTarget
-import com.beltevik.sdk.viewer.internal.MotionManager
-import com.beltevik.sdk.viewer.internal.motion.GyroscopeProvider
 import com.beltevik.sdk.viewer.internal.tags.json.TagRepository
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
 import com.beltevik.sdk.viewer.listener.OnTagClickListener
 import com.beltevik.sdk.viewer.view.FyuseView
-import beltevik.vislib.FyuseContainerType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -45,9 +39,8 @@ import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * Pending: moves to src/test/java once the processor slice compiles (LocalFyuseModule registers the
- * file loader with the processor). The local fyuse is the remote one packed by FyuseFileTarget,
- * with a tags.json beside it.
+ * Job 1 of the viewer on a local fyuse file (LocalFyuseModule's file loader and processor): the
+ * local fyuse is a remote one packed by FyuseFileTarget, with a tags.json beside it.
  *
  * A fyuse of 10 frames (64x48, shown from frame 5) with one tag on frame 0, put on the upload
  * server's stand-in, then viewed through FyuseViewer.
