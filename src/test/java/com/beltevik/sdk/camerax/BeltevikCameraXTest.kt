@@ -23,6 +23,7 @@ class BeltevikCameraXTest {
     fun cameraOpensOnStartFeedsPreviewAndFramesClosesOnStopAndIsReleasedOnDestroy() {
         val app = RuntimeEnvironment.getApplication()
         CameraDevices.install(app)
+        val earlierCameraThreads = cameraThreads()
         val owner = CameraDevices.Owner()
         val camera = BeltevikCameraX.bind(owner.lifecycle, ComputeUseCase)
         val frames = CopyOnWriteArrayList<FrameSensorEvent>()
@@ -45,8 +46,11 @@ class BeltevikCameraXTest {
         assertTrue("closed on stop", CameraDevices.await { CameraDevices.openSessions().isEmpty() })
 
         owner.registry.currentState = Lifecycle.State.DESTROYED
-        assertTrue("camera thread ends on destroy", CameraDevices.await { Thread.getAllStackTraces().keys.none { it.name == "Camera2HandlerThread" && it.isAlive } })
+        assertTrue("camera thread ends on destroy", CameraDevices.await { (cameraThreads() - earlierCameraThreads).isEmpty() })
     }
+
+    /** The camera threads alive now (other tests' cameras may still hold theirs). */
+    private fun cameraThreads() = Thread.getAllStackTraces().keys.filter { it.name == "Camera2HandlerThread" && it.isAlive }.toSet()
 
     /** Sees the events the fabric hands its plugins. */
     class EventRecorder(camera: BeltevikCameraX<*>, val onEvent: (Event) -> Unit) : Plugin {
