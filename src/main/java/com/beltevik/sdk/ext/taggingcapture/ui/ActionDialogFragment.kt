@@ -75,7 +75,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
             items = args.items as? List<Choice>
             disabledItems = args.disabled as? List<Choice>
             action = args.action
-            actionColor = args.color
+            actionColor = args.actionColor
             titleRes = args.title
         }
     }

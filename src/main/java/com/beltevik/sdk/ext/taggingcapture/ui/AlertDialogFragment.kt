@@ -52,11 +52,11 @@ class AlertDialogFragment : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     // Read straight from the arguments; a missing request code gives 0.
     val requestCode = requireArguments().getInt(REQUEST_CODE_KEY)
-    val titleRes = navArgs.titleId
-    val messageRes = navArgs.messageId
-    val positiveButton = navArgs.positiveId
-    val negativeButton = navArgs.negativeId
-    val cancelable = navArgs.isCancelable
+    val titleRes = navArgs.title
+    val messageRes = navArgs.message
+    val positiveButton = navArgs.positive
+    val negativeButton = navArgs.negative
+    val cancelable = navArgs.cancelable
     // Missing extras fall back to an empty Bundle, so the result Intent always exists.
     val extraData = requireArguments().getBundle(DATA_KEY) ?: Bundle()
     val intentResult = Intent().putExtras(extraData)
@@ -65,7 +65,7 @@ class AlertDialogFragment : DialogFragment() {
       .setTitle(titleRes)
       .setPositiveButton(positiveButton) { _, _ ->
         forwardResult(requestCode, DialogInterface.BUTTON_POSITIVE, intentResult)
-        setFragmentResult(navArgs.keyString, bundleOf(RESULT_KEY to DialogInterface.BUTTON_POSITIVE))
+        setFragmentResult(navArgs.key, bundleOf(RESULT_KEY to DialogInterface.BUTTON_POSITIVE))
       }
 
     // Both -1 and 0 mean "no message"; 0 is never a valid resource id.
@@ -76,7 +76,7 @@ class AlertDialogFragment : DialogFragment() {
     if (negativeButton != -1 && negativeButton != 0) {
       builder.setNegativeButton(negativeButton) { _, _ ->
         forwardResult(requestCode, Activity.RESULT_CANCELED, intentResult)
-        setFragmentResult(navArgs.keyString, bundleOf(RESULT_KEY to Activity.RESULT_CANCELED))
+        setFragmentResult(navArgs.key, bundleOf(RESULT_KEY to Activity.RESULT_CANCELED))
       }
     }
 
@@ -85,12 +85,12 @@ class AlertDialogFragment : DialogFragment() {
     // Dismiss also fires after a button click, so listeners get Int.MIN_VALUE under the same key
     // after the button result; the handlers in this package ignore it.
     builder.setOnDismissListener {
-      setFragmentResult(navArgs.keyString, bundleOf(RESULT_KEY to Int.MIN_VALUE))
+      setFragmentResult(navArgs.key, bundleOf(RESULT_KEY to Int.MIN_VALUE))
     }
 
     // DialogFragment applies its own cancelable flag to the dialog, so it must match the builder
     // setting.
-    isCancelable = if (navArgs.isCancelable) true else false
+    isCancelable = if (navArgs.cancelable) true else false
 
     return builder.create().apply {
       setCanceledOnTouchOutside(cancelable)
@@ -100,7 +100,7 @@ class AlertDialogFragment : DialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // The callback is enabled only for a non-cancelable dialog and is removed with the view.
-    requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(!navArgs.isCancelable) {
+    requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(!navArgs.cancelable) {
       override fun handleOnBackPressed() {
         // Swallows back presses while the dialog is not cancelable
       }

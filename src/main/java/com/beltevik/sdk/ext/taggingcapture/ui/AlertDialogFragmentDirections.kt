@@ -15,7 +15,7 @@ class AlertDialogFragmentDirections private constructor() {
             positive: Int = 0,
             negative: Int = 0,
             cancelable: Boolean = true
-        ): NavDirections = ActionToAlertDialogFragmentDirections.showAlertDialog(key, title, message,
+        ): NavDirections = ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(key, title, message,
                 positive, negative, cancelable)
     }
 }

@@ -78,7 +78,7 @@ open class CaptureFyuseTagFragment :
         // Recording is MANUAL, so it starts and stops through toggleCapture, onPause and nothing
         // else here.
         captureControl = (cameraControl() as FyuseCaptureControl).apply {
-            recordingMode = FyuseRecordingMode.MANUAL
+            setRecordingMode(FyuseRecordingMode.MANUAL)
         }
     }
 
@@ -94,27 +94,27 @@ open class CaptureFyuseTagFragment :
         arguments?.getSerializable("tag") as? TagWithData
             ?: throw RuntimeException("Required argument `tag` missing")
 
-    override fun getStatusText(): TextView = binding.carModeMessage.carModeMessage
+    override val statusText: TextView get() = binding.carModeMessage.carModeMessage
 
     override fun applySupportedPreviewResolution() {
         cameraControl().captureResolution = ImageResolution.TARGET_2560x1440
     }
 
-    override fun getCameraXPreview(): CameraXPreviewView = binding.carModePreviewContainer.carModePreviewCameraX
+    override val previewView: CameraXPreviewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    override fun getControlBar(): ViewGroup = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val controlBar: ViewGroup get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
 
-    override fun getTopBar(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
+    override val topBar: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
 
-    override fun getSeekBar(): SeekBar = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val seekBar: SeekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
 
-    override fun getOverlayView(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
+    override val overlayView: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
 
-    override fun getBottomBar(): ViewGroup = binding.carModePreviewContainer.carModePreviewContainer
+    override val bottomBar: ViewGroup get() = binding.carModePreviewContainer.carModePreviewContainer
 
-    override fun getCarModeRecord(): ProtectedRecordingButton = bottomButtonsBinding.carModeRecord
+    override val recordButton: ProtectedRecordingButton get() = bottomButtonsBinding.carModeRecord
 
-    override fun getProgress(): ProgressBar = binding.carModeProgress.carModeProgress
+    override val progress: ProgressBar get() = binding.carModeProgress.carModeProgress
 
     override fun canSwitchCamera(): Boolean = false
 
@@ -134,7 +134,7 @@ open class CaptureFyuseTagFragment :
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean? {
         if (view != null && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
-            if (getCarModeRecord().isEnabled) {
+            if (recordButton.isEnabled) {
                 toggleCapture()
                 return true
             }
@@ -162,23 +162,23 @@ open class CaptureFyuseTagFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         ScreenLog.onScreenEvent("tag", mapOf("type" to "fyuse"))
-        getCarModeRecord().setRecordingText(R.string.fyu_stop_recording)
-        getCarModeRecord().setIdleText(R.string.fyu_start_fyuse_capture)
+        recordButton.recordingText = R.string.fyu_stop_recording
+        recordButton.idleText = R.string.fyu_start_fyuse_capture
         super.onViewCreated(view, savedInstanceState)
-        ScreenTag.setScreenName("TagFyuse")
+        ScreenTag.record("TagFyuse")
         captureCount = 0
 
-        getCarModeRecord().setOnProtectedSingleClickListener {
+        recordButton.setOnProtectedSingleClickListener {
             toggleCapture()
         }
 
-        getStatusText().showWithText(titleRes)
+        statusText.showWithText(titleRes)
         // Replaces the argument copy once, so every later copy of tagWithData, including the one
-        // sent on, carries this resultType and pluginCustomData.
+        // sent on, carries this type and captureSource.
         this.tagWithData = tagWithData.copy(
             tag = tagWithData.tag.copy(
-                resultType = 3,
-                pluginCustomData = getTagName()
+                type = 3,
+                captureSource = getTagName()
             )
         )
 
@@ -191,8 +191,8 @@ open class CaptureFyuseTagFragment :
 
         binding.root.doOnApplySystemWindowInsets(Gravity.START, Gravity.END)
         getToolbar().doOnApplyMarginSystemWindowInsets(Gravity.TOP)
-        getStatusText().doOnApplyMarginSystemWindowInsets(Gravity.TOP)
-        getCarModeRecord().doOnApplyMarginSystemWindowInsets(Gravity.BOTTOM)
+        statusText.doOnApplyMarginSystemWindowInsets(Gravity.TOP)
+        recordButton.doOnApplyMarginSystemWindowInsets(Gravity.BOTTOM)
     }
 
     private fun toggleCapture() {
@@ -205,14 +205,14 @@ open class CaptureFyuseTagFragment :
                 // comes before that.
                 if (captureControl!!.recording) {
                     captureControl!!.stopCapture()
-                    getCarModeRecord().state = ProtectedRecordingButton.State.PROCESSING
+                    recordButton.state = ProtectedRecordingButton.State.PROCESSING
                 } else {
                     // The name uses whole seconds, e.g. 1234567890 ms gives "fy-1234567.jpg"; two
                     // starts within the same second reuse one name.
                     val captureFile = File(sessionDir, "fy-${System.currentTimeMillis() / 1000}.jpg")
                     captureControl!!.startCapture(captureFile)
-                    getControlBar().gone()
-                    getCarModeRecord().state = ProtectedRecordingButton.State.RECORDING
+                    controlBar.gone()
+                    recordButton.state = ProtectedRecordingButton.State.RECORDING
                     requireActivity().keepScreenOn()
                 }
             } finally {
@@ -233,20 +233,20 @@ open class CaptureFyuseTagFragment :
     }
 
     private fun showProcessingState() {
-        getStatusText().setTextResetCompound(R.string.fyu_finalizing_fyuse)
-        getCarModeRecord().state = ProtectedRecordingButton.State.PROCESSING
+        statusText.setTextResetCompound(R.string.fyu_finalizing_fyuse)
+        recordButton.state = ProtectedRecordingButton.State.PROCESSING
         // The button is hidden while finalizing and shown again only by showIdleState on failure.
-        getCarModeRecord().gone()
+        recordButton.gone()
     }
 
     private fun showIdleState() {
         // The zoom bar hidden at capture start only comes back when a wide-angle camera exists.
         if (hasWideAngleCamera()) {
-            getControlBar().visible()
+            controlBar.visible()
         }
-        getStatusText().showWithText(titleRes)
-        getCarModeRecord().state = ProtectedRecordingButton.State.IDLE
-        getCarModeRecord().visible()
+        statusText.showWithText(titleRes)
+        recordButton.state = ProtectedRecordingButton.State.IDLE
+        recordButton.visible()
     }
 
     private suspend fun applyRecordedFile(recordedFyuseLocation: String) {
@@ -257,8 +257,8 @@ open class CaptureFyuseTagFragment :
         // Only the file name is stored, so it is meant relative to sessionDir, which is sent along
         // with the tag; the old thumbnail is cleared so it cannot describe another capture.
         tagWithData = tagWithData.copy(
-            tag = tagWithData.tag.copy(resultPath = file.name, resultThumbnailPath = null)
-        ).apply { isModified = true }
+            tag = tagWithData.tag.copy(file = file.name, mediaFile = null)
+        ).apply { modified = true }
         navigateToNext(tagWithData)
     }
 

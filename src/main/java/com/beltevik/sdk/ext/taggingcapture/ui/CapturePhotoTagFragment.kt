@@ -69,26 +69,26 @@ open class CapturePhotoTagFragment :
      * Only onError puts it back to IDLE so the user can retry.
      */
     private fun takePhoto() {
-        getCaptureView().getRecordButton().state = ProtectedRecordingButton.State.PROCESSING
-        getCaptureView().getProgress().isVisible = true
+        getCaptureView().recordButton.state = ProtectedRecordingButton.State.PROCESSING
+        getCaptureView().progress.isVisible = true
 
         // The file goes in the session directory and is named by capture time in milliseconds, for
         // example "<millis>.jpg".
         val outputImage = File(sessionFile, "${System.currentTimeMillis()}.jpg")
         captureControl.takePicture(
-                outputImage = outputImage,
-                onCaptured = {
+                target = outputImage,
+                success = {
                     launchIfViewCreated(Dispatchers.Main) {
-                        getCaptureView().getProgress().isVisible = false
+                        getCaptureView().progress.isVisible = false
                         withContext(Dispatchers.IO) {
-                            // The tag name becomes the captured output's name, and the copy is
+                            // The tag's file becomes the captured output's name, and the copy is
                             // marked modified.
                             val cropped = tagWithData.copy(
                                     tag = tagWithData.tag.copy(
-                                            name = it.name
+                                            file = it.name
                                     )
                             ).also {
-                                it.setModified(true)
+                                it.modified = true
                             }
                             // navigateToNext runs after withContext returns, so it sees this new
                             // value.
@@ -97,10 +97,10 @@ open class CapturePhotoTagFragment :
                         navigateToNext(tagWithData)
                     }
                 },
-                onError = {
+                failure = {
                     launchIfViewCreated(Dispatchers.Main) {
-                        getCaptureView().getRecordButton().state = ProtectedRecordingButton.State.IDLE
-                        getCaptureView().getProgress().isVisible = false
+                        getCaptureView().recordButton.state = ProtectedRecordingButton.State.IDLE
+                        getCaptureView().progress.isVisible = false
                     }
                 }
         )
@@ -124,29 +124,29 @@ open class CapturePhotoTagFragment :
      */
     override fun isRecordingEnabled() = false
 
-    override fun getControlBar() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val controlBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
 
-    override fun getPreviewView() = binding.carModePreviewContainer.carModePreviewCameraX
+    override val previewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    override fun getBottomBar() = binding.carModePreviewContainer.carModePreviewContainer
+    override val bottomBar get() = binding.carModePreviewContainer.carModePreviewContainer
 
-    override fun getWideAngleToggle() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val seekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
 
-    override fun getRecordButton() = bottomButtonsBinding.carModeRecord
+    override val recordButton get() = bottomButtonsBinding.carModeRecord
 
-    override fun getWideAngleLabelPlus() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
+    override val overlayView get() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
 
-    override fun getProgress() = binding.carModeProgress.carModeProgress
+    override val progress get() = binding.carModeProgress.carModeProgress
 
-    override fun getMinusSign() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
+    override val topBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
 
-    override fun getStatusText() = binding.carModeMessage.carModeMessage
+    override val statusText get() = binding.carModeMessage.carModeMessage
 
     /**
      * Requests 2560x1440 still captures.
      */
     override fun applyTargetResolution() {
-        requireUseCase().setCaptureResolution(ImageResolution.TARGET_2560x1440)
+        requireUseCase().captureResolution = ImageResolution.TARGET_2560x1440
     }
 
     /**
@@ -172,7 +172,7 @@ open class CapturePhotoTagFragment :
         return if (view != null) {
             return when (keyCode) {
                 KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP -> {
-                    if (getCaptureView().getRecordButton().isEnabled) {
+                    if (getCaptureView().recordButton.isEnabled) {
                         takePhoto()
                         true
                     } else {
@@ -193,22 +193,22 @@ open class CapturePhotoTagFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         ScreenLog.onScreenEvent("tag", mapOf("type" to "photo"))
-        getRecordButton().setIdleText(R.string.fyu_capture_photo)
-        getRecordButton().setRecordingText(R.string.fyu_capture_photo)
-        getRecordButton().smallBackgroundTintList =
+        recordButton.idleText = R.string.fyu_capture_photo
+        recordButton.recordingText = R.string.fyu_capture_photo
+        recordButton.smallBackgroundTintList =
             ColorStateList.valueOf(view.context.getThemeColor(R.attr.colorOnBackground))
         super.onViewCreated(view, savedInstanceState)
-        ScreenTag.setScreenName(if (audioPhoto) "AudioPhoto" else "TagPhoto")
+        ScreenTag.record(if (audioPhoto) "AudioPhoto" else "TagPhoto")
         showTagLabel()
-        getRecordButton().setOnProtectedSingleClickListener {
+        recordButton.setOnProtectedSingleClickListener {
             takePhoto()
         }
-        // Type 5 marks an audio photo and 1 a plain photo, and tagType matches. This copy is
+        // Type 5 marks an audio photo and 1 a plain photo, and captureSource matches. This copy is
         // rebuilt on each view creation.
         tagWithData = tagWithData.copy(
             tag = tagWithData.tag.copy(
                 type = if (audioPhoto) 5 else 1,
-                tagType = getTagType()
+                captureSource = getTagType()
             )
         )
 
@@ -224,8 +224,8 @@ open class CapturePhotoTagFragment :
         // button takes a bottom margin.
         binding.root.doOnApplySystemWindowInsets(Gravity.START, Gravity.END)
         toolbar.doOnApplyMarginSystemWindowInsets(Gravity.TOP)
-        getStatusText().doOnApplyMarginSystemWindowInsets(Gravity.TOP)
-        getRecordButton().doOnApplyMarginSystemWindowInsets(Gravity.BOTTOM)
+        statusText.doOnApplyMarginSystemWindowInsets(Gravity.TOP)
+        recordButton.doOnApplyMarginSystemWindowInsets(Gravity.BOTTOM)
     }
 
     fun getTagType(): String {
@@ -252,7 +252,7 @@ open class CapturePhotoTagFragment :
     open fun showTagLabel() {
         // Falls back to a fixed label when the tag has no title.
         if (tagWithData.readTitle() == null) {
-            getStatusText().showWithText(
+            statusText.showWithText(
                 if (audioPhoto) {
                     R.string.fyu_photo_audio_tag
                 } else {
@@ -260,7 +260,7 @@ open class CapturePhotoTagFragment :
                 }
             )
         } else {
-            getStatusText().showWithText(tagWithData.readTitle())
+            statusText.showWithText(tagWithData.readTitle())
         }
     }
 

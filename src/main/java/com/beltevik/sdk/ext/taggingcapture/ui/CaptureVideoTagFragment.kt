@@ -101,7 +101,7 @@ open class CaptureVideoTagFragment :
      * A listener to get events related to video capture. [CaptureEvent.captureStatus] tells whether
      * the recording completed or failed.
      */
-    private val recordingEventListener: (CameraRecordingEvent) -> Unit = { event ->
+    override val recordingEventListener: ((CameraRecordingEvent) -> Unit)? = { event ->
         if (event is CameraRecordingEvent.CaptureEvent) {
             // Handled on the main thread because the branches touch views and navigation.
             launchSafely(Dispatchers.Main) {
@@ -112,8 +112,8 @@ open class CaptureVideoTagFragment :
                         // The tag now points to the new local file. Its remote name is cleared so
                         // the old upload is no longer referenced.
                         tagData = tagData.copy(tag = tagData.tag.copy(
-                            localName = File(data.recordedFyuseLocation).name,
-                            remoteName = null
+                            file = File(data.recordedFyuseLocation).name,
+                            url = null
                         ))
                         // The tag is flagged as changed before it is handed to the next screen.
                         tagData.modified = true
@@ -147,7 +147,7 @@ open class CaptureVideoTagFragment :
 
     override fun restoreCaptureControl() {
         super.restoreCaptureControl()
-        if (isInPhotoMode) {
+        if (!isInPhotoMode) {
             // The cast requires controlBarControl to be a RecordingCaptureControl whenever this
             // branch runs.
             recordingControl = controlBarControl as RecordingCaptureControl
@@ -156,7 +156,7 @@ open class CaptureVideoTagFragment :
 
     override fun applyTargetResolution() {
         // Recording always targets 1920×1080.
-        controlBarControl!!.setCaptureResolution(ImageResolution.TARGET_1920x1080)
+        controlBarControl!!.captureResolution = ImageResolution.TARGET_1920x1080
     }
 
     override fun isPhotoModeAllowed(): Boolean {
@@ -170,23 +170,23 @@ open class CaptureVideoTagFragment :
         )
     }
 
-    override fun getPreviewView(): CameraXPreviewView = binding.carModePreviewContainer.carModePreviewCameraX
+    override val previewView: CameraXPreviewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    override fun getTopBar(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
+    override val topBar: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
 
-    override fun getBottomBar(): ViewGroup = binding.carModePreviewContainer.carModePreviewContainer
+    override val bottomBar: ViewGroup get() = binding.carModePreviewContainer.carModePreviewContainer
 
-    override fun getSeekBar(): SeekBar = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val seekBar: SeekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
 
-    override fun getControlBar(): ViewGroup = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val controlBar: ViewGroup get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
 
-    override fun getRecordButton(): ProtectedRecordingButton = bottomBarBinding.carModeRecord
+    override val recordButton: ProtectedRecordingButton get() = bottomBarBinding.carModeRecord
 
-    override fun getOverlayView(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
+    override val overlayView: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
 
-    override fun getProgress(): ProgressBar = binding.carModeProgress.carModeProgress
+    override val progress: ProgressBar get() = binding.carModeProgress.carModeProgress
 
-    override fun getStatusText(): TextView = binding.carModeMessage.carModeMessage
+    override val statusText: TextView get() = binding.carModeMessage.carModeMessage
 
     /**
      * Start recording a video tag: shows a countdown. Recording can be stopped by the user
@@ -253,10 +253,6 @@ open class CaptureVideoTagFragment :
         get() = arguments?.getSerializable("tag") as? TagWithData
             ?: throw RuntimeException("Required argument `tag` missing")
 
-    override fun getRecordingEventListener(): ((CameraRecordingEvent) -> Unit)? {
-        return recordingEventListener
-    }
-
     open fun navigateToNextFragment(tag: TagWithData) {
         // The session path is passed on so the next screen works in the same directory.
         findNavController().navigateSafely(
@@ -307,10 +303,10 @@ open class CaptureVideoTagFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         ScreenLog.onScreenEvent("tag", mapOf("type" to "video"))
-        recordButton.setRecordingText(R.string.fyu_stop_recording)
-        recordButton.setIdleText(R.string.fyu_record_video)
+        recordButton.recordingText = R.string.fyu_stop_recording
+        recordButton.idleText = R.string.fyu_record_video
         super.onViewCreated(view, savedInstanceState)
-        ScreenTag.setScreenName("TagVideo")
+        ScreenTag.record("TagVideo")
         statusText.showWithText(R.string.fyu_record_video_tag_title)
 
         /* Begin or cancel recording when record button is touched */
@@ -322,7 +318,7 @@ open class CaptureVideoTagFragment :
 
         // Set once the view is created, so any completed capture and the navigation carry this
         // type and owner.
-        tagData = tagData.copy(tag = tagData.tag.copy(type = 4, ownerName = VIDEO_TAG_MODE))
+        tagData = tagData.copy(tag = tagData.tag.copy(type = 4, captureSource = VIDEO_TAG_MODE))
 
         /* Toolbar/appbar navigation */
         protectedToolbar.toBackNavigationIcon()

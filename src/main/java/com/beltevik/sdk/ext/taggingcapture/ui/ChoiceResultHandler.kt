@@ -25,7 +25,7 @@ internal class ChoiceResultHandler(
 
   private fun handleChoice(key: String, bundle: Bundle) {
     // Runs only once the fragment's view exists; the key argument is unused.
-    launchIfViewCreated(fragment) {
+    fragment.launchIfViewCreated {
       val delayMillis = 50L
       delay(delayMillis)
       // A missing or non-Choice value becomes null and falls to the else branch, doing nothing.
@@ -41,9 +41,8 @@ internal class ChoiceResultHandler(
         choice == ActionChoice.DeleteAction -> {
           // Delete asks for confirmation first; the answer comes back as a fragment result under
           // the key "delete".
-          navigateRequiringKey(
-            baseTagFragment.findNavController(),
-            ActionToAlertDialogFragmentDirections.create(
+          baseTagFragment.findNavController().navigateRequiringKey(
+            ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
               "delete",
               baseTagFragment.h(),
               baseTagFragment.g(),

@@ -22,7 +22,7 @@ internal class DelayedDismissHandler(
   }
 
   private fun handleAction(key: String, bundle: Bundle) {
-    launchIfViewCreated(fragment) {
+    fragment.launchIfViewCreated {
       val delayMillis = 50L
       delay(delayMillis)
       // A missing result and the dismiss value are both Int.MIN_VALUE, so neither triggers an

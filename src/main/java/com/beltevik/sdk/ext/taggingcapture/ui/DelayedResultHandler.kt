@@ -22,7 +22,7 @@ internal class DelayedResultHandler(
   }
 
   private fun handleResult(key: String, bundle: Bundle) {
-    launchIfViewCreated(fragment) {
+    fragment.launchIfViewCreated {
       val delayMillis = 50L
       delay(delayMillis)
       // A missing result defaults to Int.MIN_VALUE, the same value sent on dismiss, so neither

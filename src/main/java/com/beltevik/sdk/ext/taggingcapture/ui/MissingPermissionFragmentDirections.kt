@@ -17,7 +17,7 @@ class MissingPermissionFragmentDirections private constructor() {
       dark: Boolean = true,
       exitOnBack: Boolean = false
     ): NavDirections =
-        ActionToMissingPermissionFragmentDirections.missingPermission(
+        ActionToMissingPermissionFragmentDirections.actionToMissingPermissionFragment(
         permissions = permissions,
         dark = dark,
         exitOnBack = exitOnBack)

@@ -154,7 +154,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
     val savedCategoryType = tagWithData.tag.category.takeIf { it != "null" }
     // The tag's own category wins over the last stored preference. The stored choice is only a
     // fallback for tags that have none.
-    val selectedChoice = TagCategory.fromKey(savedCategoryType ?: lastChoice)
+    val selectedChoice = TagCategory.findByKey(savedCategoryType ?: lastChoice)
     // If the current tag has no category yet, we write the last choice to it.
     if (selectedChoice != null && savedCategoryType == null) {
       // This runs only when the fallback was used, so a tag with a real category is never
@@ -185,12 +185,12 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
       categoryChoices?.let { items ->
         nameEditText.setHint(R.string.fyu_tag_name_hint_select)
         typeToggle.setOnClickListener {
-          navigateRequiringKey(
-            findNavController(), ActionToActionDialogFragmentDirections.toActionDialogFragment(
+          findNavController().navigateRequiringKey(
+            ActionToActionDialogFragmentDirections.actionToActionDialogFragment(
               key = TAG_CATEGORY_KEY,
-              choices = items as Serializable,
-              selectedChoice = selectedCategory,
-              iconTint = requireContext().getThemeColor(R.attr.colorInfo),
+              items = items as Serializable,
+              action = selectedCategory,
+              actionColor = requireContext().getThemeColor(R.attr.colorInfo),
             )
           )
         }

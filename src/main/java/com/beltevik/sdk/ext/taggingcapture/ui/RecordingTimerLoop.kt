@@ -34,8 +34,8 @@ internal suspend fun CaptureAudioTagFragment.recordingTimerLoop() {
   if (recorder != null) {
     recordingProgress.isEnabled = true
     timerText.visibility = View.VISIBLE
-    keepScreenOn(requireActivity())
-    lockScreenOrientation(requireActivity())
+    requireActivity().keepScreenOn()
+    requireActivity().lockScreenOrientation()
     // 300 ticks of about 33 ms each count down the ten-second recording
     for (i in 0..299) {
       // Whole seconds left, e.g. 2.5 s elapsed gives 10 - 2, shown as "0:08".
@@ -48,7 +48,7 @@ internal suspend fun CaptureAudioTagFragment.recordingTimerLoop() {
       withContext(Dispatchers.Main) {
         timerText.text = text
         // Falls from 300 to 1 across the ticks, never reaching zero.
-        recordingProgress.progress = 300f - i
+        recordingProgress.setProgress(300f - i)
       }
       delay(33)
     }

@@ -39,7 +39,7 @@ fun createButtonStateHandler(
                 // At NoneLevel or WarnLevel the button is unprotected and shown, but enabled only
                 // when isCameraAction() is true at that moment.
                 it == OverheatLevel.NoneLevel || it == OverheatLevel.WarnLevel -> {
-                    button.setProtected(false)
+                    button.`protected` = false
                     button.isEnabled = isCameraAction()
                     button.visible()
                     cameraViews.previewView.animateVisible()
@@ -47,7 +47,7 @@ fun createButtonStateHandler(
                 // BlockLevel keeps the button visible but protected and hides the preview;
                 // isEnabled keeps its previous value.
                 it == OverheatLevel.BlockLevel -> {
-                    button.setProtected(true)
+                    button.`protected` = true
                     button.visible()
                     cameraViews.previewView.animateGone()
                 }
@@ -79,11 +79,11 @@ fun createWarningStateHandler(fragment: BaseCameraFragment<*>, context: Context)
             is OverheatingStatus.Cooling -> {
                 // Cooling both opens the overheating alert and shows an indefinite snackbar, which
                 // stays until the user dismisses it.
-                fragment.findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.create(
-                        componentId = "deviceOverheating",
+                fragment.findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+                        key = "deviceOverheating",
                         title = R.string.fyu_dialog_device_warming_up_block_title,
                         message = R.string.fyu_dialog_device_warming_up_block,
-                        okText = R.string.fyu_continue,
+                        positive = R.string.fyu_continue,
                         -1
                 ))
                 val snackbar = Snackbar

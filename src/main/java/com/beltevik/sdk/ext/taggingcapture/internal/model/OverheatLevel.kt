@@ -10,6 +10,7 @@ import androidx.annotation.RestrictTo
 sealed class OverheatLevel(val name: String) {
     object NoneLevel : OverheatLevel("NONE")
     object LimitLevel : OverheatLevel("LIMIT")
+    object WarnLevel : OverheatLevel("WARN")
     object BlockLevel: OverheatLevel("BLOCK")
     object CriticalLevel: OverheatLevel("CRITICAL")
 }

@@ -21,7 +21,7 @@ object ChipGroupPopulator {
         chipGroup.applyAutoTransition()
         chipGroup.removeAllViews()
 
-        for (tag2 in Tag2.forCategory(tagCategory)) {
+        for (tag2 in Tag2.listForCategory(tagCategory)) {
             Chip(chipGroup.context).apply {
                 // Stops Material chips from adding padding to reach the minimum touch target, so
                 // they stay sized to their text.

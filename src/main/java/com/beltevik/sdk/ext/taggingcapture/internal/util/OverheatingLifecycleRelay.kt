@@ -63,7 +63,7 @@ internal class OverheatingLifecycleRelay(
             //if we're moving to a non normal heatlevel, report this ThermalTag
             if (heatLevel != OverheatLevel.NoneLevel) {
                 // Reported on every change to a raised level, even when warnings are disabled.
-                ThermalTag.report(heatLevel)
+                ThermalTag.record(heatLevel)
             }
 
             if (enableOverheatWarnings) {

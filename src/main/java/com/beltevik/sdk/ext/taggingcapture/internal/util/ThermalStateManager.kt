@@ -11,7 +11,7 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.taggingcapture.camera.CameraStateHolder
 import com.beltevik.sdk.ext.taggingcapture.camera.OverheatingStatus
-import com.beltevik.sdk.ext.taggingcapture.internal.model.ThermalState
+import com.beltevik.sdk.ext.taggingcapture.internal.model.OverheatLevel
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 class ThermalStateManager : CameraStateHolder {
@@ -21,10 +21,10 @@ class ThermalStateManager : CameraStateHolder {
      * written only by the listeners below.
      */
     private val events = SingleLiveData<OverheatingStatus>()
-    private val mutableThermalState: MutableLiveData<ThermalState> =
-        MutableLiveData(ThermalState.NoneLevel)
-    private val thermalStateLiveData: MutableLiveData<ThermalState> =
-        MutableLiveData(ThermalState.NoneLevel)
+    private val mutableThermalState: MutableLiveData<OverheatLevel> =
+        MutableLiveData(OverheatLevel.NoneLevel)
+    private val thermalStateLiveData: MutableLiveData<OverheatLevel> =
+        MutableLiveData(OverheatLevel.NoneLevel)
 
     // Only created on API 29 and above
     private val thermalListener: Any? =
@@ -37,10 +37,10 @@ class ThermalStateManager : CameraStateHolder {
                         when (level) {
                             PowerManager.THERMAL_STATUS_CRITICAL,
                             PowerManager.THERMAL_STATUS_EMERGENCY,
-                            PowerManager.THERMAL_STATUS_SHUTDOWN -> ThermalState.CriticalLevel
-                            PowerManager.THERMAL_STATUS_SEVERE -> ThermalState.BlockLevel
-                            PowerManager.THERMAL_STATUS_MODERATE -> ThermalState.LimitLevel
-                            else -> ThermalState.NoneLevel
+                            PowerManager.THERMAL_STATUS_SHUTDOWN -> OverheatLevel.CriticalLevel
+                            PowerManager.THERMAL_STATUS_SEVERE -> OverheatLevel.BlockLevel
+                            PowerManager.THERMAL_STATUS_MODERATE -> OverheatLevel.LimitLevel
+                            else -> OverheatLevel.NoneLevel
                         }
                     )
                 }
@@ -53,18 +53,16 @@ class ThermalStateManager : CameraStateHolder {
          * listener is never registered.
          */
         var overheatingInjected: Boolean = false
-        var injectedListener: ((ThermalState) -> Unit)? = null
+        var injectedListener: ((OverheatLevel) -> Unit)? = null
     }
 
-    override fun getOverheatingMutable(): MutableLiveData<ThermalState> {
-        return mutableThermalState
-    }
+    override val overheatingMutable: MutableLiveData<OverheatLevel>
+        get() = mutableThermalState
 
-    override fun getCameraEvents(): SingleLiveData<OverheatingStatus> {
-        return events
-    }
+    override val cameraEvents: SingleLiveData<OverheatingStatus>
+        get() = events
 
-    override fun getOverheating(): LiveData<ThermalState> = thermalStateLiveData
+    override val overheating: LiveData<OverheatLevel> get() = thermalStateLiveData
 
     init {
         if (overheatingInjected) {

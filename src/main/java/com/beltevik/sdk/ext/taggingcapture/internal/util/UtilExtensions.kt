@@ -75,6 +75,16 @@ internal fun Fragment.launchIfViewCreated(
 ) else null
 
 /**
+ * Launches a coroutine in the fragment's [viewLifecycleOwner] scope, so it is cancelled with the
+ * view; a failure inside is handled by [safeLaunch] instead of crashing.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+internal fun Fragment.launchSafely(
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend CoroutineScope.() -> Unit
+): Job = viewLifecycleOwner.lifecycleScope.safeLaunch(context = context, block = block)
+
+/**
  * This method splits the layout into two different modes.
  * @param fullscreen if true, the view is anchored to the parent's top and bottom.
  * if false, the view is anchored below the toolbar and above [bottomAnchor]

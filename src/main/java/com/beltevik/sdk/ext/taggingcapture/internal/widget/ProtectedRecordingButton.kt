@@ -269,7 +269,9 @@ class ProtectedRecordingButton : MaterialButton {
      * Text and alpha go through the overrides, so while protected they are only recorded and take
      * effect when protected mode ends.
      */
-    fun setState(state: State) {
+    var state: State = State.PENDING
+        set(state) {
+        field = state
         when (state) {
             State.PENDING -> {
                 // pending capture, button is dimmed and disabled
@@ -299,5 +301,5 @@ class ProtectedRecordingButton : MaterialButton {
         }
         // Reached only by PENDING and PROCESSING. Every other state returns early.
         this.isEnabled = false
-    }
+        }
 }

@@ -2,7 +2,7 @@ package com.beltevik.sdk.ext.taggingcapture.ui
 
 import androidx.activity.result.ActivityResultCallback
 
-internal class PermissionResultCallback(private val fragment: CaptureAudioTagFragment) :
+internal class AudioPermissionResultCallback(private val fragment: CaptureAudioTagFragment) :
   ActivityResultCallback<Map<String, Boolean>> {
     /**
      * The result map is ignored; the fragment rereads the permission state itself.

@@ -1,0 +1,155 @@
+package com.beltevik.sdk.ext.taggingcapture.ui
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.annotation.LayoutRes
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
+import androidx.navigation.fragment.findNavController
+import com.beltevik.sdk.camerax.BeltevikCameraX
+import com.beltevik.sdk.camerax.controls.CaptureControl
+import com.beltevik.sdk.camerax.controls.RecordingCaptureControl
+import com.beltevik.sdk.camerax.events.CameraRecordingEvent
+import com.beltevik.sdk.camerax.usecase.UseCase
+import com.beltevik.sdk.ext.taggingcapture.ActionToMissingPermissionFragmentDirections
+import com.beltevik.sdk.ext.taggingcapture.camera.CameraSelectViewModel
+import com.beltevik.sdk.ext.taggingcapture.internal.util.OverheatingLifecycleRelay
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
+import com.beltevik.sdk.ext.taggingcapture.internal.widget.ProtectedRecordingButton
+import com.beltevik.sdk.ext.taggingcapture.views.CameraViews
+import com.beltevik.sdk.ext.taggingcapture.ui2.createButtonStateHandler
+import com.beltevik.sdk.ext.taggingcapture.ui2.createWarningStateHandler
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Base of the tag camera screens. It asks for [getRequiredPermissions], binds the camera of
+ * [createUseCase] to the preview of [getCaptureView] while the view is resumed and the device is
+ * not too hot, hands the capture control to the subclass hooks once bound, and shows the heat
+ * state on the record button and in warnings.
+ */
+abstract class BaseCameraFragment<UC : UseCase<*, *>>(@LayoutRes layoutId: Int) : Fragment(layoutId) {
+
+    private val cameraSelectViewModel: CameraSelectViewModel by viewModels()
+
+    private val captureMutex = Mutex()
+
+    private var camera: BeltevikCameraX<UC>? = null
+
+    private var overheatingRelay: OverheatingLifecycleRelay? = null
+
+    private val permissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionResultCallback<Any>(this))
+
+    /** The control of the bound camera, or null while no camera is bound. */
+    val controlBarControl: CaptureControl?
+        get() = camera?.fabric as? CaptureControl
+
+    /** Photo screens stay in photo mode; a screen that records says so in [isPhotoModeAllowed]. */
+    val isInPhotoMode: Boolean
+        get() = isPhotoModeAllowed() && controlBarControl !is RecordingCaptureControl
+
+    /** Receives the recording events of the bound camera. */
+    open val recordingEventListener: ((CameraRecordingEvent) -> Unit)? = null
+
+    open fun getUseCase(): UC = throw IllegalStateException("${javaClass.simpleName} names no use case")
+
+    open fun createUseCase(): UC = getUseCase()
+
+    open fun getCarModeFragment(): CameraViews = this as CameraViews
+
+    open fun getCaptureFragment(): CameraViews = getCarModeFragment()
+
+    open fun getCaptureView(): CameraViews = getCaptureFragment()
+
+    open fun getRequiredPermissions(): Array<String> = arrayOf(Manifest.permission.CAMERA)
+
+    open fun isPhotoModeAllowed(): Boolean = true
+
+    open fun isRecordingEnabled(): Boolean = true
+
+    open fun canSwitchCamera(): Boolean = true
+
+    /** Called once the camera is bound, before [onCameraReady] and [restoreCaptureControl]. */
+    open fun initCaptureControl() {}
+
+    open fun onCameraReady() {}
+
+    open fun restoreCaptureControl() {}
+
+    /** Called once the camera is bound, before the capture-control hooks. */
+    open fun applySupportedPreviewResolution() {}
+
+    open fun applyTargetResolution() {}
+
+    fun captureMutex(): Mutex = captureMutex
+
+    fun cameraControl(): CaptureControl = controlBarControl ?: throw IllegalStateException("Camera is not bound")
+
+    fun requireUseCase(): CaptureControl = cameraControl()
+
+    fun hasWideAngleCamera(): Boolean = canSwitchCamera() && cameraSelectViewModel.wideCamera != null
+
+    fun isWideAngleAvailable(): Boolean = hasWideAngleCamera()
+
+    private fun isRecording(): Boolean = (controlBarControl as? RecordingCaptureControl)?.recording == true
+
+    private fun hasPermissions(): Boolean = getRequiredPermissions().all {
+        ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        getCaptureView().recordButton.state = ProtectedRecordingButton.State.PENDING
+        val relay = OverheatingLifecycleRelay(viewLifecycleOwner.lifecycle, cameraSelectViewModel, true, ::isRecording)
+        viewLifecycleOwner.lifecycle.addObserver(relay)
+        overheatingRelay = relay
+        getCaptureView().recordButton.protectedClickListener = relay.createResumeClickListener()
+        cameraSelectViewModel.overheatingMutable.observe(viewLifecycleOwner, createButtonStateHandler(getCaptureView()) { camera != null })
+        cameraSelectViewModel.cameraEvents.observe(viewLifecycleOwner, createWarningStateHandler(this, requireContext()))
+        if (hasPermissions()) {
+            bindCamera(relay.getLifecycleOwnerLifecycle())
+        } else {
+            permissionLauncher.launch(getRequiredPermissions())
+        }
+    }
+
+    /**
+     * Binds the camera once every permission is granted, otherwise shows the missing-permission
+     * screen.
+     */
+    fun handlePermissionResult() {
+        val relay = overheatingRelay ?: return
+        if (view == null) return
+        if (hasPermissions()) {
+            bindCamera(relay.getLifecycleOwnerLifecycle())
+        } else {
+            findNavController().navigateSafely(
+                ActionToMissingPermissionFragmentDirections.actionToMissingPermissionFragment(getRequiredPermissions())
+            )
+        }
+    }
+
+    private fun bindCamera(lifecycle: Lifecycle) {
+        if (camera != null) return
+        val bound = BeltevikCameraX.bind<UC, com.beltevik.sdk.camerax.Source, com.beltevik.sdk.camerax.Fabric>(lifecycle, createUseCase())
+        camera = bound
+        (bound.fabric as? RecordingCaptureControl)?.recordingListener = { event -> recordingEventListener?.invoke(event) }
+        applySupportedPreviewResolution()
+        applyTargetResolution()
+        initCaptureControl()
+        onCameraReady()
+        restoreCaptureControl()
+        getCaptureView().recordButton.state = ProtectedRecordingButton.State.IDLE
+    }
+
+    override fun onDestroyView() {
+        camera = null
+        overheatingRelay = null
+        super.onDestroyView()
+    }
+}

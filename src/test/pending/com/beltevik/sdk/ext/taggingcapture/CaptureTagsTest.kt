@@ -1,0 +1,93 @@
+package com.beltevik.sdk.ext.taggingcapture
+
+import android.Manifest
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.view.KeyEvent
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
+import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
+import com.beltevik.sdk.ext.taggingcapture.internal.widget.ProtectedRecordingButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** Jobs 1-4: photo, video, fyuse and audio tags are captured into the session folder and handed on. */
+@RunWith(RobolectricTestRunner::class)
+class CaptureTagsTest {
+    @get:Rule val folder = TemporaryFolder()
+
+    @Before
+    fun device() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.3f))
+        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+    }
+
+    private fun TaggingHostActivity.record() = findViewById<ProtectedRecordingButton>(R.id.carMode_record)
+
+    @Test
+    fun photoTag() {
+        val activity = launchTagScreen(R.id.dest_tagging_capture_photo, TagWithData(Tag()), folder.root)
+        idle()
+        activity.record().performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val (tag, session) = activity.handedOn()
+        assertEquals(1, tag.tag.type)
+        assertEquals("CAPTURE_TAG_PHOTO", tag.tag.captureSource)
+        assertTrue(File(session, tag.tag.file!!).length() > 0)
+    }
+
+    @Test
+    fun videoTagStopsAtTenSeconds() {
+        val activity = launchTagScreen(R.id.dest_tagging_capture_video, TagWithData(Tag()), folder.root)
+        idle()
+        activity.record().performClick()
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        val (tag, session) = activity.handedOn()
+        assertEquals(4, tag.tag.type)
+        assertTrue(tag.tag.file!!.endsWith(".mp4") && File(session, tag.tag.file!!).exists())
+    }
+
+    @Test
+    fun fyuseTagByVolumeKey() {
+        val activity = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), folder.root)
+        idle()
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        val (tag, session) = activity.handedOn()
+        assertEquals(3, tag.tag.type)
+        assertTrue(tag.tag.file!!.startsWith("fy-") && File(session, tag.tag.file!!).exists())
+    }
+
+    @Test
+    fun audioOverPhoto() {
+        File(folder.root, "photo.jpg").writeBytes(ByteArray(10))
+        val photoTag = TagWithData(Tag(type = 5, file = "photo.jpg"))
+        val activity = launchTagScreen(R.id.dest_tagging_capture_audio, photoTag, folder.root)
+        idle()
+        activity.findViewById<View>(R.id.carMode_audioRecordButton).performClick()
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        val (tag, _) = activity.handedOn()
+        assertEquals("photo_audio.mp3", tag.tag.mediaFile)
+    }
+}
