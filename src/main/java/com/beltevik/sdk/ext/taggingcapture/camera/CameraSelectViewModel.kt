@@ -26,7 +26,7 @@ class CameraSelectViewModel(
     val wideCamera by lazy {
         // The back-facing camera with the shortest first focal length counts as wide. If that is
         // the default back camera, there is no separate wide lens and this gives null.
-        val wide = Camera2Factory.findCameras { it.lensFacing == LensFacing.BACK }.minByOrNull { it.getFocalLengths()[0] }
+        val wide = Camera2Factory.findCameras { it.lensFacing == LensFacing.BACK }.minByOrNull { it.focalLengths[0] }
         (if (wide == backCamera) null else wide).also {
             // The override flag is read here but does not change the result
             isWideOverride

@@ -161,7 +161,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                 dismiss()
             }
         }
-        else gone(appBarLayout)
+        else appBarLayout.gone()
 
         recyclerView = view.findViewById(R.id.choices)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -174,7 +174,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
             toolbar.post {
                 if ((items?.size ?: 0) <= SHORT_LIST_SIZE) {
                     recyclerView.updateMargin {
-                        it.topMargin = toolbar.height
+                        topMargin = toolbar.height
                     }
                 } else {
                     // For long lists the list is shifted down by the bar height at full expansion.

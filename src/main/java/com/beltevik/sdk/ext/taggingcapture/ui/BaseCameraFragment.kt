@@ -12,6 +12,10 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.camerax.BeltevikCameraX
+import com.beltevik.sdk.camerax.CameraSource
+import com.beltevik.sdk.camerax.Fabric
+import com.beltevik.sdk.camerax.camera2.Camera2Factory
+import com.beltevik.sdk.camerax.camera2.setup
 import com.beltevik.sdk.camerax.controls.CaptureControl
 import com.beltevik.sdk.camerax.controls.RecordingCaptureControl
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
@@ -32,7 +36,7 @@ import kotlinx.coroutines.sync.Mutex
  * not too hot, hands the capture control to the subclass hooks once bound, and shows the heat
  * state on the record button and in warnings.
  */
-abstract class BaseCameraFragment<UC : UseCase<*, *>>(@LayoutRes layoutId: Int) : Fragment(layoutId) {
+abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@LayoutRes layoutId: Int) : Fragment(layoutId) {
 
     private val cameraSelectViewModel: CameraSelectViewModel by viewModels()
 
@@ -136,8 +140,9 @@ abstract class BaseCameraFragment<UC : UseCase<*, *>>(@LayoutRes layoutId: Int) 
 
     private fun bindCamera(lifecycle: Lifecycle) {
         if (camera != null) return
-        val bound = BeltevikCameraX.bind<UC, com.beltevik.sdk.camerax.Source, com.beltevik.sdk.camerax.Fabric>(lifecycle, createUseCase())
+        val bound = BeltevikCameraX.bind<UC, CameraSource, Fabric>(lifecycle, createUseCase())
         camera = bound
+        bound.setup(getCaptureView().previewView, init = { cameraSelectViewModel.activeCamera ?: Camera2Factory.getBackCamera() })
         (bound.fabric as? RecordingCaptureControl)?.recordingListener = { event -> recordingEventListener?.invoke(event) }
         applySupportedPreviewResolution()
         applyTargetResolution()

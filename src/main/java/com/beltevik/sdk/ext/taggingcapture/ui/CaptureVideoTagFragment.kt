@@ -112,7 +112,7 @@ open class CaptureVideoTagFragment :
                         // The tag now points to the new local file. Its remote name is cleared so
                         // the old upload is no longer referenced.
                         tagData = tagData.copy(tag = tagData.tag.copy(
-                            file = File(data.recordedFyuseLocation).name,
+                            file = File(data.recordedFyuseLocation.orEmpty()).name,
                             url = null
                         ))
                         // The tag is flagged as changed before it is handed to the next screen.

@@ -273,7 +273,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
       }
 
       tagView.apply {
-        enforceFyuseViewAspectRatio = false
+        setEnforceFyuseViewAspectRatio(false)
         setBackgroundColor(requireContext().getThemeColor(R.attr.colorImmersiveBackground))
         enableCardLook = false
         // Only this tag type gets extra bottom padding in fullscreen, three times keyLine2.
@@ -309,7 +309,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
       }
 
       tagView.apply {
-        enforceFyuseViewAspectRatio = true
+        setEnforceFyuseViewAspectRatio(true)
         setBackgroundColor(Color.TRANSPARENT)
         enableCardLook = true
         setPadding(

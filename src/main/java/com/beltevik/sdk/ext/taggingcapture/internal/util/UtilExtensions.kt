@@ -105,7 +105,7 @@ internal fun ConstraintLayout.applyLayoutMode(
     if (fullscreen) {
         // Set up before the constraints change, so the change is animated.
         applyAutoTransition()
-        applyConstraintSet {
+        applyConstraintSet { set -> set.run {
             view.run {
                 connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -113,13 +113,13 @@ internal fun ConstraintLayout.applyLayoutMode(
             // Invoked inside the same set after the anchors are connected, so the caller's
             // constraints are applied in one pass and can override these.
             listener?.invoke(this)
-        }
+        } }
         if (hasCardLook) {
             view.removeCardLook()
         }
     } else {
         applyAutoTransition()
-        applyConstraintSet {
+        applyConstraintSet { set -> set.run {
             view.run {
                 connect(id, ConstraintSet.TOP, R.id.carMode_toolbar, ConstraintSet.BOTTOM)
                 // bottomAnchor must be a view in this ConstraintLayout. The view's bottom sits on
@@ -127,7 +127,7 @@ internal fun ConstraintLayout.applyLayoutMode(
                 connect(id, ConstraintSet.BOTTOM, bottomAnchor, ConstraintSet.TOP)
             }
             listener?.invoke(this)
-        }
+        } }
         if (hasCardLook) {
             view.applyCardLook()
         }
