@@ -15,11 +15,10 @@ class ActionToActionDialogFragmentDirections private constructor() {
     val title: Int = 0,
     val disabled: Serializable? = null
   ) : NavDirections {
-    override val actionId: Int = R.id.action_to_action_dialog_fragment
+    override fun getActionId(): Int = R.id.action_to_action_dialog_fragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         // A new Bundle is built on every read, so a caller may change it without affecting later
         // reads.
         val result = Bundle()

@@ -12,10 +12,9 @@ class ActionToAlertDialogFragmentDirections private constructor() {
     val negative: Int = 0,
     val cancelable: Boolean = true
   ) : NavDirections {
-    override val actionId: Int = R.id.action_to_alert_dialog_fragment
+    override fun getActionId(): Int = R.id.action_to_alert_dialog_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         // Every read builds a fresh Bundle holding all six entries; defaults are written too, so a
         // reader sees 0 for each unset id and true for cancelable.
         val result = Bundle()

@@ -13,10 +13,9 @@ class ActionToMissingPermissionFragmentDirections private constructor() {
     val dark: Boolean = true,
     val exitOnBack: Boolean = false
   ) : NavDirections {
-    override val actionId: Int = R.id.action_to_missing_permission_fragment
+    override fun getActionId(): Int = R.id.action_to_missing_permission_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         // All three entries are always written; dark defaults to true and exitOnBack to false.
         val result = Bundle()
         result.putStringArray("permissions", this.permissions)

@@ -28,7 +28,7 @@ internal class PlaceTagClickHandler(private val fragment: PlaceTagFragment, priv
       // outcomes.
       fragment.launchIfViewCreated {
         fragment.onTagDetectionStarted()
-        detectTagInFrame(fragment.fyuseFile, index, x, y)?.let {
+        fragment.fyuseFile.detectTagInFrame(index, x, y)?.let {
           fragment.binding.carModeFyuseMainPreview.enableMotion(true)
           listener(it)
         } ?: run {

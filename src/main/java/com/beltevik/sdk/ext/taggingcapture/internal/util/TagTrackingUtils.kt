@@ -117,7 +117,7 @@ internal object TagTrackingUtils {
                     break
                 }
             }
-            val tag = Tag(frame = frame.toFloat())
+            val tag = Tag(referenceFrame = frame.toFloat())
             // Processing is stopped before the wrapper's resources are released.
             visualTaggingWrapper.cancelProcessing()
             visualTaggingWrapper.release()
