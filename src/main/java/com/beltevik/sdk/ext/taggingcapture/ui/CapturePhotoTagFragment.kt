@@ -14,7 +14,7 @@ import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.camerax.camera.ImageResolution
 import com.beltevik.sdk.camerax.controls.PictureCaptureControl
 import com.beltevik.sdk.camerax.usecase.PictureUseCase
-import com.beltevik.sdk.ext.sessionshare.data.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.R
 import com.beltevik.sdk.ext.taggingcapture.tags.ScreenTag
@@ -251,7 +251,7 @@ open class CapturePhotoTagFragment :
 
     open fun showTagLabel() {
         // Falls back to a fixed label when the tag has no title.
-        if (tagWithData.readTitle() == null) {
+        if (tagWithData.readTitle == null) {
             statusText.showWithText(
                 if (audioPhoto) {
                     R.string.fyu_photo_audio_tag
@@ -260,7 +260,7 @@ open class CapturePhotoTagFragment :
                 }
             )
         } else {
-            statusText.showWithText(tagWithData.readTitle())
+            statusText.showWithText(tagWithData.readTitle)
         }
     }
 

@@ -3,7 +3,7 @@ package com.beltevik.sdk.ext.taggingcapture.internal.util
 import android.os.Bundle
 import androidx.annotation.RestrictTo
 import com.beltevik.sdk.ext.sessionshare.session.Session
-import com.beltevik.sdk.ext.sessionshare.session.toTag2D
+import com.beltevik.sdk.ext.sessionshare.session.toViewerTag
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingviewer.widget.TagView
@@ -32,7 +32,7 @@ public fun TagView.loadTag(
     autoPlay: Boolean = false,
     savedInstanceState: Bundle? = null
 ) {
-    // The tag is converted with the session's tag source first. By default it loads without
+    // The tag is converted against the session's folder first. By default it loads without
     // loading fully and without autoplay.
-    load(tag.toTag2D(session.tagSource()), loadFully, autoPlay, savedInstanceState)
+    load(tag.toViewerTag(session.getSessionDirectory()), loadFully, autoPlay, savedInstanceState)
 }
