@@ -8,6 +8,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
+import com.beltevik.sdk.common.DLog
+import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.R
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingFragmentPlaceTagBinding
@@ -24,6 +26,7 @@ import com.beltevik.sdk.ext.utils.showWithTextAndListener
 import com.beltevik.sdk.ext.utils.visible
 import com.beltevik.sdk.viewer.FyuseViewer
 import java.io.File
+import kotlin.math.roundToInt
 import proguard.KeepName
 
 /**
@@ -81,14 +84,32 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
         bottomButtons.carModeButtonEndElevated.showWithTextAndListener(R.string.fyu_place_tag) { handler(it) }
     }
 
-    /** Reads the spot under the tag setter on the frame shown now. */
+    /**
+     * Reads the spot under the tag setter on the frame shown now: the view's perspective (0..1)
+     * picks the frame, and the setter's place in the view scales to the frame's pixels.
+     */
     fun updateTapPosition() {
         val preview = binding.carModeFyuseMainPreview
         MagnifierPositioner.positionTag(false, preview, binding.carModeTagSetter, 0f, 0f) { x, y ->
             setterX = x
             setterY = y
         }
-        tapPosition = preview.toFramePosition(setterX, setterY)?.let { TapPosition(it.index, it.x, it.y) }
+        val fyuse = try {
+            FyuseFileHelper.loadBundle(fyuseFile).fyuse
+        } catch (e: Exception) {
+            DLog.warn(logTag(), "Can't read the fyuse to place the tag on")
+            null
+        }
+        if (fyuse == null || preview.width == 0 || preview.height == 0) {
+            tapPosition = null
+            return
+        }
+        val frame = (preview.currentPerspective.coerceIn(0f, 1f) * (fyuse.frameCount - 1)).roundToInt()
+        tapPosition = TapPosition(
+            frame,
+            setterX / preview.width * fyuse.frameSize.width.toFloat(),
+            setterY / preview.height * fyuse.frameSize.height.toFloat()
+        )
     }
 
     fun onTagDetectionStarted() {

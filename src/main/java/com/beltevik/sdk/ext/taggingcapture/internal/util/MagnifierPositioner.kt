@@ -103,9 +103,9 @@ object MagnifierPositioner {
             val screenPos = IntArray(2)
             view.getLocationInWindow(screenPos)
 
-            // Translate x to view space
+            // Translate x and y to view space
             val tx = mx - screenPos[0]
-            val ty = my
+            val ty = my - screenPos[1]
 
             resolver(tx, ty)
         }
