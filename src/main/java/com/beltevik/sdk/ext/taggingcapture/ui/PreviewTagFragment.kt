@@ -139,7 +139,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
       return
     }
 
-    nameEditText.setText(tagWithData.tag.description.textOrBlank())
+    nameEditText.setText(tagWithData.tag.name.textOrBlank())
 
     if (isTagCategoryRequired()) {
       nameLabel.toRequiredLabel()
@@ -436,9 +436,9 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
   }
 
   override fun afterTextChanged(c: Editable?) {
-    // Text that matches the tag's current description causes no save, which avoids rewriting the
+    // Text that matches the tag's current name causes no save, which avoids rewriting the
     // tag with its existing value.
-    if (tagWithData.tag.description.textOrBlank() == c.toString()) {
+    if (tagWithData.tag.name.textOrBlank() == c.toString()) {
       return
     }
 
