@@ -276,7 +276,8 @@ open class CaptureVideoTagFragment :
             if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
                     keyCode == KeyEvent.KEYCODE_VOLUME_UP) && recordButton.isEnabled
             ) {
-                startRecording()
+                // Toggles like the record button: a second press stops the recording.
+                if (!recordingControl!!.recording) startRecording() else stopRecording()
                 // consume the event
                 true
             } else null
