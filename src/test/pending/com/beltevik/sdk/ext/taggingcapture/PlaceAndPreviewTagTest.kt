@@ -1,7 +1,11 @@
 package com.beltevik.sdk.ext.taggingcapture
 
-import android.widget.EditText
+import android.Manifest
+import android.view.KeyEvent
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.test.core.app.ApplicationProvider
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
@@ -17,9 +21,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
-/** Preview tag screen as a host flow subclasses it: with the damage and feature categories. */
+/** The preview screen as a host flow subclasses it: with the damage and feature categories. */
 class HostPreviewTagFragment : PreviewTagFragment() {
     override fun tagCategories() = listOf(TagCategory.DAMAGES, TagCategory.FEATURES)
 }
@@ -30,38 +36,49 @@ class PlaceAndPreviewTagTest {
     @get:Rule val folder = TemporaryFolder()
 
     @Test
-    fun placeTagWithoutTrackShowsTheError() {
-        val fyuse = java.io.File(folder.root, "fy-1.jpg").apply { writeBytes(ByteArray(0)) }
-        val activity = launchTagScreen(R.id.dest_tagging_place_tag, TagWithData(Tag(type = 3, file = fyuse.name)), folder.root)
+    fun placeTagOnTheCapturedFyuse() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(Manifest.permission.CAMERA)
+        installBackCamera()
+        val capture = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), folder.root)
+        idle()
+        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        val (fyuseTag, session) = capture.handedOn()
+
+        val activity = launchTagScreen(R.id.dest_tagging_place_tag, fyuseTag, java.io.File(session))
         idle()
         activity.findViewById<TextView>(R.id.carMode_buttonEndElevated).performClick()
-        idle()
-        assertEquals(activity.getString(R.string.fyu_tag_place_issue), ShadowToast.getTextOfLatestToast())
+        waitFor { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
+        val (placed, _) = activity.handedOn()
+        assertTrue(placed.tagTrackers.size >= 5)
+        assertEquals(fyuseTag.tag.file, placed.tag.file)
     }
 
     @Test
-    fun editsAreSavedToTheSession() {
+    fun categoryAndNameEditsAreSavedToTheSession() {
         val session = Session.create(folder.root, type = SessionType.values().first())!!
         val tag = runBlocking {
             session.saveTagData(session.getUnboundCapture().id, TagWithData(Tag(name = "old")))
             session.getUnboundTags().single()
         }
         val activity = launchTagScreen(R.id.dest_tagging_next, tag, session.getSessionDirectory())
-        activity.navController.graph.addDestination(
-            activity.navController.navigatorProvider.getNavigator(androidx.navigation.fragment.FragmentNavigator::class.java)
-                .createDestination().apply { id = 1; className = HostPreviewTagFragment::class.java.name }
-        )
-        activity.navController.navigate(1, androidx.core.os.bundleOf("tag" to tag, "sessionPath" to session.getSessionDirectory().absolutePath))
+        val preview = activity.navController.navigatorProvider.getNavigator(FragmentNavigator::class.java)
+            .createDestination().apply { id = 1; className = HostPreviewTagFragment::class.java.name }
+        activity.navController.graph.addDestination(preview)
+        activity.navController.navigate(1, bundleOf("tag" to tag, "sessionPath" to session.getSessionDirectory().absolutePath))
         idle()
+
         activity.findViewById<TextView>(R.id.carMode_tagPreview_typeToggle).performClick()
         idle()
-        assertEquals(R.id.dest_tagging_action_dialog, activity.navController.currentDestination?.id)
-        activity.navController.navigateUp()
-        idle()
-        activity.findViewById<EditText>(R.id.carMode_tagPreview_nameEditText).setText("Scratch on door")
-        idle()
-        runBlocking { session.reload() }
-        assertEquals("Scratch on door", session.getUnboundTags().single().tag.name)
-        assertTrue(activity.findViewById<ChipGroup>(R.id.carMode_tagPreview_chipGroup).childCount >= 0)
+        clickChoice(0) // DAMAGES, the host's first category
+        waitFor { activity.findViewById<ChipGroup>(R.id.carMode_tagPreview_chipGroup).childCount == 6 }
+        activity.findViewById<ChipGroup>(R.id.carMode_tagPreview_chipGroup).getChildAt(1).performClick() // Dent
+        waitFor {
+            runBlocking { session.reload() }
+            session.getUnboundTags().single().tag.let { it.name == "Dent" && it.category == "damages" }
+        }
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.beltevik.sdk.ext.taggingcapture.internal.model.ActionChoice
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
@@ -47,11 +46,8 @@ class TaggingDialogsTest {
         activity.navController.navigateRequiringKey(
             ChoiceDialogFragment.newInstance("choice", arrayListOf(ActionChoice.RetakeAction, ActionChoice.DeleteAction))
         )
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.choices)
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.text).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+        clickChoice(1)
         assertEquals(ActionChoice.DeleteAction, picks.single().getSerializable("RESULT_CHOICE"))
 
         val answers = activity.listen("confirm")
