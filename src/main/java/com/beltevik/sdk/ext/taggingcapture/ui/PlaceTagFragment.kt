@@ -95,7 +95,7 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
             setterY = y
         }
         val fyuse = try {
-            FyuseFileHelper.loadBundle(fyuseFile).fyuse
+            FyuseFileHelper.loadBundle(fyuseFile).fyuse2
         } catch (e: Exception) {
             DLog.warn(logTag(), "Can't read the fyuse to place the tag on")
             null

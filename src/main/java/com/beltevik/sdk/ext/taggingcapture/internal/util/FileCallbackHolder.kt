@@ -2,7 +2,7 @@ package com.beltevik.sdk.ext.taggingcapture.internal.util
 
 import androidx.annotation.VisibleForTesting
 import com.beltevik.sdk.common.FyuseSDK
-import com.beltevik.sdk.common.InternalApi
+import app.annotations.InternalApi
 import java.io.File
 
 /**

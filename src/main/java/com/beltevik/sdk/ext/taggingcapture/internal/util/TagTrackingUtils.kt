@@ -5,7 +5,7 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
 import com.beltevik.sdk.common.ext.internal.LocalDataManager
-import com.beltevik.sdk.common.internal.CoroutineScopes
+import com.beltevik.sdk.common.internal.coroutines.UdiUtil
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagTracker
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -39,13 +39,13 @@ internal object TagTrackingUtils {
             DLog.debug(TAG, "Start querying")
             val fyuseFilePath = fyuseFile.absolutePath
             val containerFyuse = FyuseFileHelper.loadBundle(fyuseFile)
-            val fyuse = containerFyuse.fyuse
+            val fyuse = containerFyuse.fyuse2
             // The seed point is passed as a fraction of the frame size, e.g. x = 540 on a
             // 1080-wide frame gives 0.5.
             val frameWidthRatio = (x * 1.0 / fyuse.frameSize.width).toFloat()
             val frameHeightRatio = (y * 1.0 / fyuse.frameSize.height).toFloat()
             val visualTaggingWrapper = VisualTaggingWrapper()
-            if (containerFyuse.containerType == FyuseContainerType.PROCESSED) {
+            if (containerFyuse.containerType2 == FyuseContainerType.PROCESSED) {
                 visualTaggingWrapper.loadData2(
                     fyuse,
                     fyuseFilePath,
@@ -60,8 +60,8 @@ internal object TagTrackingUtils {
                         val bundle = localDataManager.bundle
                         val cachedDataPath =
                             fyuseViewer.getCachedDataPath(
-                                CoroutineScopes.UdiUtil.getThirdPart(
-                                    bundle.fyuse.uid
+                                UdiUtil.getThirdPart(
+                                    bundle.fyuse2.udi
                                 )
                             )
                         if (cachedDataPath != null) {
