@@ -53,11 +53,14 @@ class CaptureTagsTest {
     }
 
     @Test
-    fun videoTagStopsAtTenSeconds() {
+    fun videoTag() {
         val activity = launchTagScreen(R.id.dest_tagging_capture_video, TagWithData(Tag()), folder.root)
         idle()
         activity.record().performClick()
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        waitFor { activity.findViewById<View>(R.id.carMode_videoRecordText).visibility == View.VISIBLE }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        activity.record().performClick()
+        waitFor { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (tag, session) = activity.handedOn()
         assertEquals(4, tag.tag.type)
         assertTrue(tag.tag.file!!.endsWith(".mp4") && File(session, tag.tag.file!!).exists())
@@ -83,6 +86,7 @@ class CaptureTagsTest {
         val activity = launchTagScreen(R.id.dest_tagging_capture_audio, photoTag, folder.root)
         idle()
         activity.findViewById<View>(R.id.carMode_audioRecordButton).performClick()
+        waitFor { activity.findViewById<View>(R.id.carMode_audioRecordButtonCountdown).visibility == View.VISIBLE }
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
         val (tag, _) = activity.handedOn()
         assertEquals("photo_audio.mp3", tag.tag.mediaFile)

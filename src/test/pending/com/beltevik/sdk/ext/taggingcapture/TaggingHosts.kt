@@ -27,8 +27,8 @@ fun TaggingHostActivity.handedOn(): Pair<TagWithData, String> {
 }
 
 /** Runs the main looper until [done] holds (work on the IO dispatcher runs on its own threads). */
-fun waitFor(done: () -> Boolean) {
-    repeat(200) {
+fun waitFor(rounds: Int = 200, done: () -> Boolean) {
+    repeat(rounds) {
         idle()
         if (done()) return
         Thread.sleep(10)
