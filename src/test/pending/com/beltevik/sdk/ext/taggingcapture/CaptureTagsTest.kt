@@ -58,7 +58,7 @@ class CaptureTagsTest {
         idle()
         activity.record().performClick()
         waitFor { activity.findViewById<View>(R.id.carMode_videoRecordText).visibility == View.VISIBLE }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        Thread.sleep(1100) // the button takes one click a second (wall clock)
         activity.record().performClick()
         waitFor { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (tag, session) = activity.handedOn()
