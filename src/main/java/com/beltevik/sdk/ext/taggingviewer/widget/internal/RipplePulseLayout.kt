@@ -34,9 +34,6 @@ internal class RipplePulseLayout @JvmOverloads constructor(
         }
     }
 
-    val isPulsing: Boolean
-        get() = animator.isStarted
-
     fun startPulse() {
         if (!animator.isStarted) animator.start()
     }
