@@ -18,11 +18,11 @@ import androidx.fragment.app.setFragmentResult
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.beltevik.sdk.common.internal.util.toPx
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener
 import com.beltevik.sdk.ext.ui.tintNavigationIcon
 import com.beltevik.sdk.ext.ui.toCloseNavigationIcon
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.utils.gone
 import com.beltevik.sdk.ext.utils.updateMargin
 import com.google.android.material.appbar.AppBarLayout
@@ -97,7 +97,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                     // sliding it in.
                     if ((items?.size ?: 0) <= SHORT_LIST_SIZE) return@apply
 
-                    peekHeight = PEEK_HEIGHT_DP.toPx()
+                    peekHeight = requireContext().dpToPixel(PEEK_HEIGHT_DP.toInt())
 
                     addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onSlide(bottomSheet: View, slideOffset: Float) {
