@@ -107,8 +107,8 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
         val frame = (preview.currentPerspective.coerceIn(0f, 1f) * (fyuse.frameCount - 1)).roundToInt()
         tapPosition = TapPosition(
             frame,
-            setterX / preview.width * fyuse.frameSize.width.toFloat(),
-            setterY / preview.height * fyuse.frameSize.height.toFloat()
+            setterX / preview.width * fyuse.cameraSize.width.toFloat(),
+            setterY / preview.height * fyuse.cameraSize.height.toFloat()
         )
     }
 

@@ -42,15 +42,15 @@ internal object TagTrackingUtils {
             val fyuse = containerFyuse.fyuse2
             // The seed point is passed as a fraction of the frame size, e.g. x = 540 on a
             // 1080-wide frame gives 0.5.
-            val frameWidthRatio = (x * 1.0 / fyuse.frameSize.width).toFloat()
-            val frameHeightRatio = (y * 1.0 / fyuse.frameSize.height).toFloat()
+            val frameWidthRatio = (x * 1.0 / fyuse.cameraSize.width).toFloat()
+            val frameHeightRatio = (y * 1.0 / fyuse.cameraSize.height).toFloat()
             val visualTaggingWrapper = VisualTaggingWrapper()
             if (containerFyuse.containerType2 == FyuseContainerType.PROCESSED) {
                 visualTaggingWrapper.loadData2(
                     fyuse,
                     fyuseFilePath,
-                    fyuse.frameSize.width.toInt(),
-                    fyuse.frameSize.height.toInt()
+                    fyuse.cameraSize.width.toInt(),
+                    fyuse.cameraSize.height.toInt()
                 )
             } else {
                 //RAW fyuse
@@ -69,8 +69,8 @@ internal object TagTrackingUtils {
                                 fyuse,
                                 fyuseFilePath,
                                 cachedDataPath,
-                                Quality.HIGH_RES.getWidth(fyuse.frameSize.width.toInt(), fyuse.frameSize.height.toInt()),
-                                Quality.HIGH_RES.getHeight(fyuse.frameSize.width.toInt(), fyuse.frameSize.height.toInt())
+                                Quality.HIGH_RES.getWidth(fyuse.cameraSize.width.toInt(), fyuse.cameraSize.height.toInt()),
+                                Quality.HIGH_RES.getHeight(fyuse.cameraSize.width.toInt(), fyuse.cameraSize.height.toInt())
                             )
                         }
                     } catch (e: Exception) {
