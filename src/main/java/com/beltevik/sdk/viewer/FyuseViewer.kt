@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import androidx.lifecycle.LifecycleOwner
 import com.beltevik.sdk.common.DLog
+import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.viewer.internal.Registry
 import com.beltevik.sdk.viewer.internal.ViewerContext
 import com.beltevik.sdk.viewer.internal.load.engine.Engine
@@ -16,6 +17,7 @@ import com.beltevik.sdk.viewer.internal.manager.RequestTreeNode
 import com.beltevik.sdk.viewer.internal.module.ViewerModule
 import com.beltevik.sdk.viewer.internal.request.RequestOptions
 import com.beltevik.sdk.viewer.internal.request.target.Target
+import java.io.File
 import java.util.WeakHashMap
 import proguard.KeepPublic
 
@@ -47,6 +49,15 @@ class FyuseViewer private constructor(context: Context) {
       }
     }
   }
+
+  /**
+   * The frame store a remote fyuse left in the app's cache (RemoteFyuseLoader writes
+   * `fyuse/<id>_<resolution>.frm`), the largest if several resolutions are kept; null if none.
+   */
+  fun getCachedDataPath(id: String): String? =
+      File(FyuseSDK.getContext().cacheDir, "fyuse")
+          .listFiles { file -> file.name.startsWith("${id}_") && file.name.endsWith(".frm") }
+          ?.maxByOrNull { it.length() }?.absolutePath
 
   /** Clears the target's request, whichever manager tracks it. */
   fun clear(target: com.beltevik.sdk.viewer.request.target.Target?) {
