@@ -6,7 +6,6 @@ import androidx.annotation.WorkerThread
 import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.camera.ImageResolution
-import com.beltevik.sdk.camerax.core.analytics.CaptureReporter
 import com.beltevik.sdk.camerax.captureevents.CameraInfoEvent
 import com.beltevik.sdk.camerax.frame.FrameListener
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
@@ -18,13 +17,15 @@ import com.beltevik.sdk.camerax.internal.utils.FrameStats
 import com.beltevik.sdk.camerax.internal.utils.MeteringUtils
 import com.beltevik.sdk.camerax.internal.utils.ObservableProperty
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
+import com.beltevik.sdk.camerax.camera.LensFacing
 import com.beltevik.sdk.camerax.model.CaptureEvent
+import com.beltevik.sdk.camerax.status.StatusReporter
 import com.beltevik.sdk.camerax.model.MotionHints
 import com.beltevik.sdk.camerax.offerEvent
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.FyuseCameraFrame
-import com.beltevik.sdk.common.ext.internal.CaptureFrame
+import com.beltevik.sdk.common.ext.internal.ArFrameMap
 import com.beltevik.sdk.common.ext.internal.compute.ProcessingCallback
 import com.beltevik.sdk.common.ext.internal.encoder.FrameMPEGEncoder
 import com.beltevik.sdk.common.ext.internal.listener.MotionListener
@@ -122,12 +123,12 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     private var processJob: Deferred<Unit>? = null
     private var frameConsumerJob: Deferred<Unit>? = null
 
-    private val frameChannel = Channel<CaptureFrame>(CHANNEL_CAPACITY)
+    private val frameChannel = Channel<ArFrameMap>(CHANNEL_CAPACITY)
 
     private var dataManager = CameraDataManager(targetDirOrFile)
 
-    val frameRate = metaData.frameRate
-    private val captureSize = metaData.size
+    val frameRate = metaData.cameraFrameRate
+    private val captureSize = metaData.actualCaptureSize
 
     /**
      * -1.0 means not yet known. Both values are taken from the first written frame only.
@@ -329,12 +330,12 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 "Stop FAILURE",
                 if (invalid) "Enabled validation failed during capture" else "Capture terminated unexpectedly."
             )
-            if (signalledTerminate != null) {
+            if (signalledTerminate == null) {
                 signalledTerminate = CameraRecordingEvent.TerminatedPrematurely()
             }
         } else if (frameResult.frame_dropping_information.stored_frame_counter >= maxFrames) {
             logStopReason("Stop MAX_FRAMES_REACHED", "Maximum capture length reached.")
-            if (signalledTerminate != null) {
+            if (signalledTerminate == null) {
                 signalledTerminate = CameraRecordingEvent.MaxFramesReached()
             }
         }
@@ -371,9 +372,8 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         }
         withContext(Dispatchers.IO) {
             dataManager.putMetadata("movedBackwards", movedBackwards)
-            // Only the exact reason "Stopped success", passed on SUCCESS_STOP_RECORDING, counts as
-            // success here.
-            finalizeCapture(reason, "Stopped success" == reason)
+            // The recording logic's success stop and the user's stop end a fyuse; other reasons fail it.
+            finalizeCapture(reason, "Stopped success" == reason || "User initiated" == reason)
         }
     }
 
@@ -408,18 +408,33 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         startTimeMillis = System.currentTimeMillis()
         val enc = FrameMPEGEncoder(captureSize.width, captureSize.height, true, false)
 
-        enc.toFile(dataManager.getOrCreateFyuse())
+        dataManager.getOrCreateFyuse()
+        enc.toFile(dataManager.videoFile())
         enc.start()
         this@FyuseRecorder2.encoder = enc
         val started = withContext(Dispatchers.IO) {
-            recordingLogic = FyuseRecordingLogic()
+            recordingLogic = FyuseRecordingLogic(
+                FyuseRecordingLogic.Settings().apply {
+                    recording_mode = recordingMode.recordingMode
+                    if (supportsCarBBoxDet) validator_names = extraTags
+                    fyuse_dir = dataManager.fyuseDirectory.absolutePath
+                    front_camera = metaData.lensFacing == LensFacing.FRONT.ordinal
+                    enable_reverse_track = supportsReverseTrackFlow
+                    compute_blur_score = supportsOnlineTracking
+                },
+                FyuseRecordingLogic.SensorSynchronizationSettings(),
+                FyuseRecordingLogic.DebuggingSettings().apply { record_all_frames = saveAllFrames },
+            )
+            // The encoder must be ready and recording before the frame consumer starts.
+            enc.waitForReady()
+            enc.startRecording()
             startFrameConsumer()
             true
         }
         if (started) {
-            CaptureReporter.reportRecordingStarted(
+            StatusReporter.reportRecordingStarted(
                 dataManager.path,
-                frameRate,
+                metaData.lensFacing,
                 0,
                 0,
                 captureSize.width,
@@ -433,7 +448,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         return started
     }
 
-    internal suspend fun handleFrame(frame: CaptureFrame) {
+    internal suspend fun handleFrame(frame: ArFrameMap) {
         val enc = encoder
         if (!recording || stopRequested) {
             return
@@ -495,7 +510,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         // processFrame runs on the GL queue's dispatcher, and its result is handled there too. A
         // null result means the frame is released and not written.
         val frameResult = withContext(providedOpenGLCommandQueue.mainDispatcher) {
-            logic.processFrame(frame.cameraFrame)?.also { handleProcessFrameResult(timestamp, it) }
+            logic.process(frame.cameraFrame.nativeImage, frame.frameModel, false)?.also { handleProcessFrameResult(timestamp, it) }
         }
 
         if (frameResult == null) {
@@ -515,7 +530,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     internal suspend fun writeFrame(
         mpegEncoder: FrameMPEGEncoder,
         timestampNS: Long,
-        frame: CaptureFrame,
+        frame: ArFrameMap,
         depthFrame: FyuseCameraFrame,
         frameResult: ProcessFrameResult
     ) {
@@ -530,12 +545,12 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             with(frameInfo) {
                 // Nanoseconds become seconds, for example 1_500_000_000 ns gives 1.5.
                 setTimestamp(timestampNS.toDouble() / 1000000000L)
-                setOffset(0.0)
+                setOffset(0)
                 setIso(cameraFrame.iso)
                 setExposure(cameraFrame.exposure)
                 setRotation(rotation)
                 // A blur score of 0 is used when no blur information is present.
-                setBlurScore(frameResult.blur_information?.blur_score ?: 0)
+                setBlurScore(frameResult.blur_information?.blur_score?.toDouble() ?: 0.0)
             }
 
             if (rollingShutterSkew == -1.0) {
@@ -578,11 +593,24 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     internal suspend fun finalizeCapture(reason: String, isSuccess: Boolean) {
         val start = Timing.nowNanos()
 
-        encoder?.quit()
+        // As in release: a recording encoder ends its stream before it quits.
+        encoder?.let {
+            if (it.isRecording) it.stopRecording()
+            it.quit()
+        }
 
         depthFrame?.release()
 
-        var succeeded = isSuccess
+        // The recording logic stops (writing the motion data) and the fyuse is described from it.
+        val stopResult = recordingLogic?.stopRecording()
+        recordingLogic = null
+        dataManager.configureFyuse(
+            stopResult, recordingMode, captureSize, processingResolution?.asSdkSize() ?: captureSize,
+            metaData.cameraFrameRate, metaData.cameraSensorOrientation, metaData.lensFacing == LensFacing.BACK.ordinal,
+            rollingShutterSkew, horizontalFov, maxFrames, frameInfos, imuCount, extraTags,
+        )
+
+        var succeeded = isSuccess && stopResult?.status == FyuseRecordingLogic.StopRecordingResult.Status.SUCCESS
         val validationRejected = "Enabled validation failed during capture" == reason
         // For a validation-caused stop, validationFailed alone decides whether the fyuse is kept.
         if (validationRejected) {
@@ -611,16 +639,18 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                     putMetadata("supportsOnlineCarKeypointDet", supportsCarKeypointDet)
                     putMetadata("supportsOnlineCarBBoxDet", supportsCarBBoxDet)
                     putMetadata("recordedWith", "cameraX")
-                    putMetadata("avgFrameRate", averageFrameRate())
+                    putMetadata("avgFrameRate", getFrameRate())
                     putMetadata("frlProcessAvgMs", frameStats.averageProcessingMs())
                     saveMetadata()
+                    // The workspace is packed into the recorded fyuse the event names.
+                    saveAsRecorded()
                 }
                 CaptureCounters.successfulCaptures.incrementAndGet()
             } else {
                 val (code, status) = failure
                 DLog.c(TAG, "Failure finalizing the fyuse: $status")
                 event = CaptureEvent.captureFailed(status)
-                CaptureReporter.reportCaptureFailed(dataManager.path, code, status)
+                StatusReporter.reportRecordingUpdate(dataManager.path, code, status)
                 dataManager.release()
                 CaptureCounters.failedFinalizations.incrementAndGet()
                 CaptureCounters.flush()
@@ -635,7 +665,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             }
             DLog.c(TAG, "Failure finalizing the fyuse: $status")
             event = CaptureEvent.captureFailed(status)
-            CaptureReporter.reportCaptureFailed(dataManager.path, "CX_100", status)
+            StatusReporter.reportRecordingUpdate(dataManager.path, "CX_100", status)
             dataManager.release()
             CaptureCounters.failedCaptures.incrementAndGet()
             // Validation rejections are counted but do not flush the counters.
@@ -691,7 +721,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
      * every frame it takes out. When the channel is full (two frames waiting) or closed, nothing
      * is retained and false is returned, so the camera never blocks here.
      */
-    fun offerFrame(frame: CaptureFrame): Boolean {
+    fun offerFrame(frame: ArFrameMap): Boolean {
         if (recording && !stopRequested) {
             var offered = false
             try {
