@@ -1,12 +1,9 @@
 package com.beltevik.sdk.ext.taggingcapture
 
 import android.Manifest
-import android.content.Context
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.view.KeyEvent
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import com.beltevik.sdk.camerax.CameraDevices
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.internal.widget.ProtectedRecordingButton
@@ -18,8 +15,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -31,11 +28,11 @@ class CaptureTagsTest {
 
     @Before
     fun device() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        installBackCamera()
+        CameraDevices.install(app)
     }
 
     private fun TaggingHostActivity.record() = findViewById<ProtectedRecordingButton>(R.id.carMode_record)
@@ -43,40 +40,38 @@ class CaptureTagsTest {
     @Test
     fun photoTag() {
         val activity = launchTagScreen(R.id.dest_tagging_capture_photo, TagWithData(Tag()), folder.root)
-        idle()
+        activity.startCamera()
         activity.record().performClick()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitFor(500) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (tag, session) = activity.handedOn()
         assertEquals(1, tag.tag.type)
         assertEquals("CAPTURE_TAG_PHOTO", tag.tag.captureSource)
-        assertTrue(File(session, tag.tag.file!!).length() > 0)
+        val photo = File(session, tag.tag.file!!).readBytes()
+        assertEquals(0xFF.toByte(), photo[0])
+        assertEquals(0xD8.toByte(), photo[1])
     }
 
     @Test
     fun videoTag() {
         val activity = launchTagScreen(R.id.dest_tagging_capture_video, TagWithData(Tag()), folder.root)
-        idle()
+        activity.startCamera()
         activity.record().performClick()
         waitFor { activity.findViewById<View>(R.id.carMode_videoRecordText).visibility == View.VISIBLE }
+        repeat(10) { CameraDevices.frame() }
         Thread.sleep(1100) // the button takes one click a second (wall clock)
         activity.record().performClick()
-        waitFor { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
+        waitFor(500) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (tag, session) = activity.handedOn()
         assertEquals(4, tag.tag.type)
-        assertTrue(tag.tag.file!!.endsWith(".mp4") && File(session, tag.tag.file!!).exists())
+        assertTrue(tag.tag.file!!.endsWith(".mp4") && File(session, tag.tag.file!!).length() > 0)
     }
 
     @Test
     fun fyuseTagByVolumeKey() {
-        val activity = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), folder.root)
-        idle()
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        val (tag, session) = activity.handedOn()
+        val (tag, session) = captureFyuseTag(folder.root)
         assertEquals(3, tag.tag.type)
-        assertTrue(tag.tag.file!!.startsWith("fy-") && File(session, tag.tag.file!!).exists())
+        assertEquals("CAPTURE_TAG_FYUSE", tag.tag.captureSource)
+        assertTrue(File(session, tag.tag.file!!).exists())
     }
 
     @Test
@@ -91,4 +86,16 @@ class CaptureTagsTest {
         val (tag, _) = activity.handedOn()
         assertEquals("photo_audio.mp3", tag.tag.mediaFile)
     }
+}
+
+/** Jobs 3's path, which the place-tag job starts from: a fyuse tag recorded by volume keys. */
+fun captureFyuseTag(sessionDir: File): Pair<TagWithData, String> {
+    val activity = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), sessionDir)
+    activity.startCamera()
+    activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+    repeat(30) { CameraDevices.frame() }
+    CameraDevices.await(500) { false }
+    activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
+    waitFor(1000) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
+    return activity.handedOn()
 }

@@ -1,7 +1,6 @@
 package com.beltevik.sdk.ext.taggingcapture
 
 import android.Manifest
-import android.view.KeyEvent
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.FragmentNavigator
@@ -22,8 +21,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import com.beltevik.sdk.camerax.CameraDevices
 
 /** The preview screen as a host flow subclasses it: with the damage and feature categories. */
 class HostPreviewTagFragment : PreviewTagFragment() {
@@ -37,21 +35,16 @@ class PlaceAndPreviewTagTest {
 
     @Test
     fun placeTagOnTheCapturedFyuse() {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-            .grantPermissions(Manifest.permission.CAMERA)
-        installBackCamera()
-        val capture = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), folder.root)
-        idle()
-        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        val (fyuseTag, session) = capture.handedOn()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraDevices.install(app)
+        val (fyuseTag, session) = captureFyuseTag(folder.root)
 
         val activity = launchTagScreen(R.id.dest_tagging_place_tag, fyuseTag, java.io.File(session))
         idle()
         activity.findViewById<TextView>(R.id.carMode_buttonEndElevated).performClick()
-        waitFor { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
+        // vislib's stand-in locates the spot on every frame it is asked about
+        waitFor(1000) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (placed, _) = activity.handedOn()
         assertTrue(placed.tagTrackers.size >= 5)
         assertEquals(fyuseTag.tag.file, placed.tag.file)

@@ -46,17 +46,14 @@ fun clickChoice(index: Int) {
     idle()
 }
 
-/** The device's back camera, as Robolectric's camera shadows present it. */
-fun installBackCamera() {
-    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    val characteristics = org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(characteristics).set(
-        android.hardware.camera2.CameraCharacteristics.LENS_FACING,
-        android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
-    )
-    shadowOf(characteristics).set(
-        android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.3f)
-    )
-    shadowOf(app.getSystemService(android.content.Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager)
-        .addCamera("0", characteristics)
+/**
+ * The device's back camera (Robolectric's shadows, see CameraDevices): installed, then the screen's
+ * preview gets its texture and the camera's session opens.
+ */
+fun TaggingHostActivity.startCamera() {
+    findViewById<com.beltevik.sdk.camerax.display.CameraXPreviewView>(R.id.carMode_previewCameraX)
+        .onSurfaceTextureAvailable(android.graphics.SurfaceTexture(0), 1920, 1080)
+    check(com.beltevik.sdk.camerax.CameraDevices.await {
+        com.beltevik.sdk.camerax.CameraDevices.openSessions().any { it.repeating != null }
+    }) { "no capture session" }
 }

@@ -14,6 +14,7 @@ import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.camerax.BeltevikCameraX
 import com.beltevik.sdk.camerax.CameraSource
 import com.beltevik.sdk.camerax.Fabric
+import com.beltevik.sdk.camerax.camera.ImageResolution
 import com.beltevik.sdk.camerax.camera2.Camera2Factory
 import com.beltevik.sdk.camerax.camera2.setup
 import com.beltevik.sdk.camerax.controls.CaptureControl
@@ -142,6 +143,8 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
         if (camera != null) return
         val bound = BeltevikCameraX.bind<UC, CameraSource, Fabric>(lifecycle, createUseCase())
         camera = bound
+        // The preview's surface is made at this size once the view's texture is available.
+        getCaptureView().previewView.previewResolution = ImageResolution.TARGET_1920x1080.asSdkSize()
         bound.setup(getCaptureView().previewView, init = { cameraSelectViewModel.activeCamera ?: Camera2Factory.getBackCamera() })
         (bound.fabric as? RecordingCaptureControl)?.recordingListener = { event -> recordingEventListener?.invoke(event) }
         applySupportedPreviewResolution()
