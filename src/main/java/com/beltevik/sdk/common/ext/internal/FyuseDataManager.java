@@ -40,11 +40,20 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     private final boolean temporaryWorkspace;
     private boolean updating;
     private final JSONObject metadata = new JSONObject();
+    /** The type close() packs the container as, once processing has set it. */
+    @Nullable private FyuseContainerType containerType;
 
     public FyuseDataManager(File file) {
         super(file);
         temporaryWorkspace = !file.isDirectory();
         workspace = temporaryWorkspace ? FileUtils.createTempDir("update") : file;
+    }
+
+    /** Another manager of the same fyuse, working in its workspace. */
+    protected FyuseDataManager(FyuseDataManager other) {
+        super(other.file);
+        temporaryWorkspace = false;
+        workspace = other.workspace;
     }
 
     /** The workspace the fyuse's files are written to. */
@@ -120,6 +129,24 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         FileUtils.writeText(new File(workspace, Constants.SCENE_MODEL_FILE_NAME), sceneModel);
     }
 
+    /**
+     * Unpacks the container into the workspace for processing.
+     *
+     * @return 0 when ready, 2 without the space for it, 3 without a container, 4 when it can't be read
+     */
+    public int prepareWorkspace() {
+        if (!file.exists()) return 3;
+        workspace.mkdirs();
+        if (!FileUtils.hasEnoughSpace(file, workspace)) return 2;
+        return FyuseContainerHelper.decompose(file.getAbsolutePath(), workspace.getAbsolutePath()) ? 0 : 4;
+    }
+
+    /** The workspace is packed into the container as this type when the manager closes. */
+    public void setContainerType(FyuseContainerType type) {
+        containerType = type;
+        updating = true;
+    }
+
     /** Packs the workspace into the container as the given type. */
     public boolean saveAs(FyuseContainerType type) {
         final boolean saved = InternalFyuseUtils.saveFyuseFile(workspace.getAbsolutePath(), file, type);
@@ -162,7 +189,7 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     public void close() {
         if (updating) {
             updating = false;
-            final FyuseContainerType type = getBundle().getContainerType2();
+            final FyuseContainerType type = containerType != null ? containerType : getBundle().getContainerType2();
             if (type != null) saveAs(type);
         }
         if (temporaryWorkspace) FileUtils.deleteRecursively(workspace);

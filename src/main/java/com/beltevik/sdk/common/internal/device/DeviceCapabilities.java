@@ -77,4 +77,9 @@ public class DeviceCapabilities {
     public boolean supportsOnlineTracking() {
         return profile != null && profile.supportsExtendedFeatures();
     }
+
+    /** Rolling shutter compensation (vislib) is used on devices whose profile has the extended features. */
+    public boolean isRollingShutterCompensationEnabled() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
 }
