@@ -1,7 +1,7 @@
 package com.beltevik.sdk.ext.sessionshare.share
 
 import com.beltevik.sdk.common.FyuseSDKException
-import com.beltevik.sdk.common.internal.CoroutineScopes
+import com.beltevik.sdk.common.internal.coroutines.AppCoroutineScope
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.share.ActionListener
 import com.beltevik.sdk.share.ShareRequests
@@ -23,7 +23,7 @@ object SessionShareUtil {
     @JvmStatic
     @Throws(FyuseSDKException::class)
     fun deleteRemoteSession(file: File, listener: ActionListener) {
-        val session = Session.findSession(file)
+        val session = Session.loadExisting(file)
 
         // A file with no matching session is reported through the listener rather than thrown.
         if (session == null) {
@@ -35,7 +35,7 @@ object SessionShareUtil {
         }
 
         session.use {
-            val remoteSessionId = session.sessionId2
+            val remoteSessionId = session.getSessionId()
 
             // An empty id is treated like a missing one: the session was never uploaded, so no
             // server request is made.
@@ -57,7 +57,7 @@ object SessionShareUtil {
                     override fun onSuccess(fyuseId: String) {
                         // The local reset runs on the IO dispatcher, and the listener hears of
                         // success on the main thread only after the reset has finished.
-                        CoroutineScopes.AppCoroutineScope.launch(Dispatchers.IO) {
+                        AppCoroutineScope.launch(Dispatchers.IO) {
                             session.resetUpload()
 
                             withContext(Dispatchers.Main) { listener.onSuccess(remoteSessionId) }
