@@ -77,7 +77,10 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
         FyuseViewer.with(requireContext()).load(fyuseFile).into(binding.carModeFyuseMainPreview)
         binding.carModeFyuseMainPreview.setOnTouchListener(GestureTouchListener(GestureDetector(requireContext(), this)))
         val handler = PlaceTagClickHandler(this) { tracked ->
-            val placed = tagWithData.copy(tag = tracked.tag.copy(id = tagWithData.tag.id), tagTrackers = tracked.tagTrackers)
+            val placed = tagWithData.copy(
+                tag = tagWithData.tag.copy(referenceFrame = tracked.tag.referenceFrame),
+                tagTrackers = tracked.tagTrackers
+            )
                 .also { it.modified = true }
             onTagPlaced(placed)
         }

@@ -150,9 +150,9 @@ internal class OverheatingLifecycleRelay(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        // After a stop the registry sits at CREATED, so only a started or resumed registry is sent
-        // ON_DESTROY here.
-        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.STARTED) &&
+        // After a stop the registry sits at CREATED; it is destroyed from there too, so the camera
+        // bound to it is released.
+        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.CREATED) &&
             lifecycleRegistry.currentState != Lifecycle.State.DESTROYED
         ) {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)

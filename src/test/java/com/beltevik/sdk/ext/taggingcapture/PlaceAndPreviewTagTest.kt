@@ -4,7 +4,7 @@ import android.Manifest
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.FragmentNavigator
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import com.beltevik.sdk.camerax.CameraDevices
 
@@ -30,12 +31,15 @@ class HostPreviewTagFragment : PreviewTagFragment() {
 
 /** Jobs 5 and 6: placing a tag on the captured fyuse; previewing and editing a tag. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraDevices.FrameExtractor::class])
 class PlaceAndPreviewTagTest {
     @get:Rule val folder = TemporaryFolder()
 
+    @org.junit.After fun close() = closeTagScreens()
+
     @Test
     fun placeTagOnTheCapturedFyuse() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         CameraDevices.install(app)
         val (fyuseTag, session) = captureFyuseTag(folder.root)

@@ -3,7 +3,7 @@ package com.beltevik.sdk.ext.taggingcapture
 import android.content.Intent
 import android.os.Looper
 import androidx.core.os.bundleOf
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -11,10 +11,21 @@ import java.io.File
 
 /** Starts the host at [start] with the tag screens' arguments. */
 fun launchTagScreen(start: Int, tag: TagWithData, sessionDir: File, vararg more: Pair<String, Any?>): TaggingHostActivity {
-    val intent = Intent(ApplicationProvider.getApplicationContext(), TaggingHostActivity::class.java)
+    val intent = Intent(RuntimeEnvironment.getApplication(), TaggingHostActivity::class.java)
         .putExtra("start", start)
         .putExtras(bundleOf("tag" to tag, "sessionPath" to sessionDir.absolutePath, *more))
-    return Robolectric.buildActivity(TaggingHostActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(TaggingHostActivity::class.java, intent).setup().also { launched += it }.get()
+}
+
+private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<TaggingHostActivity>>()
+
+/** Destroys the screens a test started, and with them their cameras and the cameras' threads. */
+fun closeTagScreens() {
+    launched.forEach { it.pause().stop().destroy() }
+    launched.clear()
+    com.beltevik.sdk.camerax.CameraDevices.await {
+        Thread.getAllStackTraces().keys.none { it.name == "Camera2HandlerThread" && it.isAlive }
+    }
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -26,12 +37,15 @@ fun TaggingHostActivity.handedOn(): Pair<TagWithData, String> {
     return (args.getSerializable("tag") as TagWithData) to args.getString("sessionPath")!!
 }
 
-/** Runs the main looper until [done] holds (work on the IO dispatcher runs on its own threads). */
+/**
+ * Runs the main looper, its clock 20 ms further each round, until [done] holds (work on the IO
+ * dispatcher runs on its own threads meanwhile).
+ */
 fun waitFor(rounds: Int = 200, done: () -> Boolean) {
     repeat(rounds) {
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (done()) return
-        Thread.sleep(10)
+        Thread.sleep(5)
     }
     throw AssertionError("timed out")
 }

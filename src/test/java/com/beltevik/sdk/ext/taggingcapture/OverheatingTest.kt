@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner
 class OverheatingTest {
     @get:Rule val folder = TemporaryFolder()
 
-    @After fun reset() { ThermalStateManager.overheatingInjected = false }
+    @After fun reset() {
+        ThermalStateManager.overheatingInjected = false
+        closeTagScreens()
+    }
 
     @Test
     fun heatProtectsThenHidesTheRecordButton() {

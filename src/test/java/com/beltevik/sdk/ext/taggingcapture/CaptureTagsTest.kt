@@ -2,6 +2,7 @@ package com.beltevik.sdk.ext.taggingcapture
 
 import android.Manifest
 import android.view.KeyEvent
+import android.graphics.Bitmap
 import android.view.View
 import com.beltevik.sdk.camerax.CameraDevices
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
@@ -17,14 +18,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** Jobs 1-4: photo, video, fyuse and audio tags are captured into the session folder and handed on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraDevices.FrameExtractor::class])
 class CaptureTagsTest {
     @get:Rule val folder = TemporaryFolder()
+
+    @org.junit.After fun close() = closeTagScreens()
 
     @Before
     fun device() {
@@ -80,9 +84,10 @@ class CaptureTagsTest {
         val photoTag = TagWithData(Tag(type = 5, file = "photo.jpg"))
         val activity = launchTagScreen(R.id.dest_tagging_capture_audio, photoTag, folder.root)
         idle()
-        activity.findViewById<View>(R.id.carMode_audioRecordButton).performClick()
+        activity.findViewById<View>(R.id.carMode_audioRecordButton).callOnClick()
         waitFor { activity.findViewById<View>(R.id.carMode_audioRecordButtonCountdown).visibility == View.VISIBLE }
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        // ten seconds of recording, then the tag goes on with its audio
+        waitFor(600) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (tag, _) = activity.handedOn()
         assertEquals("photo_audio.mp3", tag.tag.mediaFile)
     }
@@ -93,8 +98,15 @@ fun captureFyuseTag(sessionDir: File): Pair<TagWithData, String> {
     val activity = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), sessionDir)
     activity.startCamera()
     activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-    repeat(30) { CameraDevices.frame() }
-    CameraDevices.await(500) { false }
+    val app = RuntimeEnvironment.getApplication()
+    // the recording's raw video, in its workspace; its first frame becomes the thumbnail
+    var video: File? = null
+    check(CameraDevices.await {
+        CameraDevices.frame()
+        video = app.cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
+        (video?.length() ?: 0) >= 8L * CameraDevices.frameBytes
+    }) { "no recording" }
+    ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
     activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
     waitFor(1000) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
     return activity.handedOn()

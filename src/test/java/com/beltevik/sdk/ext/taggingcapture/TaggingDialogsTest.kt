@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.beltevik.sdk.ext.taggingcapture.internal.model.ActionChoice
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
 import com.beltevik.sdk.ext.taggingcapture.ui.MissingPermissionFragment
@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TaggingDialogsTest {
 
+    @org.junit.After fun close() = closeTagScreens()
+
     private fun host(): TaggingHostActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), TaggingHostActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), TaggingHostActivity::class.java)
             .putExtra("start", R.id.dest_tagging_next)
         return Robolectric.buildActivity(TaggingHostActivity::class.java, intent).setup().get()
     }

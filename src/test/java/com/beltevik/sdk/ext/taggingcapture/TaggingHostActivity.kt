@@ -23,9 +23,12 @@ class TaggingHostActivity : AppCompatActivity(), ResultingActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.FyuTheme_Tagging)
         super.onCreate(savedInstanceState)
+        // The graph's container sits inside the content view, so snackbars find the content view.
+        val container = androidx.fragment.app.FragmentContainerView(this).apply { id = android.view.View.generateViewId() }
+        setContentView(container)
         val host = NavHostFragment()
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, host)
+            .replace(container.id, host)
             .setPrimaryNavigationFragment(host)
             .commitNow()
         navController = host.navController
