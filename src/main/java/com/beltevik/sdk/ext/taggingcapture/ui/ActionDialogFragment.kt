@@ -18,11 +18,11 @@ import androidx.fragment.app.setFragmentResult
 import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.beltevik.sdk.common.internal.util.toPx
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener
 import com.beltevik.sdk.ext.ui.tintNavigationIcon
 import com.beltevik.sdk.ext.ui.toCloseNavigationIcon
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.utils.gone
 import com.beltevik.sdk.ext.utils.updateMargin
 import com.google.android.material.appbar.AppBarLayout
@@ -75,7 +75,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
             items = args.items as? List<Choice>
             disabledItems = args.disabled as? List<Choice>
             action = args.action
-            actionColor = args.color
+            actionColor = args.actionColor
             titleRes = args.title
         }
     }
@@ -97,7 +97,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                     // sliding it in.
                     if ((items?.size ?: 0) <= SHORT_LIST_SIZE) return@apply
 
-                    peekHeight = PEEK_HEIGHT_DP.toPx()
+                    peekHeight = requireContext().dpToPixel(PEEK_HEIGHT_DP.toInt())
 
                     addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -161,7 +161,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                 dismiss()
             }
         }
-        else gone(appBarLayout)
+        else appBarLayout.gone()
 
         recyclerView = view.findViewById(R.id.choices)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -174,7 +174,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
             toolbar.post {
                 if ((items?.size ?: 0) <= SHORT_LIST_SIZE) {
                     recyclerView.updateMargin {
-                        it.topMargin = toolbar.height
+                        topMargin = toolbar.height
                     }
                 } else {
                     // For long lists the list is shifted down by the bar height at full expansion.

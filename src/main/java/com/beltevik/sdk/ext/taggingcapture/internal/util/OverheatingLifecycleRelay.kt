@@ -63,7 +63,7 @@ internal class OverheatingLifecycleRelay(
             //if we're moving to a non normal heatlevel, report this ThermalTag
             if (heatLevel != OverheatLevel.NoneLevel) {
                 // Reported on every change to a raised level, even when warnings are disabled.
-                ThermalTag.report(heatLevel)
+                ThermalTag.record(heatLevel)
             }
 
             if (enableOverheatWarnings) {
@@ -150,9 +150,9 @@ internal class OverheatingLifecycleRelay(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        // After a stop the registry sits at CREATED, so only a started or resumed registry is sent
-        // ON_DESTROY here.
-        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.STARTED) &&
+        // After a stop the registry sits at CREATED; it is destroyed from there too, so the camera
+        // bound to it is released.
+        if (lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.CREATED) &&
             lifecycleRegistry.currentState != Lifecycle.State.DESTROYED
         ) {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)

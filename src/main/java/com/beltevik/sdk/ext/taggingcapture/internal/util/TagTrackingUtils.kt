@@ -5,7 +5,7 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
 import com.beltevik.sdk.common.ext.internal.LocalDataManager
-import com.beltevik.sdk.common.internal.CoroutineScopes
+import com.beltevik.sdk.common.internal.coroutines.UdiUtil
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagTracker
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -39,18 +39,18 @@ internal object TagTrackingUtils {
             DLog.debug(TAG, "Start querying")
             val fyuseFilePath = fyuseFile.absolutePath
             val containerFyuse = FyuseFileHelper.loadBundle(fyuseFile)
-            val fyuse = containerFyuse.fyuse
+            val fyuse = containerFyuse.fyuse2
             // The seed point is passed as a fraction of the frame size, e.g. x = 540 on a
             // 1080-wide frame gives 0.5.
-            val frameWidthRatio = (x * 1.0 / fyuse.frameSize.width).toFloat()
-            val frameHeightRatio = (y * 1.0 / fyuse.frameSize.height).toFloat()
+            val frameWidthRatio = (x * 1.0 / fyuse.cameraSize.width).toFloat()
+            val frameHeightRatio = (y * 1.0 / fyuse.cameraSize.height).toFloat()
             val visualTaggingWrapper = VisualTaggingWrapper()
-            if (containerFyuse.containerType == FyuseContainerType.PROCESSED) {
+            if (containerFyuse.containerType2 == FyuseContainerType.PROCESSED) {
                 visualTaggingWrapper.loadData2(
                     fyuse,
                     fyuseFilePath,
-                    fyuse.frameSize.width.toInt(),
-                    fyuse.frameSize.height.toInt()
+                    fyuse.cameraSize.width.toInt(),
+                    fyuse.cameraSize.height.toInt()
                 )
             } else {
                 //RAW fyuse
@@ -60,8 +60,8 @@ internal object TagTrackingUtils {
                         val bundle = localDataManager.bundle
                         val cachedDataPath =
                             fyuseViewer.getCachedDataPath(
-                                CoroutineScopes.UdiUtil.getThirdPart(
-                                    bundle.fyuse.uid
+                                UdiUtil.getThirdPart(
+                                    bundle.fyuse2.udi
                                 )
                             )
                         if (cachedDataPath != null) {
@@ -69,8 +69,8 @@ internal object TagTrackingUtils {
                                 fyuse,
                                 fyuseFilePath,
                                 cachedDataPath,
-                                Quality.HIGH_RES.getWidth(fyuse.frameSize.width.toInt(), fyuse.frameSize.height.toInt()),
-                                Quality.HIGH_RES.getHeight(fyuse.frameSize.width.toInt(), fyuse.frameSize.height.toInt())
+                                Quality.HIGH_RES.getWidth(fyuse.cameraSize.width.toInt(), fyuse.cameraSize.height.toInt()),
+                                Quality.HIGH_RES.getHeight(fyuse.cameraSize.width.toInt(), fyuse.cameraSize.height.toInt())
                             )
                         }
                     } catch (e: Exception) {
@@ -117,7 +117,7 @@ internal object TagTrackingUtils {
                     break
                 }
             }
-            val tag = Tag(frame = frame.toFloat())
+            val tag = Tag(referenceFrame = frame.toFloat())
             // Processing is stopped before the wrapper's resources are released.
             visualTaggingWrapper.cancelProcessing()
             visualTaggingWrapper.release()

@@ -75,6 +75,16 @@ internal fun Fragment.launchIfViewCreated(
 ) else null
 
 /**
+ * Launches a coroutine in the fragment's [viewLifecycleOwner] scope, so it is cancelled with the
+ * view; a failure inside is handled by [safeLaunch] instead of crashing.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+internal fun Fragment.launchSafely(
+    context: CoroutineContext = EmptyCoroutineContext,
+    block: suspend CoroutineScope.() -> Unit
+): Job = viewLifecycleOwner.lifecycleScope.safeLaunch(context = context, block = block)
+
+/**
  * This method splits the layout into two different modes.
  * @param fullscreen if true, the view is anchored to the parent's top and bottom.
  * if false, the view is anchored below the toolbar and above [bottomAnchor]
@@ -95,7 +105,7 @@ internal fun ConstraintLayout.applyLayoutMode(
     if (fullscreen) {
         // Set up before the constraints change, so the change is animated.
         applyAutoTransition()
-        applyConstraintSet {
+        applyConstraintSet { set -> set.run {
             view.run {
                 connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -103,13 +113,13 @@ internal fun ConstraintLayout.applyLayoutMode(
             // Invoked inside the same set after the anchors are connected, so the caller's
             // constraints are applied in one pass and can override these.
             listener?.invoke(this)
-        }
+        } }
         if (hasCardLook) {
             view.removeCardLook()
         }
     } else {
         applyAutoTransition()
-        applyConstraintSet {
+        applyConstraintSet { set -> set.run {
             view.run {
                 connect(id, ConstraintSet.TOP, R.id.carMode_toolbar, ConstraintSet.BOTTOM)
                 // bottomAnchor must be a view in this ConstraintLayout. The view's bottom sits on
@@ -117,7 +127,7 @@ internal fun ConstraintLayout.applyLayoutMode(
                 connect(id, ConstraintSet.BOTTOM, bottomAnchor, ConstraintSet.TOP)
             }
             listener?.invoke(this)
-        }
+        } }
         if (hasCardLook) {
             view.applyCardLook()
         }
