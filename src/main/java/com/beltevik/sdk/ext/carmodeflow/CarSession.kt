@@ -18,14 +18,15 @@ import com.beltevik.sdk.common.ext.internal.util.InternalFyuseUtils
 import com.beltevik.sdk.common.ext.util.FyuseUtils
 import com.beltevik.sdk.common.internal.device.DeviceCapabilities
 import com.beltevik.sdk.common.internal.storage.resolveFyuseFile
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
-import com.beltevik.sdk.ext.carmodeflow.damagetags.getPlaylist
+import com.beltevik.sdk.ext.carmodeflow.damagetags.getStaticPhotosLegacy
+import com.beltevik.sdk.ext.carmodeflow.damagetags.getTagsWithFiles
+import com.beltevik.sdk.ext.carmodeflow.damagetags.playlist
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
 import com.beltevik.sdk.ext.carmodeflow.model.Session
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhotoConfig
 import com.beltevik.sdk.ext.carmodeflow.model.Tag
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.model.IStaticPhoto
 import com.beltevik.sdk.ext.sessionshare.session.Session as SharedSession
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -38,7 +39,7 @@ import java.io.Serializable
 import proguard.KeepPublic
 
 @KeepPublic
-class CarSession(private val context: Context) {
+open class CarSession(private val context: Context) {
 
     private var fragment: Fragment? = null
     private var playlistSelectorEnabled = false
@@ -198,8 +199,8 @@ class CarSession(private val context: Context) {
      */
     fun withBarcodeScanner(barcodeScannerIntent: Intent?): CarSession {
         // The copy constructor stores a separate intent, so changes the caller makes to it
-        // afterwards are not picked up.
-        baseIntent.putExtra("EXTRA_BARCODE_SCANNER_INTENT", Intent(barcodeScannerIntent))
+        // afterwards are not picked up. A null intent removes the scanner.
+        baseIntent.putExtra("EXTRA_BARCODE_SCANNER_INTENT", barcodeScannerIntent?.let { Intent(it) })
         return this
     }
 
@@ -680,7 +681,7 @@ class CarSession(private val context: Context) {
          */
         @WorkerThread
         @JvmStatic
-        fun getCid(session: File) = SharedSession.openSession(session)?.use { it.getCid() }
+        fun getCid(session: File) = SharedSession.loadExisting(session)?.use { it.getCid() }
 
         /**
          * Get main FyuseId of the session
@@ -697,7 +698,7 @@ class CarSession(private val context: Context) {
          * @return the playlist or null
          */
         @JvmStatic
-        fun getPlaylist(session: File) = SharedSession.openSession(session)?.use { it.getPlaylist() }
+        fun getPlaylist(session: File) = SharedSession.loadExisting(session)?.use { it.playlist }
 
         /**
          * Gets the corresponding preview / thumbnail image
@@ -751,7 +752,7 @@ class CarSession(private val context: Context) {
         fun getSession(session: File): Session? {
             // Null when the folder cannot be opened as a session. The shared session is closed
             // once the Session object has been built.
-            return SharedSession.openSession(session)?.use { Session(it) }
+            return SharedSession.loadExisting(session)?.use { Session(it) }
         }
 
         /**
@@ -762,7 +763,7 @@ class CarSession(private val context: Context) {
          */
         @WorkerThread
         @JvmStatic
-        fun getSessionId(session: File) = SharedSession.openSession(session)?.use { it.getSessionId() }
+        fun getSessionId(session: File) = SharedSession.loadExisting(session)?.use { it.getSessionId() }
 
         /**
          * Checks if the given file is actually a CarModeFlow session.
@@ -771,7 +772,7 @@ class CarSession(private val context: Context) {
          * @return true if the given session file is a CarModeSession.
          */
         @JvmStatic
-        fun isSession(session: File) = SessionHelper.isSessionFolder(session)
+        fun isSession(session: File) = SessionHelper2.isSessionFolder(session)
 
         /**
          * Checks if the session is a Free style capture
@@ -790,7 +791,7 @@ class CarSession(private val context: Context) {
          */
         @JvmStatic
         fun getType(session: File) =
-            SharedSession.openSession(session)?.use { it.getType()?.name }
+            SharedSession.loadExisting(session)?.use { it.getType()?.name }
 
         /**
          * Returns all current static photos defined in the session including the static photo
@@ -803,7 +804,7 @@ class CarSession(private val context: Context) {
         @WorkerThread
         @JvmStatic
         fun getStaticPhotos(sessionFile: File): List<Pair<IStaticPhoto, File>> =
-            SharedSession.openSession(sessionFile)?.use { SessionValidator.getStaticPhotosLegacy(it) } ?: emptyList()
+            SharedSession.loadExisting(sessionFile)?.use { it.getStaticPhotosLegacy() } ?: emptyList()
 
         /**
          * Returns the file of a specific static photo.
@@ -816,7 +817,7 @@ class CarSession(private val context: Context) {
         @WorkerThread
         @JvmStatic
         fun getStaticPhoto(session: File, staticPhoto: IStaticPhoto) =
-            SharedSession.openSession(session)?.use { SessionHelper.findStaticPhotoFile(it, staticPhoto) }
+            SharedSession.loadExisting(session)?.use { SessionHelper2.findStaticPhotoFile(it, staticPhoto) }
 
         /**
          * Returns all current static tags defined in the session including the static tag specifications and file.
@@ -828,8 +829,8 @@ class CarSession(private val context: Context) {
         @JvmStatic
         fun getStaticTags(sessionFile: File): List<Pair<TagWithData, File>> {
             // Folders that cannot be opened give an empty list instead of null.
-            return SharedSession.openSession(sessionFile)?.use {
-                SessionValidator.getTagsWithFiles(it)
+            return SharedSession.loadExisting(sessionFile)?.use {
+                it.getTagsWithFiles()
             } ?: emptyList()
         }
 
@@ -841,7 +842,7 @@ class CarSession(private val context: Context) {
          */
         @WorkerThread
         @JvmStatic
-        fun getTags(session: File): List<Tag> = SharedSession.openSession(session)?.use { carModeFlowSession ->
+        fun getTags(session: File): List<Tag> = SharedSession.loadExisting(session)?.use { carModeFlowSession ->
             carModeFlowSession.getMainCaptureTags().map { Tag(carModeFlowSession, it.tag) }.toList()
         } ?: emptyList()
 
@@ -853,7 +854,7 @@ class CarSession(private val context: Context) {
          */
         @WorkerThread
         @JvmStatic
-        fun getThetaTags(session: File): List<Tag> = SharedSession.openSession(session)?.use { carModeFlowSession ->
+        fun getThetaTags(session: File): List<Tag> = SharedSession.loadExisting(session)?.use { carModeFlowSession ->
             carModeFlowSession.getInteriorTags().map { Tag(carModeFlowSession, it.tag) }.toList()
         } ?: emptyList()
 

@@ -8,6 +8,6 @@ internal object CarSessionNavGraphSetup {
     fun navigate(navHostFragment: NavHostFragment) {
         // Leaves the empty start fragment by its default directions; the host's nav controller
         // must already exist.
-        navHostFragment.navController.navigateSafely(EmptyFragmentDirections.defaultDirections())
+        navHostFragment.navController.navigateSafely(EmptyFragmentDirections.toRoot())
     }
 }

@@ -20,7 +20,7 @@ internal class DriverSideObserver<T>(private val activity: CarSessionPlaylistAct
             activity.binding.carModeRecyclerView.isEnabled = true
             activity.binding.carModeRecyclerView.alpha = 1.0f
             activity.binding.carModeDriverSideToggle.isAllCaps = true
-            activity.binding.carModeDriverSideToggle.setText(driverSide.displayName())
+            activity.binding.carModeDriverSideToggle.setText(driverSide.nameRes)
         }
     }
 }

@@ -130,7 +130,7 @@ internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boo
     }
 
     val title = R.string.fyu_dialog_start_new_session
-    val message = if (viewModel.requiresStaticShot()) R.string.fyu_dialog_loosing_photo_progress
+    val message = if (viewModel.requiresStaticShot) R.string.fyu_dialog_loosing_photo_progress
     else R.string.fyu_dialog_loosing_progress
     findNavController().navigateRequiringKey(
         ActionToAlertDialogFragmentDirections.create(

@@ -49,7 +49,7 @@ class HeaderViewHolder private constructor(itemView: View) : RecyclerView.ViewHo
         subtitleView.text = data.subHeader
         if (data.guide != null) {
             // The whole row is clickable and opens the guide screen with the flags shown.
-            itemView.setOnClickListener { CarSessionGuideActivity.start(itemView.context, data.guide, false, false, true) }
+            itemView.setOnClickListener { CarSessionGuideActivity.startGuide(itemView.context, data.guide, false, false, true) }
             visible(guideIcon)
         } else {
             gone(guideIcon)

@@ -14,10 +14,10 @@ import com.beltevik.sdk.common.util.ViewerUtils
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.internal.model.CapturePhoto
 import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
-import com.beltevik.sdk.ext.sessionshare.utils.tags.guideDrawable
-import com.beltevik.sdk.ext.sessionshare.utils.tags.isNotSkipable
-import com.beltevik.sdk.ext.sessionshare.utils.tags.readGuideUrl
-import com.beltevik.sdk.ext.sessionshare.utils.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.guideDrawable
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.readGuideUrl
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.taggingviewer.widget.internal.utils.loadImage
 import com.beltevik.sdk.ext.ui.applyCardLook
 import com.beltevik.sdk.ext.utils.getThemeColor

@@ -21,7 +21,7 @@ import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.viewholder.LoopingPagerAdapter
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.ext.sessionshare.util.tags.fileKeyValue
+import com.beltevik.sdk.ext.sessionshare.tags.fileKeyValue
 import com.beltevik.sdk.ext.ui.applyCardLook
 import com.beltevik.sdk.ext.ui.applyConstraintSet
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener

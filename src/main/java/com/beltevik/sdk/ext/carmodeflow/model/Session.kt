@@ -1,8 +1,8 @@
 package com.beltevik.sdk.ext.carmodeflow.model
 
 import androidx.annotation.WorkerThread
-import com.beltevik.sdk.ext.carmodeflow.damagetags.getDisplayName
-import com.beltevik.sdk.ext.carmodeflow.damagetags.getPlaylist
+import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.playlist
 import com.beltevik.sdk.ext.carmodeflow.damagetags.getStaticPhotosLegacy
 import com.beltevik.sdk.ext.carmodeflow.damagetags.getTagsWithFiles
 import com.beltevik.sdk.ext.sessionshare.session.resolveSessionFile
@@ -25,7 +25,7 @@ class Session @Throws(InterruptedException::class) constructor(session: SdkSessi
     val updated = session.updatedAt
 
     /** The configure display name of this session or null if it has not been set. */
-    val displayName = session.getDisplayName()
+    val displayName = session.displayName
 
     /** Cid of the session. */
     val cid = session.cid
@@ -38,7 +38,7 @@ class Session @Throws(InterruptedException::class) constructor(session: SdkSessi
 
     /** Playlist of the session, or null if there is none. */
     @Suppress("DEPRECATION")
-    val playlist = session.getPlaylist()
+    val playlist = session.playlist
 
     /** Returns custom metadata. */
     val customMetaData = session.customMetadata

@@ -5,10 +5,10 @@ import androidx.annotation.WorkerThread
 import androidx.work.Data
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.internal.coroutines.FileUtils
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getDealerId2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getDealerName2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getLotId2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getPlaylist2
+import com.beltevik.sdk.ext.carmodeflow.damagetags.dealerId
+import com.beltevik.sdk.ext.carmodeflow.damagetags.dealerName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.lotId
+import com.beltevik.sdk.ext.carmodeflow.damagetags.playlist
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.share.SessionShare
 import com.beltevik.sdk.processor.FyuseQuality
@@ -45,10 +45,10 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
             // withThetaFile set it.
             thetaFile = session.interiorFile
             // An empty string counts as unset and falls back to the session value.
-            dealerName = if (dealerName.isNullOrEmpty()) session.getDealerName2() else dealerName
-            dealerId = if (dealerId.isNullOrEmpty()) session.getDealerId2() else dealerId
-            lotId = if (lotId.isNullOrEmpty()) session.getLotId2() else lotId
-            playList = if (playList.isNullOrEmpty()) session.getPlaylist2() else playList
+            dealerName = if (dealerName.isNullOrEmpty()) session.dealerName else dealerName
+            dealerId = if (dealerId.isNullOrEmpty()) session.dealerId else dealerId
+            lotId = if (lotId.isNullOrEmpty()) session.lotId else lotId
+            playList = if (playList.isNullOrEmpty()) session.playlist else playList
         }
 
         override fun toWorkData(): Data {

@@ -45,7 +45,7 @@ class DriverSideViewModel : ViewModel() {
                 .getString(DRIVER_SIDE_KEY, null)
 
             withContext(Dispatchers.Main) {
-                choiceLiveData.postValue(value?.let { DriverSide.fromKey(it) })
+                choiceLiveData.postValue(value?.let { DriverSide.parseDriverSide(it) })
             }
         })
     }

@@ -8,10 +8,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getFeatureSet2
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getMileage2
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.setFeatureSet
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.setMileage
+import com.beltevik.sdk.ext.carmodeflow.damagetags.featureSet
+import com.beltevik.sdk.ext.carmodeflow.damagetags.mileage
 import com.beltevik.sdk.ext.carmodeflow.internal.model.TextFieldSpec
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.EditInfoFragment
 
@@ -46,10 +44,10 @@ class EditInfoViewModel(
     }
 
     /**
-     * VIN edits are stored, trimmed, in session.sessionId. A null value stores null.
+     * VIN edits are stored, trimmed, as the session's cid. A null value stores null.
      */
     private val onValueChanged = { spec: TextFieldSpec ->
-        sessionViewModel.session.sessionId = spec.value?.trim()?.toString()
+        sessionViewModel.session.setCid(spec.value?.trim()?.toString())
         Unit
     }
 
@@ -87,23 +85,23 @@ class EditInfoViewModel(
         // Like the other editable fields, this locks once the session is uploaded.
         val featureSetSpec = TextFieldSpec(
             R.string.fyu_feature_set,
-            getFeatureSet2(sessionViewModel.session),
+            sessionViewModel.session.featureSet,
             isEditable = !sessionViewModel.session.isUploaded,
             valueHint = hintProvider,
             onValueChanged =  { spec ->
-                sessionViewModel.session.setFeatureSet(spec.value?.trim()?.toString())
+                sessionViewModel.session.featureSet = spec.value?.trim()?.toString()
                 Unit
             }
         )
 
         val mileageSpec = TextFieldSpec(
             R.string.fyu_mileage,
-            getMileage2(sessionViewModel.session),
+            sessionViewModel.session.mileage,
             inputType = InputType.TYPE_CLASS_NUMBER,
             isEditable = !sessionViewModel.session.isUploaded,
             valueHint = hintProvider,
             onValueChanged =  { spec ->
-                sessionViewModel.session.setMileage(spec.value?.trim()?.toString())
+                sessionViewModel.session.mileage = spec.value?.trim()?.toString()
                 Unit
             }
         )
@@ -124,7 +122,7 @@ class EditInfoViewModel(
             onValueChanged = NoOpValueHandler
         )
 
-        // Name edits are written, trimmed, to session.fyuseId, and length is capped by the
+        // Name edits are written, trimmed, as the session name, and length is capped by the
         // resource limit.
         val nameSpec = TextFieldSpec(
             R.string.fyu_name,
@@ -133,7 +131,7 @@ class EditInfoViewModel(
             isEditable = !sessionViewModel.session.isUploaded,
             valueHint = hintProvider,
             onValueChanged =  { spec ->
-                sessionViewModel.session.fyuseId = spec.value?.trim()?.toString()
+                sessionViewModel.session.setSessionName(spec.value?.trim()?.toString())
                 Unit
             }
         )
@@ -151,7 +149,7 @@ class EditInfoViewModel(
             sessionViewModel.session.cid2,
             maxLength = maxVinLength,
             isEditable = !sessionViewModel.session.isUploaded,
-            icon = if (null != sessionViewModel.getBarcodeIntent() && !sessionViewModel.session.isUploaded) R.drawable.fyu_ico_scan else null,
+            icon = if (null != sessionViewModel.barcodeIntent && !sessionViewModel.session.isUploaded) R.drawable.fyu_ico_scan else null,
             filters = arrayOf(whitespaceFilter),
             valueHint = hintProvider,
             valueValidator = vinValidator,

@@ -11,11 +11,11 @@ import androidx.lifecycle.viewModelScope
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.shoot.ShootResult
-import com.beltevik.sdk.ext.carmodeflow.core.camera.shoot.shootAndFetch
+import com.beltevik.sdk.ext.carmodeflow.shoot.shootAndFetch
 import com.beltevik.sdk.ext.carmodeflow.camera.storage.CameraDevice2
 import com.beltevik.sdk.ext.carmodeflow.camera.storage.FlowState
 import com.beltevik.sdk.ext.carmodeflow.camera.storage.HttpConnector
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.hasWifiNetwork
+import com.beltevik.sdk.ext.carmodeflow.damagetags.hasWifiNetwork
 import com.beltevik.sdk.ext.carmodeflow.internal.theta.view.LivePreviewStream
 import com.beltevik.sdk.ext.taggingcapture.internal.util.SingleLiveData
 import com.beltevik.sdk.ext.utils.safeLaunch

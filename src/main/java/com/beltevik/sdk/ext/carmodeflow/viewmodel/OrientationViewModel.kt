@@ -58,7 +58,7 @@ class OrientationViewModel : ViewModel() {
                 // Both clauses need enabled to be false, so enabled blocks navigation.
                 // forceNavigate navigates even on ROTATION_90.
                 if ((value == null || value!=Surface.ROTATION_90) && !enabled || (!enabled && forceNavigate)) {
-                    navController.navigate(CarModeFlowDirections.Companion.actionToDestination(destinaton))
+                    navController.navigate(CarModeFlowDirections.Companion.actionRotateScreen(destinaton))
                 }
             }
         }

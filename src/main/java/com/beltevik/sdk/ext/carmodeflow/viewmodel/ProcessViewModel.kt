@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.damagetags.PreviewProvider
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
+import com.beltevik.sdk.ext.carmodeflow.damagetags.validateWithRules
 import com.beltevik.sdk.ext.taggingcapture.internal.util.SingleLiveData
 import com.beltevik.sdk.ext.utils.safeLaunch
 import com.beltevik.sdk.processor.FyuseProcessor
@@ -142,7 +142,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
                 return@withContext
             }
             // ...check if there's any issues
-            val issues : List<String> = SessionValidator.validateWithRules(flow.session, qualityRules)
+            val issues : List<String> = flow.session.validateWithRules(qualityRules)
             if (issues.isEmpty()) {
                 listEnabled = true
                 files.postValue(null)

@@ -13,7 +13,7 @@ class DamageTagDirections private constructor() {
     companion object {
 
         fun actionDefault(): NavDirections =
-            CarModeFlowDirections.actionDefault()
+            CarModeFlowDirections.actionToActionDialog()
 
         /**
          * key is required, while items and current may be left null.
@@ -23,7 +23,7 @@ class DamageTagDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null,
         ): NavDirections =
-            CarModeFlowDirections.actionWithSelection(key, items, current)
+            CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         /**
          * Unset flags are sent as false.
@@ -32,21 +32,21 @@ class DamageTagDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false,
         ): NavDirections =
-            CarModeFlowDirections.actionWithFullscreen(fullscreenOnly, fyuseFullscreen)
+            CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
         fun actionWithSource(source: Int): NavDirections =
-            CarModeFlowDirections.actionWithSource(source)
+            CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionSecondary(): NavDirections =
-            CarModeFlowDirections.actionSecondary()
+            CarModeFlowDirections.actionToAlertDialog()
 
         fun actionTertiary(): NavDirections =
-            CarModeFlowDirections.actionTertiary()
+            CarModeFlowDirections.actionToCapture360()
 
         fun actionQuaternary(): NavDirections =
-            CarModeFlowDirections.actionQuaternary()
+            CarModeFlowDirections.actionToImageManagement()
 
         fun actionQuinary(): NavDirections =
-            CarModeFlowDirections.actionQuinary()
+            CarModeFlowDirections.actionToMissingPermission()
     }
 }

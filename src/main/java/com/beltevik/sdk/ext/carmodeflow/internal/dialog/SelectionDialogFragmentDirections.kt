@@ -13,7 +13,7 @@ class SelectionDialogFragmentDirections private constructor() {
     companion object {
 
         fun actionDefault(): NavDirections =
-            CarModeFlowDirections.actionDefault()
+            CarModeFlowDirections.actionToActionDialog()
 
         /**
          * Only key is required. items and current default to null and are passed on unchanged.
@@ -23,7 +23,7 @@ class SelectionDialogFragmentDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null,
         ): NavDirections =
-            CarModeFlowDirections.actionWithSelection(key, items, current)
+            CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         /**
          * Both flags default to false when omitted.
@@ -32,21 +32,21 @@ class SelectionDialogFragmentDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false,
         ): NavDirections =
-            CarModeFlowDirections.actionWithFullscreen(fullscreenOnly, fyuseFullscreen)
+            CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
         fun actionWithSource(source: Int): NavDirections =
-            CarModeFlowDirections.actionWithSource(source)
+            CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionSecondary(): NavDirections =
-            CarModeFlowDirections.actionSecondary()
+            CarModeFlowDirections.actionToAlertDialog()
 
         fun actionTertiary(): NavDirections =
-            CarModeFlowDirections.actionTertiary()
+            CarModeFlowDirections.actionToCapture360()
 
         fun actionQuaternary(): NavDirections =
-            CarModeFlowDirections.actionQuaternary()
+            CarModeFlowDirections.actionToImageManagement()
 
         fun actionQuinary(): NavDirections =
-            CarModeFlowDirections.actionQuinary()
+            CarModeFlowDirections.actionToMissingPermission()
     }
 }

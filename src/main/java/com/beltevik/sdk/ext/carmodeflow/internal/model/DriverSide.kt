@@ -12,17 +12,14 @@ enum class DriverSide(@StringRes private var stringResId: Int, val shortKey: Str
     RIGHT_HAND_DRIVE(R.string.fyu_driver_side_right_hand_drive, "rhd");
 
     @StringRes
-    override fun getNameRes(): Int {
-        return stringResId
-    }
+    override var nameRes: Int
+        get() = stringResId
+        set(@StringRes nameRes) {
+            stringResId = nameRes
+        }
 
-    override fun setNameRes(@StringRes nameRes: Int) {
-        stringResId = nameRes
-    }
-
-    override fun getKey(): String {
-        return name
-    }
+    override val key: String
+        get() = name
 
     companion object {
 

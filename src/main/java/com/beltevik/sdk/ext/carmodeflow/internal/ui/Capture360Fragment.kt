@@ -40,12 +40,12 @@ import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.damagetags.NavigationHost
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionConfig2
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
-import com.beltevik.sdk.ext.carmodeflow.core.util.addGuideItem
-import com.beltevik.sdk.ext.carmodeflow.core.util.finishWithResultCode
+import com.beltevik.sdk.ext.carmodeflow.damagetags.configFreestyle
+import com.beltevik.sdk.ext.carmodeflow.damagetags.validateFyuse
+import com.beltevik.sdk.ext.carmodeflow.damagetags.addGuideItem
+import com.beltevik.sdk.ext.carmodeflow.damagetags.finishWithResultCode
 import com.beltevik.sdk.ext.carmodeflow.core.util.getSessionName
-import com.beltevik.sdk.ext.carmodeflow.core.util.showGuide
+import com.beltevik.sdk.ext.carmodeflow.damagetags.showGuide
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.OrientationViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
@@ -195,10 +195,10 @@ class Capture360Fragment :
             binding.carModeButtonMenu.carModeButtonMenu.setOnClickListener {
                 // open the capture mode selection
                 findNavController().navigateRequiringKey(
-                    CarModeFlowDirections.forKeyItems(
-                        requestKey = selectCaptureModeKey,
+                    CarModeFlowDirections.actionToSelectionDialog(
+                        key = selectCaptureModeKey,
                         items = captureViewModel.allowedModeNames,
-                        selectedIndex = captureViewModel.currentModeName
+                        current = captureViewModel.currentModeName
                     )
                 )
             }
@@ -254,9 +254,9 @@ class Capture360Fragment :
 
     override fun hasCameraPreview(): Boolean = true
 
-    override fun photoResolution(): ImageResolution = captureViewModel.getPhotoResolution()
+    override fun photoResolution(): ImageResolution = captureViewModel.photoResolution
     override fun isLensSwitchEnabled(): Boolean = false
-    override fun preferredCameraIds(): Array<String> = captureViewModel.getPreferredCameras()
+    override fun preferredCameraIds(): Array<String> = captureViewModel.preferredCameras
     override fun isExposureLocked(): Boolean = captureViewModel.isExposureLocked()
 
     override fun onCameraReady() {
@@ -317,7 +317,7 @@ class Capture360Fragment :
                         CaptureStatus.CAPTURE_COMPLETED -> {
                             launchIfViewCreated {
                                 val session = captureViewModel.session
-                                val qualityRules = captureViewModel.getQualityRules()
+                                val qualityRules = captureViewModel.qualityRules
                                 // Declared var because it is repointed at the renamed file, and
                                 // every later step (saving, validation, result path) uses that
                                 // renamed file.
@@ -383,8 +383,8 @@ class Capture360Fragment :
                                 session.saveMainCapture(recordedFile)
 
                                 // this should happen even in the recording only mode.
-                                if (SessionConfig2.getConfigFreestyle2(session) == true) {
-                                    SessionConfig2.setConfigFreestyle(session, false)
+                                if (session.configFreestyle == true) {
+                                    session.configFreestyle = false
                                 }
 
                                 // Recording-only mode ends here: the result carries the saved
@@ -408,14 +408,13 @@ class Capture360Fragment :
 
                                 // With no quality rules there is nothing to validate, so the
                                 // recording is finalized directly.
-                                if (captureViewModel.getQualityRules() == null || qualityRules.isNullOrEmpty()) {
+                                if (captureViewModel.qualityRules == null || qualityRules.isNullOrEmpty()) {
                                     finalizeRecording(recordedFile)
                                     return@launchIfViewCreated
                                 }
 
                                 withContext(Dispatchers.Main) {
-                                    val results = SessionValidator.validateFyuse(
-                                        session,
+                                    val results = session.validateFyuse(
                                         recordedFile,
                                         qualityRules
                                     )

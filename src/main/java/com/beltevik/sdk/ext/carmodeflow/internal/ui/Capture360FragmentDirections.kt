@@ -41,11 +41,11 @@ class Capture360FragmentDirections private constructor() {
          */
         fun toProcessing(): NavDirections = ActionOnlyNavDirections(R.id.action_dest_capture_360_fragment_to_processing_fragment)
 
-        fun forSource(source: Int) = CarModeFlowDirections.forSource(source)
+        fun forSource(source: Int) = CarModeFlowDirections.actionRotateScreen(source)
 
-        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.forKeyItems(key, items, current)
+        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
-        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.forFullscreen(fullscreenOnly, fyuseFullscreen)
+        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
         /**
          * postCapture defaults to true both here and in the data class. Keep the two defaults the
@@ -55,14 +55,14 @@ class Capture360FragmentDirections private constructor() {
 
         fun toStaticPhoto(): NavDirections = ActionOnlyNavDirections(R.id.action_dest_capture_360_fragment_to_static_photo_fragment)
 
-        fun toPhotoFlow() = CarModeFlowDirections.toPhotoFlow()
+        fun toPhotoFlow() = CarModeFlowDirections.actionToActionDialog()
 
-        fun toModeFlow() = CarModeFlowDirections.toModeFlow()
+        fun toModeFlow() = CarModeFlowDirections.actionToAlertDialog()
 
-        fun toEditFlow() = CarModeFlowDirections.toEditFlow()
+        fun toEditFlow() = CarModeFlowDirections.actionToCapture360()
 
-        fun toFinishFlow() = CarModeFlowDirections.toFinishFlow()
+        fun toFinishFlow() = CarModeFlowDirections.actionToImageManagement()
 
-        fun toExitFlow() = CarModeFlowDirections.toExitFlow()
+        fun toExitFlow() = CarModeFlowDirections.actionToMissingPermission()
     }
 }

@@ -24,7 +24,7 @@ import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentCaptureStaticImageBinding
-import com.beltevik.sdk.ext.carmodeflow.internal.ui.guide.GuideUtils
+import com.beltevik.sdk.ext.carmodeflow.internal.ui.guide.bindToolbarGuide
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.views.CameraViews
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
@@ -195,7 +195,7 @@ internal class CaptureAdditionalPhotoFragment :
         statusText.doOnApplyMarginSystemWindowInsets(Gravity.TOP)
         bottomButtons.carModeRecord.doOnApplyMarginSystemWindowInsets(Gravity.BOTTOM)
 
-        GuideUtils.bindToolbarGuide(viewModel, toolbar, isConfirmativeCloseNavigationIcon = false)
+        viewModel.bindToolbarGuide(toolbar)
     }
 
 

@@ -72,10 +72,10 @@ class CaptureAdditionalPhotoFragmentDirections private constructor() {
     /**
      * Delegates to the flow-wide directions, so this action id comes from CarModeFlowDirections.
      */
-    public fun actionToCapture(): NavDirections = CarModeFlowDirections.actionToCapture()
+    public fun actionToCapture(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     public fun actionToSource(source: Int): NavDirections =
-        CarModeFlowDirections.actionToSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     public fun actionToCaptureAdditionalPhoto(photo: TagWithData? = null, openForEdit: Boolean =
         false): NavDirections =
@@ -85,22 +85,22 @@ class CaptureAdditionalPhotoFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.actionToSelection(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun actionToFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean =
-        false): NavDirections = CarModeFlowDirections.actionToFullscreen(fullscreenOnly,
+        false): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly,
         fyuseFullscreen)
 
-    public fun actionToSettings(): NavDirections = CarModeFlowDirections.actionToSettings()
+    public fun actionToSettings(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
     public fun actionToPreviewAdditionalPhoto(photo: TagWithData, openForEdit: Boolean = false):
         NavDirections = ActionCaptureAdditionalPhotoFragmentToPreviewAdditionalPhotoFragment(photo,
         openForEdit)
 
-    public fun actionToRecord(): NavDirections = CarModeFlowDirections.actionToRecord()
+    public fun actionToRecord(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun actionToReview(): NavDirections = CarModeFlowDirections.actionToReview()
+    public fun actionToReview(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun actionToResult(): NavDirections = CarModeFlowDirections.actionToResult()
+    public fun actionToResult(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -58,7 +58,7 @@ class CaptureAudioDirections private constructor() {
      */
     companion object {
         fun defaultDirections(): NavDirections {
-            return CarModeFlowDirections.defaultDirections()
+            return CarModeFlowDirections.actionToActionDialog()
         }
 
         fun toSelectionDialog(
@@ -66,7 +66,7 @@ class CaptureAudioDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null
         ): NavDirections {
-            return CarModeFlowDirections.toSelectionDialog(key, items, current)
+            return CarModeFlowDirections.actionToSelectionDialog(key, items, current)
         }
 
         fun toCaptureAudioNext(
@@ -81,27 +81,27 @@ class CaptureAudioDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
         ): NavDirections {
-            return CarModeFlowDirections.toFullscreenOptions(fullscreenOnly, fyuseFullscreen)
+            return CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
         }
 
         fun directionsForSource(source: Int): NavDirections {
-            return CarModeFlowDirections.directionsForSource(source)
+            return CarModeFlowDirections.actionRotateScreen(source)
         }
 
         fun secondDirections(): NavDirections {
-            return CarModeFlowDirections.secondDirections()
+            return CarModeFlowDirections.actionToAlertDialog()
         }
 
         fun thirdDirections(): NavDirections {
-            return CarModeFlowDirections.thirdDirections()
+            return CarModeFlowDirections.actionToCapture360()
         }
 
         fun fourthDirections(): NavDirections {
-            return CarModeFlowDirections.fourthDirections()
+            return CarModeFlowDirections.actionToImageManagement()
         }
 
         fun fifthDirections(): NavDirections {
-            return CarModeFlowDirections.fifthDirections()
+            return CarModeFlowDirections.actionToMissingPermission()
         }
     }
 }

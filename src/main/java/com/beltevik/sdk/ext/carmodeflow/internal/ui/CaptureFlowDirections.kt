@@ -42,10 +42,10 @@ class CaptureFlowDirections private constructor() {
      * Flow-level actions delegate to CarModeFlowDirections, so their ids match in every screen's
      * directions.
      */
-    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.navigateToCaptureFlow()
+    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     public fun navigateWithSource(source: Int): NavDirections =
-        CarModeFlowDirections.navigateWithSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     public fun navigateWithTag(tag: TagWithData, sessionPath: String): NavDirections =
         ActionCapturePhotoFragmentToNextFragment(tag, sessionPath)
@@ -54,18 +54,18 @@ class CaptureFlowDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null,
-    ): NavDirections = CarModeFlowDirections.navigateWithOptions(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun navigateWithFullscreen(fullscreenOnly: Boolean = false,
         fyuseFullscreen: Boolean = false): NavDirections =
-        CarModeFlowDirections.navigateWithFullscreen(fullscreenOnly, fyuseFullscreen)
+        CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.navigateToPreviewFlow()
+    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.navigateToStaticFlow()
+    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.navigateToFullFlow()
+    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.navigateToAltFlow()
+    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

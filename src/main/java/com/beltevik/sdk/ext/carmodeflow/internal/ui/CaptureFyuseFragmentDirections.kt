@@ -48,9 +48,9 @@ class CaptureFyuseFragmentDirections private constructor() {
          * These delegate to CarModeFlowDirections, so the shared actions keep one id and argument
          * layout across fragments.
          */
-        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToCarMode()
+        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionToSource(source)
+        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionToNextFragment(
             tag: TagWithData,
@@ -63,19 +63,19 @@ class CaptureFyuseFragmentDirections private constructor() {
             key: String,
             items: Array<String>? = null,
             current: String? = null
-        ): NavDirections = CarModeFlowDirections.actionToSelection(key, items, current)
+        ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         fun actionToFullscreen(
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
-        ): NavDirections = CarModeFlowDirections.actionToFullscreen(fullscreenOnly, fyuseFullscreen)
+        ): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToStart()
+        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToEnd()
+        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
         fun actionToPreview(): NavDirections = CarModeFlowDirections.actionToPreview()
 
-        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToResult()
+        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToImageManagement()
     }
 }

@@ -7,11 +7,11 @@ import android.view.View
 import androidx.annotation.RestrictTo
 import androidx.fragment.app.activityViewModels
 import com.beltevik.sdk.camerax.camera.ImageResolution
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.addInfoItem
+import com.beltevik.sdk.ext.carmodeflow.damagetags.addInfoItem
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.guide.bindToolbarGuide
-import com.beltevik.sdk.ext.sessionshare.data.tags.readDescription
+import com.beltevik.sdk.ext.sessionshare.tags.readDescription
 import proguard.KeepName
 
 /**
@@ -76,7 +76,7 @@ class CapturePhotoTagFragment :
         // therefore never both missing from the toolbar.
         viewModel.bindToolbarGuide(
             toolbar = toolbar,
-            isGuideHidden = description.isNullOrEmpty()
+            addMenuItem = !description.isNullOrEmpty()
         )
     }
 }

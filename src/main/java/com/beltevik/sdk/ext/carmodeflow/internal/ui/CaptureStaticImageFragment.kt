@@ -27,12 +27,12 @@ import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionConfig2
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.addGuideItem
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.addInfoItem
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.handleExit
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.listenForNewSessionDialog
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.showGuide
+import com.beltevik.sdk.ext.carmodeflow.damagetags.configFreestyle
+import com.beltevik.sdk.ext.carmodeflow.damagetags.addGuideItem
+import com.beltevik.sdk.ext.carmodeflow.damagetags.addInfoItem
+import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
+import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog
+import com.beltevik.sdk.ext.carmodeflow.damagetags.showGuide
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModelFactory
@@ -42,13 +42,13 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.DriverSide
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.guide.bindToolbarGuide
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.ext.sessionshare.data.tags.guideDrawable
-import com.beltevik.sdk.ext.sessionshare.data.tags.isFlippableGuide
-import com.beltevik.sdk.ext.sessionshare.data.tags.isNotSkipable
-import com.beltevik.sdk.ext.sessionshare.data.tags.tagName
-import com.beltevik.sdk.ext.sessionshare.data.tags.readDescription
-import com.beltevik.sdk.ext.sessionshare.data.tags.readGuideUrl
-import com.beltevik.sdk.ext.sessionshare.data.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.guideDrawable
+import com.beltevik.sdk.ext.sessionshare.tags.isFlippableGuide
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.tagName
+import com.beltevik.sdk.ext.sessionshare.tags.readDescription
+import com.beltevik.sdk.ext.sessionshare.tags.readGuideUrl
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.util.KeyDownListener
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
@@ -194,17 +194,17 @@ internal class CaptureStaticImageFragment :
         super.onViewCreated(view, savedInstanceState)
 
         // initialize the selection state to the next index when none is selected
-        if (captureViewModel.getCurrentIndex() == -1) {
-            captureViewModel.setCurrentIndex(captureViewModel.getNextIndex())
+        if (captureViewModel.currentIndex == -1) {
+            captureViewModel.currentIndex = captureViewModel.getNextIndex()
         }
 
         // if override is specified, pick it as first, otherwise get the one from currentIndex
-        val staticPhoto = captureViewModel.getTagOverrideExtra()
-            ?: captureViewModel.getTagAt(captureViewModel.getCurrentIndex())
+        val staticPhoto = captureViewModel.tagOverride
+            ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         // On a missing tag this returns before the toolbar, back handling and mode result listener
         // are set up.
         if (staticPhoto == null) {
-            DLog.error(TAG, "Invalid state. StaticPhoto cannot be null: ${captureViewModel.getCurrentIndex()}")
+            DLog.error(TAG, "Invalid state. StaticPhoto cannot be null: ${captureViewModel.currentIndex}")
             return
         }
         bindStaticPhoto()
@@ -236,7 +236,7 @@ internal class CaptureStaticImageFragment :
             }
         }
 
-        val currentMode = captureViewModel.getCurrentMode()
+        val currentMode = captureViewModel.currentMode
         if ((currentMode == CameraMode.FreestyleMode) && (!captureViewModel.isSessionSaved())) {
             showGuide(
                 model = captureViewModel,
@@ -256,14 +256,14 @@ internal class CaptureStaticImageFragment :
         binding.root.applyConstraintSet {
             this.setDimensionRatio(
                 binding.carModeGuide.id,
-                captureViewModel.getPhotoResolution().aspect.constraintAspect
+                captureViewModel.photoResolution.aspect.constraintAspect
             )
         }
 
         // add information
         val description = staticPhoto.readDescription()
         if (description.isNullOrEmpty()) {
-            toolbar.addGuideItem(captureViewModel.isFyuseGuideEnabled() && captureViewModel.requiresStaticShot()) {
+            toolbar.addGuideItem(captureViewModel.isFyuseGuideEnabled && captureViewModel.requiresStaticShot) {
                 showGuide(
                     model = captureViewModel,
                     showCancel = true,
@@ -302,7 +302,7 @@ internal class CaptureStaticImageFragment :
                 }
 
                 val nextMode = (if (selectedIndex != null) {
-                    captureViewModel.getAllowedModes()[selectedIndex]?.also { camMode ->
+                    captureViewModel.allowedModes[selectedIndex]?.also { camMode ->
                         PreferenceManager
                             .getDefaultSharedPreferences(FyuseSDK.getContext())
                             .edit()
@@ -311,13 +311,13 @@ internal class CaptureStaticImageFragment :
                     }
                 } else null) ?: CameraMode.ManualMode
 
-                captureViewModel.setCurrentMode(nextMode)
+                captureViewModel.currentMode = nextMode
                 // Only manual and turntable modes leave this screen; any other mode is just stored
                 // and capture continues here.
                 if (nextMode == CameraMode.ManualMode || nextMode == CameraMode.TurntableMode) {
                     // -1 means no slot is selected, so the next time this screen is created it
                     // starts again from getNextIndex.
-                    captureViewModel.setCurrentIndex(-1)
+                    captureViewModel.currentIndex = -1
                     findNavController().navigateSafely(
                         CaptureStaticPhotoFragmentDirections.toManual()
                     )
@@ -328,7 +328,7 @@ internal class CaptureStaticImageFragment :
         captureViewModel.bindToolbarGuide(toolbar)
     }
 
-    override fun getImageResolution(): ImageResolution = captureViewModel.getPhotoResolution()
+    override fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
 
     /**
      * A new binding is created on each access. It looks up views under binding.root, so every
@@ -361,8 +361,8 @@ internal class CaptureStaticImageFragment :
     private fun bindStaticPhoto() {
         // The tag override takes priority over the current index, here as in onViewCreated and
         // takePhoto.
-        val tag = captureViewModel.getTagOverrideExtra()
-            ?: captureViewModel.getTagAt(captureViewModel.getCurrentIndex())
+        val tag = captureViewModel.tagOverride
+            ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         if (tag != null) {
             updateGuide(tag)
             ScreenLog.onScreenEvent("cap_static", mapOf("value" to tag.tagName()))
@@ -386,11 +386,11 @@ internal class CaptureStaticImageFragment :
             binding.carModeButtonMenu.carModeButtonMenu.apply {
                 setOnClickListener {
                     // create and initialize the available actions and open the menu so the user can select the next mode
-                    val allowedModeNames = captureViewModel.getAllowedModeNames()
-                    val currentMode = captureViewModel.getCurrentModeName()
+                    val allowedModeNames = captureViewModel.allowedModeNames
+                    val currentMode = captureViewModel.currentModeName
                     // RESULT_KEY is passed to the mode picker so its result reaches the listener
                     // registered in onViewCreated.
-                    val directions = CarModeFlowDirections.actionToSelectMode(
+                    val directions = CarModeFlowDirections.actionToSelectionDialog(
                         RESULT_KEY, allowedModeNames, currentMode
                     )
                     findNavController().navigateRequiringKey(directions)
@@ -418,7 +418,7 @@ internal class CaptureStaticImageFragment :
             // A flippable guide is mirrored horizontally for right-hand drive. Otherwise the scale
             // is set back to 1, since the same view is reused for each tag.
             guideImage.scaleX = if (
-                staticPhoto.isFlippableGuide() && captureViewModel.getDriverSide() == DriverSide.RIGHT_HAND_DRIVE
+                staticPhoto.isFlippableGuide() && captureViewModel.driverSide == DriverSide.RIGHT_HAND_DRIVE
             ) {
                 -1f
             } else {
@@ -436,7 +436,7 @@ internal class CaptureStaticImageFragment :
 
     private fun updateSkipButton(staticPhoto: TagWithData) {
         // An overriding tag or a non-skippable tag must be captured, so skip is hidden.
-        val isNextRequired = captureViewModel.getTagOverrideExtra() != null || staticPhoto.isNotSkipable()
+        val isNextRequired = captureViewModel.tagOverride != null || staticPhoto.isNotSkipable()
         if (isNextRequired) {
             skipButton.gone()
         } else {
@@ -453,10 +453,10 @@ internal class CaptureStaticImageFragment :
      * false, and a current index of 0 or -1.
      */
     private fun shouldShowCarModeMenu(): Boolean = !(
-        (captureViewModel.getTagOverrideExtra() != null) ||
-            (captureViewModel.getAllowedModes().size < 2) ||
-            (captureViewModel.requiresStaticShot() == false) ||
-            (captureViewModel.getCurrentIndex() > 0)
+        (captureViewModel.tagOverride != null) ||
+            (captureViewModel.allowedModes.size < 2) ||
+            (captureViewModel.requiresStaticShot == false) ||
+            (captureViewModel.currentIndex > 0)
         )
 
     private fun onBackPressed() {
@@ -469,8 +469,8 @@ internal class CaptureStaticImageFragment :
         skipButton.isEnabled = false
         getProgress().visibility = View.VISIBLE
 
-        val staticPhoto = captureViewModel.getTagOverrideExtra()
-            ?: captureViewModel.getTagAt(captureViewModel.getCurrentIndex())
+        val staticPhoto = captureViewModel.tagOverride
+            ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         if (staticPhoto == null) {
             DLog.error(TAG, "The staticPhoto should not be out of bounds, in the takeSnapShot case")
             findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.capturePhotosCompleted())
@@ -482,7 +482,7 @@ internal class CaptureStaticImageFragment :
         binding.carModePreviewContainer.carModePreviewContainer.animateFlash(animationTime)
 
         // static image files are named with the "sp_" prefix and a timestamp instead of the tag index
-        val session = captureViewModel.getSession()
+        val session = captureViewModel.session
         val staticImageFile = File(session.directory, "sp_${System.currentTimeMillis()}.jpg")
 
         captureControl.takePicture(
@@ -498,8 +498,8 @@ internal class CaptureStaticImageFragment :
                     }
 
                     // mark the freestyle config of the session as done
-                    if ((captureViewModel.requiresStaticShot()) && (SessionConfig2.getConfigFreestyle2(session) != true)) {
-                        SessionConfig2.setConfigFreestyle(session, true)
+                    if ((captureViewModel.requiresStaticShot) && (session.configFreestyle != true)) {
+                        session.configFreestyle = true
                     }
 
                     // Keeps the flash plus the settle delay as a minimum time before leaving. If
@@ -509,11 +509,11 @@ internal class CaptureStaticImageFragment :
                     if (waitTime > 0) {
                         delay(waitTime)
                     }
-                    CarModeEvents.reportSessionCap(captureViewModel.getSession(), staticPhoto.tagName())
+                    CarModeEvents.reportSessionCap(captureViewModel.session, staticPhoto.tagName())
 
                     // An override capture goes to confirmation, while a normal one continues the
                     // sequence.
-                    val navigateAction = if ((captureViewModel.getTagOverrideExtra() != null)) {
+                    val navigateAction = if ((captureViewModel.tagOverride != null)) {
                         CaptureStaticPhotoFragmentDirections.toConfirm()
                     } else {
                         CaptureStaticPhotoFragmentDirections.photoCaptured()
@@ -545,7 +545,7 @@ internal class CaptureStaticImageFragment :
         val nextIndex = captureViewModel.getNextIndex()
         // -1 means there is no next slot.
         if (nextIndex != -1) {
-            captureViewModel.setCurrentIndex(nextIndex)
+            captureViewModel.currentIndex = nextIndex
             bindStaticPhoto()
         } else {
             // no other photo left to skip to

@@ -21,14 +21,14 @@ public class CaptureStaticPhotoFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null,
-    ): NavDirections = CarModeFlowDirections.navigateWithOptions(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun navigateWithFullscreen(fullscreenOnly: Boolean = false,
         fyuseFullscreen: Boolean = false): NavDirections =
-        CarModeFlowDirections.navigateWithFullscreen(fullscreenOnly, fyuseFullscreen)
+        CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     public fun navigateWithSource(source: Int): NavDirections =
-        CarModeFlowDirections.navigateWithSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     /**
      * The singular and plural preview actions have distinct ids; swapping them opens the other
@@ -47,14 +47,14 @@ public class CaptureStaticPhotoFragmentDirections private constructor() {
     public fun navigateToSelf(): NavDirections =
         ActionOnlyNavDirections(R.id.action_dest_capture_static_photo_fragment_to_self)
 
-    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.navigateToCaptureFlow()
+    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.navigateToPreviewFlow()
+    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.navigateToStaticFlow()
+    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.navigateToFullFlow()
+    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.navigateToAltFlow()
+    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

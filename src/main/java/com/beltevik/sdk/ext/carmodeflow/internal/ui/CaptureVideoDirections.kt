@@ -63,26 +63,26 @@ internal class CaptureVideoDirections private constructor() {
          * reachable from this screen.
          */
         fun chooseItem(key: String, items: Array<String>? = null, current: String? = null): NavDirections =
-            CarModeFlowDirections.chooseItem(
+            CarModeFlowDirections.actionToSelectionDialog(
                 key, items, current
             )
 
         fun toggleFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false): NavDirections =
-            CarModeFlowDirections.toggleFullscreen(fullscreenOnly, fyuseFullscreen)
+            CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
 
-        fun openCaptureVideo(): NavDirections = CarModeFlowDirections.openCaptureVideo()
+        fun openCaptureVideo(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
         fun openCaptureVideoFromSource(source: Int): NavDirections =
-            CarModeFlowDirections.openCaptureVideoFromSource(source)
+            CarModeFlowDirections.actionRotateScreen(source)
 
-        fun startRecording(): NavDirections = CarModeFlowDirections.startRecording()
+        fun startRecording(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun openPreview(): NavDirections = CarModeFlowDirections.openPreview()
+        fun openPreview(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-        fun openReview(): NavDirections = CarModeFlowDirections.openReview()
+        fun openReview(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-        fun openSettings(): NavDirections = CarModeFlowDirections.openSettings()
+        fun openSettings(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
 
     }
 }

@@ -26,7 +26,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.EditInfoViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.EditInfoViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionIdNormalizer
+import com.beltevik.sdk.ext.carmodeflow.damagetags.stripLeadingI
 import com.beltevik.sdk.ext.taggingcapture.internal.util.listenForDiscardChanges
 import com.beltevik.sdk.ext.taggingcapture.internal.util.showDiscardChangesDialog
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
@@ -57,8 +57,8 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     private val editViewModel by viewModels<EditInfoViewModel> {
         EditInfoViewModelFactory(
             owner = this,
-            parent = mainViewModel,
-            editMode = EditMode.valueOf(navArgs.typeValue)
+            sessionViewModel = mainViewModel,
+            mode = EditMode.valueOf(navArgs.type)
         )
     }
 
@@ -67,13 +67,13 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == BARCODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Empty or missing barcode results are ignored, and a null from stripLeadingI leaves
-            // the session id unchanged.
-            data?.getStringExtra("RESULT_EXTRA_BARCODE")?.takeIf { it.isNotEmpty() }?.let { sessionId ->
-                SessionIdNormalizer.stripLeadingI(sessionId)?.let { cleanSessionId ->
-                    mainViewModel.session.updateId(cleanSessionId)
-                    // Fields are refreshed before the rebind so row 0 shows the new id; only that
+            // the VIN unchanged.
+            data?.getStringExtra("RESULT_EXTRA_BARCODE")?.takeIf { it.isNotEmpty() }?.let { vin ->
+                vin.stripLeadingI()?.let { cleanVin ->
+                    mainViewModel.session.setCid(cleanVin)
+                    // Fields are refreshed before the rebind so row 0 shows the new VIN; only that
                     // first row is rebound.
-                    editViewModel.refreshFields()
+                    editViewModel.refreshVin()
                     binding.recyclerView.adapter?.notifyItemChanged(0)
                 }
             }

@@ -9,28 +9,28 @@ import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
  */
 class EditInfoFragmentDirections private constructor() {
   companion object {
-    fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    fun toDefault(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     fun toChoice(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * Both flags default to false when the caller omits them.
      */
     fun toPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toPreview(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    fun toSecondary(): NavDirections = CarModeFlowDirections.toSecondary()
+    fun toSecondary(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    fun toTertiary(): NavDirections = CarModeFlowDirections.toTertiary()
+    fun toTertiary(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    fun toQuaternary(): NavDirections = CarModeFlowDirections.toQuaternary()
+    fun toQuaternary(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    fun toQuinary(): NavDirections = CarModeFlowDirections.toQuinary()
+    fun toQuinary(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -16,29 +16,29 @@ class EmptyFragmentDirections private constructor() {
      */
     fun toRoot(): NavDirections = ActionOnlyNavDirections(R.id.action_empty_to_root)
 
-    fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     fun toChoice(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * Here preview goes through the shared action, unlike the processing and root screens, which
      * have their own.
      */
     fun toPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toPreview(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    fun toDefault(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    fun toSecondary(): NavDirections = CarModeFlowDirections.toSecondary()
+    fun toSecondary(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    fun toTertiary(): NavDirections = CarModeFlowDirections.toTertiary()
+    fun toTertiary(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    fun toQuaternary(): NavDirections = CarModeFlowDirections.toQuaternary()
+    fun toQuaternary(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    fun toQuinary(): NavDirections = CarModeFlowDirections.toQuinary()
+    fun toQuinary(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

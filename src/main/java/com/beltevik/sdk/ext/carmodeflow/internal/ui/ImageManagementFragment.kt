@@ -18,9 +18,9 @@ import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.internal.display.dpToPx
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getDisplayName
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.handleExit
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.listenForNewSessionDialog
+import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
+import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentImageManagementBinding
 import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.carmodeflow.list.CarModeAdapter
@@ -216,18 +216,18 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
             }
         })
 
-        // The alert returns -1 to retake the capture and 0 to continue anyway. Any other value,
-        // including a missing "result" (Int.MIN_VALUE), does nothing. Each result is acted on 50
-        // ms after it arrives.
+        // The alert returns -1 (Continue) to continue anyway and 0 (Retry capture) to retake the
+        // capture. Any other value, including a missing "result" (Int.MIN_VALUE), does nothing.
+        // Each result is acted on 50 ms after it arrives.
         setFragmentResultListener(validationFailureKey) { _, bundle ->
             launchIfViewCreated {
                 delay(50.toLong())
                 val result = bundle.getInt("result", Int.MIN_VALUE)
 
-                if (result == -1) {
+                if (result == 0) {
                     DLog.debug(TAG, "User clicked save with validation error, but retake the capture.")
                     navigateToReview()
-                } else if (result == 0) {
+                } else if (result == -1) {
                     DLog.debug(TAG, "User clicked save with validation error, but decided to continue.")
                     completeEditing()
                 }
@@ -373,7 +373,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
 
     private suspend fun refreshToolbar() {
         withContext(Dispatchers.Main) {
-            binding.carModeToolbar.title = carModeViewModel.session.getDisplayName()
+            binding.carModeToolbar.title = carModeViewModel.session.displayName
             binding.carModeToolbar.ellipsizeStart()
             loadImages()
             updateDoneMenuItem()

@@ -403,7 +403,7 @@ class ImageManagementFragmentDirections private constructor() {
      * This delegates to CarModeFlowDirections, so this action is built the same way as there
      * instead of being redefined here.
      */
-    public fun fromSource(source: Int): NavDirections = CarModeFlowDirections.fromSource(source)
+    public fun fromSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     public fun toSelectDamageTagType(tag: TagWithData, choices: Serializable? = null): NavDirections
         = SelectDamageTagTypeDirections(tag, choices)
@@ -428,7 +428,7 @@ class ImageManagementFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toSelectOption(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun toPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
         NavDirections = PreviewDirections(fullscreenOnly, fyuseFullscreen)
@@ -463,7 +463,7 @@ class ImageManagementFragmentDirections private constructor() {
         NavDirections = PreviewAdditionalPhotoDirections(photo, openForEdit)
 
     public fun toFyuseCaptureOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean =
-        false): NavDirections = CarModeFlowDirections.toFyuseCaptureOptions(fullscreenOnly,
+        false): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly,
         fyuseFullscreen)
 
     public fun toCaptureStaticImage(): NavDirections =
@@ -497,14 +497,14 @@ class ImageManagementFragmentDirections private constructor() {
     public fun toPreviewStaticImages(): NavDirections =
         ActionOnlyNavDirections(R.id.action_image_management_fragment_to_preview_static_images_fragment)
 
-    public fun toFyuseEntry(): NavDirections = CarModeFlowDirections.toFyuseEntry()
+    public fun toFyuseEntry(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    public fun toFyuseList(): NavDirections = CarModeFlowDirections.toFyuseList()
+    public fun toFyuseList(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun toFyuseCapture(): NavDirections = CarModeFlowDirections.toFyuseCapture()
+    public fun toFyuseCapture(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun toFyuseView(): NavDirections = CarModeFlowDirections.toFyuseView()
+    public fun toFyuseView(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun toFyuseReview(): NavDirections = CarModeFlowDirections.toFyuseReview()
+    public fun toFyuseReview(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -76,13 +76,13 @@ class PlaceTagFragmentDirections private constructor() {
    */
   companion object {
     fun openCapture(): NavDirections =
-        CarModeFlowDirections.openCapture()
+        CarModeFlowDirections.actionToActionDialog()
 
     /**
      * The source value is passed on unchanged.
      */
     fun openCaptureFromSource(source: Int): NavDirections =
-        CarModeFlowDirections.openCaptureFromSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     fun toPlaceTag(
       tag: TagWithData,
@@ -103,21 +103,21 @@ class PlaceTagFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toSelectList(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     fun toFyuseOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toFyuseOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     fun toSettings(): NavDirections =
-        CarModeFlowDirections.toSettings()
+        CarModeFlowDirections.actionToAlertDialog()
 
     fun toHelp(): NavDirections =
-        CarModeFlowDirections.toHelp()
+        CarModeFlowDirections.actionToCapture360()
 
     fun toSummary(): NavDirections =
-        CarModeFlowDirections.toSummary()
+        CarModeFlowDirections.actionToImageManagement()
 
     fun toFinish(): NavDirections =
-        CarModeFlowDirections.toFinish()
+        CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -14,13 +14,13 @@ import java.io.Serializable
  */
 class PlaceTagFragmentDirections2 private constructor() {
   companion object {
-    fun toCarModeStart(): NavDirections = CarModeFlowDirections.toCarModeStart()
+    fun toCarModeStart(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     fun toChoiceDialog(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toChoiceDialog(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * tag is required and choices is optional. A null choices is still written under its key.
@@ -36,18 +36,18 @@ class PlaceTagFragmentDirections2 private constructor() {
         fullscreenOnly)
 
     fun toCarModeOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toCarModeOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     fun toCarModeFromSource(source: Int): NavDirections =
-        CarModeFlowDirections.toCarModeFromSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
-    fun toCarModeCapture(): NavDirections = CarModeFlowDirections.toCarModeCapture()
+    fun toCarModeCapture(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    fun toCarModeReview(): NavDirections = CarModeFlowDirections.toCarModeReview()
+    fun toCarModeReview(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    fun toCarModeUpload(): NavDirections = CarModeFlowDirections.toCarModeUpload()
+    fun toCarModeUpload(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    fun toCarModeDone(): NavDirections = CarModeFlowDirections.toCarModeDone()
+    fun toCarModeDone(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 
   private data class ActionPlaceTagFragmentToSelectInteriorTagTypeFragment(

@@ -23,20 +23,20 @@ class Preview360FragmentDirections private constructor() {
          * The rest forward to CarModeFlowDirections, so the flow-wide actions are reachable from
          * this screen too.
          */
-        fun forSource(source: Int) = CarModeFlowDirections.forSource(source)
+        fun forSource(source: Int) = CarModeFlowDirections.actionRotateScreen(source)
 
-        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.forKeyItems(key, items, current)
+        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
-        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.forFullscreen(fullscreenOnly, fyuseFullscreen)
+        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun toPhotoFlow() = CarModeFlowDirections.toPhotoFlow()
+        fun toPhotoFlow() = CarModeFlowDirections.actionToActionDialog()
 
-        fun toModeFlow() = CarModeFlowDirections.toModeFlow()
+        fun toModeFlow() = CarModeFlowDirections.actionToAlertDialog()
 
-        fun toEditFlow() = CarModeFlowDirections.toEditFlow()
+        fun toEditFlow() = CarModeFlowDirections.actionToCapture360()
 
-        fun toFinishFlow() = CarModeFlowDirections.toFinishFlow()
+        fun toFinishFlow() = CarModeFlowDirections.actionToImageManagement()
 
-        fun toExitFlow() = CarModeFlowDirections.toExitFlow()
+        fun toExitFlow() = CarModeFlowDirections.actionToMissingPermission()
     }
 }

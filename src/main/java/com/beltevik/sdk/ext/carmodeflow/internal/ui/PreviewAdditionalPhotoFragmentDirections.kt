@@ -41,25 +41,25 @@ class PreviewAdditionalPhotoFragmentDirections private constructor() {
         /**
          * These forward to CarModeFlowDirections for the actions shared across the flow.
          */
-        fun toPhotoFlow() = CarModeFlowDirections.toPhotoFlow()
+        fun toPhotoFlow() = CarModeFlowDirections.actionToActionDialog()
 
-        fun forSource(source: Int) = CarModeFlowDirections.forSource(source)
+        fun forSource(source: Int) = CarModeFlowDirections.actionRotateScreen(source)
 
         /**
          * Calling with no photo opens the capture screen with a null photo.
          */
         fun toCaptureAdditionalPhoto(photo: TagWithData? = null, openForEdit: Boolean = false): NavDirections = ActionPreviewAdditionalPhotoFragmentToCaptureAdditionalPhotoFragment(photo, openForEdit)
 
-        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.forKeyItems(key, items, current)
+        fun forKeyItems(key: String, items: Array<String>? = null, current: String? = null) = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
-        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.forFullscreen(fullscreenOnly, fyuseFullscreen)
+        fun forFullscreen(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false) = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun toModeFlow() = CarModeFlowDirections.toModeFlow()
+        fun toModeFlow() = CarModeFlowDirections.actionToAlertDialog()
 
-        fun toEditFlow() = CarModeFlowDirections.toEditFlow()
+        fun toEditFlow() = CarModeFlowDirections.actionToCapture360()
 
-        fun toFinishFlow() = CarModeFlowDirections.toFinishFlow()
+        fun toFinishFlow() = CarModeFlowDirections.actionToImageManagement()
 
-        fun toExitFlow() = CarModeFlowDirections.toExitFlow()
+        fun toExitFlow() = CarModeFlowDirections.actionToMissingPermission()
     }
 }

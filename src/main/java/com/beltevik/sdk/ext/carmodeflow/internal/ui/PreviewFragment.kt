@@ -27,7 +27,7 @@ import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.rendering.AutoFitMode
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
-import com.beltevik.sdk.ext.carmodeflow.core.analytics.CarModeAnalytics
+import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.core.util.ShareLinks
 import com.beltevik.sdk.ext.carmodeflow.core.util.addMarginItemDecoration
@@ -159,7 +159,7 @@ open class PreviewFragment :
 
     protected val isCarInspection: Boolean get() = viewModel.isCarInspection
 
-    protected val canSkipCapture: Boolean get() = viewModel.canSkipCapture
+    protected val canSkipCapture: Boolean get() = viewModel.canSkipCapture()
 
     /**
      * Toggles the fyuse between card and immersive layouts. Both modes zoom to fit. Fullscreen
@@ -422,7 +422,7 @@ open class PreviewFragment :
                         val data = (adapter.getItem(pos).value as StaticImageAdapter.Item)
                             .tagWithData
                         if (data != null) {
-                            viewModel.setCurrentTag(data)
+                            viewModel.currentTag = data
                         }
                     }
                 })
@@ -503,7 +503,7 @@ open class PreviewFragment :
         // Recording-done is reported only for sessions that were not ready yet, so reopening a
         // finished session does not count twice.
         if (!viewModel.isSessionReady) {
-            CarModeAnalytics.reportRecordingDone()
+            CarModeEvents.reportRecordingDone()
         }
     }
 
@@ -650,7 +650,7 @@ open class PreviewFragment :
                     .withUploadListener(viewModel.uploadListener)
                     .withUploadQuality(if (viewModel.isCaptureHighRes) FyuseQuality.QUALITY_UNCHANGED else null)
                     .build()
-                viewModel.setSessionShare(share)
+                viewModel.sessionShare = share
                 share.startUpload()
             } catch (e: FyuseShareException) {
                 viewModel.statusLiveData.postValue(-2)
@@ -878,7 +878,7 @@ open class PreviewFragment :
         super.onViewCreated(view, savedInstanceState)
         val session = viewModel.session
         // Reaching the preview marks the session as saved.
-        viewModel.setSessionSaved(true)
+        viewModel.sessionSaved = true
         binding.carModeToolbar.carModeToolbar.visible()
         binding.carModeToolbar.carModeToolbar.setNavigationOnClickListener { handleBack() }
         updateCloseIcon()
@@ -927,7 +927,7 @@ open class PreviewFragment :
                         )
                         // A file failure both shows the error dialog and reports to analytics.
                         // Closing the dialog leaves the screen through LOAD_ERROR_RESULT.
-                        CarModeAnalytics.reportSessionCap()
+                        CarModeEvents.reportSessionCapLimit()
                     }
                 }
             }

@@ -51,9 +51,9 @@ class PreviewFragmentDirections private constructor() {
          * Shared actions delegate to CarModeFlowDirections, so every screen uses one action id and
          * one bundle layout for them.
          */
-        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToCarMode()
+        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionToSource(source)
+        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionToPreviewTag(
             tag: TagWithData,
@@ -67,19 +67,19 @@ class PreviewFragmentDirections private constructor() {
             key: String,
             items: Array<String>? = null,
             current: String? = null
-        ): NavDirections = CarModeFlowDirections.actionToSelection(key, items, current)
+        ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         fun actionToFullscreen(
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
-        ): NavDirections = CarModeFlowDirections.actionToFullscreen(fullscreenOnly, fyuseFullscreen)
+        ): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToStart()
+        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToEnd()
+        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
         fun actionToPreview(): NavDirections = CarModeFlowDirections.actionToPreview()
 
-        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToResult()
+        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToImageManagement()
     }
 }

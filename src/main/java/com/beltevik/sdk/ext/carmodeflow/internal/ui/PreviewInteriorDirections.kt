@@ -53,16 +53,16 @@ class PreviewInteriorDirections private constructor() {
      * Flow-wide actions forward to CarModeFlowDirections, so this screen uses the same action ids
      * as the rest of the flow.
      */
-    public fun actionWithSource(source: Int): NavDirections = CarModeFlowDirections.actionWithSource(source)
+    public fun actionWithSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     public fun actionWithChoices(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.actionWithChoices(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun actionWithFlags(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false): NavDirections =
-        CarModeFlowDirections.actionWithFlags(fullscreenOnly, fyuseFullscreen)
+        CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     /**
      * The tag and sessionPath given here are passed on as the destination's arguments, and
@@ -77,14 +77,14 @@ class PreviewInteriorDirections private constructor() {
         ): NavDirections = ActionPreviewInteriorFragmentToPreviewInteriorInteriorFragment(tag, sessionPath,
         fullscreenOnly)
 
-    public fun actionToCarModeCapture(): NavDirections = CarModeFlowDirections.actionToCarModeCapture()
+    public fun actionToCarModeCapture(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    public fun actionToCarModeProcessing(): NavDirections = CarModeFlowDirections.actionToCarModeProcessing()
+    public fun actionToCarModeProcessing(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun actionToCarModeStatic(): NavDirections = CarModeFlowDirections.actionToCarModeStatic()
+    public fun actionToCarModeStatic(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun actionToCarModeStart(): NavDirections = CarModeFlowDirections.actionToCarModeStart()
+    public fun actionToCarModeStart(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun actionToCarModeEnd(): NavDirections = CarModeFlowDirections.actionToCarModeEnd()
+    public fun actionToCarModeEnd(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

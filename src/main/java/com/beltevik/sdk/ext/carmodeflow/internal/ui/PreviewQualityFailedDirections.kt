@@ -20,19 +20,19 @@ class PreviewQualityFailedDirections private constructor() {
     /**
      * The remaining actions forward to CarModeFlowDirections and keep its ids and argument rules.
      */
-    public fun actionWithSource(source: Int): NavDirections = CarModeFlowDirections.actionWithSource(source)
+    public fun actionWithSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     public fun actionWithChoices(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.actionWithChoices(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * Both flags default to false when omitted.
      */
     public fun actionWithFlags(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false): NavDirections =
-        CarModeFlowDirections.actionWithFlags(fullscreenOnly, fyuseFullscreen)
+        CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     public fun actionToProcessingFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_dest_preview_quality_failed_fragment_to_processing_fragment)
@@ -40,14 +40,14 @@ class PreviewQualityFailedDirections private constructor() {
     public fun actionToStaticPhotoFragment(): NavDirections =
         ActionOnlyNavDirections(R.id.action_dest_preview_quality_failed_fragment_to_static_photo_fragment)
 
-    public fun actionToCarModeCapture(): NavDirections = CarModeFlowDirections.actionToCarModeCapture()
+    public fun actionToCarModeCapture(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    public fun actionToCarModeProcessing(): NavDirections = CarModeFlowDirections.actionToCarModeProcessing()
+    public fun actionToCarModeProcessing(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun actionToCarModeStatic(): NavDirections = CarModeFlowDirections.actionToCarModeStatic()
+    public fun actionToCarModeStatic(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun actionToCarModeStart(): NavDirections = CarModeFlowDirections.actionToCarModeStart()
+    public fun actionToCarModeStart(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun actionToCarModeEnd(): NavDirections = CarModeFlowDirections.actionToCarModeEnd()
+    public fun actionToCarModeEnd(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

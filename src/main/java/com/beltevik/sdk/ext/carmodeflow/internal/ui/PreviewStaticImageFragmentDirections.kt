@@ -21,26 +21,26 @@ class PreviewStaticImageFragmentDirections private constructor() {
      * across each screen's directions.
      */
     public fun navigateWithSource(source: Int): NavDirections =
-        CarModeFlowDirections.navigateWithSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     public fun navigateWithOptions(
       key: String,
       items: Array<String>? = null,
       current: String? = null,
-    ): NavDirections = CarModeFlowDirections.navigateWithOptions(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     public fun navigateWithFullscreen(fullscreenOnly: Boolean = false,
         fyuseFullscreen: Boolean = false): NavDirections =
-        CarModeFlowDirections.navigateWithFullscreen(fullscreenOnly, fyuseFullscreen)
+        CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.navigateToCaptureFlow()
+    public fun navigateToCaptureFlow(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.navigateToPreviewFlow()
+    public fun navigateToPreviewFlow(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.navigateToStaticFlow()
+    public fun navigateToStaticFlow(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.navigateToFullFlow()
+    public fun navigateToFullFlow(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.navigateToAltFlow()
+    public fun navigateToAltFlow(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -15,16 +15,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
+import com.beltevik.sdk.ext.carmodeflow.damagetags.loadTagFiles
 import com.beltevik.sdk.ext.carmodeflow.damagetags.SpacingItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.applyPageTransformer
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.replaceItemDecoration
+import com.beltevik.sdk.ext.carmodeflow.damagetags.applyPageTransformer
+import com.beltevik.sdk.ext.carmodeflow.damagetags.replaceItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentStaticImagesPreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
-import com.beltevik.sdk.ext.sessionshare.core.tags.isNotSkipable
-import com.beltevik.sdk.ext.sessionshare.core.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.taggingcapture.ActionToActionDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
@@ -189,7 +189,7 @@ internal class PreviewStaticImagesFragment :
         launchIfViewCreated(Dispatchers.IO) {
             val session = viewModel.session
             @Suppress("NAME_SHADOWING")
-            val photos = SessionValidator.loadTagFiles(session)
+            val photos = session.loadTagFiles()
             val adapter = binding.carModeStaticImagePager.adapter as? StaticImageAdapter
             adapter ?: return@launchIfViewCreated
 
@@ -392,7 +392,7 @@ internal class PreviewStaticImagesFragment :
                         // reset data
                         withContext(Dispatchers.Main) {
                             @Suppress("NAME_SHADOWING")
-                            val photos = SessionValidator.loadTagFiles(session)
+                            val photos = session.loadTagFiles()
                             // Deleting the last photo leaves the preview for the empty screen;
                             // otherwise the pager is reloaded from the session.
                             if (photos.isEmpty()) {

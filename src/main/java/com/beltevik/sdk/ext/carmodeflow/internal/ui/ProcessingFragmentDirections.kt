@@ -24,15 +24,15 @@ class ProcessingFragmentDirections private constructor() {
   }
 
   companion object {
-    fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    fun toDefault(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     fun toChoice(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * Unlike the other routes here, this uses this screen's own action id rather than the shared
@@ -41,19 +41,19 @@ class ProcessingFragmentDirections private constructor() {
     fun toPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
         NavDirections = ActionDestProcessingFragmentToPreviewFragment(fullscreenOnly, fyuseFullscreen)
 
-    fun toSecondary(): NavDirections = CarModeFlowDirections.toSecondary()
+    fun toSecondary(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
     /**
      * Takes the same flags as toPreview but goes through the shared
      * CarModeFlowDirections.toPreview action instead.
      */
     fun toSecondaryPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toPreview(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    fun toTertiary(): NavDirections = CarModeFlowDirections.toTertiary()
+    fun toTertiary(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    fun toQuaternary(): NavDirections = CarModeFlowDirections.toQuaternary()
+    fun toQuaternary(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    fun toQuinary(): NavDirections = CarModeFlowDirections.toQuinary()
+    fun toQuinary(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -8,9 +8,9 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.configCarInspection
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.finishWithResultCode
+import com.beltevik.sdk.ext.carmodeflow.damagetags.validateWithRules
+import com.beltevik.sdk.ext.carmodeflow.damagetags.configCarInspection
+import com.beltevik.sdk.ext.carmodeflow.damagetags.finishWithResultCode
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
@@ -54,13 +54,13 @@ internal class RootFragment : Fragment(R.layout.carmode_fragment_root) {
                     return
                 }
                 if (viewModel.canSkipCapture() || viewModel.isOverview) {
-                    findNavController().navigateSafely(RootFragmentDirections.actionCaptureWithArgs())
+                    findNavController().navigateSafely(RootFragmentDirections.toImageManagement())
                 } else {
-                    findNavController().navigateSafely(RootFragmentDirections.actionCapture())
+                    findNavController().navigateSafely(RootFragmentDirections.toCapture())
                 }
             }
 
-            val rules = viewModel.getQualityRules()
+            val rules = viewModel.qualityRules
             // With no quality rules there is nothing to check, so navigation happens at once
             // instead of in a coroutine.
             if (rules.isNullOrEmpty()) {
@@ -69,7 +69,7 @@ internal class RootFragment : Fragment(R.layout.carmode_fragment_root) {
                 launchIfViewCreated {
                     val session = viewModel.session
                     // Open normally only when the session passes every quality rule
-                    val validated = SessionValidator.validateWithRules(session, rules)
+                    val validated = session.validateWithRules(rules)
                     // Passing every rule still goes through openDestination, so the empty-session
                     // check still applies.
                     if (validated.isEmpty()) {
@@ -82,22 +82,22 @@ internal class RootFragment : Fragment(R.layout.carmode_fragment_root) {
                     // plain capture.
                     if (viewModel.canSkipCapture()) {
                         findNavController().navigateSafely(
-                            RootFragmentDirections.actionTagging(
-                                tagsToAdd = rules.toTypedArray(),
-                                fromCapture = false,
-                                viewOrder = null
+                            RootFragmentDirections.toQualityFailed(
+                                failures = rules.toTypedArray(),
+                                postCapture = false,
+                                resultFile = null
                             )
                         )
                     } else {
-                        findNavController().navigateSafely(RootFragmentDirections.actionCapture())
+                        findNavController().navigateSafely(RootFragmentDirections.toCapture())
                     }
                 }
             }
         } else {
             if (viewModel.currentMode == CameraMode.FreestyleMode) {
-                findNavController().navigateSafely(RootFragmentDirections.actionFreestyle())
+                findNavController().navigateSafely(RootFragmentDirections.toCaptureStaticPhoto())
             } else {
-                findNavController().navigateSafely(RootFragmentDirections.actionHome())
+                findNavController().navigateSafely(RootFragmentDirections.toCapture())
             }
         }
     }

@@ -50,13 +50,13 @@ class RootFragmentDirections private constructor() {
      */
     fun toCapture(): NavDirections = ActionOnlyNavDirections(R.id.action_root_to_capture)
 
-    fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     fun toChoice(
       key: String,
       items: Array<String>? = null,
       current: String? = null
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
     /**
      * Uses the root's own preview action. toSecondaryPreview takes the same flags through the
@@ -78,19 +78,19 @@ class RootFragmentDirections private constructor() {
         ActionOnlyNavDirections(R.id.action_root_to_capture_static_photo)
 
     fun toSecondaryPreview(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toPreview(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
     fun toImageManagement(): NavDirections =
         ActionOnlyNavDirections(R.id.action_root_to_image_management)
 
-    fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    fun toDefault(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-    fun toSecondary(): NavDirections = CarModeFlowDirections.toSecondary()
+    fun toSecondary(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    fun toTertiary(): NavDirections = CarModeFlowDirections.toTertiary()
+    fun toTertiary(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    fun toQuaternary(): NavDirections = CarModeFlowDirections.toQuaternary()
+    fun toQuaternary(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    fun toQuinary(): NavDirections = CarModeFlowDirections.toQuinary()
+    fun toQuinary(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

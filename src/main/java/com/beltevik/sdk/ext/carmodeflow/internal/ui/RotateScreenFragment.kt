@@ -9,8 +9,8 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.navArgs
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.handleExit
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.listenForNewSessionDialog
+import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
+import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.OrientationViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel

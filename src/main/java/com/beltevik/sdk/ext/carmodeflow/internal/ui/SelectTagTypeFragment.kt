@@ -41,7 +41,7 @@ class SelectTagTypeFragment : com.beltevik.sdk.ext.taggingcapture.ui.SelectTagTy
      * null path throws instead of being passed on.
      */
     private val sessionPath: String
-        get() = viewModel.getSession()
+        get() = viewModel.session
             .getDirectory().absolutePath
             ?: throw RuntimeException("Session is not allowed to be null")
 

@@ -249,12 +249,12 @@ class SelectTagTypeFragmentDirections private constructor() {
      * These calls forward to CarModeFlowDirections. Shared destinations are therefore reached from
      * this screen with the same arguments and defaults used elsewhere.
      */
-    public fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    public fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     public fun toCaptureOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toCaptureOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun toSummary(): NavDirections = CarModeFlowDirections.toSummary()
+    public fun toSummary(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     /**
      * items and current may be null. How a null is stored is decided by
@@ -264,14 +264,14 @@ class SelectTagTypeFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null,
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
-    public fun toResult(): NavDirections = CarModeFlowDirections.toResult()
+    public fun toResult(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun toIntro(): NavDirections = CarModeFlowDirections.toIntro()
+    public fun toIntro(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun toFinish(): NavDirections = CarModeFlowDirections.toFinish()
+    public fun toFinish(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    public fun toDefault(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

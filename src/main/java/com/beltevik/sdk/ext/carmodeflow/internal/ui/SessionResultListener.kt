@@ -2,7 +2,7 @@ package com.beltevik.sdk.ext.carmodeflow.internal.ui
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.finishWithResultCode
+import com.beltevik.sdk.ext.carmodeflow.damagetags.finishWithResultCode
 import com.beltevik.sdk.ext.sessionshare.session.deleteSessionFolder
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import kotlinx.coroutines.Dispatchers

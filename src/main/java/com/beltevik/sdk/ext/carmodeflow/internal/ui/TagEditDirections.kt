@@ -258,10 +258,10 @@ class TagEditDirections private constructor() {
    * factories build the local action classes.
    */
   public companion object {
-    public fun openCarModeHome(): NavDirections = CarModeFlowDirections.openCarModeHome()
+    public fun openCarModeHome(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     public fun openCarModeFromSource(source: Int): NavDirections =
-        CarModeFlowDirections.openCarModeFromSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     /**
      * When choices is omitted, the bundle still gets a "choices" entry set to null.
@@ -285,12 +285,12 @@ class TagEditDirections private constructor() {
       key: String,
       choices: Array<String>? = null,
       selected: String? = null
-    ): NavDirections = CarModeFlowDirections.toSingleChoice(key, choices, selected)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, choices, selected)
 
     public fun toCarModeOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toCarModeOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun openCarModeSettings(): NavDirections = CarModeFlowDirections.openCarModeSettings()
+    public fun openCarModeSettings(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
     public fun toCaptureVideoTag(tag: TagWithData, sessionPath: String): NavDirections =
         CaptureVideoTagAction(tag, sessionPath)
@@ -305,12 +305,12 @@ class TagEditDirections private constructor() {
       audioPhoto: Boolean = false
     ): NavDirections = CapturePhotoTagAction(tag, sessionPath, audioPhoto)
 
-    public fun openCarModeCamera(): NavDirections = CarModeFlowDirections.openCarModeCamera()
+    public fun openCarModeCamera(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
     public fun toPickPhotoTag(tag: TagWithData, sessionPath: String): NavDirections =
         PickPhotoTagAction(tag, sessionPath)
 
-    public fun openCarModeGallery(): NavDirections = CarModeFlowDirections.openCarModeGallery()
+    public fun openCarModeGallery(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
     /**
      * The tag can be null, so the destination must handle a missing tag. sessionPath has no
@@ -320,6 +320,6 @@ class TagEditDirections private constructor() {
     public fun toPlaceTag(tag: TagWithData? = null, sessionPath: String): NavDirections =
         PlaceTagAction(tag, sessionPath)
 
-    public fun openCarModeHelp(): NavDirections = CarModeFlowDirections.openCarModeHelp()
+    public fun openCarModeHelp(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

@@ -175,11 +175,11 @@ class TagNavDirections private constructor() {
      */
     companion object {
         fun defaultDirections(): NavDirections {
-            return CarModeFlowDirections.defaultDirections()
+            return CarModeFlowDirections.actionToActionDialog()
         }
 
         fun directionsForSource(source: Int): NavDirections {
-            return CarModeFlowDirections.directionsForSource(source)
+            return CarModeFlowDirections.actionRotateScreen(source)
         }
 
         fun toDamageTagSelection(
@@ -195,7 +195,7 @@ class TagNavDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null
         ): NavDirections {
-            return CarModeFlowDirections.toSelectionDialog(key, items, current)
+            return CarModeFlowDirections.actionToSelectionDialog(key, items, current)
         }
 
         fun toSelectTagType(
@@ -221,23 +221,23 @@ class TagNavDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
         ): NavDirections {
-            return CarModeFlowDirections.toFullscreenOptions(fullscreenOnly, fyuseFullscreen)
+            return CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
         }
 
         fun secondDirections(): NavDirections {
-            return CarModeFlowDirections.secondDirections()
+            return CarModeFlowDirections.actionToAlertDialog()
         }
 
         fun thirdDirections(): NavDirections {
-            return CarModeFlowDirections.thirdDirections()
+            return CarModeFlowDirections.actionToCapture360()
         }
 
         fun fourthDirections(): NavDirections {
-            return CarModeFlowDirections.fourthDirections()
+            return CarModeFlowDirections.actionToImageManagement()
         }
 
         fun fifthDirections(): NavDirections {
-            return CarModeFlowDirections.fifthDirections()
+            return CarModeFlowDirections.actionToMissingPermission()
         }
     }
 }

@@ -12,25 +12,25 @@ class UiNavDirections private constructor() {
      * the matching CarModeFlowDirections action unchanged.
      */
     companion object {
-        fun toCarModeStart(): NavDirections = CarModeFlowDirections.toCarModeStart()
+        fun toCarModeStart(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-        fun toCapture(direction: Int): NavDirections = CarModeFlowDirections.toCapture(direction)
+        fun toCapture(direction: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(direction)
 
         /**
          * items and selected default to null, so a selection can be opened with only its key.
          */
         fun toSelection(key: String, items: Array<String>? = null, selected: String? = null): NavDirections =
-            CarModeFlowDirections.toSelection(key, items, selected)
+            CarModeFlowDirections.actionToSelectionDialog(key, items, selected)
 
         fun toCameraOptions(nextGPS: Boolean = false, nextFyuse: Boolean = false): NavDirections =
-            CarModeFlowDirections.toCameraOptions(nextGPS, nextFyuse)
+            CarModeFlowDirections.actionToPreview(nextGPS, nextFyuse)
 
-        fun toReview(): NavDirections = CarModeFlowDirections.toReview()
+        fun toReview(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun toSettings(): NavDirections = CarModeFlowDirections.toSettings()
+        fun toSettings(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-        fun toTagSelection(): NavDirections = CarModeFlowDirections.toTagSelection()
+        fun toTagSelection(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-        fun toSummary(): NavDirections = CarModeFlowDirections.toSummary()
+        fun toSummary(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
     }
 }

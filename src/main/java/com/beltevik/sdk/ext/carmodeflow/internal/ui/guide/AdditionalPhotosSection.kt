@@ -75,7 +75,7 @@ internal object AdditionalPhotosSection : GuideStep {
                 }
             // The 2 here must match the value onItemClick checks with matchesType, or tapping the
             // add element does nothing.
-            if (!vm.isPreviewOnly) elements.add(GuideUtils.buildCountElement(
+            if (!vm.isPreviewOnly) elements.add(buildCountElement(
                 additionalPhotos.size,
                 2
             ))
@@ -100,8 +100,8 @@ internal object AdditionalPhotosSection : GuideStep {
                 if (tagWithData != null &&
                     value.category == CaptureType.UNBOUND
                 ) {
-                    // currentMode is set before navigating so the next screen uses this guide.
-                    vm.currentMode = AdditionalPhotoGuides.guideConfig
+                    // guideConfig is set before navigating so the next screen uses this guide.
+                    vm.guideConfig = AdditionalPhotoGuides.guideConfig
                     navigateSafely(
                         navController,
                         ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, hasSession = true)
@@ -112,7 +112,7 @@ internal object AdditionalPhotosSection : GuideStep {
             }
             matchesType(item, 2) -> {
 
-                vm.currentMode = AdditionalPhotoGuides.guideConfig
+                vm.guideConfig = AdditionalPhotoGuides.guideConfig
                 // Capture always starts from a new, empty Tag.
                 navigateSafely(
                     navController,

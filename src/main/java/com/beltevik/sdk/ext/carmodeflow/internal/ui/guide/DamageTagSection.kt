@@ -7,7 +7,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.ImageManagementFragmentDirections
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
-import com.beltevik.sdk.ext.sessionshare.extensions.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
 import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -76,7 +76,7 @@ internal abstract class DamageTagSection: GuideStep {
         navController: NavController,
         tagWithData: TagWithData = TagWithData(Tag())
     ) {
-        vm.currentMode = DamagePhotoGuides.guideConfig
+        vm.guideConfig = DamagePhotoGuides.guideConfig
         navigateSafely(
             navController,
             if (vm.damageTagTypes.size == 1) {

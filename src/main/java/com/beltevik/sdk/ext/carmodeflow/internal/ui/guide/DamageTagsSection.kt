@@ -64,7 +64,7 @@ internal object DamageTagsSection : DamageTagSection() {
         // add element.
         if (!vm.isPreviewOnly) {
             elements.add(
-                GuideUtils.buildCountElement(
+                buildCountElement(
                     tags.size,
                     6
                 )

@@ -81,12 +81,12 @@ internal object ExteriorTagsSection : GuideStep {
             if (!vm.isPreviewOnly && hasMainFyuse(vm)) {
                 elements.add(
                     if (procVm.currentItem == null) {
-                        GuideUtils.buildCountElement(
+                        buildCountElement(
                             tags.size,
                             1
                         )
                     } else {
-                        GuideUtils.buildCountElement(
+                        buildCountElement(
                             tags.size,
                             8
                         )
@@ -113,7 +113,7 @@ internal object ExteriorTagsSection : GuideStep {
                 ) {
                     // Launch Tag Preview
                     if (vm.session.mainCapture() != null) {
-                        vm.currentMode = ExteriorTagGuides.guideConfig
+                        vm.guideConfig = ExteriorTagGuides.guideConfig
                         navigateSafely(
                             navController,
                             ImageManagementFragmentDirections.toPreviewTag(tagWithData, getSessionPath(vm))
@@ -130,7 +130,7 @@ internal object ExteriorTagsSection : GuideStep {
 
             matchesType(item, 1) -> {
                 // Launch Tag Placement
-                vm.currentMode = ExteriorTagGuides.guideConfig
+                vm.guideConfig = ExteriorTagGuides.guideConfig
                 // No existing tag is passed, so placement starts without one.
                 navigateSafely(
                     navController,

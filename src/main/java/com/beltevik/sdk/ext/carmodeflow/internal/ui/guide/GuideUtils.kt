@@ -2,7 +2,7 @@ package com.beltevik.sdk.ext.carmodeflow.internal.ui.guide
 
 import androidx.appcompat.widget.Toolbar
 import com.beltevik.sdk.ext.carmodeflow.CarSessionGuideActivity
-import com.beltevik.sdk.ext.carmodeflow.damagetags.ToolbarHelper
+import com.beltevik.sdk.ext.carmodeflow.damagetags.addGuideItem
 import com.beltevik.sdk.ext.carmodeflow.list.AddItemViewHolder
 import com.beltevik.sdk.ext.carmodeflow.list.RatioAddItemViewHolder
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
@@ -23,11 +23,12 @@ fun buildCountElement(count: Int, extraElementType: Int): IdentifiedValue<Int> {
  * Does nothing when no guide config is set. Otherwise it starts the guide with show = false, then
  * may add a toolbar item that reopens it.
  */
-fun bindToolbarGuide(vm: CarModeFlowViewModel, toolbar: Toolbar, addMenuItem: Boolean = true) {
+fun CarModeFlowViewModel.bindToolbarGuide(toolbar: Toolbar, addMenuItem: Boolean = true) {
+    val vm = this
     vm.guideConfig?.let { guide ->
         CarSessionGuideActivity.startGuide(toolbar.context, guide, show = false, back = false)
         if (addMenuItem) {
-            ToolbarHelper.addGuideItem(toolbar, vm.isFyuseGuideEnabled) { ctx ->
+            toolbar.addGuideItem(vm.isFyuseGuideEnabled) { ctx ->
                 CarSessionGuideActivity.startGuide(ctx, guide, false, false, true)
             }
         }
