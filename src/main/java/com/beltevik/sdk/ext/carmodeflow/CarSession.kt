@@ -17,7 +17,7 @@ import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.ext.internal.util.InternalFyuseUtils
 import com.beltevik.sdk.common.ext.util.FyuseUtils
 import com.beltevik.sdk.common.internal.device.DeviceCapabilities
-import com.beltevik.sdk.common.internal.storage.resolveFyuseFile
+import com.beltevik.sdk.common.internal.coroutines.FileUtils
 import com.beltevik.sdk.ext.carmodeflow.damagetags.getStaticPhotosLegacy
 import com.beltevik.sdk.ext.carmodeflow.damagetags.getTagsWithFiles
 import com.beltevik.sdk.ext.carmodeflow.damagetags.playlist
@@ -655,7 +655,7 @@ open class CarSession(private val context: Context) {
          * @return true if Camera2 API is enabled and supported
          */
         @JvmStatic
-        fun checkPhoneFreestyleSupport() = CameraSupport.isBackCamera2Supported()
+        fun checkPhoneFreestyleSupport() = CameraSupport.isBackCamera2Supported
 
         /**
          * Request and check if the low light capture is supported
@@ -728,7 +728,7 @@ open class CarSession(private val context: Context) {
             // readable directory, which yields null. Within one prefix, the file picked depends on
             // listing order, which is not guaranteed.
             return session.run {
-                resolveFyuseFile(this).let {
+                FileUtils.resolveFyuseFile(this).let {
                     if (it.exists()) {
                         // This return leaves getPreviewThumbFile itself, not just the run block.
                         return it
@@ -781,7 +781,7 @@ open class CarSession(private val context: Context) {
          * @return true if the given session is a CarModeFlow session captured in the free style mode
          */
         @JvmStatic
-        fun isFreestyleCapture(session: File) = !resolveFyuseFile(session).exists()
+        fun isFreestyleCapture(session: File) = !FileUtils.resolveFyuseFile(session).exists()
 
         /**
          * Get the session type

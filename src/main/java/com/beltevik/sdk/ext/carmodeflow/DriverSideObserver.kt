@@ -5,7 +5,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.DriverSide
 import com.beltevik.sdk.ext.utils.getSupportFloat
 
 internal class DriverSideObserver<T>(private val activity: CarSessionPlaylistActivity) :
-    Observer<DriverSide> {
+    Observer<DriverSide?> {
     override fun onChanged(driverSide: DriverSide?) {
         // Null means no side chosen yet, so the list is disabled and dimmed and the toggle asks
         // for a choice.

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.camerax.camera.ImageAspect
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeflow.CarSessionGuideActivity
 import com.beltevik.sdk.ext.carmodeflow.CarSessionNavActivity
 import com.beltevik.sdk.ext.carmodeflow.R
@@ -74,7 +74,7 @@ internal fun Fragment.listenForNewSessionDialog(
                         with(viewModel) {
                             DLog.e(
                                 "Fragment",
-                                "User chose to restart the session capture. '${session.sessionName}'"
+                                "User chose to restart the session capture. '${session.getSessionName()}'"
                             )
 
                             // Delete session if needed
@@ -120,7 +120,7 @@ internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boo
 
     // Cancel the session without asking in case it's empty.
     if (viewModel.session.isEmpty) {
-        DLog.e("Fragment", "User chose to cancel session capture (empty). '${viewModel.session.sessionName}'")
+        DLog.e("Fragment", "User chose to cancel session capture (empty). '${viewModel.session.getSessionName()}'")
         // Deletion runs off the main thread, and the activity finishes only after it completes.
         launchIfViewCreated(Dispatchers.IO) {
             viewModel.session.deleteSessionFolder()
@@ -183,7 +183,7 @@ internal fun ViewPager2.applyPageTransformer() {
     // height is read inside the delayed block; before layout it is 0.
     postDelayed({
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val margin = (DpUtils.screenHeightDp(context) - height * ImageAspect.ASPECT_16x9.aspect -
+            val margin = (context.dpToPixel(context.resources.configuration.screenHeightDp) - height * ImageAspect.ASPECT_16x9.aspect -
                 context.resources.getDimensionPixelOffset(R.dimen.keyline_2)).toInt()
             setPageTransformer { page, position ->
                 val translation = -position * margin
@@ -234,7 +234,7 @@ internal fun ConnectivityManager.hasWifiNetwork(): Boolean {
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal fun File?.isOnSharedExternalStorage(): Boolean = this != null && try {
     // True only for shared external storage outside of the app's own external files folder
-    (startsWith(Environment.getExternalStorageDirectory()) && !startsWith(FyuseSDK.context.getExternalFilesDir(null)))
+    (startsWith(Environment.getExternalStorageDirectory()) && !startsWith(FyuseSDK.getContext().getExternalFilesDir(null)))
 } catch (ex: Exception) {
     DLog.e("CarSession", "Couldn't identify external storage")
     false

@@ -13,7 +13,7 @@ import androidx.annotation.WorkerThread
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.beltevik.sdk.camerax.camera.ImageAspect
 import com.beltevik.sdk.common.ext.util.FyuseUtils
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.carmodeflow.overlay2.TagTextOverlay
@@ -126,7 +126,7 @@ internal class CarModeFyuseViewHolder private constructor(
 
     private val plusIcon = InsetDrawable(
         view.context.getThemeTintedVectorDrawable(R.drawable.fyu_ico_plus, R.attr.colorOnPrimary),
-        DpUtils.dp(32f)
+        view.context.dpToPixel(32)
     )
 
     override fun bind(data: ItemModel, payloads: List<Any>) {
@@ -177,7 +177,7 @@ internal class CarModeFyuseViewHolder private constructor(
         }
 
         // Show the issue overlay when processing succeeded and files were reported.
-        if (processViewModel.files.value != null) {
+        if (processViewModel.getFiles().value != null) {
             if (fake) {
                 // Each branch sets the overlay's visibility, so a recycled holder never keeps an
                 // overlay from an earlier item.

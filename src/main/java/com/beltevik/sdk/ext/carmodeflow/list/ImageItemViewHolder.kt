@@ -12,7 +12,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.taggingviewer.widget.internal.utils.loadImage
@@ -42,7 +41,7 @@ internal class ImageItemViewHolder private constructor(
     private val container: ConstraintLayout = itemView.findViewById(R.id.cm_item_container)
     private val imageView: ImageView = itemView.findViewById(R.id.cm_image)
     private val label: TextView = itemView.findViewById(R.id.cm_label)
-    private val imageSize = DpUtils.imageSize(itemView.context)
+    private val imageSize = itemView.context.resources.displayMetrics.widthPixels
 
     /**
      * The ratio is set once per holder because binds never change it. Cloning first keeps the

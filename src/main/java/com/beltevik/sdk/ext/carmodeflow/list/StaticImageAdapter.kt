@@ -16,7 +16,6 @@ import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.viewholder.LoopingPagerAdapter
@@ -144,7 +143,7 @@ internal class StaticImageAdapter : LoopingPagerAdapter<StaticImageAdapter.Conta
             disposable = Coil.imageLoader(imageView.context).enqueue(
                 ImageRequest.Builder(imageView.context)
                     .data(entry.data.file)
-                    .size(DpUtils.imageSize(imageView.context))
+                    .size(imageView.context.resources.displayMetrics.widthPixels)
                     .placeholder(ColorDrawable(itemView.context.getThemeColor(R.attr.colorPrimary)))
                     .target(object : Target {
                         override fun onError(error: Drawable?) {

@@ -19,50 +19,49 @@ import com.beltevik.sdk.ext.sessionshare.session.Session as SdkSession
 class Session @Throws(InterruptedException::class) constructor(session: SdkSession) {
 
     /** Timestamp of when session was created. */
-    val created = session.created
+    val created = session.getCreated()
 
     /** Timestamp of when session was updated. */
-    val updated = session.updatedAt
+    val updated = session.getUpdatedAt()
 
     /** The configure display name of this session or null if it has not been set. */
     val displayName = session.displayName
 
     /** Cid of the session. */
-    val cid = session.cid
+    val cid = session.getCid()
 
     /** Name of the session. */
-    val sessionName = session.sessionName
+    val sessionName = session.getSessionName()
 
     /** Session id that identifies the session. */
-    val sessionId = session.sessionId
+    val sessionId = session.getSessionId()
 
     /** Playlist of the session, or null if there is none. */
     @Suppress("DEPRECATION")
     val playlist = session.playlist
 
     /** Returns custom metadata. */
-    val customMetaData = session.customMetadata
+    val customMetaData = session.getCustomMetadata()
 
     /** Name of the session type, or null when it is not set. */
-    val type =  session.type?.name
+    val type =  session.getType()?.name
 
     /** Returns a list of exterior captures. */
-    val exterior = session.captureFiles
+    val exterior = session.getMainCaptureFile()
         ?.let(::listOf) ?: emptyList()
 
     /** Returns a list of exterior tags [Tag]. */
-    val tags = session.tags.map { Tag(session, it.tag) }.toList()
+    val tags = session.getMainCaptureTags().map { Tag(session, it.tag) }.toList()
 
     /** Returns a list of interior captures. */
-    val interior = session.interiorImage
-        ?.let { session.resolveSessionFile(it.file) }
+    val interior = session.getInteriorFile()
         ?.let(::listOf) ?: emptyList()
 
     /** Returns a list of theta tags [Tag]. */
-    val thetaTags = session.interiorTags.map { Tag(session, it.tag) }.toList()
+    val thetaTags = session.getInteriorTags().map { Tag(session, it.tag) }.toList()
 
     /** Returns all tags [Tag] */
-    val allTags = session.internalTags.map { Tag(session, it.tag) }.toList()
+    val allTags = session.otherTags.map { Tag(session, it.tag) }.toList()
 
     @Deprecated("This method will get replaced by the `getStaticTags` functionality")
     @Suppress("DEPRECATION")
@@ -76,7 +75,7 @@ class Session @Throws(InterruptedException::class) constructor(session: SdkSessi
         // Every property is read once while the constructor runs. This block runs through
         // safeRunBlocking, which is why the class is @WorkerThread and the constructor declares
         // InterruptedException. Construct it off the main thread.
-        session.unboundTags.mapNotNull {
+        session.getUnboundTags().mapNotNull {
             // Tags whose file cannot be resolved are dropped, so this list can be shorter than
             // unboundTags, or empty.
             val file = session.resolveSessionFile(it.tag.file) ?: return@mapNotNull null

@@ -185,9 +185,13 @@ class CarModeFlowViewModel(
             savedState.set("currentIndex", value)
         }
 
-    /** The static photo to retake instead of the playlist's next one. */
-    var tagOverride: TagWithData? = null
+    /** The static photo chosen (checklist, review pager): it is retaken instead of the playlist's next one. */
     var currentTag: TagWithData? = null
+    var tagOverride: TagWithData?
+        get() = currentTag
+        set(value) {
+            currentTag = value
+        }
 
     fun getTagAt(index: Int): TagWithData? = tagsWithData.getOrNull(index)
 

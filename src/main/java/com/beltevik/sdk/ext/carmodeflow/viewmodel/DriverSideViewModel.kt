@@ -28,7 +28,7 @@ class DriverSideViewModel : ViewModel() {
         // The preference write is queued with apply on IO. Observers see the new choice only after
         // that.
         viewModelScope.safeLaunch(context = Dispatchers.IO, block = {
-            PreferenceManager.getDefaultSharedPreferences(FyuseSDK.context)
+            PreferenceManager.getDefaultSharedPreferences(FyuseSDK.getContext())
                 .edit()
                 .putString(DRIVER_SIDE_KEY, c.key)
                 .apply()
@@ -41,7 +41,7 @@ class DriverSideViewModel : ViewModel() {
 
     private fun loadChoice() {
         viewModelScope.safeLaunch(context = Dispatchers.IO, block = {
-            val value = PreferenceManager.getDefaultSharedPreferences(FyuseSDK.context)
+            val value = PreferenceManager.getDefaultSharedPreferences(FyuseSDK.getContext())
                 .getString(DRIVER_SIDE_KEY, null)
 
             withContext(Dispatchers.Main) {

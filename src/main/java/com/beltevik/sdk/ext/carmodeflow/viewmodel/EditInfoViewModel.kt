@@ -23,8 +23,8 @@ class EditInfoViewModel(
     /**
      * Bounds are read once from resources when the view model is created.
      */
-    private val minVinLength = FyuseSDK.context.resources.getInteger(R.integer.fyu_vin_min_length)
-    private val maxVinLength = FyuseSDK.context.resources.getInteger(R.integer.fyu_vin_max_length)
+    private val minVinLength = FyuseSDK.getContext().resources.getInteger(R.integer.fyu_vin_min_length)
+    private val maxVinLength = FyuseSDK.getContext().resources.getInteger(R.integer.fyu_vin_max_length)
 
     // An empty VIN is accepted; otherwise it must fit the length bounds and be alphanumeric.
     private val vinValidator: (TextFieldSpec, String?) -> Boolean =
@@ -127,7 +127,7 @@ class EditInfoViewModel(
         val nameSpec = TextFieldSpec(
             R.string.fyu_name,
             sessionViewModel.session.sessionName,
-            maxLength = FyuseSDK.context.resources.getInteger(R.integer.fyu_custom_field_session_name_length),
+            maxLength = FyuseSDK.getContext().resources.getInteger(R.integer.fyu_custom_field_session_name_length),
             isEditable = !sessionViewModel.session.isUploaded,
             valueHint = hintProvider,
             onValueChanged =  { spec ->

@@ -13,17 +13,14 @@ import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 sealed class ChoiceOption private constructor(private var keyValue: String, @StringRes private var stringResId: Int) :
     Choice {
     @StringRes
-    override fun getNameRes(): Int {
-        return stringResId
-    }
+    override var nameRes: Int
+        get() = stringResId
+        set(@StringRes nameRes) {
+            stringResId = nameRes
+        }
 
-    override fun setNameRes(@StringRes nameRes: Int) {
-        stringResId = nameRes
-    }
-
-    override fun getKey(): String {
-        return keyValue
-    }
+    override val key: String
+        get() = keyValue
 
     /**
      * Every option is an object singleton, so setKey and setNameRes change the key or label for
@@ -34,7 +31,7 @@ sealed class ChoiceOption private constructor(private var keyValue: String, @Str
     }
 
     /**
-     * The key is a fixed string distinct from the object name. getKey returns it unless setKey has
+     * The key is a fixed string distinct from the object name. key returns it unless setKey has
      * replaced it.
      */
     object ImageManagementOption : ChoiceOption("ImageManagement", R.string.fyu_image_management)
@@ -48,4 +45,6 @@ sealed class ChoiceOption private constructor(private var keyValue: String, @Str
     object ShareConditionReportOption : ChoiceOption("ShareConditionReport", R.string.fyu_share_condition_report)
 
     object DeleteOption : ChoiceOption("Delete", R.string.fyu_delete)
+
+    object CaptureAgainOption : ChoiceOption("CaptureAgain", R.string.fyu_capture_again)
 }

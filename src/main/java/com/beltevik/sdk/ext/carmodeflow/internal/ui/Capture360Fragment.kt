@@ -44,7 +44,6 @@ import com.beltevik.sdk.ext.carmodeflow.damagetags.configFreestyle
 import com.beltevik.sdk.ext.carmodeflow.damagetags.validateFyuse
 import com.beltevik.sdk.ext.carmodeflow.damagetags.addGuideItem
 import com.beltevik.sdk.ext.carmodeflow.damagetags.finishWithResultCode
-import com.beltevik.sdk.ext.carmodeflow.core.util.getSessionName
 import com.beltevik.sdk.ext.carmodeflow.damagetags.showGuide
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.OrientationViewModel
@@ -427,9 +426,9 @@ class Capture360Fragment :
 
                                     findNavController().navigateSafely(
                                         Capture360FragmentDirections.toPreviewQualityFailed(
-                                            validationResults = results.toTypedArray(),
-                                            disablePhotos = true,
-                                            file = recordedFile.absolutePath
+                                            failures = results.toTypedArray(),
+                                            postCapture = true,
+                                            resultFile = recordedFile.absolutePath
                                         )
                                     )
 
@@ -458,13 +457,13 @@ class Capture360Fragment :
                             if ("CAPTURE_FAILED. Validation failed." == description) {
                                 // On validation failure the preview screen is given the temporary
                                 // file in the base directory, since no renamed file exists.
-                                val files = recordingViewModel.files.value ?: emptyList()
+                                val files = recordingViewModel.getFiles().value ?: emptyList()
 
                                 findNavController().navigateSafely(
                                     Capture360FragmentDirections.toPreviewQualityFailed(
-                                        validationResults = files.toTypedArray(),
-                                        disablePhotos = true,
-                                        file = File(
+                                        failures = files.toTypedArray(),
+                                        postCapture = true,
+                                        resultFile = File(
                                             captureViewModel.baseDirectory,
                                             "fyuse.fyu.tmp"
                                         ).absolutePath

@@ -84,7 +84,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
         super.onResume()
         // Applied on every resume, not once, so the system UI styling is restored each time this
         // screen returns to the foreground.
-        applyLightEdgeSystemUi(requireActivity())
+        requireActivity().applyLightEdgeSystemUi()
     }
 
     @Suppress("DEPRECATION")

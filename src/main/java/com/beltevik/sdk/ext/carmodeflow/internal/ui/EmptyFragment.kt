@@ -15,6 +15,6 @@ internal class EmptyFragment : Fragment(R.layout.carmode_fragment_root) {
      */
     override fun onResume() {
         super.onResume()
-        applyLightEdgeSystemUi(requireActivity())
+        requireActivity().applyLightEdgeSystemUi()
     }
 }

@@ -174,7 +174,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                             R.string.fyu_ok
                         )
                     )
-                } else if (carModeViewModel.isAllowSkipValidation && !listViewModel.isListEnabled()) {
+                } else if (carModeViewModel.isAllowSkipValidation && !listViewModel.listEnabled) {
                     findNavController().navigateToDialog(
                         ActionToAlertDialogFragmentDirections.create(
                             validationFailureKey,
@@ -251,7 +251,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         })
         // Only a non-empty file list refreshes the item of view type 1. indexOfType returns -1
         // when no such item exists, and then nothing is notified.
-        listViewModel.files.observe(viewLifecycleOwner, Observer {
+        listViewModel.getFiles().observe(viewLifecycleOwner, Observer {
             if (!it.isNullOrEmpty()) {
                 // Refresh the process item
                 val processIndex = adapter.indexOfType(1)
@@ -303,7 +303,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     private fun navigateToReview() {
         findNavController().navigateSafely(
             ImageManagementFragmentDirections.toPreviewQualityFailed(
-                listViewModel.files.value?.toTypedArray(),
+                listViewModel.getFiles().value?.toTypedArray(),
                 false, null
             )
         )

@@ -291,7 +291,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
                 val mainCaptureTag = currentSession.mainCaptureTags.findTagByFile(track.tag().fileName())
                 // A tag whose file is not among the main capture tags is ignored.
                 if (mainCaptureTag != null)
-                findNavController().navigateSafely(PreviewFragmentDirections.actionToTagCapture(
+                findNavController().navigateSafely(PreviewFragmentDirections.actionToPreviewTag(
                     mainCaptureTag, currentSession.directory.absolutePath, isRetake()))
             }
             // Tapping outside a tag can only enter fullscreen. Leaving it goes through
@@ -321,7 +321,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
                 // like any other button, is ignored.
                 when (bundle.getInt("result", Int.MIN_VALUE)) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        findNavController().navigateSafely(Preview360FragmentDirections.actionDone())
+                        findNavController().navigateSafely(Preview360FragmentDirections.toCapture360Fragment())
                     }
                 }
             }

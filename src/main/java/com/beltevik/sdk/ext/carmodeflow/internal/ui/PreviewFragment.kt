@@ -16,6 +16,7 @@ import androidx.core.app.ShareCompat
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
@@ -25,14 +26,15 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.rendering.AutoFitMode
+import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.util.ShareLinks
+import com.beltevik.sdk.ext.carmodeflow.damagetags.PreviewProvider
 import com.beltevik.sdk.ext.carmodeflow.core.util.addMarginItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.util.displayTitle
-import com.beltevik.sdk.ext.carmodeflow.core.util.getTagItems
+import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.loadTagFiles
 import com.beltevik.sdk.ext.carmodeflow.core.util.navigateToSummary
 import com.beltevik.sdk.ext.carmodeflow.core.util.removeItemDecorations
 import com.beltevik.sdk.ext.carmodeflow.core.viewmodel.CarModeViewModel
@@ -42,7 +44,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentPreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeFyusePreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeUploadProgressBinding
-import com.beltevik.sdk.ext.carmodeflow.internal.model.PreviewChoice
+import com.beltevik.sdk.ext.carmodeflow.internal.model.ChoiceOption
 import com.beltevik.sdk.ext.carmodeflow.share.CarSessionShare
 import com.beltevik.sdk.ext.sessionshare.session.collectTags
 import com.beltevik.sdk.ext.sessionshare.session.findTagByLabel
@@ -119,7 +121,7 @@ open class PreviewFragment :
      */
     private var fullscreenState: Boolean = false
 
-    protected val viewModel: CarModeViewModel by viewModels {
+    protected val viewModel: CarModeViewModel by activityViewModels {
         CarModeViewModelFactory(this, requireActivity().intent)
     }
     /**
@@ -340,7 +342,7 @@ open class PreviewFragment :
             bottomButtonsBinding.carModeButtonEnd.animateVisibleTag()
             uploadProgressBinding.carModeUploadProgress.animateVisibleTag()
             uploadProgressBinding.carModeUploadProgressText.animateVisibleTag()
-            binding.carModeToolbar.carModeToolbar.title = viewModel.session.displayTitle()
+            binding.carModeToolbar.carModeToolbar.title = viewModel.session.displayName
             binding.carModeToolbar.carModeToolbar.ellipsizeStart()
             updateCloseIcon()
             binding.carModeToolbar.carModeToolbar
@@ -370,7 +372,7 @@ open class PreviewFragment :
                     // A tracker whose label matches no tag in the main capture is ignored.
                     if (tagWithData != null) {
                         findNavController().navigateTo(
-                            PreviewFragmentDirections.makeTag(
+                            PreviewFragmentDirections.actionToPreviewTag(
                                 tagWithData,
                                 currentSession.directory.absolutePath,
                                 isPreviewOnly
@@ -457,7 +459,7 @@ open class PreviewFragment :
             // is the tag override when one is set, otherwise the adapter default. Neither jump
             // animates.
             launchOnView {
-                val items = session.getTagItems()
+                val items = session.loadTagFiles()
                 adapter.submitItems(items)
                 binding.carModeStaticImagePagerIndicator.setNumberOfDots(items.size)
                 val override = viewModel.tagOverride
@@ -478,7 +480,7 @@ open class PreviewFragment :
                 click = View.OnClickListener {
                     launchOnView {
                         findNavController().navigateTo(
-                            PreviewFragmentDirections.captureAgain()
+                            CarModeFlowDirections.actionToCapture360()
                         )
                     }
                 }
@@ -678,23 +680,23 @@ open class PreviewFragment :
             // only for regular sessions, and the embed code needs a fyuse id.
             isCarInspection -> {
                 if (fyuseId == null && !canSkipCapture) {
-                    choices.add(PreviewChoice.Capture)
+                    choices.add(ChoiceOption.CaptureAgainOption)
                 }
             }
             else -> {
                 if (!canSkipCapture) {
-                    choices.add(PreviewChoice.Capture)
+                    choices.add(ChoiceOption.CaptureAgainOption)
                 }
                 if (fyuseId != null || sessionId != null) {
-                    choices.add(PreviewChoice.Copy)
+                    choices.add(ChoiceOption.ViewOnWebOption)
                 }
                 if (fyuseId != null) {
-                    choices.add(PreviewChoice.CopyEmbed)
+                    choices.add(ChoiceOption.CopyEmbedCodeOption)
                 }
             }
         }
         // Delete is always offered last; showReviewChoices marks it in the error colour.
-        choices.add(PreviewChoice.DeleteCapture)
+        choices.add(ChoiceOption.DeleteOption)
         showReviewChoices(choices)
     }
 
@@ -711,10 +713,10 @@ open class PreviewFragment :
 
     protected open fun onChoice(choice: Choice?) {
         when (choice) {
-            PreviewChoice.Capture -> findNavController().navigateTo(
-                PreviewFragmentDirections.startCapture()
+            ChoiceOption.CaptureAgainOption -> findNavController().navigateTo(
+                CarModeFlowDirections.actionToCapture360()
             )
-            PreviewChoice.DeleteCapture -> findNavController().showDialog(
+            ChoiceOption.DeleteOption -> findNavController().showDialog(
                 ConfirmDialogFragment.newInstance(
                     DELETE_SESSION_RESULT,
                     R.string.fyu_dialog_delete_session,
@@ -723,7 +725,7 @@ open class PreviewFragment :
                     R.string.fyu_cancel
                 )
             )
-            PreviewChoice.Copy -> {
+            ChoiceOption.ViewOnWebOption -> {
                 val id = fyuseId
                 // With no fyuse id, the session page is opened instead of the fyuse page.
                 if (id.isNullOrEmpty()) {
@@ -744,10 +746,10 @@ open class PreviewFragment :
                     )
                 }
             }
-            PreviewChoice.CopyEmbed
+            ChoiceOption.CopyEmbedCodeOption
             ->
                 if (requireContext().copyToClipboard(
-                        ShareLinks.embedCode(sessionId ?: "")
+                        PreviewProvider.buildEmbedHtml(fyuseId ?: "")
                     )
                 ) {
                     // Duration -1 is Snackbar.LENGTH_SHORT. The message appears only when the
@@ -757,18 +759,18 @@ open class PreviewFragment :
                 }
 
             // Report and Share do nothing when the fyuse id is null or blank.
-            PreviewChoice.Report ->
+            ChoiceOption.ShareConditionReportOption ->
                 fyuseId?.takeIf { it.isNotBlank() }?.let { fyuseId ->
                     ShareCompat.IntentBuilder.from(requireActivity())
                         .setChooserTitle(R.string.fyu_share_condition_report)
-                        .setText(ShareLinks.reportUrl(fyuseId))
+                        .setText(PreviewProvider.withSessionPrefix(fyuseId))
                         .setType("text/plain")
                         .startChooser()
                 }
-            PreviewChoice.Share ->
+            ChoiceOption.ViewConditionReportOption ->
                 fyuseId?.takeIf { it.isNotBlank() }?.let { fyuseId ->
                     try {
-                        val report = ShareLinks.reportUrl(fyuseId)
+                        val report = PreviewProvider.withSessionPrefix(fyuseId)
                         // The message view is looked up after show(), since the dialog builds its
                         // content then. A monospace font makes the URL easier to read.
                         MaterialAlertDialogBuilder(requireActivity())
@@ -849,7 +851,7 @@ open class PreviewFragment :
             ChoiceDialogFragment.newInstance(
                 REVIEW_RESULT,
                 choices as Serializable,
-                PreviewChoice.DeleteCapture,
+                ChoiceOption.DeleteOption,
                 requireContext().getThemeColor(R.attr.colorError)
             )
         )
@@ -911,7 +913,7 @@ open class PreviewFragment :
             setupMedia()
             // Observed after setupMedia, so the fyuse view already has its listeners when
             // loadFyuse runs. A null result does nothing.
-            processViewModel.files.observe(
+            processViewModel.result.observe(
                 viewLifecycleOwner
             ) { result: Result<Unit>? ->
                 when {
@@ -925,7 +927,7 @@ open class PreviewFragment :
                                 R.string.fyu_ok
                             )
                         )
-                        // A file failure both shows the error dialog and reports to analytics.
+                        // A processing failure both shows the error dialog and reports to analytics.
                         // Closing the dialog leaves the screen through LOAD_ERROR_RESULT.
                         CarModeEvents.reportSessionCapLimit()
                     }
@@ -953,7 +955,7 @@ open class PreviewFragment :
         setFragmentResultListener(
             NEW_SESSION_RESULT,
             navigateToDialogResult {
-                findNavController().navigateTo(PreviewFragmentDirections.startCapture())
+                findNavController().navigateTo(CarModeFlowDirections.actionToCapture360())
             }
         )
         setFragmentResultListener(

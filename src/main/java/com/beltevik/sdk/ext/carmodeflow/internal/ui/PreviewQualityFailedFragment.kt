@@ -84,24 +84,24 @@ internal class PreviewQualityFailedFragment :
             .into(mergeBinding.carModeFyuseMainPreview)
 
         // With no failures argument, no failure list or issue message is shown.
-        args.failuresArray?.let {
+        args.failures?.let {
             showFailures(it)
         }
         if (viewModel.isAllowSkipValidation) {
             binding.carModeValidatorOutputContainer.carModeValidatorOutputButtonIgnore.showWithTextAndListener(
                 R.string.fyu_ignore
             ) {
-                val resultPath = args.resultFileName
+                val resultPath = args.resultFile
                 // The recording or state-based route needs both the post-capture flag and a result
                 // file name. Without either, Ignore goes straight to analysis.
-                if (args.postCaptureFlag && resultPath != null) {
+                if (args.postCapture && resultPath != null) {
                     launchIfViewCreated {
                         if (viewModel.isRecordingOnly) finishWithRecording(File(resultPath))
                         else navigateByState()
                     }
                 } else {
                     findNavController().navigateSafely(
-                        PreviewQualityFailedDirections.actionPreviewQualityFailedToAnalysisInProgress()
+                        PreviewQualityFailedDirections.actionToProcessingFragment()
                     )
                 }
             }
@@ -116,11 +116,11 @@ internal class PreviewQualityFailedFragment :
                 withContext(Dispatchers.IO) { viewModel.session.deleteMainCapture(true) }
                 // After capture, popping the back stack returns to the earlier screen. Otherwise a
                 // fresh vehicle capture is opened.
-                if (args.postCaptureFlag) {
+                if (args.postCapture) {
                     findNavController().popBackStack()
                 } else {
                     findNavController().navigateSafely(
-                        PreviewQualityFailedDirections.actionPreviewQualityFailedToVehicleCapture()
+                        PreviewQualityFailedDirections.actionToCapture360Fragment()
                     )
                 }
                 // Viewer memory is cleared only after the deletion and the navigation call.
@@ -158,12 +158,12 @@ internal class PreviewQualityFailedFragment :
             when {
                 // The static image flow is checked first, so it always goes to the stitcher even
                 // when another flow flag is also set.
-                viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionPreviewQualityFailedToStitcher()
+                viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionToStaticPhotoFragment()
                 viewModel.isTaggingFlow ||
                         viewModel.isAdditionalPhotos ||
                         viewModel.isThetaCapture ||
-                        viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionPreviewQualityFailedToAnalysisInProgress()
-                else -> PreviewQualityFailedDirections.actionPreviewQualityFailedToTaggingCapturing()
+                        viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionToProcessingFragment()
+                else -> PreviewQualityFailedDirections.actionToProcessingFragment()
 
             }
         )

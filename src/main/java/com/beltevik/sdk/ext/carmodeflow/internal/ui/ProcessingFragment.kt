@@ -60,7 +60,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
 
     override fun onResume() {
         super.onResume()
-        applyLightEdgeSystemUi(requireActivity())
+        requireActivity().applyLightEdgeSystemUi()
     }
 
     override fun onStart() {
@@ -121,7 +121,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                     // Navigation goes through launchIfViewCreated because the completion callback
                     // arrives from the processor, not from this view's lifecycle.
                     launchIfViewCreated {
-                        findNavController().navigateSafely(ProcessingFragmentDirections.moveOnProcessComplete())
+                        findNavController().navigateSafely(ProcessingFragmentDirections.toPreview())
                     }
                 }
 
@@ -129,6 +129,6 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                 }
             })
         } ?:
-        findNavController().navigateSafely(ProcessingFragmentDirections.moveOnProcessComplete())
+        findNavController().navigateSafely(ProcessingFragmentDirections.toPreview())
     }
 }

@@ -104,7 +104,7 @@ internal object AdditionalPhotosSection : GuideStep {
                     vm.guideConfig = AdditionalPhotoGuides.guideConfig
                     navigateSafely(
                         navController,
-                        ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, hasSession = true)
+                        ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, openForEdit = true)
                     )
 
                     true

@@ -32,7 +32,7 @@ internal object ExteriorTagsSection : GuideStep {
         // && binds tighter than ||. The section is skipped when there is no main fyuse, or when
         // the list is disabled and either processing has stopped or skipping validation is not
         // allowed.
-        if (!hasMainFyuse(vm) || !procVm.isListEnabled && (!procVm.isProcessing || !vm.isAllowSkipValidation)) {
+        if (!hasMainFyuse(vm) || !procVm.listEnabled && (!procVm.processing || !vm.isAllowSkipValidation)) {
             return
         }
 

@@ -25,11 +25,11 @@ object SessionActionStep : GuideStep {
             vm.session.run {
                 val model = CarModeFyuseViewHolder.ItemModel(
                     mainFyuse, createSessionStore(), View.OnClickListener {
-                        // Navigation reads procVm.files (null when no value) for its arguments
+                        // Navigation reads procVm.getFiles() (null when no value) for its arguments
                         // before resetProcessing runs.
                         navController.navigateSafely(
                             ImageManagementFragmentDirections.toPreviewQualityFailed(
-                                procVm.files.value?.toTypedArray(), false, null
+                                procVm.getFiles().value?.toTypedArray(), false, null
                             )
                         )
                         procVm.resetProcessing()
@@ -62,9 +62,7 @@ object SessionActionStep : GuideStep {
                     else
                         ImageManagementFragmentDirections.toPreview360()
                 } else {
-                    ImageManagementFragmentDirections.toPreview(
-                        allowRetake = true, finishOnContinue = true
-                    )
+                    ImageManagementFragmentDirections.toPreview()
                 }
             )
             true

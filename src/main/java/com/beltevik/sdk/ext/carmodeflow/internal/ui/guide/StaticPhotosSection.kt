@@ -186,9 +186,9 @@ object StaticPhotosSection : GuideStep {
                 // The file is checked on disk at click time, so a photo deleted after the list was
                 // built opens capture instead of preview.
                 val dir = if (value.existingPhoto?.exists() == true)
-                    ImageManagementFragmentDirections.actionToPreview()
+                    ImageManagementFragmentDirections.toPreviewStaticImages()
                 else
-                    ImageManagementFragmentDirections.actionToCapture()
+                    ImageManagementFragmentDirections.toCaptureStaticImage()
                 navigateSafely(navController, dir)
             }
             return true
