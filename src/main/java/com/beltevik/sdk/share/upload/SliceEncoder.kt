@@ -177,7 +177,7 @@ internal open class SliceEncoder(
   public override suspend fun process(): Int {
     try {
       val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE))
+      if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE))
         return -1
       ds.openStream(0).use { stream ->
         val imageHeader = ByteArray(HEADER_SIZE)
@@ -268,7 +268,7 @@ internal open class SliceEncoder(
     setOutputBufferIndex(0)
 
     val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.getStabilizedFile())
-    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.Lock.NONE)) {
+    if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) {
       DLog.error(TAG, "Cannot open datasource for transcoding")
       this.setCancelled(true)
       // Wakes the encoding loop, which may be blocked on dataSemaphore, so it does not wait
@@ -638,7 +638,7 @@ internal open class SliceEncoder(
         // MediaCodec requires the input surface to be created after configure and before start.
         val s = SurfaceOutput(encoder.createInputSurface())
 
-        inputFilter = GlRenderer(s.display, s.context, s.eglSurface, width, height)
+        inputFilter = GlRenderer(s.context, s.display, s.eglSurface, width, height)
         // The renderer takes the filter list as it is when each slice starts.
         inputFilter!!.applyFilters(filterChain.filters)
 
@@ -746,7 +746,7 @@ internal open class SliceEncoder(
   }
 
   val isStopRequested: Boolean
-    get() = callback.isStopRequested
+    get() = callback.isCancelled()
 
   fun getSliceIndex(): Int {
     return sliceIndex
@@ -808,6 +808,6 @@ internal open class SliceEncoder(
     return frameCounter
   }
 
-  private fun getProcessingQuality() = callback.quality
+  private fun getProcessingQuality() = callback.getQuality()
 
 }
