@@ -5,9 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import androidx.preference.PreferenceManager
+import androidx.lifecycle.ViewModelProvider
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeGuideActivityBinding
 import com.beltevik.sdk.ext.carmodeflow.internal.model.Guide
 import com.beltevik.sdk.ext.carmodeflow.internal.model.GuideConfig
@@ -24,7 +23,9 @@ class CarSessionGuideActivity : AppCompatActivity() {
 
     private lateinit var binding: CarmodeGuideActivityBinding
 
-    private val viewModel: GuideViewModel by viewModels { GuideViewModelFactory(this, intent) }
+    private val viewModel: GuideViewModel by lazy {
+        ViewModelProvider(this, GuideViewModelFactory(this, intent)).get(GuideViewModel::class.java)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,8 +81,11 @@ class CarSessionGuideActivity : AppCompatActivity() {
 
         private const val KEY_GUIDE_SHOWN = "KEY_GUIDE_SHOWN_"
 
+        private fun preferences(context: Context) =
+            context.getSharedPreferences("carmode_guides", Context.MODE_PRIVATE)
+
         private fun markGuideShown(context: Context, key: String) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            preferences(context).edit()
                 .putBoolean(KEY_GUIDE_SHOWN + key, true)
                 .apply()
         }
@@ -91,7 +95,7 @@ class CarSessionGuideActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun isGuideAlreadyShown(context: Context, key: String, default: Boolean): Boolean =
-            PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_GUIDE_SHOWN + key, default)
+            preferences(context).getBoolean(KEY_GUIDE_SHOWN + key, default)
 
         /**
          * Opens [guide]: [show] sets "only once", [back] offers skipping it; unless [force], a guide

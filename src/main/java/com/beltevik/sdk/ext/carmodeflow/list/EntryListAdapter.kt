@@ -15,7 +15,7 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
      */
     fun indexOfType(type: Int): Int {
         entries.forEachIndexed { index, data ->
-            if (data.type == type) {
+            if (data.getType() == type) {
                 return index
             }
         }
@@ -35,11 +35,11 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     override fun getItemCount() = entries.size
 
     override fun getItemId(position: Int): Long {
-        return entries[position].id
+        return entries[position].getId()
     }
 
     override fun getItemViewType(position: Int): Int {
-        return entries[position].type
+        return entries[position].getType()
     }
 
     abstract override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder

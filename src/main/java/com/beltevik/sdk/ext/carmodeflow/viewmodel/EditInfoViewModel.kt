@@ -14,7 +14,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.TextFieldSpec
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.EditInfoFragment
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class EditInfoViewModel(
+internal class EditInfoViewModel(
     val savedState: SavedStateHandle,
     val sessionViewModel: CarModeFlowViewModel,
     val mode: EditInfoFragment.EditMode,
@@ -86,9 +86,9 @@ class EditInfoViewModel(
         val featureSetSpec = TextFieldSpec(
             R.string.fyu_feature_set,
             sessionViewModel.session.featureSet,
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
                 sessionViewModel.session.featureSet = spec.value?.trim()?.toString()
                 Unit
             }
@@ -98,9 +98,9 @@ class EditInfoViewModel(
             R.string.fyu_mileage,
             sessionViewModel.session.mileage,
             inputType = InputType.TYPE_CLASS_NUMBER,
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
                 sessionViewModel.session.mileage = spec.value?.trim()?.toString()
                 Unit
             }
@@ -116,21 +116,21 @@ class EditInfoViewModel(
         // none is set.
         val idSpec = TextFieldSpec(
             R.string.fyu_session_id,
-            sessionViewModel.session.sessionId2,
-            isEditable = false,
-            valueHint = { _, ctx -> ctx.getString(R.string.fyu_publish_for_id) },
-            onValueChanged = NoOpValueHandler
+            sessionViewModel.session.getSessionId(),
+            enabled = false,
+            hintString = { _, ctx -> ctx.getString(R.string.fyu_publish_for_id) },
+            saveBlock = NoOpValueHandler
         )
 
         // Name edits are written, trimmed, as the session name, and length is capped by the
         // resource limit.
         val nameSpec = TextFieldSpec(
             R.string.fyu_name,
-            sessionViewModel.session.sessionName,
+            sessionViewModel.session.getSessionName(),
             maxLength = FyuseSDK.getContext().resources.getInteger(R.integer.fyu_custom_field_session_name_length),
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
                 sessionViewModel.session.setSessionName(spec.value?.trim()?.toString())
                 Unit
             }
@@ -146,15 +146,15 @@ class EditInfoViewModel(
     private fun buildVinField(): TextFieldSpec {
         val vinSpec = TextFieldSpec(
             R.string.fyu_vin,
-            sessionViewModel.session.cid2,
+            sessionViewModel.session.getCid(),
             maxLength = maxVinLength,
-            isEditable = !sessionViewModel.session.isUploaded,
-            icon = if (null != sessionViewModel.barcodeIntent && !sessionViewModel.session.isUploaded) R.drawable.fyu_ico_scan else null,
-            filters = arrayOf(whitespaceFilter),
-            valueHint = hintProvider,
-            valueValidator = vinValidator,
-            errorMessageProvider = errorMessageProvider,
-            onValueChanged = onValueChanged
+            enabled = !sessionViewModel.session.isUploaded(),
+            specialAction = if (null != sessionViewModel.barcodeIntent && !sessionViewModel.session.isUploaded()) R.drawable.fyu_ico_scan else null,
+            inputFilters = arrayOf(whitespaceFilter),
+            hintString = hintProvider,
+            validateBlock = vinValidator,
+            errorString = errorMessageProvider,
+            saveBlock = onValueChanged
         )
         return vinSpec
     }
@@ -170,6 +170,6 @@ class EditInfoViewModel(
     fun refreshVin() {
         // Index 0 is the VIN field in both field lists, because each builder puts vinSpec first.
         // Reordering those lists breaks this refresh.
-        fields[0].value = sessionViewModel.session.cid2
+        fields[0].value = sessionViewModel.session.getCid()
     }
 }

@@ -20,7 +20,7 @@ internal class LivePreviewViewModelFactory(
    * key and modelClass are ignored; every request gets a LivePreviewViewModel bound to the shared
    * CarModeFlowViewModel.
    */
-  override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
+  override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
     @Suppress("UNCHECKED_CAST")
     return LivePreviewViewModel(handle, viewModel) as T
   }

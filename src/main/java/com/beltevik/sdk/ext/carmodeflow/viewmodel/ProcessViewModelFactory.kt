@@ -15,7 +15,7 @@ class ProcessViewModelFactory(owner : SavedStateRegistryOwner, private val flow 
      * Ignores key and modelClass and always builds a ProcessViewModel with the saved state handle.
      * The unchecked cast holds only when ProcessViewModel is requested.
      */
-    override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
+    override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T {
         return ProcessViewModel(handle, flow) as T
     }
 }

@@ -16,13 +16,10 @@ class CaptureAdditionalPhotoFragmentDirections private constructor() {
     public val photo: TagWithData,
     public val openForEdit: Boolean = false
   ) : NavDirections {
-    public override val actionId: Int
-      get() =
-          R.id.action_capture_additional_photo_fragment_to_preview_additional_photo_fragment
+    public override fun getActionId(): Int = R.id.action_capture_additional_photo_fragment_to_preview_additional_photo_fragment
 
-    public override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The branch depends on the declared class TagWithData, not the instance, so every call
         // takes the same path. Parcelable wins when both interfaces are implemented.
@@ -49,13 +46,10 @@ class CaptureAdditionalPhotoFragmentDirections private constructor() {
     public val photo: TagWithData?,
     public val openForEdit: Boolean = false
   ) : NavDirections {
-    public override val actionId: Int
-      get() =
-          R.id.action_capture_additional_photo_fragment_to_capture_additional_photo_fragment
+    public override fun getActionId(): Int = R.id.action_capture_additional_photo_fragment_to_capture_additional_photo_fragment
 
-    public override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("photo", this.photo as Parcelable?)

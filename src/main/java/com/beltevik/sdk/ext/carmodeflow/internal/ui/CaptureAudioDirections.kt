@@ -21,11 +21,9 @@ class CaptureAudioDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_capture_audio_fragment_to_next_fragment
+        override fun getActionId(): Int = R.id.action_capture_audio_fragment_to_next_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // The check is made on the class, not the instance. A TagWithData that is neither
                 // Parcelable nor Serializable throws when arguments is read, not when

@@ -18,15 +18,13 @@ class CaptureFyuseFragmentDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_capture_fyuse_fragment_to_next_fragment
+        override fun getActionId(): Int = R.id.action_capture_fyuse_fragment_to_next_fragment
 
         /**
          * A new Bundle is built on each read. The key names must match the arguments the next
          * fragment reads.
          */
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // Parcelable is tried before Serializable. A tag implementing neither makes this
                 // getter throw UnsupportedOperationException.

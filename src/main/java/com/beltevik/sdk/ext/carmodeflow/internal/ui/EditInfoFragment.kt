@@ -49,7 +49,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     private val mainViewModel by activityViewModels<CarModeFlowViewModel> {
         SessionViewModelFactory(
             owner = this,
-            intent = requireActivity().intent
+            arguments = requireActivity().intent
         )
     }
 

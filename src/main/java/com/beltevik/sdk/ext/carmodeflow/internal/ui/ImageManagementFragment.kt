@@ -15,7 +15,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import com.beltevik.sdk.common.DLog
-import com.beltevik.sdk.common.internal.display.dpToPx
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
@@ -93,7 +93,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
      * Read once when the adapter is created, so the adapter keeps the orientation it was built
      * with.
      */
-    val isPortrait: Boolean get() = !requireActivity().isLandscape
+    val isPortrait: Boolean get() = !requireActivity().isLandscape()
     private var isTestRun = false
     /**
      * Test runs never show the done state, even with publishing enabled.
@@ -199,7 +199,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         }
         binding.carModeFab.setOnClickListener {
             // Scrolls the list by 92 dp, then hides the FAB until the next load shows it.
-            binding.carModeRecyclerView.smoothScrollBy(0, 92f.dpToPx())
+            binding.carModeRecyclerView.smoothScrollBy(0, requireContext().dpToPixel(92))
             binding.carModeFab.hide()
         }
 
@@ -266,10 +266,10 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         // Completes editing only when the session has images and cancelling would not delete it
         // (deletion is off, this is the overview, or the session is ready). Otherwise the flow
         // exits and the activity closes.
-        if (!carModeViewModel.session.isEmpty() && (!carModeViewModel.isDeleteOnCancel || carModeViewModel.isOverview || carModeViewModel.isSessionReady)) {
+        if (!carModeViewModel.session.isEmpty && (!carModeViewModel.isDeleteOnCancel || carModeViewModel.isOverview || carModeViewModel.isSessionReady)) {
             completeEditing()
         } else {
-            handleExit(carModeViewModel, closeActivity = true)
+            handleExit(carModeViewModel)
         }
     }
 
@@ -354,7 +354,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     override fun bind(itemView: View, position: Int, data: IdentifiedValue<*>) {
         // Restored sessions lock orientation when any item other than type 695 is clicked;
         // onResume unlocks it. guideConfig is cleared before every section gets the click.
-        val noHeader: Boolean = data.type != 695
+        val noHeader: Boolean = data.getType() != 695
         if (carModeViewModel.isSessionRestored && noHeader) {
             requireActivity().lockScreenOrientation(0)
         }
@@ -383,7 +383,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     private fun updateDoneMenuItem() {
         // Enabled only when a session exists and contains images.
         doneMenuItem?.setTitle(if (isDoneState) R.string.fyu_done else R.string.fyu_save)
-        doneMenuItem?.isEnabled = carModeViewModel.hasSession && !carModeViewModel.session.isEmpty()
+        doneMenuItem?.isEnabled = carModeViewModel.hasSession && !carModeViewModel.session.isEmpty
     }
 
     override fun onPause() {

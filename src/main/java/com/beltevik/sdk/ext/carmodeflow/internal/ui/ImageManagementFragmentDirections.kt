@@ -24,16 +24,15 @@ class ImageManagementFragmentDirections private constructor() {
      * Navigation looks this id up from the current destination. If the current destination does
      * not define this action, NavController.navigate throws instead of navigating.
      */
-    override val actionId: Int = R.id.action_image_management_fragment_to_preview_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_tag_fragment
 
-    override val arguments: Bundle
-      /**
+          /**
        * TagWithData is not statically known to be Parcelable or Serializable, so the casts below
        * raise this warning. Each cast only runs in the branch whose runtime check proved it
        * assignable.
        */
       @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+    override fun getArguments(): Bundle {
         // A new Bundle is built on every read of arguments, so changing a returned bundle never
         // affects the next read.
         val result = Bundle()
@@ -67,11 +66,10 @@ class ImageManagementFragmentDirections private constructor() {
     val tag: TagWithData?,
     val sessionPath: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_image_management_fragment_to_place_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_place_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           // A null tag passes through the nullable cast, so the "tag" key is present with a null
@@ -98,12 +96,10 @@ class ImageManagementFragmentDirections private constructor() {
     val photo: TagWithData? = null,
     val openForEdit: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_capture_additional_photo_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_capture_additional_photo_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("photo", this.photo as Parcelable?)
@@ -123,12 +119,10 @@ class ImageManagementFragmentDirections private constructor() {
     val sessionPath: String,
     val fullscreenOnly: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_preview_damage_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_damage_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -154,12 +148,10 @@ class ImageManagementFragmentDirections private constructor() {
     val tag: TagWithData,
     val choices: Serializable? = null
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_select_damage_tag_type_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_select_damage_tag_type_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -191,12 +183,10 @@ class ImageManagementFragmentDirections private constructor() {
     val sessionPath: String,
     val audioPhoto: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_capture_photo_damage_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_capture_photo_damage_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -218,12 +208,10 @@ class ImageManagementFragmentDirections private constructor() {
     val tag: TagWithData,
     val sessionPath: String
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_capture_fyuse_damage_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_capture_fyuse_damage_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -244,12 +232,10 @@ class ImageManagementFragmentDirections private constructor() {
     val photo: TagWithData,
     val openForEdit: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_preview_additional_photo_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_additional_photo_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("photo", this.photo as Parcelable)
@@ -274,12 +260,10 @@ class ImageManagementFragmentDirections private constructor() {
     val tag: TagWithData? = null,
     val sessionPath: String
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_place_interior_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_place_interior_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable?)
@@ -299,12 +283,10 @@ class ImageManagementFragmentDirections private constructor() {
     val sessionPath: String,
     val fullscreenOnly: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_preview_interior_tag_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_interior_tag_fragment
 
-    override val arguments: Bundle
-      @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+          @Suppress("CAST_NEVER_SUCCEEDS")
+    override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -329,10 +311,9 @@ class ImageManagementFragmentDirections private constructor() {
   private data class EditInfoDirections(
     val type: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_image_management_fragment_to_edit_info_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_edit_info_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("type", this.type)
         return result
@@ -345,10 +326,9 @@ class ImageManagementFragmentDirections private constructor() {
     val fullscreenOnly: Boolean = false,
     val fyuseFullscreen: Boolean = false
   ) : NavDirections {
-    override val actionId: Int = R.id.action_image_management_fragment_to_preview_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putBoolean("fullscreenOnly", this.fullscreenOnly)
         result.putBoolean("fyuseFullscreen", this.fyuseFullscreen)
@@ -368,11 +348,9 @@ class ImageManagementFragmentDirections private constructor() {
     val postCapture: Boolean = true,
     val resultFile: String? = null
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_image_management_fragment_to_preview_quality_failed_fragment
+    override fun getActionId(): Int = R.id.action_image_management_fragment_to_preview_quality_failed_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // A null failures array is stored as a null entry, so the key is still present.
         result.putStringArray("failures", this.failures)

@@ -214,7 +214,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         bottomButtonsBinding.carModeButtonEnd.gone()
     }
 
-    private val isLandscape get() = requireActivity().isLandscape
+    private val isLandscape get() = requireActivity().isLandscape()
 
     private fun loadPreview() {
         val session = sessionViewModel.session

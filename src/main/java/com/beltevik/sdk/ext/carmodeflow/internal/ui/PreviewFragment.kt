@@ -134,7 +134,7 @@ open class PreviewFragment :
 
     protected val binding by viewBinding(CarmodeFragmentPreviewBinding::bind)
 
-    private fun isLandscapeMode(): Boolean = requireActivity().isLandscape
+    private fun isLandscapeMode(): Boolean = requireActivity().isLandscape()
 
     /**
      * Binds the merged fyuse layout from binding.root on every access; the merged views live

@@ -21,15 +21,13 @@ class PreviewFragmentDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_dest_preview_fragment_to_preview_tag_fragment
+        override fun getActionId(): Int = R.id.action_dest_preview_fragment_to_preview_tag_fragment
 
         /**
          * A new Bundle is built on each read. The keys "tag", "sessionPath" and "fullscreenOnly"
          * must match the argument names the target destination reads.
          */
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // Uses the same Parcelable-first order as CaptureFyuseTagFragmentArgs, so the tag
                 // round-trips through fromBundle.

@@ -18,15 +18,13 @@ class PreviewInteriorDirections private constructor() {
     val sessionPath: String,
     val fullscreenOnly: Boolean = false
   ) : NavDirections {
-    override val actionId: Int =
-        R.id.action_preview_interior_fragment_to_preview_interior_interior_fragment
+    override fun getActionId(): Int = R.id.action_preview_interior_fragment_to_preview_interior_interior_fragment
 
     /**
      * Rebuilt on each read, so every access returns a new Bundle holding the current tag,
      * sessionPath and fullscreenOnly.
      */
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // The branch depends on the declared type TagWithData, not on the runtime tag. If
         // TagWithData implements neither interface, every read of arguments throws.

@@ -142,7 +142,7 @@ internal class PreviewQualityFailedFragment :
         withContext(Dispatchers.Main) {
 
             val viewModel = viewModel
-            val data = viewModel.buildResultIntent(success = true)
+            val data = viewModel.buildResultIntent(validate = true)
             data.putExtra("RESULT_EXTRA_RECORDED_PATH", resultPath.absolutePath)
 
             val activity = requireActivity()

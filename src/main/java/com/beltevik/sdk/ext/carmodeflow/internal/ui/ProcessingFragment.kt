@@ -50,7 +50,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
 
 
     private val isLandscapeActivity: Boolean
-        get() = isLandscape(requireActivity())
+        get() = requireActivity().isLandscape()
 
     override fun onPause() {
         super.onPause()

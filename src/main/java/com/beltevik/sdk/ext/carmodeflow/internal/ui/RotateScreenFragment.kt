@@ -7,7 +7,7 @@ import androidx.annotation.RestrictTo
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
 import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog

@@ -17,16 +17,14 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_fyuse_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_fyuse_tag_fragment
 
     /**
      * A new Bundle is built on each read, so any change made to a returned Bundle is lost on the
      * next read.
      */
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The check is on the declared type TagWithData, not on the runtime class of tag, so every
         // call takes the same branch. The cast that follows relies on the instance matching that
@@ -65,12 +63,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = true,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_audio_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_audio_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -94,12 +90,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_video_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_video_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -126,12 +120,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = false,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -155,12 +147,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_pick_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_pick_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -188,11 +178,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val fullscreenOnly: Boolean = false,
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_select_tag_type_fragment_to_preview_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_preview_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)

@@ -25,14 +25,13 @@ class TagEditDirections private constructor() {
      * This id must match an action in the navigation graph, or navigating with it fails at
      * runtime.
      */
-    public override val actionId: Int = R.id.action_preview_tag_fragment_to_place_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_place_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The check looks at the declared class, not at the value, so it picks the same branch on
         // every call. A null tag is still written under "tag". If TagWithData is neither
@@ -56,15 +55,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val choices: Serializable? = null
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_select_tag_type_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_select_tag_type_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -95,15 +92,13 @@ class TagEditDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = false
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -133,15 +128,13 @@ class TagEditDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = true
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_audio_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_audio_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -165,15 +158,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_video_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_video_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -196,15 +187,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -227,14 +216,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_preview_tag_fragment_to_pick_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_pick_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)

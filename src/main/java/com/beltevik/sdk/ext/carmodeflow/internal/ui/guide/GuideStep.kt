@@ -42,8 +42,8 @@ interface GuideStep {
 
     // only add-item elements (types 9 and 10) carry the requested type as their value
     fun matchesType(element: IdentifiedValue<*>, type: Int): Boolean {
-        return (element.type == 9 ||
-                element.type == 10) && element.value == type
+        return (element.getType() == 9 ||
+                element.getType() == 10) && element.value == type
     }
 
     fun getSessionPath(vm: CarModeFlowViewModel): String {

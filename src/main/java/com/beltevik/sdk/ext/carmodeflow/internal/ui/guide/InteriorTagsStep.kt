@@ -102,7 +102,7 @@ object InteriorTagsStep : GuideStep {
         return when {
             // A tag photo opens its preview only if it is an interior photo with tag data. Any
             // other type-3 value returns false.
-            data.type == 3 && data.value is CapturePhoto -> {
+            data.getType() == 3 && data.value is CapturePhoto -> {
                 val capturePhoto = data.value as CapturePhoto
                 val tag = capturePhoto.tagWithData
                 if (tag != null && capturePhoto.category == CaptureType.INTERIOR) {

@@ -54,7 +54,7 @@ object SessionActionStep : GuideStep {
         // Type 1 is the fyuse item. During a retake of an incomplete session, it captures if there
         // is no main fyuse, else opens the 360 preview. Otherwise it opens the preview with retake
         // allowed.
-        return if (data.type == 1) {
+        return if (data.getType() == 1) {
             navController.navigateSafely(
                 if (vm.isRetakeMainFyuse && !vm.session.isCompleted) {
                     if (vm.session.mainFyuse == null)

@@ -179,7 +179,7 @@ object StaticPhotosSection : GuideStep {
     ): Boolean {
         val value = data.value
         // Image rows (type 3) open the preview if the photo exists, otherwise the capture screen
-        if (data.type == 3 && value is CapturePhoto) {
+        if (data.getType() == 3 && value is CapturePhoto) {
             // A photo row without a tag does nothing, but the click still counts as handled.
             value.staticPhotoTag?.let { tag ->
                 viewModel.currentTag = tag

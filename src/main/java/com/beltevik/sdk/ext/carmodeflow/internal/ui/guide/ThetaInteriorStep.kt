@@ -68,7 +68,7 @@ object ThetaInteriorStep : GuideStep {
     ): Boolean {
         // Claims image items of type 5 and add items with value 4 or 5; returns false for
         // everything else.
-        if ((data.type == 5)
+        if ((data.getType() == 5)
             || matchesType(data, 4)
             || matchesType(data, 5)
         ) {
