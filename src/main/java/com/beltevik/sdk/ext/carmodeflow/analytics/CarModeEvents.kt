@@ -55,6 +55,6 @@ object CarModeEvents {
 
     fun reportSessionCapLimit() {
         // Posts the bare SESSION_CAP key with no uid or step.
-        EventBus.getInstance().postKey(SESSION_CAP)
+        EventBus.getInstance().post(KeyValueMessage(SESSION_CAP))
     }
 }

@@ -31,7 +31,7 @@ suspend fun Session.validateFyuse(
   }
 
   // Skip validation if these rules already passed for this session
-  if (validated == rules.toString()) {
+  if (getValidated() == rules.toString()) {
     return@withContext invalidRules
   }
 
@@ -55,7 +55,7 @@ suspend fun Session.validateFyuse(
   // next time. A failed write is only logged.
   if (invalidRules.isEmpty()) {
     try {
-      validated = rules.toString()
+      setValidated(rules.toString())
     } catch (e: IOException) {
       DLog.error("Session", "Could not write validation result marker")
     }
@@ -68,11 +68,11 @@ suspend fun Session.validateFyuse(
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 suspend fun Session.validateWithRules(qualityRules: ArrayList<String>): ArrayList<String> {
-  return validateFyuse(mainCaptureFile, qualityRules)
+  return validateFyuse(getMainCaptureFile(), qualityRules)
 }
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-suspend fun Session?.loadTagFiles(): List<AdapterEntry<StaticImageAdapter.Container>> = withContext(Dispatchers.IO) {
+internal suspend fun Session?.loadTagFiles(): List<AdapterEntry<StaticImageAdapter.Container>> = withContext(Dispatchers.IO) {
   // A null session yields an empty list rather than null.
   this@loadTagFiles?.run {
     return@run getTagsWithFiles()
@@ -82,7 +82,7 @@ suspend fun Session?.loadTagFiles(): List<AdapterEntry<StaticImageAdapter.Contai
 
 @Deprecated("Remove in future version. Uses legacy approach of retrieving staticPhotos")
 fun Session.getStaticPhotosLegacy(): List<Pair<IStaticPhoto, File>> {
-  return tagsWithData
+  return getAllStaticPhotoTags()
     .map { tagData -> StaticPhotoRegistry.knownPhotos.firstOrNull { tagData.tag.name == it.key && tagData.tag.description == it.group }?.let { photo ->
       SessionHelper2.findStaticPhotoFile(this, photo)?.let { photo to it }
     } }
@@ -91,7 +91,7 @@ fun Session.getStaticPhotosLegacy(): List<Pair<IStaticPhoto, File>> {
 }
 
 fun Session.getTagsWithFiles(): List<Pair<TagWithData, File>> {
-  return allStaticPhotoTags
+  return getAllStaticPhotoTags()
     .map { tag -> resolveSessionFile(tag.tag.file)?.let { tag to it } }
     .filterNotNull()
     .toList()

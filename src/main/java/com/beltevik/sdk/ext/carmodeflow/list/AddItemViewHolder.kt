@@ -44,20 +44,18 @@ open class AddItemViewHolder(itemView: View) : CoroutineViewHolder(itemView), Pa
         // These types get the disabled look, which is a primary colour overlay at the theme's
         // disabled alpha.
         if (type == typeInteriorTags || type == typeExterior || type == typeEight) {
-            val drawable = getSupportDrawable(
-                itemView.context,
-                R.drawable.fyu_disabled_primary
+            val drawable = itemView.context.getSupportDrawable(R.drawable.fyu_disabled_primary
             ) as LayerDrawable
             // mutate() keeps the alpha change from reaching other drawables that share this
             // resource's state.
             val overlay = drawable.findDrawableByLayerId(R.id.colorPrimaryOverlay).mutate()
             // Scales the theme fraction to 0–255 and truncates it. For example, 0.38 gives 96.
-            overlay.alpha = (255 * getThemeFloatFromAttr(itemView.context, R.attr.alphaEmphasisDisabled)).toInt()
+            overlay.alpha = (255 * itemView.context.getThemeFloatFromAttr(R.attr.alphaEmphasisDisabled)).toInt()
             drawable.setDrawableByLayerId(R.id.colorPrimaryOverlay, overlay)
             image.setImageDrawable(drawable)
         } else {
             // All other types show a plain primary colour block.
-            image.setImageDrawable(ColorDrawable(getThemeColor(image.context, R.attr.colorPrimary)))
+            image.setImageDrawable(ColorDrawable(image.context.getThemeColor(R.attr.colorPrimary)))
         }
     }
 

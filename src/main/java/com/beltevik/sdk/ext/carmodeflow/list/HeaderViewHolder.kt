@@ -50,9 +50,9 @@ class HeaderViewHolder private constructor(itemView: View) : RecyclerView.ViewHo
         if (data.guide != null) {
             // The whole row is clickable and opens the guide screen with the flags shown.
             itemView.setOnClickListener { CarSessionGuideActivity.startGuide(itemView.context, data.guide, false, false, true) }
-            visible(guideIcon)
+            guideIcon.visible()
         } else {
-            gone(guideIcon)
+            guideIcon.gone()
             // The click listener is cleared so a reused holder cannot keep opening a previous
             // row's guide.
             itemView.setOnClickListener(null)

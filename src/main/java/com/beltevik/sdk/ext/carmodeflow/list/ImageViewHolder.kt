@@ -58,7 +58,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
         val desc = taggedFile.tag.description ?: taggedFile.tag.name ?: ""
 
         requiredView.visibility = View.GONE
-        if (taggedFile.isNotSkipable) {
+        if (taggedFile.isNotSkipable()) {
           append(desc)
           append('*')
           requiredView.visibility = View.VISIBLE
@@ -80,7 +80,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
         append('.')
         append(' ')
         append(staticTag.readTitle)
-        if (staticTag.isNotSkipable) {
+        if (staticTag.isNotSkipable()) {
           append('*')
           requiredView.visibility = View.VISIBLE
         } else {
@@ -94,7 +94,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
       guide = null
     }
     // This colour shows behind transparent or still-loading images.
-    thumbnailView.setBackgroundColor(getThemeColor(thumbnailView.context, R.attr.colorPrimary))
+    thumbnailView.setBackgroundColor(thumbnailView.context.getThemeColor(R.attr.colorPrimary))
 
     if (taggedFile?.tag?.type == 2) {
       // clear() cancels any pending load, so an earlier request cannot overwrite the placeholder
@@ -107,7 +107,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
       val videoData = ViewerUtils.getThumbnailURL(taggedFile.tag.url)
       with(thumbnailView) {
         loadImage(videoData) {
-          placeholder(ColorDrawable(getThemeColor(thumbnailView.context, R.attr.colorPrimary)))
+          placeholder(ColorDrawable(thumbnailView.context.getThemeColor(R.attr.colorPrimary)))
           error(R.drawable.fyu_not_found)
         }
         labelView.text = label
@@ -130,7 +130,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
           // A scaleX of -1 mirrors the guide horizontally.
           thumbnailView.scaleX = if (flipped) -1f else 1f
           thumbnailView.loadImage(guide) {
-            placeholder(ColorDrawable(getThemeColor(thumbnailView.context, R.attr.colorPrimary)))
+            placeholder(ColorDrawable(thumbnailView.context.getThemeColor(R.attr.colorPrimary)))
             crossfade(true)
           }
         }
@@ -140,7 +140,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
           // truncated).
           imageAlpha = 255
           loadImage(thumbnailData) {
-            placeholder(ColorDrawable(getThemeColor(thumbnailView.context, R.attr.colorPrimary)))
+            placeholder(ColorDrawable(thumbnailView.context.getThemeColor(R.attr.colorPrimary)))
             error(R.drawable.fyu_not_found)
             crossfade(true)
           }

@@ -53,8 +53,8 @@ internal class StaticImageAdapter : LoopingPagerAdapter<StaticImageAdapter.Conta
             // The key comparison runs only when the photo has a key, so an entry without a key
             // never matches a keyless photo through null == null. Without a key match, entries are
             // then compared by tag.
-            if ((photo.fileKeyValue() != null &&
-                        container.staticPhoto?.fileKeyValue() == photo.fileKeyValue()) ||
+            if ((photo.fileKeyValue != null &&
+                        container.staticPhoto?.fileKeyValue == photo.fileKeyValue) ||
                 container.staticPhoto?.tag == photo.tag
             ) {
                 // The result is the entry index shifted by loopedCount. For example, with

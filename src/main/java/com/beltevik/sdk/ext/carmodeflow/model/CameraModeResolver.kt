@@ -22,7 +22,7 @@ fun findMode(key: String): CameraMode? {
         CameraMode.TurntableMode.key -> {
             // TurntableMode is only returned when the "turn" feature is supported. Otherwise this
             // returns null, and findModeOrDefault falls back to ManualMode.
-            if (AuthManager.getInstance().supports("turn")) {
+            if (AuthManager.getInstance().isFeatureEnabled("turn")) {
                 CameraMode.TurntableMode
             } else {
                 DLog.error("Mode", "Permission for requested mode is not granted")

@@ -43,7 +43,7 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
             super.copyFromSession(session)
             // Unlike the fields below, thetaFile is always replaced from the session, even if
             // withThetaFile set it.
-            thetaFile = session.interiorFile
+            thetaFile = session.getInteriorFile()
             // An empty string counts as unset and falls back to the session value.
             dealerName = if (dealerName.isNullOrEmpty()) session.dealerName else dealerName
             dealerId = if (dealerId.isNullOrEmpty()) session.dealerId else dealerId

@@ -95,7 +95,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
      * when a run is started and when an unfinished run is reused.
      */
     suspend fun ensureProcessed() : Boolean {
-        val file = flow.session.mainCaptureFile ?: return false
+        val file = flow.session.getMainCaptureFile() ?: return false
         if (PreviewProvider.checkFyuseProcessed(file)) {
             return false
         }
@@ -173,7 +173,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
                 listEnabled = false
                 // While processing is pending, report not ready. The completion listener later
                 // posts ready and calls loadFiles.
-                if (session.mainCaptureFile == null || searchingResults) {
+                if (session.getMainCaptureFile() == null || searchingResults) {
                     readyState.postValue(false)
                 } else {
                     loadFiles()

@@ -12,7 +12,7 @@ import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 sealed class ChoiceOption private constructor(private var keyValue: String, @StringRes private var stringResId: Int) :
     Choice {
-    @StringRes
+    @get:StringRes
     override var nameRes: Int
         get() = stringResId
         set(@StringRes nameRes) {

@@ -11,7 +11,7 @@ enum class DriverSide(@StringRes private var stringResId: Int, val shortKey: Str
     LEFT_HAND_DRIVE(R.string.fyu_driver_side_left_hand_drive, "lhd"),
     RIGHT_HAND_DRIVE(R.string.fyu_driver_side_right_hand_drive, "rhd");
 
-    @StringRes
+    @get:StringRes
     override var nameRes: Int
         get() = stringResId
         set(@StringRes nameRes) {

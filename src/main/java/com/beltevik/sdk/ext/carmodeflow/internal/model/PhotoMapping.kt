@@ -18,9 +18,9 @@ fun StaticPhoto.toStaticPhotoConfig(): StaticPhotoConfig {
         this.key,
         FyuseSDK.getContext().getString(title),
         "",
-        category = Category.fromKey(categoryKey),
+        category = Category.findByKey(categoryKey),
         required = !skipable,
-        twoDFlowOnly = twoDFlowOnly,
+        exteriorFlow = twoDFlowOnly,
     ).also {
         // These fields are not constructor arguments, so they are set after construction.
         it.groupKey = this.group
@@ -33,26 +33,25 @@ fun StaticPhotoConfig.toTagWithData(
     created: Long = System.currentTimeMillis(),
 ): TagWithData {
     // Metadata keys get a prefix, e.g. key "color" becomes "custom_meta_color".
-    val meta = metaData.map { TagMeta("custom_meta_${it.key}", it.value) }.toMutableList()
+    val meta = metaData.map { TagMeta(key = "custom_meta_${it.key}", value = it.value) }.toMutableList()
     // The flag is written only when true; false and null add no entry.
     if (flippableGuide == true) {
-        meta.add(TagMeta("flippableGuide", flippableGuide.toString()))
+        meta.add(TagMeta(key = "flippableGuide", value = flippableGuide.toString()))
     }
     return TagWithData(
         tag = Tag(
-            key = id,
-            group = groupKey,
+            name = id,
+            description = groupKey,
             category = category,
-            fyuseId = null,
-            createdAt = created
+            created = created
         ),
-        data = mutableListOf(
-            TagMeta("title", title),
-            TagMeta("description", description),
-            TagMeta("guideUrl", guide),
-            TagMeta("fileKey", fileKey),
-            TagMeta("skipable", (!required).toString()),
-            TagMeta("twoDFlowOnly", exteriorFlow.toString()),
+        metaData = mutableListOf(
+            TagMeta(key = "title", value = title),
+            TagMeta(key = "description", value = description),
+            TagMeta(key = "guideUrl", value = guide),
+            TagMeta(key = "fileKey", value = fileKey),
+            TagMeta(key = "skipable", value = (!required).toString()),
+            TagMeta(key = "twoDFlowOnly", value = exteriorFlow.toString()),
         ).apply { addAll(meta) }
     )
 }
@@ -63,20 +62,19 @@ fun StaticPhotoConfig.toTagWithData(
 fun BaseTagConfig.toTagWithDataFromPhoto(
     created: Long = System.currentTimeMillis(),
 ): TagWithData {
-    val meta = metaData.map { TagMeta("custom_meta_${it.key}", it.value) }
+    val meta = metaData.map { TagMeta(key = "custom_meta_${it.key}", value = it.value) }
     return TagWithData(
         tag = Tag(
-            key = id,
-            group = title,
+            name = id,
+            description = title,
             category = category,
-            fyuseId = null,
-            createdAt = created
+            created = created
         ),
-        data = listOf(
-            TagMeta("title", title),
-            TagMeta("description", description),
-            TagMeta("guideUrl", guide),
-            TagMeta("skipable", (!required).toString())
+        metaData = listOf(
+            TagMeta(key = "title", value = title),
+            TagMeta(key = "description", value = description),
+            TagMeta(key = "guideUrl", value = guide),
+            TagMeta(key = "skipable", value = (!required).toString())
         ) + meta
     )
 }

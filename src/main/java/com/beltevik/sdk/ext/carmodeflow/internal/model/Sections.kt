@@ -16,7 +16,7 @@ import proguard.KeepLib
  * Sections of the flow, each mapped to its step.
  */
 @KeepLib
-internal enum class Sections(internal val section: GuideStep) {
+enum class Sections(internal val section: GuideStep) {
     /**
      * Declaration order fixes ordinal and values() order, so reordering or inserting entries
      * changes both. Each entry holds its step object itself, so entries sharing a step share its

@@ -98,14 +98,14 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
             startActivityForResult(mainViewModel.barcodeIntent, BARCODE_REQUEST_CODE)
         }
         binding.recyclerView.adapter = adapter
-        adapter.entries =
-            editViewModel.fields.map { field -> IdentifiedValue<TextFieldSpec>(0).withValue(field) }
+        adapter.setEntries(
+            editViewModel.fields.map { field -> IdentifiedValue<TextFieldSpec>(0).withValue(field) })
 
         binding.carModeToolbar.apply {
             toCloseNavigationIcon()
             tintNavigationIcon(R.attr.colorOnBackground)
             setTitle(R.string.fyu_edit_info)
-            setTitleTextColor(getThemeColor(requireContext(), R.attr.colorOnBackground))
+            setTitleTextColor(requireContext().getThemeColor(R.attr.colorOnBackground))
 
             setNavigationOnClickListener { closeEditor() }
 
@@ -123,7 +123,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
                             editViewModel.fields.forEach { field ->
                                 field.save()
                             }
-                            hideKeyboard(requireActivity())
+                            requireActivity().hideKeyboard()
                             findNavController().popBackStack()
                         }
                         // The click is consumed whether or not the save happened.
@@ -152,7 +152,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     }
 
     private fun closeEditor() {
-        hideKeyboard(requireActivity())
+        requireActivity().hideKeyboard()
         // The dialog is shown only when at least one field reports isChanged; otherwise the editor
         // closes straight away.
         if (hasSelectedItems()) {
@@ -163,7 +163,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     }
 
     private fun hasSelectedItems(): Boolean {
-        return editViewModel.fields.count { field -> field.isChanged } != 0
+        return editViewModel.fields.count { field -> field.isChanged() } != 0
     }
 
     private class EditInfoAdapter(
@@ -183,9 +183,9 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
                     val icon = field.specialAction
                     if (icon != null) {
                         holder.editField.addActionToEditText(
-                            iconRes = icon,
-                            paddingEndRes = R.dimen.keyline_5,
-                            paddingBottomRes = R.dimen.keyline_2
+                            icon = icon,
+                            boundsDimen = R.dimen.keyline_5,
+                            paddingDimen = R.dimen.keyline_2
                         ) { actionClick() }
                     } else {
                         holder.editField.removeActionFromEditText()

@@ -195,7 +195,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         }
 
         if (isPortrait) {
-            binding.carModeFab.hideImmediately()
+            binding.carModeFab.hide()
         }
         binding.carModeFab.setOnClickListener {
             // Scrolls the list by 92 dp, then hides the FAB until the next load shows it.
@@ -328,7 +328,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                     )
                 }
                 withContext(Dispatchers.Main) {
-                    adapter.entries = elements
+                    adapter.setEntries(elements)
                     // The scroll position saved in onPause is restored after the entries are set,
                     // so the positions it refers to exist.
                     binding.carModeRecyclerView.layoutManager?.onRestoreInstanceState(
@@ -339,7 +339,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                     // The FAB is shown only when there are more than three elements, even in
                     // portrait where it was hidden at setup.
                     if (elements.size <= 3) {
-                        binding.carModeFab.hideImmediately()
+                        binding.carModeFab.hide()
                     } else {
                         binding.carModeFab.show()
                     }

@@ -298,7 +298,7 @@ internal class PlaceInteriorTagFragment :
         }
 
         bottomButtons.carModeButtonEnd.setTextColor(
-            getThemeColor(requireContext(), R.attr.colorImmersiveBackground)
+            requireContext().getThemeColor(R.attr.colorImmersiveBackground)
         )
 
         viewModel.bindToolbarGuide(

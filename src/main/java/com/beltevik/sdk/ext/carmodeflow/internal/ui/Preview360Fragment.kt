@@ -220,7 +220,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         val session = sessionViewModel.session
 
         FyuseViewer.with(requireContext())
-            .load(session.mainCaptureFile)
+            .load(session.getMainCaptureFile())
             .loadTags(true)
             .listener(object: RequestListener {
                 override fun onResourceReady(resource: Any?): Boolean {
@@ -288,7 +288,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         mergeBinding.carModeFyuseMainPreview.setTagClickListener(object : OnTagClickListener {
             override fun onTagClick(track: Tag2DTracker) {
                 val currentSession = sessionViewModel.session
-                val mainCaptureTag = currentSession.mainCaptureTags.findTagByFile(track.tag().fileName())
+                val mainCaptureTag = currentSession.getMainCaptureTags().findTagByFile(track.tag().fileName())
                 // A tag whose file is not among the main capture tags is ignored.
                 if (mainCaptureTag != null)
                 findNavController().navigateSafely(PreviewFragmentDirections.actionToPreviewTag(
@@ -334,7 +334,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
             if (reviewViewModel.ensureProcessed()) {
                 val preview = mergeBinding.carModeFyuseMainPreview
                 withContext(Dispatchers.IO) {
-                    FyuseUtils.getThumbnail(session.mainCaptureFile)
+                    FyuseUtils.getThumbnail(session.getMainCaptureFile())
                 }.also(preview::setThumbnail)
                 preview.animateVisible()
             } else {

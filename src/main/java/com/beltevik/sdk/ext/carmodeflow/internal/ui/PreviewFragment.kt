@@ -155,9 +155,9 @@ open class PreviewFragment :
      */
     private val isPreviewOnly: Boolean get() = viewModel.isPreviewOnly || args.fyuseFullscreen
 
-    protected val fyuseId: String? get() = viewModel.session.fyuseId
+    protected val fyuseId: String? get() = viewModel.session.getFyuseId()
 
-    protected val sessionId: String? get() = viewModel.session.sessionId
+    protected val sessionId: String? get() = viewModel.session.getSessionId()
 
     protected val isCarInspection: Boolean get() = viewModel.isCarInspection
 
@@ -228,7 +228,7 @@ open class PreviewFragment :
     private fun handleBack() {
         when {
             fullscreenState && !isPreviewOnly ->
-                if (viewModel.session.mainCaptureFile != null) {
+                if (viewModel.session.getMainCaptureFile() != null) {
                     setFullscreen(false)
                 } else {
                     setStaticFullscreen(false)
@@ -360,13 +360,13 @@ open class PreviewFragment :
      */
     private fun setupMedia() {
         val session = viewModel.session
-        if (session.mainCaptureFile != null) {
+        if (session.getMainCaptureFile() != null) {
             mergeFyuseBinding.carModeFyuseMainPreview.setTagClickListener(object : OnTagClickListener {
                 override fun onTagClick(tracker: Tag2DTracker) {
                     // The session is read again at click time rather than using the captured one,
                     // so the tag lookup follows the current session.
                     val currentSession = viewModel.session
-                    val tagWithData = currentSession.mainCaptureTags.findTagByLabel(
+                    val tagWithData = currentSession.getMainCaptureTags().findTagByLabel(
                         tracker.anchorLabel.rawLabel
                     )
                     // A tracker whose label matches no tag in the main capture is ignored.
@@ -472,8 +472,8 @@ open class PreviewFragment :
         }
         // "Capture again" is offered only for an empty, non-inspection session: no main capture
         // and zero tags. Everything else gets the review action.
-        if (viewModel.session.mainCaptureFile == null &&
-            viewModel.session.tagCount == 0 && !isCarInspection
+        if (viewModel.session.getMainCaptureFile() == null &&
+            viewModel.session.getTagCount() == 0 && !isCarInspection
         ) {
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_capture_again,
@@ -525,7 +525,7 @@ open class PreviewFragment :
         if (target != null) {
             return
         }
-        target = FyuseViewer.with(requireContext()).load(viewModel.session.mainCaptureFile)
+        target = FyuseViewer.with(requireContext()).load(viewModel.session.getMainCaptureFile())
             .loadTags(true)
             .listener(object : RequestListener {
                 override fun onProgress(progress: Int) {
@@ -861,7 +861,7 @@ open class PreviewFragment :
      * Only a session with a main capture has a fyuse view to redraw tags on.
      */
     fun refreshTags() {
-        if (viewModel.session.mainCaptureFile != null) {
+        if (viewModel.session.getMainCaptureFile() != null) {
             mergeFyuseBinding.carModeFyuseMainPreview.updateTags(
                 viewModel.session.collectTags(),
                 true
@@ -898,7 +898,7 @@ open class PreviewFragment :
         // changing the media.
         if (isPreviewOnly) {
             hideAllControls()
-            if (session.mainCaptureFile != null) {
+            if (session.getMainCaptureFile() != null) {
                 setFullscreen(true)
             } else {
                 setStaticFullscreen(true)

@@ -112,9 +112,9 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             binding.root.applyConstraintSet { set ->
                 set.setDimensionRatio(R.id.carMode_thetaCapture, "")
             }
-            gone(bottomButtons.carModeButtonStartFirst)
-            gone(bottomButtons.carModeButtonStartSecond)
-            gone(bottomButtons.carModeButtonEnd)
+            bottomButtons.carModeButtonStartFirst.gone()
+            bottomButtons.carModeButtonStartSecond.gone()
+            bottomButtons.carModeButtonEnd.gone()
 
             binding.carModeToolbar.carModeToolbar.setTitleTextColor(
                 requireContext().getThemeColor(R.attr.colorOnImmersiveBackground)
@@ -217,7 +217,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 ?: throw RuntimeException("Session is not allowed to be null")
             binding.carModeThetaCapture.clearTags()
 
-            viewModel.session.interiorTags.forEachIndexed { index, tagData ->
+            viewModel.session.getInteriorTags().forEachIndexed { index, tagData ->
                 val indexedLabel = (index + 1).toString()
                 binding.carModeThetaCapture.addTag(
                     TagOverlay(tagData.toTracker2D(viewModel.session.directory), indexedLabel),
@@ -230,7 +230,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 if (thetaMode) {
                     // switch to the tag itself
                     val focusedTag =
-                        viewModel.session.interiorTags.findTagByFile(tagOverlay.tagFile())
+                        viewModel.session.getInteriorTags().findTagByFile(tagOverlay.tagFile())
                             ?: return@setOnTagClick
                     navigateSafely(
                         findNavController(),

@@ -79,7 +79,7 @@ internal class PreviewQualityFailedFragment :
         mergeBinding.carModeFyuseMainPreview.visible()
         mergeBinding.carModeFyuseMainPreview.applyCardLook()
         FyuseViewer.with(requireContext())
-            .load(session.mainCaptureFile)
+            .load(session.getMainCaptureFile())
             .loadTags(true)
             .into(mergeBinding.carModeFyuseMainPreview)
 
@@ -191,7 +191,7 @@ internal class PreviewQualityFailedFragment :
             )
             textView.text = getString(ValidationRule.getMessageRes(failure))
             textView.headline6()
-            textView.setTextColor(getThemeColor(requireContext(), R.attr.colorOnImmersiveBackground))
+            textView.setTextColor(requireContext().getThemeColor(R.attr.colorOnImmersiveBackground))
             binding.carModeValidatorOutputContainer.carModeValidatorOutput.addView(textView, lp)
         }
     }

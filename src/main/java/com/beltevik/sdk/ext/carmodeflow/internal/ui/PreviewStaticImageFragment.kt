@@ -105,14 +105,14 @@ internal class PreviewStaticImageFragment :
                 R.attr.colorOnImmersiveBackground
             )
             binding.root.background =
-                ColorDrawable(getThemeColor(requireContext(), R.attr.colorImmersiveBackground))
+                ColorDrawable(requireContext().getThemeColor(R.attr.colorImmersiveBackground))
         } else {
             bottomButtonsBinding.carModeButtonStartFirst.visible()
             bottomButtonsBinding.carModeButtonEnd.visibleTag()
             binding.carModeToolbar.carModeToolbar.toBackNavigationIcon()
             binding.carModeToolbar.carModeToolbar.tintNavigationIcon(R.attr.colorOnBackground)
             binding.root.background =
-                ColorDrawable(getThemeColor(requireContext(), android.R.attr.colorBackground))
+                ColorDrawable(requireContext().getThemeColor(android.R.attr.colorBackground))
         }
     }
 

@@ -90,11 +90,11 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                 // fyuseFile passes null.
                 setThumbnail(
                     if (isLandscapeActivity) {
-                        carModeViewModel.session.fyuseFile?.let {
+                        carModeViewModel.session.getMainCaptureFile()?.let {
                             PreviewProvider.loadThumbnail(it)
                         }
                     } else {
-                        carModeViewModel.session.fyuseFile?.let {
+                        carModeViewModel.session.getMainCaptureFile()?.let {
                             PreviewProvider.loadRectifiedPreview(it)
                         }
                     }

@@ -19,7 +19,7 @@ internal suspend fun PreviewFragment.updateThumbnail(
 
     val thumbnailView = carModeBinding().carModeFyuseMainPreview
     // The file is read on IO; the view is updated back on the caller's dispatcher.
-    val thumbnail = withContext(Dispatchers.IO) { FyuseUtils.getThumbnail(session.mainCaptureFile) }
+    val thumbnail = withContext(Dispatchers.IO) { FyuseUtils.getThumbnail(session.getMainCaptureFile()) }
 
     thumbnailView.setThumbnail(thumbnail)
     thumbnailView.animateVisible()

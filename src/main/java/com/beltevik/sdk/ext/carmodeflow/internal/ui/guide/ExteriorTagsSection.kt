@@ -112,7 +112,7 @@ internal object ExteriorTagsSection : GuideStep {
                     value.category == CaptureType.EXTERIOR
                 ) {
                     // Launch Tag Preview
-                    if (vm.session.mainCapture() != null) {
+                    if (vm.session.mainCapture != null) {
                         vm.guideConfig = ExteriorTagGuides.guideConfig
                         navigateSafely(
                             navController,

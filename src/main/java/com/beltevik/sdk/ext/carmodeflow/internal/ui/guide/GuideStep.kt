@@ -52,6 +52,6 @@ interface GuideStep {
     }
 
     fun hasMainFyuse(vm: CarModeFlowViewModel): Boolean {
-        return vm.session.mainFyuse != null
+        return vm.session.mainCapture != null
     }
 }

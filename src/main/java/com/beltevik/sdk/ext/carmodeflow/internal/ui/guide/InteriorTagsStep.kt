@@ -29,7 +29,7 @@ object InteriorTagsStep : GuideStep {
             val file = vm.sessionDirectory
             if (file != null && file.exists()) mainFyusePresent = true
 
-            val tags = vm.session.interiorTags
+            val tags = vm.session.getInteriorTags()
 
             // check for tags
             if (mainFyusePresent && (tags.isNotEmpty() || !vm.isPreviewOnly)) {

@@ -21,7 +21,7 @@ object SessionActionStep : GuideStep {
     ) {
         // && binds tighter than ||. During a retake of an incomplete session the item is shown
         // even without a main fyuse, so mainFyuse may be null here.
-        if (hasMainFyuse(vm) || vm.isRetakeMainFyuse && !vm.session.isCompleted) {
+        if (hasMainFyuse(vm) || vm.isRetakeMainFyuse && !vm.session.isUploaded()) {
             vm.session.run {
                 val model = CarModeFyuseViewHolder.ItemModel(
                     mainFyuse, createSessionStore(), View.OnClickListener {
@@ -56,8 +56,8 @@ object SessionActionStep : GuideStep {
         // allowed.
         return if (data.getType() == 1) {
             navController.navigateSafely(
-                if (vm.isRetakeMainFyuse && !vm.session.isCompleted) {
-                    if (vm.session.mainFyuse == null)
+                if (vm.isRetakeMainFyuse && !vm.session.isUploaded()) {
+                    if (vm.session.mainCapture == null)
                         ImageManagementFragmentDirections.toCapture360Fragment()
                     else
                         ImageManagementFragmentDirections.toPreview360()

@@ -37,8 +37,8 @@ object StaticPhotosSection : GuideStep {
             // never block completion, whatever category they have.
             val missingOptionalExteriorShots = !includeExteriorShots
                     && staticShot.categoryKey == "Exterior"
-                    && staticShot.isTwoDFlowOnly
-            val skippable = !staticShot.isNotSkipable
+                    && staticShot.isTwoDFlowOnly()
+            val skippable = !staticShot.isNotSkipable()
             if (missingOptionalExteriorShots || skippable) {
                 continue
             }
@@ -72,7 +72,7 @@ object StaticPhotosSection : GuideStep {
         }
         // Remove 2D-only exterior tags unless static shots are required or exterior photos are enabled
         if (!viewModel.requiresStaticShot && !viewModel.isExteriorPhotos)
-            exteriorStaticPhotos.removeAll { it.isTwoDFlowOnly }
+            exteriorStaticPhotos.removeAll { it.isTwoDFlowOnly() }
 
         if (viewModel.isStaticImageFlow || viewModel.requiresStaticShot) {
             buildItems(

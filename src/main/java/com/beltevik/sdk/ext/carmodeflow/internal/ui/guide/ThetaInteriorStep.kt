@@ -74,7 +74,7 @@ object ThetaInteriorStep : GuideStep {
         ) {
             vm.guideConfig = interiorConfig
             navController.navigateSafely(
-                if (vm.session.interiorImage != null) {
+                if (vm.session.getInteriorFile() != null) {
                     ImageManagementFragmentDirections.toPreviewInterior()
                 } else {
                     ImageManagementFragmentDirections.toCaptureInterior()
