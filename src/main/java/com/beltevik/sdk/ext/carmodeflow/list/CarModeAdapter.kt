@@ -21,10 +21,10 @@ internal class CarModeAdapter(
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
     when (viewType) {
       10 -> RatioAddItemViewHolder.create(parent, portrait)
-      ImageItemViewHolder.VIEW_TYPE -> ImageItemViewHolder.create(parent)
-      AddItemViewHolder.VIEW_TYPE -> AddItemViewHolder.create(parent)
-      HeaderViewHolder.VIEW_TYPE -> HeaderViewHolder.create(parent)
-      CarModeFyuseViewHolder.VIEW_TYPE -> CarModeFyuseViewHolder.create(parent, viewModel, processViewModel)
+      ImageItemViewHolder.MAX_SIZE -> ImageItemViewHolder.create(parent)
+      AddItemViewHolder.addItemType -> AddItemViewHolder.create(parent)
+      HeaderViewHolder.headerType -> HeaderViewHolder.create(parent)
+      CarModeFyuseViewHolder.VIEW_TYPE -> CarModeFyuseViewHolder.create2(parent, viewModel, processViewModel)
       CarInfoViewHolder.VIEW_TYPE -> CarInfoViewHolder.create(parent)
 
       else -> ImageViewHolder.create(parent)

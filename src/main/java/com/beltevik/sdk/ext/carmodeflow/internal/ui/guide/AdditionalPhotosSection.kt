@@ -52,11 +52,11 @@ internal object AdditionalPhotosSection : GuideStep {
 
             elements.add(
                 HeaderViewHolder
-                    .itemType()
-                    .create(
+                    .createModel()
+                    .withValue(
                         HeaderViewHolder.HeaderItem(
-                            headerText = additionalPhotosHeaderText,
-                            value = additionalPhotosSubHeaderText,
+                            header = additionalPhotosHeaderText,
+                            subHeader = additionalPhotosSubHeaderText,
                             guide = AdditionalPhotoGuides.guideConfig
                         )
                     )
@@ -69,8 +69,8 @@ internal object AdditionalPhotosSection : GuideStep {
                     elements
                         .add(
                             ImageViewHolder
-                                .itemType()
-                                .create(CapturePhoto(vm.session.sessionId(), it, CaptureType.UNBOUND))
+                                .newModel()
+                                .withValue(CapturePhoto(vm.session.directory, it, CaptureType.UNBOUND))
                         )
                 }
             // The 2 here must match the value onItemClick checks with matchesType, or tapping the
@@ -94,7 +94,7 @@ internal object AdditionalPhotosSection : GuideStep {
         return when {
             // A photo without tag data, or of another category, returns false so another section
             // can handle the click.
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
 
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&

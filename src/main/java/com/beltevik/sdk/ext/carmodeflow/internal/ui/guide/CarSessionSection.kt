@@ -26,16 +26,16 @@ internal object CarSessionSection : GuideStep {
 
         // CAR INFO CARD
         if (vm.isSessionNameFlow) {
-            // Title, description and thumbnail are read from the session each time the list is
+            // VIN, session id and name are read from the session each time the list is
             // built.
             elements.add(
                 CarInfoViewHolder
-                    .itemType()
-                    .create(
-                        CarInfoViewHolder.CarInfoItem(
-                            vm.session.carTitle(),
-                            vm.session.carDescription(),
-                            vm.session.carThumbnail()
+                    .newModel()
+                    .withValue(
+                        CarInfoViewHolder.CarInfo(
+                            vm.session.getCid(),
+                            vm.session.getSessionId(),
+                            vm.session.getSessionName()
                         )
                     )
             )
@@ -52,7 +52,7 @@ internal object CarSessionSection : GuideStep {
     ): Boolean {
         // Only viewType 695 is handled. The mode is passed as the enum constant's name, so
         // renaming CAR_SESSION changes the argument value.
-        return if (item.viewType == 695) {
+        return if (item.getType() == 695) {
             navigateSafely(
                 navController,
                 ImageManagementFragmentDirections.toEditInfo(EditInfoFragment.EditMode.CAR_SESSION.name)

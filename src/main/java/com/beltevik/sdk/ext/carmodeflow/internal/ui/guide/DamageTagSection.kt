@@ -41,7 +41,7 @@ internal abstract class DamageTagSection: GuideStep {
     ): Boolean {
         val value = item.value
         return when {
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&
                     value.category == CaptureType.EXTERIOR_DAMAGE

@@ -44,11 +44,11 @@ internal object DamageTagsSection : DamageTagSection() {
 
         elements.add(
             HeaderViewHolder
-                .itemType()
-                .create(
+                .createModel()
+                .withValue(
                     HeaderViewHolder.HeaderItem(
-                        headerText = damageTagsHeaderText,
-                        value = damageTagsSubHeaderText
+                        header = damageTagsHeaderText,
+                        subHeader = damageTagsSubHeaderText
                     )
                 )
         )
@@ -56,8 +56,8 @@ internal object DamageTagsSection : DamageTagSection() {
         tags.forEach { photo ->
             elements.add(
                 ImageViewHolder
-                    .itemType()
-                    .create(CapturePhoto(vm.session.sessionId(), photo, CaptureType.EXTERIOR_DAMAGE))
+                    .newModel()
+                    .withValue(CapturePhoto(vm.session.directory, photo, CaptureType.EXTERIOR_DAMAGE))
             )
         }
         // The 6 matches the value DamageTagSection.onItemClick checks. Preview-only mode gets no

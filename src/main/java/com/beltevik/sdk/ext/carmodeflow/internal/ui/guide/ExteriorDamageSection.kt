@@ -40,11 +40,11 @@ internal object ExteriorDamageSection : DamageTagSection() {
 
         elements.add(
             HeaderViewHolder
-                .itemType()
-                .create(
+                .createModel()
+                .withValue(
                     HeaderViewHolder.HeaderItem(
-                        headerText = damagePhotoHeaderText,
-                        value = damagePhotoSubHeaderText,
+                        header = damagePhotoHeaderText,
+                        subHeader = damagePhotoSubHeaderText,
                         guide = DamagePhotoGuides.guideConfig
                     )
                 )
@@ -54,8 +54,8 @@ internal object ExteriorDamageSection : DamageTagSection() {
         photos.forEach { tagWithData ->
             elements.add(
                 ImageViewHolder
-                    .itemType()
-                    .create(CapturePhoto(vm.session.sessionId(), tagWithData, CaptureType.EXTERIOR_DAMAGE))
+                    .newModel()
+                    .withValue(CapturePhoto(vm.session.directory, tagWithData, CaptureType.EXTERIOR_DAMAGE))
             )
         }
     }

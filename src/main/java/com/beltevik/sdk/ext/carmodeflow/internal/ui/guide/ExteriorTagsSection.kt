@@ -57,11 +57,11 @@ internal object ExteriorTagsSection : GuideStep {
 
             elements.add(
                 HeaderViewHolder
-                    .itemType()
-                    .create(
+                    .createModel()
+                    .withValue(
                         HeaderViewHolder.HeaderItem(
-                        headerText = tagsHeaderText,
-                        value = tagsSubHeaderText,
+                        header = tagsHeaderText,
+                        subHeader = tagsSubHeaderText,
                         guide = ExteriorTagGuides.guideConfig
                             )
                     )
@@ -71,8 +71,8 @@ internal object ExteriorTagsSection : GuideStep {
                 elements
                     .add(
                         ImageViewHolder
-                            .itemType()
-                            .create(CapturePhoto(vm.session.sessionId(), it, CaptureType.EXTERIOR))
+                            .newModel()
+                            .withValue(CapturePhoto(vm.session.directory, it, CaptureType.EXTERIOR))
                     )
             }
 
@@ -106,7 +106,7 @@ internal object ExteriorTagsSection : GuideStep {
     ): Boolean {
         val value = item.value
         return when {
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&
                     value.category == CaptureType.EXTERIOR

@@ -14,8 +14,8 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
  */
 fun buildCountElement(count: Int, extraElementType: Int): IdentifiedValue<Int> {
     return when(count) {
-        0 -> RatioAddItemViewHolder.create()
-        else -> AddItemViewHolder.create()
+        0 -> RatioAddItemViewHolder.createModel()
+        else -> AddItemViewHolder.createModel()
     }.withValue(extraElementType)
 }
 

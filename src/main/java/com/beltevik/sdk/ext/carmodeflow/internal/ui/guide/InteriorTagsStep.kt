@@ -47,7 +47,7 @@ object InteriorTagsStep : GuideStep {
                 // Outside the tagging flow, an empty tag list adds nothing, not even the header.
                 if (vm.isTaggingFlow || tags.isNotEmpty()) {
                     elements.add(
-                        HeaderViewHolder.create().withValue(
+                        HeaderViewHolder.createModel().withValue(
                             HeaderViewHolder.HeaderItem(
                                 ctx.getString(R.string.fyu_list_flow_interior_tags_section),
                                 subHeader,
@@ -57,7 +57,7 @@ object InteriorTagsStep : GuideStep {
                     )
                     for (tag in tags) {
                         elements.add(
-                            ImageViewHolder.create().withValue(
+                            ImageViewHolder.newModel().withValue(
                                 CapturePhoto(vm.session.directory, tag, CaptureType.INTERIOR)
                             )
                         )
@@ -75,7 +75,7 @@ object InteriorTagsStep : GuideStep {
                 if (vm.isTaggingFlow) {
                     // header including tutorial access
                     elements.add(
-                        HeaderViewHolder.create().withValue(
+                        HeaderViewHolder.createModel().withValue(
                             HeaderViewHolder.HeaderItem(
                                 ctx.getString(R.string.fyu_list_flow_interior_tags_section),
                                 ctx.getString(R.string.fyu_list_flow_add_interior_tags_subtitle),
@@ -84,7 +84,7 @@ object InteriorTagsStep : GuideStep {
                         )
                     )
                     val element =
-                        RatioAddItemViewHolder.create().withValue(5)
+                        RatioAddItemViewHolder.createModel().withValue(5)
                     elements.add(element)
                 }
             }

@@ -37,7 +37,7 @@ object SessionActionStep : GuideStep {
                 )
 
                 elements.add(
-                    CarModeFyuseViewHolder.create().withValue(model)
+                    CarModeFyuseViewHolder.createStateHolder().withValue(model)
                 )
             }
         }

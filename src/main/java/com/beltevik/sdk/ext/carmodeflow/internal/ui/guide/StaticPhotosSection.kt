@@ -122,7 +122,7 @@ object StaticPhotosSection : GuideStep {
                 return@mapIndexedNotNull null
             }
             // Using number of entries so far + entry number to produce fixed index
-            ImageViewHolder.factory().withValue(
+            ImageViewHolder.newModel().withValue(
                 CapturePhoto(
                     (totalStaticPhotos + idx + 1), item, photoFile,
                     viewModel.driverSide == DriverSide.RIGHT_HAND_DRIVE
@@ -141,7 +141,7 @@ object StaticPhotosSection : GuideStep {
             )
 
         // Setting fixed header
-        val headerItem = HeaderViewHolder.factory().withValue(
+        val headerItem = HeaderViewHolder.createModel().withValue(
             HeaderViewHolder.HeaderItem(
                 context.getString(header), numPhotosText
             )

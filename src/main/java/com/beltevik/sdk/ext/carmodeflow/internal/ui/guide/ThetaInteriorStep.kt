@@ -45,15 +45,15 @@ object ThetaInteriorStep : GuideStep {
                 ctx.getString(R.string.fyu_detail_photo_sub_header_theta_zero)
             }
             val guide = interiorConfig
-            elements.add(HeaderViewHolder.create().withValue(HeaderViewHolder.HeaderItem(header, subHeader, guide)))
+            elements.add(HeaderViewHolder.createModel().withValue(HeaderViewHolder.HeaderItem(header, subHeader, guide)))
 
             // An empty section shows an add item with value 4, which onItemClick claims below.
             if (count == 0) {
                 elements.add(
-                    RatioAddItemViewHolder.create().withValue(4)
+                    RatioAddItemViewHolder.createModel().withValue(4)
                 )
             } else {
-                elements.add(ImageItemViewHolder.create().withValue(file))
+                elements.add(ImageItemViewHolder.createPool().withValue(file))
             }
         }
     }
