@@ -1,5 +1,7 @@
 package com.beltevik.sdk.ext.carmodeflow
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.isSessionFolder
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.findStaticPhotoFile
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -26,7 +28,6 @@ import com.beltevik.sdk.ext.carmodeflow.model.Session
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhotoConfig
 import com.beltevik.sdk.ext.carmodeflow.model.Tag
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.model.IStaticPhoto
 import com.beltevik.sdk.ext.sessionshare.session.Session as SharedSession
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -772,7 +773,7 @@ open class CarSession(private val context: Context) {
          * @return true if the given session file is a CarModeSession.
          */
         @JvmStatic
-        fun isSession(session: File) = SessionHelper2.isSessionFolder(session)
+        fun isSession(session: File) = session.isSessionFolder()
 
         /**
          * Checks if the session is a Free style capture
@@ -817,7 +818,7 @@ open class CarSession(private val context: Context) {
         @WorkerThread
         @JvmStatic
         fun getStaticPhoto(session: File, staticPhoto: IStaticPhoto) =
-            SharedSession.loadExisting(session)?.use { SessionHelper2.findStaticPhotoFile(it, staticPhoto) }
+            SharedSession.loadExisting(session)?.use { it.findStaticPhotoFile(staticPhoto) }
 
         /**
          * Returns all current static tags defined in the session including the static tag specifications and file.

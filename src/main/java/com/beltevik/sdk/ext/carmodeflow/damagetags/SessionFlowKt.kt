@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow.damagetags
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.cleanUpUnfinishedSessions
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -23,7 +24,6 @@ import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.session.deleteSessionFolder
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
@@ -81,7 +81,7 @@ internal fun Fragment.listenForNewSessionDialog(
                             val session = session
                             if (isDeleteOnCancel) {
                                 session.deleteSessionFolder()
-                                SessionHelper2.cleanUpUnfinishedSessions(baseDirectory)
+                                baseDirectory.cleanUpUnfinishedSessions()
                             }
 
                             // Start CarSessionNavActivity once again

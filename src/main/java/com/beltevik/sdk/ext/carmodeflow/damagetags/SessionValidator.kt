@@ -1,12 +1,12 @@
 package com.beltevik.sdk.ext.carmodeflow.damagetags
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.findStaticPhotoFile
 import androidx.annotation.RestrictTo
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.ext.internal.FyuseDataManager
 import com.beltevik.sdk.common.ext.internal.util.InternalFyuseUtils
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.model.IStaticPhoto
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -84,7 +84,7 @@ internal suspend fun Session?.loadTagFiles(): List<AdapterEntry<StaticImageAdapt
 fun Session.getStaticPhotosLegacy(): List<Pair<IStaticPhoto, File>> {
   return getAllStaticPhotoTags()
     .map { tagData -> StaticPhotoRegistry.knownPhotos.firstOrNull { tagData.tag.name == it.key && tagData.tag.description == it.group }?.let { photo ->
-      SessionHelper2.findStaticPhotoFile(this, photo)?.let { photo to it }
+      findStaticPhotoFile(photo)?.let { photo to it }
     } }
     .filterNotNull()
     .toList()

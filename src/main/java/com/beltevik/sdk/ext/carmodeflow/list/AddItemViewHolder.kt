@@ -23,7 +23,7 @@ open class AddItemViewHolder(itemView: View) : CoroutineViewHolder(itemView), Pa
     private val button: Button = itemView.findViewById(R.id.cm_button)
 
     init {
-        applyCardLook(image)
+        image.applyCardLook()
     }
 
     override fun bind(data: Any, payloads: List<Any>) {

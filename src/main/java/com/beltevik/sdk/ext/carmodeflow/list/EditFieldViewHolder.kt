@@ -31,10 +31,10 @@ class EditFieldViewHolder private constructor(itemView: View) : CoroutineViewHol
     private fun updateError(spec: TextFieldSpec) {
         if (!spec.isValidInput(spec.value)) {
             errorView.text = spec.getErrorMessage(errorView.context)
-            animateVisible(errorView)
+            errorView.animateVisible()
         } else {
             errorView.text = ""
-            animateInvisible(errorView)
+            errorView.animateInvisible()
         }
     }
 
@@ -48,8 +48,8 @@ class EditFieldViewHolder private constructor(itemView: View) : CoroutineViewHol
     }
 
     override fun bind(data: TextFieldSpec, payloads: List<Any>) {
-        labelView.text = data.title
-        labelView.isEnabled = data.isEnabled
+        labelView.setText(data.title)
+        labelView.isEnabled = data.isEnabled()
         // The tag ties the watcher to the spec now bound. Set before setText, it makes a watcher
         // that is still attached write back into this spec and not the previous one.
         editField.tag = data
@@ -57,7 +57,7 @@ class EditFieldViewHolder private constructor(itemView: View) : CoroutineViewHol
         editField.hint = data.getHintText(editField.context)
         editField.inputType = data.inputType
         editField.addTextChangedListener(this)
-        editField.isEnabled = data.isEnabled
+        editField.isEnabled = data.isEnabled()
         // A null filter list becomes empty, which clears any filters left over from a previous
         // bind.
         editField.filters = data.inputFilters ?: arrayOf()

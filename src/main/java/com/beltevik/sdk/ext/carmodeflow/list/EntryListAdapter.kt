@@ -22,7 +22,7 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         return -1
     }
 
-    fun setEntries(newEntries: List<IdentifiedValue<out Any>>) {
+    fun setEntries(newEntries: List<IdentifiedValue<*>>) {
         // The contents are swapped while locked on the list, and the full rebind is signalled only
         // after the lock is released.
         synchronized(this.entries) {
@@ -56,7 +56,7 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         // Holders that are not PayloadBinder get nothing bound. The entry's value must match the
         // holder's type argument, or the cast fails when bind runs.
         if (holder is PayloadBinder<*>)
-            (holder as PayloadBinder<Any>).bind(entries[position].value, payloads)
+            (holder as PayloadBinder<Any?>).bind(entries[position].value, payloads)
     }
 
     /**

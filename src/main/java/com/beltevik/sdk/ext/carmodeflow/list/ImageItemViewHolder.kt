@@ -23,7 +23,7 @@ import java.io.File
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 internal class ImageItemViewHolder private constructor(
     itemView: View
-) : CoroutineViewHolder(itemView), PayloadBinder<File> {
+) : CoroutineViewHolder(itemView), PayloadBinder<File?> {
 
     companion object {
         internal const val MAX_SIZE = 5

@@ -70,7 +70,7 @@ internal class ImageViewHolder private constructor(itemView: View) :
       }
     } else if (staticTag != null) {
       thumbnailData = data.existingPhoto
-      flipped = data.flipped
+      flipped = data.isFlipped
       // Guide image: the drawable resource, or the guide URL when no drawable is set
       guide = staticTag.guideDrawable.takeIf { it != -1 } ?: staticTag.readGuideUrl
 

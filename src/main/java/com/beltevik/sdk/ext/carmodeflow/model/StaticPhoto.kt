@@ -22,8 +22,8 @@ class StaticPhoto(
     @StringRes override var title: Int,
     override val categoryKey: String,
     @DrawableRes override val guideDrawable: Int = -1,
-    @JvmField
-    var skipable: Boolean = true,
+    @set:JvmName("setSkipableFlag")
+    override var skipable: Boolean = true,
     override val twoDFlowOnly: Boolean = false,
     override val flippableGuide: Boolean = true
 ) : Parcelable, IStaticPhoto {

@@ -80,7 +80,7 @@ class StaticPhotoConfig @JvmOverloads constructor(
     @Deprecated("Exposes legacy guide drawable to SDK")
     fun getGuideDrawable(): Int {
         // Returns -1 when no known photo has a key matching id.
-        return StaticPhotoRegistry.getKnownPhotos()
+        return StaticPhotoRegistry.knownPhotos
             .firstOrNull { it.key == id }
             ?.guideDrawable ?: -1
     }

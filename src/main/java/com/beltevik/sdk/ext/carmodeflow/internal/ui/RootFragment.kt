@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow.internal.ui
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.cleanUpUnfinishedSessions
 import android.os.Bundle
 import android.view.View
 import androidx.annotation.RestrictTo
@@ -14,7 +15,6 @@ import com.beltevik.sdk.ext.carmodeflow.damagetags.finishWithResultCode
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
 import com.beltevik.sdk.ext.ui.applyLightEdgeSystemUi
@@ -47,7 +47,7 @@ internal class RootFragment : Fragment(R.layout.carmode_fragment_root) {
                 // true. A null value counts as not set.
                 if (viewModel.session.isEmpty && viewModel.session.configCarInspection != true) {
                     DLog.error("CarSession", "Can't open an empty session, cleanup and close")
-                    SessionHelper2.cleanUpUnfinishedSessions(viewModel.baseDirectory)
+                    viewModel.baseDirectory.cleanUpUnfinishedSessions()
                     // Unfinished sessions are cleared before the activity finishes with result
                     // code 2.
                     finishWithResultCode(viewModel, 2)

@@ -32,7 +32,7 @@ internal object AdditionalPhotosSection : GuideStep {
 
         // When additional photos are disabled for the flow, nothing is added, not even the header.
         if (vm.isAdditionalPhotos) {
-            val additionalPhotos = vm.session.unboundTags()
+            val additionalPhotos = vm.session.getUnboundTags()
 
             // ADDITIONAL PHOTOS SECTION
             val additionalPhotosHeaderText =
@@ -102,9 +102,7 @@ internal object AdditionalPhotosSection : GuideStep {
                 ) {
                     // guideConfig is set before navigating so the next screen uses this guide.
                     vm.guideConfig = AdditionalPhotoGuides.guideConfig
-                    navigateSafely(
-                        navController,
-                        ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, openForEdit = true)
+                    navController.navigateSafely(ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, openForEdit = true)
                     )
 
                     true
@@ -114,9 +112,7 @@ internal object AdditionalPhotosSection : GuideStep {
 
                 vm.guideConfig = AdditionalPhotoGuides.guideConfig
                 // Capture always starts from a new, empty Tag.
-                navigateSafely(
-                    navController,
-                    ImageManagementFragmentDirections.toCaptureAdditionalPhoto(TagWithData(Tag()), false)
+                navController.navigateSafely(ImageManagementFragmentDirections.toCaptureAdditionalPhoto(TagWithData(Tag()), false)
                 )
 
                 true

@@ -53,9 +53,7 @@ internal object CarSessionSection : GuideStep {
         // Only viewType 695 is handled. The mode is passed as the enum constant's name, so
         // renaming CAR_SESSION changes the argument value.
         return if (item.getType() == 695) {
-            navigateSafely(
-                navController,
-                ImageManagementFragmentDirections.toEditInfo(EditInfoFragment.EditMode.CAR_SESSION.name)
+            navController.navigateSafely(ImageManagementFragmentDirections.toEditInfo(EditInfoFragment.EditMode.CAR_SESSION.name)
             )
             true
         } else false

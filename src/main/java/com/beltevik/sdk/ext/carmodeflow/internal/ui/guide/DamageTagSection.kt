@@ -52,9 +52,7 @@ internal abstract class DamageTagSection: GuideStep {
                     if (tagWithData.tag.file == null) {
                         captureDamageTag(vm, navController, tagWithData)
                     } else {
-                        navigateSafely(
-                            navController,
-                            ImageManagementFragmentDirections.toPreviewDamageTag(tagWithData, getSessionPath(vm))
+                        navController.navigateSafely(ImageManagementFragmentDirections.toPreviewDamageTag(tagWithData, getSessionPath(vm))
                         )
                     }
                     true
@@ -77,9 +75,7 @@ internal abstract class DamageTagSection: GuideStep {
         tagWithData: TagWithData = TagWithData(Tag())
     ) {
         vm.guideConfig = DamagePhotoGuides.guideConfig
-        navigateSafely(
-            navController,
-            if (vm.damageTagTypes.size == 1) {
+        navController.navigateSafely(if (vm.damageTagTypes.size == 1) {
                 // Navigate directly to capture destination
                 if (vm.damageTagTypes.firstOrNull() == TagType.PHOTO) {
                     ImageManagementFragmentDirections.toCapturePhotoDamageTag(tagWithData, getSessionPath(vm))

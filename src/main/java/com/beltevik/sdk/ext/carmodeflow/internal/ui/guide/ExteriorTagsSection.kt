@@ -39,7 +39,7 @@ internal object ExteriorTagsSection : GuideStep {
         // Outside the tagging flow the section adds nothing, even when the checks above pass.
         if (vm.isTaggingFlow) {
 
-            val tags = vm.session.exteriorTags()
+            val tags = vm.session.getMainCaptureTags()
 
             // TAGS SECTION
             val tagsHeaderText = ctx.getString(R.string.fyu_list_flow_tags_section)
@@ -114,9 +114,7 @@ internal object ExteriorTagsSection : GuideStep {
                     // Launch Tag Preview
                     if (vm.session.mainCapture != null) {
                         vm.guideConfig = ExteriorTagGuides.guideConfig
-                        navigateSafely(
-                            navController,
-                            ImageManagementFragmentDirections.toPreviewTag(tagWithData, getSessionPath(vm))
+                        navController.navigateSafely(ImageManagementFragmentDirections.toPreviewTag(tagWithData, getSessionPath(vm))
                         )
                     } else {
                         // Without a main capture, the tap only shows a toast and no preview opens.
@@ -132,9 +130,7 @@ internal object ExteriorTagsSection : GuideStep {
                 // Launch Tag Placement
                 vm.guideConfig = ExteriorTagGuides.guideConfig
                 // No existing tag is passed, so placement starts without one.
-                navigateSafely(
-                    navController,
-                    ImageManagementFragmentDirections.toPlaceTag(null, getSessionPath(vm))
+                navController.navigateSafely(ImageManagementFragmentDirections.toPlaceTag(null, getSessionPath(vm))
                 )
                 true
             }

@@ -189,7 +189,7 @@ object StaticPhotosSection : GuideStep {
                     ImageManagementFragmentDirections.toPreviewStaticImages()
                 else
                     ImageManagementFragmentDirections.toCaptureStaticImage()
-                navigateSafely(navController, dir)
+                navController.navigateSafely(dir)
             }
             return true
         }
