@@ -20,7 +20,7 @@ import java.io.File
  * Share that adds dealer, lot, playlist and theta file fields to the upload work data.
  */
 @KeepPublic
-class CarSessionShare private constructor(uploadKey: File, session: Session, uploadListeners: List<SessionShare.UploadListener>?) : SessionShare(uploadKey, session, uploadListeners) {
+class CarSessionShare private constructor(uploadKey: File, session: Session, uploadListeners: List<SessionShare.UploadListener>?) : SessionShare(uploadKey, session, uploadListeners ?: emptyList()) {
     @KeepPublic
     class Builder : SessionShare.Builder<Builder, CarSessionShare> {
         private var dealerName: String? = null
@@ -55,7 +55,7 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
             return toDataBuilder()
                 .putString("car_dealer_name", dealerName)
                 .putString("car_dealer_id", dealerId)
-                .putString("car_username", getUserName())
+                .putString("car_username", userName)
                 .putString("car_lot_id", lotId)
                 .putString("car_play_list", playList)
                 .putString("theta_file", thetaFile?.takeIf { it.exists() }?.absolutePath)
@@ -69,10 +69,10 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
 
         override fun createShare(): CarSessionShare {
             // Full HD applies only when no quality was chosen.
-            if (getUploadQuality() == null) {
-                setUploadQuality(FyuseQuality.QUALITY_FULL_HD)
+            if (uploadQuality == null) {
+                uploadQuality = FyuseQuality.QUALITY_FULL_HD
             }
-            return CarSessionShare(getUploadKey(), getSession(), getUploadListeners())
+            return CarSessionShare(uploadKey, session!!, uploadListeners)
         }
 
         override fun self(): Builder = this
@@ -133,7 +133,7 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
          */
         fun withVin(vin: String): Builder {
             DLog.debug(LOG_TAG, "withVin: $vin")
-            setCid(vin)
+            cid = vin
             return this
         }
     }

@@ -396,7 +396,7 @@ open class PreviewFragment :
             val adapter = StaticImageAdapter()
             // Tapping the centred page enlarges it. Tapping a partly visible neighbour scrolls to
             // it instead.
-            adapter.setOnItemClickListener { position ->
+            adapter.itemClickListener = { position ->
                 if (position == binding.carModeStaticImagePager.currentItem) {
                     if (!fullscreenState) {
                         setStaticFullscreen(!fullscreenState)
@@ -412,17 +412,17 @@ open class PreviewFragment :
                         // Pager positions are mapped to item indexes before use. The dot count is
                         // set only after items load, so early callbacks can exceed it; the guard
                         // skips the indicator then.
-                        val pos = adapter.mapPosition(position)
+                        val pos = adapter.toEntryIndex(position)
                         if (binding.carModeStaticImagePagerIndicator.numberOfDots > pos) {
-                            binding.carModeStaticImagePagerIndicator.a(
-                                adapter.mapPosition(pos),
+                            binding.carModeStaticImagePagerIndicator.selectPage(
+                                adapter.toEntryIndex(pos),
                                 true
                             )
                         }
                         // Every adapter item is expected to be a StaticImageAdapter.Item. Pages
                         // without tag data leave the current tag unchanged.
-                        val data = (adapter.getItem(pos).value as StaticImageAdapter.Item)
-                            .tagWithData
+                        val data = adapter.getEntry(pos).data
+                            .staticPhoto
                         if (data != null) {
                             viewModel.currentTag = data
                         }
@@ -443,7 +443,7 @@ open class PreviewFragment :
             )
             // Unselected dots use colorOnBackground at the disabled-emphasis alpha. For example, a
             // float of 0.38 gives 0.38 * 255 = 96.9, truncated to 96.
-            binding.carModeStaticImagePagerIndicator.setUnselectedDotColor(
+            binding.carModeStaticImagePagerIndicator.unselectedDotColor = (
                 ColorUtils.setAlphaComponent(
                     requireContext().getThemeColor(
                         R.attr.colorOnBackground
@@ -460,13 +460,13 @@ open class PreviewFragment :
             // animates.
             launchOnView {
                 val items = session.loadTagFiles()
-                adapter.submitItems(items)
-                binding.carModeStaticImagePagerIndicator.setNumberOfDots(items.size)
+                adapter.entries = items
+                binding.carModeStaticImagePagerIndicator.numberOfDots = items.size
                 val override = viewModel.tagOverride
                 if (override != null) {
-                    binding.carModeStaticImagePager.setCurrentItem(adapter.positionOf(override), false)
+                    binding.carModeStaticImagePager.setCurrentItem(adapter.indexOfPhoto(override), false)
                 } else {
-                    binding.carModeStaticImagePager.setCurrentItem(adapter.defaultPosition(), false)
+                    binding.carModeStaticImagePager.setCurrentItem(adapter.loopedCount, false)
                 }
             }
         }

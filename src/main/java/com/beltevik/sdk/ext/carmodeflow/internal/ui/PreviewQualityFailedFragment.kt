@@ -186,8 +186,8 @@ internal class PreviewQualityFailedFragment :
             // There is extra top spacing (keyLine4) above each failure. The other sides use
             // keyLine2.
             textView.setPadding(
-                keyLine2(requireContext()), keyLine4(requireContext()),
-                keyLine2(requireContext()), keyLine2(requireContext())
+                requireContext().keyLine2(), requireContext().keyLine4(),
+                requireContext().keyLine2(), requireContext().keyLine2()
             )
             textView.text = getString(ValidationRule.getMessageRes(failure))
             textView.headline6()

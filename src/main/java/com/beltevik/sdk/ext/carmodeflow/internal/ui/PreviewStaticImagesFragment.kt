@@ -194,7 +194,7 @@ internal class PreviewStaticImagesFragment :
             adapter ?: return@launchIfViewCreated
 
             withContext(Dispatchers.Main) {
-                adapter.setPhotos(photos)
+                adapter.entries = photos
                 // One dot per loaded photo.
                 binding.carModeStaticImagePagerIndicator.numberOfDots = photos.size
 
@@ -204,7 +204,7 @@ internal class PreviewStaticImagesFragment :
                     binding.carModeStaticImagePager.setCurrentItem(adapter.indexOfPhoto(it), false)
                 } ?: run {
                     binding.carModeStaticImagePager
-                        .setCurrentItem(adapter.firstPhotoIndex(), false)
+                        .setCurrentItem(adapter.loopedCount, false)
                 }
             }
         }
@@ -223,7 +223,7 @@ internal class PreviewStaticImagesFragment :
         super.onViewCreated(view, savedInstanceState)
 
         val adapter = StaticImageAdapter()
-        adapter.setItemClickListener {
+        adapter.itemClickListener = {
             // Tapping the centred page only enters fullscreen; tapping a neighbouring page scrolls
             // to it.
             if (it == binding.carModeStaticImagePager.currentItem) {
@@ -241,14 +241,14 @@ internal class PreviewStaticImagesFragment :
                     // Pager positions go through toAdapterIndex before use; the dot check skips
                     // the indicator while numberOfDots is still smaller, e.g. 0 before photos have
                     // loaded.
-                    val adapterPos = adapter.toAdapterIndex(position)
+                    val adapterPos = adapter.toEntryIndex(position)
                     if (binding.carModeStaticImagePagerIndicator.numberOfDots > adapterPos) {
                         binding.carModeStaticImagePagerIndicator
-                            .setSelectedDot(adapter.toAdapterIndex(adapterPos), true)
+                            .selectPage(adapter.toEntryIndex(adapterPos), true)
                     }
                     // currentTag follows the selected page, and the Edit and delete flows act on
                     // it, so it must be set before those buttons are used.
-                    val data = adapter.getContainer(adapterPos).staticPhoto.photo
+                    val data = adapter.getEntry(adapterPos).data.staticPhoto
                     if (data != null) {
                         viewModel.currentTag = data
                         // In fullscreen the toolbar title stays blank; it is only updated in
@@ -280,7 +280,7 @@ internal class PreviewStaticImagesFragment :
         val unselect =
             requireContext().getThemeColor(R.attr.colorOnBackground)
         // Alpha is the dimen scaled to 0..255 and truncated; for example 0.38 gives 96.
-        binding.carModeStaticImagePagerIndicator.setUnselectedDotColor(
+        binding.carModeStaticImagePagerIndicator.unselectedDotColor = (
             ColorUtils.setAlphaComponent(
                 unselect,
                 (

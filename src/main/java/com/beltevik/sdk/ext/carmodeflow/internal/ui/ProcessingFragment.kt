@@ -55,7 +55,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
     override fun onPause() {
         super.onPause()
         // Pairs with keepScreenOn in onViewCreated so the flag does not outlive this screen.
-        clearKeepScreenOn(requireActivity())
+        requireActivity().clearKeepScreenOn()
     }
 
     override fun onResume() {
@@ -112,7 +112,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
         processViewModel.currentItem?.let {
             binding.carModeMessage.carModeMessage.setTextResetCompound(R.string.fyu_processing_fyuse)
             // The screen stays awake only while an item is processing; onPause clears the flag.
-            keepScreenOn(requireActivity())
+            requireActivity().keepScreenOn()
             it.setListener(object : ProcessorListener {
                 override fun onError(item: ProcessItem?, error: ProcessError?) {
                 }

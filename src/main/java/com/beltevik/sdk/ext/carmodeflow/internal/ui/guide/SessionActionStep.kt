@@ -24,7 +24,7 @@ object SessionActionStep : GuideStep {
         if (hasMainFyuse(vm) || vm.isRetakeMainFyuse && !vm.session.isUploaded()) {
             vm.session.run {
                 val model = CarModeFyuseViewHolder.ItemModel(
-                    mainCapture, createSessionStore(), View.OnClickListener {
+                    getMainCaptureFile(), createSessionStore(), View.OnClickListener {
                         // Navigation reads procVm.getFiles() (null when no value) for its arguments
                         // before resetProcessing runs.
                         navController.navigateSafely(

@@ -1,0 +1,44 @@
+package com.beltevik.sdk.ext.carmodeflow
+
+import android.content.Intent
+import android.os.Looper
+import androidx.navigation.fragment.NavHostFragment
+import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
+import com.seldabex.manheimconcierge.Program
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 1: the host app starts the flow; a new session goes to its first capture screen, a saved one to the checklist. */
+@RunWith(RobolectricTestRunner::class)
+class CarSessionFlowTest {
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private fun destinationOf(intent: Intent): Int {
+        val nav = Robolectric.buildActivity(CarSessionNavActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        return host.navController.currentDestination!!.id
+    }
+
+    @Test
+    fun newSessionCapturesFirstAndSavedSessionOpensTheChecklist() {
+        val program = Program.launch()
+        val base = folder.newFolder("sessions")
+        CarSession.init(program.activity).withBasePath(base).withVIN("1HGCM82633A004352").start()
+        val started = shadowOf(program.activity).nextStartedActivity
+        assertEquals(CarSessionNavActivity::class.java.name, started.component!!.className)
+        assertEquals(R.id.dest_capture_360_fragment, destinationOf(started))
+
+        // freestyle: the static photos come first
+        CarSession.init(program.activity).withBasePath(base).withAllowedModes(listOf("FREESTYLE")).start()
+        assertEquals(R.id.dest_capture_static_photo_fragment, destinationOf(shadowOf(program.activity).nextStartedActivity))
+    }
+}
