@@ -19,7 +19,7 @@ import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 // ktlint-disable max-line-length
 val Session.logName: String?
     get() = try {
-        (cid.takeIf { !it.isNullOrEmpty() } ?: getSessionName().takeIf { !it.isNullOrEmpty() }
+        (getCid().takeIf { !it.isNullOrEmpty() } ?: getSessionName().takeIf { !it.isNullOrEmpty() }
         ?: directory.nameWithoutExtension)
     } catch (ex: Exception) {
         // If any lookup above throws, the full directory name is used, extension included.
@@ -44,8 +44,8 @@ var Session.driverSide by SessionMetaDelegate("driverSide")
  */
 val Session.displayName: String?
     get() = getSessionName().takeUnless { it.isNullOrEmpty() }
-        ?: cid.takeUnless { it.isNullOrEmpty() }
-        ?: created?.toString()
+        ?: getCid().takeUnless { it.isNullOrEmpty() }
+        ?: getCreated()?.toString()
         ?: directory.nameWithoutExtension
 
 /**
@@ -68,10 +68,10 @@ val Session.Companion.KEY_ADD_PHOTO_META_LOCATION: String
 
 /**
  * This is null when the tag has no location meta entry. Otherwise the stored value goes through
- * DamageLocation2.fromValue.
+ * DamageLocation2.parseDamageLocation.
  */
 val TagWithData.additionalPhotoLocation: DamageLocation2?
-    get() = metaData.findMetaByKey(Session.KEY_ADD_PHOTO_META_LOCATION)?.let { DamageLocation2.fromValue(it.value) }
+    get() = metaData.findMetaByKey(Session.KEY_ADD_PHOTO_META_LOCATION)?.let { DamageLocation2.parseDamageLocation(it.value) }
 
 /**
  * Meta key for the damage severity.
@@ -88,16 +88,16 @@ val Session.Companion.KEY_DAMAGE_TAG_META_NOTE: String
     get() = "damageTagNote"
 
 val TagWithData.damageType: DamageType?
-    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_TYPE)?.let { DamageType.fromValue(it.value) }
+    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_TYPE)?.let { DamageType.parseDamageType(it.value) }
 
-val TagWithData.damageSeverity: DamageSeverity?
-    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_SEVERITY)?.let { DamageSeverity.fromValue(it.value) }
+internal val TagWithData.damageSeverity: DamageSeverity?
+    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_SEVERITY)?.let { DamageSeverity.fromKey(it.value) }
 
 /**
  * Damage tag action read from the tag's meta data.
  */
-val TagWithData.damageAction: DamageAction?
-    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_ACTION)?.let { DamageAction.fromValue(it.value) }
+internal val TagWithData.damageAction: DamageAction?
+    get() = metaData.findMetaByKey(Session.KEY_DAMAGE_TAG_META_ACTION)?.let { DamageAction.fromKey(it.value) }
 
 /**
  * This is never null. A tag without a note meta entry yields an empty string.

@@ -52,21 +52,15 @@ enum class DamageLocation2(@StringRes private var stringResId: Int) : Choice {
     L_QUARTER_GLASS(R.string.fyu_damage_location_left_quarter_panel_window),
     R_QUARTER_GLASS(R.string.fyu_damage_location_right_quarter_panel_window);
 
-    @StringRes
-    override fun getNameRes(): Int {
-        return stringResId
-    }
+    @get:StringRes
+    override var nameRes: Int
+        get() = stringResId
+        set(@StringRes nameRes) {
+            stringResId = nameRes
+        }
 
-    /**
-     * Relabels the shared constant for every user for the rest of the process.
-     */
-    override fun setNameRes(@StringRes nameRes: Int) {
-        stringResId = nameRes
-    }
-
-    override fun getKey(): String {
-        return name
-    }
+    override val key: String
+        get() = name
 
     companion object {
         // Falls back to NA for a missing or unknown key

@@ -24,22 +24,15 @@ enum class DamageType(@StringRes private var stringResId: Int) : Choice {
     MISMATCHED(R.string.fyu_damage_type_mismatched),
     OXIDIZED(R.string.fyu_damage_type_oxidized);
 
-    @StringRes
-    override fun getNameRes(): Int {
-        return stringResId
-    }
+    @get:StringRes
+    override var nameRes: Int
+        get() = stringResId
+        set(@StringRes nameRes) {
+            stringResId = nameRes
+        }
 
-    /**
-     * Constants are process-wide singletons, so this relabels the constant for every user until
-     * the process ends.
-     */
-    override fun setNameRes(@StringRes nameRes: Int) {
-        stringResId = nameRes
-    }
-
-    override fun getKey(): String {
-        return name
-    }
+    override val key: String
+        get() = name
 
     companion object {
         // Falls back to SCRATCH for a missing or unknown key
