@@ -110,7 +110,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
     override fun onTagReady(tagWithData: TagWithData) {
         launchIfViewCreated {
             viewModel.session.deleteTag(tagWithData.tag)
-            navigateSafely(findNavController(), actions = PreviewDamageTagFragmentDirections.toTagList())
+            findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
         }
     }
 
@@ -207,7 +207,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
     }
 
     override fun onTagDiscard(tagWithData: TagWithData) {
-        navigateSafely(findNavController(), actions = PreviewDamageTagFragmentDirections.toTagList())
+        findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
     }
 
     override fun onTagEdit(tagWithData: TagWithData) {
@@ -232,15 +232,15 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
         navigateSafely(
             findNavController(),
             actions = when (tagWithData.tag.captureSource) {
-                "CAPTURE_TAG_PHOTO" -> PreviewDamageTagFragmentDirections.toCapturePhotoTag(
+                "CAPTURE_TAG_PHOTO" -> TagEditDirections.toCapturePhotoTag(
                     tagWithData,
                     args.sessionPath
                 )
-                "CAPTURE_TAG_FYUSE" -> PreviewDamageTagFragmentDirections.toCaptureFyuseTag(
+                "CAPTURE_TAG_FYUSE" -> TagEditDirections.toCaptureFyuseTag(
                     tagWithData,
                     args.sessionPath
                 )
-                else -> PreviewDamageTagFragmentDirections.toCaptureFyuseTag(tagWithData)
+                else -> TagEditDirections.toCaptureFyuseTag(tagWithData, args.sessionPath)
             }
         )
     }
@@ -261,7 +261,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
 
             session.saveTagData(capture.id, tagWithData)
 
-            navigateSafely(findNavController(), actions = PreviewDamageTagFragmentDirections.toTagList())
+            findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.damagetags.loadTagFiles
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SpacingItemDecoration
+import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.damagetags.applyPageTransformer
 import com.beltevik.sdk.ext.carmodeflow.damagetags.replaceItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentStaticImagesPreviewBinding
@@ -129,7 +129,7 @@ internal class PreviewStaticImagesFragment :
                     0
                 )
             )
-            binding.carModeStaticImagePager.replaceItemDecoration(SpacingItemDecoration(0))
+            binding.carModeStaticImagePager.replaceItemDecoration(MarginItemDecoration(0))
             binding.carModeStaticImagePager.isUserInputEnabled = false
             // The payload lets the adapter rebind only the visible page for the new mode.
             binding.carModeStaticImagePager.adapter?.notifyItemChanged(
@@ -156,9 +156,9 @@ internal class PreviewStaticImagesFragment :
             bottomButtons.carModeButtonStartSecond.visibleTag()
             bottomButtons.carModeButtonEnd.visibleTag()
             binding.carModeStaticImagePagerIndicator.visible()
-            applyPageTransformer(binding.carModeStaticImagePager)
+            binding.carModeStaticImagePager.applyPageTransformer()
             binding.carModeStaticImagePager.replaceItemDecoration(
-                SpacingItemDecoration(
+                MarginItemDecoration(
                     resources.getDimensionPixelSize(R.dimen.keyline_4)
                 )
             )
@@ -269,10 +269,10 @@ internal class PreviewStaticImagesFragment :
         }
         // This matches the non-fullscreen state; later switches use replaceItemDecoration so
         // spacing decorations do not stack.
-        applyPageTransformer(binding.carModeStaticImagePager)
+        binding.carModeStaticImagePager.applyPageTransformer()
 
         binding.carModeStaticImagePager.addItemDecoration(
-            SpacingItemDecoration(
+            MarginItemDecoration(
                 resources.getDimensionPixelSize(R.dimen.keyline_4)
             )
         )

@@ -49,22 +49,22 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
         launchIfViewCreated {
             viewModel.session.deleteTag(tagWithData.tag)
             findNavController().navigateSafely(
-                PreviewTagFragmentDirections.openCarModeGallery(),
+                TagEditDirections.openCarModeGallery(),
             )
         }
     }
 
     override fun onTagCancelled(tagWithData: TagWithData) {
         findNavController().navigateSafely(
-            PreviewTagFragmentDirections.openCarModeGallery(),
+            TagEditDirections.openCarModeGallery(),
         )
     }
 
     override fun onTagEdit(tagWithData: TagWithData) {
         findNavController().navigateSafely(
-            PreviewTagFragmentDirections.toPlaceTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            TagEditDirections.toPlaceTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
         )
     }
@@ -72,29 +72,28 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
     override fun onTagClicked(tagWithData: TagWithData) {
         // A null or unrecognised capture source falls back to choosing the tag type.
         when(tagWithData.tag.captureSource) {
-            "PICK_TAG_PHOTO" -> PreviewTagFragmentDirections.toPickPhotoTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            "PICK_TAG_PHOTO" -> TagEditDirections.toPickPhotoTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
-            "CAPTURE_TAG_AUDIO" -> PreviewTagFragmentDirections.toCaptureAudioPhotoTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            "CAPTURE_TAG_AUDIO" -> TagEditDirections.toCaptureAudioPhotoTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
-            "CAPTURE_TAG_FYUSE" -> PreviewTagFragmentDirections.toCaptureFyuseTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            "CAPTURE_TAG_FYUSE" -> TagEditDirections.toCaptureFyuseTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
-            "CAPTURE_TAG_PHOTO" -> PreviewTagFragmentDirections.toCapturePhotoTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            "CAPTURE_TAG_PHOTO" -> TagEditDirections.toCapturePhotoTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
-            "CAPTURE_TAG_VIDEO" -> PreviewTagFragmentDirections.toCaptureVideoTag(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            "CAPTURE_TAG_VIDEO" -> TagEditDirections.toCaptureVideoTag(
+                tag = tagWithData,
+                sessionPath = navArgs.sessionPath
             )
-            else -> PreviewTagFragmentDirections.toSelectTagType(
-                tagData = tagWithData,
-                sessionPathAlias = navArgs.sessionPathAlias
+            else -> TagEditDirections.toSelectTagType(
+                tag = tagWithData
             )
         }.let {
             findNavController().navigateSafely(directions = it)
@@ -119,11 +118,11 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
                     CarModeEvents.reportSessionCap(viewModel.session, "itag")
                 }
             }
-            findNavController().navigateSafely(PreviewTagFragmentDirections.openCarModeGallery())
+            findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
         }
     }
 
-    override fun isReadOnly(): Boolean = navArgs.fullscreenOnlyAlias
+    override fun isReadOnly(): Boolean = navArgs.fullscreenOnly
 
     /**
      * Preview-only sessions lock tags, which also keeps the -2 branch from re-enabling controls.
@@ -184,5 +183,5 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
     /**
      * Fails if the session path alias does not resolve to a file.
      */
-    override fun getTagFile(): File = navArgs.sessionPathAlias.asFileOrNull(false) ?: throw RuntimeException("Missing required path")
+    override fun getTagFile(): File = navArgs.sessionPath.asFileOrNull(false) ?: throw RuntimeException("Missing required path")
 }
