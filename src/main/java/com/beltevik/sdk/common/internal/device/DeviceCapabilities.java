@@ -51,6 +51,11 @@ public class DeviceCapabilities {
         return profile != null && profile.supportsRecording();
     }
 
+    /** A device runs the SDK unless its profile says recording doesn't work on it. */
+    public boolean isSupported() {
+        return profile == null || profile.supportsRecording();
+    }
+
     /** Rolling shutter compensation (vislib) is used on devices whose profile has the extended features. */
     public boolean isRollingShutterCompensationEnabled() {
         return profile != null && profile.supportsExtendedFeatures();
