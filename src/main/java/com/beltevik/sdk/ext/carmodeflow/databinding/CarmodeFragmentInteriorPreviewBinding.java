@@ -1,0 +1,76 @@
+package com.beltevik.sdk.ext.carmodeflow.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import com.beltevik.sdk.ext.carmodeflow.R;
+import com.beltevik.sdk.ext.carmodeviewer.internal.theta.glview.GLPhotoView;
+import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingIncludeToolbarBinding;
+
+/**
+ * The interior preview: the 360 photo and the toolbar; the bottom buttons are merged into the root.
+ */
+public final class CarmodeFragmentInteriorPreviewBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final GLPhotoView carModeThetaCapture;
+
+  @NonNull
+  public final FyuTaggingIncludeToolbarBinding carModeToolbar;
+
+  private CarmodeFragmentInteriorPreviewBinding(@NonNull ConstraintLayout rootView, @NonNull GLPhotoView carModeThetaCapture, @NonNull FyuTaggingIncludeToolbarBinding carModeToolbar) {
+    this.rootView = rootView;
+    this.carModeThetaCapture = carModeThetaCapture;
+    this.carModeToolbar = carModeToolbar;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static CarmodeFragmentInteriorPreviewBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static CarmodeFragmentInteriorPreviewBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.carmode_fragment_interior_preview, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static CarmodeFragmentInteriorPreviewBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.carMode_thetaCapture;
+      GLPhotoView carModeThetaCapture = rootView.findViewById(id);
+      if (carModeThetaCapture == null) {
+        break missingId;
+      }
+
+      id = R.id.carMode_toolbar;
+      View carModeToolbar = rootView.findViewById(id);
+      if (carModeToolbar == null) {
+        break missingId;
+      }
+      FyuTaggingIncludeToolbarBinding binding_carModeToolbar = FyuTaggingIncludeToolbarBinding.bind(carModeToolbar);
+
+      return new CarmodeFragmentInteriorPreviewBinding((ConstraintLayout) rootView, carModeThetaCapture, binding_carModeToolbar);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
