@@ -12,7 +12,7 @@ import java.io.InputStream
  * The THETA's live preview: a motion JPEG stream (multipart), read one JPEG frame at a time from
  * its start (FF D8) to its end (FF D9) marker; the part headers between frames are skipped.
  */
-internal class LivePreviewStream(stream: InputStream) : Closeable {
+class LivePreviewStream(stream: InputStream) : Closeable {
 
     private val input = BufferedInputStream(stream)
     private var closed = false
