@@ -133,7 +133,7 @@ internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boo
     val message = if (viewModel.requiresStaticShot) R.string.fyu_dialog_loosing_photo_progress
     else R.string.fyu_dialog_loosing_progress
     findNavController().navigateRequiringKey(
-        ActionToAlertDialogFragmentDirections.create(
+        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
             NEW_SESSION_DIALOG_KEY, title, message,
             R.string.fyu_delete, R.string.fyu_cancel
         )

@@ -473,8 +473,8 @@ class Capture360Fragment :
                                 getStatusText().visibility = View.GONE
 
                                 findNavController().navigateRequiringKey(
-                                    ActionToAlertDialogFragmentDirections.toAlertDialog(
-                                        requestKey = recordingNotLongEnoughKey,
+                                    ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+                                        key = recordingNotLongEnoughKey,
                                         title = R.string.fyu_error,
                                         message = if ("CAPTURE_FAILED. Not enough frames recorded." == description) {
                                             R.string.fyu_recording_failed_not_enough_frames

@@ -217,7 +217,7 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
             // 10 only shows a snackbar, and 30 shows nothing.
             if (storageInfo.imageCount < STORAGE_FULL_THRESHOLD) {
                 findNavController().navigateRequiringKey(
-                    ActionToAlertDialogFragmentDirections.actionToAlertDialog(
+                    ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                         STORAGE_FULL_KEY,
                         R.string.fyu_theta_storage_full_title,
                         R.string.fyu_theta_storage_full_description,
@@ -245,7 +245,7 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
             DLog.debug(TAG, "Failed to load batteryLevel")
         } else if (batteryLevel < LOW_BATTERY_THRESHOLD) {
             findNavController().navigateRequiringKey(
-                ActionToAlertDialogFragmentDirections.actionToAlertDialog(
+                ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     BATTERY_LOW_KEY,
                     R.string.fyu_theta_battery_low_title,
                     R.string.fyu_theta_battery_low_description,

@@ -33,7 +33,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
-import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateToDialog
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
 import com.beltevik.sdk.ext.ui.applyLightEdgeSystemUi
 import com.beltevik.sdk.ext.ui.doOnApplySystemWindowInsets
@@ -166,8 +166,8 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
             // two show a dialog first.
             if (it == doneMenuItem && it.itemId == R.id.cm_action_done) {
                 if (carModeViewModel.hasMatchingSection) {
-                    findNavController().navigateToDialog(
-                        ActionToAlertDialogFragmentDirections.create(
+                    findNavController().navigateRequiringKey(
+                        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                             missingCapturesKey,
                             R.string.fyu_dialog_missing_captures,
                             R.string.fyu_dialog_missing_static_image,
@@ -175,8 +175,8 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                         )
                     )
                 } else if (carModeViewModel.isAllowSkipValidation && !listViewModel.listEnabled) {
-                    findNavController().navigateToDialog(
-                        ActionToAlertDialogFragmentDirections.create(
+                    findNavController().navigateRequiringKey(
+                        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                             validationFailureKey,
                             R.string.fyu_recording_issue_with_capture,
                             R.string.fyu_recording_issue_with_capture_detail,

@@ -197,7 +197,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
 
     private fun setupRetakeButton() {
         bottomButtonsBinding.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
-            findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.create(
+            findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     RETAKE_KEY,
                     R.string.fyu_retake_360,
                     R.string.fyu_retake_360_message,

@@ -54,8 +54,8 @@ import com.beltevik.sdk.ext.taggingcapture.ConfirmDialogFragment
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 import com.beltevik.sdk.ext.taggingcapture.internal.util.animateFullscreenTransition
-import com.beltevik.sdk.ext.taggingcapture.internal.util.launchOnView
-import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateTo
+import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
 import com.beltevik.sdk.ext.taggingcapture.internal.util.showDialog
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
 import com.beltevik.sdk.ext.ui.animateVisibleTag
@@ -371,7 +371,7 @@ open class PreviewFragment :
                     )
                     // A tracker whose label matches no tag in the main capture is ignored.
                     if (tagWithData != null) {
-                        findNavController().navigateTo(
+                        findNavController().navigateSafely(
                             PreviewFragmentDirections.actionToPreviewTag(
                                 tagWithData,
                                 currentSession.directory.absolutePath,
@@ -389,7 +389,7 @@ open class PreviewFragment :
                     }
                 }
             })
-            launchOnView(Dispatchers.Main) {
+            launchIfViewCreated(Dispatchers.Main) {
                 mergeFyuseBinding.carModeFyuseMainPreview.updateTags(session.collectTags(), true)
             }
         } else {
@@ -458,7 +458,7 @@ open class PreviewFragment :
             // Items load asynchronously. The dot count follows the item count, and the first page
             // is the tag override when one is set, otherwise the adapter default. Neither jump
             // animates.
-            launchOnView {
+            launchIfViewCreated {
                 val items = session.loadTagFiles()
                 adapter.entries = items
                 binding.carModeStaticImagePagerIndicator.numberOfDots = items.size
@@ -478,8 +478,8 @@ open class PreviewFragment :
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_capture_again,
                 click = View.OnClickListener {
-                    launchOnView {
-                        findNavController().navigateTo(
+                    launchIfViewCreated {
+                        findNavController().navigateSafely(
                             CarModeFlowDirections.actionToCapture360()
                         )
                     }
@@ -701,7 +701,7 @@ open class PreviewFragment :
     }
 
     private val saveClickListener = View.OnClickListener {
-        launchOnView {
+        launchIfViewCreated {
             finishSession()
         }
     }
@@ -713,7 +713,7 @@ open class PreviewFragment :
 
     protected open fun onChoice(choice: Choice?) {
         when (choice) {
-            ChoiceOption.CaptureAgainOption -> findNavController().navigateTo(
+            ChoiceOption.CaptureAgainOption -> findNavController().navigateSafely(
                 CarModeFlowDirections.actionToCapture360()
             )
             ChoiceOption.DeleteOption -> findNavController().showDialog(
@@ -907,7 +907,7 @@ open class PreviewFragment :
             updateFullscreen(false)
         }
 
-        launchOnView {
+        launchIfViewCreated {
             // Wait one short animation before setting up the media.
             delay(requireContext().resources.shortAnimation())
             setupMedia()
@@ -955,7 +955,7 @@ open class PreviewFragment :
         setFragmentResultListener(
             NEW_SESSION_RESULT,
             navigateToDialogResult {
-                findNavController().navigateTo(CarModeFlowDirections.actionToCapture360())
+                findNavController().navigateSafely(CarModeFlowDirections.actionToCapture360())
             }
         )
         setFragmentResultListener(

@@ -152,7 +152,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             applyThetaMode(false)
         } else if (hasNoCapture() || hasCompletedCapture()) {
             navigateRequiringKey(
-                findNavController(), ActionToAlertDialogFragmentDirections.create(
+                findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     DISCARD_KEY,
                     R.string.fyu_theta_discard_capture,
                     R.string.fyu_theta_discard_loosing_progress,
@@ -253,7 +253,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
         if (hasNoCapture()) {
             bottomButtons.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
                 navigateRequiringKey(
-                    findNavController(), ActionToAlertDialogFragmentDirections.create(
+                    findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                         key = RETAKE_KEY,
                         title = R.string.fyu_theta_retake_capture,
                         message = R.string.fyu_theta_discard_loosing_progress,
@@ -313,7 +313,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                         // Retake from the edit menu warns that all tags on the capture will be
                         // lost, unlike the retake offered when there is no capture.
                         navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.create(
+                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = RETAKE_KEY,
                                 title = R.string.fyu_theta_retake_capture,
                                 message = R.string.fyu_dialog_all_tags_for_theta_will_be_lost,
@@ -324,7 +324,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                     }
                     ReviewChoices.DeleteAction -> {
                         navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.create(
+                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = DELETE_KEY,
                                 title = R.string.fyu_theta_discard_capture,
                                 message = R.string.fyu_theta_discard_loosing_progress,

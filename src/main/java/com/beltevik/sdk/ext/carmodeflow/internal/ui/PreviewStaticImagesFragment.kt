@@ -356,7 +356,7 @@ internal class PreviewStaticImagesFragment :
                 when (result) {
                     ReviewChoices.DeleteAction -> {
                         findNavController().navigateRequiringKey(
-                            ActionToAlertDialogFragmentDirections.create(
+                            ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 DELETE_CAPTURE_KEY,
                                 titleText = R.string.fyu_photo_delete_title,
                                 messageText = R.string.fyu_photo_delete_message,
