@@ -27,7 +27,7 @@ internal abstract class DamageTagSection: GuideStep {
      * empty tag list gives false.
      */
     override fun hasSession(vm: CarModeFlowViewModel): Boolean {
-        return vm.session.tagsOf(vm.session.getDamageCapture())
+        return vm.session.getTagsForCapture(vm.session.getDamageCapture())
             .any { it.isNotSkipable() && vm.session.resolveSessionFile(it.tag.file) == null }
     }
 

@@ -25,8 +25,8 @@ internal object DamageTagsSection : DamageTagSection() {
         elements: MutableList<IdentifiedValue<*>>
     ) {
 
-        val damageCapture = vm.session.findCapture(CaptureType.EXTERIOR_DAMAGE)
-        val tags = vm.session.tagsOf(damageCapture)
+        val damageCapture = vm.session.getCapture(CaptureType.EXTERIOR_DAMAGE)
+        val tags = vm.session.getTagsForCapture(damageCapture)
 
         // DAMAGE TAGS SECTION
         val damageTagsHeaderText =

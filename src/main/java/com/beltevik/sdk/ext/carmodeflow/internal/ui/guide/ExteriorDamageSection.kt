@@ -25,8 +25,8 @@ internal object ExteriorDamageSection : DamageTagSection() {
         elements: MutableList<IdentifiedValue<*>>
     ) {
 
-        val damageCapture = vm.session.findCapture(CaptureType.EXTERIOR_DAMAGE)
-        val photos = vm.session.tagsOf(damageCapture)
+        val damageCapture = vm.session.getCapture(CaptureType.EXTERIOR_DAMAGE)
+        val photos = vm.session.getTagsForCapture(damageCapture)
 
         // DAMAGE PHOTOS SECTION
         val damagePhotoHeaderText =
