@@ -477,7 +477,7 @@ open class PreviewFragment :
         ) {
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_capture_again,
-                click = View.OnClickListener {
+                onClickListener = View.OnClickListener {
                     launchIfViewCreated {
                         findNavController().navigateSafely(
                             CarModeFlowDirections.actionToCapture360()
@@ -488,7 +488,7 @@ open class PreviewFragment :
         } else {
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_review,
-                click = reviewClickListener
+                onClickListener = reviewClickListener
             )
         }
         // This may re-show the end button, so the preview-only hiding inside updateButtons must
@@ -562,7 +562,7 @@ open class PreviewFragment :
         if (viewModel.isPublishingEnabled) {
             bottomButtonsBinding.carModeButtonEnd.showWith(
                 R.string.fyu_publish,
-                click = publishClickListener
+                onClickListener = publishClickListener
             )
             // A matching section blocks publishing and updating alike.
             val canPublish = !viewModel.hasMatchingSection
@@ -574,16 +574,16 @@ open class PreviewFragment :
                     if (isCarInspection) {
                         uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                             R.string.fyu_published,
-                            leftDrawable = AppCompatResources.getDrawable(
+                            compoundStart = AppCompatResources.getDrawable(
                                 requireContext(),
                                 R.drawable.cm_ico_published
                             )
                         )
                         bottomButtonsBinding.carModeButtonEnd.animateGone()
-                    } else if (!viewModel.session.isDirty) {
+                    } else if (!viewModel.session.isDirty()) {
                         uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                             R.string.fyu_published,
-                            leftDrawable = AppCompatResources.getDrawable(
+                            compoundStart = AppCompatResources.getDrawable(
                                 requireContext(),
                                 R.drawable.cm_ico_published
                             )
@@ -602,7 +602,7 @@ open class PreviewFragment :
                         } else {
                             uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                                 R.string.fyu_unpublished_changes,
-                                leftDrawable = AppCompatResources.getDrawable(
+                                compoundStart = AppCompatResources.getDrawable(
                                     requireContext(),
                                     R.drawable.fyu_ico_alert
                                 )
@@ -620,7 +620,7 @@ open class PreviewFragment :
         } else {
             bottomButtonsBinding.carModeButtonEnd.showWith(
                 R.string.fyu_save,
-                click = saveClickListener
+                onClickListener = saveClickListener
             )
         }
         // Runs last so preview-only mode hides any button the branches above just showed.
