@@ -28,7 +28,7 @@ import proguard.KeepLib
  * Camera source backed by the Camera2 API.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-internal open class Camera2Source(
+open class Camera2Source(
   private var dispatcher: Dispatcher<Event>,
   final override val lifecycleController: LifecycleController
 ) : CameraSource {
@@ -49,15 +49,15 @@ internal open class Camera2Source(
   private lateinit var sessionConfigBuilder: Camera2SessionConfig.Builder
   private val orientationProvider = DeviceOrientationProvider(dispatcher, lifecycleController)
 
-  var eventRouter = FrameSyncDispatcher(
-    eventDispatcher = dispatcher,
+  internal var eventRouter = FrameSyncDispatcher(
+    parentDispatcher = dispatcher,
     lifecycleController = lifecycleController
   )
 
   init {
     // From here on, dispatcher returns the router's dispatcher. orientationProvider was built
     // earlier in declaration order, so it keeps the dispatcher passed to the constructor.
-    dispatcher = eventRouter.eventDispatcher
+    dispatcher = eventRouter.getEventDispatcher()
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
@@ -101,12 +101,12 @@ internal open class Camera2Source(
     sessionConfigBuilder = Camera2SessionConfig.Builder().apply { set(sessionConfig) }
 
     // An existing camera is released first; the new one is created once it reports RELEASED.
-    launch(SingleThreadDispatcher.getDispatcher()) {
+    launch(SingleThreadDispatcher.dispatcher) {
       camera?.let { camera ->
         withContext(Dispatchers.Main) {
           // LiveData observers must be registered on the main thread, hence the Main context. The
           // observer lives as long as the controller's lifecycle.
-          camera.stateLiveData.observe(object : LifecycleOwner {
+          camera.stateLiveData2.observe(object : LifecycleOwner {
             override fun getLifecycle(): Lifecycle = lifecycleController.lifecycle
           }, object : Observer<Camera.CameraState> {
             override fun onChanged(state: Camera.CameraState) {
@@ -150,7 +150,7 @@ internal open class Camera2Source(
     isReady = false
     // With no cameraInfo given, this reads the lateinit property and needs a prior setup.
     val updateInfo = cameraInfo ?: this.cameraInfo
-    launch(SingleThreadDispatcher.getDispatcher()) {
+    launch(SingleThreadDispatcher.dispatcher) {
       // Same camera id: reconfigure the open camera. Another id: close it and rerun setup, which
       // replaces the camera.
       if (updateInfo.cameraId == this@Camera2Source.cameraInfo.cameraId) {
