@@ -5,7 +5,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.DriverSide
 import com.beltevik.sdk.ext.utils.getSupportFloat
 
 internal class DriverSideObserver<T>(private val activity: CarSessionPlaylistActivity) :
-    Observer<DriverSide> {
+    Observer<DriverSide?> {
     override fun onChanged(driverSide: DriverSide?) {
         // Null means no side chosen yet, so the list is disabled and dimmed and the toggle asks
         // for a choice.
@@ -20,7 +20,7 @@ internal class DriverSideObserver<T>(private val activity: CarSessionPlaylistAct
             activity.binding.carModeRecyclerView.isEnabled = true
             activity.binding.carModeRecyclerView.alpha = 1.0f
             activity.binding.carModeDriverSideToggle.isAllCaps = true
-            activity.binding.carModeDriverSideToggle.setText(driverSide.displayName())
+            activity.binding.carModeDriverSideToggle.setText(driverSide.nameRes)
         }
     }
 }

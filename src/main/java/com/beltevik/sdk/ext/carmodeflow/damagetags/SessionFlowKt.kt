@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow.damagetags
 
+import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.cleanUpUnfinishedSessions
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -16,14 +17,13 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.camerax.camera.ImageAspect
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeflow.CarSessionGuideActivity
 import com.beltevik.sdk.ext.carmodeflow.CarSessionNavActivity
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.model.CameraMode
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
-import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.session.deleteSessionFolder
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
@@ -74,14 +74,14 @@ internal fun Fragment.listenForNewSessionDialog(
                         with(viewModel) {
                             DLog.e(
                                 "Fragment",
-                                "User chose to restart the session capture. '${session.sessionName}'"
+                                "User chose to restart the session capture. '${session.getSessionName()}'"
                             )
 
                             // Delete session if needed
                             val session = session
                             if (isDeleteOnCancel) {
                                 session.deleteSessionFolder()
-                                SessionHelper2.cleanUpUnfinishedSessions(baseDirectory)
+                                baseDirectory.cleanUpUnfinishedSessions()
                             }
 
                             // Start CarSessionNavActivity once again
@@ -120,7 +120,7 @@ internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boo
 
     // Cancel the session without asking in case it's empty.
     if (viewModel.session.isEmpty) {
-        DLog.e("Fragment", "User chose to cancel session capture (empty). '${viewModel.session.sessionName}'")
+        DLog.e("Fragment", "User chose to cancel session capture (empty). '${viewModel.session.getSessionName()}'")
         // Deletion runs off the main thread, and the activity finishes only after it completes.
         launchIfViewCreated(Dispatchers.IO) {
             viewModel.session.deleteSessionFolder()
@@ -130,10 +130,10 @@ internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boo
     }
 
     val title = R.string.fyu_dialog_start_new_session
-    val message = if (viewModel.requiresStaticShot()) R.string.fyu_dialog_loosing_photo_progress
+    val message = if (viewModel.requiresStaticShot) R.string.fyu_dialog_loosing_photo_progress
     else R.string.fyu_dialog_loosing_progress
     findNavController().navigateRequiringKey(
-        ActionToAlertDialogFragmentDirections.create(
+        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
             NEW_SESSION_DIALOG_KEY, title, message,
             R.string.fyu_delete, R.string.fyu_cancel
         )
@@ -183,7 +183,7 @@ internal fun ViewPager2.applyPageTransformer() {
     // height is read inside the delayed block; before layout it is 0.
     postDelayed({
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            val margin = (DpUtils.screenHeightDp(context) - height * ImageAspect.ASPECT_16x9.aspect -
+            val margin = (context.dpToPixel(context.resources.configuration.screenHeightDp) - height * ImageAspect.ASPECT_16x9.aspect -
                 context.resources.getDimensionPixelOffset(R.dimen.keyline_2)).toInt()
             setPageTransformer { page, position ->
                 val translation = -position * margin

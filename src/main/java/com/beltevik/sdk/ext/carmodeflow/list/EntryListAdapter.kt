@@ -15,14 +15,14 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
      */
     fun indexOfType(type: Int): Int {
         entries.forEachIndexed { index, data ->
-            if (data.type == type) {
+            if (data.getType() == type) {
                 return index
             }
         }
         return -1
     }
 
-    fun setEntries(newEntries: List<IdentifiedValue<out Any>>) {
+    fun setEntries(newEntries: List<IdentifiedValue<*>>) {
         // The contents are swapped while locked on the list, and the full rebind is signalled only
         // after the lock is released.
         synchronized(this.entries) {
@@ -35,11 +35,11 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     override fun getItemCount() = entries.size
 
     override fun getItemId(position: Int): Long {
-        return entries[position].id
+        return entries[position].getId()
     }
 
     override fun getItemViewType(position: Int): Int {
-        return entries[position].type
+        return entries[position].getType()
     }
 
     abstract override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
@@ -56,7 +56,7 @@ abstract class EntryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         // Holders that are not PayloadBinder get nothing bound. The entry's value must match the
         // holder's type argument, or the cast fails when bind runs.
         if (holder is PayloadBinder<*>)
-            (holder as PayloadBinder<Any>).bind(entries[position].value, payloads)
+            (holder as PayloadBinder<Any?>).bind(entries[position].value, payloads)
     }
 
     /**

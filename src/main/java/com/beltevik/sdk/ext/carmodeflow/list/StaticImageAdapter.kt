@@ -16,12 +16,11 @@ import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 
-import com.beltevik.sdk.common.internal.coroutines.DpUtils
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeviewer.model.AdapterEntry
 import com.beltevik.sdk.ext.carmodeviewer.viewholder.LoopingPagerAdapter
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
-import com.beltevik.sdk.ext.sessionshare.util.tags.fileKeyValue
+import com.beltevik.sdk.ext.sessionshare.tags.fileKeyValue
 import com.beltevik.sdk.ext.ui.applyCardLook
 import com.beltevik.sdk.ext.ui.applyConstraintSet
 import com.beltevik.sdk.ext.ui.setOnProtectedSingleClickListener
@@ -54,8 +53,8 @@ internal class StaticImageAdapter : LoopingPagerAdapter<StaticImageAdapter.Conta
             // The key comparison runs only when the photo has a key, so an entry without a key
             // never matches a keyless photo through null == null. Without a key match, entries are
             // then compared by tag.
-            if ((photo.fileKeyValue() != null &&
-                        container.staticPhoto?.fileKeyValue() == photo.fileKeyValue()) ||
+            if ((photo.fileKeyValue != null &&
+                        container.staticPhoto?.fileKeyValue == photo.fileKeyValue) ||
                 container.staticPhoto?.tag == photo.tag
             ) {
                 // The result is the entry index shifted by loopedCount. For example, with
@@ -144,7 +143,7 @@ internal class StaticImageAdapter : LoopingPagerAdapter<StaticImageAdapter.Conta
             disposable = Coil.imageLoader(imageView.context).enqueue(
                 ImageRequest.Builder(imageView.context)
                     .data(entry.data.file)
-                    .size(DpUtils.imageSize(imageView.context))
+                    .size(imageView.context.resources.displayMetrics.widthPixels)
                     .placeholder(ColorDrawable(itemView.context.getThemeColor(R.attr.colorPrimary)))
                     .target(object : Target {
                         override fun onError(error: Drawable?) {

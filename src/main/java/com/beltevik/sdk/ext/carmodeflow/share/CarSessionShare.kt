@@ -5,10 +5,10 @@ import androidx.annotation.WorkerThread
 import androidx.work.Data
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.internal.coroutines.FileUtils
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getDealerId2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getDealerName2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getLotId2
-import com.beltevik.sdk.ext.carmodeflow.data.damagetags.getPlaylist2
+import com.beltevik.sdk.ext.carmodeflow.damagetags.dealerId
+import com.beltevik.sdk.ext.carmodeflow.damagetags.dealerName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.lotId
+import com.beltevik.sdk.ext.carmodeflow.damagetags.playlist
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.share.SessionShare
 import com.beltevik.sdk.processor.FyuseQuality
@@ -20,7 +20,7 @@ import java.io.File
  * Share that adds dealer, lot, playlist and theta file fields to the upload work data.
  */
 @KeepPublic
-class CarSessionShare private constructor(uploadKey: File, session: Session, uploadListeners: List<SessionShare.UploadListener>?) : SessionShare(uploadKey, session, uploadListeners) {
+class CarSessionShare private constructor(uploadKey: File, session: Session, uploadListeners: List<SessionShare.UploadListener>?) : SessionShare(uploadKey, session, uploadListeners ?: emptyList()) {
     @KeepPublic
     class Builder : SessionShare.Builder<Builder, CarSessionShare> {
         private var dealerName: String? = null
@@ -43,19 +43,19 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
             super.copyFromSession(session)
             // Unlike the fields below, thetaFile is always replaced from the session, even if
             // withThetaFile set it.
-            thetaFile = session.interiorFile
+            thetaFile = session.getInteriorFile()
             // An empty string counts as unset and falls back to the session value.
-            dealerName = if (dealerName.isNullOrEmpty()) session.getDealerName2() else dealerName
-            dealerId = if (dealerId.isNullOrEmpty()) session.getDealerId2() else dealerId
-            lotId = if (lotId.isNullOrEmpty()) session.getLotId2() else lotId
-            playList = if (playList.isNullOrEmpty()) session.getPlaylist2() else playList
+            dealerName = if (dealerName.isNullOrEmpty()) session.dealerName else dealerName
+            dealerId = if (dealerId.isNullOrEmpty()) session.dealerId else dealerId
+            lotId = if (lotId.isNullOrEmpty()) session.lotId else lotId
+            playList = if (playList.isNullOrEmpty()) session.playlist else playList
         }
 
         override fun toWorkData(): Data {
             return toDataBuilder()
                 .putString("car_dealer_name", dealerName)
                 .putString("car_dealer_id", dealerId)
-                .putString("car_username", getUserName())
+                .putString("car_username", userName)
                 .putString("car_lot_id", lotId)
                 .putString("car_play_list", playList)
                 .putString("theta_file", thetaFile?.takeIf { it.exists() }?.absolutePath)
@@ -69,10 +69,10 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
 
         override fun createShare(): CarSessionShare {
             // Full HD applies only when no quality was chosen.
-            if (getUploadQuality() == null) {
-                setUploadQuality(FyuseQuality.QUALITY_FULL_HD)
+            if (uploadQuality == null) {
+                uploadQuality = FyuseQuality.QUALITY_FULL_HD
             }
-            return CarSessionShare(getUploadKey(), getSession(), getUploadListeners())
+            return CarSessionShare(uploadKey, session!!, uploadListeners)
         }
 
         override fun self(): Builder = this
@@ -133,7 +133,7 @@ class CarSessionShare private constructor(uploadKey: File, session: Session, upl
          */
         fun withVin(vin: String): Builder {
             DLog.debug(LOG_TAG, "withVin: $vin")
-            setCid(vin)
+            cid = vin
             return this
         }
     }

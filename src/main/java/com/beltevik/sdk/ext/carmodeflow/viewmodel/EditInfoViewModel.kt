@@ -8,15 +8,13 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getFeatureSet2
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getMileage2
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.setFeatureSet
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.setMileage
+import com.beltevik.sdk.ext.carmodeflow.damagetags.featureSet
+import com.beltevik.sdk.ext.carmodeflow.damagetags.mileage
 import com.beltevik.sdk.ext.carmodeflow.internal.model.TextFieldSpec
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.EditInfoFragment
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class EditInfoViewModel(
+internal class EditInfoViewModel(
     val savedState: SavedStateHandle,
     val sessionViewModel: CarModeFlowViewModel,
     val mode: EditInfoFragment.EditMode,
@@ -46,10 +44,10 @@ class EditInfoViewModel(
     }
 
     /**
-     * VIN edits are stored, trimmed, in session.sessionId. A null value stores null.
+     * VIN edits are stored, trimmed, as the session's cid. A null value stores null.
      */
     private val onValueChanged = { spec: TextFieldSpec ->
-        sessionViewModel.session.sessionId = spec.value?.trim()?.toString()
+        sessionViewModel.session.setCid(spec.value?.trim()?.toString())
         Unit
     }
 
@@ -87,23 +85,23 @@ class EditInfoViewModel(
         // Like the other editable fields, this locks once the session is uploaded.
         val featureSetSpec = TextFieldSpec(
             R.string.fyu_feature_set,
-            getFeatureSet2(sessionViewModel.session),
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
-                sessionViewModel.session.setFeatureSet(spec.value?.trim()?.toString())
+            sessionViewModel.session.featureSet,
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
+                sessionViewModel.session.featureSet = spec.value?.trim()?.toString()
                 Unit
             }
         )
 
         val mileageSpec = TextFieldSpec(
             R.string.fyu_mileage,
-            getMileage2(sessionViewModel.session),
+            sessionViewModel.session.mileage,
             inputType = InputType.TYPE_CLASS_NUMBER,
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
-                sessionViewModel.session.setMileage(spec.value?.trim()?.toString())
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
+                sessionViewModel.session.mileage = spec.value?.trim()?.toString()
                 Unit
             }
         )
@@ -118,22 +116,22 @@ class EditInfoViewModel(
         // none is set.
         val idSpec = TextFieldSpec(
             R.string.fyu_session_id,
-            sessionViewModel.session.sessionId2,
-            isEditable = false,
-            valueHint = { _, ctx -> ctx.getString(R.string.fyu_publish_for_id) },
-            onValueChanged = NoOpValueHandler
+            sessionViewModel.session.getSessionId(),
+            enabled = false,
+            hintString = { _, ctx -> ctx.getString(R.string.fyu_publish_for_id) },
+            saveBlock = NoOpValueHandler
         )
 
-        // Name edits are written, trimmed, to session.fyuseId, and length is capped by the
+        // Name edits are written, trimmed, as the session name, and length is capped by the
         // resource limit.
         val nameSpec = TextFieldSpec(
             R.string.fyu_name,
-            sessionViewModel.session.sessionName,
+            sessionViewModel.session.getSessionName(),
             maxLength = FyuseSDK.getContext().resources.getInteger(R.integer.fyu_custom_field_session_name_length),
-            isEditable = !sessionViewModel.session.isUploaded,
-            valueHint = hintProvider,
-            onValueChanged =  { spec ->
-                sessionViewModel.session.fyuseId = spec.value?.trim()?.toString()
+            enabled = !sessionViewModel.session.isUploaded(),
+            hintString = hintProvider,
+            saveBlock =  { spec ->
+                sessionViewModel.session.setSessionName(spec.value?.trim()?.toString())
                 Unit
             }
         )
@@ -148,15 +146,15 @@ class EditInfoViewModel(
     private fun buildVinField(): TextFieldSpec {
         val vinSpec = TextFieldSpec(
             R.string.fyu_vin,
-            sessionViewModel.session.cid2,
+            sessionViewModel.session.getCid(),
             maxLength = maxVinLength,
-            isEditable = !sessionViewModel.session.isUploaded,
-            icon = if (null != sessionViewModel.getBarcodeIntent() && !sessionViewModel.session.isUploaded) R.drawable.fyu_ico_scan else null,
-            filters = arrayOf(whitespaceFilter),
-            valueHint = hintProvider,
-            valueValidator = vinValidator,
-            errorMessageProvider = errorMessageProvider,
-            onValueChanged = onValueChanged
+            enabled = !sessionViewModel.session.isUploaded(),
+            specialAction = if (null != sessionViewModel.barcodeIntent && !sessionViewModel.session.isUploaded()) R.drawable.fyu_ico_scan else null,
+            inputFilters = arrayOf(whitespaceFilter),
+            hintString = hintProvider,
+            validateBlock = vinValidator,
+            errorString = errorMessageProvider,
+            saveBlock = onValueChanged
         )
         return vinSpec
     }
@@ -172,6 +170,6 @@ class EditInfoViewModel(
     fun refreshVin() {
         // Index 0 is the VIN field in both field lists, because each builder puts vinSpec first.
         // Reordering those lists breaks this refresh.
-        fields[0].value = sessionViewModel.session.cid2
+        fields[0].value = sessionViewModel.session.getCid()
     }
 }

@@ -8,14 +8,14 @@ import androidx.savedstate.SavedStateRegistryOwner
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.EditInfoFragment
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-class EditInfoViewModelFactory(
+internal class EditInfoViewModelFactory(
     private val owner: SavedStateRegistryOwner,
     private val sessionViewModel: CarModeFlowViewModel,
     private val mode: EditInfoFragment.EditMode
 )
     : AbstractSavedStateViewModelFactory(owner,  null) {
 
-    override fun <T : ViewModel?> create(
+    override fun <T : ViewModel> create(
         key: String,
         modelClass: Class<T>,
         handle: SavedStateHandle

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.ext.carmodeflow.damagetags.PreviewProvider
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
+import com.beltevik.sdk.ext.carmodeflow.damagetags.validateWithRules
 import com.beltevik.sdk.ext.taggingcapture.internal.util.SingleLiveData
 import com.beltevik.sdk.ext.utils.safeLaunch
 import com.beltevik.sdk.processor.FyuseProcessor
@@ -95,7 +95,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
      * when a run is started and when an unfinished run is reused.
      */
     suspend fun ensureProcessed() : Boolean {
-        val file = flow.session.mainCaptureFile ?: return false
+        val file = flow.session.getMainCaptureFile() ?: return false
         if (PreviewProvider.checkFyuseProcessed(file)) {
             return false
         }
@@ -142,7 +142,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
                 return@withContext
             }
             // ...check if there's any issues
-            val issues : List<String> = SessionValidator.validateWithRules(flow.session, qualityRules)
+            val issues : List<String> = flow.session.validateWithRules(qualityRules)
             if (issues.isEmpty()) {
                 listEnabled = true
                 files.postValue(null)
@@ -173,7 +173,7 @@ class ProcessViewModel(val savedState : SavedStateHandle, val flow : CarModeFlow
                 listEnabled = false
                 // While processing is pending, report not ready. The completion listener later
                 // posts ready and calls loadFiles.
-                if (session.mainCaptureFile == null || searchingResults) {
+                if (session.getMainCaptureFile() == null || searchingResults) {
                     readyState.postValue(false)
                 } else {
                     loadFiles()

@@ -11,18 +11,15 @@ enum class DriverSide(@StringRes private var stringResId: Int, val shortKey: Str
     LEFT_HAND_DRIVE(R.string.fyu_driver_side_left_hand_drive, "lhd"),
     RIGHT_HAND_DRIVE(R.string.fyu_driver_side_right_hand_drive, "rhd");
 
-    @StringRes
-    override fun getNameRes(): Int {
-        return stringResId
-    }
+    @get:StringRes
+    override var nameRes: Int
+        get() = stringResId
+        set(@StringRes nameRes) {
+            stringResId = nameRes
+        }
 
-    override fun setNameRes(@StringRes nameRes: Int) {
-        stringResId = nameRes
-    }
-
-    override fun getKey(): String {
-        return name
-    }
+    override val key: String
+        get() = name
 
     companion object {
 

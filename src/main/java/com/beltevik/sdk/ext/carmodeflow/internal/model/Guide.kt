@@ -7,7 +7,7 @@ import java.io.Serializable
 import proguard.KeepName
 
 @KeepName
-internal data class Guide(
+data class Guide(
     @StringRes val title: Int = 0,
     @DrawableRes val overlay: Int = 0,
     val tintOverlay: Boolean = true,

@@ -8,7 +8,7 @@ import proguard.KeepName
  * Title defaults to -1 when none is given.
  */
 @KeepName
-internal data class GuideConfig(
+data class GuideConfig(
     val key: String,
     @StringRes val title: Int = -1,
     val guides: List<Guide>

@@ -21,11 +21,9 @@ class CaptureAudioDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_capture_audio_fragment_to_next_fragment
+        override fun getActionId(): Int = R.id.action_capture_audio_fragment_to_next_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // The check is made on the class, not the instance. A TagWithData that is neither
                 // Parcelable nor Serializable throws when arguments is read, not when
@@ -58,7 +56,7 @@ class CaptureAudioDirections private constructor() {
      */
     companion object {
         fun defaultDirections(): NavDirections {
-            return CarModeFlowDirections.defaultDirections()
+            return CarModeFlowDirections.actionToActionDialog()
         }
 
         fun toSelectionDialog(
@@ -66,7 +64,7 @@ class CaptureAudioDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null
         ): NavDirections {
-            return CarModeFlowDirections.toSelectionDialog(key, items, current)
+            return CarModeFlowDirections.actionToSelectionDialog(key, items, current)
         }
 
         fun toCaptureAudioNext(
@@ -81,27 +79,27 @@ class CaptureAudioDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
         ): NavDirections {
-            return CarModeFlowDirections.toFullscreenOptions(fullscreenOnly, fyuseFullscreen)
+            return CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
         }
 
         fun directionsForSource(source: Int): NavDirections {
-            return CarModeFlowDirections.directionsForSource(source)
+            return CarModeFlowDirections.actionRotateScreen(source)
         }
 
         fun secondDirections(): NavDirections {
-            return CarModeFlowDirections.secondDirections()
+            return CarModeFlowDirections.actionToAlertDialog()
         }
 
         fun thirdDirections(): NavDirections {
-            return CarModeFlowDirections.thirdDirections()
+            return CarModeFlowDirections.actionToCapture360()
         }
 
         fun fourthDirections(): NavDirections {
-            return CarModeFlowDirections.fourthDirections()
+            return CarModeFlowDirections.actionToImageManagement()
         }
 
         fun fifthDirections(): NavDirections {
-            return CarModeFlowDirections.fifthDirections()
+            return CarModeFlowDirections.actionToMissingPermission()
         }
     }
 }

@@ -18,15 +18,13 @@ class CaptureFyuseFragmentDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_capture_fyuse_fragment_to_next_fragment
+        override fun getActionId(): Int = R.id.action_capture_fyuse_fragment_to_next_fragment
 
         /**
          * A new Bundle is built on each read. The key names must match the arguments the next
          * fragment reads.
          */
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // Parcelable is tried before Serializable. A tag implementing neither makes this
                 // getter throw UnsupportedOperationException.
@@ -48,9 +46,9 @@ class CaptureFyuseFragmentDirections private constructor() {
          * These delegate to CarModeFlowDirections, so the shared actions keep one id and argument
          * layout across fragments.
          */
-        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToCarMode()
+        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionToSource(source)
+        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionToNextFragment(
             tag: TagWithData,
@@ -63,19 +61,19 @@ class CaptureFyuseFragmentDirections private constructor() {
             key: String,
             items: Array<String>? = null,
             current: String? = null
-        ): NavDirections = CarModeFlowDirections.actionToSelection(key, items, current)
+        ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         fun actionToFullscreen(
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
-        ): NavDirections = CarModeFlowDirections.actionToFullscreen(fullscreenOnly, fyuseFullscreen)
+        ): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToStart()
+        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToEnd()
+        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
         fun actionToPreview(): NavDirections = CarModeFlowDirections.actionToPreview()
 
-        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToResult()
+        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToImageManagement()
     }
 }

@@ -26,7 +26,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.EditInfoViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.EditInfoViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionIdNormalizer
+import com.beltevik.sdk.ext.carmodeflow.damagetags.stripLeadingI
 import com.beltevik.sdk.ext.taggingcapture.internal.util.listenForDiscardChanges
 import com.beltevik.sdk.ext.taggingcapture.internal.util.showDiscardChangesDialog
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
@@ -49,7 +49,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     private val mainViewModel by activityViewModels<CarModeFlowViewModel> {
         SessionViewModelFactory(
             owner = this,
-            intent = requireActivity().intent
+            arguments = requireActivity().intent
         )
     }
 
@@ -57,8 +57,8 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     private val editViewModel by viewModels<EditInfoViewModel> {
         EditInfoViewModelFactory(
             owner = this,
-            parent = mainViewModel,
-            editMode = EditMode.valueOf(navArgs.typeValue)
+            sessionViewModel = mainViewModel,
+            mode = EditMode.valueOf(navArgs.type)
         )
     }
 
@@ -67,13 +67,13 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == BARCODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Empty or missing barcode results are ignored, and a null from stripLeadingI leaves
-            // the session id unchanged.
-            data?.getStringExtra("RESULT_EXTRA_BARCODE")?.takeIf { it.isNotEmpty() }?.let { sessionId ->
-                SessionIdNormalizer.stripLeadingI(sessionId)?.let { cleanSessionId ->
-                    mainViewModel.session.updateId(cleanSessionId)
-                    // Fields are refreshed before the rebind so row 0 shows the new id; only that
+            // the VIN unchanged.
+            data?.getStringExtra("RESULT_EXTRA_BARCODE")?.takeIf { it.isNotEmpty() }?.let { vin ->
+                vin.stripLeadingI()?.let { cleanVin ->
+                    mainViewModel.session.setCid(cleanVin)
+                    // Fields are refreshed before the rebind so row 0 shows the new VIN; only that
                     // first row is rebound.
-                    editViewModel.refreshFields()
+                    editViewModel.refreshVin()
                     binding.recyclerView.adapter?.notifyItemChanged(0)
                 }
             }
@@ -84,7 +84,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
         super.onResume()
         // Applied on every resume, not once, so the system UI styling is restored each time this
         // screen returns to the foreground.
-        applyLightEdgeSystemUi(requireActivity())
+        requireActivity().applyLightEdgeSystemUi()
     }
 
     @Suppress("DEPRECATION")
@@ -98,14 +98,14 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
             startActivityForResult(mainViewModel.barcodeIntent, BARCODE_REQUEST_CODE)
         }
         binding.recyclerView.adapter = adapter
-        adapter.entries =
-            editViewModel.fields.map { field -> IdentifiedValue<TextFieldSpec>(0).withValue(field) }
+        adapter.setEntries(
+            editViewModel.fields.map { field -> IdentifiedValue<TextFieldSpec>(0).withValue(field) })
 
         binding.carModeToolbar.apply {
             toCloseNavigationIcon()
             tintNavigationIcon(R.attr.colorOnBackground)
             setTitle(R.string.fyu_edit_info)
-            setTitleTextColor(getThemeColor(requireContext(), R.attr.colorOnBackground))
+            setTitleTextColor(requireContext().getThemeColor(R.attr.colorOnBackground))
 
             setNavigationOnClickListener { closeEditor() }
 
@@ -123,7 +123,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
                             editViewModel.fields.forEach { field ->
                                 field.save()
                             }
-                            hideKeyboard(requireActivity())
+                            requireActivity().hideKeyboard()
                             findNavController().popBackStack()
                         }
                         // The click is consumed whether or not the save happened.
@@ -152,7 +152,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     }
 
     private fun closeEditor() {
-        hideKeyboard(requireActivity())
+        requireActivity().hideKeyboard()
         // The dialog is shown only when at least one field reports isChanged; otherwise the editor
         // closes straight away.
         if (hasSelectedItems()) {
@@ -163,7 +163,7 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
     }
 
     private fun hasSelectedItems(): Boolean {
-        return editViewModel.fields.count { field -> field.isChanged } != 0
+        return editViewModel.fields.count { field -> field.isChanged() } != 0
     }
 
     private class EditInfoAdapter(
@@ -183,9 +183,9 @@ internal class EditInfoFragment : Fragment(R.layout.carmode_fragment_edit) {
                     val icon = field.specialAction
                     if (icon != null) {
                         holder.editField.addActionToEditText(
-                            iconRes = icon,
-                            paddingEndRes = R.dimen.keyline_5,
-                            paddingBottomRes = R.dimen.keyline_2
+                            icon = icon,
+                            boundsDimen = R.dimen.keyline_5,
+                            paddingDimen = R.dimen.keyline_2
                         ) { actionClick() }
                     } else {
                         holder.editField.removeActionFromEditText()

@@ -15,12 +15,12 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import com.beltevik.sdk.common.DLog
-import com.beltevik.sdk.common.internal.display.dpToPx
+import com.beltevik.sdk.ext.utils.dpToPixel
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.getDisplayName
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.handleExit
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.listenForNewSessionDialog
+import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
+import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentImageManagementBinding
 import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.carmodeflow.list.CarModeAdapter
@@ -33,7 +33,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
-import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateToDialog
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
 import com.beltevik.sdk.ext.ui.applyLightEdgeSystemUi
 import com.beltevik.sdk.ext.ui.doOnApplySystemWindowInsets
@@ -93,7 +93,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
      * Read once when the adapter is created, so the adapter keeps the orientation it was built
      * with.
      */
-    val isPortrait: Boolean get() = !requireActivity().isLandscape
+    val isPortrait: Boolean get() = !requireActivity().isLandscape()
     private var isTestRun = false
     /**
      * Test runs never show the done state, even with publishing enabled.
@@ -166,17 +166,17 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
             // two show a dialog first.
             if (it == doneMenuItem && it.itemId == R.id.cm_action_done) {
                 if (carModeViewModel.hasMatchingSection) {
-                    findNavController().navigateToDialog(
-                        ActionToAlertDialogFragmentDirections.create(
+                    findNavController().navigateRequiringKey(
+                        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                             missingCapturesKey,
                             R.string.fyu_dialog_missing_captures,
                             R.string.fyu_dialog_missing_static_image,
                             R.string.fyu_ok
                         )
                     )
-                } else if (carModeViewModel.isAllowSkipValidation && !listViewModel.isListEnabled()) {
-                    findNavController().navigateToDialog(
-                        ActionToAlertDialogFragmentDirections.create(
+                } else if (carModeViewModel.isAllowSkipValidation && !listViewModel.listEnabled) {
+                    findNavController().navigateRequiringKey(
+                        ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                             validationFailureKey,
                             R.string.fyu_recording_issue_with_capture,
                             R.string.fyu_recording_issue_with_capture_detail,
@@ -195,11 +195,11 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         }
 
         if (isPortrait) {
-            binding.carModeFab.hideImmediately()
+            binding.carModeFab.hide()
         }
         binding.carModeFab.setOnClickListener {
             // Scrolls the list by 92 dp, then hides the FAB until the next load shows it.
-            binding.carModeRecyclerView.smoothScrollBy(0, 92f.dpToPx())
+            binding.carModeRecyclerView.smoothScrollBy(0, requireContext().dpToPixel(92))
             binding.carModeFab.hide()
         }
 
@@ -216,18 +216,18 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
             }
         })
 
-        // The alert returns -1 to retake the capture and 0 to continue anyway. Any other value,
-        // including a missing "result" (Int.MIN_VALUE), does nothing. Each result is acted on 50
-        // ms after it arrives.
+        // The alert returns -1 (Continue) to continue anyway and 0 (Retry capture) to retake the
+        // capture. Any other value, including a missing "result" (Int.MIN_VALUE), does nothing.
+        // Each result is acted on 50 ms after it arrives.
         setFragmentResultListener(validationFailureKey) { _, bundle ->
             launchIfViewCreated {
                 delay(50.toLong())
                 val result = bundle.getInt("result", Int.MIN_VALUE)
 
-                if (result == -1) {
+                if (result == 0) {
                     DLog.debug(TAG, "User clicked save with validation error, but retake the capture.")
                     navigateToReview()
-                } else if (result == 0) {
+                } else if (result == -1) {
                     DLog.debug(TAG, "User clicked save with validation error, but decided to continue.")
                     completeEditing()
                 }
@@ -251,7 +251,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         })
         // Only a non-empty file list refreshes the item of view type 1. indexOfType returns -1
         // when no such item exists, and then nothing is notified.
-        listViewModel.files.observe(viewLifecycleOwner, Observer {
+        listViewModel.getFiles().observe(viewLifecycleOwner, Observer {
             if (!it.isNullOrEmpty()) {
                 // Refresh the process item
                 val processIndex = adapter.indexOfType(1)
@@ -266,10 +266,10 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
         // Completes editing only when the session has images and cancelling would not delete it
         // (deletion is off, this is the overview, or the session is ready). Otherwise the flow
         // exits and the activity closes.
-        if (!carModeViewModel.session.isEmpty() && (!carModeViewModel.isDeleteOnCancel || carModeViewModel.isOverview || carModeViewModel.isSessionReady)) {
+        if (!carModeViewModel.session.isEmpty && (!carModeViewModel.isDeleteOnCancel || carModeViewModel.isOverview || carModeViewModel.isSessionReady)) {
             completeEditing()
         } else {
-            handleExit(carModeViewModel, closeActivity = true)
+            handleExit(carModeViewModel)
         }
     }
 
@@ -303,7 +303,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     private fun navigateToReview() {
         findNavController().navigateSafely(
             ImageManagementFragmentDirections.toPreviewQualityFailed(
-                listViewModel.files.value?.toTypedArray(),
+                listViewModel.getFiles().value?.toTypedArray(),
                 false, null
             )
         )
@@ -328,7 +328,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                     )
                 }
                 withContext(Dispatchers.Main) {
-                    adapter.entries = elements
+                    adapter.setEntries(elements)
                     // The scroll position saved in onPause is restored after the entries are set,
                     // so the positions it refers to exist.
                     binding.carModeRecyclerView.layoutManager?.onRestoreInstanceState(
@@ -339,7 +339,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
                     // The FAB is shown only when there are more than three elements, even in
                     // portrait where it was hidden at setup.
                     if (elements.size <= 3) {
-                        binding.carModeFab.hideImmediately()
+                        binding.carModeFab.hide()
                     } else {
                         binding.carModeFab.show()
                     }
@@ -354,7 +354,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     override fun bind(itemView: View, position: Int, data: IdentifiedValue<*>) {
         // Restored sessions lock orientation when any item other than type 695 is clicked;
         // onResume unlocks it. guideConfig is cleared before every section gets the click.
-        val noHeader: Boolean = data.type != 695
+        val noHeader: Boolean = data.getType() != 695
         if (carModeViewModel.isSessionRestored && noHeader) {
             requireActivity().lockScreenOrientation(0)
         }
@@ -373,7 +373,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
 
     private suspend fun refreshToolbar() {
         withContext(Dispatchers.Main) {
-            binding.carModeToolbar.title = carModeViewModel.session.getDisplayName()
+            binding.carModeToolbar.title = carModeViewModel.session.displayName
             binding.carModeToolbar.ellipsizeStart()
             loadImages()
             updateDoneMenuItem()
@@ -383,7 +383,7 @@ public class ImageManagementFragment : Fragment(R.layout.carmode_fragment_image_
     private fun updateDoneMenuItem() {
         // Enabled only when a session exists and contains images.
         doneMenuItem?.setTitle(if (isDoneState) R.string.fyu_done else R.string.fyu_save)
-        doneMenuItem?.isEnabled = carModeViewModel.hasSession && !carModeViewModel.session.isEmpty()
+        doneMenuItem?.isEnabled = carModeViewModel.hasSession && !carModeViewModel.session.isEmpty
     }
 
     override fun onPause() {

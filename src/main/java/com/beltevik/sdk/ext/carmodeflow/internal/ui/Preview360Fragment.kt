@@ -197,7 +197,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
 
     private fun setupRetakeButton() {
         bottomButtonsBinding.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
-            findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.create(
+            findNavController().navigateRequiringKey(ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     RETAKE_KEY,
                     R.string.fyu_retake_360,
                     R.string.fyu_retake_360_message,
@@ -214,13 +214,13 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         bottomButtonsBinding.carModeButtonEnd.gone()
     }
 
-    private val isLandscape get() = requireActivity().isLandscape
+    private val isLandscape get() = requireActivity().isLandscape()
 
     private fun loadPreview() {
         val session = sessionViewModel.session
 
         FyuseViewer.with(requireContext())
-            .load(session.mainCaptureFile)
+            .load(session.getMainCaptureFile())
             .loadTags(true)
             .listener(object: RequestListener {
                 override fun onResourceReady(resource: Any?): Boolean {
@@ -288,10 +288,10 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         mergeBinding.carModeFyuseMainPreview.setTagClickListener(object : OnTagClickListener {
             override fun onTagClick(track: Tag2DTracker) {
                 val currentSession = sessionViewModel.session
-                val mainCaptureTag = currentSession.mainCaptureTags.findTagByFile(track.tag().fileName())
+                val mainCaptureTag = currentSession.getMainCaptureTags().findTagByFile(track.tag().fileName())
                 // A tag whose file is not among the main capture tags is ignored.
                 if (mainCaptureTag != null)
-                findNavController().navigateSafely(PreviewFragmentDirections.actionToTagCapture(
+                findNavController().navigateSafely(PreviewFragmentDirections.actionToPreviewTag(
                     mainCaptureTag, currentSession.directory.absolutePath, isRetake()))
             }
             // Tapping outside a tag can only enter fullscreen. Leaving it goes through
@@ -321,7 +321,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
                 // like any other button, is ignored.
                 when (bundle.getInt("result", Int.MIN_VALUE)) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        findNavController().navigateSafely(Preview360FragmentDirections.actionDone())
+                        findNavController().navigateSafely(Preview360FragmentDirections.toCapture360Fragment())
                     }
                 }
             }
@@ -334,7 +334,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
             if (reviewViewModel.ensureProcessed()) {
                 val preview = mergeBinding.carModeFyuseMainPreview
                 withContext(Dispatchers.IO) {
-                    FyuseUtils.getThumbnail(session.mainCaptureFile)
+                    FyuseUtils.getThumbnail(session.getMainCaptureFile())
                 }.also(preview::setThumbnail)
                 preview.animateVisible()
             } else {

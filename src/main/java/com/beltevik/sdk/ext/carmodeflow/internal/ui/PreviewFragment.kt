@@ -16,6 +16,7 @@ import androidx.core.app.ShareCompat
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
@@ -25,14 +26,15 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.rendering.AutoFitMode
+import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
-import com.beltevik.sdk.ext.carmodeflow.core.analytics.CarModeAnalytics
+import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.util.ShareLinks
+import com.beltevik.sdk.ext.carmodeflow.damagetags.PreviewProvider
 import com.beltevik.sdk.ext.carmodeflow.core.util.addMarginItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.util.displayTitle
-import com.beltevik.sdk.ext.carmodeflow.core.util.getTagItems
+import com.beltevik.sdk.ext.carmodeflow.damagetags.displayName
+import com.beltevik.sdk.ext.carmodeflow.damagetags.loadTagFiles
 import com.beltevik.sdk.ext.carmodeflow.core.util.navigateToSummary
 import com.beltevik.sdk.ext.carmodeflow.core.util.removeItemDecorations
 import com.beltevik.sdk.ext.carmodeflow.core.viewmodel.CarModeViewModel
@@ -42,7 +44,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentPreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeFyusePreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeUploadProgressBinding
-import com.beltevik.sdk.ext.carmodeflow.internal.model.PreviewChoice
+import com.beltevik.sdk.ext.carmodeflow.internal.model.ChoiceOption
 import com.beltevik.sdk.ext.carmodeflow.share.CarSessionShare
 import com.beltevik.sdk.ext.sessionshare.session.collectTags
 import com.beltevik.sdk.ext.sessionshare.session.findTagByLabel
@@ -52,8 +54,8 @@ import com.beltevik.sdk.ext.taggingcapture.ConfirmDialogFragment
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
 import com.beltevik.sdk.ext.taggingcapture.internal.util.animateFullscreenTransition
-import com.beltevik.sdk.ext.taggingcapture.internal.util.launchOnView
-import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateTo
+import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
 import com.beltevik.sdk.ext.taggingcapture.internal.util.showDialog
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
 import com.beltevik.sdk.ext.ui.animateVisibleTag
@@ -119,7 +121,7 @@ open class PreviewFragment :
      */
     private var fullscreenState: Boolean = false
 
-    protected val viewModel: CarModeViewModel by viewModels {
+    protected val viewModel: CarModeViewModel by activityViewModels {
         CarModeViewModelFactory(this, requireActivity().intent)
     }
     /**
@@ -132,7 +134,7 @@ open class PreviewFragment :
 
     protected val binding by viewBinding(CarmodeFragmentPreviewBinding::bind)
 
-    private fun isLandscapeMode(): Boolean = requireActivity().isLandscape
+    private fun isLandscapeMode(): Boolean = requireActivity().isLandscape()
 
     /**
      * Binds the merged fyuse layout from binding.root on every access; the merged views live
@@ -153,13 +155,13 @@ open class PreviewFragment :
      */
     private val isPreviewOnly: Boolean get() = viewModel.isPreviewOnly || args.fyuseFullscreen
 
-    protected val fyuseId: String? get() = viewModel.session.fyuseId
+    protected val fyuseId: String? get() = viewModel.session.getFyuseId()
 
-    protected val sessionId: String? get() = viewModel.session.sessionId
+    protected val sessionId: String? get() = viewModel.session.getSessionId()
 
     protected val isCarInspection: Boolean get() = viewModel.isCarInspection
 
-    protected val canSkipCapture: Boolean get() = viewModel.canSkipCapture
+    protected val canSkipCapture: Boolean get() = viewModel.canSkipCapture()
 
     /**
      * Toggles the fyuse between card and immersive layouts. Both modes zoom to fit. Fullscreen
@@ -226,7 +228,7 @@ open class PreviewFragment :
     private fun handleBack() {
         when {
             fullscreenState && !isPreviewOnly ->
-                if (viewModel.session.mainCaptureFile != null) {
+                if (viewModel.session.getMainCaptureFile() != null) {
                     setFullscreen(false)
                 } else {
                     setStaticFullscreen(false)
@@ -340,7 +342,7 @@ open class PreviewFragment :
             bottomButtonsBinding.carModeButtonEnd.animateVisibleTag()
             uploadProgressBinding.carModeUploadProgress.animateVisibleTag()
             uploadProgressBinding.carModeUploadProgressText.animateVisibleTag()
-            binding.carModeToolbar.carModeToolbar.title = viewModel.session.displayTitle()
+            binding.carModeToolbar.carModeToolbar.title = viewModel.session.displayName
             binding.carModeToolbar.carModeToolbar.ellipsizeStart()
             updateCloseIcon()
             binding.carModeToolbar.carModeToolbar
@@ -358,19 +360,19 @@ open class PreviewFragment :
      */
     private fun setupMedia() {
         val session = viewModel.session
-        if (session.mainCaptureFile != null) {
+        if (session.getMainCaptureFile() != null) {
             mergeFyuseBinding.carModeFyuseMainPreview.setTagClickListener(object : OnTagClickListener {
                 override fun onTagClick(tracker: Tag2DTracker) {
                     // The session is read again at click time rather than using the captured one,
                     // so the tag lookup follows the current session.
                     val currentSession = viewModel.session
-                    val tagWithData = currentSession.mainCaptureTags.findTagByLabel(
+                    val tagWithData = currentSession.getMainCaptureTags().findTagByLabel(
                         tracker.anchorLabel.rawLabel
                     )
                     // A tracker whose label matches no tag in the main capture is ignored.
                     if (tagWithData != null) {
-                        findNavController().navigateTo(
-                            PreviewFragmentDirections.makeTag(
+                        findNavController().navigateSafely(
+                            PreviewFragmentDirections.actionToPreviewTag(
                                 tagWithData,
                                 currentSession.directory.absolutePath,
                                 isPreviewOnly
@@ -387,14 +389,14 @@ open class PreviewFragment :
                     }
                 }
             })
-            launchOnView(Dispatchers.Main) {
+            launchIfViewCreated(Dispatchers.Main) {
                 mergeFyuseBinding.carModeFyuseMainPreview.updateTags(session.collectTags(), true)
             }
         } else {
             val adapter = StaticImageAdapter()
             // Tapping the centred page enlarges it. Tapping a partly visible neighbour scrolls to
             // it instead.
-            adapter.setOnItemClickListener { position ->
+            adapter.itemClickListener = { position ->
                 if (position == binding.carModeStaticImagePager.currentItem) {
                     if (!fullscreenState) {
                         setStaticFullscreen(!fullscreenState)
@@ -410,19 +412,19 @@ open class PreviewFragment :
                         // Pager positions are mapped to item indexes before use. The dot count is
                         // set only after items load, so early callbacks can exceed it; the guard
                         // skips the indicator then.
-                        val pos = adapter.mapPosition(position)
+                        val pos = adapter.toEntryIndex(position)
                         if (binding.carModeStaticImagePagerIndicator.numberOfDots > pos) {
-                            binding.carModeStaticImagePagerIndicator.a(
-                                adapter.mapPosition(pos),
+                            binding.carModeStaticImagePagerIndicator.selectPage(
+                                adapter.toEntryIndex(pos),
                                 true
                             )
                         }
                         // Every adapter item is expected to be a StaticImageAdapter.Item. Pages
                         // without tag data leave the current tag unchanged.
-                        val data = (adapter.getItem(pos).value as StaticImageAdapter.Item)
-                            .tagWithData
+                        val data = adapter.getEntry(pos).data
+                            .staticPhoto
                         if (data != null) {
-                            viewModel.setCurrentTag(data)
+                            viewModel.currentTag = data
                         }
                     }
                 })
@@ -441,7 +443,7 @@ open class PreviewFragment :
             )
             // Unselected dots use colorOnBackground at the disabled-emphasis alpha. For example, a
             // float of 0.38 gives 0.38 * 255 = 96.9, truncated to 96.
-            binding.carModeStaticImagePagerIndicator.setUnselectedDotColor(
+            binding.carModeStaticImagePagerIndicator.unselectedDotColor = (
                 ColorUtils.setAlphaComponent(
                     requireContext().getThemeColor(
                         R.attr.colorOnBackground
@@ -456,29 +458,29 @@ open class PreviewFragment :
             // Items load asynchronously. The dot count follows the item count, and the first page
             // is the tag override when one is set, otherwise the adapter default. Neither jump
             // animates.
-            launchOnView {
-                val items = session.getTagItems()
-                adapter.submitItems(items)
-                binding.carModeStaticImagePagerIndicator.setNumberOfDots(items.size)
+            launchIfViewCreated {
+                val items = session.loadTagFiles()
+                adapter.entries = items
+                binding.carModeStaticImagePagerIndicator.numberOfDots = items.size
                 val override = viewModel.tagOverride
                 if (override != null) {
-                    binding.carModeStaticImagePager.setCurrentItem(adapter.positionOf(override), false)
+                    binding.carModeStaticImagePager.setCurrentItem(adapter.indexOfPhoto(override), false)
                 } else {
-                    binding.carModeStaticImagePager.setCurrentItem(adapter.defaultPosition(), false)
+                    binding.carModeStaticImagePager.setCurrentItem(adapter.loopedCount, false)
                 }
             }
         }
         // "Capture again" is offered only for an empty, non-inspection session: no main capture
         // and zero tags. Everything else gets the review action.
-        if (viewModel.session.mainCaptureFile == null &&
-            viewModel.session.tagCount == 0 && !isCarInspection
+        if (viewModel.session.getMainCaptureFile() == null &&
+            viewModel.session.getTagCount() == 0 && !isCarInspection
         ) {
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_capture_again,
-                click = View.OnClickListener {
-                    launchOnView {
-                        findNavController().navigateTo(
-                            PreviewFragmentDirections.captureAgain()
+                onClickListener = View.OnClickListener {
+                    launchIfViewCreated {
+                        findNavController().navigateSafely(
+                            CarModeFlowDirections.actionToCapture360()
                         )
                     }
                 }
@@ -486,7 +488,7 @@ open class PreviewFragment :
         } else {
             bottomButtonsBinding.carModeButtonStartFirst.showWith(
                 R.string.fyu_review,
-                click = reviewClickListener
+                onClickListener = reviewClickListener
             )
         }
         // This may re-show the end button, so the preview-only hiding inside updateButtons must
@@ -503,7 +505,7 @@ open class PreviewFragment :
         // Recording-done is reported only for sessions that were not ready yet, so reopening a
         // finished session does not count twice.
         if (!viewModel.isSessionReady) {
-            CarModeAnalytics.reportRecordingDone()
+            CarModeEvents.reportRecordingDone()
         }
     }
 
@@ -523,7 +525,7 @@ open class PreviewFragment :
         if (target != null) {
             return
         }
-        target = FyuseViewer.with(requireContext()).load(viewModel.session.mainCaptureFile)
+        target = FyuseViewer.with(requireContext()).load(viewModel.session.getMainCaptureFile())
             .loadTags(true)
             .listener(object : RequestListener {
                 override fun onProgress(progress: Int) {
@@ -560,7 +562,7 @@ open class PreviewFragment :
         if (viewModel.isPublishingEnabled) {
             bottomButtonsBinding.carModeButtonEnd.showWith(
                 R.string.fyu_publish,
-                click = publishClickListener
+                onClickListener = publishClickListener
             )
             // A matching section blocks publishing and updating alike.
             val canPublish = !viewModel.hasMatchingSection
@@ -572,16 +574,16 @@ open class PreviewFragment :
                     if (isCarInspection) {
                         uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                             R.string.fyu_published,
-                            leftDrawable = AppCompatResources.getDrawable(
+                            compoundStart = AppCompatResources.getDrawable(
                                 requireContext(),
                                 R.drawable.cm_ico_published
                             )
                         )
                         bottomButtonsBinding.carModeButtonEnd.animateGone()
-                    } else if (!viewModel.session.isDirty) {
+                    } else if (!viewModel.session.isDirty()) {
                         uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                             R.string.fyu_published,
-                            leftDrawable = AppCompatResources.getDrawable(
+                            compoundStart = AppCompatResources.getDrawable(
                                 requireContext(),
                                 R.drawable.cm_ico_published
                             )
@@ -600,7 +602,7 @@ open class PreviewFragment :
                         } else {
                             uploadProgressBinding.carModeUploadProgressText.setTextWithCompound(
                                 R.string.fyu_unpublished_changes,
-                                leftDrawable = AppCompatResources.getDrawable(
+                                compoundStart = AppCompatResources.getDrawable(
                                     requireContext(),
                                     R.drawable.fyu_ico_alert
                                 )
@@ -618,7 +620,7 @@ open class PreviewFragment :
         } else {
             bottomButtonsBinding.carModeButtonEnd.showWith(
                 R.string.fyu_save,
-                click = saveClickListener
+                onClickListener = saveClickListener
             )
         }
         // Runs last so preview-only mode hides any button the branches above just showed.
@@ -650,7 +652,7 @@ open class PreviewFragment :
                     .withUploadListener(viewModel.uploadListener)
                     .withUploadQuality(if (viewModel.isCaptureHighRes) FyuseQuality.QUALITY_UNCHANGED else null)
                     .build()
-                viewModel.setSessionShare(share)
+                viewModel.sessionShare = share
                 share.startUpload()
             } catch (e: FyuseShareException) {
                 viewModel.statusLiveData.postValue(-2)
@@ -678,28 +680,28 @@ open class PreviewFragment :
             // only for regular sessions, and the embed code needs a fyuse id.
             isCarInspection -> {
                 if (fyuseId == null && !canSkipCapture) {
-                    choices.add(PreviewChoice.Capture)
+                    choices.add(ChoiceOption.CaptureAgainOption)
                 }
             }
             else -> {
                 if (!canSkipCapture) {
-                    choices.add(PreviewChoice.Capture)
+                    choices.add(ChoiceOption.CaptureAgainOption)
                 }
                 if (fyuseId != null || sessionId != null) {
-                    choices.add(PreviewChoice.Copy)
+                    choices.add(ChoiceOption.ViewOnWebOption)
                 }
                 if (fyuseId != null) {
-                    choices.add(PreviewChoice.CopyEmbed)
+                    choices.add(ChoiceOption.CopyEmbedCodeOption)
                 }
             }
         }
         // Delete is always offered last; showReviewChoices marks it in the error colour.
-        choices.add(PreviewChoice.DeleteCapture)
+        choices.add(ChoiceOption.DeleteOption)
         showReviewChoices(choices)
     }
 
     private val saveClickListener = View.OnClickListener {
-        launchOnView {
+        launchIfViewCreated {
             finishSession()
         }
     }
@@ -711,10 +713,10 @@ open class PreviewFragment :
 
     protected open fun onChoice(choice: Choice?) {
         when (choice) {
-            PreviewChoice.Capture -> findNavController().navigateTo(
-                PreviewFragmentDirections.startCapture()
+            ChoiceOption.CaptureAgainOption -> findNavController().navigateSafely(
+                CarModeFlowDirections.actionToCapture360()
             )
-            PreviewChoice.DeleteCapture -> findNavController().showDialog(
+            ChoiceOption.DeleteOption -> findNavController().showDialog(
                 ConfirmDialogFragment.newInstance(
                     DELETE_SESSION_RESULT,
                     R.string.fyu_dialog_delete_session,
@@ -723,7 +725,7 @@ open class PreviewFragment :
                     R.string.fyu_cancel
                 )
             )
-            PreviewChoice.Copy -> {
+            ChoiceOption.ViewOnWebOption -> {
                 val id = fyuseId
                 // With no fyuse id, the session page is opened instead of the fyuse page.
                 if (id.isNullOrEmpty()) {
@@ -744,10 +746,10 @@ open class PreviewFragment :
                     )
                 }
             }
-            PreviewChoice.CopyEmbed
+            ChoiceOption.CopyEmbedCodeOption
             ->
                 if (requireContext().copyToClipboard(
-                        ShareLinks.embedCode(sessionId ?: "")
+                        PreviewProvider.buildEmbedHtml(fyuseId ?: "")
                     )
                 ) {
                     // Duration -1 is Snackbar.LENGTH_SHORT. The message appears only when the
@@ -757,18 +759,18 @@ open class PreviewFragment :
                 }
 
             // Report and Share do nothing when the fyuse id is null or blank.
-            PreviewChoice.Report ->
+            ChoiceOption.ShareConditionReportOption ->
                 fyuseId?.takeIf { it.isNotBlank() }?.let { fyuseId ->
                     ShareCompat.IntentBuilder.from(requireActivity())
                         .setChooserTitle(R.string.fyu_share_condition_report)
-                        .setText(ShareLinks.reportUrl(fyuseId))
+                        .setText(PreviewProvider.withSessionPrefix(fyuseId))
                         .setType("text/plain")
                         .startChooser()
                 }
-            PreviewChoice.Share ->
+            ChoiceOption.ViewConditionReportOption ->
                 fyuseId?.takeIf { it.isNotBlank() }?.let { fyuseId ->
                     try {
-                        val report = ShareLinks.reportUrl(fyuseId)
+                        val report = PreviewProvider.withSessionPrefix(fyuseId)
                         // The message view is looked up after show(), since the dialog builds its
                         // content then. A monospace font makes the URL easier to read.
                         MaterialAlertDialogBuilder(requireActivity())
@@ -849,7 +851,7 @@ open class PreviewFragment :
             ChoiceDialogFragment.newInstance(
                 REVIEW_RESULT,
                 choices as Serializable,
-                PreviewChoice.DeleteCapture,
+                ChoiceOption.DeleteOption,
                 requireContext().getThemeColor(R.attr.colorError)
             )
         )
@@ -859,7 +861,7 @@ open class PreviewFragment :
      * Only a session with a main capture has a fyuse view to redraw tags on.
      */
     fun refreshTags() {
-        if (viewModel.session.mainCaptureFile != null) {
+        if (viewModel.session.getMainCaptureFile() != null) {
             mergeFyuseBinding.carModeFyuseMainPreview.updateTags(
                 viewModel.session.collectTags(),
                 true
@@ -878,7 +880,7 @@ open class PreviewFragment :
         super.onViewCreated(view, savedInstanceState)
         val session = viewModel.session
         // Reaching the preview marks the session as saved.
-        viewModel.setSessionSaved(true)
+        viewModel.sessionSaved = true
         binding.carModeToolbar.carModeToolbar.visible()
         binding.carModeToolbar.carModeToolbar.setNavigationOnClickListener { handleBack() }
         updateCloseIcon()
@@ -896,7 +898,7 @@ open class PreviewFragment :
         // changing the media.
         if (isPreviewOnly) {
             hideAllControls()
-            if (session.mainCaptureFile != null) {
+            if (session.getMainCaptureFile() != null) {
                 setFullscreen(true)
             } else {
                 setStaticFullscreen(true)
@@ -905,13 +907,13 @@ open class PreviewFragment :
             updateFullscreen(false)
         }
 
-        launchOnView {
+        launchIfViewCreated {
             // Wait one short animation before setting up the media.
             delay(requireContext().resources.shortAnimation())
             setupMedia()
             // Observed after setupMedia, so the fyuse view already has its listeners when
             // loadFyuse runs. A null result does nothing.
-            processViewModel.files.observe(
+            processViewModel.result.observe(
                 viewLifecycleOwner
             ) { result: Result<Unit>? ->
                 when {
@@ -925,9 +927,9 @@ open class PreviewFragment :
                                 R.string.fyu_ok
                             )
                         )
-                        // A file failure both shows the error dialog and reports to analytics.
+                        // A processing failure both shows the error dialog and reports to analytics.
                         // Closing the dialog leaves the screen through LOAD_ERROR_RESULT.
-                        CarModeAnalytics.reportSessionCap()
+                        CarModeEvents.reportSessionCapLimit()
                     }
                 }
             }
@@ -953,7 +955,7 @@ open class PreviewFragment :
         setFragmentResultListener(
             NEW_SESSION_RESULT,
             navigateToDialogResult {
-                findNavController().navigateTo(PreviewFragmentDirections.startCapture())
+                findNavController().navigateSafely(CarModeFlowDirections.actionToCapture360())
             }
         )
         setFragmentResultListener(

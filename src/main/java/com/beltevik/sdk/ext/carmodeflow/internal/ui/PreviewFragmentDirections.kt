@@ -21,15 +21,13 @@ class PreviewFragmentDirections private constructor() {
         val sessionPath: String,
         val fullscreenOnly: Boolean = false
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_dest_preview_fragment_to_preview_tag_fragment
+        override fun getActionId(): Int = R.id.action_dest_preview_fragment_to_preview_tag_fragment
 
         /**
          * A new Bundle is built on each read. The keys "tag", "sessionPath" and "fullscreenOnly"
          * must match the argument names the target destination reads.
          */
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // Uses the same Parcelable-first order as CaptureFyuseTagFragmentArgs, so the tag
                 // round-trips through fromBundle.
@@ -51,9 +49,9 @@ class PreviewFragmentDirections private constructor() {
          * Shared actions delegate to CarModeFlowDirections, so every screen uses one action id and
          * one bundle layout for them.
          */
-        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToCarMode()
+        fun actionToCarMode(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
-        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionToSource(source)
+        fun actionToSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
         fun actionToPreviewTag(
             tag: TagWithData,
@@ -67,19 +65,19 @@ class PreviewFragmentDirections private constructor() {
             key: String,
             items: Array<String>? = null,
             current: String? = null
-        ): NavDirections = CarModeFlowDirections.actionToSelection(key, items, current)
+        ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
         fun actionToFullscreen(
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
-        ): NavDirections = CarModeFlowDirections.actionToFullscreen(fullscreenOnly, fyuseFullscreen)
+        ): NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToStart()
+        fun actionToStart(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToEnd()
+        fun actionToEnd(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
         fun actionToPreview(): NavDirections = CarModeFlowDirections.actionToPreview()
 
-        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToResult()
+        fun actionToResult(): NavDirections = CarModeFlowDirections.actionToImageManagement()
     }
 }

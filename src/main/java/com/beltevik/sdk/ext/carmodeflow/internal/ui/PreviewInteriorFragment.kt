@@ -112,9 +112,9 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             binding.root.applyConstraintSet { set ->
                 set.setDimensionRatio(R.id.carMode_thetaCapture, "")
             }
-            gone(bottomButtons.carModeButtonStartFirst)
-            gone(bottomButtons.carModeButtonStartSecond)
-            gone(bottomButtons.carModeButtonEnd)
+            bottomButtons.carModeButtonStartFirst.gone()
+            bottomButtons.carModeButtonStartSecond.gone()
+            bottomButtons.carModeButtonEnd.gone()
 
             binding.carModeToolbar.carModeToolbar.setTitleTextColor(
                 requireContext().getThemeColor(R.attr.colorOnImmersiveBackground)
@@ -152,7 +152,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             applyThetaMode(false)
         } else if (hasNoCapture() || hasCompletedCapture()) {
             navigateRequiringKey(
-                findNavController(), ActionToAlertDialogFragmentDirections.create(
+                findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     DISCARD_KEY,
                     R.string.fyu_theta_discard_capture,
                     R.string.fyu_theta_discard_loosing_progress,
@@ -217,7 +217,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 ?: throw RuntimeException("Session is not allowed to be null")
             binding.carModeThetaCapture.clearTags()
 
-            viewModel.session.interiorTags.forEachIndexed { index, tagData ->
+            viewModel.session.getInteriorTags().forEachIndexed { index, tagData ->
                 val indexedLabel = (index + 1).toString()
                 binding.carModeThetaCapture.addTag(
                     TagOverlay(tagData.toTracker2D(viewModel.session.directory), indexedLabel),
@@ -230,7 +230,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 if (thetaMode) {
                     // switch to the tag itself
                     val focusedTag =
-                        viewModel.session.interiorTags.findTagByFile(tagOverlay.tagFile())
+                        viewModel.session.getInteriorTags().findTagByFile(tagOverlay.tagFile())
                             ?: return@setOnTagClick
                     navigateSafely(
                         findNavController(),
@@ -253,7 +253,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
         if (hasNoCapture()) {
             bottomButtons.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
                 navigateRequiringKey(
-                    findNavController(), ActionToAlertDialogFragmentDirections.create(
+                    findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                         key = RETAKE_KEY,
                         title = R.string.fyu_theta_retake_capture,
                         message = R.string.fyu_theta_discard_loosing_progress,
@@ -313,7 +313,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                         // Retake from the edit menu warns that all tags on the capture will be
                         // lost, unlike the retake offered when there is no capture.
                         navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.create(
+                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = RETAKE_KEY,
                                 title = R.string.fyu_theta_retake_capture,
                                 message = R.string.fyu_dialog_all_tags_for_theta_will_be_lost,
@@ -324,7 +324,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                     }
                     ReviewChoices.DeleteAction -> {
                         navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.create(
+                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = DELETE_KEY,
                                 title = R.string.fyu_theta_discard_capture,
                                 message = R.string.fyu_theta_discard_loosing_progress,

@@ -79,29 +79,29 @@ internal class PreviewQualityFailedFragment :
         mergeBinding.carModeFyuseMainPreview.visible()
         mergeBinding.carModeFyuseMainPreview.applyCardLook()
         FyuseViewer.with(requireContext())
-            .load(session.mainCaptureFile)
+            .load(session.getMainCaptureFile())
             .loadTags(true)
             .into(mergeBinding.carModeFyuseMainPreview)
 
         // With no failures argument, no failure list or issue message is shown.
-        args.failuresArray?.let {
+        args.failures?.let {
             showFailures(it)
         }
         if (viewModel.isAllowSkipValidation) {
             binding.carModeValidatorOutputContainer.carModeValidatorOutputButtonIgnore.showWithTextAndListener(
                 R.string.fyu_ignore
             ) {
-                val resultPath = args.resultFileName
+                val resultPath = args.resultFile
                 // The recording or state-based route needs both the post-capture flag and a result
                 // file name. Without either, Ignore goes straight to analysis.
-                if (args.postCaptureFlag && resultPath != null) {
+                if (args.postCapture && resultPath != null) {
                     launchIfViewCreated {
                         if (viewModel.isRecordingOnly) finishWithRecording(File(resultPath))
                         else navigateByState()
                     }
                 } else {
                     findNavController().navigateSafely(
-                        PreviewQualityFailedDirections.actionPreviewQualityFailedToAnalysisInProgress()
+                        PreviewQualityFailedDirections.actionToProcessingFragment()
                     )
                 }
             }
@@ -116,11 +116,11 @@ internal class PreviewQualityFailedFragment :
                 withContext(Dispatchers.IO) { viewModel.session.deleteMainCapture(true) }
                 // After capture, popping the back stack returns to the earlier screen. Otherwise a
                 // fresh vehicle capture is opened.
-                if (args.postCaptureFlag) {
+                if (args.postCapture) {
                     findNavController().popBackStack()
                 } else {
                     findNavController().navigateSafely(
-                        PreviewQualityFailedDirections.actionPreviewQualityFailedToVehicleCapture()
+                        PreviewQualityFailedDirections.actionToCapture360Fragment()
                     )
                 }
                 // Viewer memory is cleared only after the deletion and the navigation call.
@@ -142,7 +142,7 @@ internal class PreviewQualityFailedFragment :
         withContext(Dispatchers.Main) {
 
             val viewModel = viewModel
-            val data = viewModel.buildResultIntent(success = true)
+            val data = viewModel.buildResultIntent(validate = true)
             data.putExtra("RESULT_EXTRA_RECORDED_PATH", resultPath.absolutePath)
 
             val activity = requireActivity()
@@ -158,12 +158,12 @@ internal class PreviewQualityFailedFragment :
             when {
                 // The static image flow is checked first, so it always goes to the stitcher even
                 // when another flow flag is also set.
-                viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionPreviewQualityFailedToStitcher()
+                viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionToStaticPhotoFragment()
                 viewModel.isTaggingFlow ||
                         viewModel.isAdditionalPhotos ||
                         viewModel.isThetaCapture ||
-                        viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionPreviewQualityFailedToAnalysisInProgress()
-                else -> PreviewQualityFailedDirections.actionPreviewQualityFailedToTaggingCapturing()
+                        viewModel.isStaticImageFlow -> PreviewQualityFailedDirections.actionToProcessingFragment()
+                else -> PreviewQualityFailedDirections.actionToProcessingFragment()
 
             }
         )
@@ -186,12 +186,12 @@ internal class PreviewQualityFailedFragment :
             // There is extra top spacing (keyLine4) above each failure. The other sides use
             // keyLine2.
             textView.setPadding(
-                keyLine2(requireContext()), keyLine4(requireContext()),
-                keyLine2(requireContext()), keyLine2(requireContext())
+                requireContext().keyLine2(), requireContext().keyLine4(),
+                requireContext().keyLine2(), requireContext().keyLine2()
             )
             textView.text = getString(ValidationRule.getMessageRes(failure))
             textView.headline6()
-            textView.setTextColor(getThemeColor(requireContext(), R.attr.colorOnImmersiveBackground))
+            textView.setTextColor(requireContext().getThemeColor(R.attr.colorOnImmersiveBackground))
             binding.carModeValidatorOutputContainer.carModeValidatorOutput.addView(textView, lp)
         }
     }

@@ -11,15 +11,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.handleExit
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.listenForNewSessionDialog
+import com.beltevik.sdk.ext.carmodeflow.damagetags.handleExit
+import com.beltevik.sdk.ext.carmodeflow.damagetags.listenForNewSessionDialog
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentStaticImagePreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.sessionshare.session.resolveSessionFile
-import com.beltevik.sdk.ext.sessionshare.core.tags.tagName
+import com.beltevik.sdk.ext.sessionshare.tags.tagName
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.util.applyLayoutMode
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
@@ -105,14 +105,14 @@ internal class PreviewStaticImageFragment :
                 R.attr.colorOnImmersiveBackground
             )
             binding.root.background =
-                ColorDrawable(getThemeColor(requireContext(), R.attr.colorImmersiveBackground))
+                ColorDrawable(requireContext().getThemeColor(R.attr.colorImmersiveBackground))
         } else {
             bottomButtonsBinding.carModeButtonStartFirst.visible()
             bottomButtonsBinding.carModeButtonEnd.visibleTag()
             binding.carModeToolbar.carModeToolbar.toBackNavigationIcon()
             binding.carModeToolbar.carModeToolbar.tintNavigationIcon(R.attr.colorOnBackground)
             binding.root.background =
-                ColorDrawable(getThemeColor(requireContext(), android.R.attr.colorBackground))
+                ColorDrawable(requireContext().getThemeColor(android.R.attr.colorBackground))
         }
     }
 

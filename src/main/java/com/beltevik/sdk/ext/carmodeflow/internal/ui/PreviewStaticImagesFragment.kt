@@ -15,16 +15,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.beltevik.sdk.ext.carmodeflow.R
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SessionValidator
-import com.beltevik.sdk.ext.carmodeflow.damagetags.SpacingItemDecoration
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.applyPageTransformer
-import com.beltevik.sdk.ext.carmodeflow.core.damagetags.replaceItemDecoration
+import com.beltevik.sdk.ext.carmodeflow.damagetags.loadTagFiles
+import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
+import com.beltevik.sdk.ext.carmodeflow.damagetags.applyPageTransformer
+import com.beltevik.sdk.ext.carmodeflow.damagetags.replaceItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeFragmentStaticImagesPreviewBinding
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
-import com.beltevik.sdk.ext.sessionshare.core.tags.isNotSkipable
-import com.beltevik.sdk.ext.sessionshare.core.tags.readTitle
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.readTitle
 import com.beltevik.sdk.ext.taggingcapture.ActionToActionDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
@@ -129,7 +129,7 @@ internal class PreviewStaticImagesFragment :
                     0
                 )
             )
-            binding.carModeStaticImagePager.replaceItemDecoration(SpacingItemDecoration(0))
+            binding.carModeStaticImagePager.replaceItemDecoration(MarginItemDecoration(0))
             binding.carModeStaticImagePager.isUserInputEnabled = false
             // The payload lets the adapter rebind only the visible page for the new mode.
             binding.carModeStaticImagePager.adapter?.notifyItemChanged(
@@ -156,9 +156,9 @@ internal class PreviewStaticImagesFragment :
             bottomButtons.carModeButtonStartSecond.visibleTag()
             bottomButtons.carModeButtonEnd.visibleTag()
             binding.carModeStaticImagePagerIndicator.visible()
-            applyPageTransformer(binding.carModeStaticImagePager)
+            binding.carModeStaticImagePager.applyPageTransformer()
             binding.carModeStaticImagePager.replaceItemDecoration(
-                SpacingItemDecoration(
+                MarginItemDecoration(
                     resources.getDimensionPixelSize(R.dimen.keyline_4)
                 )
             )
@@ -189,12 +189,12 @@ internal class PreviewStaticImagesFragment :
         launchIfViewCreated(Dispatchers.IO) {
             val session = viewModel.session
             @Suppress("NAME_SHADOWING")
-            val photos = SessionValidator.loadTagFiles(session)
+            val photos = session.loadTagFiles()
             val adapter = binding.carModeStaticImagePager.adapter as? StaticImageAdapter
             adapter ?: return@launchIfViewCreated
 
             withContext(Dispatchers.Main) {
-                adapter.setPhotos(photos)
+                adapter.entries = photos
                 // One dot per loaded photo.
                 binding.carModeStaticImagePagerIndicator.numberOfDots = photos.size
 
@@ -204,7 +204,7 @@ internal class PreviewStaticImagesFragment :
                     binding.carModeStaticImagePager.setCurrentItem(adapter.indexOfPhoto(it), false)
                 } ?: run {
                     binding.carModeStaticImagePager
-                        .setCurrentItem(adapter.firstPhotoIndex(), false)
+                        .setCurrentItem(adapter.loopedCount, false)
                 }
             }
         }
@@ -223,7 +223,7 @@ internal class PreviewStaticImagesFragment :
         super.onViewCreated(view, savedInstanceState)
 
         val adapter = StaticImageAdapter()
-        adapter.setItemClickListener {
+        adapter.itemClickListener = {
             // Tapping the centred page only enters fullscreen; tapping a neighbouring page scrolls
             // to it.
             if (it == binding.carModeStaticImagePager.currentItem) {
@@ -241,14 +241,14 @@ internal class PreviewStaticImagesFragment :
                     // Pager positions go through toAdapterIndex before use; the dot check skips
                     // the indicator while numberOfDots is still smaller, e.g. 0 before photos have
                     // loaded.
-                    val adapterPos = adapter.toAdapterIndex(position)
+                    val adapterPos = adapter.toEntryIndex(position)
                     if (binding.carModeStaticImagePagerIndicator.numberOfDots > adapterPos) {
                         binding.carModeStaticImagePagerIndicator
-                            .setSelectedDot(adapter.toAdapterIndex(adapterPos), true)
+                            .selectPage(adapter.toEntryIndex(adapterPos), true)
                     }
                     // currentTag follows the selected page, and the Edit and delete flows act on
                     // it, so it must be set before those buttons are used.
-                    val data = adapter.getContainer(adapterPos).staticPhoto.photo
+                    val data = adapter.getEntry(adapterPos).data.staticPhoto
                     if (data != null) {
                         viewModel.currentTag = data
                         // In fullscreen the toolbar title stays blank; it is only updated in
@@ -269,10 +269,10 @@ internal class PreviewStaticImagesFragment :
         }
         // This matches the non-fullscreen state; later switches use replaceItemDecoration so
         // spacing decorations do not stack.
-        applyPageTransformer(binding.carModeStaticImagePager)
+        binding.carModeStaticImagePager.applyPageTransformer()
 
         binding.carModeStaticImagePager.addItemDecoration(
-            SpacingItemDecoration(
+            MarginItemDecoration(
                 resources.getDimensionPixelSize(R.dimen.keyline_4)
             )
         )
@@ -280,7 +280,7 @@ internal class PreviewStaticImagesFragment :
         val unselect =
             requireContext().getThemeColor(R.attr.colorOnBackground)
         // Alpha is the dimen scaled to 0..255 and truncated; for example 0.38 gives 96.
-        binding.carModeStaticImagePagerIndicator.setUnselectedDotColor(
+        binding.carModeStaticImagePagerIndicator.unselectedDotColor = (
             ColorUtils.setAlphaComponent(
                 unselect,
                 (
@@ -356,7 +356,7 @@ internal class PreviewStaticImagesFragment :
                 when (result) {
                     ReviewChoices.DeleteAction -> {
                         findNavController().navigateRequiringKey(
-                            ActionToAlertDialogFragmentDirections.create(
+                            ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 DELETE_CAPTURE_KEY,
                                 titleText = R.string.fyu_photo_delete_title,
                                 messageText = R.string.fyu_photo_delete_message,
@@ -392,7 +392,7 @@ internal class PreviewStaticImagesFragment :
                         // reset data
                         withContext(Dispatchers.Main) {
                             @Suppress("NAME_SHADOWING")
-                            val photos = SessionValidator.loadTagFiles(session)
+                            val photos = session.loadTagFiles()
                             // Deleting the last photo leaves the preview for the empty screen;
                             // otherwise the pager is reloaded from the session.
                             if (photos.isEmpty()) {

@@ -50,17 +50,17 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
 
 
     private val isLandscapeActivity: Boolean
-        get() = isLandscape(requireActivity())
+        get() = requireActivity().isLandscape()
 
     override fun onPause() {
         super.onPause()
         // Pairs with keepScreenOn in onViewCreated so the flag does not outlive this screen.
-        clearKeepScreenOn(requireActivity())
+        requireActivity().clearKeepScreenOn()
     }
 
     override fun onResume() {
         super.onResume()
-        applyLightEdgeSystemUi(requireActivity())
+        requireActivity().applyLightEdgeSystemUi()
     }
 
     override fun onStart() {
@@ -90,11 +90,11 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                 // fyuseFile passes null.
                 setThumbnail(
                     if (isLandscapeActivity) {
-                        carModeViewModel.session.fyuseFile?.let {
+                        carModeViewModel.session.getMainCaptureFile()?.let {
                             PreviewProvider.loadThumbnail(it)
                         }
                     } else {
-                        carModeViewModel.session.fyuseFile?.let {
+                        carModeViewModel.session.getMainCaptureFile()?.let {
                             PreviewProvider.loadRectifiedPreview(it)
                         }
                     }
@@ -112,7 +112,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
         processViewModel.currentItem?.let {
             binding.carModeMessage.carModeMessage.setTextResetCompound(R.string.fyu_processing_fyuse)
             // The screen stays awake only while an item is processing; onPause clears the flag.
-            keepScreenOn(requireActivity())
+            requireActivity().keepScreenOn()
             it.setListener(object : ProcessorListener {
                 override fun onError(item: ProcessItem?, error: ProcessError?) {
                 }
@@ -121,7 +121,7 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                     // Navigation goes through launchIfViewCreated because the completion callback
                     // arrives from the processor, not from this view's lifecycle.
                     launchIfViewCreated {
-                        findNavController().navigateSafely(ProcessingFragmentDirections.moveOnProcessComplete())
+                        findNavController().navigateSafely(ProcessingFragmentDirections.toPreview())
                     }
                 }
 
@@ -129,6 +129,6 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
                 }
             })
         } ?:
-        findNavController().navigateSafely(ProcessingFragmentDirections.moveOnProcessComplete())
+        findNavController().navigateSafely(ProcessingFragmentDirections.toPreview())
     }
 }

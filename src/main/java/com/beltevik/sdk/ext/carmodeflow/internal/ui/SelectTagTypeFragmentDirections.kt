@@ -17,16 +17,14 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_fyuse_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_fyuse_tag_fragment
 
     /**
      * A new Bundle is built on each read, so any change made to a returned Bundle is lost on the
      * next read.
      */
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The check is on the declared type TagWithData, not on the runtime class of tag, so every
         // call takes the same branch. The cast that follows relies on the instance matching that
@@ -65,12 +63,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = true,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_audio_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_audio_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -94,12 +90,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_video_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_video_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -126,12 +120,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = false,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_capture_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_capture_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -155,12 +147,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String,
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_select_tag_type_fragment_to_pick_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_pick_photo_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -188,11 +178,10 @@ class SelectTagTypeFragmentDirections private constructor() {
     public val sessionPath: String,
     public val fullscreenOnly: Boolean = false,
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_select_tag_type_fragment_to_preview_tag_fragment
+    public override fun getActionId(): Int = R.id.action_select_tag_type_fragment_to_preview_tag_fragment
 
-    public override val arguments: Bundle
-      @SuppressWarnings("CheckResult")
-      get() {
+    @SuppressWarnings("CheckResult")
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -249,12 +238,12 @@ class SelectTagTypeFragmentDirections private constructor() {
      * These calls forward to CarModeFlowDirections. Shared destinations are therefore reached from
      * this screen with the same arguments and defaults used elsewhere.
      */
-    public fun toSource(source: Int): NavDirections = CarModeFlowDirections.toSource(source)
+    public fun toSource(source: Int): NavDirections = CarModeFlowDirections.actionRotateScreen(source)
 
     public fun toCaptureOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toCaptureOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun toSummary(): NavDirections = CarModeFlowDirections.toSummary()
+    public fun toSummary(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     /**
      * items and current may be null. How a null is stored is decided by
@@ -264,14 +253,14 @@ class SelectTagTypeFragmentDirections private constructor() {
       key: String,
       items: Array<String>? = null,
       current: String? = null,
-    ): NavDirections = CarModeFlowDirections.toChoice(key, items, current)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, items, current)
 
-    public fun toResult(): NavDirections = CarModeFlowDirections.toResult()
+    public fun toResult(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
-    public fun toIntro(): NavDirections = CarModeFlowDirections.toIntro()
+    public fun toIntro(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
-    public fun toFinish(): NavDirections = CarModeFlowDirections.toFinish()
+    public fun toFinish(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
-    public fun toDefault(): NavDirections = CarModeFlowDirections.toDefault()
+    public fun toDefault(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

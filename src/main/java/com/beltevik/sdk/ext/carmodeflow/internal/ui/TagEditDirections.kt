@@ -25,14 +25,13 @@ class TagEditDirections private constructor() {
      * This id must match an action in the navigation graph, or navigating with it fails at
      * runtime.
      */
-    public override val actionId: Int = R.id.action_preview_tag_fragment_to_place_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_place_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // The check looks at the declared class, not at the value, so it picks the same branch on
         // every call. A null tag is still written under "tag". If TagWithData is neither
@@ -56,15 +55,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val choices: Serializable? = null
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_select_tag_type_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_select_tag_type_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -95,15 +92,13 @@ class TagEditDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = false
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -133,15 +128,13 @@ class TagEditDirections private constructor() {
     public val sessionPath: String,
     public val audioPhoto: Boolean = true
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_audio_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_audio_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -165,15 +158,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_video_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_video_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -196,15 +187,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int =
-        R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -227,14 +216,13 @@ class TagEditDirections private constructor() {
     public val tag: TagWithData,
     public val sessionPath: String
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_preview_tag_fragment_to_pick_photo_tag_fragment
+    public override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_pick_photo_tag_fragment
 
     @Suppress(
         "CAST_NEVER_SUCCEEDS",
         "UNCHECKED_CAST"
     )
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
           result.putParcelable("tag", this.tag as Parcelable)
@@ -258,10 +246,10 @@ class TagEditDirections private constructor() {
    * factories build the local action classes.
    */
   public companion object {
-    public fun openCarModeHome(): NavDirections = CarModeFlowDirections.openCarModeHome()
+    public fun openCarModeHome(): NavDirections = CarModeFlowDirections.actionToActionDialog()
 
     public fun openCarModeFromSource(source: Int): NavDirections =
-        CarModeFlowDirections.openCarModeFromSource(source)
+        CarModeFlowDirections.actionRotateScreen(source)
 
     /**
      * When choices is omitted, the bundle still gets a "choices" entry set to null.
@@ -285,12 +273,12 @@ class TagEditDirections private constructor() {
       key: String,
       choices: Array<String>? = null,
       selected: String? = null
-    ): NavDirections = CarModeFlowDirections.toSingleChoice(key, choices, selected)
+    ): NavDirections = CarModeFlowDirections.actionToSelectionDialog(key, choices, selected)
 
     public fun toCarModeOptions(fullscreenOnly: Boolean = false, fyuseFullscreen: Boolean = false):
-        NavDirections = CarModeFlowDirections.toCarModeOptions(fullscreenOnly, fyuseFullscreen)
+        NavDirections = CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
 
-    public fun openCarModeSettings(): NavDirections = CarModeFlowDirections.openCarModeSettings()
+    public fun openCarModeSettings(): NavDirections = CarModeFlowDirections.actionToAlertDialog()
 
     public fun toCaptureVideoTag(tag: TagWithData, sessionPath: String): NavDirections =
         CaptureVideoTagAction(tag, sessionPath)
@@ -305,12 +293,12 @@ class TagEditDirections private constructor() {
       audioPhoto: Boolean = false
     ): NavDirections = CapturePhotoTagAction(tag, sessionPath, audioPhoto)
 
-    public fun openCarModeCamera(): NavDirections = CarModeFlowDirections.openCarModeCamera()
+    public fun openCarModeCamera(): NavDirections = CarModeFlowDirections.actionToCapture360()
 
     public fun toPickPhotoTag(tag: TagWithData, sessionPath: String): NavDirections =
         PickPhotoTagAction(tag, sessionPath)
 
-    public fun openCarModeGallery(): NavDirections = CarModeFlowDirections.openCarModeGallery()
+    public fun openCarModeGallery(): NavDirections = CarModeFlowDirections.actionToImageManagement()
 
     /**
      * The tag can be null, so the destination must handle a missing tag. sessionPath has no
@@ -320,6 +308,6 @@ class TagEditDirections private constructor() {
     public fun toPlaceTag(tag: TagWithData? = null, sessionPath: String): NavDirections =
         PlaceTagAction(tag, sessionPath)
 
-    public fun openCarModeHelp(): NavDirections = CarModeFlowDirections.openCarModeHelp()
+    public fun openCarModeHelp(): NavDirections = CarModeFlowDirections.actionToMissingPermission()
   }
 }

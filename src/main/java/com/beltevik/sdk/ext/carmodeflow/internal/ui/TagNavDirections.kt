@@ -23,11 +23,9 @@ class TagNavDirections private constructor() {
         val tag: TagWithData,
         val choices: Serializable? = null,
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_preview_tag_fragment_to_select_tag_type_fragment
+        override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_select_tag_type_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 // Key strings such as "tag" must match the argument names the destination reads
                 // for this action.
                 val result = Bundle()
@@ -66,11 +64,9 @@ class TagNavDirections private constructor() {
         val sessionPath: String,
         val audioPhoto: Boolean = false,
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
+        override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_photo_tag_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
                     result.putParcelable("tag", this.tag as Parcelable)
@@ -98,11 +94,9 @@ class TagNavDirections private constructor() {
         val tag: TagWithData,
         val sessionPath: String
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
+        override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_capture_fyuse_tag_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 if (Parcelable::class.java.isAssignableFrom(TagWithData::class.java)) {
                     result.putParcelable("tag", this.tag as Parcelable)
@@ -132,11 +126,9 @@ class TagNavDirections private constructor() {
         val map: DamageLocationMap,
         val choice: DamageLocation? = null
     ) : NavDirections {
-        override val actionId: Int
-            get() = R.id.action_preview_tag_fragment_to_damage_tag_selection_dialog_fragment
+        override fun getActionId(): Int = R.id.action_preview_tag_fragment_to_damage_tag_selection_dialog_fragment
 
-        override val arguments: Bundle
-            get() {
+        override fun getArguments(): Bundle {
                 val result = Bundle()
                 // key is passed through unchanged, so the destination can hand its result back
                 // under the same key.
@@ -175,11 +167,11 @@ class TagNavDirections private constructor() {
      */
     companion object {
         fun defaultDirections(): NavDirections {
-            return CarModeFlowDirections.defaultDirections()
+            return CarModeFlowDirections.actionToActionDialog()
         }
 
         fun directionsForSource(source: Int): NavDirections {
-            return CarModeFlowDirections.directionsForSource(source)
+            return CarModeFlowDirections.actionRotateScreen(source)
         }
 
         fun toDamageTagSelection(
@@ -195,7 +187,7 @@ class TagNavDirections private constructor() {
             items: Array<String>? = null,
             current: String? = null
         ): NavDirections {
-            return CarModeFlowDirections.toSelectionDialog(key, items, current)
+            return CarModeFlowDirections.actionToSelectionDialog(key, items, current)
         }
 
         fun toSelectTagType(
@@ -221,23 +213,23 @@ class TagNavDirections private constructor() {
             fullscreenOnly: Boolean = false,
             fyuseFullscreen: Boolean = false
         ): NavDirections {
-            return CarModeFlowDirections.toFullscreenOptions(fullscreenOnly, fyuseFullscreen)
+            return CarModeFlowDirections.actionToPreview(fullscreenOnly, fyuseFullscreen)
         }
 
         fun secondDirections(): NavDirections {
-            return CarModeFlowDirections.secondDirections()
+            return CarModeFlowDirections.actionToAlertDialog()
         }
 
         fun thirdDirections(): NavDirections {
-            return CarModeFlowDirections.thirdDirections()
+            return CarModeFlowDirections.actionToCapture360()
         }
 
         fun fourthDirections(): NavDirections {
-            return CarModeFlowDirections.fourthDirections()
+            return CarModeFlowDirections.actionToImageManagement()
         }
 
         fun fifthDirections(): NavDirections {
-            return CarModeFlowDirections.fifthDirections()
+            return CarModeFlowDirections.actionToMissingPermission()
         }
     }
 }

@@ -32,7 +32,7 @@ internal object AdditionalPhotosSection : GuideStep {
 
         // When additional photos are disabled for the flow, nothing is added, not even the header.
         if (vm.isAdditionalPhotos) {
-            val additionalPhotos = vm.session.unboundTags()
+            val additionalPhotos = vm.session.getUnboundTags()
 
             // ADDITIONAL PHOTOS SECTION
             val additionalPhotosHeaderText =
@@ -52,11 +52,11 @@ internal object AdditionalPhotosSection : GuideStep {
 
             elements.add(
                 HeaderViewHolder
-                    .itemType()
-                    .create(
+                    .createModel()
+                    .withValue(
                         HeaderViewHolder.HeaderItem(
-                            headerText = additionalPhotosHeaderText,
-                            value = additionalPhotosSubHeaderText,
+                            header = additionalPhotosHeaderText,
+                            subHeader = additionalPhotosSubHeaderText,
                             guide = AdditionalPhotoGuides.guideConfig
                         )
                     )
@@ -69,13 +69,13 @@ internal object AdditionalPhotosSection : GuideStep {
                     elements
                         .add(
                             ImageViewHolder
-                                .itemType()
-                                .create(CapturePhoto(vm.session.sessionId(), it, CaptureType.UNBOUND))
+                                .newModel()
+                                .withValue(CapturePhoto(vm.session.directory, it, CaptureType.UNBOUND))
                         )
                 }
             // The 2 here must match the value onItemClick checks with matchesType, or tapping the
             // add element does nothing.
-            if (!vm.isPreviewOnly) elements.add(GuideUtils.buildCountElement(
+            if (!vm.isPreviewOnly) elements.add(buildCountElement(
                 additionalPhotos.size,
                 2
             ))
@@ -94,17 +94,15 @@ internal object AdditionalPhotosSection : GuideStep {
         return when {
             // A photo without tag data, or of another category, returns false so another section
             // can handle the click.
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
 
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&
                     value.category == CaptureType.UNBOUND
                 ) {
-                    // currentMode is set before navigating so the next screen uses this guide.
-                    vm.currentMode = AdditionalPhotoGuides.guideConfig
-                    navigateSafely(
-                        navController,
-                        ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, hasSession = true)
+                    // guideConfig is set before navigating so the next screen uses this guide.
+                    vm.guideConfig = AdditionalPhotoGuides.guideConfig
+                    navController.navigateSafely(ImageManagementFragmentDirections.toPreviewAdditionalPhoto(tagWithData, openForEdit = true)
                     )
 
                     true
@@ -112,11 +110,9 @@ internal object AdditionalPhotosSection : GuideStep {
             }
             matchesType(item, 2) -> {
 
-                vm.currentMode = AdditionalPhotoGuides.guideConfig
+                vm.guideConfig = AdditionalPhotoGuides.guideConfig
                 // Capture always starts from a new, empty Tag.
-                navigateSafely(
-                    navController,
-                    ImageManagementFragmentDirections.toCaptureAdditionalPhoto(TagWithData(Tag()), false)
+                navController.navigateSafely(ImageManagementFragmentDirections.toCaptureAdditionalPhoto(TagWithData(Tag()), false)
                 )
 
                 true

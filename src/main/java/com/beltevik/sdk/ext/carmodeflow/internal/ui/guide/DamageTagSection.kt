@@ -7,7 +7,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.ImageManagementFragmentDirections
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.ProcessViewModel
-import com.beltevik.sdk.ext.sessionshare.extensions.tags.isNotSkipable
+import com.beltevik.sdk.ext.sessionshare.tags.isNotSkipable
 import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
@@ -27,7 +27,7 @@ internal abstract class DamageTagSection: GuideStep {
      * empty tag list gives false.
      */
     override fun hasSession(vm: CarModeFlowViewModel): Boolean {
-        return vm.session.tagsOf(vm.session.getDamageCapture())
+        return vm.session.getTagsForCapture(vm.session.getDamageCapture())
             .any { it.isNotSkipable() && vm.session.resolveSessionFile(it.tag.file) == null }
     }
 
@@ -41,7 +41,7 @@ internal abstract class DamageTagSection: GuideStep {
     ): Boolean {
         val value = item.value
         return when {
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&
                     value.category == CaptureType.EXTERIOR_DAMAGE
@@ -52,9 +52,7 @@ internal abstract class DamageTagSection: GuideStep {
                     if (tagWithData.tag.file == null) {
                         captureDamageTag(vm, navController, tagWithData)
                     } else {
-                        navigateSafely(
-                            navController,
-                            ImageManagementFragmentDirections.toPreviewDamageTag(tagWithData, getSessionPath(vm))
+                        navController.navigateSafely(ImageManagementFragmentDirections.toPreviewDamageTag(tagWithData, getSessionPath(vm))
                         )
                     }
                     true
@@ -76,10 +74,8 @@ internal abstract class DamageTagSection: GuideStep {
         navController: NavController,
         tagWithData: TagWithData = TagWithData(Tag())
     ) {
-        vm.currentMode = DamagePhotoGuides.guideConfig
-        navigateSafely(
-            navController,
-            if (vm.damageTagTypes.size == 1) {
+        vm.guideConfig = DamagePhotoGuides.guideConfig
+        navController.navigateSafely(if (vm.damageTagTypes.size == 1) {
                 // Navigate directly to capture destination
                 if (vm.damageTagTypes.firstOrNull() == TagType.PHOTO) {
                     ImageManagementFragmentDirections.toCapturePhotoDamageTag(tagWithData, getSessionPath(vm))

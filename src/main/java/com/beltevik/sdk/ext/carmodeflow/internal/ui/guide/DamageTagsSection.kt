@@ -25,8 +25,8 @@ internal object DamageTagsSection : DamageTagSection() {
         elements: MutableList<IdentifiedValue<*>>
     ) {
 
-        val damageCapture = vm.session.findCapture(CaptureType.EXTERIOR_DAMAGE)
-        val tags = vm.session.tagsOf(damageCapture)
+        val damageCapture = vm.session.getCapture(CaptureType.EXTERIOR_DAMAGE)
+        val tags = vm.session.getTagsForCapture(damageCapture)
 
         // DAMAGE TAGS SECTION
         val damageTagsHeaderText =
@@ -44,11 +44,11 @@ internal object DamageTagsSection : DamageTagSection() {
 
         elements.add(
             HeaderViewHolder
-                .itemType()
-                .create(
+                .createModel()
+                .withValue(
                     HeaderViewHolder.HeaderItem(
-                        headerText = damageTagsHeaderText,
-                        value = damageTagsSubHeaderText
+                        header = damageTagsHeaderText,
+                        subHeader = damageTagsSubHeaderText
                     )
                 )
         )
@@ -56,15 +56,15 @@ internal object DamageTagsSection : DamageTagSection() {
         tags.forEach { photo ->
             elements.add(
                 ImageViewHolder
-                    .itemType()
-                    .create(CapturePhoto(vm.session.sessionId(), photo, CaptureType.EXTERIOR_DAMAGE))
+                    .newModel()
+                    .withValue(CapturePhoto(vm.session.directory, photo, CaptureType.EXTERIOR_DAMAGE))
             )
         }
         // The 6 matches the value DamageTagSection.onItemClick checks. Preview-only mode gets no
         // add element.
         if (!vm.isPreviewOnly) {
             elements.add(
-                GuideUtils.buildCountElement(
+                buildCountElement(
                     tags.size,
                     6
                 )

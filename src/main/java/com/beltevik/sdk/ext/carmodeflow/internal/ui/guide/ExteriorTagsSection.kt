@@ -32,14 +32,14 @@ internal object ExteriorTagsSection : GuideStep {
         // && binds tighter than ||. The section is skipped when there is no main fyuse, or when
         // the list is disabled and either processing has stopped or skipping validation is not
         // allowed.
-        if (!hasMainFyuse(vm) || !procVm.isListEnabled && (!procVm.isProcessing || !vm.isAllowSkipValidation)) {
+        if (!hasMainFyuse(vm) || !procVm.listEnabled && (!procVm.processing || !vm.isAllowSkipValidation)) {
             return
         }
 
         // Outside the tagging flow the section adds nothing, even when the checks above pass.
         if (vm.isTaggingFlow) {
 
-            val tags = vm.session.exteriorTags()
+            val tags = vm.session.getMainCaptureTags()
 
             // TAGS SECTION
             val tagsHeaderText = ctx.getString(R.string.fyu_list_flow_tags_section)
@@ -57,11 +57,11 @@ internal object ExteriorTagsSection : GuideStep {
 
             elements.add(
                 HeaderViewHolder
-                    .itemType()
-                    .create(
+                    .createModel()
+                    .withValue(
                         HeaderViewHolder.HeaderItem(
-                        headerText = tagsHeaderText,
-                        value = tagsSubHeaderText,
+                        header = tagsHeaderText,
+                        subHeader = tagsSubHeaderText,
                         guide = ExteriorTagGuides.guideConfig
                             )
                     )
@@ -71,8 +71,8 @@ internal object ExteriorTagsSection : GuideStep {
                 elements
                     .add(
                         ImageViewHolder
-                            .itemType()
-                            .create(CapturePhoto(vm.session.sessionId(), it, CaptureType.EXTERIOR))
+                            .newModel()
+                            .withValue(CapturePhoto(vm.session.directory, it, CaptureType.EXTERIOR))
                     )
             }
 
@@ -81,12 +81,12 @@ internal object ExteriorTagsSection : GuideStep {
             if (!vm.isPreviewOnly && hasMainFyuse(vm)) {
                 elements.add(
                     if (procVm.currentItem == null) {
-                        GuideUtils.buildCountElement(
+                        buildCountElement(
                             tags.size,
                             1
                         )
                     } else {
-                        GuideUtils.buildCountElement(
+                        buildCountElement(
                             tags.size,
                             8
                         )
@@ -106,17 +106,15 @@ internal object ExteriorTagsSection : GuideStep {
     ): Boolean {
         val value = item.value
         return when {
-            item.viewType == 3 && value is CapturePhoto -> {
+            item.getType() == 3 && value is CapturePhoto -> {
                 val tagWithData = value.tagWithData
                 if (tagWithData != null &&
                     value.category == CaptureType.EXTERIOR
                 ) {
                     // Launch Tag Preview
-                    if (vm.session.mainCapture() != null) {
-                        vm.currentMode = ExteriorTagGuides.guideConfig
-                        navigateSafely(
-                            navController,
-                            ImageManagementFragmentDirections.toPreviewTag(tagWithData, getSessionPath(vm))
+                    if (vm.session.mainCapture != null) {
+                        vm.guideConfig = ExteriorTagGuides.guideConfig
+                        navController.navigateSafely(ImageManagementFragmentDirections.toPreviewTag(tagWithData, getSessionPath(vm))
                         )
                     } else {
                         // Without a main capture, the tap only shows a toast and no preview opens.
@@ -130,11 +128,9 @@ internal object ExteriorTagsSection : GuideStep {
 
             matchesType(item, 1) -> {
                 // Launch Tag Placement
-                vm.currentMode = ExteriorTagGuides.guideConfig
+                vm.guideConfig = ExteriorTagGuides.guideConfig
                 // No existing tag is passed, so placement starts without one.
-                navigateSafely(
-                    navController,
-                    ImageManagementFragmentDirections.toPlaceTag(null, getSessionPath(vm))
+                navController.navigateSafely(ImageManagementFragmentDirections.toPlaceTag(null, getSessionPath(vm))
                 )
                 true
             }

@@ -29,7 +29,7 @@ object InteriorTagsStep : GuideStep {
             val file = vm.sessionDirectory
             if (file != null && file.exists()) mainFyusePresent = true
 
-            val tags = vm.session.interiorTags
+            val tags = vm.session.getInteriorTags()
 
             // check for tags
             if (mainFyusePresent && (tags.isNotEmpty() || !vm.isPreviewOnly)) {
@@ -47,7 +47,7 @@ object InteriorTagsStep : GuideStep {
                 // Outside the tagging flow, an empty tag list adds nothing, not even the header.
                 if (vm.isTaggingFlow || tags.isNotEmpty()) {
                     elements.add(
-                        HeaderViewHolder.create().withValue(
+                        HeaderViewHolder.createModel().withValue(
                             HeaderViewHolder.HeaderItem(
                                 ctx.getString(R.string.fyu_list_flow_interior_tags_section),
                                 subHeader,
@@ -57,7 +57,7 @@ object InteriorTagsStep : GuideStep {
                     )
                     for (tag in tags) {
                         elements.add(
-                            ImageViewHolder.create().withValue(
+                            ImageViewHolder.newModel().withValue(
                                 CapturePhoto(vm.session.directory, tag, CaptureType.INTERIOR)
                             )
                         )
@@ -75,7 +75,7 @@ object InteriorTagsStep : GuideStep {
                 if (vm.isTaggingFlow) {
                     // header including tutorial access
                     elements.add(
-                        HeaderViewHolder.create().withValue(
+                        HeaderViewHolder.createModel().withValue(
                             HeaderViewHolder.HeaderItem(
                                 ctx.getString(R.string.fyu_list_flow_interior_tags_section),
                                 ctx.getString(R.string.fyu_list_flow_add_interior_tags_subtitle),
@@ -84,7 +84,7 @@ object InteriorTagsStep : GuideStep {
                         )
                     )
                     val element =
-                        RatioAddItemViewHolder.create().withValue(5)
+                        RatioAddItemViewHolder.createModel().withValue(5)
                     elements.add(element)
                 }
             }
@@ -102,7 +102,7 @@ object InteriorTagsStep : GuideStep {
         return when {
             // A tag photo opens its preview only if it is an interior photo with tag data. Any
             // other type-3 value returns false.
-            data.type == 3 && data.value is CapturePhoto -> {
+            data.getType() == 3 && data.value is CapturePhoto -> {
                 val capturePhoto = data.value as CapturePhoto
                 val tag = capturePhoto.tagWithData
                 if (tag != null && capturePhoto.category == CaptureType.INTERIOR) {

@@ -21,15 +21,15 @@ object SessionActionStep : GuideStep {
     ) {
         // && binds tighter than ||. During a retake of an incomplete session the item is shown
         // even without a main fyuse, so mainFyuse may be null here.
-        if (hasMainFyuse(vm) || vm.isRetakeMainFyuse && !vm.session.isCompleted) {
+        if (hasMainFyuse(vm) || vm.isRetakeMainFyuse && !vm.session.isUploaded()) {
             vm.session.run {
                 val model = CarModeFyuseViewHolder.ItemModel(
-                    mainFyuse, createSessionStore(), View.OnClickListener {
-                        // Navigation reads procVm.files (null when no value) for its arguments
+                    getMainCaptureFile(), createSessionStore(), View.OnClickListener {
+                        // Navigation reads procVm.getFiles() (null when no value) for its arguments
                         // before resetProcessing runs.
                         navController.navigateSafely(
                             ImageManagementFragmentDirections.toPreviewQualityFailed(
-                                procVm.files.value?.toTypedArray(), false, null
+                                procVm.getFiles().value?.toTypedArray(), false, null
                             )
                         )
                         procVm.resetProcessing()
@@ -37,7 +37,7 @@ object SessionActionStep : GuideStep {
                 )
 
                 elements.add(
-                    CarModeFyuseViewHolder.create().withValue(model)
+                    CarModeFyuseViewHolder.createStateHolder().withValue(model)
                 )
             }
         }
@@ -54,17 +54,15 @@ object SessionActionStep : GuideStep {
         // Type 1 is the fyuse item. During a retake of an incomplete session, it captures if there
         // is no main fyuse, else opens the 360 preview. Otherwise it opens the preview with retake
         // allowed.
-        return if (data.type == 1) {
+        return if (data.getType() == 1) {
             navController.navigateSafely(
-                if (vm.isRetakeMainFyuse && !vm.session.isCompleted) {
-                    if (vm.session.mainFyuse == null)
+                if (vm.isRetakeMainFyuse && !vm.session.isUploaded()) {
+                    if (vm.session.mainCapture == null)
                         ImageManagementFragmentDirections.toCapture360Fragment()
                     else
                         ImageManagementFragmentDirections.toPreview360()
                 } else {
-                    ImageManagementFragmentDirections.toPreview(
-                        allowRetake = true, finishOnContinue = true
-                    )
+                    ImageManagementFragmentDirections.toPreview()
                 }
             )
             true

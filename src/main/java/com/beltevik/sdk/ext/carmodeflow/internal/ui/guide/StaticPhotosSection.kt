@@ -37,8 +37,8 @@ object StaticPhotosSection : GuideStep {
             // never block completion, whatever category they have.
             val missingOptionalExteriorShots = !includeExteriorShots
                     && staticShot.categoryKey == "Exterior"
-                    && staticShot.isTwoDFlowOnly
-            val skippable = !staticShot.isNotSkipable
+                    && staticShot.isTwoDFlowOnly()
+            val skippable = !staticShot.isNotSkipable()
             if (missingOptionalExteriorShots || skippable) {
                 continue
             }
@@ -72,7 +72,7 @@ object StaticPhotosSection : GuideStep {
         }
         // Remove 2D-only exterior tags unless static shots are required or exterior photos are enabled
         if (!viewModel.requiresStaticShot && !viewModel.isExteriorPhotos)
-            exteriorStaticPhotos.removeAll { it.isTwoDFlowOnly }
+            exteriorStaticPhotos.removeAll { it.isTwoDFlowOnly() }
 
         if (viewModel.isStaticImageFlow || viewModel.requiresStaticShot) {
             buildItems(
@@ -122,7 +122,7 @@ object StaticPhotosSection : GuideStep {
                 return@mapIndexedNotNull null
             }
             // Using number of entries so far + entry number to produce fixed index
-            ImageViewHolder.factory().withValue(
+            ImageViewHolder.newModel().withValue(
                 CapturePhoto(
                     (totalStaticPhotos + idx + 1), item, photoFile,
                     viewModel.driverSide == DriverSide.RIGHT_HAND_DRIVE
@@ -141,7 +141,7 @@ object StaticPhotosSection : GuideStep {
             )
 
         // Setting fixed header
-        val headerItem = HeaderViewHolder.factory().withValue(
+        val headerItem = HeaderViewHolder.createModel().withValue(
             HeaderViewHolder.HeaderItem(
                 context.getString(header), numPhotosText
             )
@@ -179,17 +179,17 @@ object StaticPhotosSection : GuideStep {
     ): Boolean {
         val value = data.value
         // Image rows (type 3) open the preview if the photo exists, otherwise the capture screen
-        if (data.type == 3 && value is CapturePhoto) {
+        if (data.getType() == 3 && value is CapturePhoto) {
             // A photo row without a tag does nothing, but the click still counts as handled.
             value.staticPhotoTag?.let { tag ->
                 viewModel.currentTag = tag
                 // The file is checked on disk at click time, so a photo deleted after the list was
                 // built opens capture instead of preview.
                 val dir = if (value.existingPhoto?.exists() == true)
-                    ImageManagementFragmentDirections.actionToPreview()
+                    ImageManagementFragmentDirections.toPreviewStaticImages()
                 else
-                    ImageManagementFragmentDirections.actionToCapture()
-                navigateSafely(navController, dir)
+                    ImageManagementFragmentDirections.toCaptureStaticImage()
+                navController.navigateSafely(dir)
             }
             return true
         }

@@ -45,15 +45,15 @@ object ThetaInteriorStep : GuideStep {
                 ctx.getString(R.string.fyu_detail_photo_sub_header_theta_zero)
             }
             val guide = interiorConfig
-            elements.add(HeaderViewHolder.create().withValue(HeaderViewHolder.HeaderItem(header, subHeader, guide)))
+            elements.add(HeaderViewHolder.createModel().withValue(HeaderViewHolder.HeaderItem(header, subHeader, guide)))
 
             // An empty section shows an add item with value 4, which onItemClick claims below.
             if (count == 0) {
                 elements.add(
-                    RatioAddItemViewHolder.create().withValue(4)
+                    RatioAddItemViewHolder.createModel().withValue(4)
                 )
             } else {
-                elements.add(ImageItemViewHolder.create().withValue(file))
+                elements.add(ImageItemViewHolder.createPool().withValue(file))
             }
         }
     }
@@ -68,13 +68,13 @@ object ThetaInteriorStep : GuideStep {
     ): Boolean {
         // Claims image items of type 5 and add items with value 4 or 5; returns false for
         // everything else.
-        if ((data.type == 5)
+        if ((data.getType() == 5)
             || matchesType(data, 4)
             || matchesType(data, 5)
         ) {
             vm.guideConfig = interiorConfig
             navController.navigateSafely(
-                if (vm.session.interiorImage != null) {
+                if (vm.session.getInteriorFile() != null) {
                     ImageManagementFragmentDirections.toPreviewInterior()
                 } else {
                     ImageManagementFragmentDirections.toCaptureInterior()
