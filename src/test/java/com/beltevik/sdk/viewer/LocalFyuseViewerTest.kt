@@ -104,48 +104,4 @@ class LocalFyuseViewerTest {
         tap(view, view.width * 0.5f, view.height * 0.5f)
         assertEquals("Dent", clicked?.getTag()?.getTitle())
     }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun drag(view: View, fromX: Float, toX: Float) {
-        val t = SystemClock.uptimeMillis()
-        val y = view.height / 2f
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0))
-    }
-
-    private fun tap(view: View, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    }
-
-    /** A frame coded as PDQ: one grey level. */
-    private fun pdqFrame(level: Int): ByteArray {
-        val pixels = ByteBuffer.allocateDirect(64 * 48 * 4)
-        repeat(64 * 48) { pixels.put(level.toByte()).put(level.toByte()).put(level.toByte()).put(-1) }
-        val image = PDQImage.createFromByteBuffer(pixels, 64, 48, 1, null)
-        val out = PDQBuffer.allocateBuffer(64 * 48 * 4 + 1024)
-        assertTrue(CompressionService.compressPDQImage(image, CompressionService.quality.QUALITY_HIGH, out))
-        val buffer = out.buffer
-        return ByteArray(buffer.remaining()).also { buffer.get(it) }
-    }
-
-    private fun put(address: String, body: ByteArray) {
-        val connection = URL(ApiPaths.getBaseUrl() + address).openConnection() as HttpURLConnection
-        connection.requestMethod = "PUT"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body) }
-        assertEquals(200, connection.responseCode)
-        connection.disconnect()
-    }
 }
