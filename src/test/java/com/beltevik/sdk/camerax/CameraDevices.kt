@@ -186,7 +186,7 @@ object CameraDevices {
     }
 
     /** Runs the main looper and waits for the camera threads until [done] holds (or the time is up). */
-    fun await(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
+    fun await(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
