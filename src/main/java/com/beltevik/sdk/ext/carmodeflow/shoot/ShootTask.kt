@@ -107,7 +107,7 @@ private suspend fun CameraDevice2.downloadPhoto(
     }
 
     // result is null when downloadFile threw.
-    if (result?.rawBytes == null) {
+    if (result?.rawData == null) {
         return ShootResult.FailureResult
     }
 
@@ -115,7 +115,7 @@ private suspend fun CameraDevice2.downloadPhoto(
     return withContext(Dispatchers.IO) {
         try {
             FileOutputStream(thetaImageFile).use {
-                it.write(result.rawBytes)
+                it.write(result.rawData)
                 it.flush()
             }
 
@@ -131,9 +131,9 @@ private suspend fun CameraDevice2.downloadPhoto(
                 FileOutputStream(thetaImageDataFile).use {
                     val writer = JsonWriter(OutputStreamWriter(it, "UTF-8"))
                     writer.beginObject()
-                        .name("yaw").value(result.yawValue)
-                        .name("roll").value(result.rollValue)
-                        .name("pitch").value(result.pitchValue)
+                        .name("yaw").value(result.yaw)
+                        .name("roll").value(result.roll)
+                        .name("pitch").value(result.pitch)
                         .endObject()
                     writer.close()
                 }
@@ -152,8 +152,8 @@ private suspend fun CameraDevice2.downloadPhoto(
                 })
             }
 
-            val bitmap = BitmapFactory.decodeByteArray(result.rawBytes, 0, result.rawBytes?.size ?: 0)
-            ShootResult.PhotoResult(ThetaPhoto(bitmap, result.yawValue, result.pitchValue, result.rollValue))
+            val bitmap = BitmapFactory.decodeByteArray(result.rawData, 0, result.rawData?.size ?: 0)
+            ShootResult.PhotoResult(ThetaPhoto(bitmap, result.yaw, result.pitch, result.roll))
         } catch (e: Exception) {
             // Only the JSON is removed here. A written JPEG stays.
             thetaImageDataFile.delete()

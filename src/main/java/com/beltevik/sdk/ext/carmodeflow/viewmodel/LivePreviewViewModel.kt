@@ -42,7 +42,8 @@ internal class LivePreviewViewModel(
 
     const val MANUAL_URL = "https://support.theta360.com/en/manual/content/view_share/view_share_02.html"
 
-    const val DEFAULT_HOST = "192.168.1.1"
+    /** The camera's address on its own Wi-Fi; the system property theta.host (host[:port]) points elsewhere. */
+    val DEFAULT_HOST: String = System.getProperty("theta.host") ?: "192.168.1.1"
 
     /**
      * Shared by all instances; the connect loop makes retryLimit + 1 fetch attempts.
@@ -57,7 +58,7 @@ internal class LivePreviewViewModel(
   private var livePreviewStream: LivePreviewStream? = null
 
   /** Whether a transfer is in progress, as set by callers */
-  var transferInProgress = false
+  var isTransferInProgress = false
 
   /** Application-wide connectivity manager, used to check if WiFi is on */
   private val connectivityManager =
@@ -92,7 +93,7 @@ internal class LivePreviewViewModel(
   private fun isCameraNameAvailable(): Boolean {
     // Query the device info from the default host to see whether the camera still answers
     val connector = HttpConnector(DEFAULT_HOST)
-    val name = connector.fetchDeviceInfo().modelName
+    val name = connector.fetchDeviceInfo().model
     // A null or empty model name counts as unavailable.
     return !TextUtils.isEmpty(name)
   }
@@ -150,8 +151,8 @@ internal class LivePreviewViewModel(
     }
 
     connectionState.postValue(FlowState.IdleState)
-    safeLaunch(viewModelScope, Dispatchers.IO) {
-      if (!connectivityManager.hasWifiNetwork) return@safeLaunch connectionState.postValue(FlowState.PausedState)
+    viewModelScope.safeLaunch(Dispatchers.IO) {
+      if (!connectivityManager.hasWifiNetwork()) return@safeLaunch connectionState.postValue(FlowState.PausedState)
       val connector = HttpConnector(host)
       // A negative limit makes the range below empty, which would skip every fetch and go straight
       // to polling with no device.
@@ -160,8 +161,8 @@ internal class LivePreviewViewModel(
       // 1.5 s before ErrorState.
       for (attempt in 0..retryLimit) {
         val deviceInfo = connector.fetchDeviceInfo()
-        if (!TextUtils.isEmpty(deviceInfo.modelName)) {
-          val device = HttpConnector.createCameraDevice(host, deviceInfo)
+        if (!TextUtils.isEmpty(deviceInfo.model)) {
+          val device = HttpConnector.createConnector(host, deviceInfo)
           this@LivePreviewViewModel.connector = device
           // try to open a stream only if there isn't any
           val stream = livePreviewStream ?: openStream(device)?.also {
@@ -186,7 +187,7 @@ internal class LivePreviewViewModel(
 
       // check to see if the camera has been turned off
       while (connectionState.value is FlowState.ConnectedState || connectionState.value is FlowState.IdleState) {
-        if (connectivityManager.hasWifiNetwork) {
+        if (connectivityManager.hasWifiNetwork()) {
           // Wi-Fi is still up but the camera gives no model name, so the camera is taken as
           // stopped; losing Wi-Fi instead yields ReadyState.
           if (!isCameraNameAvailable()) {
@@ -215,11 +216,11 @@ internal class LivePreviewViewModel(
     // Captured before launching; it is null when not connected, which yields FailureResult.
     val connector = this@LivePreviewViewModel.activeConnector
     connectionState.postValue(FlowState.ConnectingState)
-    safeLaunch(viewModelScope, Dispatchers.IO) {
+    viewModelScope.safeLaunch(Dispatchers.IO) {
       // stop the live preview before shooting
       releaseStream()
       val result = connector?.run {
-        val file = session.getSession().driverSide
+        val file = session.sessionDirectory
         shootAndFetch(file)
       }
       connectionState.postValue(FlowState.CapturingState)

@@ -18,6 +18,8 @@ interface CameraDevice2 {
         FAIL_DEVICE_BUSY
     }
 
+    fun takePicture(listener: CaptureCallback)
+
     fun downloadFile(fileId: String, listener: ProgressListener): ImageData
 
     fun deleteFile(deletedFileId: String, listener: CaptureCallback)

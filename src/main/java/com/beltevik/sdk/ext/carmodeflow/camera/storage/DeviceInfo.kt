@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo
  * Contains data about the device. Fields are populated via http request.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal data class DeviceInfo(
+data class DeviceInfo(
     var model: String = "",
     var deviceVersion: String = "",
     var serialNumber: String = ""

@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo
  * Metadata of an image file.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal data class ImageInfo(
+data class ImageInfo(
     var fileName: String? = null,
     var fileId: String? = null,
     var fileSize: Long = 0,

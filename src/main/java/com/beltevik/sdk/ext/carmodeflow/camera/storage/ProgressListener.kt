@@ -6,7 +6,7 @@ import androidx.annotation.RestrictTo
  * Provides progress callbacks for copying files from the device
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
-internal interface ProgressListener {
+interface ProgressListener {
   /**
    * Called when the total size to copy is known
    */

@@ -206,16 +206,16 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
         // Connector reads run on the IO dispatcher. A null connector falls back to a default
         // StorageInfo rather than failing.
         val storageInfo = withContext(Dispatchers.IO) {
-            carModeViewModel.activeConnector?.storageInfo
+            carModeViewModel.activeConnector?.getStorageInfo()
         } ?: StorageInfo()
         // A negative count is treated as a failed read. It is logged and the battery check still
         // runs, so an unreadable device never blocks capture.
-        if (storageInfo.imageCount < 0) {
+        if (storageInfo.freeSpaceInImages < 0) {
             DLog.debug(TAG, "Failed to load storageInfo")
         } else {
-            // imageCount is compared as remaining space: 3 opens the blocking storage-full dialog,
+            // The free space is counted in images: 3 opens the blocking storage-full dialog,
             // 10 only shows a snackbar, and 30 shows nothing.
-            if (storageInfo.imageCount < STORAGE_FULL_THRESHOLD) {
+            if (storageInfo.freeSpaceInImages < STORAGE_FULL_THRESHOLD) {
                 findNavController().navigateRequiringKey(
                     ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                         STORAGE_FULL_KEY,
@@ -229,7 +229,7 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
                 // Returning here leaves the pending state up, with the record button hidden and
                 // progress showing, so capture stays blocked while the dialog is open.
                 return
-            } else if (storageInfo.imageCount < STORAGE_WARNING_THRESHOLD) {
+            } else if (storageInfo.freeSpaceInImages < STORAGE_WARNING_THRESHOLD) {
                 Snackbar.make(binding.root, R.string.fyu_theta_storage_warning, Snackbar.LENGTH_LONG)
                     .setAction(R.string.fyu_more_info) { openSupportPage() }
                     .show()
@@ -239,7 +239,7 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
         // A null connector yields -1.0, which follows the same failed-read path as a negative
         // level.
         val batteryLevel = withContext(Dispatchers.IO) {
-            carModeViewModel.activeConnector?.batteryLevel ?: -1.0
+            carModeViewModel.activeConnector?.getBatteryLevel() ?: -1.0
         }
         if (batteryLevel < 0) {
             DLog.debug(TAG, "Failed to load batteryLevel")
@@ -266,8 +266,8 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
         ScreenLog.onScreenEvent("cap_int")
         super.onViewCreated(view, savedInstanceState)
 
-        bottomButtons.carModeRecord.setIdleText(R.string.fyu_theta_capture)
-        bottomButtons.carModeRecord.setRecordingText(R.string.fyu_theta_capture)
+        bottomButtons.carModeRecord.idleText = R.string.fyu_theta_capture
+        bottomButtons.carModeRecord.recordingText = R.string.fyu_theta_capture
 
         binding.carModeToolbar.carModeToolbar.setNavigationOnClickListener {
             findNavController().navigateUp()
@@ -379,13 +379,13 @@ internal class CaptureInteriorFragment : Fragment(R.layout.carmode_fragment_inte
                     // Any open viewer is closed before the verified photo replaces the current
                     // one.
                     interiorViewModel.viewerState?.close()
-                    interiorViewModel.setCurrentPhoto(it.photo.apply { setVerified(true) })
+                    interiorViewModel.viewerState = it.photo.apply { verified = true }
                     launchIfViewCreated {
                         // The deletion and the navigation run in order in the same coroutine, so
                         // the next screen is reached only after deleteInterior returns.
                         interiorViewModel.session.deleteInterior()
                         findNavController().navigateSafely(
-                            CaptureInteriorDirections.actionToNext()
+                            CaptureInteriorDirections.actionToPreviewInterior()
                         )
                     }
                 }

@@ -68,7 +68,7 @@ internal class PlaceInteriorTagFragment :
     private var pendingTag: TagWithData? = null
     private var magnifierWidth = 0
     private var magnifierHeight = 0
-    private var gestureDetector: GestureDetector? = null
+    var gestureDetector: GestureDetector? = null
     private var captureMissing = true
 
     private val showTagRunnable = Runnable {
@@ -96,14 +96,14 @@ internal class PlaceInteriorTagFragment :
 
     private val pickCallback: (Float, Float) -> Unit = { x: Float, y: Float ->
         // map the view coordinates to a point of the image
-        binding.carModeThetaCapture.pickImagePoint(x, y)?.let {
+        binding.carModeThetaCapture.pickPixel(x, y)?.let {
 
             DLog.debug(
                 TAG,
                 "picked tag location x=$x y=$y  -> (${it[0]},${it[1]})"
             )
 
-            binding.carModeThetaCapture.toNormalizedPoint(it)?.let { tagPos ->
+            binding.carModeThetaCapture.toFloatCoords(it)?.let { tagPos ->
                 if (tagPos[0] != 0f && tagPos[0] != 1f && tagPos[1] != 0f && tagPos[1] != 1f) {
                     tagPosition = tagPos
                     // tagPosition was just assigned, so this always enables the button.
@@ -119,7 +119,7 @@ internal class PlaceInteriorTagFragment :
             binding.carModeTagSetter,
             x,
             y,
-            magnify = true,
+            offsetHalfMagnifier = true,
             pickCallback
         )
     }
@@ -180,7 +180,7 @@ internal class PlaceInteriorTagFragment :
             binding.carModeTagSetter,
             e.x,
             e.y,
-            magnify = true,
+            offsetHalfMagnifier = true,
             pickCallback
         )
         // Taps are always consumed after moving the magnifier to the tap point.
@@ -214,7 +214,7 @@ internal class PlaceInteriorTagFragment :
                 if (viewModel.viewerState == null) {
                     val capture = viewModel.session.interiorCapture
                     viewModel.session.resolveSessionFile(capture?.file)?.let {
-                        viewModel.viewerState = ThetaPhoto.from(it)
+                        viewModel.viewerState = ThetaPhoto.load(it)
                     }
                 }
             }
@@ -243,9 +243,9 @@ internal class PlaceInteriorTagFragment :
                     val position = TagTracker(0.0f, tagPosition!![0], tagPosition!![1])
                     // The copy's trackers list is replaced by a single tracker at the picked
                     // normalized position.
-                    val definedTag = tag.copy(trackers = listOf(position))
+                    val definedTag = tag.copy(tagTrackers = listOf(position))
                     findNavController().navigateSafely((
-                        PlaceTagFragmentDirections.toPreviewInteriorTag(
+                        PlaceTagFragmentDirections2.toPreviewInteriorTag(
                             definedTag,
                             sessionPath()
                         )
@@ -261,7 +261,7 @@ internal class PlaceInteriorTagFragment :
                     val definedTag = TagWithData(Tag(type = 1), listOf(positionTag))
 
                     findNavController().navigateSafely(
-                        PlaceTagFragmentDirections.toSelectInteriorTagType(
+                        PlaceTagFragmentDirections2.toSelectInteriorTagType(
                             definedTag
                         )
                     )
@@ -272,8 +272,6 @@ internal class PlaceInteriorTagFragment :
         // tagPosition is a fragment field and outlives the view, so on returning here the button
         // stays enabled if a position was already picked.
         bottomButtons.carModeButtonEndElevated.isEnabled = tagPosition != null
-
-        binding.carModeThetaCapture.initView()
 
         binding.carModeThetaCapture.setOnTouchListener { _, event ->
             val performed = gestureDetector?.onTouchEvent(event) ?: false

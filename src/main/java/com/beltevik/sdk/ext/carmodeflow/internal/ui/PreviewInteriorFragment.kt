@@ -26,7 +26,7 @@ import com.beltevik.sdk.ext.taggingcapture.ActionToActionDialogFragmentDirection
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
-import com.beltevik.sdk.ext.taggingcapture.internal.model.ReviewChoices
+import com.beltevik.sdk.ext.taggingcapture.internal.model.ActionChoice as ReviewChoices
 import com.beltevik.sdk.ext.taggingcapture.internal.util.applyLayoutMode
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
@@ -64,7 +64,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
     )
 
     private val binding: CarmodeFragmentInteriorPreviewBinding by
-        viewBinding(this, CarmodeFragmentInteriorPreviewBinding::bind)
+        viewBinding(CarmodeFragmentInteriorPreviewBinding::bind)
 
     /**
      * Rebinds on every access. The bottom buttons are merged into this fragment's root layout, so
@@ -92,15 +92,15 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             R.id.carMode_buttonStartFirst
         ) {
             if (enabled) {
-                it.setMargin(binding.carModeThetaCapture.id, ConstraintSet.START, 0)
-                it.setMargin(binding.carModeThetaCapture.id, ConstraintSet.END, 0)
+                setMargin(binding.carModeThetaCapture.id, ConstraintSet.START, 0)
+                setMargin(binding.carModeThetaCapture.id, ConstraintSet.END, 0)
             } else {
-                it.setMargin(
+                setMargin(
                     binding.carModeThetaCapture.id,
                     ConstraintSet.START,
                     requireContext().resources.getDimensionPixelSize(R.dimen.keyline_4)
                 )
-                it.setMargin(
+                setMargin(
                     binding.carModeThetaCapture.id,
                     ConstraintSet.END,
                     requireContext().resources.getDimensionPixelSize(R.dimen.keyline_4)
@@ -128,9 +128,9 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             binding.root.applyConstraintSet { set ->
                 set.setDimensionRatio(R.id.carMode_thetaCapture, "2:1")
             }
-            visibleTag(bottomButtons.carModeButtonStartFirst)
-            visibleTag(bottomButtons.carModeButtonStartSecond)
-            visibleTag(bottomButtons.carModeButtonEnd)
+            bottomButtons.carModeButtonStartFirst.visibleTag()
+            bottomButtons.carModeButtonStartSecond.visibleTag()
+            bottomButtons.carModeButtonEnd.visibleTag()
 
             binding.carModeToolbar.carModeToolbar.setTitleTextColor(
                 requireContext().getThemeColor(R.attr.colorOnBackground)
@@ -151,8 +151,8 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
         if (thetaMode) {
             applyThetaMode(false)
         } else if (hasNoCapture() || hasCompletedCapture()) {
-            navigateRequiringKey(
-                findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+            findNavController().navigateRequiringKey(
+                ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                     DISCARD_KEY,
                     R.string.fyu_theta_discard_capture,
                     R.string.fyu_theta_discard_loosing_progress,
@@ -215,25 +215,24 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
             // Evaluated only when a tag is opened, not while building the screen.
             fun getPath(): String = viewModel.session.directory.absolutePath
                 ?: throw RuntimeException("Session is not allowed to be null")
-            binding.carModeThetaCapture.clearTags()
+            binding.carModeThetaCapture.clearOverlays()
 
             viewModel.session.getInteriorTags().forEachIndexed { index, tagData ->
                 val indexedLabel = (index + 1).toString()
-                binding.carModeThetaCapture.addTag(
+                binding.carModeThetaCapture.addOverlay(
                     TagOverlay(tagData.toTracker2D(viewModel.session.directory), indexedLabel),
                 )
             }
 
             // In the normal layout a tap on a tag only enters full-screen mode. Only a tap while
             // already full-screen opens that tag.
-            binding.carModeThetaCapture.setOnTagClick { tagOverlay ->
+            binding.carModeThetaCapture.onTagClick = onTagClick@{ tagOverlay ->
                 if (thetaMode) {
                     // switch to the tag itself
                     val focusedTag =
-                        viewModel.session.getInteriorTags().findTagByFile(tagOverlay.tagFile())
-                            ?: return@setOnTagClick
-                    navigateSafely(
-                        findNavController(),
+                        viewModel.session.getInteriorTags().findTagByFile(tagOverlay.getContentFile())
+                            ?: return@onTagClick
+                    findNavController().navigateSafely(
                         PreviewInteriorDirections.actionPreviewInteriorInterior(
                             focusedTag,
                             getPath()
@@ -243,7 +242,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                     applyThetaMode(true)
                 }
             }
-            binding.carModeThetaCapture.setOnNoTagClick {
+            binding.carModeThetaCapture.onNoTagClick = {
                 applyThetaMode(true)
             }
         }
@@ -252,8 +251,8 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
         // flow is preview-only, in which case it stays as laid out.
         if (hasNoCapture()) {
             bottomButtons.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
-                navigateRequiringKey(
-                    findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+                findNavController().navigateRequiringKey(
+                    ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                         key = RETAKE_KEY,
                         title = R.string.fyu_theta_retake_capture,
                         message = R.string.fyu_theta_discard_loosing_progress,
@@ -280,7 +279,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                     viewModel.viewerState?.verified = false
                     // The interior is always saved as THETA.jpg in the session directory.
                     viewModel.session.saveInterior(File(viewModel.session.directory, "THETA.jpg"))
-                    navigateSafely(findNavController(), PreviewInteriorDirections.actionToCarModeStart())
+                    findNavController().navigateSafely(PreviewInteriorDirections.actionToCarModeStart())
                 }
             }
             bottomButtons.carModeButtonEnd.markVisible()
@@ -312,8 +311,8 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                     ReviewChoices.RetakeAction -> {
                         // Retake from the edit menu warns that all tags on the capture will be
                         // lost, unlike the retake offered when there is no capture.
-                        navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+                        findNavController().navigateRequiringKey(
+                            ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = RETAKE_KEY,
                                 title = R.string.fyu_theta_retake_capture,
                                 message = R.string.fyu_dialog_all_tags_for_theta_will_be_lost,
@@ -323,8 +322,8 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                         )
                     }
                     ReviewChoices.DeleteAction -> {
-                        navigateRequiringKey(
-                            findNavController(), ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
+                        findNavController().navigateRequiringKey(
+                            ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 key = DELETE_KEY,
                                 title = R.string.fyu_theta_discard_capture,
                                 message = R.string.fyu_theta_discard_loosing_progress,
@@ -345,8 +344,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 when (bundle.getInt("result", Int.MIN_VALUE)) {
                     Activity.RESULT_OK -> {
                         launchIfViewCreated {
-                            navigateSafely(
-                                findNavController(),
+                            findNavController().navigateSafely(
                                 PreviewInteriorDirections.actionToCaptureInteriorFragment()
                             )
                         }
@@ -363,7 +361,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                         launchIfViewCreated {
                             // The interior is deleted before navigating to the start screen.
                             viewModel.session.deleteInterior()
-                            navigateSafely(findNavController(), PreviewInteriorDirections.actionToCarModeStart())
+                            findNavController().navigateSafely(PreviewInteriorDirections.actionToCarModeStart())
                         }
                     }
                     Activity.RESULT_CANCELED -> Unit
@@ -396,13 +394,12 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
         // the error colour.
         val choices = mutableListOf<Choice>(ReviewChoices.RetakeAction)
         choices.add(ReviewChoices.DeleteAction)
-        navigateRequiringKey(
-            findNavController(),
-            ActionToActionDialogFragmentDirections.create(
+        findNavController().navigateRequiringKey(
+            ActionToActionDialogFragmentDirections.actionToActionDialogFragment(
                 key = REVIEW_KEY,
-                choices = choices as Serializable,
-                cancelAction = ReviewChoices.DeleteAction,
-                selectedColor = requireContext().getThemeColor(R.attr.colorError)
+                items = choices as Serializable,
+                action = ReviewChoices.DeleteAction,
+                actionColor = requireContext().getThemeColor(R.attr.colorError)
             )
         )
     }
