@@ -17,6 +17,7 @@ import com.beltevik.sdk.viewer.internal.manager.RequestTreeNode
 import com.beltevik.sdk.viewer.internal.module.ViewerModule
 import com.beltevik.sdk.viewer.internal.request.RequestOptions
 import com.beltevik.sdk.viewer.internal.request.target.Target
+import com.beltevik.sdk.viewer.internal.load.engine.disk.NonNullHolder
 import java.io.File
 import java.util.WeakHashMap
 import proguard.KeepPublic
@@ -64,6 +65,11 @@ class FyuseViewer private constructor(context: Context) {
     if (target is Target<*>) {
       a(target)
     }
+  }
+
+  /** Lets go of the model in [holder] (a fyuse file about to be rewritten): its loads are cleared. */
+  fun release(holder: NonNullHolder) {
+    synchronized(managers) { managers.toList() }.forEach { it.release(holder.value) }
   }
 
   internal fun a(manager: RequestManager) {

@@ -10,6 +10,7 @@ import com.beltevik.sdk.viewer.internal.manager.LifecycleListener
 import com.beltevik.sdk.viewer.internal.manager.RequestTreeNode
 import com.beltevik.sdk.viewer.internal.manager.RequestTracker
 import com.beltevik.sdk.viewer.internal.manager.TargetTracker
+import com.beltevik.sdk.viewer.internal.requests.FyuseRequest
 import com.beltevik.sdk.viewer.internal.requests.Request
 import com.beltevik.sdk.viewer.internal.request.target.Target
 import com.beltevik.sdk.viewer.internal.util.Hex
@@ -107,6 +108,10 @@ class RequestManager @KeepLib internal constructor(
     fun load(model: Any?): RequestBuilder {
         return RequestBuilder(viewer.c(), this).load(model)
     }
+
+    /** Clears the targets whose request loads [model]. */
+    internal fun release(model: Any) =
+        targetTracker.b().filter { (it.request as? FyuseRequest)?.model == model }.forEach { clear(it) }
 
     /**
      * Untracks the target, or hands it to the viewer if it could not be untracked here.

@@ -49,6 +49,11 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         workspace = temporaryWorkspace ? FileUtils.createTempDir("update") : file;
     }
 
+    /** The manager of a fyuse as its validators open it (mode 1: to read its metadata). */
+    public FyuseDataManager(File file, int mode) {
+        this(file);
+    }
+
     /** Another manager of the same fyuse, working in its workspace. */
     protected FyuseDataManager(FyuseDataManager other) {
         super(other.file);
@@ -181,6 +186,54 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     private static void copyIfExists(@Nullable File source, File target) throws IOException {
         if (source != null && source.isFile()) {
             FileUtils.copyFile(source, target);
+        }
+    }
+
+    /** Reads the container: 0 when it holds a fyuse, 3 without a container, 4 when it can't be read. */
+    public int parse() {
+        if (!file.exists()) return 3;
+        return getBundle().getFyuse2() != null ? 0 : 4;
+    }
+
+    /** The car detections of the fyuse's scene model (JSON). */
+    @Nullable
+    public String getCarMetaInfo() {
+        return getBundle().getSceneModelStr2();
+    }
+
+    /** The car detections of the raw scene model recorded with the capture (JSON). */
+    @Nullable
+    public String getFallbackCarMetaInfo() {
+        return getBundle().getRawSceneModelStr2();
+    }
+
+    public MetaInfo getMetaInfo() {
+        final Fyuse fyuse = getBundle().getFyuse2();
+        return new MetaInfo(new LoopClosureInfo(fyuse != null && fyuse.isLoopClosed()));
+    }
+
+    /** The parts of the fyuse's metadata that its validators read. */
+    public static final class MetaInfo {
+        private final LoopClosureInfo loopClosureInfo;
+
+        MetaInfo(LoopClosureInfo loopClosureInfo) {
+            this.loopClosureInfo = loopClosureInfo;
+        }
+
+        public LoopClosureInfo getLoopClosureInfo() {
+            return loopClosureInfo;
+        }
+    }
+
+    public static final class LoopClosureInfo {
+        private final boolean loopClosed;
+
+        LoopClosureInfo(boolean loopClosed) {
+            this.loopClosed = loopClosed;
+        }
+
+        public boolean isLoopClosed() {
+            return loopClosed;
         }
     }
 

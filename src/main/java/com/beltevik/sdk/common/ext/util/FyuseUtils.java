@@ -12,6 +12,7 @@ import com.beltevik.sdk.common.internal.coroutines.FileUtils;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import beltevik.vislib.Fyuse;
+import beltevik.vislib.FyuseContainerType;
 import beltevik.vislib.FyuseContainerHelper;
 
 import java.io.File;
@@ -45,6 +46,17 @@ public class FyuseUtils {
         } finally {
             FileUtils.deleteRecursively(dir);
         }
+    }
+
+    /** Whether the fyuse has been processed (its container is a processed one). */
+    public static boolean isFyuseProcessed(@Nullable File file) {
+        return isFyuseFile(file) && new LocalDataManager(file).getBundle().getContainerType2() == FyuseContainerType.PROCESSED;
+    }
+
+    /** The preview of a processed fyuse (its thumbnail, made from the stabilized frames), else null. */
+    @Nullable
+    public static Bitmap getRectifiedPreview(@Nullable File file) {
+        return isFyuseProcessed(file) ? getThumbnail(file) : null;
     }
 
     /** The EXIF data of an image file, or null when it has none that can be read. */

@@ -24,7 +24,7 @@ internal object PreviewProvider {
     fun getLocalizedString(@StringRes resId: Int): String = FyuseSDK.getContext().getString(resId)
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    fun withSessionPrefix(sessionId: String): String = SessionShare.getConditionReportUrl() + sessionId
+    fun withSessionPrefix(sessionId: String): String = SessionShare.conditionReportUrl + sessionId
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     suspend fun loadRectifiedPreview(file: File?): Bitmap? = withContext(Dispatchers.IO) {

@@ -84,7 +84,7 @@ internal class CarModeFyuseViewHolder private constructor(
          * The constraints are worked out once, when the holder is created, from the aspect and
          * orientation at that time.
          */
-        container.applyConstraintSet {
+        container.applyConstraintSet { with(it) {
             // Apply the aspect ratio to the LocalFyuseView.
             val start: Float
             val end: Float
@@ -110,7 +110,7 @@ internal class CarModeFyuseViewHolder private constructor(
                 setGuidelinePercent(R.id.guideline_start, start)
                 setGuidelinePercent(R.id.guideline_end, end)
             }
-        }
+        } }
 
         fyuseView.setTagProducer { text, tracker ->
             TagTextOverlay(text, tracker)

@@ -1,7 +1,7 @@
 package com.beltevik.sdk.ext.carmodeflow.overlay2
 
 import androidx.annotation.RestrictTo
-import com.beltevik.sdk.ext.taggingviewer.widget.internal.overlay.OverlayBuilder
+import com.beltevik.sdk.ext.taggingviewer.widget.internal.overlay.LabelBuilder
 import com.beltevik.sdk.viewer.internal.billboard.BillboardOverlay
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
 
@@ -23,11 +23,10 @@ internal class TagTextOverlay(
      * size 20, padding 4 and radius 4.
      */
     init {
-        labelBuilder = OverlayBuilder(tracker, text)
-            .setTextSize(20f)
-            .setPadding(4)
-            .setRadius(4)
-            .build()
+        labelBuilder = LabelBuilder(tracker, text)
+            .textSize(20f)
+            .padding(4)
+            .radius(4f)
     }
 
 }

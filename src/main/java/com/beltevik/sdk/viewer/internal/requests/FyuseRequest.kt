@@ -19,7 +19,7 @@ import com.beltevik.sdk.viewer.internal.tags.json.TagRepository
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 class FyuseRequest(
     private val engine: Engine,
-    private val model: Any?,
+    internal val model: Any?,
     private val options: RequestOptions,
     private val target: Target<FyuseData>,
     private val listener: RequestListener?,

@@ -26,6 +26,8 @@ class LabelBuilder(tracker: Tag2DTracker, text: String) : TagLabelBuilder(tracke
 
     fun rounded() = apply { cornerRadius = ROUNDED_RADIUS }
 
+    fun radius(radius: Float) = apply { cornerRadius = radius }
+
     fun centered() = apply { disablePointer() }
 
     override fun measureText(labelText: String, paint: Paint, textureSize: IntArray?, margin: IntArray?): Rect {
