@@ -43,7 +43,7 @@ internal class LivePreviewViewModel(
     const val MANUAL_URL = "https://support.theta360.com/en/manual/content/view_share/view_share_02.html"
 
     /** The camera's address on its own Wi-Fi; the system property theta.host (host[:port]) points elsewhere. */
-    val DEFAULT_HOST: String = System.getProperty("theta.host") ?: "192.168.1.1"
+    val DEFAULT_HOST: String get() = System.getProperty("theta.host") ?: "192.168.1.1"
 
     /**
      * Shared by all instances; the connect loop makes retryLimit + 1 fetch attempts.
