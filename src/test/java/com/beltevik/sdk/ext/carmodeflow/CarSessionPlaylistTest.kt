@@ -46,7 +46,7 @@ class CarSessionPlaylistTest {
         selector.findViewById<View>(R.id.carMode_driverSideToggle).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = selector.supportFragmentManager.findFragmentByTag("DriverSideDialog") as ActionDialogFragment
-        val choices = dialog.dialog!!.findViewById<RecyclerView>(com.beltevik.sdk.ext.taggingcapture.R.id.recyclerView)
+        val choices = dialog.dialog!!.findViewById<RecyclerView>(com.beltevik.sdk.ext.taggingcapture.R.id.choices)
         choices.measure(0, 0); choices.layout(0, 0, 1000, 1000)
         choices.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.text).performClick()
         waitFor { list.isEnabled }

@@ -3,7 +3,13 @@ package com.beltevik.sdk.ext.carmodeflow
 import android.content.Intent
 import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
+import com.beltevik.sdk.ext.carmodeflow.damagetags.configFreestyle
+import com.beltevik.sdk.ext.carmodeflow.internal.model.toStaticPhotoConfig
+import com.beltevik.sdk.ext.carmodeflow.internal.model.toTagWithData
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
+import com.beltevik.sdk.ext.sessionshare.session.Session
+import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
+import kotlinx.coroutines.runBlocking
 import com.seldabex.manheimconcierge.Program
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,13 +38,18 @@ class CarSessionFlowTest {
     fun newSessionCapturesFirstAndSavedSessionOpensTheChecklist() {
         val program = Program.launch()
         val base = folder.newFolder("sessions")
+        // a saved session (here a freestyle one with its static photos) reopens on the checklist
+        val saved = Session.create(base, type = SessionType.CAR)!!
+        saved.configFreestyle = true
+        runBlocking { saved.configureStaticPhotos(listOf(StaticPhoto.EXTERIOR_FRONT_LEFT.toStaticPhotoConfig().toTagWithData())) }
+        saved.close()
+        CarSession.init(program.activity).withBasePath(base).withOpenPath(saved.directory.path).start()
+        assertEquals(R.id.dest_image_management_fragment, destinationOf(shadowOf(program.activity).nextStartedActivity))
+
+        // a new one starts with the 360 capture
         CarSession.init(program.activity).withBasePath(base).withVIN("1HGCM82633A004352").start()
         val started = shadowOf(program.activity).nextStartedActivity
         assertEquals(CarSessionNavActivity::class.java.name, started.component!!.className)
         assertEquals(R.id.dest_capture_360_fragment, destinationOf(started))
-
-        // freestyle: the static photos come first
-        CarSession.init(program.activity).withBasePath(base).withAllowedModes(listOf("FREESTYLE")).start()
-        assertEquals(R.id.dest_capture_static_photo_fragment, destinationOf(shadowOf(program.activity).nextStartedActivity))
     }
 }
