@@ -40,6 +40,8 @@ import java.util.concurrent.Executors;
  * <li>{@code preview-*.jpg}: the frames of the live preview (camera.getLivePreview), sent in a
  * loop as a motion JPEG (multipart/x-mixed-replace) until the client closes it.</li>
  * </ul>
+ * With {@code "apiLevel": 1} in its state it answers as an older THETA (level 1): a session
+ * (camera.startSession), camera._getLivePreview, files named by URI, fetched with camera.getImage.
  * Point the flow at it with the system property {@code theta.host} ({@link #getAddress()}).
  * Every request is recorded in {@link #log} ("POST camera.takePicture", "GET /files/...").
  */
@@ -100,7 +102,7 @@ public final class ThetaDeviceStandIn implements Closeable {
             log.add("GET /osc/info");
             send(exchange, 200, new JSONObject().put("manufacturer", "RICOH").put("model", state.getString("model"))
                     .put("serialNumber", state.getString("serialNumber")).put("firmwareVersion", state.getString("firmwareVersion"))
-                    .put("apiLevel", new JSONArray().put(2)));
+                    .put("apiLevel", new JSONArray().put(state.optInt("apiLevel", 2))));
         } else if (method.equals("GET") && files.get(path) != null) {
             log.add("GET " + path);
             byte[] photo = files.get(path);
@@ -120,7 +122,9 @@ public final class ThetaDeviceStandIn implements Closeable {
             } else {
                 files.put(file, Files.readAllBytes(new File(folder, "shot.jpg").toPath()));
                 state.put("remainingPictures", state.getInt("remainingPictures") - 1);
-                send(exchange, 200, done("camera.takePicture", new JSONObject().put("fileUrl", url(exchange, file))));
+                JSONObject results = level1() ? new JSONObject().put("fileUri", file.substring("/files/".length()))
+                        : new JSONObject().put("fileUrl", url(exchange, file));
+                send(exchange, 200, done("camera.takePicture", results));
             }
         } else if (method.equals("POST") && path.equals("/osc/commands/execute")) {
             JSONObject command = new JSONObject(read(exchange));
@@ -135,6 +139,11 @@ public final class ThetaDeviceStandIn implements Closeable {
     }
 
     private void execute(HttpExchange exchange, String name, JSONObject parameters) throws IOException, JSONException {
+        if (level1() && name.matches("camera\\.(takePicture|getOptions|setOptions|_getLivePreview)")
+                && !"SID_0001".equals(parameters.optString("sessionId"))) {
+            send(exchange, 400, error("invalidSessionId", name));
+            return;
+        }
         switch (name) {
             case "camera.getOptions": {
                 JSONArray names = parameters.getJSONArray("optionNames");
@@ -171,8 +180,23 @@ public final class ThetaDeviceStandIn implements Closeable {
                 send(exchange, 200, done(name, new JSONObject().put("entries", entries).put("totalEntries", entries.length())));
                 break;
             }
+            case "camera.startSession":
+                send(exchange, 200, done(name, new JSONObject().put("sessionId", "SID_0001").put("timeout", 180)));
+                break;
+            case "camera.getImage": {
+                byte[] photo = files.get("/files/" + parameters.getString("fileUri"));
+                if (photo == null) {
+                    send(exchange, 400, error("invalidParameterValue", parameters.getString("fileUri")));
+                } else {
+                    exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+                    exchange.sendResponseHeaders(200, photo.length);
+                    exchange.getResponseBody().write(photo);
+                }
+                break;
+            }
             case "camera.delete": {
-                JSONArray urls = parameters.getJSONArray("fileUrls");
+                JSONArray urls = level1() ? new JSONArray().put("/files/" + parameters.getString("fileUri"))
+                        : parameters.getJSONArray("fileUrls");
                 for (int i = 0; i < urls.length(); i++) {
                     String url = urls.getString(i);
                     files.remove(url.substring(url.indexOf("/files/")));
@@ -181,6 +205,7 @@ public final class ThetaDeviceStandIn implements Closeable {
                 break;
             }
             case "camera.getLivePreview":
+            case "camera._getLivePreview":
                 livePreview(exchange);
                 break;
             default:
@@ -209,6 +234,11 @@ public final class ThetaDeviceStandIn implements Closeable {
         } catch (IOException | InterruptedException e) {
             // the client closed the preview
         }
+    }
+
+    /** A camera of API level 1 (state.json's apiLevel): files are named by their URI, shots taken in a session. */
+    private boolean level1() {
+        return state.optInt("apiLevel", 2) == 1;
     }
 
     private static String url(HttpExchange exchange, String path) {

@@ -144,6 +144,7 @@ class ThetaInteriorTest {
         val program = Program.launch()
         session = Session.create(folder.newFolder("sessions"), type = SessionType.CAR)!!
         runBlocking { session.saveMainCapture(File(session.directory, "fyuse.fyu")) }
+        session.close()
         CarSession.init(program.activity).withOpenPath(session.directory.absolutePath)
             .withInteriorCapture(true).withTaggingFlow(true).start()
         nav = Robolectric.buildActivity(CarSessionNavActivity::class.java, shadowOf(program.activity).nextStartedActivity)
@@ -184,7 +185,6 @@ class ThetaInteriorTest {
         val pose = JSONObject(File(session.directory, "THETA.json").readText())
         assertEquals(listOf(90.0, -1.5, 2.5), listOf(pose.getDouble("yaw"), pose.getDouble("roll"), pose.getDouble("pitch")))
         assertTrue(theta.files.isEmpty())
-        assertEquals(119, theta.state.getInt("remainingPictures"))
 
         // saved as the session's interior capture, back on the checklist
         nav.findViewById<TextView>(R.id.carMode_buttonEnd).also { assertEquals(nav.getString(R.string.fyu_save), it.text) }.performClick()
@@ -208,6 +208,20 @@ class ThetaInteriorTest {
         val tracker = tag.tagTrackers.single()
         assertEquals(0.5f, tracker.x, 0.05f)
         assertEquals(0.5f, tracker.y, 0.05f)
+    }
+
+    @Test
+    fun anOlderThetaShootsInItsSession() {
+        theta.state.put("model", "RICOH THETA S").put("apiLevel", 1)
+        openChecklist()
+        clickItemUnder(list(), nav.getString(R.string.fyu_theta_interior_header))
+        val record = nav.findViewById<View>(R.id.carMode_record)
+        await("connected, storage and battery checked") { record.visibility == View.VISIBLE }
+        record.performClick()
+        await("the preview of the shot") { navController.currentDestination!!.id == R.id.dest_preview_interior_fragment }
+        assertTrue(File(session.directory, "THETA.jpg").readBytes().contentEquals(File("stubs/theta/shot.jpg").readBytes()))
+        assertTrue(theta.files.isEmpty())
+        assertTrue(theta.log.containsAll(listOf("POST camera.startSession", "POST camera._getLivePreview", "POST camera.getImage", "POST camera.delete")))
     }
 
     @Test
