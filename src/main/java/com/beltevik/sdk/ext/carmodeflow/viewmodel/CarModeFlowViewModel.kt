@@ -214,8 +214,8 @@ class CarModeFlowViewModel(
 
     /** Upload state: -3 failed, -2 ready, -1 started, else the percentage. */
     val statusLiveData = MutableLiveData(-2)
-    /** The preview's dialog actions: -1 start the upload, -2 cancel it. */
-    val actionLiveData = MutableLiveData<Int>()
+    /** The preview's dialog actions post to the upload state: -1 upload started, -2 cancelled (ready again). */
+    val actionLiveData get() = statusLiveData
     var sessionShare: CarSessionShare? = null
 
     val uploadListener = object : UploadListener2 {

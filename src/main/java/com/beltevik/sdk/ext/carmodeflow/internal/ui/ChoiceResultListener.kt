@@ -12,7 +12,7 @@ internal class ChoiceResultListener(
 ) : (String, Bundle) -> Unit {
     override fun invoke(key: String, bundle: Bundle) {
         // Runs only once the view exists, after a short delay.
-        launchIfViewCreated(fragment) {
+        fragment.launchIfViewCreated {
             delay(50)
 
             // A missing or non-Choice value yields null, which is still passed to showChoice.

@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow.internal.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -29,6 +30,7 @@ import com.beltevik.sdk.common.rendering.AutoFitMode
 import com.beltevik.sdk.ext.carmodeflow.CarModeFlowDirections
 import com.beltevik.sdk.ext.carmodeflow.R
 import com.beltevik.sdk.ext.carmodeflow.list.StaticImageAdapter
+import com.beltevik.sdk.ext.carmodeflow.overlay2.TagTextOverlay
 import com.beltevik.sdk.ext.carmodeflow.analytics.CarModeEvents
 import com.beltevik.sdk.ext.carmodeflow.core.util.MarginItemDecoration
 import com.beltevik.sdk.ext.carmodeflow.damagetags.PreviewProvider
@@ -46,17 +48,17 @@ import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeFyusePreviewBind
 import com.beltevik.sdk.ext.carmodeflow.databinding.CarmodeMergeUploadProgressBinding
 import com.beltevik.sdk.ext.carmodeflow.internal.model.ChoiceOption
 import com.beltevik.sdk.ext.carmodeflow.share.CarSessionShare
-import com.beltevik.sdk.ext.sessionshare.session.collectTags
-import com.beltevik.sdk.ext.sessionshare.session.findTagByLabel
+import com.beltevik.sdk.ext.sessionshare.session.createSessionStore as collectTags
+import com.beltevik.sdk.ext.sessionshare.session.findMatchingTag as findTagByLabel
 import com.beltevik.sdk.ext.sessionshare.share.SessionShare
 import com.beltevik.sdk.ext.taggingcapture.ChoiceDialogFragment
 import com.beltevik.sdk.ext.taggingcapture.ConfirmDialogFragment
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
-import com.beltevik.sdk.ext.taggingcapture.internal.util.animateFullscreenTransition
+import com.beltevik.sdk.ext.taggingcapture.internal.util.applyLayoutMode as animateFullscreenTransition
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
-import com.beltevik.sdk.ext.taggingcapture.internal.util.showDialog
+import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey as showDialog
 import com.beltevik.sdk.ext.taggingcapture.internal.util.viewBinding
 import com.beltevik.sdk.ext.ui.animateVisibleTag
 import com.beltevik.sdk.ext.ui.applyCardLook
@@ -91,7 +93,7 @@ import com.beltevik.sdk.viewer.FyuseException
 import com.beltevik.sdk.viewer.FyuseViewer
 import com.beltevik.sdk.viewer.RequestListener
 import com.beltevik.sdk.viewer.internal.tags.model.Tag2DTracker
-import com.beltevik.sdk.viewer.internal.view.DefaultAspectRatioController
+import com.beltevik.sdk.viewer.internal.view.AspectRatioSizeListener as DefaultAspectRatioController
 import com.beltevik.sdk.viewer.listener.OnTagClickListener
 import com.beltevik.sdk.viewer.request.target.Target
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -367,7 +369,7 @@ open class PreviewFragment :
                     // so the tag lookup follows the current session.
                     val currentSession = viewModel.session
                     val tagWithData = currentSession.getMainCaptureTags().findTagByLabel(
-                        tracker.anchorLabel.rawLabel
+                        tracker.tag()
                     )
                     // A tracker whose label matches no tag in the main capture is ignored.
                     if (tagWithData != null) {
@@ -390,7 +392,7 @@ open class PreviewFragment :
                 }
             })
             launchIfViewCreated(Dispatchers.Main) {
-                mergeFyuseBinding.carModeFyuseMainPreview.updateTags(session.collectTags(), true)
+                mergeFyuseBinding.carModeFyuseMainPreview.bindTags(session.collectTags(), true)
             }
         } else {
             val adapter = StaticImageAdapter()
@@ -732,7 +734,7 @@ open class PreviewFragment :
                     requireContext().startActivity(
                         Intent(
                             Intent.ACTION_VIEW, Uri.parse(
-                                SessionShare.getViewSessionUrl() + sessionId
+                                SessionShare.viewerUrl + sessionId
                             )
                         )
                     )
@@ -740,7 +742,7 @@ open class PreviewFragment :
                     requireContext().startActivity(
                         Intent(
                             Intent.ACTION_VIEW, Uri.parse(
-                                SessionShare.getViewFyuseUrl() + id
+                                SessionShare.baseUrl + id
                             )
                         )
                     )
@@ -862,7 +864,7 @@ open class PreviewFragment :
      */
     fun refreshTags() {
         if (viewModel.session.getMainCaptureFile() != null) {
-            mergeFyuseBinding.carModeFyuseMainPreview.updateTags(
+            mergeFyuseBinding.carModeFyuseMainPreview.bindTags(
                 viewModel.session.collectTags(),
                 true
             )
@@ -888,9 +890,9 @@ open class PreviewFragment :
         // Fully transparent until loadFyuse fades it in, so no empty card flashes.
         mergeFyuseBinding.carModeFyuseMainPreview.alpha = 0f
         mergeFyuseBinding.carModeFyuseMainPreview.applyCardLook()
-        // Trackers are identified by raw label, which is what the tag click handler looks up.
-        mergeFyuseBinding.carModeFyuseMainPreview.setTagProducer { tracker: Tag2DTracker ->
-            tracker.anchorLabel.rawLabel
+        // Each tag is drawn with its label; the click handler matches the tracker's tag to the session's.
+        mergeFyuseBinding.carModeFyuseMainPreview.setTagProducer { label, tracker: Tag2DTracker ->
+            TagTextOverlay(label, tracker)
         }
         mergeFyuseBinding.carModeFyuseMainPreview.setAspectRatioController(DefaultAspectRatioController)
 
@@ -958,44 +960,53 @@ open class PreviewFragment :
                 findNavController().navigateSafely(CarModeFlowDirections.actionToCapture360())
             }
         )
-        setFragmentResultListener(
-            CANCEL_UPLOAD_RESULT,
-            navigateToDialogResult {
-                viewModel.sessionShare?.cancelUpload()
-            }
-        )
-        setFragmentResultListener(
-            REVIEW_RESULT,
-            navigateToDialogResult {
-                onChoice(it)
-            }
-        )
-        setFragmentResultListener(
-            DELETE_SESSION_RESULT,
-            navigateToDialogResult {
-                // The session is deleted before leaving, so the previous screen no longer sees it.
-                viewModel.session.delete()
-                findNavController().navigateUp()
-            }
-        )
-        // A failed publish resets the progress views and buttons just like status -2.
+        setFragmentResultListener(CANCEL_UPLOAD_RESULT, CancelUploadResultListener(this, null, this))
+        setFragmentResultListener(REVIEW_RESULT, ChoiceResultListener(this, this))
+        // The session folder is deleted before the flow ends with code 6.
+        setFragmentResultListener(DELETE_SESSION_RESULT, SessionResultListener(this, null, this))
+        // A failed publish is retried on OK; Cancel resets the progress views and buttons just
+        // like status -2.
         val resultListener: (String) -> Unit =
             {
                 uploadProgressBinding.carModeUploadProgress.animateGone()
                 updateButtons()
             }
-        setFragmentResultListener(
-            PUBLISH_FAILED_RESULT,
-            navigateToDialogResult(
-                resultListener
-            )
-        )
+        setFragmentResultListener(PUBLISH_FAILED_RESULT, RetryResultListener(this, resultListener, this))
         setFragmentResultListener(
             LOAD_ERROR_RESULT,
             navigateToDialogResult {
                 findNavController().navigateUp()
             }
         )
+    }
+
+    /**
+     * A listener for an alert dialog's result: OK (-1) runs [onPositive] with the request key, 50 ms
+     * after the result arrives; any other result does nothing.
+     */
+    fun navigateToDialogResult(onPositive: (String) -> Unit): (String, Bundle) -> Unit = { key, bundle ->
+        launchIfViewCreated {
+            delay(50)
+            if (bundle.getInt("result", Int.MIN_VALUE) == Activity.RESULT_OK) onPositive(key)
+        }
+    }
+
+    // What the dialog result listeners and updateThumbnail reach in this screen.
+    fun viewmodel(): CarModeViewModel = viewModel
+
+    fun processViewModel(): ProcessViewModel = processViewModel
+
+    fun carModeBinding(): CarmodeMergeFyusePreviewBinding = mergeFyuseBinding
+
+    fun showChoice(choice: Choice?) = onChoice(choice)
+
+    /** The fyuse is shown without its tags. */
+    fun showNoTags() = mergeFyuseBinding.carModeFyuseMainPreview.bindTags(null, false)
+
+    /** Publishes again after a failed upload, from the ready status (-2). */
+    fun retry() {
+        viewModel.statusLiveData.value = -2
+        publishClickListener.onClick(view)
     }
 
     /**

@@ -16,20 +16,20 @@ internal class ResultListener(
     private val host: PreviewFragment,
 ) : (String, Bundle) -> Unit {
     override fun invoke(key: String, bundle: Bundle) {
-        launchIfViewCreated(fragment) {
+        fragment.launchIfViewCreated {
             delay(50)
 
             // Int.MIN_VALUE marks a missing result, so it matches neither OK nor canceled.
             val request = bundle.getInt("result", Int.MIN_VALUE)
 
             if (request == Activity.RESULT_OK) {
-                launchIfViewCreated(host, Dispatchers.IO) {
+                host.launchIfViewCreated(Dispatchers.IO) {
                     // Refresh comes first so the returned session's folder is the one deleted.
-                    val session = host.viewModel.refresh()
-                    deleteSessionFolder(session).also {
+                    val session = host.viewmodel().refresh()
+                    session.deleteSessionFolder().also {
                         // Finishing touches the UI, so it switches back to Main after the IO work.
                         withContext(Dispatchers.Main) {
-                            finishWithResultCode(host, host.viewModel, 6)
+                            host.finishWithResultCode(host.viewmodel(), 6)
                         }
                     }
                 }
