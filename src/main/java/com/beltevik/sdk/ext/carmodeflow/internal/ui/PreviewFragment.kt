@@ -371,7 +371,7 @@ open class PreviewFragment :
                     val tagWithData = currentSession.getMainCaptureTags().findTagByLabel(
                         tracker.tag()
                     )
-                    // A tracker whose label matches no tag in the main capture is ignored.
+                    // A tracker whose tag matches no tag in the main capture is ignored.
                     if (tagWithData != null) {
                         findNavController().navigateSafely(
                             PreviewFragmentDirections.actionToPreviewTag(
@@ -984,7 +984,7 @@ open class PreviewFragment :
      * A listener for an alert dialog's result: OK (-1) runs [onPositive] with the request key, 50 ms
      * after the result arrives; any other result does nothing.
      */
-    fun navigateToDialogResult(onPositive: (String) -> Unit): (String, Bundle) -> Unit = { key, bundle ->
+    private fun navigateToDialogResult(onPositive: (String) -> Unit): (String, Bundle) -> Unit = { key, bundle ->
         launchIfViewCreated {
             delay(50)
             if (bundle.getInt("result", Int.MIN_VALUE) == Activity.RESULT_OK) onPositive(key)
@@ -992,19 +992,19 @@ open class PreviewFragment :
     }
 
     // What the dialog result listeners and updateThumbnail reach in this screen.
-    fun viewmodel(): CarModeViewModel = viewModel
+    internal fun viewmodel(): CarModeViewModel = viewModel
 
-    fun processViewModel(): ProcessViewModel = processViewModel
+    internal fun processViewModel(): ProcessViewModel = processViewModel
 
-    fun carModeBinding(): CarmodeMergeFyusePreviewBinding = mergeFyuseBinding
+    internal fun carModeBinding(): CarmodeMergeFyusePreviewBinding = mergeFyuseBinding
 
-    fun showChoice(choice: Choice?) = onChoice(choice)
+    internal fun showChoice(choice: Choice?) = onChoice(choice)
 
     /** The fyuse is shown without its tags. */
-    fun showNoTags() = mergeFyuseBinding.carModeFyuseMainPreview.bindTags(null, false)
+    internal fun showNoTags() = mergeFyuseBinding.carModeFyuseMainPreview.bindTags(null, false)
 
     /** Publishes again after a failed upload, from the ready status (-2). */
-    fun retry() {
+    internal fun retry() {
         viewModel.statusLiveData.value = -2
         publishClickListener.onClick(view)
     }
