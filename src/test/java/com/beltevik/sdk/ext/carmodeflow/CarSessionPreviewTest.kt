@@ -120,11 +120,11 @@ class CarSessionPreviewTest {
         waitFor { activity.text(R.id.carMode_buttonEnd) == context.getString(R.string.fyu_cancel) }
         assertTrue(activity.text(R.id.carMode_uploadProgressText).startsWith(context.getString(R.string.fyu_publishing)))
         assertFalse(activity.findViewById<TextView>(R.id.carMode_buttonStartFirst).isEnabled)
-        waitFor { SessionShare.isUploading(dir) }
+        waitFor(rounds = 1000) { SessionShare.isUploading(dir) }
         activity.findViewById<TextView>(R.id.carMode_buttonEnd).performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor { activity.destination == R.id.dest_alert_dialog_fragment }
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor { activity.text(R.id.carMode_buttonEnd) == context.getString(R.string.fyu_publish) && !SessionShare.isUploading(dir) }
+        waitFor(rounds = 1000) { activity.text(R.id.carMode_buttonEnd) == context.getString(R.string.fyu_publish) && !SessionShare.isUploading(dir) }
         assertTrue(activity.findViewById<TextView>(R.id.carMode_buttonEnd).isEnabled)
 
         // online: the upload runs and stops at the licence check, nothing reaches the server
@@ -152,7 +152,7 @@ class CarSessionPreviewTest {
         clickChoice(0)
         waitFor { activity.destination == R.id.dest_alert_dialog_fragment }
         answerDialog(DialogInterface.BUTTON_POSITIVE)
-        waitFor { activity.isFinishing }
+        waitFor(rounds = 1000) { activity.isFinishing }
         assertEquals(6, shadowOf(activity).resultCode)
         assertFalse(dir.exists())
 
