@@ -2,8 +2,10 @@ package com.beltevik.sdk.ext.carmodeflow
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.NavOptions
@@ -12,7 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import beltevik.vislib.FyuseContainerType
 import com.beltevik.sdk.common.FyuseSDK
+import com.beltevik.sdk.common.ext.internal.Constants
+import com.beltevik.sdk.common.ext.internal.FyuseDataManager
+import com.beltevik.sdk.common.ext.internal.util.FyuseSetup
 import com.beltevik.sdk.common.internal.ApiKeys
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths
 import com.beltevik.sdk.ext.carmodeflow.list.CarModeFyuseViewHolder
@@ -73,12 +79,19 @@ class CarSessionPreviewTest {
         FyuseSDK.getConfig().remove(ApiKeys.CLIENT_KEY_C)
     }
 
-    /** A saved session with its 360 capture, opened by the host app: the flow shows its checklist. */
+    /** A saved session with its processed 360 capture, opened by the host app: the flow shows its checklist. */
     private fun open(publishing: Boolean): Pair<CarSessionNavActivity, File> {
+        val workspace = folder.newFolder()
+        val fyuse = FyuseSetup.create().apply { setNumberOfFrames(2); setEndFrame(1) }
+        FyuseDataManager(workspace).use {
+            it.attachFyuse(fyuse)
+            it.saveThumbnail(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), fyuse)
+            assertTrue(it.saveAs(FyuseContainerType.PROCESSED))
+        }
         val dir = runBlocking {
             Session.create(folder.newFolder(), type = SessionType.CAR)!!.use {
                 it.setCid(VIN)
-                it.saveMainCapture(File(it.directory, "fyuse.fyu").apply { writeBytes(ByteArray(64)) })
+                it.saveMainCapture(File(workspace, Constants.FYUSE_FILE_NAME).copyTo(File(it.directory, "fyuse.fyu")))
                 it.directory
             }
         }
@@ -103,6 +116,8 @@ class CarSessionPreviewTest {
         (0 until list.adapter!!.itemCount).first { list.adapter!!.getItemViewType(it) == CarModeFyuseViewHolder.VIEW_TYPE }
             .let { list.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         waitFor { destination == R.id.dest_preview_fragment && text(R.id.carMode_buttonEnd).isNotEmpty() }
+        // the checklist's processing result loads the capture into the preview
+        waitFor { findViewById<View>(R.id.carMode_fyuseMainPreview).alpha == 1f }
     }
 
     private fun answerDialog(button: Int) {

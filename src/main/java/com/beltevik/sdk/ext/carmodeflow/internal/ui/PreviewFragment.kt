@@ -18,7 +18,6 @@ import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
@@ -127,10 +126,11 @@ open class PreviewFragment :
         CarModeViewModelFactory(this, requireActivity().intent)
     }
     /**
-     * The factory receives viewModel, so the CarModeViewModel is created before this one on first
-     * access.
+     * The flow's processing state, shared like the other screens': a result posted there (the
+     * checklist's refresh) loads the fyuse here. The factory receives viewModel, so the
+     * CarModeViewModel is created before this one on first access.
      */
-    private val processViewModel by viewModels<ProcessViewModel> { ProcessViewModelFactory(this, viewModel) }
+    private val processViewModel by activityViewModels<ProcessViewModel> { ProcessViewModelFactory(this, viewModel) }
 
     private var target: Target? = null
 
