@@ -19,6 +19,7 @@ import com.beltevik.sdk.camerax.camera2.Camera2Factory
 import com.beltevik.sdk.camerax.camera2.setup
 import com.beltevik.sdk.camerax.controls.CaptureControl
 import com.beltevik.sdk.camerax.controls.RecordingCaptureControl
+import com.beltevik.sdk.camerax.controls.ScalingExposureControl
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 import com.beltevik.sdk.camerax.usecase.UseCase
 import com.beltevik.sdk.ext.taggingcapture.ActionToMissingPermissionFragmentDirections
@@ -73,6 +74,18 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
 
     open fun getRequiredPermissions(): Array<String> = arrayOf(Manifest.permission.CAMERA)
 
+    /** Ids of the cameras to use first; none leaves the choice to the camera selection. */
+    open fun getPreferredCameras(): Array<String> = emptyArray()
+
+    /** Whether the device's heat is told in warnings. */
+    open fun isOverheatWarningEnabled(): Boolean = true
+
+    /** The resolution of the preview's images. */
+    open fun getImageResolution(): ImageResolution = ImageResolution.TARGET_1920x1080
+
+    /** The low-light and scaling control of the bound camera, if it has one. */
+    fun exposureControl(): ScalingExposureControl? = camera?.fabric as? ScalingExposureControl
+
     open fun isPhotoModeAllowed(): Boolean = true
 
     open fun isRecordingEnabled(): Boolean = true
@@ -101,7 +114,7 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
 
     fun isWideAngleAvailable(): Boolean = hasWideAngleCamera()
 
-    private fun isRecording(): Boolean = (controlBarControl as? RecordingCaptureControl)?.recording == true
+    protected fun isRecording(): Boolean = (controlBarControl as? RecordingCaptureControl)?.recording == true
 
     private fun hasPermissions(): Boolean = getRequiredPermissions().all {
         ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
@@ -110,7 +123,7 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         getCaptureView().recordButton.state = ProtectedRecordingButton.State.PENDING
-        val relay = OverheatingLifecycleRelay(viewLifecycleOwner.lifecycle, cameraSelectViewModel, true, ::isRecording)
+        val relay = OverheatingLifecycleRelay(viewLifecycleOwner.lifecycle, cameraSelectViewModel, isOverheatWarningEnabled(), ::isRecording)
         viewLifecycleOwner.lifecycle.addObserver(relay)
         overheatingRelay = relay
         getCaptureView().recordButton.protectedClickListener = relay.createResumeClickListener()
@@ -144,8 +157,11 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
         val bound = BeltevikCameraX.bind<UC, CameraSource, Fabric>(lifecycle, createUseCase())
         camera = bound
         // The preview's surface is made at this size once the view's texture is available.
-        getCaptureView().previewView.previewResolution = ImageResolution.TARGET_1920x1080.asSdkSize()
-        bound.setup(getCaptureView().previewView, init = { cameraSelectViewModel.activeCamera ?: Camera2Factory.getBackCamera() })
+        getCaptureView().previewView.previewResolution = getImageResolution().asSdkSize()
+        bound.setup(getCaptureView().previewView, init = {
+            getPreferredCameras().firstNotNullOfOrNull { id -> runCatching { Camera2Factory.findCameras { it.cameraId == id }.first() }.getOrNull() }
+                ?: cameraSelectViewModel.activeCamera ?: Camera2Factory.getBackCamera()
+        })
         (bound.fabric as? RecordingCaptureControl)?.recordingListener = { event -> recordingEventListener?.invoke(event) }
         applySupportedPreviewResolution()
         applyTargetResolution()

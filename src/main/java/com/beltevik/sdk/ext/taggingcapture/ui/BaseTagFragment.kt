@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.taggingcapture.ui
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -48,8 +49,28 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
     var isFullscreen = false
         private set
 
+    /** The toolbar's title. */
+    @StringRes
+    open val titleResId: Int = R.string.fyu_edit
+
     open val titleText: CharSequence
-        get() = getString(R.string.fyu_edit)
+        get() = getString(titleResId)
+
+    /** The tag is shown as captured, for review only. */
+    open val isCaptureReview: Boolean get() = false
+
+    /** The session is complete: its tags are kept as they are. */
+    open val isSessionReady: Boolean get() = false
+
+    /** Whether the actions offer to delete the tag. */
+    open val isDeleteAllowed: Boolean get() = true
+
+    /** Nothing of the tag may change here. */
+    val isReviewOnly: Boolean get() = isLocked() || isCaptureReview || isSessionReady
+
+    /** The screen is wider than high: the tag's view takes the height. */
+    val isCompactLayout: Boolean
+        get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     private var session: Session? = null
 
@@ -83,7 +104,7 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         session?.let { tagView.loadTag(it, tagWithData.tag) }
         toolbar.title = titleText
         toolbar.setNavigationOnClickListener {
-            if (isFullscreen) setFullscreen(false) else findNavController().navigateUp()
+            if (isFullscreen) setFullscreen(false) else onTagCancelled(tagWithData)
         }
         endButton.showWithText(R.string.fyu_save)
         endButton.isEnabled = saveEnabledProvider()
@@ -104,15 +125,20 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         findNavController().navigateRequiringKey(
             ActionToActionDialogFragmentDirections.actionToActionDialogFragment(
                 ACTIONS_KEY,
-                arrayListOf(ActionChoice.RetakeAction, ActionChoice.MoveAction, ActionChoice.DeleteAction),
+                arrayListOf(ActionChoice.RetakeAction, ActionChoice.MoveAction, ActionChoice.DeleteAction)
+                    .apply { if (!isDeleteAllowed) remove(ActionChoice.DeleteAction) },
                 title = R.string.fyu_edit
             )
         )
     }
 
-    /** Saves the tag to the session, under its capture or else the session's unbound capture. */
-    fun saveTag(tag: TagWithData) {
+    /**
+     * Saves the tag to the session, under its capture or else the session's unbound capture. A tag
+     * not in the session yet goes in by the end button ([added]) only, not once more by each edit.
+     */
+    fun saveTag(tag: TagWithData, added: Boolean = false) {
         val session = session ?: return
+        if (tag.tag.id == 0L && !added) return
         launchIfViewCreated {
             withContext(Dispatchers.IO) {
                 val captureId = tag.tag.parentKey.takeIf { it != 0L } ?: session.getUnboundCapture().id
@@ -128,7 +154,7 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
 
     /** The end button: saves the tag and leaves the screen. */
     open fun onTagSaved(tagWithData: TagWithData) {
-        saveTag(tagWithData)
+        saveTag(tagWithData, added = true)
         findNavController().navigateUp()
     }
 
@@ -138,15 +164,32 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
     /** A host flow opens the tag placement here. */
     open fun onTagMove(tagWithData: TagWithData) {}
 
+    /** Retake: a host flow opens the capture that made the tag; here, back to it. */
+    open fun navigateToCapture(tagWithData: TagWithData) {
+        findNavController().navigateUp()
+    }
+
+    /** The screen is left without saving. */
+    open fun onTagCancelled(tagWithData: TagWithData) {
+        findNavController().navigateUp()
+    }
+
+    /** Delete confirmed: the tag leaves the session and the screen closes. */
+    open fun onTagConfirmed(tagWithData: TagWithData) {
+        val session = session ?: return
+        launchIfViewCreated {
+            withContext(Dispatchers.IO) { session.deleteTag(tagWithData.tag) }
+            findNavController().navigateUp()
+        }
+    }
+
     // The action handlers (ChoiceResultHandler, DelayedDismissHandler) call these short names.
 
     /** The tag shown. */
     fun t(): TagWithData = tagWithData
 
-    /** Retake: back to the capture that made the tag. */
-    fun B() {
-        findNavController().navigateUp()
-    }
+    /** Retake. */
+    fun B() = navigateToCapture(tagWithData)
 
     /** Edit the tag. */
     fun d(tag: TagWithData) = onTagEdit(tag)
@@ -154,14 +197,8 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
     /** Move the tag. */
     fun c(tag: TagWithData) = onTagMove(tag)
 
-    /** Delete confirmed: the tag leaves the session and the screen closes. */
-    fun a(tag: TagWithData) {
-        val session = session ?: return
-        launchIfViewCreated {
-            withContext(Dispatchers.IO) { session.deleteTag(tag.tag) }
-            findNavController().navigateUp()
-        }
-    }
+    /** Delete confirmed. */
+    fun a(tag: TagWithData) = onTagConfirmed(tag)
 
     /** Title of the delete confirmation. */
     @StringRes

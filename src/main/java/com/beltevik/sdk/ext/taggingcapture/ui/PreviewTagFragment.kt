@@ -110,7 +110,8 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
 
   private var selectedCategory: TagCategory? = null
 
-  private var isReadOnly = false
+  /** The tag is shown only, as captured. */
+  open fun isReadOnly(): Boolean = false
 
   open val confirmCallback: (suspend (Boolean) -> Boolean)? = null
 
@@ -361,7 +362,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
 
     // A locked or read-only tag gets a non-editable name field and no chips. Done navigates up,
     // and Edit is shown but disabled. Tapping the preview still toggles fullscreen.
-    if (isLocked() || isReadOnly) {
+    if (isLocked() || isReadOnly()) {
       nameEditText.apply {
         inputType = InputType.TYPE_NULL
         isFocusable = false

@@ -10,7 +10,7 @@ import java.io.Serializable
 /**
  * Carries the result key, the location map to pick from and the optional current choice.
  */
-data class DamageTagSelectionDialogFragmentArgs(
+internal data class DamageTagSelectionDialogFragmentArgs(
     val key: String,
     val map: DamageLocationMap,
     val choice: DamageLocation? = null,

@@ -56,8 +56,8 @@ class CaptureFyuseTagFragment :
      * control is available, and is skipped when it is null.
      */
     override fun applyTargetResolution() {
-        camera.setCaptureResolution(viewModel.defaultResolution)
-        exposureControl?.setEnableLowLightMode(viewModel.isLowLightExposure)
+        cameraControl().captureResolution = viewModel.defaultResolution
+        exposureControl()?.enableLowLightMode = viewModel.isLowLightExposure
     }
 
     /**
@@ -83,7 +83,7 @@ class CaptureFyuseTagFragment :
         super.onViewCreated(view, savedInstanceState)
 
         viewModel.bindToolbarGuide(
-            toolbar = toolbar
+            toolbar = getToolbar()
         )
     }
 }

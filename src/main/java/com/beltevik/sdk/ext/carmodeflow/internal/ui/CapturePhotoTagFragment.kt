@@ -52,7 +52,7 @@ class CapturePhotoTagFragment :
     override fun applyTargetResolution() {
         // Unlike the fyuse and video capture, this uses the fallback resolution and never touches
         // low-light mode.
-        camera.setCaptureResolution(viewModel.fallbackResolution)
+        cameraControl().captureResolution = viewModel.fallbackResolution
     }
 
     /**
@@ -62,13 +62,13 @@ class CapturePhotoTagFragment :
         super.onViewCreated(view, savedInstanceState)
 
         // A null or empty description is treated as no description.
-        val description = readDescription(tagArgs)
+        val description = tagWithData.readDescription
 
         // The info item is added only for a non-empty description.
         if (!description.isNullOrEmpty()) {
             toolbar.addInfoItem(
                 lifecycle = lifecycle,
-                description = description
+                text = description
             )
         }
 

@@ -62,7 +62,7 @@ class CaptureVideoTagFragment :
     override fun getImageResolution(): ImageResolution = viewModel.photoResolution
 
     override fun applyTargetResolution() {
-        camera.setCaptureResolution(viewModel.defaultResolution)
+        cameraControl().captureResolution = viewModel.defaultResolution
     }
 
     /**
@@ -88,7 +88,7 @@ class CaptureVideoTagFragment :
         super.onViewCreated(view, savedInstanceState)
 
         viewModel.bindToolbarGuide(
-            toolbar = toolbar
+            toolbar = protectedToolbar
         )
     }
 

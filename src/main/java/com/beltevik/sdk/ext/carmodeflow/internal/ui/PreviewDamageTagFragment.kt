@@ -83,7 +83,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
                 findNavController().navigateUp()
             }
             startFirstButton.isEnabled = false
-            tagView.setOnClickListener { applyLayoutMode(!isImmersive) }
+            tagView.setOnClickListener { setFullscreen(!isFullscreen) }
         }
 
         // Runs in both modes, so the button labels are always Review and Save.
@@ -98,27 +98,27 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
     /**
      * Only attaches the immersive toggle when not review-only, so the listener is never set twice.
      */
-    override suspend fun setupTagClick() {
+    override suspend fun initializeSelection() {
         if (!isReviewOnly) {
-            tagView.setOnClickListener { applyLayoutMode(!isImmersive) }
+            tagView.setOnClickListener { setFullscreen(!isFullscreen) }
         }
     }
 
     /**
      * Removes the tag from the session before returning to the tag list.
      */
-    override fun onTagReady(tagWithData: TagWithData) {
+    override fun onTagConfirmed(tagWithData: TagWithData) {
         launchIfViewCreated {
             viewModel.session.deleteTag(tagWithData.tag)
             findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
         }
     }
 
-    override fun applyLayoutMode(fullscreen: Boolean, animation: Boolean) {
+    override fun setFullscreen(fullscreen: Boolean, animation: Boolean) {
         // Set before the layout changes so that the next click toggles from this state.
-        this.isImmersive = fullscreen
+        applyFullscreen(fullscreen)
         if (fullscreen) {
-            rootLayout.applyConstraintSet {
+            rootLayout.applyConstraintSet { it.run {
                 // Pins the tag view to the parent top rather than below the toolbar, so it fills
                 // the screen behind it. The toolbar elevation below keeps the toolbar drawn above
                 // it.
@@ -132,10 +132,10 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
 
                 setMargin(tagView.id, START, 0)
                 setMargin(tagView.id, END, 0)
-            }
+            } }
             if (animation) tagView.applyAutoTransition()
 
-            tagView.enforceFyuseViewAspectRatio = false
+            tagView.setEnforceFyuseViewAspectRatio(false)
             tagView.setBackgroundColor(requireContext().getThemeColor(R.attr.colorImmersiveBackground))
             tagView.defaultPlaceHolderColor =
                 requireContext().getThemeColor(R.attr.colorImmersiveBackground)
@@ -143,7 +143,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
 
             // Only type 4 tags get bottom padding: three times keyLine2, leaving room at the
             // bottom of the view.
-            if (currentTag.tag.type == 4) {
+            if (tagWithData.tag.type == 4) {
                 tagView.setPadding(0, 0, 0, tagView.context.keyLine2() * 3)
             } else {
                 tagView.setPadding(0, 0, 0, 0)
@@ -159,7 +159,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
 
             rootLayout.hideKeyboard()
         } else {
-            rootLayout.applyConstraintSet {
+            rootLayout.applyConstraintSet { it.run {
                 // Windowed mode puts the tag view back under the toolbar.
                 connect(tagView.id, TOP, toolbar.id, BOTTOM)
 
@@ -187,10 +187,10 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
                     setMargin(tagView.id, START, 0)
                     setMargin(tagView.id, END, 0)
                 }
-            }
+            } }
             if (animation) tagView.applyAutoTransition()
 
-            tagView.enforceFyuseViewAspectRatio = true
+            tagView.setEnforceFyuseViewAspectRatio(true)
             tagView.setBackgroundColor(Color.TRANSPARENT)
             tagView.defaultPlaceHolderColor =
                 requireContext().getThemeColor(R.attr.colorPrimary)
@@ -206,14 +206,14 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
         }
     }
 
-    override fun onTagDiscard(tagWithData: TagWithData) {
+    override fun onTagCancelled(tagWithData: TagWithData) {
         findNavController().navigateSafely(TagEditDirections.openCarModeGallery())
     }
 
     override fun onTagEdit(tagWithData: TagWithData) {
         navigateSafely(
             findNavController(),
-            PreviewTagFragmentDirections.toTagEdit(tagWithData, args.sessionPath)
+            TagEditDirections.toPlaceTag(tagWithData, args.sessionPath)
         )
     }
 
@@ -231,7 +231,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
         // session path. Any other source falls back to fyuse capture without the path.
         navigateSafely(
             findNavController(),
-            actions = when (tagWithData.tag.captureSource) {
+            direction = when (tagWithData.tag.captureSource) {
                 "CAPTURE_TAG_PHOTO" -> TagEditDirections.toCapturePhotoTag(
                     tagWithData,
                     args.sessionPath
@@ -245,7 +245,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
         )
     }
 
-    override fun saveExteriorTag(tagWithData: TagWithData) {
+    override fun onTagSaved(tagWithData: TagWithData) {
         launchIfViewCreated {
             // Reports the capture event before the save, so it fires even if the save fails.
             CarModeEvents.reportSessionCap(viewModel.session, "dtag")
@@ -256,7 +256,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
             val capture =
                 session.getCaptureOrCreate(
                     CaptureType.EXTERIOR_DAMAGE,
-                    loadInBackground = true
+                    refreshCaptures = true
                 )
 
             session.saveTagData(capture.id, tagWithData)
@@ -294,7 +294,7 @@ class PreviewDamageTagFragment : BaseTagFragment(R.layout.carmode_fragment_damag
         SessionViewModelFactory(this, requireActivity().intent)
     }
 
-    override fun getPathFile(): File {
+    override fun getTagFile(): File {
         // Fails fast with a RuntimeException when sessionPath does not resolve to a file.
         return args.sessionPath.asFileOrNull(false) ?: throw RuntimeException("Missing required path")
     }

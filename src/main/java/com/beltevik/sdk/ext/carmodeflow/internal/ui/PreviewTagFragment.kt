@@ -40,7 +40,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
     private var mainButtonEnabled: Boolean = false
     private var chipGroupVisible: Boolean = false
 
-    override fun getTagCategories(): List<TagCategory>? =
+    override fun tagCategories(): List<TagCategory>? =
         listOf(TagCategory.FEATURES, TagCategory.DAMAGES)
 
     override fun onTagConfirmed(tagWithData: TagWithData) {
@@ -69,7 +69,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
         )
     }
 
-    override fun onTagClicked(tagWithData: TagWithData) {
+    override fun navigateToCapture(tagWithData: TagWithData) {
         // A null or unrecognised capture source falls back to choosing the tag type.
         when(tagWithData.tag.captureSource) {
             "PICK_TAG_PHOTO" -> TagEditDirections.toPickPhotoTag(
@@ -108,13 +108,11 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
                 // is reported. On any other destination nothing is saved, but navigation still
                 // happens.
                 if (findNavController().currentDestination?.id == R.id.dest_preview_tag_fragment) {
-                    val capture = getMainCapture()
-                    // A missing capture passes a null id.
-                    saveTagData(capture?.id, tagWithData)
+                    // Without a main capture the tag isn't saved.
+                    mainCapture?.let { saveTagData(it.id, tagWithData) }
                     CarModeEvents.reportSessionCap(viewModel.session, "tag")
                 } else if (findNavController().currentDestination?.id == R.id.dest_preview_interior_tag_fragment) {
-                    val capture = getInteriorCapture()
-                    saveTagData(capture?.id, tagWithData)
+                    interiorCapture?.let { saveTagData(it.id, tagWithData) }
                     CarModeEvents.reportSessionCap(viewModel.session, "itag")
                 }
             }
@@ -127,7 +125,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
     /**
      * Preview-only sessions lock tags, which also keeps the -2 branch from re-enabling controls.
      */
-    override fun isTagLocked(): Boolean = viewModel.isPreviewOnly
+    override fun isLocked(): Boolean = viewModel.isPreviewOnly
 
 
     /**

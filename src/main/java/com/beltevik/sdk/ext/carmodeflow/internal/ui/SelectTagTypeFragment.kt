@@ -42,12 +42,12 @@ class SelectTagTypeFragment : com.beltevik.sdk.ext.taggingcapture.ui.SelectTagTy
      */
     private val sessionPath: String
         get() = viewModel.session
-            .getDirectory().absolutePath
+            .directory.absolutePath
             ?: throw RuntimeException("Session is not allowed to be null")
 
     // Choices passed through the navigation arguments take precedence over the view model's list.
     override fun getTagTypes(): List<TagType> =
-        (args.choicesAlias as? List<TagType>) ?: viewModel.getTagTypes()
+        (args.choices as? List<TagType>) ?: viewModel.getTagTypes()
 
     /**
      * Every route sends the tag together with the session directory path, and all of them go
@@ -66,7 +66,7 @@ class SelectTagTypeFragment : com.beltevik.sdk.ext.taggingcapture.ui.SelectTagTy
     override fun openMoveTag(tag: TagWithData) {
         navigateSafely(
             navController = findNavController(),
-            direction = SelectTagTypeFragmentDirections.toMoveTag(
+            direction = SelectTagTypeFragmentDirections.toCaptureVideoTag(
                 tag = tag,
                 sessionPath = sessionPath,
             ),

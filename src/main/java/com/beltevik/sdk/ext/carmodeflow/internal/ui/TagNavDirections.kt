@@ -174,7 +174,7 @@ class TagNavDirections private constructor() {
             return CarModeFlowDirections.actionRotateScreen(source)
         }
 
-        fun toDamageTagSelection(
+        internal fun toDamageTagSelection(
             key: String,
             map: DamageLocationMap,
             choice: DamageLocation? = null

@@ -176,6 +176,10 @@ internal fun NavController.navigateSafely(
     }
 }
 
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+internal fun navigateSafely(navController: NavController, direction: NavDirections) =
+    navController.navigateSafely(direction)
+
 /**
  * requires an argument named `key`
  */

@@ -21,4 +21,7 @@ data class DamageLocation(
     internal val centerX: Float,
     @get:JvmName("getCenterY")
     internal val centerY: Float
-) : Serializable
+) : Serializable {
+    internal fun readCenterX() = centerX
+    internal fun readCenterY() = centerY
+}
