@@ -10,6 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
+import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.R
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingFragmentPlaceTagBinding
@@ -50,7 +51,8 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
     private lateinit var tagWithData: TagWithData
     private lateinit var sessionDir: File
 
-    internal val fyuseFile: File get() = File(sessionDir, tagWithData.tag.file.orEmpty())
+    /** The fyuse the tag is placed on: the tag's own. */
+    internal open val fyuseFile: File get() = File(sessionDir, tagWithData.tag.file.orEmpty())
 
     /** The spot under the tag setter, or null before it has been read. */
     internal var tapPosition: TapPosition? = null
@@ -61,8 +63,8 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tagWithData = arguments?.getSerializable("tag") as? TagWithData
-            ?: throw RuntimeException("Required argument `tag` missing")
+        // No tag: a new one is placed.
+        tagWithData = arguments?.getSerializable("tag") as? TagWithData ?: TagWithData(Tag())
         sessionDir = arguments?.getString("sessionPath").asFileOrNull(false)
             ?: throw RuntimeException("Required argument `sessionPath` missing")
     }

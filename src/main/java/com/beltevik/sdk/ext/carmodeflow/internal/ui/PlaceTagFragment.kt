@@ -8,6 +8,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.SessionViewModelFactory
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.guide.bindToolbarGuide
 import proguard.KeepName
+import java.io.File
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 @KeepName
@@ -20,6 +21,9 @@ internal class PlaceTagFragment : com.beltevik.sdk.ext.taggingcapture.ui.PlaceTa
     private val viewModel: CarModeFlowViewModel by activityViewModels {
         SessionViewModelFactory(this, requireActivity().intent)
     }
+
+    /** Tags go on the main capture. */
+    override val fyuseFile: File get() = viewModel.session.getMainCaptureFile() ?: super.fyuseFile
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

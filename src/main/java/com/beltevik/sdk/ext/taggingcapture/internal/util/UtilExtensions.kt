@@ -177,6 +177,7 @@ internal fun NavController.navigateSafely(
 }
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+@JvmName("navigateSafelyWith")
 internal fun navigateSafely(navController: NavController, direction: NavDirections) =
     navController.navigateSafely(direction)
 

@@ -1,0 +1,184 @@
+package com.beltevik.sdk.ext.carmodeflow
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.setFragmentResultListener
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.beltevik.sdk.camerax.CameraDevices
+import com.beltevik.sdk.camerax.display.CameraXPreviewView
+import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.DamageLocation
+import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.SedanLocationMap
+import com.beltevik.sdk.ext.carmodeflow.internal.ui.TagNavDirections
+import com.beltevik.sdk.ext.carmodeflow.list.EntryListAdapter
+import com.beltevik.sdk.ext.carmodeflow.widget.DamageTagView
+import com.beltevik.sdk.ext.sessionshare.session.Session
+import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
+import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
+import com.beltevik.sdk.ext.taggingcapture.captureFyuseTag
+import com.beltevik.sdk.ext.taggingcapture.clickChoice
+import com.beltevik.sdk.ext.taggingcapture.closeTagScreens
+import com.beltevik.sdk.ext.taggingcapture.idle
+import com.beltevik.sdk.ext.taggingcapture.model.TagType
+import com.beltevik.sdk.ext.taggingcapture.waitFor
+import com.seldabex.manheimconcierge.Program
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * Job 4: on a saved session's checklist, a tag is placed on the main capture, its type chosen and
+ * its photo taken, then previewed and saved to the main capture; a damage tag's photo is saved to
+ * the exterior damage capture; a damage location is picked on the sedan's location map.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraDevices.FrameExtractor::class])
+class CarSessionTagsTest {
+    @get:Rule val folder = TemporaryFolder()
+
+    @After fun close() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+        closeTagScreens()
+    }
+
+    private lateinit var nav: CarSessionNavActivity
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<CarSessionNavActivity>>()
+
+    /** The flow the host app starts, on the session at [dir]. */
+    private fun open(program: Program, session: CarSession, dir: File) {
+        close()
+        session.withOpenPath(dir.absolutePath).start()
+        started += Robolectric.buildActivity(CarSessionNavActivity::class.java, shadowOf(program.activity).nextStartedActivity).setup()
+        nav = started.last().get()
+        idle()
+        assertEquals(R.id.dest_image_management_fragment, at)
+    }
+    private val navController: NavController
+        get() = (nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    private val at get() = navController.currentDestination?.id
+
+    private fun <T : View> view(id: Int): T = nav.findViewById(id)
+
+    /** Taps the checklist's "add" row of the section whose add value is [value]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun addOnChecklist(value: Int) {
+        val list = view<RecyclerView>(R.id.carMode_recyclerView)
+        val entries = EntryListAdapter::class.java.getDeclaredField("entries").apply { isAccessible = true }
+            .get(list.adapter) as List<com.beltevik.sdk.ext.carmodeflow.internal.model.IdentifiedValue<*>>
+        waitFor { entries.any { it.value == value } }
+        val position = entries.indexOfLast { it.value == value }
+        list.scrollToPosition(position)
+        idle()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    /** The camera's session opens on the capture screen shown, then its button takes the photo. */
+    private fun takePhoto() {
+        view<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
+        check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
+        view<View>(R.id.carMode_record).performClick()
+    }
+
+    private fun tap(v: View, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Test
+    fun tagsAndDamageTagsOnTheMainCapture() {
+        val program = Program.launch()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val base = folder.newFolder("sessions")
+        val session = Session.create(base, type = SessionType.CAR)!!
+        // the main capture: a fyuse the camera recorded
+        val (fyuse, _) = captureFyuseTag(session.getSessionDirectory())
+        runBlocking { session.saveMainCapture(File(session.getSessionDirectory(), fyuse.tag.file!!)) }
+        closeTagScreens()
+
+        val dir = session.getSessionDirectory()
+        open(program, CarSession.init(program.activity).withBasePath(base).withTaggingFlow(true), dir)
+
+        // a tag: placed on the main capture, then its type (a photo) chosen and taken
+        addOnChecklist(1)
+        assertEquals(R.id.dest_place_tag_fragment, at)
+        view<TextView>(R.id.carMode_buttonEndElevated).performClick()
+        waitFor(1000) { at == R.id.dest_preview_tag_fragment }
+        view<View>(R.id.carMode_buttonStartFirst).performClick() // Edit
+        idle()
+        clickChoice(0) // Retake: a tag without a capture gets its type chosen
+        waitFor { at == R.id.dest_select_tag_type_fragment }
+        val types = view<RecyclerView>(R.id.list)
+        types.measure(0, 0)
+        types.layout(0, 0, 1000, 2000)
+        val photo = (0 until types.adapter!!.itemCount).first {
+            types.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.text).text ==
+                nav.getString(TagType.PHOTO.nameRes)
+        }
+        types.findViewHolderForAdapterPosition(photo)!!.itemView.performClick()
+        idle()
+        assertEquals(R.id.dest_capture_photo_tag_fragment, at)
+        takePhoto()
+        waitFor(500) { at == R.id.dest_preview_tag_fragment }
+
+        // the sedan's location map picks where a damage is
+        var picked: DamageLocation? = null
+        nav.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+            .setFragmentResultListener("location") { _, result -> picked = result.getSerializable("result") as DamageLocation }
+        navController.navigate(TagNavDirections.toDamageTagSelection("location", SedanLocationMap()))
+        idle()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val map = dialog.findViewById<DamageTagView>(R.id.damage_tag_view)
+        map.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(648, View.MeasureSpec.EXACTLY))
+        map.layout(0, 0, 1000, 648)
+        tap(map, 0.925f * 1000, 0.5f * 648) // the front bumper
+        dialog.findViewById<View>(R.id.button).performClick()
+        waitFor { picked != null }
+        assertEquals("F_BUMPER", picked!!.key)
+
+        // preview: a category, then Save puts the tag on the main capture
+        view<View>(R.id.carMode_tagPreview_typeToggle).performClick()
+        idle()
+        clickChoice(0)
+        waitFor { view<View>(R.id.carMode_buttonEnd).isEnabled }
+        view<View>(R.id.carMode_buttonEnd).performClick()
+        waitFor { at == R.id.dest_image_management_fragment }
+        runBlocking { session.reload() }
+        val tag = session.getMainCaptureTags().single()
+        assertEquals(emptyList<Any>(), session.getUnboundTags()) // the category's edit didn't add it twice
+        assertEquals("CAPTURE_TAG_PHOTO", tag.tag.captureSource)
+        assertTrue(File(session.getSessionDirectory(), tag.tag.file!!).length() > 0)
+        assertTrue(tag.tagTrackers.isNotEmpty())
+
+        // a damage tag (an inspection): its photo, previewed and saved to the exterior damage capture
+        open(program, InspectSession.init(program.activity).withEnableCarInspection(true)
+            .withDamageTagTypeChoices(listOf(TagType.PHOTO)).withBasePath(base), dir)
+        addOnChecklist(6)
+        assertEquals(R.id.dest_capture_photo_damage_tag_fragment, at)
+        takePhoto()
+        waitFor(500) { at == R.id.dest_preview_damage_tag_fragment }
+        view<View>(R.id.carMode_buttonEnd).performClick()
+        waitFor { at == R.id.dest_image_management_fragment }
+        runBlocking { session.reload() }
+        val damage = session.getTagsForCapture(session.getCapture(CaptureType.EXTERIOR_DAMAGE)).single()
+        assertTrue(File(session.getSessionDirectory(), damage.tag.file!!).length() > 0)
+    }
+}
