@@ -176,6 +176,11 @@ internal fun NavController.navigateSafely(
     }
 }
 
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+@JvmName("navigateSafelyWith")
+internal fun navigateSafely(navController: NavController, direction: NavDirections) =
+    navController.navigateSafely(direction)
+
 /**
  * requires an argument named `key`
  */
