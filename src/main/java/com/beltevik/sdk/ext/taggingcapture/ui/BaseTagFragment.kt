@@ -111,7 +111,7 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
     }
 
     /** Saves the tag to the session, under its capture or else the session's unbound capture. */
-    fun saveTag(tag: TagWithData) {
+    open fun saveTag(tag: TagWithData) {
         val session = session ?: return
         launchIfViewCreated {
             withContext(Dispatchers.IO) {

@@ -68,14 +68,14 @@ internal class CaptureAdditionalPhotoFragment :
         get() = FyuTaggingMergeBottomButtonsBinding.bind(binding.root)
 
     private val isRetakeFlagSet
-        get() = navArgs.isOpenForEdit
+        get() = navArgs.openForEdit
 
-    override val cameraViews: CameraViews
+    val cameraViews: CameraViews
         get() = this
 
-    override fun getPreviewView(): CameraXPreviewView = binding.carModePreviewContainer.carModePreviewCameraX
+    override val previewView: CameraXPreviewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    override fun getPreferredCameras(): Array<String> = viewModel.preferredCameras
+    fun getPreferredCameras(): Array<String> = viewModel.preferredCameras
 
     /**
      * Unless the full permission set is required, only the camera permission is requested.
@@ -86,34 +86,34 @@ internal class CaptureAdditionalPhotoFragment :
     val toolbar: Toolbar
         get() = binding.carModeToolbar.carModeToolbar
 
-    override fun isCarModeEnabled(): Boolean = false
+    fun isCarModeEnabled(): Boolean = false
 
-    override fun getStatusText(): TextView = binding.carModeMessage.carModeMessage
+    override val statusText: TextView get() = binding.carModeMessage.carModeMessage
 
-    override fun getControlBar(): ViewGroup = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val controlBar: ViewGroup get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
 
-    override fun getSeekBar(): SeekBar = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val seekBar: SeekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
 
-    override fun getRecordButton(): ProtectedRecordingButton = bottomButtons.carModeRecord
+    override val recordButton: ProtectedRecordingButton get() = bottomButtons.carModeRecord
 
-    override fun getOverlayView(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
+    override val overlayView: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
 
-    override fun getBottomBar(): ViewGroup = binding.carModePreviewContainer.carModePreviewContainer
+    override val bottomBar: ViewGroup get() = binding.carModePreviewContainer.carModePreviewContainer
 
-    override fun getProgress(): ProgressBar = binding.carModeProgress.carModeProgress
+    override val progress: ProgressBar get() = binding.carModeProgress.carModeProgress
 
-    override fun getTopBar(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
+    override val topBar: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
 
-    override fun isOverheatWarningEnabled(): Boolean = viewModel.isOverheatWarnings
+    fun isOverheatWarningEnabled(): Boolean = viewModel.isOverheatWarnings
 
-    override fun getPhotoResolution(): ImageResolution = viewModel.photoResolution
+    fun getPhotoResolution(): ImageResolution = viewModel.photoResolution
 
-    override fun applyAvailableResolution() {
+    override fun applyTargetResolution() {
         // Replaces the capture resolution with the view model's fallback.
-        cameraControl.captureResolution = viewModel.fallbackResolution
+        cameraControl().captureResolution = viewModel.fallbackResolution
     }
 
-    override fun createCameraUseCase(): PictureUseCase = PictureUseCase
+    override fun createUseCase(): PictureUseCase = PictureUseCase
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean? {
         // Volume keys capture only when the view exists, the option is on and the button is
@@ -140,12 +140,12 @@ internal class CaptureAdditionalPhotoFragment :
 
     private var tagWithData: TagWithData? = null
 
-    override fun onCreateCameraUseCase() {
-        super.onCreateCameraUseCase()
+    override fun initCaptureControl() {
+        super.initCaptureControl()
 
         // This must follow super, which creates cameraControl. The cast relies on
         // createCameraUseCase returning PictureUseCase.
-        pictureCaptureControl = cameraControl as PictureCaptureControl
+        pictureCaptureControl = cameraControl() as PictureCaptureControl
     }
 
 
@@ -164,22 +164,21 @@ internal class CaptureAdditionalPhotoFragment :
             )
         }
 
-        recordButton.setIdleText(R.string.fyu_capture_photo)
-        recordButton.setRecordingText(R.string.fyu_capture_photo)
-        recordButton.setSmallBackgroundTintList(
+        recordButton.idleText = R.string.fyu_capture_photo
+        recordButton.recordingText = R.string.fyu_capture_photo
+        recordButton.smallBackgroundTintList =
             ColorStateList.valueOf(
                 view.context.getThemeColor(
                     R.attr.colorOnImmersiveBackground
                 )
             )
-        )
 
         // Button texts and tint are applied before the base class set-up runs.
         super.onViewCreated(view, savedInstanceState)
 
         // Without a tag, the rest of the set-up is skipped, including the click listener, so
         // tagWithData stays null.
-        val tag = navArgs.tag ?: return
+        val tag = navArgs.photo ?: return
         tagWithData = tag
 
         recordButton.setOnGlobalProtectedSingleClickListener {
@@ -202,7 +201,7 @@ internal class CaptureAdditionalPhotoFragment :
     private fun capturePhoto() {
         // PROCESSING is set before the capture starts and is cleared only by the failure path or
         // by leaving the screen.
-        recordButton.setState(ProtectedRecordingButton.State.PROCESSING)
+        recordButton.state = ProtectedRecordingButton.State.PROCESSING
         progress.visibility = View.VISIBLE
 
         val now = System.currentTimeMillis()
@@ -220,7 +219,7 @@ internal class CaptureAdditionalPhotoFragment :
         )
 
         pictureCaptureControl.takePicture(file, { success ->
-            launchIfViewCreated(this, Dispatchers.Main) {
+            launchIfViewCreated(Dispatchers.Main) {
                 progress.visibility = View.GONE
 
                 val newPhotoRef = try {
@@ -232,9 +231,9 @@ internal class CaptureAdditionalPhotoFragment :
                     // with its own creation time.
                     tagWithData!!.copy(
                         tag = tag.copy(
-                            remoteUrl = "",
-                            photoFileName = file.name,
-                            createdAtTimeInMilli = System.currentTimeMillis()
+                            url = "",
+                            file = file.name,
+                            created = System.currentTimeMillis()
                         )
                     )
                 } catch (e: OutOfMemoryError) {
@@ -254,22 +253,20 @@ internal class CaptureAdditionalPhotoFragment :
                     delay(animationMinDuration)
                 }
 
-                navigateSafely(
-                    findNavController(),
-                    CaptureAdditionalPhotoFragmentDirections.actionPhotoCaptured(newPhotoRef, isRetakeFlagSet)
+                findNavController().navigateSafely(
+                    CaptureAdditionalPhotoFragmentDirections.actionToPreviewAdditionalPhoto(newPhotoRef, isRetakeFlagSet)
                 )
             }
         }, {
             // On failure the button returns to IDLE. The failure screen gets the original tag and
             // edit flag, and is skipped when the screen is closing.
-            launchIfViewCreated(this, Dispatchers.Main) {
-                recordButton.setState(ProtectedRecordingButton.State.IDLE)
+            launchIfViewCreated(Dispatchers.Main) {
+                recordButton.state = ProtectedRecordingButton.State.IDLE
                 progress.visibility = View.GONE
 
-                if (!isClosing()) {
-                    navigateSafely(
-                        findNavController(),
-                        CaptureAdditionalPhotoFragmentDirections.actionCaptureFailed(navArgs.tag, navArgs.isOpenForEdit)
+                if (!isRemoving) {
+                    findNavController().navigateSafely(
+                        CaptureAdditionalPhotoFragmentDirections.actionToCaptureAdditionalPhoto(navArgs.photo, navArgs.openForEdit)
                     )
                 }
             }

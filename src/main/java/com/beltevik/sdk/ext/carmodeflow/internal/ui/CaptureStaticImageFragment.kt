@@ -89,11 +89,11 @@ internal class CaptureStaticImageFragment :
 
     private lateinit var captureControl: PictureCaptureControl
 
-    override fun onCaptureControlBound() {
-        super.onCaptureControlBound()
+    override fun initCaptureControl() {
+        super.initCaptureControl()
         // captureControl is only assigned here, so takePhoto before the control is bound throws
         // UninitializedPropertyAccessException.
-        captureControl = getCaptureControl() as PictureCaptureControl
+        captureControl = cameraControl() as PictureCaptureControl
     }
 
     /**
@@ -109,45 +109,45 @@ internal class CaptureStaticImageFragment :
 
     private val binding by viewBinding(CarmodeFragmentCaptureStaticImageBinding::bind)
 
-    override fun getRequiredPermissions(): Array<String> {
+    fun getPreferredCameras(): Array<String> {
         return captureViewModel.preferredCameras
     }
 
-    override fun isVideoMode(): Boolean = false
+    override fun isRecordingEnabled(): Boolean = false
 
-    override fun getPermissions(): Array<String> =
-        if (captureViewModel.requiresCameraPermission()) super.getPermissions()
+    override fun getRequiredPermissions(): Array<String> =
+        if (captureViewModel.requiresCameraPermission()) super.getRequiredPermissions()
         else arrayOf(Manifest.permission.CAMERA)
 
-    override fun getStatusText() = binding.carModeMessage.carModeMessage
+    override val statusText get() = binding.carModeMessage.carModeMessage
 
-    override fun getCaptureHost(): CameraViews = this@CaptureStaticImageFragment
+    override fun getCaptureView(): CameraViews = this@CaptureStaticImageFragment
 
     override fun getUseCase() = PictureUseCase
-    override fun getControlBar() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val controlBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
 
-    override fun getPreviewView() = binding.carModePreviewContainer.carModePreviewCameraX
+    override val previewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    override fun getSeekBar(): SeekBar = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
-    override fun getRecordButton(): ProtectedRecordingButton = bottomButtonsBinding.carModeRecord
+    override val seekBar: SeekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val recordButton: ProtectedRecordingButton get() = bottomButtonsBinding.carModeRecord
 
-    override fun getOverlayView(): View {
+    override val overlayView: View get() {
         return binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
     }
 
-    override fun getBottomBar(): ViewGroup = binding.carModePreviewContainer.carModePreviewContainer
+    override val bottomBar: ViewGroup get() = binding.carModePreviewContainer.carModePreviewContainer
 
-    override fun getProgress() = binding.carModeProgress.carModeProgress
-    override fun getTopBar(): View {
+    override val progress get() = binding.carModeProgress.carModeProgress
+    override val topBar: View get() {
         return binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
     }
 
-    override fun applyCaptureResolution() {
-        getCaptureControl().setCaptureResolution(captureViewModel.fallbackResolution)
+    override fun applyTargetResolution() {
+        cameraControl().captureResolution = captureViewModel.fallbackResolution
     }
 
-    override fun isZoomSupported(): Boolean {
-        return captureViewModel.isOverheatWarnings()
+    fun isZoomSupported(): Boolean {
+        return captureViewModel.isOverheatWarnings
     }
 
     /**
@@ -156,10 +156,10 @@ internal class CaptureStaticImageFragment :
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean? {
         if (view != null) {
-            if (captureViewModel.isVolumeButtonCapture()) {
+            if (captureViewModel.isVolumeButtonCapture) {
                 if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
                     // capture photo
-                    if (getRecordButton().isEnabled) {
+                    if (recordButton.isEnabled) {
                         takePhoto()
                         return true
                     }
@@ -178,18 +178,18 @@ internal class CaptureStaticImageFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The orientation is locked only for a restored session.
-        if (captureViewModel.isSessionRestored()) {
-            lockScreenOrientation(requireActivity(), 0)
+        if (captureViewModel.isSessionRestored) {
+            requireActivity().lockScreenOrientation(0)
         }
         // Fullscreen experience
         requireActivity().applyFullscreenFlags()
         // Both button states show the same capture label.
-        getRecordButton().setIdleText(R.string.fyu_capture_photo)
-        getRecordButton().setRecordingText(R.string.fyu_capture_photo)
+        recordButton.idleText = R.string.fyu_capture_photo
+        recordButton.recordingText = R.string.fyu_capture_photo
 
         val ctx = view.context
         val tintColor = ctx.getThemeColor(R.attr.colorOnImmersiveBackground)
-        getRecordButton().setSmallBackgroundTintList(ColorStateList.valueOf(tintColor))
+        recordButton.smallBackgroundTintList = ColorStateList.valueOf(tintColor)
 
         super.onViewCreated(view, savedInstanceState)
 
@@ -208,14 +208,14 @@ internal class CaptureStaticImageFragment :
             return
         }
         bindStaticPhoto()
-        if (isGuideVisible() && (staticPhoto.guideDrawable() != -1 || staticPhoto.readGuideUrl() != null)) {
+        if (isGuideVisible() && (staticPhoto.guideDrawable != -1 || staticPhoto.readGuideUrl != null)) {
             // Start at PROGRESS_MAX with alpha 0 so the guide begins hidden. The listener is not
             // attached yet, so the alpha has to be set here by hand.
             guideSeekBar.progress = PROGRESS_MAX
             guideImage.alpha = 0f
             // After 100 ms the listener is attached and the bar animates from PROGRESS_MAX to the
             // stored position over 750 ms, fading the guide in through onProgressChanged.
-            guideSeekBar.postOnAnimationDelayed(delayInMillis = 100L) {
+            guideSeekBar.postOnAnimationDelayed(100L) {
                 // Delayed callbacks can run after the view is destroyed, and binding access needs
                 // a live view, hence this check and the one in each animation frame.
                 if (getView() != null) {
@@ -237,37 +237,35 @@ internal class CaptureStaticImageFragment :
         }
 
         val currentMode = captureViewModel.currentMode
-        if ((currentMode == CameraMode.FreestyleMode) && (!captureViewModel.isSessionSaved())) {
+        if ((currentMode == CameraMode.FreestyleMode) && (!captureViewModel.isSessionSaved)) {
             showGuide(
-                model = captureViewModel,
-                showClose = true,
-                force = true,
-                forcedMode = CameraMode.FreestyleMode
+                captureViewModel,
+                showAlways = true,
+                overrideMode = CameraMode.FreestyleMode
             )
         }
 
         val toolbar = toolbar
-        toCloseNavigationIcon(toolbar)
+        toolbar.toCloseNavigationIcon()
         toolbar.tintNavigationIcon(R.attr.colorOnImmersiveBackground)
         // The toolbar close icon and system back both go through handleExit.
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         // match the guide's aspect ratio to the resolution of the photo that will be captured
         binding.root.applyConstraintSet {
-            this.setDimensionRatio(
+            it.setDimensionRatio(
                 binding.carModeGuide.id,
                 captureViewModel.photoResolution.aspect.constraintAspect
             )
         }
 
         // add information
-        val description = staticPhoto.readDescription()
+        val description = staticPhoto.readDescription
         if (description.isNullOrEmpty()) {
             toolbar.addGuideItem(captureViewModel.isFyuseGuideEnabled && captureViewModel.requiresStaticShot) {
                 showGuide(
-                    model = captureViewModel,
-                    showCancel = true,
-                    force = true
+                    captureViewModel,
+                    showAlways = true
                 )
             }
         } else {
@@ -283,9 +281,8 @@ internal class CaptureStaticImageFragment :
         )
 
         listenForNewSessionDialog(
-            host = this,
-            model = captureViewModel,
-            guideViewModel = guideViewModel
+            captureViewModel,
+            guideViewModel
         )
 
         // the selected capture mode comes back as a fragment result; manual and turntable modes leave this screen
@@ -319,7 +316,7 @@ internal class CaptureStaticImageFragment :
                     // starts again from getNextIndex.
                     captureViewModel.currentIndex = -1
                     findNavController().navigateSafely(
-                        CaptureStaticPhotoFragmentDirections.toManual()
+                        CaptureStaticPhotoFragmentDirections.navigateToCapture360()
                     )
                 }
             }
@@ -328,7 +325,7 @@ internal class CaptureStaticImageFragment :
         captureViewModel.bindToolbarGuide(toolbar)
     }
 
-    override fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
+    fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
 
     /**
      * A new binding is created on each access. It looks up views under binding.root, so every
@@ -353,7 +350,7 @@ internal class CaptureStaticImageFragment :
         get() = binding.carModeToolbar.carModeToolbar
 
     private fun setupRecordButton() {
-        getRecordButton().setOnGlobalProtectedSingleClickListener {
+        recordButton.setOnGlobalProtectedSingleClickListener {
             takePhoto()
         }
     }
@@ -365,7 +362,7 @@ internal class CaptureStaticImageFragment :
             ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         if (tag != null) {
             updateGuide(tag)
-            ScreenLog.onScreenEvent("cap_static", mapOf("value" to tag.tagName()))
+            ScreenLog.onScreenEvent("cap_static", mapOf("value" to tag.tagName))
             updateSkipButton(tag)
             // Re-registered on every bind, including rebinds after skip or a failed capture.
             setupRecordButton()
@@ -373,7 +370,7 @@ internal class CaptureStaticImageFragment :
         } else {
             DLog.error(TAG, "The staticPhoto should not be out of bounds, in the takeSnapShot case")
             // With no tag to bind, the flow is treated as completed.
-            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.capturePhotosCompleted())
+            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.navigateToFullFlow())
         }
     }
 
@@ -403,11 +400,11 @@ internal class CaptureStaticImageFragment :
     }
 
     private fun updateGuide(staticPhoto: TagWithData) {
-        val guideUrl = staticPhoto.readGuideUrl()
-        if (((staticPhoto.guideDrawable() != -1) || (staticPhoto.readGuideUrl() != null)) && isGuideVisible()) {
+        val guideUrl = staticPhoto.readGuideUrl
+        if (((staticPhoto.guideDrawable != -1) || (staticPhoto.readGuideUrl != null)) && isGuideVisible()) {
             // bind the image
-            if (staticPhoto.guideDrawable() != -1) {
-                guideImage.setImageResource(staticPhoto.guideDrawable())
+            if (staticPhoto.guideDrawable != -1) {
+                guideImage.setImageResource(staticPhoto.guideDrawable)
             } else {
                 guideImage.loadImage(guideUrl)
             }
@@ -431,7 +428,7 @@ internal class CaptureStaticImageFragment :
             guideImage.gone()
         }
         // The title is shown whether or not a guide exists.
-        getStatusText().showWithText(staticPhoto.readTitle())
+        statusText.showWithText(staticPhoto.readTitle)
     }
 
     private fun updateSkipButton(staticPhoto: TagWithData) {
@@ -459,26 +456,32 @@ internal class CaptureStaticImageFragment :
             (captureViewModel.currentIndex > 0)
         )
 
+    /** The photo's guide image is laid over the camera preview on this screen. */
+    private fun isGuideVisible(): Boolean = true
+
+    /** A photo of the playlist follows the current one. */
+    private fun hasNextPhoto(): Boolean = captureViewModel.getNextIndex() != -1
+
     private fun onBackPressed() {
         handleExit(captureViewModel)
     }
 
     private fun takePhoto() {
         // disable capture button and skip
-        getRecordButton().setState(ProtectedRecordingButton.State.PROCESSING)
+        recordButton.state = ProtectedRecordingButton.State.PROCESSING
         skipButton.isEnabled = false
-        getProgress().visibility = View.VISIBLE
+        progress.visibility = View.VISIBLE
 
         val staticPhoto = captureViewModel.tagOverride
             ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         if (staticPhoto == null) {
             DLog.error(TAG, "The staticPhoto should not be out of bounds, in the takeSnapShot case")
-            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.capturePhotosCompleted())
+            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.navigateToFullFlow())
             return
         }
 
         val time = System.currentTimeMillis()
-        val animationTime = shortAnimation(resources)
+        val animationTime = resources.shortAnimation()
         binding.carModePreviewContainer.carModePreviewContainer.animateFlash(animationTime)
 
         // static image files are named with the "sp_" prefix and a timestamp instead of the tag index
@@ -486,11 +489,11 @@ internal class CaptureStaticImageFragment :
         val staticImageFile = File(session.directory, "sp_${System.currentTimeMillis()}.jpg")
 
         captureControl.takePicture(
-            file = staticImageFile,
-            onSuccess = { resultFile ->
+            target = staticImageFile,
+            success = { resultFile ->
                 launchIfViewCreated {
                     // hide the progress
-                    getProgress().visibility = View.GONE
+                    progress.visibility = View.GONE
                     try {
                         session.updateStaticImage(staticPhoto, resultFile.name)
                     } catch (error: OutOfMemoryError) {
@@ -509,29 +512,29 @@ internal class CaptureStaticImageFragment :
                     if (waitTime > 0) {
                         delay(waitTime)
                     }
-                    CarModeEvents.reportSessionCap(captureViewModel.session, staticPhoto.tagName())
+                    CarModeEvents.reportSessionCap(captureViewModel.session, staticPhoto.tagName)
 
                     // An override capture goes to confirmation, while a normal one continues the
                     // sequence.
                     val navigateAction = if ((captureViewModel.tagOverride != null)) {
-                        CaptureStaticPhotoFragmentDirections.toConfirm()
+                        CaptureStaticPhotoFragmentDirections.navigateToPreviewStaticPhotos()
                     } else {
-                        CaptureStaticPhotoFragmentDirections.photoCaptured()
+                        CaptureStaticPhotoFragmentDirections.navigateToPreviewStaticPhoto()
                     }
                     findNavController().navigateSafely(navigateAction)
                 }
             },
-            onFailure = {
+            failure = {
                 launchIfViewCreated {
                     // On failure the button returns to idle, progress is hidden and skip is
                     // re-enabled where the tag allows it.
-                    getRecordButton().setState(ProtectedRecordingButton.State.IDLE)
-                    getProgress().visibility = View.GONE
+                    recordButton.state = ProtectedRecordingButton.State.IDLE
+                    progress.visibility = View.GONE
                     updateSkipButton(staticPhoto)
 
                     // leave when there is no next photo, otherwise bind the current one again
                     if (!hasNextPhoto()) {
-                        findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.capturePhotosCompleted())
+                        findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.navigateToFullFlow())
                     } else {
                         bindStaticPhoto()
                     }
@@ -549,7 +552,7 @@ internal class CaptureStaticImageFragment :
             bindStaticPhoto()
         } else {
             // no other photo left to skip to
-            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.capturePhotosFinished())
+            findNavController().navigateSafely(CaptureStaticPhotoFragmentDirections.navigateToFullFlow())
         }
     }
 
@@ -577,6 +580,7 @@ internal class CaptureStaticImageFragment :
         private const val PROGRESS_MAX = 100
 
         private const val RESULT_KEY = "selectCaptureModeStaticFragment"
+        private const val RESULT_KEY_INDEX = "result"
 
         val TAG = CaptureStaticImageFragment::class.java.simpleName
     }

@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow.internal.ui
 
+import android.os.Bundle
 import androidx.annotation.RestrictTo
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
@@ -30,24 +31,30 @@ internal class PreviewAdditionalPhotoFragment : PreviewTagFragment() {
 
     private val args by navArgs<PreviewAdditionalPhotoFragmentArgs>()
 
-    override fun getPhotoTag(): TagWithData {
-        // A copy saved by storeTag in the fragment arguments wins over the navigation argument, so
-        // edits made here are not lost when the fragment is recreated.
-        return arguments?.getSerializable("photo") as? TagWithData ?: args.photoRef
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // the base shows the tag it finds under "tag"
+        arguments?.putSerializable("tag", getPhotoTag())
+        super.onCreate(savedInstanceState)
     }
 
-    override fun getCategoryPreferenceKey() = "lastAddPhotoCategoryChoice"
+    fun getPhotoTag(): TagWithData {
+        // A copy saved by saveTag in the fragment arguments wins over the navigation argument, so
+        // edits made here are not lost when the fragment is recreated.
+        return arguments?.getSerializable("photo") as? TagWithData ?: args.photo
+    }
 
-    override fun isUploadEnabled() = viewModel.isPreviewOnly
+    override val categoryPreferenceKey get() = "lastAddPhotoCategoryChoice"
 
-    override fun isTagsEnabled() = false
+    fun isUploadEnabled() = viewModel.isPreviewOnly
 
-    override fun getTagCategories(): List<TagCategory>? =
+    fun isTagsEnabled() = false
+
+    override fun tagCategories(): List<TagCategory>? =
         listOf(TagCategory.DAMAGES, TagCategory.FEATURES, TagCategory.MISCELLANEOUS)
 
-    override fun isCategoryEnabled() = false
+    fun isCategoryEnabled() = false
 
-    override fun onSaveTag(tagWithData: TagWithData) {
+    fun onDelete(tagWithData: TagWithData) {
         launchIfViewCreated {
             viewModel.session.apply {
                 deleteTag(tagWithData.tag)
@@ -55,53 +62,53 @@ internal class PreviewAdditionalPhotoFragment : PreviewTagFragment() {
 
             // Closing follows the session update in the same block, so navigation happens only
             // after deleteTag returns.
-            findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.actionClose())
+            findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.toFinishFlow())
         }
     }
 
-    override fun onDiscard(tagWithData: TagWithData) {
-        findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.actionClose())
+    fun onDiscard(tagWithData: TagWithData) {
+        findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.toFinishFlow())
     }
 
-    override fun getSessionFile(): File {
+    override fun getTagFile(): File {
         return viewModel.session.directory
     }
 
-    override fun onTagSelected(tagWithData: TagWithData) {
+    fun onTagSelected(tagWithData: TagWithData) {
 
     }
 
-    override fun onOpenDetails(tagWithData: TagWithData) {
-        findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.actionOpenDetails(tagWithData, true))
+    fun onOpenDetails(tagWithData: TagWithData) {
+        findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.toCaptureAdditionalPhoto(tagWithData, true))
     }
 
-    override fun onDelete(tagWithData: TagWithData) {
+    override fun onTagSaved(tagWithData: TagWithData) {
         launchIfViewCreated {
             val session = viewModel.session
             // Tag data is kept only when its file still resolves inside the session; otherwise
             // nothing is saved.
             if (session.resolveSessionFile(tagWithData.tag.file) != null) {
                 // associate tag data with the unbound capture
-                val capture = session.unboundCapture
+                val capture = session.getUnboundCapture()
                 session.saveTagData(capture.id, tagWithData)
             }
 
             // Reported in both branches, whether or not the tag data was saved.
             CarModeEvents.reportSessionCap(viewModel.session, "ap")
 
-            findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.actionClose())
+            findNavController().navigateSafely(PreviewAdditionalPhotoFragmentDirections.toFinishFlow())
         }
     }
 
-    override fun getDetailsRes() = R.string.fyu_photo_details
+    fun getDetailsRes() = R.string.fyu_photo_details
 
-    override fun getDeleteTitleRes() = R.string.fyu_photo_delete_title
+    fun getDeleteTitleRes() = R.string.fyu_photo_delete_title
 
-    override fun getDeleteMessageRes() = R.string.fyu_photo_delete_message
+    fun getDeleteMessageRes() = R.string.fyu_photo_delete_message
 
-    override fun storeTag(tagWithData: TagWithData) {
+    override fun saveTag(tagWithData: TagWithData) {
         // Read back by getPhotoTag, which makes this the current tag from now on.
         arguments?.putSerializable("photo", tagWithData)
-        tagWithData.isModified = true
+        tagWithData.modified = true
     }
 }

@@ -76,20 +76,20 @@ internal class PreviewStaticImageFragment :
     private fun applyCarModeLayout(enable: Boolean) {
         carModeEnabled = enable
         binding.root.applyLayoutMode(
-            startView = binding.carModeStaticImagePreview,
-            forImmersiveBackground = enable,
-            verticalGuidelineId = R.id.carMode_buttonStartFirst
-        ) { constraintSet ->
+            view = binding.carModeStaticImagePreview,
+            fullscreen = enable,
+            bottomAnchor = R.id.carMode_buttonStartFirst
+        ) {
             if (enable) {
-                constraintSet.setMargin(binding.carModeStaticImagePreview.id, ConstraintSet.START, 0)
-                constraintSet.setMargin(binding.carModeStaticImagePreview.id, ConstraintSet.END, 0)
+                setMargin(binding.carModeStaticImagePreview.id, ConstraintSet.START, 0)
+                setMargin(binding.carModeStaticImagePreview.id, ConstraintSet.END, 0)
             } else {
-                constraintSet.setMargin(
+                setMargin(
                     binding.carModeStaticImagePreview.id,
                     ConstraintSet.START,
                     requireContext().resources.getDimensionPixelSize(R.dimen.keyline_4)
                 )
-                constraintSet.setMargin(
+                setMargin(
                     binding.carModeStaticImagePreview.id,
                     ConstraintSet.END,
                     requireContext().resources.getDimensionPixelSize(R.dimen.keyline_4)
@@ -155,16 +155,15 @@ internal class PreviewStaticImageFragment :
         val tag = captureViewModel.tagOverride ?: captureViewModel.getTagAt(captureViewModel.currentIndex)
         val session = captureViewModel.session
         // An empty string is logged when there is no tag.
-        ScreenLog.onScreenEvent("prev_static", mapOf("value" to (tag?.let { tagName(it) } ?: "")))
-        showWithTextAndListener(bottomButtonsBinding.carModeButtonStartFirst, R.string.fyu_retake) {
+        ScreenLog.onScreenEvent("prev_static", mapOf("value" to (tag?.tagName ?: "")))
+        bottomButtonsBinding.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_retake) {
             findNavController().navigateSafely(
-                PreviewStaticImageFragmentDirections.toCapture()
+                PreviewStaticImageFragmentDirections.navigateToCaptureStaticImage()
             )
         }
         // -1 from findNextTagIndex means no tag is left. The label is chosen once here, but the
         // click below checks again.
-        showWithTextAndListener(
-            bottomButtonsBinding.carModeButtonEnd,
+        bottomButtonsBinding.carModeButtonEnd.showWithTextAndListener(
             if (captureViewModel.findNextTagIndex() != -1) R.string.fyu_next_photo else R.string.fyu_done
         ) {
             if (captureViewModel.findNextTagIndex() != -1) {
@@ -172,11 +171,11 @@ internal class PreviewStaticImageFragment :
                 // tag.
                 captureViewModel.currentIndex = captureViewModel.findNextTagIndex()
                 findNavController().navigateSafely(
-                    PreviewStaticImageFragmentDirections.toCapture()
+                    PreviewStaticImageFragmentDirections.navigateToCaptureStaticImage()
                 )
             } else {
                 findNavController().navigateSafely(
-                    PreviewStaticImageFragmentDirections.toFinish()
+                    PreviewStaticImageFragmentDirections.navigateToFullFlow()
                 )
             }
         }

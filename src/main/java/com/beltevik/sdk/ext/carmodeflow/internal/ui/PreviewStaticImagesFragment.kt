@@ -29,7 +29,7 @@ import com.beltevik.sdk.ext.taggingcapture.ActionToActionDialogFragmentDirection
 import com.beltevik.sdk.ext.taggingcapture.ActionToAlertDialogFragmentDirections
 import com.beltevik.sdk.ext.taggingcapture.databinding.FyuTaggingMergeBottomButtonsBinding
 import com.beltevik.sdk.ext.taggingcapture.internal.model.Choice
-import com.beltevik.sdk.ext.taggingcapture.internal.model.ReviewChoices
+import com.beltevik.sdk.ext.taggingcapture.internal.model.ActionChoice as ReviewChoices
 import com.beltevik.sdk.ext.taggingcapture.internal.util.launchIfViewCreated
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateRequiringKey
 import com.beltevik.sdk.ext.taggingcapture.internal.util.navigateSafely
@@ -114,8 +114,8 @@ internal class PreviewStaticImagesFragment :
         binding.root.applyLayoutMode(
             binding.carModeStaticImagePager,
             fullscreen = fullscreen,
-            bottomButtonsViewId = R.id.carMode_staticImagePagerIndicator,
-            includeClosePreviousNavigation = false
+            bottomAnchor = R.id.carMode_staticImagePagerIndicator,
+            hasCardLook = false
         )
         if (fullscreen) {
             bottomButtons.carModeButtonStartFirst.goneTag()
@@ -169,7 +169,7 @@ internal class PreviewStaticImagesFragment :
             )
             // The title is restored only when a tagOverride exists.
             viewModel.tagOverride?.let {
-                binding.carModeToolbar.carModeToolbar.title = it.readTitle()
+                binding.carModeToolbar.carModeToolbar.title = it.readTitle
             }
             binding.carModeToolbar.carModeToolbar.toCloseNavigationIcon()
             binding.carModeToolbar.carModeToolbar.tintNavigationIcon(R.attr.colorOnBackground)
@@ -254,7 +254,7 @@ internal class PreviewStaticImagesFragment :
                         // In fullscreen the toolbar title stays blank; it is only updated in
                         // normal mode.
                         if (!fullscreen) {
-                            binding.carModeToolbar.carModeToolbar.title = data.readTitle()
+                            binding.carModeToolbar.carModeToolbar.title = data.readTitle
                         }
                     }
                 }
@@ -296,22 +296,22 @@ internal class PreviewStaticImagesFragment :
         bottomButtons.carModeButtonStartFirst.showWithTextAndListener(R.string.fyu_edit) {
             viewModel.currentTag?.let {
                 findNavController().navigateRequiringKey(
-                    if (isNotSkipable(it)) {
-                        ActionToActionDialogFragmentDirections.create(
+                    if (it.isNotSkipable()) {
+                        ActionToActionDialogFragmentDirections.actionToActionDialogFragment(
                             ACTION_KEY,
                             listOf(ReviewChoices.RetakeAction, ReviewChoices.DeleteAction) as Serializable,
-                            criticalChoices = listOf(
+                            disabled = listOf(
                                 ReviewChoices
                                     .DeleteAction
                             ) as Serializable
                         )
                     } else {
-                        ActionToActionDialogFragmentDirections.create(
+                        ActionToActionDialogFragmentDirections.actionToActionDialogFragment(
                             ACTION_KEY,
                             listOf(ReviewChoices.RetakeAction, ReviewChoices.DeleteAction) as Serializable,
                             ReviewChoices
                                 .DeleteAction,
-                            selectedTextColor = requireContext().getThemeColor(R.attr.colorError)
+                            actionColor = requireContext().getThemeColor(R.attr.colorError)
                         )
                     }
                 )
@@ -358,8 +358,8 @@ internal class PreviewStaticImagesFragment :
                         findNavController().navigateRequiringKey(
                             ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
                                 DELETE_CAPTURE_KEY,
-                                titleText = R.string.fyu_photo_delete_title,
-                                messageText = R.string.fyu_photo_delete_message,
+                                title = R.string.fyu_photo_delete_title,
+                                message = R.string.fyu_photo_delete_message,
                                 R.string.fyu_delete,
                                 R.string.fyu_cancel
                             )
@@ -367,7 +367,7 @@ internal class PreviewStaticImagesFragment :
                     }
                     ReviewChoices.RetakeAction -> {
                         findNavController().navigateSafely(
-                            PreviewStaticImagesFragmentDirections.toRetake()
+                            PreviewStaticImagesFragmentDirections.navigateToCaptureStaticImage()
                         )
                     }
                     else -> Unit
@@ -397,7 +397,7 @@ internal class PreviewStaticImagesFragment :
                             // otherwise the pager is reloaded from the session.
                             if (photos.isEmpty()) {
                                 findNavController().navigateSafely(
-                                    PreviewStaticImagesFragmentDirections.toEmpty()
+                                    PreviewStaticImagesFragmentDirections.navigateToFullFlow()
                                 )
                             } else {
                                 loadSessionImages()
