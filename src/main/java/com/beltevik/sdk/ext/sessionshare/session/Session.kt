@@ -766,6 +766,7 @@ class Session private constructor(
             dao.deleteTag(staticPhoto.tag, fully)
             tagsWithData = dao.getAllTags()
         }
+        withContext(Dispatchers.IO) { resolveSessionFile(staticPhoto.tag.file)?.delete() }
         isDirty(true)
     }
 
