@@ -136,7 +136,7 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
      * Saves the tag to the session, under its capture or else the session's unbound capture. A tag
      * not in the session yet goes in by the end button ([added]) only, not once more by each edit.
      */
-    fun saveTag(tag: TagWithData, added: Boolean = false) {
+    open fun saveTag(tag: TagWithData, added: Boolean = false) {
         val session = session ?: return
         if (tag.tag.id == 0L && !added) return
         launchIfViewCreated {
