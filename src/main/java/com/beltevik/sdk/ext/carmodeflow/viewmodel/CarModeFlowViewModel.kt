@@ -114,10 +114,10 @@ class CarModeFlowViewModel(
     /** A reopened session that already holds captures. */
     val isSessionReady: Boolean get() = isSessionRestored && !session.isEmpty
 
-    /** The checklist's sections (EXTRA_IM_SECTIONS), all of them by default. */
+    /** The checklist's sections (EXTRA_IM_SECTIONS); by default all but the damage photos, which only an inspection asks for. */
     @Suppress("UNCHECKED_CAST")
     internal val sections: Array<Sections> =
-        (arguments.getSerializableExtra("EXTRA_IM_SECTIONS") as? Array<Sections>) ?: SectionLists.getFullSections()
+        (arguments.getSerializableExtra("EXTRA_IM_SECTIONS") as? Array<Sections>) ?: SectionLists.getSectionsWithoutDamagePhotos()
 
     val qualityRules: ArrayList<String>? = arguments.getStringArrayListExtra("EXTRA_FYUSE_QUALITY_VALIDATION_RULES")
 

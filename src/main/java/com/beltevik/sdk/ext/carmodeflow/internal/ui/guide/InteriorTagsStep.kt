@@ -26,7 +26,7 @@ object InteriorTagsStep : GuideStep {
         // This section exists only for theta captures that already have a main fyuse.
         if (vm.isThetaCapture && hasMainFyuse(vm)) {
             var mainFyusePresent = false
-            val file = vm.sessionDirectory
+            val file = vm.session.getInteriorFile()
             if (file != null && file.exists()) mainFyusePresent = true
 
             val tags = vm.session.getInteriorTags()

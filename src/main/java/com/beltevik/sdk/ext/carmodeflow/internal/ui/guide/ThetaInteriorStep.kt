@@ -24,10 +24,9 @@ object ThetaInteriorStep : GuideStep {
         // Only theta captures get this section; otherwise nothing is added.
         if (!vm.isThetaCapture) return
 
-        // count is only ever 0 or 1, so the section shows at most one image, the session
-        // directory.
+        // count is only ever 0 or 1, so the section shows at most one image, the interior photo.
         var count = 0
-        val file = vm.sessionDirectory
+        val file = vm.session.getInteriorFile()
         if (file != null && file.exists()) {
             count = 1
         }
@@ -53,7 +52,7 @@ object ThetaInteriorStep : GuideStep {
                     RatioAddItemViewHolder.createModel().withValue(4)
                 )
             } else {
-                elements.add(ImageItemViewHolder.createPool().withValue(file))
+                elements.add(ImageItemViewHolder.createPool().withValue(file!!))
             }
         }
     }
