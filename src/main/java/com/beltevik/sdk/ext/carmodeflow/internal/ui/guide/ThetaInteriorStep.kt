@@ -24,8 +24,7 @@ object ThetaInteriorStep : GuideStep {
         // Only theta captures get this section; otherwise nothing is added.
         if (!vm.isThetaCapture) return
 
-        // count is only ever 0 or 1, so the section shows at most one image, the interior
-        // photo.
+        // count is only ever 0 or 1, so the section shows at most one image, the interior photo.
         var count = 0
         val file = vm.session.getInteriorFile()
         if (file != null && file.exists()) {
