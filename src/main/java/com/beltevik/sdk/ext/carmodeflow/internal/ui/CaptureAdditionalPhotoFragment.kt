@@ -75,7 +75,7 @@ internal class CaptureAdditionalPhotoFragment :
 
     override val previewView: CameraXPreviewView get() = binding.carModePreviewContainer.carModePreviewCameraX
 
-    fun getPreferredCameras(): Array<String> = viewModel.preferredCameras
+    override fun getPreferredCameras(): Array<String> = viewModel.preferredCameras
 
     /**
      * Unless the full permission set is required, only the camera permission is requested.
@@ -104,7 +104,7 @@ internal class CaptureAdditionalPhotoFragment :
 
     override val topBar: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
 
-    fun isOverheatWarningEnabled(): Boolean = viewModel.isOverheatWarnings
+    override fun isOverheatWarningEnabled(): Boolean = viewModel.isOverheatWarnings
 
     fun getPhotoResolution(): ImageResolution = viewModel.photoResolution
 

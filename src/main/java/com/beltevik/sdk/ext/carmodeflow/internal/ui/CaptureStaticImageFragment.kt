@@ -109,7 +109,7 @@ internal class CaptureStaticImageFragment :
 
     private val binding by viewBinding(CarmodeFragmentCaptureStaticImageBinding::bind)
 
-    fun getPreferredCameras(): Array<String> {
+    override fun getPreferredCameras(): Array<String> {
         return captureViewModel.preferredCameras
     }
 
@@ -325,7 +325,7 @@ internal class CaptureStaticImageFragment :
         captureViewModel.bindToolbarGuide(toolbar)
     }
 
-    fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
+    override fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
 
     /**
      * A new binding is created on each access. It looks up views under binding.root, so every
