@@ -93,6 +93,12 @@ class FyuseViewer private constructor(context: Context) {
 
   internal fun c(): ViewerContext = viewerContext
 
+  /**
+   * Lets go of what the viewer keeps in memory. It keeps no decoded fyuse between loads (each
+   * request reads its source and its view holds the frames), so there is nothing left to drop.
+   */
+  fun clearMemory() = Unit
+
   private fun managerFor(context: Context): RequestManager {
     val owner = findOwner(context)
     synchronized(managers) {

@@ -87,4 +87,9 @@ public class DeviceCapabilities {
     public boolean supportsOnlineTracking() {
         return profile != null && profile.supportsExtendedFeatures();
     }
+
+    /** Online loop closure detection during a 360 capture, like the other extended features. */
+    public boolean isLoopClosureEnabled() {
+        return profile != null && profile.supportsExtendedFeatures();
+    }
 }

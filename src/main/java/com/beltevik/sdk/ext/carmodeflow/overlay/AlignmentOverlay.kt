@@ -32,5 +32,5 @@ internal class AlignmentOverlay : CameraOverlayImpl() {
     /**
      * Every instance reports the same identifier.
      */
-    override fun getIdentifier(): String = overlayId
+    override val identifier: String get() = overlayId
 }

@@ -26,7 +26,7 @@ internal class CarModeOverlay @JvmOverloads constructor(simple: Boolean = false)
             // "16:9".
             if (value != null) {
                 (view as? ConstraintLayout)?.applyConstraintSet {
-                    setDimensionRatio(R.id.fyu_car_alignment_view, "${value.x}:${value.y}")
+                    it.setDimensionRatio(R.id.fyu_car_alignment_view, "${value.x}:${value.y}")
                 }
             }
             field = value
@@ -55,7 +55,7 @@ internal class CarModeOverlay @JvmOverloads constructor(simple: Boolean = false)
         return view
     }
 
-    override fun getIdentifier(): String = overlayId
+    override val identifier: String get() = overlayId
 
     @KeepLib
     fun showInnerGuide(visible: Boolean) {

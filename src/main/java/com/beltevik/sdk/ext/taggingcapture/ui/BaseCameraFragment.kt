@@ -19,6 +19,9 @@ import com.beltevik.sdk.camerax.camera2.Camera2Factory
 import com.beltevik.sdk.camerax.camera2.setup
 import com.beltevik.sdk.camerax.controls.CaptureControl
 import com.beltevik.sdk.camerax.controls.RecordingCaptureControl
+import com.beltevik.sdk.camerax.controls.ScalingExposureControl
+import com.beltevik.sdk.camerax.events.Event
+import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 import com.beltevik.sdk.camerax.usecase.UseCase
 import com.beltevik.sdk.ext.taggingcapture.ActionToMissingPermissionFragmentDirections
@@ -46,6 +49,9 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
     private var camera: BeltevikCameraX<UC>? = null
 
     private var overheatingRelay: OverheatingLifecycleRelay? = null
+
+    /** True when the view is made again: back from another screen, or in a re-created activity. */
+    private var viewRestored = false
 
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), PermissionResultCallback<Any>(this))
@@ -93,6 +99,24 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
 
     fun captureMutex(): Mutex = captureMutex
 
+    /** Binds the camera (the permissions are granted); a screen adds what it needs around it. */
+    open fun prepareCapture() {
+        overheatingRelay?.let { bindCamera(it.getLifecycleOwnerLifecycle()) }
+    }
+
+    fun isNavigationRestored(): Boolean = viewRestored
+
+    /** The bound camera, to post events to its source and fabric. */
+    fun dispatcher(): Dispatcher<Event> = camera ?: throw IllegalStateException("Camera is not bound")
+
+    fun exposureControl(): ScalingExposureControl? = controlBarControl as? ScalingExposureControl
+
+    /** The record button ready for the next recording (after a failed one). */
+    fun resetRecordingUi() {
+        getCaptureView().recordButton.state = ProtectedRecordingButton.State.IDLE
+        getCaptureView().recordButton.isEnabled = true
+    }
+
     fun cameraControl(): CaptureControl = controlBarControl ?: throw IllegalStateException("Camera is not bound")
 
     fun requireUseCase(): CaptureControl = cameraControl()
@@ -117,7 +141,7 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
         cameraSelectViewModel.overheatingMutable.observe(viewLifecycleOwner, createButtonStateHandler(getCaptureView()) { camera != null })
         cameraSelectViewModel.cameraEvents.observe(viewLifecycleOwner, createWarningStateHandler(this, requireContext()))
         if (hasPermissions()) {
-            bindCamera(relay.getLifecycleOwnerLifecycle())
+            prepareCapture()
         } else {
             permissionLauncher.launch(getRequiredPermissions())
         }
@@ -128,10 +152,10 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
      * screen.
      */
     fun handlePermissionResult() {
-        val relay = overheatingRelay ?: return
+        overheatingRelay ?: return
         if (view == null) return
         if (hasPermissions()) {
-            bindCamera(relay.getLifecycleOwnerLifecycle())
+            prepareCapture()
         } else {
             findNavController().navigateSafely(
                 ActionToMissingPermissionFragmentDirections.actionToMissingPermissionFragment(getRequiredPermissions())
@@ -155,7 +179,13 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
         getCaptureView().recordButton.state = ProtectedRecordingButton.State.IDLE
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewRestored = savedInstanceState != null
+    }
+
     override fun onDestroyView() {
+        viewRestored = true
         camera = null
         overheatingRelay = null
         super.onDestroyView()

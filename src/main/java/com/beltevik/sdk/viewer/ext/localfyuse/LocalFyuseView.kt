@@ -34,6 +34,13 @@ open class LocalFyuseView @JvmOverloads constructor(
         placeHolder.visibility = View.VISIBLE
     }
 
+    /** Whether the processing mesh animates over the thumbnail; no mesh is drawn here, the choice is kept. */
+    private var meshAnimation = true
+
+    fun setEnableMeshAnimation(enable: Boolean) {
+        meshAnimation = enable
+    }
+
     /** Shows the tags of [repository] on the loaded fyuse, or none when [enabled] is false. */
     fun bindTags(repository: TagRepository?, enabled: Boolean) {
         setTagsEnabled(enabled)

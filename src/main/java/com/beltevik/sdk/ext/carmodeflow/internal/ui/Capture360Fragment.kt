@@ -124,9 +124,9 @@ class Capture360Fragment :
     private val sessionViewModel: OrientationViewModel by activityViewModels()
 
     private val binding by viewBinding(CarmodeFragmentCapture360Binding::bind)
-    private val navDirectionsLiveData = MutableLiveData<NavDirections>()
+    private val navDirectionsLiveData = MutableLiveData<NavDirections?>()
 
-    override val navigationEvents: MutableLiveData<NavDirections>
+    override val navigationEvents: MutableLiveData<NavDirections?>
         get() = navDirectionsLiveData
 
     /**
@@ -141,12 +141,12 @@ class Capture360Fragment :
         if (navController.currentDestination?.id == R.id.dest_capture_360_fragment) {
             when (captureViewModel.currentMode) {
                 CameraMode.TurntableMode -> {
-                    counterControl.recordingMode = FyuseRecordingMode.TURNTABLE
+                    counterControl.setRecordingMode(FyuseRecordingMode.TURNTABLE)
                     carModeOverlay.view.gone()
                     alignmentOverlay.view.visible()
                 }
                 CameraMode.ManualMode -> {
-                    counterControl.recordingMode = FyuseRecordingMode.CARV2
+                    counterControl.setRecordingMode(FyuseRecordingMode.CARV2)
                     carModeOverlay.view.visible()
                     alignmentOverlay.view.gone()
                 }
@@ -158,7 +158,7 @@ class Capture360Fragment :
             }
 
             if (captureViewModel.currentMode != CameraMode.FreestyleMode) {
-                showGuide(captureViewModel, preventUserFromActing = true, canChangeMode = true)
+                showGuide(captureViewModel, onlyIfNotShown = true, allowSkipping = true)
             }
         }
     }
@@ -205,27 +205,26 @@ class Capture360Fragment :
         }
     }
 
-    override fun cameraViews(): CameraViews = this
+    override fun getCaptureView(): CameraViews = this
 
-    override fun getProgress(): ProgressBar = binding.carModeProgress.carModeProgress
-    override fun getStatusText(): TextView = binding.carModeMessage.carModeMessage
-    override fun getControlBar(): ViewGroup = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
+    override val progress: ProgressBar get() = binding.carModeProgress.carModeProgress
+    override val statusText: TextView get() = binding.carModeMessage.carModeMessage
+    override val controlBar: ViewGroup get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleContainer
     override fun getUseCase(): CarFyuseUseCase = CarFyuseUseCase
-    override fun getPreviewView(): CameraXPreviewView = binding.carModePreviewContainer.carModePreviewCameraX
-    override fun getSeekBar(): SeekBar = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
-    override fun getRecordButton(): ProtectedRecordingButton {
-        return getBottomButtonsBinding().carModeRecord
-    }
+    override val previewView: CameraXPreviewView get() = binding.carModePreviewContainer.carModePreviewCameraX
+    override val seekBar: SeekBar get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggle
+    override val recordButton: ProtectedRecordingButton
+        get() = getBottomButtonsBinding().carModeRecord
 
     private fun getBottomButtonsBinding() : FyuTaggingMergeBottomButtonsBinding {
         return FyuTaggingMergeBottomButtonsBinding.bind(binding.root)
     }
 
-    lateinit var carModeOverlay: CarModeOverlay
-    lateinit var alignmentOverlay: AlignmentOverlay
-    override fun getOverlayView(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
-    override fun getBottomBar(): ViewGroup = binding.carModePreviewContainer.carModePreviewContainer
-    override fun getTopBar(): View = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
+    internal lateinit var carModeOverlay: CarModeOverlay
+    internal lateinit var alignmentOverlay: AlignmentOverlay
+    override val overlayView: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleTogglePlus
+    override val bottomBar: ViewGroup get() = binding.carModePreviewContainer.carModePreviewContainer
+    override val topBar: View get() = binding.carModeWideAngleToggleContainer.carModeWideAngleToggleMinus
     fun getToolbar(): Toolbar = binding.carModeToolbar.carModeToolbar
 
     override fun prepareCapture() {
@@ -240,29 +239,29 @@ class Capture360Fragment :
             viewLifecycleOwner,
             findNavController(),
             R.id.dest_capture_360_fragment,
-            selectContextualDestination = isNavigationRestored().not()
+            forceNavigate = isNavigationRestored().not()
         )
         updateCaptureModeUi()
     }
 
-    override fun requiredPermissions(): Array<String> {
-        return if (captureViewModel.isCameraPermissionRequired) super.requiredPermissions() else arrayOf(
+    override fun getRequiredPermissions(): Array<String> {
+        return if (captureViewModel.isCameraPermissionRequired) super.getRequiredPermissions() else arrayOf(
             Manifest.permission.CAMERA
         )
     }
 
-    override fun hasCameraPreview(): Boolean = true
+    fun hasCameraPreview(): Boolean = true
 
-    override fun photoResolution(): ImageResolution = captureViewModel.photoResolution
-    override fun isLensSwitchEnabled(): Boolean = false
-    override fun preferredCameraIds(): Array<String> = captureViewModel.preferredCameras
-    override fun isExposureLocked(): Boolean = captureViewModel.isExposureLocked()
+    fun photoResolution(): ImageResolution = captureViewModel.photoResolution
+    override fun canSwitchCamera(): Boolean = false
+    fun preferredCameraIds(): Array<String> = captureViewModel.preferredCameras
+    fun isExposureLocked(): Boolean = captureViewModel.isExposureLocked
 
     override fun onCameraReady() {
         super.onCameraReady()
 
         // enable online loop closure detection if available
-        if (DeviceCapabilities.current().isLoopClosureEnabled()) {
+        if (DeviceCapabilities.getInstance().isLoopClosureEnabled()) {
             DLog.e(TAG, "Enabled online loop closure detection")
             dispatcher().postEvent(
                 CameraProcessingEvent.Register(
@@ -273,28 +272,27 @@ class Capture360Fragment :
         updateCaptureModeUi()
     }
 
-    override fun onCaptureControlReady() {
+    override fun initCaptureControl() {
         // This cast fails if the use case yields any other control type. The processing resolution
         // is derived from both the high and the low capture resolutions.
-        captureControl = baseCaptureControl() as FyuseCaptureControl
+        captureControl = cameraControl() as FyuseCaptureControl
 
-        exposureControl()?.isEnableLowLightMode = captureViewModel.isLowLightExposure()
-        exposureControl()?.isEnableScaling = captureViewModel.isExposureLocked()
-        baseCaptureControl()!!.setCaptureResolution(captureViewModel.getHighResolution())
-        captureControl!!.setProcessingResolution(
-            ImageResolution.forProcessing(
+        exposureControl()?.enableLowLightMode = captureViewModel.isLowLightExposure
+        exposureControl()?.enableScaling = captureViewModel.isExposureLocked
+        cameraControl().captureResolution = captureViewModel.getHighResolution()
+        captureControl!!.processingResolution =
+            ImageResolution.smallerOf(
                 captureViewModel.getHighResolution(),
                 captureViewModel.getLowResolution()
             )
-        )
     }
 
-    override fun isOverheatWarningsEnabled(): Boolean {
-        return captureViewModel.isOverheatWarnings()
+    fun isOverheatWarningsEnabled(): Boolean {
+        return captureViewModel.isOverheatWarnings
     }
 
-    override fun isForceWideAngleEnabled(): Boolean {
-        return captureViewModel.isForceWideAngle()
+    fun isForceWideAngleEnabled(): Boolean {
+        return captureViewModel.isForceWideAngle
     }
 
     private val recordingListener: (CameraRecordingEvent) -> Unit = recordingListener@{
@@ -304,14 +302,11 @@ class Capture360Fragment :
         when (it) {
             is CameraRecordingEvent.CaptureEvent -> {
                 // post to update UI
-                getPreviewView().post {
+                previewView.post {
                     when (it.event.captureStatus) {
                         CaptureStatus.CAPTURE_STOPPED -> {
-                            getStatusText().setTextResetCompound(
-                                R.string.fyu_finalizing_fyuse,
-                                emptyArray()
-                            )
-                            getRecordButton().setState(ProtectedRecordingButton.State.PROCESSING)
+                            statusText.setTextResetCompound(R.string.fyu_finalizing_fyuse)
+                            recordButton.state = ProtectedRecordingButton.State.PROCESSING
                         }
                         CaptureStatus.CAPTURE_COMPLETED -> {
                             launchIfViewCreated {
@@ -449,14 +444,14 @@ class Capture360Fragment :
                             getToolbar().visible()
                             setupCarModeMenu()
 
-                            if (isControlBarEnabled()) getControlBar().visible()
+                            if (hasWideAngleCamera()) controlBar.visible()
 
                             // Failure kinds are told apart by exact match on the event
                             // description, so any change to these message texts where the event is
                             // built silently sends that failure down the generic-dialog branch.
                             if ("CAPTURE_FAILED. Validation failed." == description) {
                                 // On validation failure the preview screen is given the temporary
-                                // file in the base directory, since no renamed file exists.
+                                // file in the session folder, since no renamed file exists.
                                 val files = recordingViewModel.getFiles().value ?: emptyList()
 
                                 findNavController().navigateSafely(
@@ -464,13 +459,13 @@ class Capture360Fragment :
                                         failures = files.toTypedArray(),
                                         postCapture = true,
                                         resultFile = File(
-                                            captureViewModel.baseDirectory,
+                                            captureViewModel.getOpenPath(),
                                             "fyuse.fyu.tmp"
                                         ).absolutePath
                                     )
                                 )
                             } else {
-                                getStatusText().visibility = View.GONE
+                                statusText.visibility = View.GONE
 
                                 findNavController().navigateRequiringKey(
                                     ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
@@ -507,7 +502,6 @@ class Capture360Fragment :
         CarModeEvents.reportSessionCap(captureViewModel.session, "cap360")
         recordingViewModel.ensureProcessed()
         navigate(
-            this@Capture360Fragment,
             when {
                 captureViewModel.isStaticImageFlow -> Capture360FragmentDirections.toStaticPhoto()
                 captureViewModel.canSkipCapture() -> Capture360FragmentDirections.toProcessing()
@@ -526,15 +520,15 @@ class Capture360Fragment :
         tmpFile?.delete()
         recordingListener.invoke(
             CameraRecordingEvent.CaptureEvent(
-                CaptureEvent.failed(
+                CaptureEvent.captureFailed(
                     "Finalization failed"
                 )
             )
         )
     }
 
-    override fun recordingCallback(): ((CameraRecordingEvent) -> Unit)? =
-        recordingListener
+    override val recordingEventListener: ((CameraRecordingEvent) -> Unit)?
+        get() = recordingListener
 
     private fun startRecording() {
         // Orientation-driven navigation is stopped before capture starts, so rotating the device
@@ -545,9 +539,9 @@ class Capture360Fragment :
         captureControl!!.startCapture(File(captureViewModel.getOpenPath(), "fyuse.fyu.tmp"))
 
         binding.carModeButtonMenu.carModeButtonMenu.gone()
-        getControlBar().gone()
+        controlBar.gone()
         getToolbar().gone()
-        getRecordButton().setState(ProtectedRecordingButton.State.RECORDING)
+        recordButton.state = ProtectedRecordingButton.State.RECORDING
         requireActivity().keepScreenOn()
 
         // Restored sessions are already locked to landscape; others are locked to whatever
@@ -571,7 +565,7 @@ class Capture360Fragment :
     }
 
     fun toggleRecording() {
-        val mutex = mutex()
+        val mutex = captureMutex()
         // tryLock drops a second toggle that arrives while one is still running instead of queuing
         // it. That stops a fast double tap or key press from starting and stopping in one gesture.
         if (mutex.tryLock()) {
@@ -582,7 +576,7 @@ class Capture360Fragment :
                     captureControl!!.stopCapture()
                     // The button stays disabled after stop until the failure path resets it or the
                     // screen is left, which also blocks volume-key toggles.
-                    getRecordButton().isEnabled = false
+                    recordButton.isEnabled = false
                 }
             } finally {
                 mutex.unlock()
@@ -598,7 +592,7 @@ class Capture360Fragment :
                 // disabled record button. Only a toggle returns true.
                 if (view == null || !captureViewModel.isVolumeButtonCapture) {
                     null
-                } else if (getRecordButton().isEnabled) {
+                } else if (recordButton.isEnabled) {
                     toggleRecording()
                     true
                 } else {
@@ -633,7 +627,7 @@ class Capture360Fragment :
         // When the session is restored and all permissions are already granted, the landscape lock
         // is applied at once instead of waiting for prepareCapture.
         if (captureViewModel.isSessionRestored
-            && requiredPermissions().all {
+            && getRequiredPermissions().all {
                 ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
             }
         ) {
@@ -646,27 +640,27 @@ class Capture360Fragment :
         // the one that matches the current mode.
         carModeOverlay = CarModeOverlay(false)
         alignmentOverlay = AlignmentOverlay()
-        carModeOverlay.createView(layoutInflater, getBottomBar(), true)
-        alignmentOverlay.createView(layoutInflater, getBottomBar(), true)
-        carModeOverlay.setAspect(photoResolution().aspect)
+        carModeOverlay.createView(layoutInflater, bottomBar, true)
+        alignmentOverlay.createView(layoutInflater, bottomBar, true)
+        carModeOverlay.aspect = photoResolution().aspect
         carModeOverlay.view.gone()
 
         alignmentOverlay.view.gone()
 
         // Button texts are set before super.onViewCreated so the base setup finds them in place.
-        getRecordButton().idleText = R.string.fyu_start_recording
-        getRecordButton().recordingText = R.string.fyu_stop_recording
+        recordButton.idleText = R.string.fyu_start_recording
+        recordButton.recordingText = R.string.fyu_stop_recording
 
         super.onViewCreated(view, savedInstanceState)
-        getStatusText().setTextResetCompound(R.string.fyu_tap_to_focus, emptyArray(), poll = true)
+        statusText.setTextResetCompound(R.string.fyu_tap_to_focus)
         carModeOverlay.showPlus(true)
 
-        getRecordButton().setOnProtectedSingleClickListener {
+        recordButton.setOnProtectedSingleClickListener {
             toggleRecording()
         }
 
         setupCarModeMenu()
-        showGuide(captureViewModel, preventUserFromActing = true, canChangeMode = true)
+        showGuide(captureViewModel, onlyIfNotShown = true, allowSkipping = true)
 
         getToolbar().toCloseNavigationIcon()
         getToolbar().tintNavigationIcon(R.attr.colorOnImmersiveBackground)
@@ -676,7 +670,7 @@ class Capture360Fragment :
 
         // add show guide button to top bar:
         getToolbar().addGuideItem(captureViewModel.isFyuseGuideEnabled) {
-            showGuide(captureViewModel, alignment = true, canChangeMode = true)
+            showGuide(captureViewModel, showAlways = true, allowSkipping = true)
         }
 
         requireActivity().onBackPressedDispatcher.addCallback(
@@ -731,6 +725,6 @@ class Capture360Fragment :
             }
         }
 
-        observeNavigation(this)
+        observeNavigation()
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.activity.OnBackPressedCallback
 import androidx.annotation.RestrictTo
@@ -126,19 +127,19 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         // Both branches keep ZOOM_TO_FIT. Fullscreen drops the aspect-ratio lock and fills the
         // parent on the immersive background. The card layout keeps the aspect ratio.
         val (root, constraintUpdateFunc) = if (fullscreen) {
-            mergeBinding.carModeFyuseMainPreview.autoFitting = AutoFitMode.ZOOM_TO_FIT
-            mergeBinding.carModeFyuseMainPreview.enforceAspectRatio = false
-            mergeBinding.carModeFyuseMainPreview.fyuseBackgroundColor = requireContext().getThemeColor(R.attr.colorImmersiveBackground)
+            mergeBinding.carModeFyuseMainPreview.setAutoFitting(AutoFitMode.ZOOM_TO_FIT)
+            mergeBinding.carModeFyuseMainPreview.setEnforceAspectRatio(false)
+            mergeBinding.carModeFyuseMainPreview.setFyuseBackgroundColor(requireContext().getThemeColor(R.attr.colorImmersiveBackground))
             binding.root to {set: ConstraintSet ->
-                set.constrainWidth(R.id.carMode_fyuseMainPreview, ConstraintSet.MATCH_PARENT)
-                set.constrainHeight(R.id.carMode_fyuseMainPreview, ConstraintSet.MATCH_PARENT)
+                set.constrainWidth(R.id.carMode_fyuseMainPreview, ViewGroup.LayoutParams.MATCH_PARENT)
+                set.constrainHeight(R.id.carMode_fyuseMainPreview, ViewGroup.LayoutParams.MATCH_PARENT)
                 set.setMargin(R.id.carMode_fyuseMainPreview, ConstraintSet.START, 0)
                 set.setMargin(R.id.carMode_fyuseMainPreview, ConstraintSet.END, 0)
             }
         } else {
-            mergeBinding.carModeFyuseMainPreview.autoFitting = AutoFitMode.ZOOM_TO_FIT
-            mergeBinding.carModeFyuseMainPreview.enforceAspectRatio = true
-            mergeBinding.carModeFyuseMainPreview.fyuseBackgroundColor = requireContext().getThemeColor(R.attr.backgroundColor)
+            mergeBinding.carModeFyuseMainPreview.setAutoFitting(AutoFitMode.ZOOM_TO_FIT)
+            mergeBinding.carModeFyuseMainPreview.setEnforceAspectRatio(true)
+            mergeBinding.carModeFyuseMainPreview.setFyuseBackgroundColor(requireContext().getThemeColor(R.attr.backgroundColor))
             binding.root to {set: ConstraintSet ->
                 if (!isLandscape) {
                     set.constrainWidth(R.id.carMode_fyuseMainPreview, ConstraintSet.MATCH_CONSTRAINT_SPREAD)
@@ -288,7 +289,7 @@ internal open class Preview360Fragment : Fragment(R.layout.carmode_fragment_prev
         mergeBinding.carModeFyuseMainPreview.setTagClickListener(object : OnTagClickListener {
             override fun onTagClick(track: Tag2DTracker) {
                 val currentSession = sessionViewModel.session
-                val mainCaptureTag = currentSession.getMainCaptureTags().findTagByFile(track.tag().fileName())
+                val mainCaptureTag = currentSession.getMainCaptureTags().findTagByFile(track.tag().getContentFile())
                 // A tag whose file is not among the main capture tags is ignored.
                 if (mainCaptureTag != null)
                 findNavController().navigateSafely(PreviewFragmentDirections.actionToPreviewTag(
