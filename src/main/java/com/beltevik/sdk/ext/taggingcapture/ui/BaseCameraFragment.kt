@@ -121,7 +121,6 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
     /** The bound camera, to post events to its source and fabric. */
     fun dispatcher(): Dispatcher<Event> = camera ?: throw IllegalStateException("Camera is not bound")
 
-    fun exposureControl(): ScalingExposureControl? = controlBarControl as? ScalingExposureControl
 
     /** The record button ready for the next recording (after a failed one). */
     fun resetRecordingUi() {
