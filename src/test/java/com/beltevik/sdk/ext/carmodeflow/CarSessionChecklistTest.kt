@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.beltevik.sdk.ext.carmodeflow.internal.model.GuideConfig
 import com.beltevik.sdk.ext.carmodeflow.internal.model.toStaticPhotoConfig
 import com.beltevik.sdk.ext.carmodeflow.internal.model.toTagWithData
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
@@ -92,8 +93,14 @@ class CarSessionChecklistTest {
         val rows = rows(nav)
         assertEquals(listOf("360", "car info", "Category exterior", "photo", "Additional photos", "add", "360 interior", "add"), rows)
 
-        // the car info row opens EditInfo with the session's VIN, id (read-only) and name
+        // a section's header opens its guide
         val list = shown(nav).findViewById<RecyclerView>(R.id.carMode_recyclerView)
+        list.findViewHolderForAdapterPosition(rows.indexOf("Additional photos"))!!.itemView.performClick()
+        val guide = shadowOf(nav).nextStartedActivity
+        assertEquals(CarSessionGuideActivity::class.java.name, guide.component!!.className)
+        assertEquals("additionalPhoto", (guide.getSerializableExtra("EXTRA_GUIDE") as GuideConfig).key)
+
+        // the car info row opens EditInfo with the session's VIN, id (read-only) and name
         list.findViewHolderForAdapterPosition(rows.indexOf("car info"))!!.itemView.performClick()
         idle()
         assertEquals(R.id.dest_edit_info_fragment, host(nav).navController.currentDestination!!.id)
