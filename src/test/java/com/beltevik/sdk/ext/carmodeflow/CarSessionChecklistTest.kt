@@ -130,6 +130,10 @@ class CarSessionChecklistTest {
         assertEquals("Blue wagon", session.sessionName)
         assertEquals("remote-17", session.sessionId)
         assertEquals("1FTFW1ET5DFC10312", CarSession.getCid(dir))
+        // and the checklist's car info card shows them
+        val card = rows(nav).indexOf("car info")
+        val cardRow = shown(nav).findViewById<RecyclerView>(R.id.carMode_recyclerView).findViewHolderForAdapterPosition(card)!!.itemView
+        assertEquals("Blue wagon", cardRow.findViewById<TextView>(R.id.carMode_nameValue).text.toString())
 
         // an inspection chooses its own sections (EXTRA_IM_SECTIONS): the main capture, damage tags, static photos
         InspectSession.init(program.activity).withEnableCarInspection(true).withBasePath(base).withOpenPath(dir.path)
