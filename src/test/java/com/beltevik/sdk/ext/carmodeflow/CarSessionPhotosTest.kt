@@ -73,7 +73,7 @@ class CarSessionPhotosTest {
     private val CarSessionNavActivity.nav: NavController
         get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
-    private fun CarSessionNavActivity.at(destination: Int) = waitFor { nav.currentDestination?.id == destination }
+    private fun CarSessionNavActivity.at(destination: Int) = waitFor(1000) { nav.currentDestination?.id == destination }
 
     private fun CarSessionNavActivity.click(id: Int) = findViewById<View>(id).performClick()
 
