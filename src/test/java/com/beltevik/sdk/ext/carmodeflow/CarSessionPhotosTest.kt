@@ -145,9 +145,16 @@ class CarSessionPhotosTest {
         flow.click(R.id.carMode_buttonEnd)
         flow.at(R.id.dest_image_management_fragment)
 
-        // deleted: the odometer, from the checklist's review pager
+        // the odometer, from the checklist's review pager: retaken, then deleted
         flow.tapRow(3, 1)
         flow.at(R.id.dest_preview_static_photos_fragment)
+        flow.click(R.id.carMode_buttonStartFirst)
+        idle()
+        clickChoice(0) // Retake
+        flow.at(R.id.dest_capture_static_photo_fragment)
+        flow.shoot()
+        flow.at(R.id.dest_preview_static_photos_fragment)
+        assertEquals(1, CarSession.getStaticTags(sessionDir()).map { it.second.name }.minus(files).size) // its new photo
         flow.click(R.id.carMode_buttonStartFirst)
         idle()
         clickChoice(1) // Delete
