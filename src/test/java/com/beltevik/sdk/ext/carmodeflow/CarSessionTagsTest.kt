@@ -1,6 +1,9 @@
 package com.beltevik.sdk.ext.carmodeflow
 
 import android.Manifest
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -40,11 +43,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 
 /**
  * Job 4: on a saved session's checklist, a tag is placed on the main capture, its type chosen and
- * its photo taken, then previewed and saved to the main capture; a damage tag's photo is saved to
+ * its video recorded (the device in landscape), then previewed and saved to the main capture; a damage tag's photo is saved to
  * the exterior damage capture; a damage location is picked on the sedan's location map.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -90,11 +95,10 @@ class CarSessionTagsTest {
         idle()
     }
 
-    /** The camera's session opens on the capture screen shown, then its button takes the photo. */
-    private fun takePhoto() {
+    /** The camera's session opens on the capture screen shown. */
+    private fun startCamera() {
         view<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
         check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
-        view<View>(R.id.carMode_record).performClick()
     }
 
     private fun tap(v: View, x: Float, y: Float) {
@@ -105,8 +109,14 @@ class CarSessionTagsTest {
 
     @Test
     fun tagsAndDamageTagsOnTheMainCapture() {
+        // the device is held in landscape, as its accelerometer tells
+        RuntimeEnvironment.setQualifiers("+land")
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val program = Program.launch()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
         val base = folder.newFolder("sessions")
         val session = Session.create(base, type = SessionType.CAR)!!
         // the main capture: a fyuse the camera recorded
@@ -117,7 +127,12 @@ class CarSessionTagsTest {
         val dir = session.getSessionDirectory()
         open(program, CarSession.init(program.activity).withBasePath(base).withTaggingFlow(true), dir)
 
-        // a tag: placed on the main capture, then its type (a photo) chosen and taken
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(floatArrayOf(9.8f, 0f, 0f)).build()
+        )
+
+        // a tag: placed on the main capture, then its type (a video) chosen and recorded
         addOnChecklist(1)
         assertEquals(R.id.dest_place_tag_fragment, at)
         view<TextView>(R.id.carMode_buttonEndElevated).performClick()
@@ -129,14 +144,19 @@ class CarSessionTagsTest {
         val types = view<RecyclerView>(R.id.list)
         types.measure(0, 0)
         types.layout(0, 0, 1000, 2000)
-        val photo = (0 until types.adapter!!.itemCount).first {
+        val video = (0 until types.adapter!!.itemCount).first {
             types.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.text).text ==
-                nav.getString(TagType.PHOTO.nameRes)
+                nav.getString(TagType.VIDEO.nameRes)
         }
-        types.findViewHolderForAdapterPosition(photo)!!.itemView.performClick()
+        types.findViewHolderForAdapterPosition(video)!!.itemView.performClick()
         idle()
-        assertEquals(R.id.dest_capture_photo_tag_fragment, at)
-        takePhoto()
+        assertEquals(R.id.dest_capture_video_tag_fragment, at)
+        startCamera()
+        view<View>(R.id.carMode_record).performClick()
+        waitFor { view<View>(R.id.carMode_videoRecordText).visibility == View.VISIBLE }
+        repeat(10) { CameraDevices.frame() }
+        Thread.sleep(1100) // the button takes one click a second (wall clock)
+        view<View>(R.id.carMode_record).performClick()
         waitFor(500) { at == R.id.dest_preview_tag_fragment }
 
         // the sedan's location map picks where a damage is
@@ -164,8 +184,8 @@ class CarSessionTagsTest {
         runBlocking { session.reload() }
         val tag = session.getMainCaptureTags().single()
         assertEquals(emptyList<Any>(), session.getUnboundTags()) // the category's edit didn't add it twice
-        assertEquals("CAPTURE_TAG_PHOTO", tag.tag.captureSource)
-        assertTrue(File(session.getSessionDirectory(), tag.tag.file!!).length() > 0)
+        assertEquals("CAPTURE_TAG_VIDEO", tag.tag.captureSource)
+        assertTrue(tag.tag.file!!.endsWith(".mp4") && File(session.getSessionDirectory(), tag.tag.file!!).length() > 0)
         assertTrue(tag.tagTrackers.isNotEmpty())
 
         // a damage tag (an inspection): its photo, previewed and saved to the exterior damage capture
@@ -173,7 +193,8 @@ class CarSessionTagsTest {
             .withDamageTagTypeChoices(listOf(TagType.PHOTO)).withBasePath(base), dir)
         addOnChecklist(6)
         assertEquals(R.id.dest_capture_photo_damage_tag_fragment, at)
-        takePhoto()
+        startCamera()
+        view<View>(R.id.carMode_record).performClick()
         waitFor(500) { at == R.id.dest_preview_damage_tag_fragment }
         view<View>(R.id.carMode_buttonEnd).performClick()
         waitFor { at == R.id.dest_image_management_fragment }

@@ -98,10 +98,10 @@ class CaptureVideoTagFragment :
     override fun onResume() {
         super.onResume()
         // Observers are registered on every resume and removed on every pause, so at most one
-        // registration is active while the fragment is shown. The last argument is true only when
-        // no recording is in progress.
+        // registration is active while the fragment is shown. The rotate prompt is forced only
+        // while recording, so a device held in landscape stays on this screen.
         secondaryViewModel.observeNavigation(
-            viewLifecycleOwner, findNavController(), R.id.dest_capture_video_tag_fragment, !isRecording()
+            viewLifecycleOwner, findNavController(), R.id.dest_capture_video_tag_fragment, isRecording()
         )
     }
 
