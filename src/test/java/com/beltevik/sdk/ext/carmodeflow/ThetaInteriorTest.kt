@@ -199,6 +199,7 @@ class ThetaInteriorTest {
         drawSurface(photo)
         tap(photo, photo.width / 2f, photo.height / 2f)
         shadowOf(Looper.getMainLooper()).idle()
+        // the tag type screen is another job's (SelectTagTypeFragment): a plain screen takes the tag here
         (navController.graph.findNode(R.id.dest_select_interior_tag_type_fragment) as FragmentNavigator.Destination)
             .className = Fragment::class.java.name
         nav.findViewById<TextView>(R.id.carMode_buttonEndElevated).also { assertTrue(it.isEnabled) }.performClick()
