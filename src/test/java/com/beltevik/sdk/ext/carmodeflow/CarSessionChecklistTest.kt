@@ -19,6 +19,7 @@ import com.seldabex.manheimconcierge.Program
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -134,6 +135,14 @@ class CarSessionChecklistTest {
         val card = rows(nav).indexOf("car info")
         val cardRow = shown(nav).findViewById<RecyclerView>(R.id.carMode_recyclerView).findViewHolderForAdapterPosition(card)!!.itemView
         assertEquals("Blue wagon", cardRow.findViewById<TextView>(R.id.carMode_nameValue).text.toString())
+
+        // leaving the checklist ends the flow with the session
+        nav.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(nav.isFinishing)
+        val result = CarSessionContract.parse(shadowOf(nav).resultCode, shadowOf(nav).resultIntent)
+        assertTrue(result.success)
+        assertEquals(dir.path, result.sessionPath)
 
         // an inspection chooses its own sections (EXTRA_IM_SECTIONS): the main capture, damage tags, static photos
         InspectSession.init(program.activity).withEnableCarInspection(true).withBasePath(base).withOpenPath(dir.path)

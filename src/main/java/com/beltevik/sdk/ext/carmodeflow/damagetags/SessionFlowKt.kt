@@ -112,9 +112,10 @@ internal fun Fragment.listenForNewSessionDialog(
 }
 
 internal fun Fragment.handleExit(viewModel: CarModeFlowViewModel, inPreview: Boolean = false) {
-    // If the session is already saved, just navigate up.
+    // If the session is already saved, just navigate up; from the flow's first screen the flow
+    // ends with the session.
     if (viewModel.isSessionSaved && (!inPreview || viewModel.isSessionReady)) {
-        findNavController().navigateUp()
+        if (findNavController().previousBackStackEntry == null) finishWithResult(viewModel) else findNavController().navigateUp()
         return
     }
 
