@@ -5,15 +5,13 @@
 #  3. aapt v1: app res + every AAR's res -> R.java for the app and every library package
 #     (target/generated-sources/r) and the binary resource apk target/resources.ap_
 #  4. com/android/tools/test_config.properties for Robolectric (target/test-classes)
-#  5. copies the slices listed in slices.txt (globs under src/main/java, less the "!glob" lines) into target/slice-src,
+#  5. copies the slices listed in slices.txt (globs under src/main/java) into target/slice-src,
 #     the source folder both compilers read
 set -euo pipefail
 BASEDIR=$1; TARGET=$2; FRAMEWORK=$3
 rm -rf "$TARGET/slice-src"; mkdir -p "$TARGET/slice-src"
-(cd "$BASEDIR/src/main/java" && grep -v '^\s*\(#\|$\|!\)' "$BASEDIR/slices.txt" | while read -r glob; do
+(cd "$BASEDIR/src/main/java" && grep -v '^\s*\(#\|$\)' "$BASEDIR/slices.txt" | while read -r glob; do
   for p in $glob; do cp -r --parents "$p" "$TARGET/slice-src/"; done; done)
-# A line "!glob" leaves those files out again (files of a slice that don't compile yet).
-(cd "$TARGET/slice-src" && sed -n 's/^!//p' "$BASEDIR/slices.txt" | while read -r glob; do rm -rf $glob; done)
 MANIFEST=$BASEDIR/src/main/AndroidManifest.xml
 AAR_DIR=$TARGET/aar
 OUT=$TARGET/generated-sources/r
