@@ -27,10 +27,11 @@ class CarSessionFlowTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    private fun open(intent: Intent) = Robolectric.buildActivity(CarSessionNavActivity::class.java, intent).setup().get()
+        .also { shadowOf(Looper.getMainLooper()).idle() }
+
     private fun destinationOf(intent: Intent): Int {
-        val nav = Robolectric.buildActivity(CarSessionNavActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val host = nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val host = open(intent).supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         return host.navController.currentDestination!!.id
     }
 
@@ -51,5 +52,10 @@ class CarSessionFlowTest {
         val started = shadowOf(program.activity).nextStartedActivity
         assertEquals(CarSessionNavActivity::class.java.name, started.component!!.className)
         assertEquals(R.id.dest_capture_360_fragment, destinationOf(started))
+
+        // an empty saved session isn't opened: the flow ends with code 2
+        val empty = Session.create(base, type = SessionType.CAR)!!.apply { close() }
+        CarSession.init(program.activity).withBasePath(base).withOpenPath(empty.directory.path).start()
+        assertEquals(2, shadowOf(open(shadowOf(program.activity).nextStartedActivity)).resultCode)
     }
 }
