@@ -252,9 +252,9 @@ class Capture360Fragment :
 
     fun hasCameraPreview(): Boolean = true
 
-    fun photoResolution(): ImageResolution = captureViewModel.photoResolution
+    override fun getImageResolution(): ImageResolution = captureViewModel.photoResolution
     override fun canSwitchCamera(): Boolean = false
-    fun preferredCameraIds(): Array<String> = captureViewModel.preferredCameras
+    override fun getPreferredCameras(): Array<String> = captureViewModel.preferredCameras
     fun isExposureLocked(): Boolean = captureViewModel.isExposureLocked
 
     override fun onCameraReady() {
@@ -287,7 +287,7 @@ class Capture360Fragment :
             )
     }
 
-    fun isOverheatWarningsEnabled(): Boolean {
+    override fun isOverheatWarningEnabled(): Boolean {
         return captureViewModel.isOverheatWarnings
     }
 
@@ -642,7 +642,7 @@ class Capture360Fragment :
         alignmentOverlay = AlignmentOverlay()
         carModeOverlay.createView(layoutInflater, bottomBar, true)
         alignmentOverlay.createView(layoutInflater, bottomBar, true)
-        carModeOverlay.aspect = photoResolution().aspect
+        carModeOverlay.aspect = getImageResolution().aspect
         carModeOverlay.view.gone()
 
         alignmentOverlay.view.gone()
