@@ -4,9 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.graphics.SurfaceTexture
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.setFragmentResultListener
@@ -14,7 +11,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltevik.sdk.camerax.CameraDevices
-import com.beltevik.sdk.camerax.display.CameraXPreviewView
+import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.startCamera
 import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.DamageLocation
 import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.SedanLocationMap
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.TagNavDirections
@@ -29,6 +26,7 @@ import com.beltevik.sdk.ext.taggingcapture.closeTagScreens
 import com.beltevik.sdk.ext.taggingcapture.idle
 import com.beltevik.sdk.ext.taggingcapture.model.TagType
 import com.beltevik.sdk.ext.taggingcapture.waitFor
+import com.beltevik.sdk.viewer.tap
 import com.seldabex.manheimconcierge.Program
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -96,17 +94,6 @@ class CarSessionTagsTest {
     }
 
     /** The camera's session opens on the capture screen shown. */
-    private fun startCamera() {
-        view<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
-        check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
-    }
-
-    private fun tap(v: View, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
     @Test
     fun tagsAndDamageTagsOnTheMainCapture() {
         // the device is held in landscape, as its accelerometer tells
@@ -151,7 +138,7 @@ class CarSessionTagsTest {
         types.findViewHolderForAdapterPosition(video)!!.itemView.performClick()
         idle()
         assertEquals(R.id.dest_capture_video_tag_fragment, at)
-        startCamera()
+        nav.startCamera()
         view<View>(R.id.carMode_record).performClick()
         waitFor { view<View>(R.id.carMode_videoRecordText).visibility == View.VISIBLE }
         repeat(10) { CameraDevices.frame() }
@@ -193,7 +180,7 @@ class CarSessionTagsTest {
             .withDamageTagTypeChoices(listOf(TagType.PHOTO)).withBasePath(base), dir)
         addOnChecklist(6)
         assertEquals(R.id.dest_capture_photo_damage_tag_fragment, at)
-        startCamera()
+        nav.startCamera()
         view<View>(R.id.carMode_record).performClick()
         waitFor(500) { at == R.id.dest_preview_damage_tag_fragment }
         view<View>(R.id.carMode_buttonEnd).performClick()

@@ -8,8 +8,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.opengl.GLSurfaceView
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
@@ -26,6 +24,7 @@ import com.beltevik.sdk.ext.carmodeflow.viewmodel.LivePreviewViewModel
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
+import com.beltevik.sdk.viewer.tap
 import com.seldabex.manheimconcierge.Program
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -122,12 +121,6 @@ class ThetaInteriorTest {
         renderer.onSurfaceCreated(gl, object : EGLConfig() {})
         renderer.onSurfaceChanged(gl, view.width, view.height)
         renderer.onDrawFrame(gl)
-    }
-
-    private fun tap(view: View, x: Float, y: Float) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private lateinit var session: Session
