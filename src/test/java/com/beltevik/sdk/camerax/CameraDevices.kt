@@ -181,7 +181,7 @@ object CameraDevices {
         sessions.forEach { it.repeating?.let { (requests, callback, handler) -> requests.forEach { r -> it.deliver(r, callback, handler) } } }
         val timestamp = synchronized(CameraDevices) { clock }
         imu.forEach { (sensor, values) ->
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build())
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build(), sensor)
         }
     }
 
