@@ -2,6 +2,8 @@ package com.beltevik.sdk.ext.carmodeflow
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -100,12 +102,16 @@ class Capture360JobTest {
         waitFor { R.id.dest_capture_360_fragment in shown }
     }
 
+    /** Also: with the wide angle forced, the device's wide back camera records. */
     @Test
     fun recordingOnlyReturnsTheRecordedPath() {
         val activity = openCapture {
-            CarSession.init(it).withBasePath(folder.root).withRecordingOnly(true)
+            val wide = CameraDevices.backCamera().also { c -> shadowOf(c).set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(2.2f)) }
+            shadowOf(it.getSystemService(CameraManager::class.java)).addCamera("2", wide)
+            CarSession.init(it).withBasePath(folder.root).withRecordingOnly(true).withForceWideAngleCamera(true)
                 .withFyuseQualityValidationRules(ValidationRule.CAR_DETECTED)
         }
+        assertEquals("2", CameraDevices.openSessions().single().session.device.id)
         activity.record()
         waitFor(1500) { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -85,6 +85,9 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
     /** Whether the device's heat is told in warnings. */
     open fun isOverheatWarningEnabled(): Boolean = true
 
+    /** The wide-angle back camera is used, where the device has one, whatever else is preferred. */
+    open fun isForceWideAngleEnabled(): Boolean = false
+
     /** The resolution of the preview's images. */
     open fun getImageResolution(): ImageResolution = ImageResolution.TARGET_1920x1080
 
@@ -181,7 +184,8 @@ abstract class BaseCameraFragment<UC : UseCase<out CameraSource, out Fabric>>(@L
         // The preview's surface is made at this size once the view's texture is available.
         getCaptureView().previewView.previewResolution = getImageResolution().asSdkSize()
         bound.setup(getCaptureView().previewView, init = {
-            getPreferredCameras().firstNotNullOfOrNull { id -> runCatching { Camera2Factory.findCameras { it.cameraId == id }.first() }.getOrNull() }
+            (if (isForceWideAngleEnabled()) cameraSelectViewModel.wideCamera else null)
+                ?: getPreferredCameras().firstNotNullOfOrNull { id -> runCatching { Camera2Factory.findCameras { it.cameraId == id }.first() }.getOrNull() }
                 ?: cameraSelectViewModel.activeCamera ?: Camera2Factory.getBackCamera()
         })
         (bound.fabric as? RecordingCaptureControl)?.recordingListener = { event -> recordingEventListener?.invoke(event) }

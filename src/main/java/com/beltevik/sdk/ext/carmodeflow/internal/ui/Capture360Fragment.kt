@@ -291,7 +291,7 @@ class Capture360Fragment :
         return captureViewModel.isOverheatWarnings
     }
 
-    fun isForceWideAngleEnabled(): Boolean {
+    override fun isForceWideAngleEnabled(): Boolean {
         return captureViewModel.isForceWideAngle
     }
 
