@@ -67,8 +67,9 @@ object CarFlowDevice {
         val rad = Math.toRadians(degrees.toDouble())
         val sensors = getSystemService(SensorManager::class.java)
         val gravity = floatArrayOf((-9.81 * Math.sin(rad)).toFloat(), (9.81 * Math.cos(rad)).toFloat(), 0f)
+        val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).setTimestamp(1L).build())
+            .setSensor(accelerometer).setValues(gravity).setTimestamp(1L).build(), accelerometer)
         idle()
     }
 
