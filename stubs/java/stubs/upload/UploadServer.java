@@ -17,13 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * STAND-IN for the SDK's upload server (which can't be had): a small HTTP server on loopback that
@@ -85,7 +85,7 @@ public final class UploadServer {
     private final Set<String> deleted = new LinkedHashSet<>();
     /** Tags posted by uid (tag deletes and associations). */
     private final Map<String, List<String>> tags = new LinkedHashMap<>();
-    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     private UploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
