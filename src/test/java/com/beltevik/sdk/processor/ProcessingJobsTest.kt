@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -67,7 +68,7 @@ class ProcessingJobsTest {
 
     /** Collects what a processing listener is told until it completes or fails. */
     private class Events : ProcessedImageListener.ProcessedImageListenerAdapter() {
-        val seen = mutableListOf<String>()
+        val seen = CopyOnWriteArrayList<String>()
         val done = CountDownLatch(1)
         override fun onDataAvailable(item: ProcessItem, manager: FyuseDataManager) { seen += "data" }
         override fun onProcessingStarted(item: ProcessItem, manager: FyuseDataManager) { seen += "started" }
