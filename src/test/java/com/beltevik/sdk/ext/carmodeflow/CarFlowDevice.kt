@@ -6,10 +6,13 @@ import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.beltevik.sdk.camerax.CameraDevices
 import com.beltevik.sdk.camerax.display.CameraXPreviewView
+import com.beltevik.sdk.ext.taggingcapture.model.TagType
 import com.seldabex.manheimconcierge.Program
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -77,6 +80,16 @@ object CarFlowDevice {
     fun CarSessionNavActivity.startCamera() {
         findViewById<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
         check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
+    }
+
+    /** Chooses [type] on the tag type screen shown. */
+    fun CarSessionNavActivity.chooseTagType(type: TagType) {
+        val types = findViewById<RecyclerView>(R.id.list)
+        types.measure(0, 0)
+        types.layout(0, 0, 1000, 2000)
+        (0 until types.adapter!!.itemCount).map { types.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<TextView>(R.id.text).text == getString(type.nameRes) }.performClick()
+        idle()
     }
 
     /** Frames until the recording's raw video (in its workspace) holds 8; its first frame becomes the thumbnail. */

@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow
 
+import android.graphics.Bitmap
 import com.beltevik.sdk.ext.carmodeflow.internal.model.toStaticPhotoConfig
 import com.beltevik.sdk.ext.carmodeflow.internal.model.toTagWithData
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
@@ -28,7 +29,8 @@ class CarSessionQueriesTest {
         val session = Session.create(folder.newFolder("sessions"), type = SessionType.CAR)!!
         session.setCid("1HGCM82633A004352")
         runBlocking { session.configureStaticPhotos(listOf(StaticPhoto.EXTERIOR_FRONT_LEFT.toStaticPhotoConfig().toTagWithData())) }
-        val photo = File(session.directory, "sp_1.jpg").apply { writeBytes(ByteArray(16)) }
+        val photo = File(session.directory, "sp_1.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         runBlocking { session.updateStaticImage(session.getStaticPhotoTags().single(), photo.name) }
         val dir = session.directory
         session.close()
@@ -38,6 +40,7 @@ class CarSessionQueriesTest {
         assertEquals("1HGCM82633A004352", CarSession.getCid(dir))
         assertEquals("1HGCM82633A004352", CarSession.getSession(dir)!!.cid)
         assertEquals(photo, CarSession.getPreviewThumbFile(dir))
+        assertEquals(64, CarSession.getPreviewThumb(dir)!!.width) // a photo session's thumbnail is its photo
         assertEquals(listOf(photo), CarSession.getStaticTags(dir).map { it.second })
         assertTrue(CarSession.getTags(dir).isEmpty())
         assertTrue(CarSession.isFreestyleCapture(dir))

@@ -11,6 +11,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.beltevik.sdk.camerax.CameraDevices
+import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.chooseTagType
 import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.startCamera
 import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.DamageLocation
 import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.SedanLocationMap
@@ -128,15 +129,7 @@ class CarSessionTagsTest {
         idle()
         clickChoice(0) // Retake: a tag without a capture gets its type chosen
         waitFor { at == R.id.dest_select_tag_type_fragment }
-        val types = view<RecyclerView>(R.id.list)
-        types.measure(0, 0)
-        types.layout(0, 0, 1000, 2000)
-        val video = (0 until types.adapter!!.itemCount).first {
-            types.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.text).text ==
-                nav.getString(TagType.VIDEO.nameRes)
-        }
-        types.findViewHolderForAdapterPosition(video)!!.itemView.performClick()
-        idle()
+        nav.chooseTagType(TagType.VIDEO)
         assertEquals(R.id.dest_capture_video_tag_fragment, at)
         nav.startCamera()
         view<View>(R.id.carMode_record).performClick()

@@ -1,5 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow
 
+import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -12,18 +13,20 @@ import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.chooseTagType
+import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.startCamera
 import com.beltevik.sdk.ext.carmodeflow.camera.storage.FlowState
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.viewmodel.LivePreviewViewModel
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
+import com.beltevik.sdk.ext.taggingcapture.clickChoice
+import com.beltevik.sdk.ext.taggingcapture.model.TagType
 import com.beltevik.sdk.viewer.tap
 import com.seldabex.manheimconcierge.Program
 import kotlinx.coroutines.runBlocking
@@ -192,16 +195,42 @@ class ThetaInteriorTest {
         drawSurface(photo)
         tap(photo, photo.width / 2f, photo.height / 2f)
         shadowOf(Looper.getMainLooper()).idle()
-        // the tag type screen is another job's (SelectTagTypeFragment): a plain screen takes the tag here
-        (navController.graph.findNode(R.id.dest_select_interior_tag_type_fragment) as FragmentNavigator.Destination)
-            .className = Fragment::class.java.name
         nav.findViewById<TextView>(R.id.carMode_buttonEndElevated).also { assertTrue(it.isEnabled) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.dest_select_interior_tag_type_fragment, navController.currentDestination!!.id)
-        val tag = navController.currentBackStackEntry!!.arguments!!.getSerializable("tag") as TagWithData
-        val tracker = tag.tagTrackers.single()
+        val tracker = (navController.currentBackStackEntry!!.arguments!!.getSerializable("tag") as TagWithData).tagTrackers.single()
         assertEquals(0.5f, tracker.x, 0.05f)
         assertEquals(0.5f, tracker.y, 0.05f)
+
+        // its type on the flow's tag type screen: an audio tag, recorded over the photo it takes first
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        nav.chooseTagType(TagType.AUDIO)
+        assertEquals(R.id.dest_capture_audio_photo_interior_tag_fragment, navController.currentDestination!!.id)
+        nav.startCamera()
+        nav.findViewById<View>(R.id.carMode_record).performClick()
+        await("the audio recorder") { navController.currentDestination!!.id == R.id.dest_capture_audio_interior_tag_fragment }
+        val recordAudio = nav.findViewById<View>(R.id.carMode_audioRecordButton)
+        recordAudio.callOnClick()
+        await("the recording") { nav.findViewById<View>(R.id.carMode_audioRecordButtonCountdown).visibility == View.VISIBLE }
+        recordAudio.callOnClick()
+        await("the tag's preview") {
+            navController.currentDestination!!.id == R.id.dest_preview_interior_tag_fragment &&
+                nav.findViewById<View>(R.id.carMode_tagPreview_typeToggle) != null
+        }
+
+        // a category, then saved to the interior capture
+        nav.findViewById<View>(R.id.carMode_tagPreview_typeToggle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickChoice(0)
+        await("the save button") { nav.findViewById<View>(R.id.carMode_buttonEnd).isEnabled }
+        nav.findViewById<View>(R.id.carMode_buttonEnd).performClick()
+        await("the checklist") { navController.currentDestination!!.id == R.id.dest_image_management_fragment }
+        val tag = flow.session.getInteriorTags().single().tag
+        assertEquals("CAPTURE_TAG_AUDIO", tag.captureSource)
+        assertTrue(File(session.directory, tag.file!!).length() > 0)
+        assertEquals(tag.file!!.substringBeforeLast('.') + "_audio.mp3", tag.mediaFile)
+        assertEquals(1, CarSession.getThetaTags(session.directory).size)
+        assertTrue(flow.session.getMainCaptureTags().isEmpty())
     }
 
     @Test

@@ -29,7 +29,7 @@ public class FyuseUtils {
         return FyuseFileHelper.isFyuseFile(file);
     }
 
-    /** The thumbnail of a fyuse folder or container, or null when it has none. */
+    /** The thumbnail of a fyuse folder or container, or the image of any other file; null when it has none. */
     @Nullable
     public static Bitmap getThumbnail(@Nullable File file) {
         if (file == null || !file.exists()) return null;
@@ -37,6 +37,7 @@ public class FyuseUtils {
             final File thumb = new File(file, Constants.THUMBNAIL_FILE_NAME);
             return thumb.exists() ? BitmapFactoryInstrumentation.decodeFile(thumb.getAbsolutePath()) : null;
         }
+        if (!isFyuseFile(file)) return BitmapFactoryInstrumentation.decodeFile(file.getAbsolutePath());
         final File dir = FileUtils.createTempDir("thumb");
         try {
             if (!dir.mkdirs() || !FyuseContainerHelper.decompose(file.getAbsolutePath(), dir.getAbsolutePath())) {
