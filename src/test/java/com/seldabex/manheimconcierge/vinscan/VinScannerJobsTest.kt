@@ -51,7 +51,7 @@ class VinScannerJobsTest {
 
     @Test
     fun onAnEmulatorTheVinKeyboardTakesTheVin() {
-        ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys")
+        ShadowBuild.setFingerprint(EMULATOR)
         val program = Program.launch()
         val promise = program.openVinScanner("""[true, "[A-HJ-NPR-Z0-9]{17}"]""")
         val entry = program.started(ManualEntryActivity::class.java)
@@ -63,6 +63,19 @@ class VinScannerJobsTest {
         entry.activity.findViewById<View>(R.id.vinscan_entry_done).performClick()
         program.finished(entry)
         assertEquals(mapOf("vin" to VIN, "scanned" to false), (promise.value as WritableMap).toHashMap())
+    }
+
+    @Test
+    fun withoutARegexAnEmptyFieldIsNoVin() {
+        ShadowBuild.setFingerprint(EMULATOR)
+        val program = Program.launch()
+        val promise = program.openVinScanner("[false, null]")
+        val entry = program.started(ManualEntryActivity::class.java)
+        entry.activity.findViewById<View>(R.id.vinscan_entry_done).performClick()
+        program.idle()
+        assertFalse(entry.activity.isFinishing)
+        assertEquals(entry.activity.getString(R.string.vinscan_entry_invalid), entry.activity.findViewById<EditText>(R.id.vinscan_entry_field).error?.toString())
+        assertFalse(promise.isSettled)
     }
 
     @Test
@@ -103,6 +116,7 @@ class VinScannerJobsTest {
 }
 
 internal const val VIN = "1M8GDM9AXKP042788"
+private const val EMULATOR = "generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys"
 
 internal fun Program.openVinScanner(args: String) = call("VinScanner.openVinScanner", JSONArray(args)) as PromiseImpl
 

@@ -13,8 +13,8 @@ import java.util.Locale;
 
 /**
  * Lets the user type the VIN: on the VIN keyboard when "restrictedKeyBoard" is set, on the
- * system keyboard otherwise. When "regex" is given the upper-cased VIN must match it. Finishes
- * RESULT_OK with the VIN in "vin", or RESULT_CANCELED without data.
+ * system keyboard otherwise. The VIN must not be empty and, when "regex" is given, upper-cased it
+ * must match it. Finishes RESULT_OK with the VIN in "vin", or RESULT_CANCELED without data.
  */
 public class ManualEntryActivity extends Activity {
 
@@ -57,7 +57,7 @@ public class ManualEntryActivity extends Activity {
 
     private void submit() {
         String vin = vinField.getText().toString().trim();
-        if (!TextUtils.isEmpty(regex) && !vin.toUpperCase(Locale.US).matches(regex)) {
+        if (vin.isEmpty() || !TextUtils.isEmpty(regex) && !vin.toUpperCase(Locale.US).matches(regex)) {
             vinField.setError(getString(R.string.vinscan_entry_invalid));
             return;
         }

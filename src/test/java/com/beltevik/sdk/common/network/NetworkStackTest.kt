@@ -27,7 +27,7 @@ class NetworkStackTest {
             if (exchange.requestMethod == "HEAD") {
                 exchange.sendResponseHeaders(204, -1)
             } else {
-                exchange.sendResponseHeaders(200, reply.size.toLong())
+                exchange.sendResponseHeaders(if (exchange.requestURI.path == "/created") 201 else 200, reply.size.toLong())
                 exchange.responseBody.write(reply)
             }
             exchange.close()
@@ -66,6 +66,12 @@ class NetworkStackTest {
         stack.doPostRequest("$base/form", null, linkedMapOf("a" to "x y", "b" to "1")).use {
             assertEquals(200, it.available())
             assertEquals("POST /form application/x-www-form-urlencodeda=x+y&b=1", it.readText())
+        }
+
+        // a 2xx other than 200 hands back its body too
+        stack.doPostRequest("$base/created", null, linkedMapOf("a" to "1")).use {
+            assertEquals(201, it.available())
+            assertEquals("POST /created application/x-www-form-urlencodeda=1", it.readText())
         }
 
         stack.doPostRequest("$base/multi", null, arrayOf(FormPart("note", "hi"), FormPart("file", "f.bin", byteArrayOf(65, 66)))).use {

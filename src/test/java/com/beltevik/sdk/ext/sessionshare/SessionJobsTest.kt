@@ -5,13 +5,13 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.Data
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.beltevik.sdk.common.AuthenticationException
 import com.beltevik.sdk.common.FyuseSDK
 import com.beltevik.sdk.common.internal.ApiKeys
 import com.beltevik.sdk.common.internal.coroutines.ApiPaths
+import com.beltevik.sdk.ext.carmodeflow.share.CarSessionShare
 import com.beltevik.sdk.ext.sessionshare.listeners.ProgressesCallback2
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
@@ -235,7 +235,7 @@ class SessionJobsTest {
     private fun file(dir: File, name: String) = File(dir, name).apply { writeBytes(ByteArray(64) { it.toByte() }) }
 
     private fun share(dir: File, events: MutableList<String>, unmetered: Boolean = false): SessionShare =
-        HostShare.Builder(Session.loadExisting(dir)!!).requireUnmeteredNetworkConnection(unmetered).withUploadListener(object : UploadListenerAdapter() {
+        CarSessionShare.Builder(Session.loadExisting(dir)!!).requireUnmeteredNetworkConnection(unmetered).withUploadListener(object : UploadListenerAdapter() {
             override fun onStateChanged(state: UploadState) { events += "state $state" }
             override fun onProcessStateChanged(processState: ProcessItem.ProcessState) { events += "process $processState" }
             override fun onFailure(errorCode: Int, reason: String) { events += "failure $errorCode" }
@@ -250,14 +250,5 @@ class SessionJobsTest {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The smallest share a host app builds (the car flow's CarSessionShare is outside the build). */
-    private class HostShare(key: File, session: Session, listeners: List<UploadListener>) : SessionShare(key, session, listeners) {
-        class Builder(session: Session) : SessionShare.Builder<Builder, HostShare>(session) {
-            override fun toWorkData(): Data = toDataBuilder().build()
-            override fun createShare() = HostShare(uploadKey, session!!, uploadListeners)
-            override fun self() = this
-        }
     }
 }

@@ -76,9 +76,9 @@ public class HttpResponse implements Response<HttpURLConnection, HttpURLConnecti
         if (!TextUtils.isEmpty(body)) return body;
 
         StringBuilder sb = new StringBuilder();
-        // Any status other than 200 is read from the error stream. Line breaks are dropped, so
+        // An error status (400 and up) is read from the error stream. Line breaks are dropped, so
         // "a\nb" becomes "ab".
-        try (InputStream is = new BufferedInputStream(connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream())) {
+        try (InputStream is = new BufferedInputStream(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 sb.append(line);
