@@ -3,16 +3,13 @@ package com.seldabex.manheimconcierge.vinscan
 import com.oblato.prefixserver.PrefixServer
 import com.oblato.vinscanner.scanner.NativeVinUtil
 import com.oblato.vinwrapper.direct.Scanner
-import com.oblato.vinwrapper.internal.scanner.ScannerService
 import com.seldabex.manheimconcierge.Program
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -31,13 +28,10 @@ class PrefixSyncTest {
         System.setProperty("scanner.server.address", server.address)
         try {
             val program = Program.launch()
-            val sync = shadowOf(program.application).nextStartedService
-            assertEquals("scanner:sync", sync.action)
             // a German VIN without a check digit: refused until the table says W makers need none
             assertFalse(NativeVinUtil.isValidVin(EUROPEAN_VIN))
-            Robolectric.buildService(ScannerService::class.java, sync).create().startCommand(0, 1)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!NativeVinUtil.isValidVin(EUROPEAN_VIN) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            val sync = program.runStartedServices().single()
+            assertEquals("scanner:sync", sync.action)
             assertTrue(NativeVinUtil.isValidVin(EUROPEAN_VIN))
             val server = sync.getStringExtra("scanner:server")
             assertEquals(table.readText(), Scanner.factory().providePrefixTable().getPrefixTable(server))

@@ -24,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -129,9 +128,7 @@ internal class Started<T : Activity>(val request: ShadowActivity.IntentForResult
 internal fun <T : Activity> Program.started(type: Class<T>): Started<T> {
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(type.name, request.intent.component!!.className)
-    val started = Started(request, Robolectric.buildActivity(type, request.intent).setup().get())
-    idle()
-    return started
+    return Started(request, type.cast(show(request.intent)))
 }
 
 /** Hands the finished activity's result back to MainActivity, as Android does. */
