@@ -671,6 +671,8 @@ public class FyuseStabilizer {
                 boolean masked = packContainer();
                 if (masked) {
                     DLog.debug(LOG_TAG, "Processing took: " + Timing.elapsedMillis(startTs));
+                    // the container is packed before the listener hears of it (a slicer reads it then)
+                    session.release();
                     if (listener != null) {
                         listener.onProcessComplete(null);
                     }

@@ -219,12 +219,13 @@ public class ImagerThread extends Thread {
     @Override
     public void run() {
         setName("[Processor] ImagerThread");
+        // Reset before the starting thread is released, so it can't overwrite an init2 request.
+        this.command = Command.CMD_IDLE;
         // start() holds frameLock across super.start(), so this first signal is what releases the
         // starting thread.
         this.frameLock.lock();
         this.frameCondition.signalAll();
         this.frameLock.unlock();
-        this.command = Command.CMD_IDLE;
         this.commandLock.lock();
         try {
             // After stopping, the loop keeps running until pendingFrames is drained. An interrupt

@@ -13,13 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameExtractor::class])
 class FyuseCaptureControlTest {
 
     @Test
@@ -40,7 +38,7 @@ class FyuseCaptureControlTest {
         assertTrue(CameraDevices.await { CameraDevices.frame(); events.isNotEmpty() })
         assertEquals(CaptureStatus.CAPTURE_STARTED, events[0].event.captureStatus)
         // frames the recording logic keeps are encoded into the raw video
-        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() >= 8L * CameraDevices.frameBytes })
+        assertTrue(CameraDevices.await { CameraDevices.frame(); CameraDevices.frames(video) >= 8 })
 
         control.stopCapture()
         assertTrue(CameraDevices.await(10000) { events.size == 3 })

@@ -32,6 +32,6 @@ class CameraProcessingEventTest {
         // the engine's result of each frame comes back through the pipeline, and the frame goes on to the recording
         assertTrue(CameraDevices.await { CameraDevices.frame(); bundles.size >= 3 })
         assertTrue(bundles.all { it == "markFrameDone" })
-        assertTrue(CameraDevices.await { CameraDevices.frame(); video.length() >= 3L * 1920 * 1080 * 3 / 2 })
+        assertTrue(CameraDevices.await { CameraDevices.frame(); CameraDevices.frames(video) >= 3 })
     }
 }

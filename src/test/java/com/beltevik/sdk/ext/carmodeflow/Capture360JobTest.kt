@@ -37,7 +37,7 @@ import java.io.File
 
 /** Job 1: the 360 walk-around, from CarSession's start, on a device held in landscape. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameExtractor::class], qualifiers = "land")
+@Config(qualifiers = "land")
 class Capture360JobTest {
     @get:Rule val folder = TemporaryFolder()
 

@@ -85,7 +85,7 @@ object CarFlowDevice {
         check(CameraDevices.await {
             CameraDevices.frame()
             video = RuntimeEnvironment.getApplication().cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
-            (video?.length() ?: 0) >= 8L * CameraDevices.frameBytes
+            CameraDevices.frames(video) >= 8
         }) { "no recording" }
         ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
     }

@@ -40,7 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
@@ -51,7 +50,6 @@ import java.io.File
  * the exterior damage capture; a damage location is picked on the sedan's location map.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameExtractor::class])
 class CarSessionTagsTest {
     @get:Rule val folder = TemporaryFolder()
 

@@ -18,13 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 /** Jobs 1-4: photo, video, fyuse and audio tags are captured into the session folder and handed on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameExtractor::class])
 class CaptureTagsTest {
     @get:Rule val folder = TemporaryFolder()
 
@@ -104,7 +102,7 @@ fun captureFyuseTag(sessionDir: File): Pair<TagWithData, String> {
     check(CameraDevices.await {
         CameraDevices.frame()
         video = app.cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
-        (video?.length() ?: 0) >= 8L * CameraDevices.frameBytes
+        CameraDevices.frames(video) >= 8
     }) { "no recording" }
     ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
     activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)

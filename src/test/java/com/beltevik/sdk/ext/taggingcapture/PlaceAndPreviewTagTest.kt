@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import com.beltevik.sdk.camerax.CameraDevices
 
@@ -31,7 +30,6 @@ class HostPreviewTagFragment : PreviewTagFragment() {
 
 /** Jobs 5 and 6: placing a tag on the captured fyuse; previewing and editing a tag. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraDevices.FrameExtractor::class])
 class PlaceAndPreviewTagTest {
     @get:Rule val folder = TemporaryFolder()
 

@@ -61,15 +61,17 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.Deflater
+import java.util.zip.Inflater
 import javax.imageio.ImageIO
 
 /**
- * The camera, its frames, the motion sensors and the video encoder as the tests' devices: Robolectric's shadows with a
- * back camera and its characteristics, a capture session that draws a frame into every target
- * surface of a request and reports its result with the frame's timestamp, image planes holding
- * the frame's bytes (a JPEG for JPEG readers) and an H.264 encoder that passes its input through.
- * The camera's shadows are registered for every test (robolectric.properties); [install] sets the
- * camera and encoder up (the start does it too).
+ * Stand-in for the camera, its frames, the motion sensors and the H.264 codec (devices): Robolectric's
+ * shadows with a back camera and its characteristics, a capture session that draws a frame into every
+ * target surface of a request and reports its result with the frame's timestamp, image planes holding
+ * the frame's bytes (a JPEG for JPEG readers) and an H.264 encoder and decoder in the codec list that
+ * code each frame losslessly (deflate). The camera's shadows are registered for every test
+ * (robolectric.properties); [install] sets the camera and codecs up (the start does it too).
  */
 object CameraDevices {
     const val FRAME_NS = 33_333_333L
@@ -104,10 +106,18 @@ object CameraDevices {
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
                 .build()).build())
-        // made by type (video) or by the codec list's name (fyuse)
-        val passThrough = ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output -> output.put(input) }
-        ShadowMediaCodec.addEncoder("video/avc", passThrough)
-        ShadowMediaCodec.addEncoder("c2.test.avc.encoder", passThrough)
+        // made by type (video) or by the codec list's name (fyuse); the decoder by type (processing)
+        ShadowMediaCodec.addEncoder("video/avc", losslessEncoder)
+        ShadowMediaCodec.addEncoder("c2.test.avc.encoder", losslessEncoder)
+        ShadowMediaCodec.addDecoder("video/avc", losslessDecoder)
+    }
+
+    /** The H.264 codec's coding: each frame deflated on its own (lossless), as small as a coded frame is. */
+    private val losslessEncoder = ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output ->
+        if (input.hasRemaining()) Deflater(Deflater.BEST_SPEED).run { setInput(input); finish(); while (!finished() && output.hasRemaining()) deflate(output); end() }
+    }
+    private val losslessDecoder = ShadowMediaCodec.CodecConfig(1 shl 22, 1 shl 22) { input, output ->
+        if (input.hasRemaining()) Inflater().run { setInput(input); while (!finished() && !needsInput() && output.hasRemaining()) inflate(output); end() }
     }
 
     fun backCamera(): CameraCharacteristics {
@@ -312,49 +322,21 @@ object CameraDevices {
         fun getCameraAudioRestriction(): Int = audioRestriction
     }
 
-    /**
-     * Reads back the video the test encoder wrote: its output is the raw 4:2:0 frames, so a
-     * [frameBytes]-sized sample each, every one a key frame 1/30 s after the last.
-     */
-    @Implements(MediaExtractor::class)
-    class FrameExtractor {
-        private var file: File? = null
-        private var sample = 0
-
-        @Implementation
-        fun setDataSource(path: String) {
-            file = File(path)
+    /** The frames of a video the device's muxer wrote (so far), read with the device's extractor. */
+    fun frames(video: File?): Int {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(video?.path ?: return 0)
+            extractor.selectTrack(0)
+            var count = 0
+            while (extractor.sampleTime >= 0) { count++; extractor.advance() }
+            count
+        } catch (e: java.io.IOException) {
+            0
+        } finally {
+            extractor.release()
         }
-
-        @Implementation
-        fun getTrackCount() = if (file?.exists() == true) 1 else 0
-
-        @Implementation
-        fun getTrackFormat(index: Int): MediaFormat = MediaFormat.createVideoFormat("video/avc", 1920, 1080)
-
-        @Implementation
-        fun selectTrack(index: Int) {}
-
-        private fun samples() = ((file?.length() ?: 0L) / frameBytes).toInt()
-
-        @Implementation
-        fun readSampleData(buffer: ByteBuffer, offset: Int): Int = if (sample < samples()) frameBytes else -1
-
-        @Implementation
-        fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
-
-        @Implementation
-        fun getSampleTime() = sample * FRAME_NS / 1000
-
-        @Implementation
-        fun advance(): Boolean = (++sample < samples())
-
-        @Implementation
-        fun release() {}
     }
-
-    /** The size of one raw 1920x1080 4:2:0 frame. */
-    var frameBytes = 1920 * 1080 * 3 / 2
 
     /** Images take the timestamps of the frames drawn into the reader's surface. */
     @Implements(ImageReader::class)

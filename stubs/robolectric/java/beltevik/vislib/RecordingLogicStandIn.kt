@@ -7,8 +7,9 @@ import java.io.File
 /**
  * Stand-in for the native recording logic of libvislib_jni (there is no .so): it keeps every
  * frame it is given, counts them, keeps the IMU samples and, when the recording stops, writes them
- * to the fyuse folder's motion.dat ("type timestamp values..." per line) and reports success with
- * the last gravity sample. It judges nothing: no motion hints, blur or validation results.
+ * to the fyuse folder's motion.dat ("type timestamp values..." per line), writes its stabilization
+ * data (isd_magic.dat, which the processing job reads) empty as it tracks nothing, and reports
+ * success with the last gravity sample. It judges nothing: no motion hints, blur or validation results.
  * Registered for every test in robolectric.properties.
  */
 @Implements(FyuseRecordingLogic::class)
@@ -52,6 +53,7 @@ class RecordingLogicStandIn {
     fun stopRecording(nativeInstance: Long) = FyuseRecordingLogic.StopRecordingResult().apply {
         status = try {
             File(fyuseDir, "motion.dat").writeText(synchronized(samples) { samples.joinToString("\n") })
+            File(fyuseDir, "isd_magic.dat").writeBytes(ByteArray(0))
             FyuseRecordingLogic.StopRecordingResult.Status.SUCCESS
         } catch (e: Exception) {
             FyuseRecordingLogic.StopRecordingResult.Status.FAILURE_WRITE_TO_MOTION_DATA_FILE
