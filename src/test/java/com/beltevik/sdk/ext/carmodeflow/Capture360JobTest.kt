@@ -20,19 +20,22 @@ import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.waitFor
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.Capture360Fragment
 import com.beltevik.sdk.ext.carmodeflow.model.ValidationRule
 import com.beltevik.sdk.viewer.view.FyuseView
+import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
+import beltevik.vislib.FyuseContainerType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** Job 1: the 360 walk-around, from CarSession's start, on a device held in landscape. */
@@ -67,6 +70,8 @@ class Capture360JobTest {
 
     @Test
     fun walkAroundIsRecordedCheckedProcessedAndShown() {
+        // the device has room for the processing's workspace
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().cacheDir, 1 shl 20, 1 shl 20, 1 shl 20)
         val activity = openCapture {
             CarSession.init(it).withBasePath(folder.root).withVIN("1HGCM82633A004352")
                 .withFyuseQualityValidationRules(ValidationRule.CAR_DETECTED, ValidationRule.LOOP_CLOSED)
@@ -88,13 +93,14 @@ class Capture360JobTest {
         activity.findViewById<View>(R.id.carMode_validatorOutputButtonIgnore).performClick()
         waitFor { R.id.dest_processing_fragment in shown }
 
-        // the checklist's main-capture row opens the 360 review: the capture (its thumbnail while it
-        // is processed), retake and done; retake, confirmed, captures again
+        // the checklist's main-capture row opens the 360 review: the processed capture (the
+        // stabilizer's), retake and done; retake, confirmed, captures again
         activity.navController.navigate(R.id.dest_preview_360_fragment, Bundle())
         val retake = { activity.findViewById<TextView>(R.id.carMode_buttonStartFirst) }
         waitFor { retake()?.text?.toString() == activity.getString(R.string.fyu_retake) }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.carMode_buttonEnd).visibility)
-        assertNotNull(activity.findViewById<FyuseView>(R.id.carMode_fyuseMainPreview).placeHolder.drawable)
+        waitFor(1500) { activity.findViewById<FyuseView>(R.id.carMode_fyuseMainPreview).currentFyuseId != null }
+        assertEquals(FyuseContainerType.SEQ_STABILIZED, FyuseFileHelper.getContainerType(File(sessionDir, "fyuse.fyu")))
         retake().performClick()
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         shown.clear()

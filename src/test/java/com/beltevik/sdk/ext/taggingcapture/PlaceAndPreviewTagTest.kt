@@ -10,7 +10,10 @@ import com.beltevik.sdk.ext.sessionshare.session.entities.SessionType
 import com.beltevik.sdk.ext.sessionshare.session.entities.Tag
 import com.beltevik.sdk.ext.sessionshare.session.entities.TagWithData
 import com.beltevik.sdk.ext.taggingcapture.internal.model.TagCategory
+import com.beltevik.sdk.ext.taggingcapture.ui.PlaceTagFragment
 import com.beltevik.sdk.ext.taggingcapture.ui.PreviewTagFragment
+import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
+import java.io.File
 import com.google.android.material.chip.ChipGroup
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,14 +45,23 @@ class PlaceAndPreviewTagTest {
         CameraDevices.install(app)
         val (fyuseTag, session) = captureFyuseTag(folder.root)
 
-        val activity = launchTagScreen(R.id.dest_tagging_place_tag, fyuseTag, java.io.File(session))
+        val activity = launchTagScreen(R.id.dest_tagging_place_tag, fyuseTag, File(session))
         idle()
+        val place = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as PlaceTagFragment
         activity.findViewById<TextView>(R.id.carMode_buttonEndElevated).performClick()
-        // vislib's stand-in locates the spot on every frame it is asked about
         waitFor(1000) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
         val (placed, _) = activity.handedOn()
         assertTrue(placed.tagTrackers.size >= 5)
         assertEquals(fyuseTag.tag.file, placed.tag.file)
+        // vislib's stand-in tracks nothing: every tracker holds the spot placed (a fraction of the camera's frame)
+        val spot = place.tapPosition!!
+        assertTrue(spot.x.isFinite() && spot.y.isFinite())
+        val camera = FyuseFileHelper.loadBundle(File(session, fyuseTag.tag.file!!)).fyuse2.cameraSize
+        assertEquals(spot.index.toFloat(), placed.tag.referenceFrame)
+        placed.tagTrackers.forEach {
+            assertEquals(spot.x, it.x * camera.width.toFloat(), 0.01f)
+            assertEquals(spot.y, it.y * camera.height.toFloat(), 0.01f)
+        }
     }
 
     @Test
