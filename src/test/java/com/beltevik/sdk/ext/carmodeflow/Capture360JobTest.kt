@@ -93,14 +93,15 @@ class Capture360JobTest {
         activity.findViewById<View>(R.id.carMode_validatorOutputButtonIgnore).performClick()
         waitFor { R.id.dest_processing_fragment in shown }
 
-        // the checklist's main-capture row opens the 360 review: the processed capture (the
-        // stabilizer's), retake and done; retake, confirmed, captures again
+        // the checklist's main-capture row opens the 360 review: the capture, retake and done;
+        // retake, confirmed, captures again
         activity.navController.navigate(R.id.dest_preview_360_fragment, Bundle())
         val retake = { activity.findViewById<TextView>(R.id.carMode_buttonStartFirst) }
         waitFor { retake()?.text?.toString() == activity.getString(R.string.fyu_retake) }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.carMode_buttonEnd).visibility)
+        // it processes the capture (the container takes the stabilizer's type), then shows it
+        waitFor(3000) { FyuseFileHelper.getContainerType(File(sessionDir, "fyuse.fyu")) == FyuseContainerType.SEQ_STABILIZED }
         waitFor(1500) { activity.findViewById<FyuseView>(R.id.carMode_fyuseMainPreview).currentFyuseId != null }
-        assertEquals(FyuseContainerType.SEQ_STABILIZED, FyuseFileHelper.getContainerType(File(sessionDir, "fyuse.fyu")))
         retake().performClick()
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         shown.clear()
