@@ -131,8 +131,9 @@ class ThetaInteriorTest {
     private val host get() = nav.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
     private val navController: NavController get() = host.navController
 
-    private fun list() = nav.findViewById<RecyclerView>(R.id.carMode_recyclerView).also { list ->
-        await("the checklist") { (list.adapter?.itemCount ?: 0) > 0 }
+    private fun list(): RecyclerView {
+        await("the checklist") { (nav.findViewById<RecyclerView>(R.id.carMode_recyclerView)?.adapter?.itemCount ?: 0) > 0 }
+        return nav.findViewById(R.id.carMode_recyclerView)
     }
 
     /** A saved session that holds its 360 capture, opened with interior capture: the flow shows its checklist. */
