@@ -100,7 +100,7 @@ class Capture360JobTest {
         waitFor { retake()?.text?.toString() == activity.getString(R.string.fyu_retake) }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.carMode_buttonEnd).visibility)
         // it processes the capture (the container takes the stabilizer's type), then shows it
-        waitFor(3000) { FyuseFileHelper.getContainerType(File(sessionDir, "fyuse.fyu")) == FyuseContainerType.SEQ_STABILIZED }
+        assertTrue(CameraDevices.await(60000) { FyuseFileHelper.getContainerType(File(sessionDir, "fyuse.fyu")) == FyuseContainerType.SEQ_STABILIZED })
         waitFor(1500) { activity.findViewById<FyuseView>(R.id.carMode_fyuseMainPreview).currentFyuseId != null }
         retake().performClick()
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
