@@ -19,6 +19,7 @@ import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.startCamera
 import com.beltevik.sdk.ext.carmodeflow.CarFlowDevice.waitFor
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.Capture360Fragment
 import com.beltevik.sdk.ext.carmodeflow.model.ValidationRule
+import com.beltevik.sdk.ext.taggingcapture.recordFrames
 import com.beltevik.sdk.viewer.view.FyuseView
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
 import beltevik.vislib.FyuseContainerType
@@ -60,7 +61,7 @@ class Capture360JobTest {
     private fun CarSessionNavActivity.record() {
         val button = findViewById<View>(R.id.carMode_record)
         button.performClick()
-        CarFlowDevice.recordFrames()
+        recordFrames()
         Thread.sleep(1100)
         button.performClick()
         hold(270)

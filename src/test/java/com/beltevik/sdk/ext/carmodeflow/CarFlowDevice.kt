@@ -1,7 +1,6 @@
 package com.beltevik.sdk.ext.carmodeflow
 
 import android.Manifest
-import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -19,8 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import java.io.File
 import java.time.Duration
 
 /**
@@ -90,16 +87,5 @@ object CarFlowDevice {
         (0 until types.adapter!!.itemCount).map { types.findViewHolderForAdapterPosition(it)!!.itemView }
             .first { it.findViewById<TextView>(R.id.text).text == getString(type.nameRes) }.performClick()
         idle()
-    }
-
-    /** Frames until the recording's raw video (in its workspace) holds 8; its first frame becomes the thumbnail. */
-    fun recordFrames() {
-        var video: File? = null
-        check(CameraDevices.await {
-            CameraDevices.frame()
-            video = RuntimeEnvironment.getApplication().cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
-            CameraDevices.frames(video) >= 8
-        }) { "no recording" }
-        ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
     }
 }

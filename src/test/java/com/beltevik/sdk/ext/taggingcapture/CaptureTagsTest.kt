@@ -96,16 +96,19 @@ fun captureFyuseTag(sessionDir: File): Pair<TagWithData, String> {
     val activity = launchTagScreen(R.id.dest_tagging_capture_fyuse, TagWithData(Tag()), sessionDir)
     activity.startCamera()
     activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
-    val app = RuntimeEnvironment.getApplication()
-    // the recording's raw video, in its workspace; its first frame becomes the thumbnail
-    var video: File? = null
-    check(CameraDevices.await {
-        CameraDevices.frame()
-        video = app.cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
-        CameraDevices.frames(video) >= 8
-    }) { "no recording" }
-    ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
+    recordFrames()
     activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null)
     waitFor(1000) { activity.navController.currentDestination?.id == R.id.dest_tagging_next }
     return activity.handedOn()
+}
+
+/** Frames until the recording's raw video (in its workspace) holds 8; its first frame becomes the thumbnail. */
+fun recordFrames() {
+    var video: File? = null
+    check(CameraDevices.await {
+        CameraDevices.frame()
+        video = RuntimeEnvironment.getApplication().cacheDir.walk().firstOrNull { it.name == "fyuse_raw.mp4" }
+        CameraDevices.frames(video) >= 8
+    }) { "no recording" }
+    ShadowMediaMetadataRetriever.addFrame(video!!.absolutePath, 0, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
 }
