@@ -223,8 +223,7 @@ public class DropStabilizeMPEG extends DropStabilize {
         if (mpegEncoder != null) {
             // Polls every 50 ms until every counted frame has come out, then quits. The field is
             // nulled so a second stop() does nothing.
-            mpegEncoder.stopRecording();
-            // Wait until all submitted frames have been output
+            // Wait until all submitted frames have been output (a stopping encoder feeds no more)
             try {
                 while (mpegEncoder.getOutputFrames() < encodedFrames) {
                     Thread.sleep(50);
@@ -233,6 +232,7 @@ public class DropStabilizeMPEG extends DropStabilize {
                 DLog.c(TAG6, "Interrupted");
             }
             // Now we can stop safely
+            mpegEncoder.stopRecording();
             mpegEncoder.quit();
             mpegEncoder = null;
             super.stop();
