@@ -8,8 +8,13 @@ import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 import com.beltevik.sdk.camerax.model.CaptureEvent.CaptureStatus
 import com.beltevik.sdk.camerax.usecase.FyuseUseCase
 import com.beltevik.sdk.common.ext.internal.FyuseDataManager
+import com.beltevik.sdk.common.ext.internal.FyuseDataSource
 import com.beltevik.sdk.common.ext.internal.FyuseFileHelper
+import com.beltevik.sdk.common.ext.internal.LocalDataManager
+import com.beltevik.sdk.common.internal.DataSource2
 import com.beltevik.sdk.share.upload.SlicingProcessor
+import com.beltevik.sdk.viewer.FyuseViewer
+import com.beltevik.sdk.viewer.ext.localfyuse.target.FyuseFileTarget
 import beltevik.vislib.FyuseContainerType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,7 +71,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    fun prepareForViewingStabilizesARecordedCapture() {
+    fun prepareForViewingStabilizesARecordedCaptureThatLoadsAgainWithItsFrames() {
         val folder = recorded()
         val events = Events()
 
@@ -78,6 +83,21 @@ class ProcessingJobsTest {
         assertTrue(events.images.isNotEmpty())
         assertEquals(FyuseContainerType.SEQ_STABILIZED, FyuseFileHelper.getContainerType(folder))
         assertTrue(CameraDevices.frames(File(folder, "fyuse_stabilized.mp4")) >= 8)
+
+        // loaded again, the viewer gets the stabilized video's frames (packed here into a copy)
+        val copy = File(folder.parentFile, "copy/fyuse.fyu")
+        val packed = mutableListOf<Any>()
+        FyuseViewer.with(RuntimeEnvironment.getApplication()).load(folder).into(FyuseFileTarget(copy).apply {
+            listener = object : FyuseFileTarget.Listener {
+                override fun onFailed(exception: Exception) { packed += exception }
+                override fun onSuccess(targetFile: File) { packed += targetFile }
+            }
+        })
+        assertTrue(CameraDevices.await(60000) { packed.isNotEmpty() })
+        assertEquals(listOf(copy), packed)
+        val frames = FyuseDataSource(copy, LocalDataManager(copy).bundle)
+        assertTrue(frames.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE))
+        assertEquals(CameraDevices.frames(File(folder, "fyuse_stabilized.mp4")), frames.frameCount)
     }
 
     @Test
@@ -85,8 +105,8 @@ class ProcessingJobsTest {
         val folder = recorded()
         val events = Events()
 
-        // at its size, the slices are cut from the stabilized video
-        SlicingProcessor.prepareForUpload(folder, events, FyuseQuality.QUALITY_UNCHANGED)
+        // at a lower quality, the slices are encoded again from the stabilized video's frames
+        SlicingProcessor.prepareForUpload(folder, events, FyuseQuality.QUALITY_SD)
 
         // processed, then cut into slices in the fyuse folder
         assertEquals(listOf("started", "slices 1", "progress", "slice", "complete"), events.await())

@@ -75,7 +75,7 @@ public class DataSource2 {
                     final int size = in.readInt();
                     frames.put(index, new long[]{pos + 8, size});
                     pos += 8 + size;
-                    if (in.skip(size) < size) break;
+                    if (in.skipBytes(size) < size) break;
                 }
             }
             return true;

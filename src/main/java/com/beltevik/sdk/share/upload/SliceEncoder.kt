@@ -176,7 +176,7 @@ internal open class SliceEncoder(
 
   public override suspend fun process(): Int {
     try {
-      val ds = FyuseDataSource(uploadDataManager.file, uploadDataManager.bundle)
+      val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.stabilizedFile)
       if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE))
         return -1
       ds.openStream(0).use { stream ->
@@ -267,7 +267,7 @@ internal open class SliceEncoder(
   private suspend fun encodeLoop() {
     setOutputBufferIndex(0)
 
-    val ds = FyuseDataSource(uploadDataManager.file, uploadDataManager.bundle)
+    val ds = FyuseDataSource(uploadDataManager.getRawFile(), uploadDataManager.stabilizedFile)
     if (!ds.open(DataSource2.AccessMode.READ_ONLY, DataSource2.LockMode.NONE)) {
       DLog.error(TAG, "Cannot open datasource for transcoding")
       this.setCancelled(true)

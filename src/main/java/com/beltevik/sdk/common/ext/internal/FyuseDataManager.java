@@ -75,6 +75,11 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
         return new File(workspace, Constants.RAW_VIDEO_FILE_NAME);
     }
 
+    /** The recorded video (fyuse_raw.mp4). */
+    public File getRawFile() {
+        return videoFile();
+    }
+
     public File thumbnailFile() {
         return new File(workspace, Constants.THUMBNAIL_FILE_NAME);
     }
