@@ -86,7 +86,7 @@ class ProcessingJobsTest {
 
         // loaded again, the viewer gets the stabilized video's frames (packed here into a copy)
         val copy = File(folder.parentFile, "copy/fyuse.fyu")
-        val packed = mutableListOf<Any>()
+        val packed = CopyOnWriteArrayList<Any>()
         FyuseViewer.with(RuntimeEnvironment.getApplication()).load(folder).into(FyuseFileTarget(copy).apply {
             listener = object : FyuseFileTarget.Listener {
                 override fun onFailed(exception: Exception) { packed += exception }

@@ -52,8 +52,12 @@ public class FyuseDataSource extends DataSource2 {
     }
 
     public FyuseDataSource(File rawFile, File stabilizedFile) {
-        super(cacheFile(stabilizedFile.exists() ? stabilizedFile : rawFile));
-        video = stabilizedFile.exists() ? stabilizedFile : rawFile;
+        this(stabilizedFile.exists() ? stabilizedFile : rawFile);
+    }
+
+    private FyuseDataSource(File video) {
+        super(cacheFile(video));
+        this.video = video;
     }
 
     private static File cacheFile(File video) {
@@ -89,8 +93,9 @@ public class FyuseDataSource extends DataSource2 {
             extractor.setDataSource(video.getPath());
             MediaFormat format = null;
             for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
-                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                    format = extractor.getTrackFormat(i);
+                final MediaFormat track = extractor.getTrackFormat(i);
+                if (track.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                    format = track;
                     extractor.selectTrack(i);
                 }
             }
@@ -128,7 +133,6 @@ public class FyuseDataSource extends DataSource2 {
                 decoder.releaseOutputBuffer(output, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
             }
-            cache.close();
             return part.renameTo(file);
         } catch (IOException | PDQBuffer.PDQBufferError | RuntimeException e) {
             DLog.e(TAG, "Cannot decode the frames of " + video + ": " + e);
