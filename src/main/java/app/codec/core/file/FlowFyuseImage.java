@@ -60,8 +60,10 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
     @TargetApi(21)
     public FlowFyuseImage(File file) {
         Size size = readHeader(file);
-        width = size.getWidth();
-        height = size.getHeight();
+        if (size != null) {
+            width = size.getWidth();
+            height = size.getHeight();
+        }
         timestamp = System.currentTimeMillis();
     }
 
@@ -98,9 +100,8 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
     @TargetApi(21)
     private Size readHeader(File file) {
 
-        try {
+        try (RandomAccessFile theFile = new RandomAccessFile(file, "r")) {
             byte[] headerBuffer = new byte[12];
-            RandomAccessFile theFile = new RandomAccessFile(file, "r");
             theFile.read(headerBuffer, 0, 4);
 
             // RandomAccessFile.readInt reads big-endian, so each value is byte-swapped to get the
@@ -167,6 +168,11 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
 
         width = input.getWidth();
         height = input.getHeight();
+        if (buffer != null) {
+            buffer.release();
+        }
+        image = input;
+        rawBuffer = null;
         buffer = input.flowToFloat();
         timestamp = System.currentTimeMillis();
     }
@@ -178,7 +184,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
 
     /**
      * Only an open FLOW instance with no outstanding copies and equal dimensions may be reused.
-     * The dimensions come from image, not from the width and height fields.
+     * The dimensions come from the width and height fields.
      */
     @Override
     public synchronized boolean matches(int width, int height, PixelFormat format) {
@@ -189,7 +195,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
             return false;
         }
 
-        boolean dimensionMatch = image.getWidth() == width && image.getHeight() == height;
+        boolean dimensionMatch = this.width == width && this.height == height;
         return refCount.get() <= 0 && dimensionMatch;
     }
 
