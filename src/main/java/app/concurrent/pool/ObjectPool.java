@@ -26,9 +26,11 @@ public abstract class ObjectPool<T> {
     private T createIfUnderLimit(int targetSize) {
 
         T obj = null;
-        if (size < maxSize) {
-            size++;
-            obj = create(targetSize);
+        synchronized (lock) {
+            if (size < maxSize) {
+                size++;
+                obj = create(targetSize);
+            }
         }
         return obj;
     }
@@ -45,7 +47,7 @@ public abstract class ObjectPool<T> {
                 result = obj;
             } else {
                 // A non-matching idle object is dropped, which frees a slot for a new one.
-                size--;
+                synchronized (lock) { size--; }
                 result = createIfUnderLimit(targetSize);
             }
         } else {
@@ -87,7 +89,7 @@ public abstract class ObjectPool<T> {
     public void clear2() {
         T obj = pool.acquire();
         while (obj != null) {
-            size--;
+            synchronized (lock) { size--; }
             obj = pool.acquire();
         }
     }
