@@ -11,6 +11,7 @@ public class DisplayMap{
   public DisplayMap(double numImages, double startWidth, double startHeight, int imageWidth,
                     int imageHeight, boolean loopClosed, float swipeMultiplier) {
             this.cPtr = init(numImages, startWidth, startHeight, imageWidth, imageHeight, loopClosed, swipeMultiplier);
+            this.cMemOwn = true;
   }
   
   /**
