@@ -52,7 +52,7 @@ public class FyuseProcessorJob {
      * Request the job to be cancelled. The cancellation will happen at an undetermined time in the near future. It the
      * processing is already over, this has no effect.
      */
-    public void cancelJob() {
+    public synchronized void cancelJob() {
         // Once the job has been released this does nothing.
         if (cPtr != 0) {
             cancel(cPtr);
