@@ -77,7 +77,7 @@ public class Skeleton {
                 this.faceLandmarks[jointNum].inferred = iw.isInferred();
                 this.faceLandmarks[jointNum].visible = iw.isValid();
                 this.faceLandmarks[jointNum].hasValidDepth = iw.hasValidDepth();
-                this.faceLandmarks[jointNum].name = jointNames[jointNum];
+                this.faceLandmarks[jointNum].name = Integer.toString(jointNum);
             }
             // Set whenever landmarks exist, even if accurateHeadOrientation keeps its zero
             // default.
