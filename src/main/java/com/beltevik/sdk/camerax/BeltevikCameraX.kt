@@ -62,8 +62,9 @@ internal constructor(lifecycle: Lifecycle, sourceClass: Class<out Source>, fabri
             // older camera's controller leaves a newer binding untouched. The companion destroy
             // clears the active camera before sending ON_DESTROY, so this branch does not run on
             // that path.
+            val camera = _activeCamera
             launch(Dispatchers.Main) {
-                _activeCamera?.destroy()
+                camera?.destroy()
             }
             _activeCamera = null
             _useCase = null
