@@ -48,12 +48,15 @@ enum class ImageResolution(width: Int, height: Int, aspect: ImageAspect) {
         // A zero-sized input gives 0/0 = NaN. roundToInt throws on NaN, so the check below must
         // come first.
         val thisAspect = (size.width * 1.0) / (size.height * 1.0)
+        val declaredAspect = (values().lastOrNull { it.aspect == aspect } ?: this)
+            .let { (it.size.width * 1.0) / (it.size.height * 1.0) }
         val compareAspect = (that.width * 1.0) / (that.height * 1.0)
 
         // Aspects are compared to three decimals. For example, 1920x1080 and 3840x2160 both round
         // to 1778 and match.
         return (compareAspect.isNaN().not()) &&
-                ((thisAspect * 1000).roundToInt() == (compareAspect * 1000).roundToInt())
+                ((thisAspect * 1000).roundToInt() == (compareAspect * 1000).roundToInt() ||
+                        (declaredAspect * 1000).roundToInt() == (compareAspect * 1000).roundToInt())
     }
 
     /**
