@@ -112,7 +112,7 @@ internal class Camera2CameraControl(
      */
     private fun Config.apply() = buildConfig().apply(this@apply)
 
-    private fun List<Config>.apply() = onEach { it.apply() }
+    private fun List<Config>.apply() = map { config -> buildConfig().also { it.apply(config) } }
 
     private fun buildConfig(): Config {
         // Rebuilt from the current fields on every call, so each one-shot and repeating request
@@ -317,9 +317,12 @@ internal class Camera2CameraControl(
                     CaptureResult.CONTROL_AE_STATE_PRECAPTURE
                 ).contains(exposureState)
 
-                // CONVERGED is handled whatever the previous state was. LOCKED is reported only
-                // when the previous result was SEARCHING or PRECAPTURE.
-                if (validAe || converged) {
+                // CONVERGED and LOCKED are reported only when the previous result was SEARCHING
+                // or PRECAPTURE; CONVERGED also in the result of the precapture trigger itself,
+                // which was requested with the new regions.
+                val triggerResult = captureResult.request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER) ==
+                        CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START
+                if (validAe || (converged && triggerResult)) {
                     when {
                         converged -> {
                             handler.removeCallbacks(exposureTimeoutTask)
@@ -513,12 +516,10 @@ internal class Camera2CameraControl(
                 if (event.singleConfig.isNotEmpty()) {
                     submitConfigs(event.singleConfig.apply())
                 }
-                // Cleared even when customConfig is null. Earlier overrides then leave the
-                // repeating request only at its next rebuild, because this path returns before
-                // updateRepeatingRequest.
+                // Cleared even when customConfig is null, so earlier overrides leave the
+                // repeating request at once.
                 camera2Config.clear()
-                val customConfig = event.customConfig ?: return
-                camera2Config.apply(customConfig)
+                event.customConfig?.let { camera2Config.apply(it) }
                 updateRepeatingRequest()
             }
             is CameraControlEvent.RepeatingConfigEvent -> {
