@@ -36,7 +36,8 @@ class Camera2OutputConfig(
       // Throws NoSuchElementException when no surface has been added.
       val config = OutputConfiguration(surfaces.first())
       config.setPhysicalCameraId(physicalDeviceId)
-      config.surfaces.forEachIndexed { index, surface ->
+      config.enableSurfaceSharing()
+      surfaces.forEachIndexed { index, surface ->
         if (index != 0 && surface.isValid) {
           config.addSurface(surface)
         }
