@@ -60,7 +60,7 @@ class Camera2SessionConfig private constructor(override var config: Config) : Se
                     builder.audioRestriction = it.audioRestriction
                 }
                 builder.tag = first.tag
-                builder.config = first.config
+                builder.config = Camera2Config().also { it.apply(first.config) }
                 builder.cameraCaptureCallbacks.addAll(first.cameraCaptureCallbacks)
                 builder.cameraCaptureCallbacks.addAll(second.cameraCaptureCallbacks)
                 // Output configs that are not Camera2OutputConfig are silently dropped.
