@@ -208,7 +208,7 @@ internal class FrameSyncDispatcher(
                         } else {
                             // Could not find logical or physical camera with getPhysicalCaptureResult.
                             // Remove the pending capture result and fall back to the logical one.
-                            pendingResults.poll() // Remove event
+                            pendingResults.remove(event) // Remove event
                             dispatchFrame(frame, event.captureResult)
                         }
                         // The matched frame is at the queue head after the loop above and leaves
