@@ -508,8 +508,8 @@ class CameraXPreviewView : ViewGroup, DirectDisplay, TextureView.SurfaceTextureL
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         destroySurface()
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false
+        // Returning true means the TextureView releases the SurfaceTexture itself.
+        return true
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
