@@ -135,9 +135,14 @@ open class DirectTextureViewDisplay (
     }
 
     /**
-     * False leaves releasing the SurfaceTexture to the app, and _previewSurface stays set.
+     * Releases _previewSurface; returning true lets the TextureView release the SurfaceTexture.
      */
-    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean = false
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+        previewOK = false
+        _previewSurface?.release()
+        _previewSurface = null
+        return true
+    }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         updateTransform(width, height)
