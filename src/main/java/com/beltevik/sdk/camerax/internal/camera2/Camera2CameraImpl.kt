@@ -121,7 +121,6 @@ class Camera2CameraImpl(
 
         private fun reopenCamera() {
             setState(Camera.CameraState.REOPENING)
-            checkLegacyDevice()
         }
 
         /**
@@ -131,7 +130,10 @@ class Camera2CameraImpl(
             when (error) {
                 // These three errors go through REOPENING, so the later onClosed opens the device
                 // again. Any other error is logged and ends in CLOSING.
-                ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE, ERROR_CAMERA_DEVICE -> reopenCamera()
+                ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE, ERROR_CAMERA_DEVICE -> {
+                    reopenCamera()
+                    cameraDevice.close()
+                }
                 else -> {
                     DLog.error(
                         TAG,
@@ -140,7 +142,7 @@ class Camera2CameraImpl(
                         )
                     )
                     setState(Camera.CameraState.CLOSING)
-                    checkLegacyDevice()
+                    cameraDevice.close()
                 }
             }
         }
@@ -230,7 +232,7 @@ class Camera2CameraImpl(
                 }
                 Camera.CameraState.OPENED, Camera.CameraState.REOPENING ->
                     setState(Camera.CameraState.CLOSING)
-                Camera.CameraState.RELEASING -> setState(Camera.CameraState.RELEASED)
+                Camera.CameraState.RELEASING -> Unit
                 else -> throw IllegalStateException("onError() should not be possible from state: ${getState()}")
             }
             cameraDevice.close()
@@ -300,6 +302,7 @@ class Camera2CameraImpl(
                     ).configure(tempConfigBuilder.build(), cameraDevice)
                 } catch (e: CameraAccessException) {
                     DLog.debug(TAG, "Unable to configure camera $cameraId due to ${e.message}")
+                    releaseDevice()
                     releaser.run()
                 }
             }
@@ -396,6 +399,7 @@ class Camera2CameraImpl(
             DLog.error(TAG, "Unable to open camera $cameraId due to ${e.message}")
             // Going back to INITIALIZED lets a later open() try again.
             setState(Camera.CameraState.INITIALIZED)
+            return
         }
         cameraInfoBacking?.also {
             StatusReporter.reportCameraOpened(it.lensFacing)
@@ -429,17 +433,17 @@ class Camera2CameraImpl(
         // Outputs are set up on the producer from the builder before the capture session is
         // configured with the merged config.
         getSessionManager().configureOutputs(sessionConfigBuilder.build())
-        try {
-            launch(SingleThreadDispatcher.dispatcher) {
+        launch(SingleThreadDispatcher.dispatcher) {
+            try {
                 captureSession.configure(
                     Camera2SessionConfig.merge(
                         sessionConfigBuilder.build(),
                         extraConfigBuilder.build()
                     ), cameraDevice
                 )
+            } catch (e: CameraAccessException) {
+                DLog.debug(TAG, "Unable to configure camera $cameraId due to ${e.message}")
             }
-        } catch (e: CameraAccessException) {
-            DLog.debug(TAG, "Unable to configure camera $cameraId due to ${e.message}")
         }
     }
 
