@@ -19,6 +19,7 @@ import com.beltevik.sdk.camerax.camera2.Camera2TotalCaptureResult
 class CaptureCallbackDispatcher : CaptureCallback() {
     private var downstreamCallback: CaptureCallback? = null
     private val callbacksByRequest: MutableMap<CaptureRequest, List<CameraCaptureCallback>>
+    private val repeatingRequests = HashSet<CaptureRequest>()
 
     /**
      * Only one downstream callback is kept, and a later call replaces it.
@@ -29,14 +30,20 @@ class CaptureCallbackDispatcher : CaptureCallback() {
 
     public fun addCallback(
         captureRequest: CaptureRequest,
-        cameraCaptureCallback: CameraCaptureCallback?
+        cameraCaptureCallback: CameraCaptureCallback?,
+        repeating: Boolean = false
     ) {
         if (cameraCaptureCallback != null) {
             // A new callback replaces any callback already registered for the same request. A null
             // callback leaves the existing entry untouched.
             callbacksByRequest[captureRequest] = listOf(cameraCaptureCallback)
+            if (repeating) repeatingRequests.add(captureRequest)
         }
     }
+
+    /** A single capture's callbacks are dropped with its result; a repeating request keeps its own. */
+    private fun callbacksFor(request: CaptureRequest) =
+        if (request in repeatingRequests) callbacksByRequest[request] else callbacksByRequest.remove(request)
 
     override fun onCaptureCompleted(
         session: CameraCaptureSession,
@@ -44,7 +51,7 @@ class CaptureCallbackDispatcher : CaptureCallback() {
         result: TotalCaptureResult
     ) {
         // Requests without a registered callback only reach the downstream callback.
-        callbacksByRequest[request]?.forEach { callback ->
+        callbacksFor(request)?.forEach { callback ->
             callback.onCaptureCompleted(Camera2TotalCaptureResult(result, request))
         }
 
@@ -56,7 +63,7 @@ class CaptureCallbackDispatcher : CaptureCallback() {
         request: CaptureRequest,
         failure: CaptureFailure
     ) {
-        callbacksByRequest[request]?.forEach { callback ->
+        callbacksFor(request)?.forEach { callback ->
             callback.onCaptureFailed(failure)
         }
 

@@ -207,7 +207,7 @@ class CaptureSession(
             } else {
                 val requests = repeating.mapNotNull { repeatingConfig ->
                     config.buildCaptureRequest(device, repeatingConfig)?.build()
-                        ?.also { requestCallbacks.addCallback(it, repeatingConfig.callback) }
+                        ?.also { requestCallbacks.addCallback(it, repeatingConfig.callback, repeating = true) }
                 }
                 if (requests.isNotEmpty()) session.setRepeatingBurst(requests, callback, handler)
             }
