@@ -132,6 +132,10 @@ class CaptureSession(
     /** Single captures, each built on the session config; queued until the session is configured. */
     fun submitCaptureConfigs(configs: List<Config>) {
         synchronized(lock) {
+            if (state == CameraState.CLOSED || state == CameraState.RELEASED) {
+                DLog.debug(TAG, "submitCaptureConfigs() ignored in state $state")
+                return
+            }
             if (state != CameraState.OPENED) {
                 pendingCaptures.addAll(configs)
                 return
@@ -222,9 +226,13 @@ class CaptureSession(
         try {
             val callback = captureCallback()
             configs.forEach { captureConfig ->
-                val request = config.buildCaptureRequest(device, captureConfig)?.build() ?: return@forEach
-                requestCallbacks.addCallback(request, captureConfig.callback)
-                session.capture(request, callback, handler)
+                try {
+                    val request = config.buildCaptureRequest(device, captureConfig)?.build() ?: return@forEach
+                    requestCallbacks.addCallback(request, captureConfig.callback)
+                    session.capture(request, callback, handler)
+                } catch (e: Exception) {
+                    DLog.error(TAG, "Unable to issue capture request", e)
+                }
             }
         } catch (e: Exception) {
             DLog.error(TAG, "Unable to issue capture requests", e)
