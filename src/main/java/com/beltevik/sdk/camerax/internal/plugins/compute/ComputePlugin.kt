@@ -50,17 +50,28 @@ class ComputePlugin(
                 val frame = event.frame
                 // keep the frame alive until its data has been copied
                 frame.retain()
+                var frameReleased = false
                 pendingFrameJob = lifecycleController.async(Dispatchers.IO) {
-                    // The previous buffer is passed back in, and the result is kept for the next
-                    // frame.
-                    yuvBuffer = frame.cloneYuv(yuvBuffer)
                     val width = frame.width
                     val height = frame.height
-                    // The frame is released right after copying, so it is not held while the
-                    // listener runs.
-                    frame.release()
+                    try {
+                        // The previous buffer is passed back in, and the result is kept for the next
+                        // frame.
+                        yuvBuffer = frame.cloneYuv(yuvBuffer)
+                    } finally {
+                        // The frame is released right after copying, so it is not held while the
+                        // listener runs.
+                        frameReleased = true
+                        frame.release()
+                    }
                     yuvBuffer?.let {
                         computeListener?.invoke(it, width, height, 1)
+                    }
+                }
+                pendingFrameJob?.invokeOnCompletion {
+                    if (!frameReleased) {
+                        frameReleased = true
+                        frame.release()
                     }
                 }
             }
