@@ -717,20 +717,22 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     }
 
     /**
-     * The frame is retained only when the channel accepts it, because the consumer loop releases
-     * every frame it takes out. When the channel is full (two frames waiting) or closed, nothing
-     * is retained and false is returned, so the camera never blocks here.
+     * The frame is retained before it is offered and stays retained only when the channel accepts
+     * it, because the consumer loop releases every frame it takes out. When the channel is full
+     * (two frames waiting) or closed, that reference is released and false is returned, so the
+     * camera never blocks here.
      */
     fun offerFrame(frame: ArFrameMap): Boolean {
         if (recording && !stopRequested) {
             var offered = false
+            frame.retain()
             try {
                 offered = frameChannel.offer(frame)
             } catch (e: Throwable) {
                 DLog.c(TAG, "Channel was already closed")
             }
-            if (offered) {
-                frame.retain()
+            if (!offered) {
+                frame.release()
             }
             return offered
         }
