@@ -44,6 +44,7 @@ internal suspend inline fun FyuseRecorder2.stopRecordingSuspend(
     } else {
         DLog.c(FyuseRecorder2.tag, "Could not correctly stop recording. FRL = null")
         finalizeCapture(reason = reason, valid = false)
+        return
     }
     frameObservers?.forEach {
         try {
