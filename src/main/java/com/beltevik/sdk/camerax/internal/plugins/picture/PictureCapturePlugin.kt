@@ -56,6 +56,7 @@ class PictureCapturePlugin(
     private var successCallback: ((file: File) -> Unit)? = null
     private var failureCallback: (() -> Unit)? = null
 
+    @Volatile
     private var captureJob: Job? = null
 
     /**
@@ -234,14 +235,6 @@ class PictureCapturePlugin(
                 tag = "singleConfig"
             }
 
-            // Trigger the single capture
-            sendEvent(
-                CameraControlEvent.RepeatingConfigEvent(
-                    listOf(),
-                    listOf(captureRequest)
-                )
-            )
-
             // Set timeout failure message in case capture fails
             captureJob?.cancel()
             captureJob = lifecycleController.launch(Dispatchers.Main) {
@@ -251,6 +244,14 @@ class PictureCapturePlugin(
                 failure?.invoke()
                 captureJob = null
             }
+
+            // Trigger the single capture
+            sendEvent(
+                CameraControlEvent.RepeatingConfigEvent(
+                    listOf(),
+                    listOf(captureRequest)
+                )
+            )
         } else {
             failure?.invoke()
         }
