@@ -38,7 +38,12 @@ class VideoCapture {
 
     private inner class Recording(val file: File, val size: Size, val listener: OnVideoSavedListener) {
         val codec: MediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        val muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (e: Exception) {
+            codec.release()
+            throw e
+        }
         var track = -1
         var frames = 0
         private val info = MediaCodec.BufferInfo()
@@ -97,8 +102,12 @@ class VideoCapture {
         }
 
         fun finish() {
-            val index = codec.dequeueInputBuffer(TIMEOUT_US)
-            if (index >= 0) codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            var index = codec.dequeueInputBuffer(TIMEOUT_US)
+            while (index < 0) {
+                drain(false)
+                index = codec.dequeueInputBuffer(TIMEOUT_US)
+            }
+            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             drain(true)
             codec.stop()
             codec.release()
@@ -129,7 +138,10 @@ class VideoCapture {
                 listener.onError(VideoCaptureError.RECORDING_IN_PROGRESS, "A recording is in progress", null)
                 return@post
             }
-            val size = reader?.let { Size(it.width, it.height) } ?: return@post
+            val size = reader?.let { Size(it.width, it.height) } ?: run {
+                listener.onError(VideoCaptureError.ENCODER_ERROR, "No surface to record from", null)
+                return@post
+            }
             try {
                 file.parentFile?.mkdirs()
                 recording = Recording(file, size, listener)
