@@ -172,6 +172,11 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         //get image via nativeImage as it maybe already generate the copy
         if (null != nativeImage && cameraImage == null) {
             nativeImage.getBytes(recycle, new Size(getWidth(), getHeight()), Indifferent, UPRIGHT_MODE_INDIFFFERENT);
+        } else if (cameraImageType == ImageFormat.FLEX_RGBA_8888) {
+            cameraImage.rewind();
+            recycle.rewind();
+            ColorHelper.convertRGBAToYUV420SP(cameraImage, recycle, imageWidth, imageHeight);
+            cameraImage.rewind();
         } else {
             // The source is rewound before and after the copy, so its position stays at 0 for
             // other readers.
@@ -324,6 +329,8 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         final Size resultSize = nativeImage.mapSize(new Size(requestedWidth, requestedHeight), requestedUprightMode);
         nativeImage.getBytes(dst, new Size(requestedWidth, requestedHeight), RGBA, requestedUprightMode);
         cameraImage = dst;
+        imageWidth = resultSize.getWidth();
+        imageHeight = resultSize.getHeight();
         cameraImageType = ImageFormat.FLEX_RGBA_8888;
         return new Pair<>(resultSize, cameraImage);
     }
@@ -355,6 +362,8 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         final ByteBuffer dst = ByteBuffer.allocateDirect(requestedWidth * requestedHeight * 4);
         nativeImage.getBytes(dst, new Size(requestedWidth, requestedHeight), RGBA, UPRIGHT_MODE_INDIFFFERENT);
         cameraImage = dst;
+        imageWidth = requestedWidth;
+        imageHeight = requestedHeight;
         cameraImageType = ImageFormat.FLEX_RGBA_8888;
         return dst;
     }
@@ -625,8 +634,9 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         if (cameraImage == null || cameraImage.capacity() < capacity) {
             cameraImage = ByteBuffer.allocateDirect(capacity);
         }
-        // Unlike setImage, the buffer is not rotated here, and the position is left as the
-        // previous user left it.
+        // Unlike setImage, the buffer is not rotated here. It is rewound so toNV12 writes one
+        // frame from position 0.
+        cameraImage.rewind();
         cameraImage.limit(capacity);
 
         //convert data from planes into single backing buffer
@@ -634,6 +644,7 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         cameraImageType = ImageFormat.YUV_420_888;
 
         //wrap native image
+        final ARAndroidImageSource oldImage = this.nativeImage;
         final ByteBuffer theImage = this.cameraImage;
         // Both assignments happen at once, so nativeImage is set before the texture fields below
         // are updated.
@@ -652,6 +663,7 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
                 getOrientation()
         );
 
+        this.cameraTexture = cameraTexture;
         this.textureWidth = textureWidth;
         this.textureHeight = textureHeight;
         this.timestampNS = timestampNs;
@@ -668,6 +680,9 @@ public class FyuseCameraFrame implements ReferenceCounted.Notifiable {
         this.nativeImage = anotherNativeImage;
         // The first wrapper is deleted only after the second has replaced it in nativeImage.
         firstImage.delete();
+        if (null != oldImage) {
+            oldImage.delete();
+        }
     }
 
     public synchronized void setImageAndTexture(long timestampNs
