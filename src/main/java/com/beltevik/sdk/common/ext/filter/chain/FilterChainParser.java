@@ -65,6 +65,9 @@ public class FilterChainParser {
           // The i-th adjustment name pairs with the i-th control, so both strings must list
           // entries in the same order.
           ImageFilter ai = FilterFactory.createFilter(adjustments.split(",")[i], temp[i]);
+          if (ai == null) {
+            continue;
+          }
           ImageFilter existing = uniqueCheckMap.get(ai.getClass());
           if (existing == null) {
             uniqueCheckMap.put(ai.getClass(), ai);
