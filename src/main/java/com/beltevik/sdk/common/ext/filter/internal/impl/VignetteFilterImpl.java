@@ -20,6 +20,7 @@ public class VignetteFilterImpl extends BaseFilter<VignetteFilter> implements Bl
     private int inverseClippingLocation = -1;
     private int aspectRatioLocation = -1;
     private int rangeLocation = -1;
+    private int colorLocation = -1;
 
     private int width;
     private int height;
@@ -56,6 +57,7 @@ public class VignetteFilterImpl extends BaseFilter<VignetteFilter> implements Bl
         centerLocation = GLES20.glGetUniformLocation(programId, "vignette_center");
         inverseClippingLocation = GLES20.glGetUniformLocation(programId, "inverse_clipping");
         rangeLocation = GLES20.glGetUniformLocation(programId, "vignette_range");
+        colorLocation = GLES20.glGetUniformLocation(programId, "vignette_color");
     }
 
     @Override
@@ -134,6 +136,7 @@ public class VignetteFilterImpl extends BaseFilter<VignetteFilter> implements Bl
         GLES20.glUniform2fv(centerLocation, 1, center, 0);
         GLES20.glUniform1f(aspectRatioLocation, textureContainer.getAspectRatio());
         GLES20.glUniform2fv(rangeLocation, 1, range, 0);
+        GLES20.glUniform3fv(colorLocation, 1, color, 0);
     }
 
     public float[] getCenter() {
