@@ -145,7 +145,7 @@ public class FilterDelegate implements RenderDelegate, GlResourceListener {
         filterPass.setAspectRatio(viewSize[0] / (float)viewSize[1]);
       }
     }
-    if (filterPass != null && framebuffer.bind().isReleased()) {
+    if (filterPass != null && !framebuffer.bind().isReleased()) {
       // The child delegate draws into the framebuffer. The default surface is then cleared to
       // transparent black, and the filter chain draws the captured texture onto it.
       delegate.setDuration(duration);
@@ -307,6 +307,14 @@ public class FilterDelegate implements RenderDelegate, GlResourceListener {
     delegate.startRendering();
     if(pendingDelegate != null) {
       pendingDelegate.startRendering();
+    }
+    if (framebuffer != null) {
+      passListeners.remove(framebuffer);
+      passListeners.remove(renderTarget);
+      framebuffer.clearListener();
+      framebuffer.release();
+      renderTarget.clearListener();
+      renderTarget.release();
     }
     for(GlResource res : passListeners) {
       res.release();
