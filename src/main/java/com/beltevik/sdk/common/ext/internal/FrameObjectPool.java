@@ -74,7 +74,7 @@ public class FrameObjectPool {
      *
      * @return The instance of this class
      */
-    public static FrameObjectPool getInstance() {
+    public static synchronized FrameObjectPool getInstance() {
         if(instance == null) {
             instance = new FrameObjectPool();
         }
