@@ -88,7 +88,10 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     public void beginUpdate() {
         if (!updating && temporaryWorkspace && file.exists()) {
             workspace.mkdirs();
-            FyuseContainerHelper.decompose(file.getAbsolutePath(), workspace.getAbsolutePath());
+            if (!FyuseContainerHelper.decompose(file.getAbsolutePath(), workspace.getAbsolutePath())) {
+                DLog.e(TAG, "Cannot unpack " + file);
+                return;
+            }
         }
         updating = true;
     }
