@@ -53,7 +53,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
 
     protected FrameListener postProcessor;
 
-    protected ARAndroidEngine engine;
+    protected volatile ARAndroidEngine engine;
 
     /**
      * Pre- and post-processors receive frames on this queue. It shares the EGL context of
@@ -66,7 +66,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
      */
     private GlCommandQueue glThread = new GlCommandQueue("GLCQuProc - ", 2);
 
-    private boolean pipelineReady = false;
+    private volatile boolean pipelineReady = false;
 
     /**
      * Counts frames handed on and not yet finished by onFrameProcessed, which decrements it.
@@ -283,15 +283,6 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
                 @Override
                 public void run2()
                 {
-                    if (previousPipeline != null)
-                        previousPipeline.release();
-
-                    if( previousEngine != null)
-                    {
-                        previousEngine.setDispatch(null);
-                        previousEngine.delete();
-                    }
-
                     // Needs to wait until all of the native work is done with the existing pipeline
                     // for our dispatch as well
                     while (pendingProcesses.get() > 0)
@@ -304,6 +295,15 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
                         {
                             e.printStackTrace();
                         }
+                    }
+
+                    if (previousPipeline != null)
+                        previousPipeline.release();
+
+                    if( previousEngine != null)
+                    {
+                        previousEngine.setDispatch(null);
+                        previousEngine.delete();
                     }
 
                     // Reached only after pendingProcesses hits zero, polled every 50 ms.
@@ -390,6 +390,12 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
                 // The native frame model is no longer needed after processing
                 if (engine != null)
                     engine.processFrame(model);
+                else
+                {
+                    pendingProcesses.decrementAndGet();
+                    pendingFrames.decrementAndGet();
+                    cameraFrame.release();
+                }
 
                 // The model is deleted even when the engine was cleared in the meantime.
                 model.delete();
