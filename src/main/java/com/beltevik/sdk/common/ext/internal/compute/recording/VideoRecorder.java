@@ -117,9 +117,10 @@ public class VideoRecorder implements Recorder {
         this.encoder.startRecording();
       } catch (IllegalStateException ex) {
         // start() takes the same lock again; Java monitors are reentrant, so this does not
-        // deadlock. The encoder is torn down and the method still returns true.
+        // deadlock. The encoder is torn down and the method returns false.
         start();
         DLog.debug(TAG, "Failed to startRecording", ex);
+        return false;
       }
 
     }
