@@ -168,6 +168,9 @@ public abstract class  BaseMPEGEncoder extends Thread {
       public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
          DLog.error(TAG, "MediaCodec error code " + e.getErrorCode() +
                " call Jack Bauer and tell him: " + e.getMessage());
+         // No further output will come, so the run loop ends and the resources are released.
+         outputEndReached = true;
+         stopRequested = true;
       }
 
       @Override
@@ -554,9 +557,9 @@ public void quit() {
       recording = false;
 
       try {
-         // Waits for the callback to report END_OF_STREAM before the codec and muxer are torn
-         // down.
-         while (!outputEndReached) {
+         // If end of stream was signalled, waits for the callback to report END_OF_STREAM before
+         // the codec and muxer are torn down.
+         while (endOfStreamSignaled && !outputEndReached) {
             Thread.sleep(20);
          }
       } catch (InterruptedException e) {
@@ -591,10 +594,10 @@ public void quit() {
 
    @Override
 public synchronized void start() {
-      super.start();
       if (targetFile == null) {
          throw new IllegalStateException("The target file must be set before starting the encoder thread");
       }
+      super.start();
    }
 
    @KeepLib
