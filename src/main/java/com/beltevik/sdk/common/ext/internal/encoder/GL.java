@@ -69,6 +69,8 @@ class GL {
             watermarkTexture = ids[0];
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, watermarkTexture);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, watermark, 0);
             watermarkAlpha = alpha;
         }
@@ -92,6 +94,10 @@ class GL {
     void release() {
         if (watermarkTexture != 0) GLES20.glDeleteTextures(1, new int[]{watermarkTexture}, 0);
         watermarkTexture = 0;
+        GLES20.glDeleteProgram(frameProgram);
+        GLES20.glDeleteProgram(watermarkProgram);
+        frameProgram = 0;
+        watermarkProgram = 0;
         egl.release();
     }
 
@@ -122,9 +128,13 @@ class GL {
 
     private static int program(String fragmentSource) {
         final int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX));
-        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+        final int vertex = shader(GLES20.GL_VERTEX_SHADER, VERTEX);
+        final int fragment = shader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        GLES20.glAttachShader(program, vertex);
+        GLES20.glAttachShader(program, fragment);
         GLES20.glLinkProgram(program);
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         return program;
     }
 
