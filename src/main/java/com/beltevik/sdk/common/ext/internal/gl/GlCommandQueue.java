@@ -52,9 +52,9 @@ import java.util.concurrent.atomic.AtomicInteger;
   public AtomicInteger inFlightCount  = new AtomicInteger(0);
   public Handler handler;
   private Looper looper;
-  private boolean initializing = false;
-  private boolean initialized = false;
-  private boolean released = false;
+  private volatile boolean initializing = false;
+  private volatile boolean initialized = false;
+  private volatile boolean released = false;
 
   private GlCommandQueue() {
     this(2);
@@ -140,13 +140,14 @@ import java.util.concurrent.atomic.AtomicInteger;
         // that is, after the command ran.
         if (!processLock.tryAcquire(5, TimeUnit.SECONDS)) {
           DLog.b(TAG, "Executing function to slow, could not acquire processLock (wait)");
+          // The handler still owns the permit and gives it back once the command has run.
+          return false;
         }
         //Release and block again will follow. This is completely dead lock save.
         processLock.release();
         return true;
       } catch (InterruptedException e) {
         DLog.a(TAG, "InterruptedException (wait)", e);
-        processLock.release();
         return false;
       }
     }
@@ -286,9 +287,14 @@ import java.util.concurrent.atomic.AtomicInteger;
       throw new IllegalStateException("Thread was interrupted before pipeline was released");
     }
 
+    if (handler == null) {
+      // Never started, so there is no queue thread or EGL context to release.
+      return;
+    }
+
     // Waits in 50 ms steps and re-checks after each notify from the queue thread. About 40 rounds
-    // give the 2 second limit logged below. The loop ends once nothing is in flight, or once
-    // initialized and released are both false.
+    // give the 2 second limit logged below. The loop ends once nothing is in flight and the
+    // release was handled, or once initialized and released are both false.
     synchronized (releaseLock) {
       released = true;
       final Message msg = Message.obtain(handler, MSG_RELEASE);
@@ -303,7 +309,7 @@ import java.util.concurrent.atomic.AtomicInteger;
           //Resources still held at this point will leak.
           DLog.c(TAG, "Interrupted while waiting for pipeline release -> native memory leak");
         }
-      } while (inFlightCount.get() > 0 && (initialized || released) && count <= 40);
+      } while ((inFlightCount.get() > 0 || released) && (initialized || released) && count <= 40);
       //While there are messages in flight or we were already released.
       if (count >= 40) {
         //Failed to release
@@ -370,6 +376,8 @@ import java.util.concurrent.atomic.AtomicInteger;
                 final Command work = (Command) msg.obj;
                 work.run2();
               }
+            } catch (Throwable throwable) {
+              DLog.b(TAG, "Failed to run the init command", throwable);
             }finally {
               initialized = true;
               initializing = false;
@@ -410,8 +418,8 @@ import java.util.concurrent.atomic.AtomicInteger;
             inFlightCount.decrementAndGet();
           }
         } else if (msg.what == MSG_RELEASE) {
-          // While commands are counted in flight, the release is re-posted at the front every 10
-          // ms until the count reaches zero.
+          // While commands are counted in flight, the release is re-posted behind the queued
+          // commands every 10 ms until the count reaches zero.
           if(inFlightCount.get() > 0) {
             DLog.b(TAG, "In flight events still " + inFlightCount.get());
             //Is this short, but if we have a cyclic sleep we can spy on the queue.
@@ -419,7 +427,7 @@ import java.util.concurrent.atomic.AtomicInteger;
               Thread.sleep(10);
               final Message msg1 = Message.obtain(handler, MSG_RELEASE);
               msg1.obj = msg.obj;
-              handler.sendMessageAtFrontOfQueue(msg1);
+              handler.sendMessage(msg1);
             } catch (InterruptedException ignore) {
               DLog.c(TAG, "Thread interrupted while trying to release pipeline -> native memleak");
               synchronized (releaseLock) {
@@ -434,6 +442,8 @@ import java.util.concurrent.atomic.AtomicInteger;
                 final Command work = (Command) msg.obj;
                 work.run2();
               }
+            } catch (Throwable throwable) {
+              DLog.b(TAG, "Failed to run the release command", throwable);
             } finally {
               synchronized (releaseLock) {
                 // The waiting caller is notified before glContext.release() runs.
