@@ -99,6 +99,7 @@ public class ExifUtil {
         if (attributes.size() == 0 && keepPrevious) {
             return false;
         }
+        File workspaceDir = null;
         try {
 
             // The container type is read before unpacking so that the repacked file gets the same
@@ -111,6 +112,7 @@ public class ExifUtil {
             // The working directory has a random name, so separate writes get separate
             // directories.
             final File thumbFile = FileUtils.getWorkspaceDir(UUID.randomUUID().toString());
+            workspaceDir = thumbFile;
             if (!thumbFile.exists()) {
                 thumbFile.mkdirs();
             }
@@ -159,12 +161,14 @@ public class ExifUtil {
             // Re-compose the file
             final boolean success = InternalFyuseUtils.saveFyuseFile(thumbFile.getAbsolutePath(), file, vec);
 
-            // delete thumb dir
-            FileUtils.deleteRecursively(thumbFile);
-
             return success;
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+        } finally {
+            // delete thumb dir
+            if (workspaceDir != null) {
+                FileUtils.deleteRecursively(workspaceDir);
+            }
         }
         return false;
     }
