@@ -430,10 +430,10 @@ public class InternalFyuseUtils {
                             }
 
                             String filepath = frameLocation + File.separator + i + ".jpg";
-                            FileOutputStream out = new FileOutputStream(filepath);
-                            result.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.flush();
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(filepath)) {
+                                result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.flush();
+                            }
 
                         } finally {
                             buffer.clear();
