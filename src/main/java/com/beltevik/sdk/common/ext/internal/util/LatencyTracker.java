@@ -132,12 +132,12 @@ public class LatencyTracker extends Thread {
                 }
             }
             for (StartedSample s : samplesToRecord) {
-                // Rounded to whole milliseconds, e.g. 12.6 ms goes into bucket 13. The break drops
-                // the rest of this batch, which is already out of the map.
+                // Rounded to whole milliseconds, e.g. 12.6 ms goes into bucket 13. A negative
+                // latency skips only that sample.
                 final int latency = (int) Math.round(Timing.millisBetween(s.value, s.endTime));
                 if (latency < 0) {
-                    DLog.error(TAG, "Error in latency (" + latency + "), bailing out");
-                    break;
+                    DLog.error(TAG, "Error in latency (" + latency + "), skipping sample");
+                    continue;
                 } else if (latency >= histogram.length) {
                     histogram[histogram.length - 1] += 1;
                 } else {
@@ -180,7 +180,7 @@ public class LatencyTracker extends Thread {
             // Prune old samples so they don't accumulate
             for (Iterator<Map.Entry<Long, StartedSample>> iter = startedSamples.entrySet().iterator(); iter.hasNext(); ) {
                 final StartedSample v = iter.next().getValue();
-                if (Timing.elapsedMillis(v.startTime) > MAX_SAMPLE_AGE_MS) {
+                if (v.endTime <= 0 && Timing.elapsedMillis(v.startTime) > MAX_SAMPLE_AGE_MS) {
                     iter.remove();
                 }
             }
@@ -319,8 +319,8 @@ public class LatencyTracker extends Thread {
     public void endSample(long frameId, long time) {
 
 
-        if (startedSamples.containsKey(frameId)) {
-            final StartedSample s = startedSamples.get(frameId);
+        final StartedSample s = startedSamples.get(frameId);
+        if (s != null) {
             // Only the first end counts. Later ends for the same frame are ignored.
             if (s.endTime <= 0) {
                 s.endTime = time;
@@ -373,6 +373,7 @@ public class LatencyTracker extends Thread {
                 millisFromLastReport = 0;
             } catch (InterruptedException e) {
                 DLog.debug(TAG, "Interrupted");
+                break;
             }
         }
     }
