@@ -100,8 +100,8 @@ public class Mp4Util {
         // An existing file with no video track, or one that fails to read, gives 0. Only a missing
         // file gives -1.
         if (file.exists()) {
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                MediaExtractor extractor = new MediaExtractor();
                 extractor.setDataSource(file.getAbsolutePath());
 
                 int numTracks = extractor.getTrackCount();
@@ -117,6 +117,7 @@ public class Mp4Util {
                 extractor.release();
             } catch (Exception e) {
                 DLog.debug(TAG, "Count frames failed", e);
+                extractor.release();
             }
         } else {
             return -1;
@@ -137,8 +138,8 @@ public class Mp4Util {
         int width = 0;
         int height = 0;
         if (file.exists()) {
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                MediaExtractor extractor = new MediaExtractor();
                 extractor.setDataSource(file.getAbsolutePath());
 
                 int numTracks = extractor.getTrackCount();
@@ -156,6 +157,7 @@ public class Mp4Util {
                 extractor.release();
             } catch (Exception e) {
                 DLog.debug(TAG, "Count frames failed", e);
+                extractor.release();
             }
             // Returned both when no video track exists and when reading throws.
             return new Pair<>(-2, -2);
