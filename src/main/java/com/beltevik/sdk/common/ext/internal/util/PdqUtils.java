@@ -48,9 +48,11 @@ public class PdqUtils {
       yuv420spBuffer.rewind();
       // The file holds compressed bytes, which are read into the output buffer. It also serves as
       // decompression input, so it must be able to hold the whole file.
-      fis.getChannel().read(yuv420spBuffer);
-
-      fis.close();
+      try {
+        fis.getChannel().read(yuv420spBuffer);
+      } finally {
+        fis.close();
+      }
 
       try {
         // Rewind so decompression starts at the first compressed byte. The buffer is overwritten
