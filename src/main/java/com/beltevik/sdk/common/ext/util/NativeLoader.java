@@ -25,7 +25,7 @@ public class NativeLoader {
         // The flag is set only after the library loads, so a failed attempt is retried on the next
         // call.
         return (colorHelperLoaded = true);
-      } catch (Exception e) {
+      } catch (Exception | UnsatisfiedLinkError e) {
         DLog.warn(NativeLoader.class.getSimpleName(), "Couldn't load native libraries (1)");
         return false;
       }
@@ -41,7 +41,7 @@ public class NativeLoader {
       try {
         System.loadLibrary("vislib_jni");
         vislibLoaded = true;
-      } catch (Exception e) {
+      } catch (Exception | UnsatisfiedLinkError e) {
         DLog.warn(NativeLoader.class.getSimpleName(), "Couldn't load native libraries (2)");
       }
     }
