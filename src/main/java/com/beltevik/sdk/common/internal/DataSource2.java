@@ -62,7 +62,10 @@ public class DataSource2 {
                 }
             }
             if (!file.exists()) {
-                if (mode == AccessMode.READ_ONLY) return false;
+                if (mode == AccessMode.READ_ONLY) {
+                    this.mode = null;
+                    return false;
+                }
                 final File parent = file.getAbsoluteFile().getParentFile();
                 if (parent != null) parent.mkdirs();
                 return file.createNewFile();
@@ -82,6 +85,7 @@ public class DataSource2 {
         } catch (EOFException e) {
             return true;
         } catch (IOException e) {
+            this.mode = null;
             return false;
         }
     }
@@ -203,5 +207,6 @@ public class DataSource2 {
             entry.getValue().delete();
         }
         pending.clear();
+        mode = null;
     }
 }
