@@ -345,7 +345,7 @@ public class EncoderSelector {
     }
 
     private static boolean avcSupported;
-    private static boolean codecChecked;
+    private static volatile boolean codecChecked;
 
     /**
      * @return true if we are aware of a codec that supports AVC high profile or above.
@@ -470,7 +470,7 @@ public class EncoderSelector {
                     EGLConfig[] configs = new EGLConfig[1];
                     int[] numConfigs = new int[1];
                     // Asks for at most one matching config.
-                    if (EGL14.eglChooseConfig(dpy, attribList, 0, configs, 0, 1, numConfigs, 0)) {
+                    if (EGL14.eglChooseConfig(dpy, attribList, 0, configs, 0, 1, numConfigs, 0) && numConfigs[0] > 0) {
                         context_attribs[1] = esVersion;
                         ctx = EGL14.eglCreateContext(dpy, configs[0], EGL14.EGL_NO_CONTEXT, context_attribs, 0);
                         // The context only proves that this version can be created. It is
