@@ -33,21 +33,26 @@ public class CodecConfigurator {
     private static void configureWithRetry(MediaCodec codec, MediaFormat format, Surface surface, int flags) {
         int attempts = 0;
         final int maxAttempts = 10;
-        // Runs at most 11 attempts. After the last failure it returns without throwing.
+        // Runs at most 11 attempts. After the last failure it rethrows that failure.
         while (attempts <= maxAttempts) {
             attempts++;
             try {
                 codec.configure(format, surface, null, flags);
                 return;
             } catch (Exception e) {
+                if (attempts > maxAttempts) {
+                    throw e;
+                }
                 try {
                     // Only CodecException waits 200 ms before retrying; other exceptions retry at
-                    // once. Interrupts are swallowed.
+                    // once. An interrupt keeps the interrupt status and rethrows the last failure.
                     if (e instanceof MediaCodec.CodecException) {
                         DLog.info(TAG, "Codec error: " + e.getMessage() + " Attempt: " + attempts);
                         Thread.sleep(200);
                     }
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
