@@ -159,7 +159,11 @@ public class FileUtils {
     public static void copyChannel(FileInputStream source, FileOutputStream destination) throws IOException {
         try (FileChannel sourceChannel = source.getChannel();
              FileChannel destinationChannel = destination.getChannel()) {
-            sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+            long size = sourceChannel.size();
+            long position = 0;
+            while (position < size) {
+                position += sourceChannel.transferTo(position, size - position, destinationChannel);
+            }
         }
     }
 
@@ -180,16 +184,13 @@ public class FileUtils {
     public static void copyAsset(String fileName, String fileDest, Context context) throws IOException {
         byte[] buffer = new byte[256 * 1024];
         int nRead = 0;
-        InputStream uipack;
-        uipack = context.getAssets().open(fileName);
-        FileOutputStream f = new FileOutputStream(fileDest);
-        while (uipack.available() > 0) {
-            nRead = uipack.read(buffer);
-            if (nRead > 0)
-                f.write(buffer, 0, nRead);
+        try (InputStream uipack = context.getAssets().open(fileName);
+             FileOutputStream f = new FileOutputStream(fileDest)) {
+            while ((nRead = uipack.read(buffer)) != -1) {
+                if (nRead > 0)
+                    f.write(buffer, 0, nRead);
+            }
         }
-        uipack.close();
-        f.close();
     }
 
     /**
