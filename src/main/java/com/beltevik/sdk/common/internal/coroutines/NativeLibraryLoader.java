@@ -4,6 +4,8 @@ import app.concurrent.AppExecutors;
 
 import com.beltevik.sdk.common.DLog;
 
+import java.lang.reflect.InvocationTargetException;
+
 public class NativeLibraryLoader {
 
     public static void loadAll() {
@@ -26,6 +28,8 @@ public class NativeLibraryLoader {
         try {
             Class<?> nativeClass = Class.forName(clazz);
             nativeClass.getDeclaredMethod("load").invoke(null);
+        } catch (InvocationTargetException e) {
+            DLog.error(NativeLibraryLoader.class.getSimpleName(), clazz + " failed to load: " + e.getCause());
         } catch (Throwable e) {
             DLog.error(NativeLibraryLoader.class.getSimpleName(), clazz + " not in the classpath. This is most likely not an issue.");
         }
