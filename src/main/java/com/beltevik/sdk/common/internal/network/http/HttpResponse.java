@@ -78,7 +78,9 @@ public class HttpResponse implements Response<HttpURLConnection, HttpURLConnecti
         StringBuilder sb = new StringBuilder();
         // An error status (400 and up) is read from the error stream. Line breaks are dropped, so
         // "a\nb" becomes "ab".
-        try (InputStream is = new BufferedInputStream(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
+        InputStream raw = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        if (raw == null) return body = "";
+        try (InputStream is = new BufferedInputStream(raw)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             for (String line; (line = reader.readLine()) != null; ) {
                 sb.append(line);
