@@ -79,11 +79,12 @@ public class Shader<RTYPE> implements GlResource<RTYPE> {
         try {
             // Requires the SDK context to be available when the shader is built from a resource.
             Resources resources = FyuseSDK.getContext().getResources();
-            InputStream inputStream = resources.openRawResource(resource);
-            byte[] buffer = new byte[inputStream.available()];
-            //noinspection ResultOfMethodCallIgnored
-            inputStream.read(buffer);
-            source = new String(buffer, StandardCharsets.UTF_8);
+            try (InputStream inputStream = resources.openRawResource(resource)) {
+                byte[] buffer = new byte[inputStream.available()];
+                //noinspection ResultOfMethodCallIgnored
+                inputStream.read(buffer);
+                source = new String(buffer, StandardCharsets.UTF_8);
+            }
         } catch (IOException e) {
             DLog.error(TAG, "Cannot read shader from resource " + resource, e);
             throw new ShaderException("Cannot read shader from resource " + resource);
@@ -141,7 +142,7 @@ public class Shader<RTYPE> implements GlResource<RTYPE> {
 
     @Override
     public void release() {
-        if (isCompiled()) {
+        if (id != 0) {
             GLES20.glDeleteShader(id);
         }
         // Resetting to 0 makes the next compile() create a new handle.
