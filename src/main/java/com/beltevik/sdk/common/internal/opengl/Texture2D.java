@@ -34,6 +34,7 @@ public class Texture2D extends Texture<Texture2D> {
     public Texture2D(int w, int h) {
         super(GLES20.GL_TEXTURE_2D);
         bind(0);
+        applyParameters();
         allocate(w, h, GLES20.GL_RGBA, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
         unbind();
     }
