@@ -23,7 +23,7 @@ public class NetworkManager {
     public static final int UPLOAD_TIMEOUT_MS = 5 * 60 * 1000;
 
     private static final String TAG = "Network";
-    private static NetworkManager instance = null;
+    private static volatile NetworkManager instance = null;
 
     /**
      * Every caller of getExecutor() shares these three threads. A fourth concurrent task waits in
@@ -61,10 +61,10 @@ public class NetworkManager {
     @VisibleForTesting
     public static NetworkManager createWith(NetworkStack stack) {
         NetworkManager result = new NetworkManager();
-        result.stack = stack;
-        // postCreate() runs on the object that create() returns. The stack field keeps the
-        // argument itself.
-        stack.create()
+        // postCreate() runs on the object that create() returns. The stack field keeps that
+        // created object.
+        result.stack = stack.create();
+        result.stack
                 .postCreate();
         return result;
     }
