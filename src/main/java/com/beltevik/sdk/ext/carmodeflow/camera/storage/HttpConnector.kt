@@ -26,8 +26,8 @@ internal class HttpConnector(private val ipAddress: String) {
     val conn = openConnection(ipAddress, "GET", "/osc/info")
         ?: return deviceInfo
     try {
-      conn.connectTimeout = TIMEOUT_MS
-      conn.readTimeout = TIMEOUT_MS
+      conn.connectTimeout = timeoutMillis
+      conn.readTimeout = timeoutMillis
       conn.connect()
       val result = conn.inputStream.use { `in` -> StreamUtils.readText(`in`) }
 
