@@ -25,4 +25,12 @@ data class ImageData (
         if (roll != other.roll) return false
         return yaw == other.yaw
     }
+
+    override fun hashCode(): Int {
+        var result = rawData?.contentHashCode() ?: 0
+        result = 31 * result + (pitch?.hashCode() ?: 0)
+        result = 31 * result + (roll?.hashCode() ?: 0)
+        result = 31 * result + (yaw?.hashCode() ?: 0)
+        return result
+    }
 }
