@@ -2,6 +2,7 @@ package com.beltevik.sdk.ext.carmodeflow.camera.storage
 
 import androidx.annotation.RestrictTo
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 
 /**
@@ -23,6 +24,18 @@ internal class LegacyConnector(ip: String) : ThetaV2Connector(ip) {
 
     override fun command(name: String, parameters: JSONObject): JSONObject =
         super.command(name, if (name in SESSION_COMMANDS) parameters.put("sessionId", session()) else parameters)
+
+    /** The camera closes an idle session after its timeout: a command refused for it runs again in a new session. */
+    override fun execute(name: String, parameters: JSONObject, onProgress: () -> Unit): JSONObject {
+        val cached = sessionId != null
+        return try {
+            super.execute(name, parameters, onProgress)
+        } catch (e: IOException) {
+            if (!cached || name !in SESSION_COMMANDS || e.message?.contains("invalidSessionId") != true) throw e
+            sessionId = null
+            super.execute(name, parameters, onProgress)
+        }
+    }
 
     private fun session(): String =
         sessionId ?: execute("camera.startSession").getString("sessionId").also { sessionId = it }

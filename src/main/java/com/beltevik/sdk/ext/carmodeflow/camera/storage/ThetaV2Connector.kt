@@ -60,7 +60,7 @@ internal open class ThetaV2Connector(protected val ip: String) : CameraDevice2 {
     private fun postJson(path: String, body: JSONObject) = JSONObject(StreamUtils.readText(post(path, body).inputStream))
 
     /** Runs the command until the camera has done it and returns its results. */
-    protected fun execute(name: String, parameters: JSONObject = JSONObject(), onProgress: () -> Unit = {}): JSONObject {
+    protected open fun execute(name: String, parameters: JSONObject = JSONObject(), onProgress: () -> Unit = {}): JSONObject {
         var response = postJson(EXECUTE, command(name, parameters))
         while (response.optString("state") == "inProgress") {
             onProgress()
