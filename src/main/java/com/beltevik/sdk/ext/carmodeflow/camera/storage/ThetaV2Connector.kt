@@ -108,14 +108,22 @@ internal open class ThetaV2Connector(protected val ip: String) : CameraDevice2 {
     override fun formatStorage(listener: CaptureCallback): CameraDevice2.StoreResult {
         if (!isConnected()) return CameraDevice2.StoreResult.FAIL_CAMERA_DISCONNECTED
         var result = CameraDevice2.StoreResult.SUCCESS
-        listFiles().mapNotNull { it.fileId }.forEach { fileId ->
-            deleteFile(fileId, object : CaptureCallbackAdapter() {
-                override fun onError(errorMessage: String) {
-                    result = CameraDevice2.StoreResult.FAIL_DEVICE_BUSY
-                    listener.onError(errorMessage)
-                }
-            })
-        }
+        do {
+            val fileIds = try {
+                imageInfos(execute(listCommand, listParameters).getJSONArray("entries")).mapNotNull { it.fileId }
+            } catch (e: Exception) {
+                listener.onError(e.toString())
+                return CameraDevice2.StoreResult.FAIL_DEVICE_BUSY
+            }
+            fileIds.forEach { fileId ->
+                deleteFile(fileId, object : CaptureCallbackAdapter() {
+                    override fun onError(errorMessage: String) {
+                        result = CameraDevice2.StoreResult.FAIL_DEVICE_BUSY
+                        listener.onError(errorMessage)
+                    }
+                })
+            }
+        } while (result == CameraDevice2.StoreResult.SUCCESS && fileIds.isNotEmpty())
         if (result == CameraDevice2.StoreResult.SUCCESS) listener.onCaptureComplete()
         return result
     }
@@ -161,6 +169,10 @@ internal open class ThetaV2Connector(protected val ip: String) : CameraDevice2 {
         } catch (e: Exception) {
             JSONArray()
         }
+        return imageInfos(entries)
+    }
+
+    private fun imageInfos(entries: JSONArray): ArrayList<ImageInfo> {
         return (0 until entries.length()).mapTo(ArrayList()) { i ->
             val entry = entries.getJSONObject(i)
             ImageInfo(
