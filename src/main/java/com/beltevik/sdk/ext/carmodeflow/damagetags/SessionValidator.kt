@@ -25,6 +25,7 @@ suspend fun Session.validateFyuse(
   // No file means nothing to check, and the empty result reads the same as every rule passing.
   if (file == null) return@withContext ArrayList()
   val invalidRules = ArrayList<String>()
+  var parsed = true
 
   if (rules.isNullOrEmpty()) {
     return@withContext invalidRules
@@ -38,6 +39,7 @@ suspend fun Session.validateFyuse(
   FyuseDataManager(file, 1).use { fdm ->
     if (fdm.parse() != 0) {
       DLog.warn("Session", "Something is wrong, unable to read the fyuse")
+      parsed = false
       // A non-zero parse result ends the checks without adding any rule.
       return@use
     }
@@ -53,7 +55,7 @@ suspend fun Session.validateFyuse(
 
   // The marker is written only when every requested rule passed, so failed rules are checked again
   // next time. A failed write is only logged.
-  if (invalidRules.isEmpty()) {
+  if (parsed && invalidRules.isEmpty()) {
     try {
       setValidated(rules.toString())
     } catch (e: IOException) {
