@@ -86,6 +86,8 @@ internal class SelectionDialogFragment : BottomSheetDialogFragment() {
                         R.color.fyu_color_selected_choice
                     )
                 )
+            } else {
+                holder.textView.setTextColor(holder.defaultColors)
             }
         }
 
@@ -96,6 +98,8 @@ internal class SelectionDialogFragment : BottomSheetDialogFragment() {
         RecyclerView.ViewHolder(inflater.inflate(R.layout.carmode_item_selection, parent, false)) {
 
         val textView: TextView = itemView.findViewById(R.id.text)
+
+        val defaultColors = textView.textColors
 
         init {
             textView.setOnProtectedSingleClickListener {
