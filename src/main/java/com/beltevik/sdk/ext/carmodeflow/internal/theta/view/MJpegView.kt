@@ -66,10 +66,15 @@ class MJpegView : SurfaceView, SurfaceHolder.Callback {
         displayHeight = height
     }
 
+    @Synchronized
     private fun play() {
         // Any running thread is stopped first, so each play() starts a fresh thread, and only when
         // a stream is set.
+        val source = mJpegInputStream
+        val listener = disconnectListener
         if (mJpegViewThread != null) stopPlay()
+        mJpegInputStream = source
+        disconnectListener = listener
         val thread = mJpegViewThread
         this.mJpegInputStream?.let {
             if (thread != null && thread.state == Thread.State.NEW) thread.start()
@@ -83,6 +88,7 @@ class MJpegView : SurfaceView, SurfaceHolder.Callback {
         }
     }
 
+    @Synchronized
     private fun stopPlay() {
         mJpegViewThread?.run {
             // Clears the listener before stopping, so callers that need to notify must read
@@ -115,6 +121,7 @@ class MJpegView : SurfaceView, SurfaceHolder.Callback {
     /**
      * Set a stream for this view.
      */
+    @Synchronized
     fun setSource(
         source: LivePreviewStream?,
         disconnectListener: (() -> Unit)? = null
@@ -203,6 +210,7 @@ class MJpegView : SurfaceView, SurfaceHolder.Callback {
                                     // Posts the locked canvas and recycles the bitmap after every
                                     // pass, whether drawing finished or threw.
                                     canvas?.let { surfaceHolder.unlockCanvasAndPost(it) }
+                                    canvas = null
                                     frame?.recycle()
                                 }
                             }
@@ -220,8 +228,11 @@ class MJpegView : SurfaceView, SurfaceHolder.Callback {
                 synchronized(surfaceHolder) { canvas?.drawColor(Color.BLACK) }
                 canvas?.let { surfaceHolder.unlockCanvasAndPost(it) }
             } finally {
-                // Drops the stream reference however the thread exits.
-                closeInputStream()
+                // Drops the stream reference when the thread exits, unless a newer thread now
+                // plays it.
+                synchronized(this@MJpegView) {
+                    if (mJpegViewThread == null || mJpegViewThread === this) closeInputStream()
+                }
             }
         }
 
