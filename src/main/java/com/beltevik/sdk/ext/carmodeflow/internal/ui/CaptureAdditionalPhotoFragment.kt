@@ -109,16 +109,16 @@ internal class CaptureAdditionalPhotoFragment :
     fun getPhotoResolution(): ImageResolution = viewModel.photoResolution
 
     override fun applyTargetResolution() {
-        // Replaces the capture resolution with the view model's fallback.
-        cameraControl().captureResolution = viewModel.fallbackResolution
+        // Sets the capture resolution to the configured photo resolution.
+        cameraControl().captureResolution = getPhotoResolution()
     }
 
     override fun createUseCase(): PictureUseCase = PictureUseCase
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean? {
-        // Volume keys capture only when the view exists, the option is on and the button is
-        // enabled. Returning true consumes the key. Every other key gets null.
-        if (view != null && viewModel.isVolumeButtonCapture && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && recordButton.isEnabled) {
+        // Volume keys capture only when the view exists, a tag is set, the option is on and the
+        // button is enabled. Returning true consumes the key. Every other key gets null.
+        if (view != null && tagWithData != null && viewModel.isVolumeButtonCapture && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && recordButton.isEnabled) {
             capturePhoto()
             return true
         }
