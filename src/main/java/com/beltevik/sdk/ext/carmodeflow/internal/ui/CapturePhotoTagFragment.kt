@@ -72,11 +72,11 @@ class CapturePhotoTagFragment :
             )
         }
 
-        // The guide is hidden exactly when no info item was added. A description and the guide are
+        // The guide is shown exactly when no info item was added. A description and the guide are
         // therefore never both missing from the toolbar.
         viewModel.bindToolbarGuide(
             toolbar = toolbar,
-            addMenuItem = !description.isNullOrEmpty()
+            addMenuItem = description.isNullOrEmpty()
         )
     }
 }
