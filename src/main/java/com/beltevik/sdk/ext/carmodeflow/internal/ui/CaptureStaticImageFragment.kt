@@ -143,7 +143,7 @@ internal class CaptureStaticImageFragment :
     }
 
     override fun applyTargetResolution() {
-        cameraControl().captureResolution = captureViewModel.fallbackResolution
+        cameraControl().captureResolution = captureViewModel.photoResolution
     }
 
     fun isZoomSupported(): Boolean {
@@ -498,6 +498,9 @@ internal class CaptureStaticImageFragment :
                         session.updateStaticImage(staticPhoto, resultFile.name)
                     } catch (error: OutOfMemoryError) {
                         DLog.error(TAG, "An out of memory error occurred while taking and saving the picture")
+                        recordButton.state = ProtectedRecordingButton.State.IDLE
+                        updateSkipButton(staticPhoto)
+                        return@launchIfViewCreated
                     }
 
                     // mark the freestyle config of the session as done
