@@ -276,6 +276,7 @@ open class PreviewFragment :
             fullscreen -> {
                 binding.carModeStaticImagePagerIndicator.gone()
                 binding.carModeStaticImagePager.setPageTransformer(MarginPageTransformer(0))
+                binding.carModeStaticImagePager.removeItemDecorations()
                 binding.carModeStaticImagePager.addMarginItemDecoration(MarginItemDecoration(0))
                 binding.carModeStaticImagePager.isUserInputEnabled = false
                 binding.carModeStaticImagePager.adapter?.apply {
