@@ -167,8 +167,8 @@ internal class PreviewStaticImagesFragment :
                 binding.carModeStaticImagePager.currentItem,
                 "normal"
             )
-            // The title is restored only when a tagOverride exists.
-            viewModel.tagOverride?.let {
+            // The title is restored from the photo currently shown.
+            viewModel.currentTag?.let {
                 binding.carModeToolbar.carModeToolbar.title = it.readTitle
             }
             binding.carModeToolbar.carModeToolbar.toCloseNavigationIcon()
@@ -352,7 +352,7 @@ internal class PreviewStaticImagesFragment :
             launchIfViewCreated {
                 delay(50)
                 // extract result of action dialog
-                val result = (bundle.getSerializable("RESULT_CHOICE") as? Choice) as ReviewChoices
+                val result = (bundle.getSerializable("RESULT_CHOICE") as? Choice) as? ReviewChoices
                 when (result) {
                     ReviewChoices.DeleteAction -> {
                         findNavController().navigateRequiringKey(
