@@ -39,6 +39,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
 
     private var mainButtonEnabled: Boolean = false
     private var chipGroupVisible: Boolean = false
+    private var controlsLocked: Boolean = false
 
     override fun tagCategories(): List<TagCategory>? =
         listOf(TagCategory.FEATURES, TagCategory.DAMAGES)
@@ -136,6 +137,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
         when(state) {
             -2 -> {
                 if (!viewModel.isPreviewOnly) {
+                    controlsLocked = false
                     startFirstButton.isEnabled = true
                     startSecondButton.isEnabled = true
 
@@ -153,13 +155,14 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
 
                 // Records whether the end button and chips were enabled or visible at the moment
                 // of locking, so the -2 branch can restore them.
-                mainButtonEnabled = endButton.isEnabled
+                if (!controlsLocked) mainButtonEnabled = endButton.isEnabled
                 endButton.isEnabled = false
 
                 typeToggle.isEnabled = false
                 nameEditText.isEnabled = false
-                chipGroupVisible = categoryChipGroup.isVisible
+                if (!controlsLocked) chipGroupVisible = categoryChipGroup.isVisible
                 categoryChipGroup.gone()
+                controlsLocked = true
             }
         }
     }
@@ -175,6 +178,7 @@ internal class PreviewTagFragment : BasePreviewTagFragment() {
         // registration and lock the controls at once.
         mainButtonEnabled = endButton.isEnabled
         chipGroupVisible = categoryChipGroup.isVisible
+        controlsLocked = false
         viewModel.statusLiveData.observe(viewLifecycleOwner, stateObserver);
     }
 
