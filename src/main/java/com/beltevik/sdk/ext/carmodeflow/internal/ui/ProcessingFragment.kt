@@ -61,6 +61,9 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
     override fun onResume() {
         super.onResume()
         requireActivity().applyLightEdgeSystemUi()
+        if (processViewModel.currentItem != null) {
+            requireActivity().keepScreenOn()
+        }
     }
 
     override fun onStart() {
@@ -115,6 +118,10 @@ internal class ProcessingFragment : Fragment(R.layout.carmode_fragment_processin
             requireActivity().keepScreenOn()
             it.setListener(object : ProcessorListener {
                 override fun onError(item: ProcessItem?, error: ProcessError?) {
+                    launchIfViewCreated {
+                        backPressHandler.isEnabled = false
+                        requireActivity().clearKeepScreenOn()
+                    }
                 }
 
                 override fun onProcessComplete(item: ProcessItem?) {
