@@ -73,7 +73,7 @@ object ThetaInteriorStep : GuideStep {
         ) {
             vm.guideConfig = interiorConfig
             navController.navigateSafely(
-                if (vm.session.getInteriorFile() != null) {
+                if (vm.session.getInteriorFile()?.exists() == true) {
                     ImageManagementFragmentDirections.toPreviewInterior()
                 } else {
                     ImageManagementFragmentDirections.toCaptureInterior()
