@@ -95,6 +95,9 @@ internal class ImageViewHolder private constructor(itemView: View) :
     }
     // This colour shows behind transparent or still-loading images.
     thumbnailView.setBackgroundColor(thumbnailView.context.getThemeColor(R.attr.colorPrimary))
+    // Full alpha and no mirroring by default; the guide branch below sets its own values.
+    thumbnailView.imageAlpha = 255
+    thumbnailView.scaleX = 1f
 
     if (taggedFile?.tag?.type == 2) {
       // clear() cancels any pending load, so an earlier request cannot overwrite the placeholder
