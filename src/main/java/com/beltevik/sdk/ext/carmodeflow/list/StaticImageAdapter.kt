@@ -53,12 +53,16 @@ internal class StaticImageAdapter : LoopingPagerAdapter<StaticImageAdapter.Conta
             // The key comparison runs only when the photo has a key, so an entry without a key
             // never matches a keyless photo through null == null. Without a key match, entries are
             // then compared by tag.
-            if ((photo.fileKeyValue != null &&
-                        container.staticPhoto?.fileKeyValue == photo.fileKeyValue) ||
-                container.staticPhoto?.tag == photo.tag
+            if (photo.fileKeyValue != null &&
+                        container.staticPhoto?.fileKeyValue == photo.fileKeyValue
             ) {
                 // The result is the entry index shifted by loopedCount. For example, with
                 // loopedCount 100 and a match at index 3, this returns 103.
+                return loopedCount + index
+            }
+        }
+        for (index in 0 until entryCount) {
+            if (getEntry(index).data.staticPhoto?.tag == photo.tag) {
                 return loopedCount + index
             }
         }
