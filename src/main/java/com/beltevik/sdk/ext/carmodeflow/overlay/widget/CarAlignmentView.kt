@@ -111,8 +111,8 @@ class CarAlignmentView : View {
             }
         })
 
-        okColor = context.getThemeColor(R.attr.colorError)
-        warnColor = context.getThemeColor(R.attr.colorError)
+        okColor = Color.GREEN
+        warnColor = Color.YELLOW
         errorColor = context.getThemeColor(R.attr.colorError)
         lineColor = Color.WHITE
 
