@@ -152,7 +152,7 @@ class CarModeFlowViewModel(
     val activeSessionIds = mutableSetOf<String>()
 
     val aspect: ImageAspect by lazy {
-        (arguments.getStringExtra("EXTRA_CAPTURE_ASPECT_RATIO") ?: session.configCaptureAspectRatio)
+        (session.configCaptureAspectRatio ?: arguments.getStringExtra("EXTRA_CAPTURE_ASPECT_RATIO"))
             ?.let { ImageAspect.safeValueOf(it) } ?: ImageAspect.ASPECT_16x9
     }
 
