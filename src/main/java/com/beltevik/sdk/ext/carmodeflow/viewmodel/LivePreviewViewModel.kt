@@ -150,7 +150,7 @@ internal class LivePreviewViewModel(
       return
     }
 
-    connectionState.postValue(FlowState.IdleState)
+    connectionState.value = FlowState.IdleState
     viewModelScope.safeLaunch(Dispatchers.IO) {
       if (!connectivityManager.hasWifiNetwork()) return@safeLaunch connectionState.postValue(FlowState.PausedState)
       val connector = HttpConnector(host)
