@@ -437,7 +437,7 @@ class NetworkDataRepository : CoroutineScope {
         const val CATEGORY_INTERIOR_DUP = "interior"
         const val CATEGORY_MISC = "misc"
 
-        const val VIEW_FRONT_DRIVER_34 = "Front_Drivers_34"
+        const val VIEW_FRONT_DRIVER_34 = "Front Drivers 34"
         const val VIEW_FRONT_PASSENGER_34 = "Front Passengers 34"
         const val VIEW_REAR_DRIVER_34 = "Rear Drivers 34"
         const val VIEW_REAR_PASSENGER_34 = "Rear Passenger 34"
