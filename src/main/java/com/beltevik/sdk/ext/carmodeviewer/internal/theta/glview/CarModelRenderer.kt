@@ -72,6 +72,7 @@ class CarModelRenderer :
     private var pitch: Double = 0.0
     private var yaw: Double = 0.0
 
+    @Volatile
     private var textureDirty: Boolean = false
 
 
@@ -111,6 +112,7 @@ class CarModelRenderer :
     /**
      * The [ThetaPhoto] for the current visualization or null if none.
      */
+    @Volatile
     var source: ThetaPhoto? = null
         set(value) {
             field = value
@@ -138,7 +140,8 @@ class CarModelRenderer :
             // (outer mesh) and the right half to textures[1] (inner mesh). With a 4000 px wide
             // photo each half is 2000 px; for an odd width the last column is dropped.
             val width = texture.width / 2
-            // Create textures
+            // Create textures, releasing the ones from the previous photo
+            if (textures[0] != 0) GLES20.glDeleteTextures(2, textures, 0)
             GLES20.glGenTextures(2, textures, 0)
             for (i in 0 until 2) {
                 // Bind the texture as the current 2D texture.
@@ -223,8 +226,9 @@ class CarModelRenderer :
                 val bitmap = source.photo
                 if (bitmap != null && !bitmap.isRecycled) {
                     DLog.debug("", "load texture1")
-                    uploadTextures(source.photo)
                     textureDirty = false
+                    uploadTextures(source.photo)
+                    if (this.source !== source) textureDirty = true
                 }
             }
 
@@ -311,6 +315,8 @@ class CarModelRenderer :
         modelUniform = GLES20.glGetUniformLocation(program, "uModel")
 
         GLES20.glClearColor(0f, 0f, 0f, 1f)
+        // Texture names from a previous context are not valid in this one.
+        textures.fill(0)
     }
 
     /**
