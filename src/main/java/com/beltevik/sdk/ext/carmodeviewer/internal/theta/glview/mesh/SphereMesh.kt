@@ -29,7 +29,7 @@ internal class SphereMesh {
             throw IllegalArgumentException()
         }
         stripCnt = divide / 2
-        vertexCnt = (divide + 1) * 2
+        vertexCnt = (divide / 2 + 1) * 2
 
         // Latitude starts at the north pole (PI/2) and steps down towards the south pole
         val phiStart = Math.PI / 2f.toDouble()
