@@ -198,8 +198,10 @@ class TagOverlay(
     fun release() {
         program?.release()
         texture?.release()
+        quadMesh?.release()
         program = null
         texture = null
+        quadMesh = null
         // Clearing the flag makes the next render rebuild the program. The null texture forces the
         // label to be rendered again.
         initialized = false
