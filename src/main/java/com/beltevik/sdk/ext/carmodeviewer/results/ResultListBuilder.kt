@@ -66,10 +66,10 @@ object ResultListBuilder {
                     val categoryTitle = ctx.getCategoryTitle(key = key)
                     list.add(element = headerFactory(categoryTitle))
                 }
-                // This changes the VdpResult objects held in the map: damaged is overwritten with
-                // displayAsFyuse for every item, even when it is false.
+                // This changes the VdpResult objects held in the map: damaged is set for every item
+                // when displayAsFyuse is true, and left as it is otherwise.
                 category.forEach { result ->
-                    result.damaged = displayAsFyuse
+                    if (displayAsFyuse) result.damaged = true
                     list.add(element = itemFactory(result))
                 }
             }
