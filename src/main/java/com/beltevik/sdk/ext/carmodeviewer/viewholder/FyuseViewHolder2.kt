@@ -129,10 +129,13 @@ private constructor(itemView: View) : RecyclerView.ViewHolder(itemView), ItemBin
         //Set some tags to the view in order to give the opportunity for the Listener to return the object with their click
         fyuseIndicatorBinding.fyuseIndicatorContainer.tag = data.vdpResult
         interiorBinding.interiorIndicatorContainer.tag = data.vdpResult
+        damageBinding.damageIndicatorContainer.tag = data.vdpResult
+        featureBinding.featureIndicatorContainer.tag = data.vdpResult
 
         // if it is a fyuse display the resource otherwise switch to hires image
         if (data.displayAsFyuse) {
             binding.image.visibility = View.GONE
+            binding.fyuseView.visibility = View.VISIBLE
             // A transparent placeholder keeps an opaque block from covering the page before the
             // first frame arrives.
             binding.fyuseView.setPlaceholder(ColorDrawable(Color.TRANSPARENT))
