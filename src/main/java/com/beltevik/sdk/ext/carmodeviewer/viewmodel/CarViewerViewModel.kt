@@ -24,7 +24,7 @@ class CarViewerViewModel : ViewModel() {
     fun getVdpLiveData(vdpId: String?): LiveData<NetworkDataRepository.SessionData> {
         val mLiveData = vdpLiveData
         return if(mLiveData == null) {            
-            repository.loadSession(vdpId)
+            repository.loadSession(vdpId).also { vdpLiveData = it }
         } else {
             mLiveData
         }
