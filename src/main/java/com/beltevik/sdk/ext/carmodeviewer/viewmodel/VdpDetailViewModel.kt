@@ -21,7 +21,7 @@ class VdpDetailViewModel : ViewModel() {
         val mLiveData = vdpLiveData
         return if (mLiveData == null) {
 
-            repository.loadSession(vdpId)
+            repository.loadSession(vdpId).also { vdpLiveData = it }
         } else {
             mLiveData
         }
