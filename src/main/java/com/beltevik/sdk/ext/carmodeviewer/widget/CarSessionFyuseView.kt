@@ -188,6 +188,9 @@ class CarSessionFyuseView @JvmOverloads constructor(
   @KeepLib
   fun loadImageURLs(vararg imageURLs: String) {
     this.imageUrls = imageURLs
+    fyuseUrl = null
+    vdpId = null
+    fyuseTarget?.let { FyuseViewer.with(context).clear(it) }
     loaded = true
     // An empty argument list throws here. Loaded is set at once, so taps open the viewer without
     // any network session.
@@ -259,13 +262,15 @@ class CarSessionFyuseView @JvmOverloads constructor(
       indeterminateProgress?.isVisible = true
       placeHolder.isVisible = true
       placeHolder.scaleType = ImageView.ScaleType.CENTER_CROP
-      // The indeterminate spinner is hidden only on success.
+      // The indeterminate spinner is hidden on success or error.
       placeHolder.loadImage(url = imageUrl) {
         listener(object : ImageRequest.Listener {
           override fun onCancel(request: ImageRequest) {
           }
 
           override fun onError(request: ImageRequest, throwable: Throwable) {
+            indeterminateProgress?.isVisible = false
+            errorView.isVisible = true
           }
 
           override fun onStart(request: ImageRequest) {
