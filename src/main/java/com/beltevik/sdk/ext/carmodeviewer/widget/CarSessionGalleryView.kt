@@ -285,6 +285,7 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         imageUrls = imageURLs
         // Plain image URLs need no network load, so the gallery counts as loaded right away.
         loaded = true
+        viewPager.adapter = pagerAdapter
         showEntries(with(ResultListBuilder) { ArrayList<AdapterEntry<VdpResult>>().appendImages(imageURLs) })
     }
 
@@ -301,13 +302,14 @@ open class CarSessionGalleryView(context: Context, attrs: AttributeSet? = null) 
         viewPager.adapter = pagerAdapter
         // Old entries are cleared so a previous car is not shown while the new session loads.
         pagerAdapter.entries = listOf()
+        resultLiveData?.removeObserver(observer)
         resultLiveData = repository.loadSession(vdpId)
         if (hostContext is LifecycleOwner) {
             (hostContext as LifecycleOwner).let {
                 resultLiveData?.observe(it, observer)
             }
         } else {
-            // observeForever keeps the observer until clear() removes it.
+            // observeForever keeps the observer until clear() or the next load removes it.
             resultLiveData?.observeForever(observer)
         }
     }
