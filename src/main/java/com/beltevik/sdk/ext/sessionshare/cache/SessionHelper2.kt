@@ -158,10 +158,25 @@ object SessionHelper2 {
 
     private fun StringBuilder.appendJsonField(key: String, value: String) {
         append('"')
-        append(key)
+        append(key.jsonEscaped())
         append("\":\"")
-        append(value)
+        append(value.jsonEscaped())
         append('"')
+    }
+
+    private fun String.jsonEscaped(): String {
+        val sb = StringBuilder(length)
+        for (c in this) {
+            when (c) {
+                '"' -> sb.append("\\\"")
+                '\\' -> sb.append("\\\\")
+                '\n' -> sb.append("\\n")
+                '\r' -> sb.append("\\r")
+                '\t' -> sb.append("\\t")
+                else -> if (c < ' ') sb.append(String.format("\\u%04x", c.code)) else sb.append(c)
+            }
+        }
+        return sb.toString()
     }
 
     @JvmStatic
@@ -289,7 +304,7 @@ object SessionHelper2 {
             staticPhotos.forEach { tagData ->
                 with(tagData.tag) {
                     // Tag uses a "group key" which can be any short string key (i.e. zone_1)
-                    var isGroupKey = description?.let { it.contains(" ") } ?: true
+                    var isGroupKey = description?.let { !it.contains(" ") } ?: true
                     var desc = if (isGroupKey) {
                         StaticPhotoRegistry.groupOf(name ?: "")
                     } else {
