@@ -19,6 +19,7 @@ import com.beltevik.sdk.processor.ProcessItem
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -344,7 +345,7 @@ internal class SessionWorker(context: Context, workerParams: WorkerParameters) :
                     e, null, result
                 )
             }
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 UploadManager.stateEventSourceLiveData.removeObserver(stateObserver)
             }
 
