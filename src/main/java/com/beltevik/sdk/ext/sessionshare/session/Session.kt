@@ -685,7 +685,9 @@ class Session private constructor(
         }
         transactionDepth.incrementAndGet()
         openCount.incrementAndGet()
-        return db.withTransaction(block).also {
+        try {
+            return db.withTransaction(block)
+        } finally {
             closeIfUnused()
             transactionDepth.decrementAndGet()
         }
@@ -698,7 +700,9 @@ class Session private constructor(
         // The extra reference keeps openCount above zero while the block runs, so the database
         // cannot be closed in between.
         openCount.incrementAndGet()
-        return block().also {
+        try {
+            return block()
+        } finally {
             closeIfUnused()
         }
     }
