@@ -14,14 +14,14 @@ internal class SyncCapturesAndTags(
     suspend fun invoke() {
         // Collect each tag's files and delete the tag
         session.getValidTagsForCapture(capture).forEach { tagWithData ->
-            files.add(resolveSessionFile(session, tagWithData.tag.file, false))
+            files.add(session.resolveSessionFile(tagWithData.tag.file, false))
             // Tag files are resolved before the row is deleted, and null results are still
             // appended.
-            files.add(resolveSessionFile(session, tagWithData.tag.mediaFile, false))
+            files.add(session.resolveSessionFile(tagWithData.tag.mediaFile, false))
             session.daoOf().deleteTag(tagWithData.tag, deleted)
         }
         // Collect the capture's file and delete the capture
-        files.add(resolveSessionFile(session, capture.file, false))
+        files.add(session.resolveSessionFile(capture.file, false))
         session.daoOf().deleteCapture(capture, deleted)
 
         // Reload the in-memory captures and tags
