@@ -331,7 +331,8 @@ class FyuseSession internal constructor(currentSession: File, mainFileName: File
         }
 
         private fun hasSessionMarkers(session: FyuseSession) =
-            groupIdOf(session.sessionDir) != null || readDescription(session.resolvedSessionDir) != null
+            groupIdOf(session.sessionDir) != null ||
+                    readDescription(session.resolvedSessionDir?.let { File(it, FYUSE_FILE_NAME) }?.takeIf { it.exists() }) != null
 
         /**
          * Tag paths that are null or absolute, starting with "/", count as legacy. Absent THETA
