@@ -14,7 +14,6 @@ import proguard.KeepName
  */
 @KeepLib
 @KeepName
-@Entity
 data class TagWithData(
     @Embedded val tag: Tag,
     @Relation(
