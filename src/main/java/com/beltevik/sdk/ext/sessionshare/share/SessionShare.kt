@@ -57,7 +57,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
     private var processState: ProcessItem.ProcessState? = null
     private var cancelled = false
     private val closed = AtomicBoolean(false)
-    private val listeners = CopyOnWriteArrayList<UploadListener>()
+    private val listeners = CopyOnWriteArrayList<UploadListener>(uploadListeners)
 
     /**
      * Absolute path of the upload key file, used as the key of the upload.
@@ -108,20 +108,20 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
     }
 
     /**
-     * Forwards upload events to the listeners given at construction.
+     * Forwards upload events to the listeners of this share.
      */
     private val dispatcher: UploadListenerAdapter = object : UploadListenerAdapter() {
 
         override fun onStarted() {
             // Only listeners that also implement UploadListenerAdapter receive this event; plain
             // UploadListener instances never see it.
-            for (uploadListener: UploadListenerAdapter in uploadListeners.filterIsInstance<UploadListenerAdapter>()) {
+            for (uploadListener: UploadListenerAdapter in listeners.filterIsInstance<UploadListenerAdapter>()) {
                 uploadListener.onStarted()
             }
         }
 
         override fun onFailureWithCode(errorCode: Int, reason: String) {
-            for (uploadListener: UploadListenerAdapter in uploadListeners.filterIsInstance<UploadListenerAdapter>()) {
+            for (uploadListener: UploadListenerAdapter in listeners.filterIsInstance<UploadListenerAdapter>()) {
                 uploadListener.onFailureWithCode(errorCode, reason)
             }
         }
@@ -131,7 +131,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             // only when the state differs from the last one stored.
             if (state != uploadState) {
                 uploadState = state
-                for (uploadListener: UploadListenerAdapter in uploadListeners.filterIsInstance<UploadListenerAdapter>()) {
+                for (uploadListener: UploadListenerAdapter in listeners.filterIsInstance<UploadListenerAdapter>()) {
                     uploadListener.onStateChanged(state)
                 }
             }
@@ -142,14 +142,14 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
             // and forwarded.
             if (processState != this@SessionShare.processState) {
                 this@SessionShare.processState = processState
-                for (uploadListener: UploadListenerAdapter in uploadListeners.filterIsInstance<UploadListenerAdapter>()) {
+                for (uploadListener: UploadListenerAdapter in listeners.filterIsInstance<UploadListenerAdapter>()) {
                     uploadListener.onProcessStateChanged(processState)
                 }
             }
         }
 
         override fun onFileReady(path: String?) {
-            for (uploadListener: UploadListenerAdapter in uploadListeners.filterIsInstance<UploadListenerAdapter>()) {
+            for (uploadListener: UploadListenerAdapter in listeners.filterIsInstance<UploadListenerAdapter>()) {
                 uploadListener.onFileReady(path)
             }
         }
@@ -157,7 +157,7 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         override fun onFailure(errorCode: Int, reason: String) {
             // Listeners implementing UploadListener2 get the error code; all others get only the
             // reason through the deprecated overload.
-            for (uploadListener: UploadListener in uploadListeners) {
+            for (uploadListener: UploadListener in listeners) {
                 val uploadListener2: UploadListener2? = uploadListener as? UploadListener2
                 if (uploadListener2 != null) {
                     uploadListener2.onFailure(errorCode, reason)
@@ -168,25 +168,25 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
         }
 
         override fun onFailure(reason: String) {
-            for (uploadListener: UploadListener in uploadListeners) {
+            for (uploadListener: UploadListener in listeners) {
                 uploadListener.onFailure(reason)
             }
         }
 
         override fun onProgress(progress: Int) {
-            for (uploadListener: UploadListener in uploadListeners) {
+            for (uploadListener: UploadListener in listeners) {
                 uploadListener.onProgress(progress)
             }
         }
 
         override fun onSessionSuccess(sessionId: String?) {
-            for (uploadListener: UploadListener in uploadListeners) {
+            for (uploadListener: UploadListener in listeners) {
                 uploadListener.onSessionSuccess(sessionId)
             }
         }
 
         override fun onSuccess(fyuseId: String) {
-            for (uploadListener: UploadListener in uploadListeners) {
+            for (uploadListener: UploadListener in listeners) {
                 uploadListener.onSuccess(fyuseId)
             }
         }
