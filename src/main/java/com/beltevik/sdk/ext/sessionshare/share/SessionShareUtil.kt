@@ -58,7 +58,7 @@ object SessionShareUtil {
                         // The local reset runs on the IO dispatcher, and the listener hears of
                         // success on the main thread only after the reset has finished.
                         AppCoroutineScope.launch(Dispatchers.IO) {
-                            session.resetUpload()
+                            Session.loadExisting(file)?.use { reloaded -> reloaded.resetUpload() }
 
                             withContext(Dispatchers.Main) { listener.onSuccess(remoteSessionId) }
                         }
