@@ -283,9 +283,10 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
         key: String
     ): WorkRequest {
         val hashKey = keyOf(shareData)
-        // Observers are registered before enqueuing, so no state change of this request is missed.
-        observeWork(workRequest.getId())
         val policy = resolveWorkPolicy(key, hashKey)
+        // Observers are registered before enqueuing, so no state change of this request is missed.
+        // A request dropped by KEEP never runs, so it is not observed.
+        if (policy != ExistingWorkPolicy.KEEP) observeWork(workRequest.getId())
         val mgr = getWorkManager()
         awaitFuture(
             mgr.enqueueUniqueWork(
@@ -464,10 +465,12 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
         val workLiveData = getWorkManager().getWorkInfoByIdLiveData(uuid)
         // This removes itself when the work finishes, but still dispatches that final state so the
         // result reaches the listeners.
+        lateinit var stateObserver: Observer<Pair<UUID, UploadState>>
         val observer = object : Observer<WorkInfo?> {
             override fun onChanged(workInfo: WorkInfo?) {
                 if (workInfo != null && workInfo.state.isFinished) {
                     workLiveData.removeObserver(this)
+                    stateEventSourceLiveData.removeObserver(stateObserver)
                 }
                 dispatchWorkInfo(workInfo)
             }
@@ -475,7 +478,7 @@ object UploadManager : Observer<List<WorkInfo>>, CoroutineScope {
         // Reacts only to events for this uuid and unregisters after the first one. On CANCELLED it
         // stops dispatching this work, and a watcher instead clears the mark once the work
         // finishes.
-        val stateObserver = object : Observer<Pair<UUID, UploadState>> {
+        stateObserver = object : Observer<Pair<UUID, UploadState>> {
             override fun onChanged(value: Pair<UUID, UploadState>) {
                 if (uuid == value.first) {
                     if (value.second == UploadState.CANCELLED) {
