@@ -7,7 +7,7 @@ import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2.readImageDescripti
 import com.beltevik.sdk.ext.sessionshare.cache.SessionHelper2
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.cache.FyuseSession
-import com.beltevik.sdk.ext.sessionshare.session.deleteSessionFolder
+import com.beltevik.sdk.ext.sessionshare.session.isSessionEmpty
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import proguard.KeepLib
@@ -23,11 +23,11 @@ object SessionHelper {
     @Throws(InterruptedException::class)
     fun isSessionEmptyBlocking(file: File): Boolean {
         // Blocks the calling thread until the suspending load finishes; the returned value is
-        // whatever deleteSessionFolder returns.
+        // whatever isSessionEmpty returns, false without a session.
         return runBlocking {
-            // use closes the session even when deleteSessionFolder throws.
+            // use closes the session even when isSessionEmpty throws.
             Session.loadExisting(file).use { session ->
-                session.deleteSessionFolder()
+                session?.isSessionEmpty() ?: false
             }
         }
     }
