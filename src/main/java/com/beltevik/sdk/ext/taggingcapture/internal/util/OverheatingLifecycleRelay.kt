@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.OnLifecycleEvent
 import com.beltevik.sdk.common.DLog
 import com.beltevik.sdk.ext.taggingcapture.camera.CameraStateHolder
@@ -56,7 +57,7 @@ internal class OverheatingLifecycleRelay(
     /**
      * Acts only on a change from the last seen level, but the level is recorded either way.
      */
-    private val heatLevelObserver = { heatLevel: OverheatLevel ->
+    private val heatLevelObserver = Observer { heatLevel: OverheatLevel ->
         DLog.debug("BaseCameraController", "We hit a different heat level: ${heatLevel.name}")
         if (heatLevel != currentHeatLevel) {
 
@@ -95,16 +96,18 @@ internal class OverheatingLifecycleRelay(
         currentHeatLevel = heatLevel
     }
 
+    //Custom lifecycle owner
+    private val heatLevelOwner = object : LifecycleOwner {
+        override fun getLifecycle(): Lifecycle {
+            return this@OverheatingLifecycleRelay.lifecycle
+        }
+    }
+
     init {
         // Observed against the outer lifecycle, not this relay's registry, so updates keep
         // arriving while the camera lifecycle is stopped.
         heatLevelLiveData.observe(
-            //Custom lifecycle owner
-            object : LifecycleOwner {
-                override fun getLifecycle(): Lifecycle {
-                    return this@OverheatingLifecycleRelay.lifecycle
-                }
-            },
+            heatLevelOwner,
             heatLevelObserver
         )
     }
@@ -176,6 +179,7 @@ internal class OverheatingLifecycleRelay(
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
         updateLifecycle(Lifecycle.Event.ON_START)
+        heatLevelLiveData.observe(heatLevelOwner, heatLevelObserver)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
