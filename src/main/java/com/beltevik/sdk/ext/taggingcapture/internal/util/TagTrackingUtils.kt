@@ -75,6 +75,7 @@ internal object TagTrackingUtils {
                         }
                     } catch (e: Exception) {
                         DLog.warn(TAG, "Failed to prepare fyuse for tag placement")
+                        visualTaggingWrapper.release()
                         // Leaves the whole withContext block, so no tracking runs.
                         return@withContext null
                     }
