@@ -259,7 +259,7 @@ class ProtectedRecordingButton : MaterialButton {
         super.setText(
             when {
                 small -> ""
-                `protected` -> protectedText
+                `protected` -> protectedText ?: text
                 else -> text
             }, type
         )
