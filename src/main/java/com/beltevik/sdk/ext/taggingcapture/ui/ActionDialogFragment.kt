@@ -54,6 +54,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
     private lateinit var toolbar: Toolbar
     private lateinit var recyclerView: RecyclerView
     private var recyclerPaddingBottom = 0
+    private var choiceDelivered = false
 
     lateinit var resultIntent: Intent
     lateinit var argData: Bundle
@@ -139,12 +140,14 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * This runs on every dismissal, including the one after a choice is clicked, so a receiver
-     * sees RESULT_OK and then RESULT_CANCELED for the same requestCode.
+     * This runs on every dismissal. RESULT_CANCELED is reported only when no choice was delivered
+     * and the activity is not changing configuration.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        deliverResult(requestCode, Activity.RESULT_CANCELED)
+        if (!choiceDelivered && activity?.isChangingConfigurations != true) {
+            deliverResult(requestCode, Activity.RESULT_CANCELED)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -209,6 +212,7 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
     private inner class ChoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.fyu_dialog_item_choice, parent, false)) {
 
         val textView: TextView = itemView.findViewById(R.id.text)
+        val defaultTextColors = textView.textColors
 
         init {
             // One click reports twice: a fragment result under args.key, and an intent result
@@ -221,6 +225,8 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                 setFragmentResult(key, bundleOf(RESULT_CHOICE to result))
 
                 resultIntent.putExtra(RESULT_CHOICE, result)
+
+                choiceDelivered = true
 
                 deliverResult(requestCode, Activity.RESULT_OK, resultIntent)
 
@@ -251,10 +257,13 @@ internal class ActionDialogFragment : BottomSheetDialogFragment() {
                     actionColor != 0 &&
                     context != null) {
                 holder.textView.setTextColor(actionColor)
+            } else {
+                holder.textView.setTextColor(holder.defaultTextColors)
             }
 
             // contains() uses equals, so a value-equal Choice is disabled too.
             holder.itemView.isEnabled = disabledItems == null || !disabledItems.contains(item)
+            holder.textView.isEnabled = holder.itemView.isEnabled
 
         }
 
