@@ -154,8 +154,18 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
 
     /** The end button: saves the tag and leaves the screen. */
     open fun onTagSaved(tagWithData: TagWithData) {
-        saveTag(tagWithData, added = true)
-        findNavController().navigateUp()
+        val session = session
+        if (session == null) {
+            findNavController().navigateUp()
+            return
+        }
+        launchIfViewCreated {
+            withContext(Dispatchers.IO) {
+                val captureId = tagWithData.tag.parentKey.takeIf { it != 0L } ?: session.getUnboundCapture().id
+                session.saveTagData(captureId, tagWithData)
+            }
+            findNavController().navigateUp()
+        }
     }
 
     /** A host flow opens the tag's editor (link, fyuse id, photo) here. */
