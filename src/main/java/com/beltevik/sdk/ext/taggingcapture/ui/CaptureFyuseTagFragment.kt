@@ -214,13 +214,13 @@ open class CaptureFyuseTagFragment :
                     controlBar.gone()
                     recordButton.state = ProtectedRecordingButton.State.RECORDING
                     requireActivity().keepScreenOn()
+                    // onPause or a return to idle undoes this lock.
+                    requireActivity().lockScreenOrientation()
                 }
             } finally {
                 mutex.unlock()
             }
         }
-        // Runs even when the lock was not taken; onPause undoes this lock.
-        requireActivity().lockScreenOrientation()
     }
 
     private fun onRecordingEvent(event: CaptureEvent) = launchIfViewCreated(Dispatchers.Main) {
@@ -247,6 +247,7 @@ open class CaptureFyuseTagFragment :
         statusText.showWithText(titleRes)
         recordButton.state = ProtectedRecordingButton.State.IDLE
         recordButton.visible()
+        requireActivity().unlockScreenOrientation()
     }
 
     private suspend fun applyRecordedFile(recordedFyuseLocation: String) {
