@@ -120,6 +120,11 @@ open class CaptureVideoTagFragment :
                         navigateToNextFragment(tagData)
                     }
                     CaptureEvent.CaptureStatus.CAPTURE_FAILED -> {
+                        recordingJob?.cancel()
+                        recordingStartTime = 0
+                        protectedToolbar.visible()
+                        recordIcon.gone()
+                        recordText.gone()
                         recordButton.state = ProtectedRecordingButton.State.IDLE
                         // startRecording hides the control bar. It is shown again only when wide
                         // angle is available.
@@ -293,6 +298,12 @@ open class CaptureVideoTagFragment :
         recordingControl?.run {
             if (recording) stopCapture()
         }
+        recordingJob?.cancel()
+        recordingStartTime = 0
+        protectedToolbar.visible()
+        recordIcon.gone()
+        recordText.gone()
+        recordButton.state = ProtectedRecordingButton.State.IDLE
         requireActivity().unlockScreenOrientation()
         requireActivity().clearKeepScreenOn()
     }
