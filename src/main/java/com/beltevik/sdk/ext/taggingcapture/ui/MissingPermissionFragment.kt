@@ -33,6 +33,8 @@ class MissingPermissionFragment : Fragment(R.layout.fyu_tagging_fragment_permiss
 
     private var askedAgain = false
 
+    private var answered = false
+
     private val launcher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         askedAgain = true
         if (allGranted()) answer(true)
@@ -43,6 +45,8 @@ class MissingPermissionFragment : Fragment(R.layout.fyu_tagging_fragment_permiss
     }
 
     private fun answer(granted: Boolean) {
+        if (answered) return
+        answered = true
         setFragmentResult(RESULT_KEY, bundleOf("granted" to granted))
         findNavController().navigateUp()
     }
