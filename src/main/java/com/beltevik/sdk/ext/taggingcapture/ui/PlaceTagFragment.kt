@@ -60,6 +60,7 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
     private var setterX = 0f
     private var setterY = 0f
     private var dragging = false
+    private var dragDownTime = -1L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,7 +156,8 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
     }
 
     override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-        if (e1.action == MotionEvent.ACTION_DOWN) {
+        if (e1.action == MotionEvent.ACTION_DOWN && e1.downTime != dragDownTime) {
+            dragDownTime = e1.downTime
             val setter = binding.carModeTagSetter
             dragging = e1.x >= setter.x && e1.x <= setter.x + setter.width && e1.y >= setter.y && e1.y <= setter.y + setter.height
         }
