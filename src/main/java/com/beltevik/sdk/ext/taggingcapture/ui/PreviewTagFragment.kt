@@ -172,7 +172,7 @@ abstract class PreviewTagFragment : BaseTagFragment(R.layout.fyu_tagging_fragmen
       typeToggle.setAllCaps(false)
     }
 
-    if (!isLocked()) {
+    if (!isLocked() && !isReadOnly()) {
       bindCategoryChips(selectedCategory)
 
       nameEditText.isEnabled = true
