@@ -28,6 +28,7 @@ internal suspend fun CaptureAudioTagFragment.recordingTimerLoop() {
       recorder.start()
       recordingStartTime = System.currentTimeMillis()
     } catch (ex: Exception) {
+      recorder.release()
       this@recordingTimerLoop.recorder = null
     }
   }
