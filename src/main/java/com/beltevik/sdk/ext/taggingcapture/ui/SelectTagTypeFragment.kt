@@ -82,7 +82,10 @@ open class SelectTagTypeFragment : androidx.fragment.app.Fragment(R.layout.fyu_t
             TagType.PHOTO -> openMoveTagFullscreen(tag)
             TagType.AUDIO -> openMoveTagWindowed(tag)
             TagType.FYUSE -> openChoices(tag)
-            else -> TextInputDialogFragment.newInstance(LINK_KEY, type.nameRes).show(parentFragmentManager, LINK_KEY)
+            else -> {
+                tagWithData = tag
+                TextInputDialogFragment.newInstance(LINK_KEY, type.nameRes).show(parentFragmentManager, LINK_KEY)
+            }
         }
     }
 
