@@ -26,10 +26,10 @@ class TaggableRemoteFyuseView @JvmOverloads constructor(context: Context, attrs:
    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
      // Events consumed by the custom listener are not passed on to the view
      var handled = customTouchListener?.onTouch(this, ev) ?: false
-     // A consumed event never reaches super, so the base view does not see it, and false is
+     // A consumed event never reaches super, so the base view does not see it, and true is
      // reported to the parent.
      if (handled) {
-       return false
+       return true
      }
      handled = super.dispatchTouchEvent(ev)
      return handled
