@@ -49,10 +49,11 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
     private fun getContext(): Context = tagView.context
 
     /**
-     * Shows whole seconds only: 42000 ms gives "0:42", and null gives "0:00".
+     * Shows minutes and whole seconds: 42000 ms gives "0:42", 90000 ms gives "1:30", and null
+     * gives "0:00".
      */
     private fun formatPosition(position: Int?): String =
-        position?.let { String.format(Locale.ENGLISH, "0:%02d", it / 1000) } ?: "0:00"
+        position?.let { String.format(Locale.ENGLISH, "%d:%02d", it / 60000, (it / 1000) % 60) } ?: "0:00"
 
     /**
      * A startPosition of -1 means play from wherever the player is, without seeking.
@@ -78,7 +79,12 @@ class AudioTagPresenter(val tagView: TagView) : TagViewContract {
                         } catch (e: Exception) {
                             // If the source cannot be prepared, the controls are reset on the main
                             // thread and no player is kept.
+                            player.release()
                             withContext(Dispatchers.Main) { stopPlayback() }
+                            return@launch
+                        }
+                        if (!isActive) {
+                            player.release()
                             return@launch
                         }
                         mediaPlayer = player
