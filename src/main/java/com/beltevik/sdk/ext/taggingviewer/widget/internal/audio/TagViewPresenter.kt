@@ -73,7 +73,7 @@ internal class TagViewPresenter(val tagView: TagView): TagViewContract {
         cs.connect(R.id.tagViewFyuseView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
         cs.connect(R.id.tagViewFyuseView, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
         cs.connect(R.id.tagViewFyuseView, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-        cs.constrainWidth(R.id.tagViewFyuseView, ConstraintSet.WRAP_CONTENT)
+        cs.constrainHeight(R.id.tagViewFyuseView, ConstraintSet.WRAP_CONTENT)
     }
 
     /**
