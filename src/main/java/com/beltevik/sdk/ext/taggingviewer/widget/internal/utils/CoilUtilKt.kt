@@ -73,11 +73,18 @@ internal suspend fun loadVideoThumbnailFromString(
   // If no thumbnail is produced, take the nearest sync frame at time 0, with no request headers.
   if (bitmap == null) {
     val metadata = MediaMetadataRetriever()
-    metadata.setDataSource(data, HashMap())
-    bitmap = metadata.getFrameAtTime(
-      0,
-      MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-    )
+    try {
+      metadata.setDataSource(data, HashMap())
+      bitmap = metadata.getFrameAtTime(
+        0,
+        MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+      )
+    } finally {
+      metadata.release()
+    }
+  }
+  if (bitmap == null) {
+    throw RuntimeException("Couldn't resolve bitmap")
   }
 
   return DrawableResult(
