@@ -292,7 +292,7 @@ fun Toolbar?.ellipsizeStart() {
     try {
         (
             this
-                ?.javaClass
+                ?.let { Toolbar::class.java }
                 ?.getDeclaredField("mTitleTextView")
                 ?.also { it.isAccessible = true }
                 ?.get(this) as? TextView
