@@ -30,6 +30,8 @@ class AlignmentView @JvmOverloads constructor(
     }
 
     private var orientationSource = OrientationSource()
+    private lateinit var sensorListener: OrientationSource.Listener
+    private var sourceReleased = false
     private val paintCenterLine = Paint()
     private val paintLine = Paint()
     private val paintLevelRoll = Paint()
@@ -117,7 +119,7 @@ class AlignmentView @JvmOverloads constructor(
     }
 
     init {
-        orientationSource.attachListener(object : OrientationSource.Listener {
+        sensorListener = object : OrientationSource.Listener {
             override fun onSensorChanged() {
                 // rounding makes it more stable
                 val newRoll = round(orientationSource.roll)
@@ -139,7 +141,8 @@ class AlignmentView @JvmOverloads constructor(
                 }
                 invalidate()
             }
-        })
+        }
+        orientationSource.attachListener(sensorListener)
         lineColor = context.getThemeColor(R.attr.colorPrimary)
         levelRollColor = context.getThemeColor(R.attr.colorError)
         levelPitchColor = context.getThemeColor(R.attr.colorInfo)
@@ -202,10 +205,20 @@ class AlignmentView @JvmOverloads constructor(
         return if (newVal2.isNaN()) value else newVal2.roundToInt() / 100f
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (sourceReleased) {
+            orientationSource = OrientationSource()
+            orientationSource.attachListener(sensorListener)
+            sourceReleased = false
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         orientationSource.attachListener(null)
         orientationSource.release()
+        sourceReleased = true
     }
 
     override fun onDraw(canvas: Canvas) {
