@@ -177,6 +177,8 @@ public class BufferedMPEGEncoder extends BaseMPEGEncoder {
                             consumer.consume(pBuffer);
                         }
                     }
+                } else {
+                    break;
                 }
             }
         } catch (InterruptedException i) {
