@@ -179,6 +179,9 @@ public class DropStabilizeMPEG extends DropStabilize {
         // submitFrame() accepts frames.
         mpegEncoder.waitForReady();
         createCodecSurface3();
+        if (codec == null) {
+            return false;
+        }
         mpegEncoder.startRecording();
         return true;
     }
@@ -205,9 +208,10 @@ public class DropStabilizeMPEG extends DropStabilize {
             // the pool.
             if(((BufferedMPEGEncoder) mpegEncoder).submitFrame(pBuffer)) {
                 yuvPool.release(pBuffer);
+            } else {
+                // stop() waits until the encoder's output count reaches this number.
+                encodedFrames++;
             }
-            // stop() waits until the encoder's output count reaches this number.
-            encodedFrames++;
             // Swaps the EGL buffers.
             codec.release();
             return true;
