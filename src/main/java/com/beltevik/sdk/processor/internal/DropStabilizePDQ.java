@@ -342,7 +342,6 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                         CompressionService.queuestatus status = CompressionService.addToQueue(outgoingJob);
                         if (status == CompressionService.queuestatus.QUEUE_BUSY) {
                             // server busy
-                            compressingCount.decrementAndGet();
                             // TODO: look whether we can adjust this
                             Thread.sleep(10);
                         }
