@@ -119,7 +119,7 @@ public class FyuseStabilizer {
 
     private FyuseContainerType containerType = FyuseContainerType.RECORDED;
 
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     private int processedFrameCount = 0;
 
@@ -292,10 +292,11 @@ public class FyuseStabilizer {
             frameQueue = null;
         }
         // Only a positive decode result moves the output into place and saves the thumbnail.
-        // Failure codes are only logged and the method still returns null.
+        // Failure codes are logged and reported as an error.
         if (resultCode > 0) {
             containerType = stabilizer.getContainerType();
             session.moveIntoDir(stabilizer.getOutputFile());
+            synchronized (this) {
             if (thumbnail != null && !thumbnail.isRecycled()) {
                 try {
                     Bitmap filtered = InternalFyuseUtils.rotateForDisplay(thumbnail, fyuse);
@@ -313,6 +314,7 @@ public class FyuseStabilizer {
                     thumbnail = null;
                 }
             }
+            }
 
             // A mismatch with the expected frame count is only logged.
             if (resultCode != total) {
@@ -322,6 +324,9 @@ public class FyuseStabilizer {
             }
         } else {
             DLog.error("FStb", "exit with " + resultCode);
+            if (resultCode < 0) {
+                return ProcessError.CORRUPT_DATA.withCustomMessage("could not decode video");
+            }
         }
         return null;
     }
@@ -556,9 +561,13 @@ public class FyuseStabilizer {
                 session.putMetadata("extractionTime (s)", ((et - st) / 1000.0));
                 DLog.debug("TIMING", "extraction took " + (et - st) + " ms");
             } finally {
-                // The decoder is stopped even when the decode loop throws, and the extractor is
-                // released in the outer finally.
-                decoder.stop();
+                // The decoder is stopped and released even when the decode loop throws, and the
+                // extractor is released in the outer finally.
+                try {
+                    decoder.stop();
+                } finally {
+                    decoder.release();
+                }
             }
             return resultCode;
         } catch (Exception ex) {
@@ -633,10 +642,12 @@ public class FyuseStabilizer {
         if (frameQueue != null) {
             frameQueue.cancel();
         }
-        if (thumbnail != null) {
-            thumbnail.recycle();
+        synchronized (this) {
+            if (thumbnail != null) {
+                thumbnail.recycle();
+            }
+            thumbnail = null;
         }
-        thumbnail = null;
     }
 
     /**
