@@ -54,7 +54,7 @@ public class ImagerThread extends Thread {
     private final Condition commandCondition = commandLock.newCondition();
     private final Condition frameCondition = frameLock.newCondition();
 
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     private CodecController extractor;
     private int width;
@@ -195,7 +195,12 @@ public class ImagerThread extends Thread {
             stopping = true;
             try {
                 this.frameCondition.await();
+            } catch (InterruptedException e) {
+                DLog.error(TAG, "Interrupted", e);
+            } finally {
                 this.frameLock.unlock();
+            }
+            try {
                 this.join();
             } catch (InterruptedException e) {
                 DLog.error(TAG, "Interrupted", e);
