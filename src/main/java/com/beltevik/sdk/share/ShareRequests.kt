@@ -153,8 +153,8 @@ object ShareRequests {
     class DeleteResponseHandler(private val listener: ActionListener?, private val uid: String) : ResponseCallback<Response<*, *>> {
         @Throws(IOException::class)
         override fun onSuccess(result: Response<*, *>) {
-            val json = result.readText()
             try {
+                val json = result.readText()
                 val resp = JSONObject(json!!)
                 //msg "0" means the fyuse does not exist on the server
                 if (resp.has("success") &&
@@ -179,8 +179,9 @@ object ShareRequests {
             } catch (e: JSONException) {
                 listener?.onError(FyuseShareException(e.message))
                 ShareRequestStore.deleteWithRid(uid, e.message)
+            } finally {
+                result.close()
             }
-            result.close()
         }
 
         override fun onError(exception: IOException) {
