@@ -48,9 +48,8 @@ internal object ShareUtils {
             // that delivers data in pieces may be hashed only partly.
             hashStreamChunk(inputStream, 0, inputStream.available().toLong())
         } catch (e: IOException) {
-            // With a stop of 0 the loop never reads anything. The result is the hash of no bytes
-            // rather than null.
-            hashStreamChunk(inputStream, 0L, 0L)
+            // The stream length could not be estimated, so there is no hash to return.
+            null
         }
     }
 
@@ -80,9 +79,9 @@ internal object ShareUtils {
             val b = ByteArray(16384)
             var toRead = 0
             var read = 0
-            // The limit is checked before each read of up to 16384 bytes, so the hashed length is
-            // rounded up to whole reads. A stop of 1500 still hashes the entire first read.
-            while (read < stop && inputStream.read(b).also { toRead = it } > 0) {
+            // Each read is capped at the bytes left before the limit, so no more than stop bytes
+            // are hashed.
+            while (read < stop && inputStream.read(b, 0, minOf(b.size.toLong(), stop - read).toInt()).also { toRead = it } > 0) {
                 digest.update(b, 0, toRead)
                 read += toRead
             }
