@@ -35,6 +35,7 @@ internal abstract class AbstractUploadJob : AutoCloseable {
 
     }
 
+    @Volatile
     private var running = true
 
     abstract suspend fun process(): Int
