@@ -165,7 +165,7 @@ class ChunkUpload(
                                     createResult(
                                         true,
                                         response = response.readText(),
-                                        total = offsetct + bytesSent
+                                        total = offsetct.toLong() + readBytes
                                     )
                                 } catch (auex: IOException) {
                                     DLog.error(TAG, auex.message)
