@@ -93,6 +93,7 @@ internal class FyuseSlicer(
 
     if (!callback.isActive()) {
       callback.onError(ProcessError.USER_CANCEL_REQUEST.withCustomMessage("not started"))
+      return
     }
 
     running = true
