@@ -345,9 +345,9 @@ internal open class FyuseUploadSession(
     private fun processSessionResponse(json: JSONObject) {
         if (json.has("success") && json.getInt("success") > 0) {
             val sessionId = json.getString("msg")
-            // This compares the id held before this response, not the one just received. On a
+            // This compares the id just received. On a
             // match the id is cleared and the upload exits with 150.
-            if ("UPLOADS_OFF" == mainFyuseId) {
+            if ("UPLOADS_OFF" == sessionId) {
                 mainFyuseId = null
                 exitWithException(150, ServerException("UPLOADS_OFF"))
                 return
@@ -563,7 +563,7 @@ internal open class FyuseUploadSession(
         // Fyuses whose longer side is at least 2280 get "&ecmr=1" when max resolution is on. For
         // example, 1920x2280 qualifies and 1920x2270 does not.
         val url = ApiPaths.fyuseUrl(mainFyuseId) + when (val fyuse = currentFyuse()) {
-            null -> null
+            null -> ""
             else -> when {
                 useMaxResolution && max(fyuse.size.height, fyuse.size.width) >= 2280 -> "&ecmr=1"
                 else -> ""
