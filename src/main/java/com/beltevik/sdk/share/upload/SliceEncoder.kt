@@ -332,6 +332,7 @@ internal open class SliceEncoder(
         // A failed frame still advances the index and calls finishFrame, so the encoding side is
         // still woken for it.
         ex.printStackTrace()
+        this.setCancelled(true)
       }
       frameIndex++
       finishFrame()
@@ -373,6 +374,7 @@ internal open class SliceEncoder(
 
     // The first slice's encoder and muxer are set up before the decoding job starts, so a 0 result
     // never leaves a decoder running.
+    encoder.release()
     if (!startSegment(sliceIndex)) return 0
 
     setCancelled(false)
@@ -388,6 +390,8 @@ internal open class SliceEncoder(
     var success = true
     while (frameIndex <= getEndFrame()) {
       if (isCancelled) {
+        frameSemaphore.release()
+        job.join()
         releaseEncoder()
         return -1
       }
@@ -420,6 +424,8 @@ internal open class SliceEncoder(
         frameCounter.incrementAndGet()
       } else {
         DLog.error(TAG, "Got semaphore but no buffer")
+        frameSemaphore.release()
+        job.join()
         return -1
       }
 
@@ -440,7 +446,12 @@ internal open class SliceEncoder(
 
         sliceIndex++
 
-        if (sliceIndex < slices.size()) if (!startSegment(sliceIndex)) return 0
+        if (sliceIndex < slices.size()) if (!startSegment(sliceIndex)) {
+          setCancelled(true)
+          frameSemaphore.release()
+          job.join()
+          return 0
+        }
 
         // Restarts the drain interval count for the new slice's encoder.
         framesEncoded = 0
@@ -483,7 +494,7 @@ internal open class SliceEncoder(
     } else {
       previewBitmap = currentBuffer.bitmap
     }
-    return previewBitmap != null
+    return currentBuffer.ready
   }
 
   private fun pickBestBufferIndex(): Int {
@@ -652,6 +663,9 @@ internal open class SliceEncoder(
         encoder.start()
       } catch (ex: Exception) {
         DLog.error(TAG, "Could not start the Encoder", ex)
+        encoder.release()
+        surface?.release()
+        surface = null
         return false
       }
 
@@ -659,6 +673,9 @@ internal open class SliceEncoder(
         muxer = MediaMuxer(file.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
       } catch (e: IOException) {
         e.printStackTrace()
+        muxer = null
+        releaseEncoder()
+        return false
       }
       // -1 means no track yet. The track is added when the first output format change arrives.
       trackIndex = -1
