@@ -137,6 +137,7 @@ internal open class SliceMuxer(
 
         // Reads from the first sample each time. Samples before start_frame are read and skipped,
         // and the loop ends after end_frame.
+        try {
         while (isRunning() && !sawEOS && sampleIndex <= endMs) {
             // read the sample data into the ByteBuffer.
             info.offset = 100
@@ -153,12 +154,12 @@ internal open class SliceMuxer(
 
                 if (sampleIndex >= startMs) {
                     val isKeyFrame = (extractor.sampleFlags and MediaCodec.BUFFER_FLAG_KEY_FRAME) > 0
-                    if (isKeyFrame) keyFrameCount ++
 
                     if (isKeyFrame && sampleIndex == endMs && !isLastSlice(slice)) {
                         pendingStartFrame = sampleIndex
                         slice.end_frame = sampleIndex - 1
                     } else {
+                        if (isKeyFrame) keyFrameCount ++
                         muxer.writeSampleData(track.get(index), buffer, info)
 
                         if (isRunning()) callback.onSliceProgress(sampleIndex, totalFrames)
@@ -170,9 +171,11 @@ internal open class SliceMuxer(
             }
         }
 
-        releaseBuffer(buffer)
-
-        stopAndRelease(muxer)
+        } finally {
+            releaseBuffer(buffer)
+            extractor.release()
+            stopAndRelease(muxer)
+        }
 
         if (sawEOS) DLog.d(TAG, "Exit because sawEOS at $sampleIndex")
         if (!isRunning()) DLog.d(TAG, "Exit because not running at $sampleIndex")
@@ -212,8 +215,11 @@ internal open class SliceMuxer(
 
     private fun stopAndRelease(muxer: MediaMuxer) {
         synchronized(this) {
-            muxer.stop()
-            muxer.release()
+            try {
+                muxer.stop()
+            } finally {
+                muxer.release()
+            }
         }
     }
 
