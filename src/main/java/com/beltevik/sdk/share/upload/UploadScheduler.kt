@@ -86,9 +86,9 @@ internal object UploadScheduler {
         // addTask callers.
         synchronized(tasks) {
             findTask(newTask.fileUri)?.let {
-                // A stalled upload for the same path is kept and the new one rejected; any other
+                // A healthy upload for the same path is kept and the new one rejected; a stalled
                 // active one is cancelled and replaced.
-                if (!it.isHealthy()) {
+                if (it.isHealthy()) {
                     return RESULT_DUPLICATE
                 }
                 cancelTask(it.fileUri, false, false)
