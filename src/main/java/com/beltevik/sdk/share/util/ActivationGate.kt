@@ -32,6 +32,7 @@ internal class ActivationGate {
                     active = false
             } catch (e: InterruptedException) {
                 e.printStackTrace()
+                Thread.currentThread().interrupt()
             }
         }
     }
