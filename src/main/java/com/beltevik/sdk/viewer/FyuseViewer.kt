@@ -101,12 +101,12 @@ class FyuseViewer private constructor(context: Context) {
 
   private fun managerFor(context: Context): RequestManager {
     val owner = findOwner(context)
-    synchronized(managers) {
+    return synchronized(managers) {
       managersByOwner[owner ?: viewerContext]?.let { return it }
+      val manager = RequestManager(this, Lifecycle(owner), RequestTreeNode())
+      managersByOwner[owner ?: viewerContext] = manager
+      manager
     }
-    val manager = RequestManager(this, Lifecycle(owner), RequestTreeNode())
-    synchronized(managers) { managersByOwner[owner ?: viewerContext] = manager }
-    return manager
   }
 
   private fun findOwner(context: Context): LifecycleOwner? {
