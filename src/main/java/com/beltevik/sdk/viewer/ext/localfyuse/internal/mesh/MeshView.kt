@@ -30,6 +30,7 @@ internal class MeshView(context: Context) : FrameLayout(context) {
     private var blurScript: ScriptIntrinsicBlur? = null
     private var blurredBitmap: Bitmap? = null
     private var blurAllocation: Allocation? = null
+    private var blurReleased = false
 
     private var gravityX = 0
     private var initialized = false
@@ -184,7 +185,7 @@ internal class MeshView(context: Context) : FrameLayout(context) {
         }
         // The front camera turns the scene a further 180 degrees, except when gravityX is 0.
         if (frontCamera && gravityX != 0) {
-            sceneRot = (sceneRot + 180)
+            sceneRot = (sceneRot + 180) % 360
         }
 
         // When the angle is 0, neither flip is changed.
@@ -231,7 +232,24 @@ internal class MeshView(context: Context) : FrameLayout(context) {
         gravityX = gravX
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        blurAllocation?.destroy()
+        blurAllocation = null
+        blurredBitmap = null
+        blurScript?.destroy()
+        blurScript = null
+        renderScript.destroy()
+        blurReleased = true
+    }
+
     private fun blur(src: Bitmap): Bitmap? {
+        if (blurReleased) {
+            renderScript = RenderScript.create(context)
+            blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
+            blurScript?.setRadius(1f)
+            blurReleased = false
+        }
         // The output bitmap and allocation are reused while the size stays the same, and the same
         // bitmap is returned on each call.
         if (blurredBitmap == null || src.width != blurredBitmap?.width || src.height != blurredBitmap?.height) {
