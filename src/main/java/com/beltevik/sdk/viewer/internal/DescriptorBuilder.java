@@ -52,8 +52,8 @@ public class DescriptorBuilder {
             descriptor.setSecondarySource(jsonObject.getJSONObject("z").optString("e"));
         }
 
-        // Read with optInt and then widened, so the stored id always lies within int range.
-        descriptor.setId((long) jsonObject.optInt("i"));
+        // Read with optLong, so ids beyond int range are kept whole.
+        descriptor.setId(jsonObject.optLong("i"));
         // Unlike the other strings this falls back to null, so a missing code stays null rather
         // than "".
         descriptor.setCode(jsonObject.optString("c", null));
