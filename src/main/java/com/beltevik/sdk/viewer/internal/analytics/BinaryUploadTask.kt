@@ -32,7 +32,8 @@ class BinaryUploadTask @JvmOverloads constructor(
 
             response.use {
                 if (Thread.currentThread().isInterrupted || response == null) {
-                    return@use
+                    notifyResult(RETRY)
+                    return
                 }
 
                 try {
@@ -130,7 +131,7 @@ class BinaryUploadTask @JvmOverloads constructor(
                 ERROR -> {
                     recoverySuggestion?.also {
                         onError(it)
-                    } ?: onStart()
+                    } ?: onError("Unknown error")
                 }
 
                 SUCCESS -> onSuccess()
