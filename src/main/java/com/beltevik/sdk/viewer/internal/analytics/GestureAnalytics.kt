@@ -436,10 +436,13 @@ object GestureAnalytics {
     }
 
     private fun flush(trackingAllowed: Boolean) {
-        // Swapping in a new list sends sessions added after the copy with the next batch.
-        if (pendingSessions.size == 0) return
-        val clonedSessionsList = copyToMutable(pendingSessions)
-        pendingSessions = Collections.synchronizedList(ArrayList())
+        // Copying and clearing under the list's lock keeps sessions added afterwards for the next batch.
+        val clonedSessionsList = synchronized(pendingSessions) {
+            if (pendingSessions.size == 0) return
+            val copy = copyToMutable(pendingSessions)
+            pendingSessions.clear()
+            copy
+        }
         getStore().getExecutor().submit(BatchSendTask(clonedSessionsList, trackingAllowed))
     }
 
