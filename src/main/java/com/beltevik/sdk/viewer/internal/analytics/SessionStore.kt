@@ -61,13 +61,9 @@ class SessionStore(context: Context) {
             }
 
             override fun onSuccess() {
-                if (pendingBatch != null) {
-                    saveBatch(pendingBatch, pendingSize)
-                    resetPending()
-                }
-                // Sends now pause for over MAX_AGE_SECONDS (10 s). Batches arriving meanwhile are
-                // saved instead.
-                lastFailureTime = System.currentTimeMillis()
+                // Sends are not paused after a completed upload.
+                lastFailureTime = -1
+                onRetry()
             }
 
             override fun onRetry() {
