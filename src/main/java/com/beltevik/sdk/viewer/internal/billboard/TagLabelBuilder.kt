@@ -191,6 +191,10 @@ open class TagLabelBuilder(protected var tracker: Tag2DTracker, var labelText: S
         val isBitmapDrawn = tag.usesBitmap()
         if (isBitmapDrawn) {
             rect = computeTagBitmapRect(textureSize, margin)
+            // With no tag bitmap the size stays zero; fall back to the padded size of empty content.
+            if (textureSize[0] == 0) {
+                measureText("", paint, textureSize, margin)
+            }
         } else {
             rect = measureText(labelText, paint, textureSize, margin)
         }
