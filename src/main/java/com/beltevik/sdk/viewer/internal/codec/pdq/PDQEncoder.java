@@ -100,8 +100,8 @@ public class PDQEncoder implements Encoder {
                 boolean status =
                         CompressionService.compressMediaCodecBuffer(inBuffer.getBuffer(), mediaFormat, compressionQuality,
                                 pdqBuffer);
-                // When compression reports failure nothing is written, but the sample size is
-                // still set to 1.
+                // When compression reports failure nothing is written and the sample size is
+                // left unset.
                 if (status) {
                     ByteBuffer buffer = pdqBuffer.getBuffer();
                     // Records the compressed byte count taken from the buffer limit.
@@ -114,18 +114,18 @@ public class PDQEncoder implements Encoder {
                         // Hands the stream back even if the channel write throws.
                         file.produceStream(output);
                     }
+                    file.setSampleSize(1);
                 }
             }
             finally {
                 PdqBufferPool.INSTANCE.release(pdqBuffer);
             }
-            file.setSampleSize(1);
         } catch (PDQBuffer.PDQBufferError e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (FileNotFoundException e) {
             // Output file could not be opened; nothing is written
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
