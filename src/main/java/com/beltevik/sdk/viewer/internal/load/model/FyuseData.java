@@ -381,6 +381,7 @@ public class FyuseData implements Key {
     public synchronized void markNewFrameAvailable(int frameNumber, CacheFile file) {
         // Throws if no pivot has been set.
         Preconditions.checkArgument(isPivotSet, "Pivot has not been set");
+        final int previousSpan = lastFrameNumber - firstFrameNumber;
         frameFilesMap.put(frameNumber, file);
 
         // Widen the loaded range outwards, tolerating a single missing frame on each side
@@ -426,9 +427,10 @@ public class FyuseData implements Key {
             }
         }
 
-        // Fires only when the span equals minLoadedFrames exactly. A call that widens the range
-        // past that value fires nothing.
-        if (lastFrameNumber - firstFrameNumber == minLoadedFrames) {
+        // Fires when this call brings the span from below minLoadedFrames to at least that value,
+        // even if the range widens past it in one step.
+        if (previousSpan < minLoadedFrames
+                && lastFrameNumber - firstFrameNumber >= minLoadedFrames) {
             for (Listener listener : listeners) {
                 listener.onMinimumFramesAvailable();
             }
