@@ -69,7 +69,7 @@ internal abstract class MotionProvider : MotionSource {
             field = enabled
             val newRate: Int
             if (enabled) {
-                if (fastMode) {
+                if (fastMode && currentRate == MotionSource.RATE_FAST) {
                     return
                 }
                 fastMode = true
