@@ -130,15 +130,18 @@ public class FyuseCacheTarget implements Target<FyuseData> {
   public boolean awaitResult() {
     try {
       synchronized (lock) {
-        // Returns at once if the outcome is already known. An interrupt before any outcome falls
-        // through with failed still false.
+        // Returns at once if the outcome is already known. An interrupt before any outcome restores
+        // the interrupt status and reports failure.
         if (!ready) {
           return !failed;
         }
-        lock.wait();
+        while (ready) {
+          lock.wait();
+        }
       }
     } catch (InterruptedException ie) {
-      // ignored
+      Thread.currentThread().interrupt();
+      return false;
     }
     return !failed;
   }
