@@ -67,7 +67,7 @@ public class ImageHelper {
         int r = dst[4 + offset] & 0xFF;
         pixels[i] = Color.rgb(r, g, b);
       }
-      Bitmap bmp = Bitmap.createBitmap(pixels, bmpWidth, bmpHeight, Bitmap.Config.ARGB_4444);
+      Bitmap bmp = Bitmap.createBitmap(pixels, bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
       return blur(bmp);
 
     } catch (Exception e) {
