@@ -44,6 +44,7 @@ public class BeltevikDisplayMapFactory {
     public static DisplayMapBackend createDisplayMapInRange(FyuseData fyuseData, int startFrame, int endFrame, float perspective) {
         // The target is bounded by the viewable frames of the data, not by the startFrame and
         // endFrame passed here.
+        if (fyuseData == null || fyuseData.getMagic() == null) return null;
         int target = mapPerspectiveToFrame(fyuseData, perspective);
 
         return createDisplayMapForFrames(fyuseData, startFrame, endFrame, target);
