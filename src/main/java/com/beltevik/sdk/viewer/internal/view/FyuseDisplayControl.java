@@ -552,7 +552,7 @@ public class FyuseDisplayControl<RENDERCLASS extends FyuseRenderer>
             this.sessionRecorder.start(obj.getFyuseId());
         }
         // no default perspective, we default to that of the fyuse
-        this.defaultPerspective = perspective == -1 ? this.fyuse.getDefaultPerspective() : perspective;
+        this.defaultPerspective = perspective == -1 && this.fyuse != null ? this.fyuse.getDefaultPerspective() : perspective;
 
         // Rotation depends on the new fyuse's orientation data, so it is recomputed before the
         // display receives the fyuse.
