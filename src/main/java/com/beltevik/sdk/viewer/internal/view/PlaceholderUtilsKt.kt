@@ -35,6 +35,8 @@ internal fun FyuseView.fadeOutPlaceholder(duration: Long = 200) {
 
 internal fun FyuseView.setPlaceholderDrawable(drawable: Drawable?) {
     if (drawable != null) {
+        placeHolder.animate().cancel()
+        setTag(R.id.fyuseViewIsAnimating, null)
         // Reset the alpha because an earlier fade leaves it at 0.
         placeHolder.alpha = 1f
         placeHolder.visibility = View.VISIBLE
