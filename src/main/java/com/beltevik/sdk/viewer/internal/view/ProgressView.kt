@@ -32,7 +32,7 @@ class ProgressView : View {
             val margin: Int = (.5f * (scaleY - 1) * offset).toInt()
             (lp as ViewGroup.MarginLayoutParams).setMargins(0, margin, 0, 0)
         }
-        lp?.width = (((percentage.toFloat()/100)/scaleX) * (parent as View).width).toInt()
+        (parent as? View)?.let { lp?.width = (((percentage.toFloat()/100)/scaleX) * it.width).toInt() }
 
         this.layoutParams = lp
 
