@@ -116,7 +116,7 @@ public class InputProcessor {
     if (fyuse == null || compressor == null) return false;
     // Both input handlers stamp lastInputTime, so a non-zero idleTimeout makes each input wait
     // that long after the last processed one.
-    return idleTimeout == 0 || lastInputTime == 0 || System.currentTimeMillis() - lastInputTime >= idleTimeout;
+    return idleTimeout == 0 || lastInputTime == 0 || System.currentTimeMillis() - lastInputTime >= idleTimeout * 1000f;
   }
 
   /**
@@ -278,8 +278,9 @@ public class InputProcessor {
       event = (TweenEvent) swipePolicy.resolveTweenEvent(motionState, fyuse, state);
     }
 
-    if (event != null) {
-      compressor.offerTween(event);
+    MotionCompressor comp = compressor;
+    if (event != null && comp != null) {
+      comp.offerTween(event);
     }
     // Motion stops after the final event is offered. Clearing dragging lets sensor input resume.
     if (state == GestureState.HAS_ENDED) {
@@ -825,7 +826,7 @@ public class InputProcessor {
 
     void updateVelocity(float delta, long currentTime) {
       // Skipped when no time has passed, which avoids dividing by zero; lastTime still advances.
-      if (lastTime + 0.001f <= currentTime) {
+      if (lastTime < currentTime) {
         // Units per second: 2 frames over 20 ms gives 100.
         float movementVelocity = delta / ((float) (currentTime - lastTime) * 0.001f);
         // Keeps 85% of the new velocity.
