@@ -165,7 +165,7 @@ public abstract class BaseRenderDelegate<TweeningInfoType extends FloatProvider>
             // The stored bundle is owned here, and the one being replaced is closed before the new
             // one is kept.
             try {
-                if (imageBundle != null) {
+                if (imageBundle != null && imageBundle != tweening) {
                     imageBundle.close();
                 }
             } catch (IOException ignored) {
