@@ -191,6 +191,11 @@ class VideoCapturePlugin(
                 videoCapture.attach(this)
             } else {
                 DLog.error(TAG, "The VideoCapture has no active surface")
+                weakDispatcher.get()?.sendEvent(
+                    CameraRecordingEvent.CaptureEvent(
+                        CaptureEvent.captureFailed("The VideoCapture has no active surface"),
+                    ),
+                )
             }
         } else {
             DLog.error(TAG, "Still recording or still in stopping state.")
