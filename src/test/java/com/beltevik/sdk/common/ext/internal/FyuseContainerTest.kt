@@ -115,4 +115,19 @@ class FyuseContainerTest {
         assertEquals("front", ExifUtil.readExif(File(unpacked, Constants.THUMBNAIL_FILE_NAME))!!.attributes["ImageDescription"])
         assertEquals(FyuseContainerType.PROCESSED, FyuseFileHelper.getContainerType(container))
     }
+
+    @Test
+    fun anUpdateOfAContainerThatCannotBeUnpackedLeavesItAsItWas() {
+        val program = Program.launch()
+        val container = writeFyuse(File(program.application.cacheDir, "cut").apply { mkdirs() }, newFyuse())
+        // a container cut short (an interrupted copy): its end is gone
+        container.writeBytes(container.readBytes().copyOf(container.length().toInt() / 2))
+        val bytes = container.readBytes()
+
+        FyuseDataManager(container).use { manager ->
+            manager.beginUpdate()
+            manager.attachFyuse(newFyuse())
+        }
+        assertTrue(bytes.contentEquals(container.readBytes()))
+    }
 }
