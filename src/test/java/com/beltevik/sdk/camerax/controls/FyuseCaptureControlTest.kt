@@ -6,8 +6,10 @@ import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 import com.beltevik.sdk.camerax.internal.plugins.fyuse.FyuseRecordingMode
 import com.beltevik.sdk.camerax.model.CaptureEvent.CaptureStatus
 import com.beltevik.sdk.camerax.usecase.FyuseUseCase
+import com.beltevik.sdk.common.ext.internal.encoder.FrameMPEGEncoder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +52,20 @@ class FyuseCaptureControlTest {
         assertTrue(File(dir, "motion.dat").readLines().size >= 8)
         val fyuse = JSONObject(File(dir, "fyuse.magic").readText())
         assertEquals("manual", fyuse.getString("recordingMode"))
+    }
+
+    @Test
+    fun theCaptureEncoderQuitBeforeItRecordedEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        CameraDevices.install(app)
+        // the fyuse capture's encoder, started but given up before its recording began
+        val encoder = FrameMPEGEncoder(1920, 1080, true, false)
+        encoder.toFile(File(app.filesDir, "unused.mp4"))
+        encoder.start()
+        encoder.waitForReady()
+        assertTrue(encoder.isValid)
+
+        val quit = Thread { encoder.quit() }.apply { start(); join(5000) }
+        assertFalse(quit.isAlive)
     }
 }
