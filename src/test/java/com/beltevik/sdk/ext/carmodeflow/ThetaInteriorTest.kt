@@ -249,6 +249,22 @@ class ThetaInteriorTest {
     }
 
     @Test
+    fun anOlderThetaShootsInANewSessionAfterClosingTheIdleOne() {
+        theta.state.put("model", "RICOH THETA S").put("apiLevel", 1)
+        openChecklist()
+        clickItemUnder(list(), nav.getString(R.string.fyu_theta_interior_header))
+        val record = nav.findViewById<View>(R.id.carMode_record)
+        await("connected, storage and battery checked") { record.visibility == View.VISIBLE }
+        // the camera has closed the idle session: the connector still holds its id
+        val live = ViewModelProvider(host.childFragmentManager.primaryNavigationFragment!!).get(LivePreviewViewModel::class.java)
+        val connector = live.activeConnector!!
+        connector.javaClass.getDeclaredField("sessionId").apply { isAccessible = true }.set(connector, "SID_0000")
+        record.performClick()
+        await("the preview of the shot") { navController.currentDestination!!.id == R.id.dest_preview_interior_fragment }
+        assertTrue(File(session.directory, "THETA.jpg").readBytes().contentEquals(File("stubs/theta/shot.jpg").readBytes()))
+    }
+
+    @Test
     fun aFullCameraBlocksTheShotAndALowBatteryWarns() {
         openChecklist()
         val record = { nav.findViewById<View>(R.id.carMode_record) }
