@@ -18,7 +18,7 @@ class VdpViewModel : ViewModel() {
         val mLiveData = vdpLiveData
         return if(mLiveData == null){
 
-            repository.loadSession(vdpId)
+            repository.loadSession(vdpId).also { vdpLiveData = it }
         } else {
             mLiveData
         }
