@@ -14,6 +14,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import coil.request.ImageRequest
@@ -71,6 +72,7 @@ class CarSessionFyuseView @JvmOverloads constructor(
 
   private var fyuseTarget: Target? = null
   private val repository: NetworkDataRepository
+  private var sessionLiveData: LiveData<NetworkDataRepository.SessionData>? = null
 
   // Re-measures and re-lays out the view with its current bounds
   private val relayoutAction = {
@@ -213,7 +215,8 @@ class CarSessionFyuseView @JvmOverloads constructor(
 
     // Tied to the context's lifecycle when it has one; otherwise it observes with no lifecycle
     // bound.
-    val sessionLiveData = repository.loadSession(vdpId)
+    this.sessionLiveData?.removeObserver(sessionObserver)
+    val sessionLiveData = repository.loadSession(vdpId).also { this.sessionLiveData = it }
     (context as? LifecycleOwner)?.let {
       sessionLiveData.observe(it, sessionObserver)
     } ?: sessionLiveData.observeForever(sessionObserver)
