@@ -219,10 +219,12 @@ open class BillboardOverlay(text: String, val tracker: Tag2DTracker) : Overlay {
         if (labelTexture != null) {
             labelTexture!!.release()
         }
+        positionAttribute?.release()
         // reset fields
         program = null
         labelTexture = null
-        // positionAttribute and mvpUniform are not cleared here. initShaders recreates them on the
+        positionAttribute = null
+        // mvpUniform is not cleared here. initShaders recreates it and positionAttribute on the
         // next render, which runs because initialized is false.
         initialized = false
     }
