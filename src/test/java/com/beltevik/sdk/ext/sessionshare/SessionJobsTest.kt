@@ -22,6 +22,7 @@ import com.beltevik.sdk.ext.sessionshare.share.SessionShareUtil
 import com.beltevik.sdk.ext.sessionshare.share.UploadListenerAdapter
 import com.beltevik.sdk.ext.sessionshare.share.UploadManager
 import com.beltevik.sdk.ext.sessionshare.share.UploadState
+import com.beltevik.sdk.ext.sessionshare.util.SessionHelper
 import com.beltevik.sdk.processor.ProcessItem
 import com.beltevik.sdk.share.ActionListener
 import com.beltevik.sdk.share.exception.FyuseShareException
@@ -166,6 +167,28 @@ class SessionJobsTest {
 
         assertTrue(cancelEvents.toString(), cancelEvents.contains("state CANCELLED"))
         assertFalse(cancelEvents.toString(), cancelEvents.any { it.startsWith("failure") })
+    }
+
+    @Test
+    fun aListenerAddedToAShareHearsItsUpload() {
+        val added = CopyOnWriteArrayList<String>()
+        val share = share(newSession("a.jpg"), mutableListOf())
+        share.addUploadListener(object : UploadListenerAdapter() {
+            override fun onFailure(errorCode: Int, reason: String) { added += "failure $errorCode" }
+        })
+
+        assertTrue(share.startUpload())
+        awaitUntil { added.isNotEmpty() }
+
+        assertEquals(listOf("failure ${UploadSession.ERROR_CODE_6}"), added)
+    }
+
+    @Test
+    fun isSessionEmptyBlockingKeepsTheSession() {
+        val dir = newSession("a.jpg")
+
+        assertFalse(SessionHelper.isSessionEmptyBlocking(dir))
+        assertTrue(File(dir, "a.jpg").exists())
     }
 
     @Test
