@@ -78,13 +78,13 @@ internal class VideoTagView(val tagView: TagView) : TagViewContract {
     }
 
     /**
-     * Shows whole seconds after a fixed "0:" prefix. For example, 7500 ms gives "0:07", and null
-     * gives "0:00".
+     * Shows minutes and whole seconds. For example, 7500 ms gives "0:07", 90000 ms gives "1:30",
+     * and null gives "0:00".
      */
     private fun formatTime(mp: Int?): String {
         return if (mp != null) String.format(
-            Locale.ENGLISH, "0:%02d",
-            mp / 1000
+            Locale.ENGLISH, "%d:%02d",
+            mp / 60000, (mp / 1000) % 60
         ) else "0:00"
     }
 
