@@ -71,4 +71,15 @@ class TaggingDialogsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, granted.single().getBoolean("granted"))
     }
+
+    @Test
+    fun aChoiceAnswersOnceWithoutACancel() {
+        val activity = host()
+        activity.navController.navigateRequiringKey(
+            ChoiceDialogFragment.newInstance("choice", arrayListOf(ActionChoice.RetakeAction, ActionChoice.DeleteAction))
+        )
+        idle()
+        clickChoice(0)
+        assertEquals(listOf(0 to Activity.RESULT_OK), activity.results)
+    }
 }
