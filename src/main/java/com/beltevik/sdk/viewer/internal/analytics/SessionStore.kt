@@ -52,7 +52,7 @@ class SessionStore(context: Context) {
 
             override fun onBatchResult(count: Int, successCount: Int, errCount: Int) {
                 if (successCount > 0) {
-                    onRetry()
+                    onSuccess()
                 }
             }
 
@@ -63,16 +63,23 @@ class SessionStore(context: Context) {
             override fun onSuccess() {
                 // Sends are not paused after a completed upload.
                 lastFailureTime = -1
-                onRetry()
-            }
-
-            override fun onRetry() {
                 if (pendingBatch == null) {
                     wipeStore()
                 } else {
                     resetPending()
                     resendStored()
                 }
+            }
+
+            override fun onRetry() {
+                // The unsent batch is kept in the store.
+                if (pendingBatch != null) {
+                    saveBatch(pendingBatch, pendingSize)
+                    resetPending()
+                }
+                // Sends now pause for over MAX_AGE_SECONDS (10 s). Batches arriving meanwhile are
+                // saved instead.
+                lastFailureTime = System.currentTimeMillis()
             }
         }
 
