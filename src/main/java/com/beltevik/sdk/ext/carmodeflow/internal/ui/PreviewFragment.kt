@@ -1,6 +1,7 @@
 package com.beltevik.sdk.ext.carmodeflow.internal.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -784,11 +785,14 @@ open class PreviewFragment :
                                 R.string.fyu_cancel
                             ) { _, _ -> }
                             .setPositiveButton(R.string.fyu_open) { _, _ ->
-                                requireContext().startActivity(
-                                    Intent(
-                                        Intent.ACTION_VIEW, Uri.parse(report)
+                                try {
+                                    requireContext().startActivity(
+                                        Intent(
+                                            Intent.ACTION_VIEW, Uri.parse(report)
+                                        )
                                     )
-                                )
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }.show().findViewById<TextView>(android.R.id.message)
                             ?.run { typeface = Typeface.MONOSPACE }
                     } catch (e: Exception) {
