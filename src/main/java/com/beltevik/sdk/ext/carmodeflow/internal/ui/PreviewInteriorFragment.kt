@@ -307,7 +307,7 @@ class PreviewInteriorFragment : Fragment(R.layout.carmode_fragment_interior_prev
                 // listener call itself.
                 delay(50)
                 // Only RetakeAction and DeleteAction lead anywhere; any other choice does nothing.
-                when (bundle.getSerializable("RESULT_CHOICE") as? Choice as ReviewChoices) {
+                when (bundle.getSerializable("RESULT_CHOICE") as? Choice as? ReviewChoices) {
                     ReviewChoices.RetakeAction -> {
                         // Retake from the edit menu warns that all tags on the capture will be
                         // lost, unlike the retake offered when there is no capture.
