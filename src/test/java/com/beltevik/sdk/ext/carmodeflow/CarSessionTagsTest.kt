@@ -7,6 +7,7 @@ import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.setFragmentResultListener
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.DamageLocation
 import com.beltevik.sdk.ext.carmodeflow.internal.model.damage.SedanLocationMap
 import com.beltevik.sdk.ext.carmodeflow.internal.ui.TagNavDirections
 import com.beltevik.sdk.ext.carmodeflow.list.EntryListAdapter
+import com.beltevik.sdk.ext.carmodeflow.viewmodel.CarModeFlowViewModel
 import com.beltevik.sdk.ext.carmodeflow.widget.DamageTagView
 import com.beltevik.sdk.ext.sessionshare.session.Session
 import com.beltevik.sdk.ext.sessionshare.session.entities.CaptureType
@@ -32,6 +34,7 @@ import com.seldabex.manheimconcierge.Program
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -179,5 +182,36 @@ class CarSessionTagsTest {
         runBlocking { session.reload() }
         val damage = session.getTagsForCapture(session.getCapture(CaptureType.EXTERIOR_DAMAGE)).single()
         assertTrue(File(session.getSessionDirectory(), damage.tag.file!!).length() > 0)
+    }
+
+    /** The publishing's states lock the tag preview's controls; ready again, they come back as they were. */
+    @Test
+    fun tagPreviewControlsComeBackAfterThePublishingsProgress() {
+        val program = Program.launch()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val base = folder.newFolder("sessions")
+        val session = Session.create(base, type = SessionType.CAR)!!
+        val (fyuse, _) = captureFyuseTag(session.getSessionDirectory())
+        runBlocking { session.saveMainCapture(File(session.getSessionDirectory(), fyuse.tag.file!!)) }
+        closeTagScreens()
+        open(program, CarSession.init(program.activity).withBasePath(base).withTaggingFlow(true), session.getSessionDirectory())
+
+        addOnChecklist(1)
+        view<TextView>(R.id.carMode_buttonEndElevated).performClick()
+        waitFor(1000) { at == R.id.dest_preview_tag_fragment }
+        view<View>(R.id.carMode_tagPreview_typeToggle).performClick()
+        idle()
+        clickChoice(0)
+        waitFor { view<View>(R.id.carMode_buttonEnd).isEnabled }
+
+        // publishing started, then its progress: locked; ready (-2): Save is enabled again
+        val status = ViewModelProvider(nav)[CarModeFlowViewModel::class.java].statusLiveData
+        status.value = -1
+        status.value = 50
+        assertFalse(view<View>(R.id.carMode_buttonEnd).isEnabled)
+        status.value = -2
+        assertTrue(view<View>(R.id.carMode_buttonEnd).isEnabled)
     }
 }
