@@ -122,10 +122,10 @@ class ChunkUpload(
                     var numRead: Int
                     var doItAgain = true
                     // With a negative offset, data is sent until the stream ends. Otherwise
-                    // reading stops once at least chunkLength bytes were written in this attempt,
-                    // at the end of the data, or when the job is cancelled.
+                    // reading stops once chunkLength bytes were written in this attempt (no read
+                    // goes past it), at the end of the data, or when the job is cancelled.
                     while (isActive && (magic || readBytes < chunkLength) && doItAgain) {
-                        numRead = ins.read(buffer)
+                        numRead = ins.read(buffer, 0, if (magic) buffer.size else minOf(buffer.size.toLong(), chunkLength - readBytes).toInt())
                         if (numRead <= 0) break
                         // This trims the last read so nothing past dummyCt is sent, and ends the
                         // loop.
