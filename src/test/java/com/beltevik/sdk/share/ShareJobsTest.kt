@@ -82,6 +82,18 @@ class ShareJobsTest {
     }
 
     @Test
+    fun chunkUploadChecksEachChunkOfASizeNotAMultipleOfItsReadBuffer() {
+        UploadScheduler.setChunkSize(10_000L)
+        val file = File.createTempFile("slice", ".mp4").apply { writeBytes(Random(8).nextBytes(25_000)) }
+        var serverPath: String? = null
+
+        assertEquals(null, upload(file, 0L, "f3") { serverPath = it })
+
+        assertEquals(3, server.log.count { it.startsWith("PUT upload") })
+        assertArrayEquals(file.readBytes(), server.file(serverPath))
+    }
+
+    @Test
     fun uploadSessionStopsAtTheRefusedLicenceAndReportsIt() {
         val file = File.createTempFile("tag", ".jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
         var code = 0
