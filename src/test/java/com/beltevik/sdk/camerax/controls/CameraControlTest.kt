@@ -4,6 +4,8 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
 import com.beltevik.sdk.camerax.CameraDevices
+import com.beltevik.sdk.camerax.camera2.Camera2Config
+import com.beltevik.sdk.camerax.captureevents.CameraControlEvent
 import com.beltevik.sdk.camerax.events.CameraEvent
 import com.beltevik.sdk.camerax.usecase.ComputeUseCase
 import org.junit.Assert.assertEquals
@@ -54,5 +56,16 @@ class CameraControlTest {
             lastRepeating().get(CaptureRequest.FLASH_MODE) == CaptureRequest.FLASH_MODE_TORCH &&
                 lastRepeating().get(CaptureRequest.SCALER_CROP_REGION) == Rect(1000, 750, 3000, 2250)
         })
+    }
+
+    @Test
+    fun aCustomConfigLeavesTheRepeatingRequestWhenReset() {
+        val app = RuntimeEnvironment.getApplication()
+        val (camera, _) = CameraDevices.start(app, ComputeUseCase)
+        // the low-light exposure's manual override, then its reset (ScalingExposureControlPlugin)
+        camera.sendEvent(CameraControlEvent.CustomConfigEvent(Camera2Config().apply { put(CaptureRequest.CONTROL_AWB_LOCK, true) }))
+        assertTrue("override on", until { lastRepeating().get(CaptureRequest.CONTROL_AWB_LOCK) == true })
+        camera.sendEvent(CameraControlEvent.CustomConfigEvent(singleConfig = listOf(Camera2Config())))
+        assertTrue("override off", until { lastRepeating().get(CaptureRequest.CONTROL_AWB_LOCK) != true })
     }
 }
