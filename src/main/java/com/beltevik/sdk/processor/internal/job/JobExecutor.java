@@ -46,6 +46,10 @@ public abstract class JobExecutor {
 
     protected ProcessItem submit(Job2 job, ProcessorListener listener) {
         Job2 existing = jobs.get(job.getJobId());
+        // A cancelled job ends without processing, so a new submission gets a job of its own.
+        if (existing != null && existing.isCancelled()) {
+            existing = null;
+        }
         if (existing != null) {
             DLog.b(TAG, "Fyuse " + job.getJobId() + " is already in the queue");
             // A duplicate id reuses the queued job, so the new listener joins as another item.
