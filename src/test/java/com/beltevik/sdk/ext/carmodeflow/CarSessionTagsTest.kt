@@ -67,6 +67,19 @@ class CarSessionTagsTest {
     private val started = mutableListOf<org.robolectric.android.controller.ActivityController<CarSessionNavActivity>>()
 
     /** The flow the host app starts, on the session at [dir]. */
+    /** A car session in the sessions folder whose main capture is a fyuse the camera recorded. */
+    private fun sessionWithMainCapture(): Pair<File, Session> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val base = folder.newFolder("sessions")
+        val session = Session.create(base, type = SessionType.CAR)!!
+        val (fyuse, _) = captureFyuseTag(session.getSessionDirectory())
+        runBlocking { session.saveMainCapture(File(session.getSessionDirectory(), fyuse.tag.file!!)) }
+        closeTagScreens()
+        return base to session
+    }
+
     private fun open(program: Program, session: CarSession, dir: File) {
         close()
         session.withOpenPath(dir.absolutePath).start()
@@ -103,15 +116,7 @@ class CarSessionTagsTest {
         val sensors = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val program = Program.launch()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
-        val base = folder.newFolder("sessions")
-        val session = Session.create(base, type = SessionType.CAR)!!
-        // the main capture: a fyuse the camera recorded
-        val (fyuse, _) = captureFyuseTag(session.getSessionDirectory())
-        runBlocking { session.saveMainCapture(File(session.getSessionDirectory(), fyuse.tag.file!!)) }
-        closeTagScreens()
+        val (base, session) = sessionWithMainCapture()
 
         val dir = session.getSessionDirectory()
         open(program, CarSession.init(program.activity).withBasePath(base).withTaggingFlow(true), dir)
@@ -188,14 +193,7 @@ class CarSessionTagsTest {
     @Test
     fun tagPreviewControlsComeBackAfterThePublishingsProgress() {
         val program = Program.launch()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
-        val base = folder.newFolder("sessions")
-        val session = Session.create(base, type = SessionType.CAR)!!
-        val (fyuse, _) = captureFyuseTag(session.getSessionDirectory())
-        runBlocking { session.saveMainCapture(File(session.getSessionDirectory(), fyuse.tag.file!!)) }
-        closeTagScreens()
+        val (base, session) = sessionWithMainCapture()
         open(program, CarSession.init(program.activity).withBasePath(base).withTaggingFlow(true), session.getSessionDirectory())
 
         addOnChecklist(1)

@@ -137,6 +137,16 @@ class ThetaInteriorTest {
     }
 
     /** A saved session that holds its 360 capture, opened with interior capture: the flow shows its checklist. */
+    /** An API-level-1 THETA's capture screen, opened from the checklist and ready to shoot. */
+    private fun openOlderTheta(): View {
+        theta.state.put("model", "RICOH THETA S").put("apiLevel", 1)
+        openChecklist()
+        clickItemUnder(list(), nav.getString(R.string.fyu_theta_interior_header))
+        val record = nav.findViewById<View>(R.id.carMode_record)
+        await("connected, storage and battery checked") { record.visibility == View.VISIBLE }
+        return record
+    }
+
     private fun openChecklist() {
         val program = Program.launch()
         session = Session.create(folder.newFolder("sessions"), type = SessionType.CAR)!!
@@ -236,11 +246,7 @@ class ThetaInteriorTest {
 
     @Test
     fun anOlderThetaShootsInItsSession() {
-        theta.state.put("model", "RICOH THETA S").put("apiLevel", 1)
-        openChecklist()
-        clickItemUnder(list(), nav.getString(R.string.fyu_theta_interior_header))
-        val record = nav.findViewById<View>(R.id.carMode_record)
-        await("connected, storage and battery checked") { record.visibility == View.VISIBLE }
+        val record = openOlderTheta()
         record.performClick()
         await("the preview of the shot") { navController.currentDestination!!.id == R.id.dest_preview_interior_fragment }
         assertTrue(File(session.directory, "THETA.jpg").readBytes().contentEquals(File("stubs/theta/shot.jpg").readBytes()))
@@ -250,11 +256,7 @@ class ThetaInteriorTest {
 
     @Test
     fun anOlderThetaShootsInANewSessionAfterClosingTheIdleOne() {
-        theta.state.put("model", "RICOH THETA S").put("apiLevel", 1)
-        openChecklist()
-        clickItemUnder(list(), nav.getString(R.string.fyu_theta_interior_header))
-        val record = nav.findViewById<View>(R.id.carMode_record)
-        await("connected, storage and battery checked") { record.visibility == View.VISIBLE }
+        val record = openOlderTheta()
         // the camera has closed the idle session: the connector still holds its id
         val live = ViewModelProvider(host.childFragmentManager.primaryNavigationFragment!!).get(LivePreviewViewModel::class.java)
         val connector = live.activeConnector!!

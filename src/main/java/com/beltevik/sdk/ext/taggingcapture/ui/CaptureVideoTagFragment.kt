@@ -120,12 +120,7 @@ open class CaptureVideoTagFragment :
                         navigateToNextFragment(tagData)
                     }
                     CaptureEvent.CaptureStatus.CAPTURE_FAILED -> {
-                        recordingJob?.cancel()
-                        recordingStartTime = 0
-                        protectedToolbar.visible()
-                        recordIcon.gone()
-                        recordText.gone()
-                        recordButton.state = ProtectedRecordingButton.State.IDLE
+                        resetRecordingViews()
                         // startRecording hides the control bar. It is shown again only when wide
                         // angle is available.
                         if (isWideAngleAvailable()) controlBar.visible()
@@ -250,6 +245,18 @@ open class CaptureVideoTagFragment :
         recordText.gone()
     }
 
+    /**
+     * Ends the countdown and puts the screen back to idle: toolbar shown, indicators hidden.
+     */
+    private fun resetRecordingViews() {
+        recordingJob?.cancel()
+        recordingStartTime = 0
+        protectedToolbar.visible()
+        recordIcon.gone()
+        recordText.gone()
+        recordButton.state = ProtectedRecordingButton.State.IDLE
+    }
+
     open val sessionPath: File
         get() = arguments?.getString("sessionPath").asFileOrNull(false)
             ?: throw RuntimeException("Required argument `sessionPath` missing")
@@ -298,12 +305,7 @@ open class CaptureVideoTagFragment :
         recordingControl?.run {
             if (recording) stopCapture()
         }
-        recordingJob?.cancel()
-        recordingStartTime = 0
-        protectedToolbar.visible()
-        recordIcon.gone()
-        recordText.gone()
-        recordButton.state = ProtectedRecordingButton.State.IDLE
+        resetRecordingViews()
         requireActivity().unlockScreenOrientation()
         requireActivity().clearKeepScreenOn()
     }
