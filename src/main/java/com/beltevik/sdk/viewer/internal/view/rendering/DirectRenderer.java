@@ -98,7 +98,9 @@ public class DirectRenderer extends BaseFyuseView implements FyuseRenderer {
 
     @Override
     public void setZoom(float zoom) {
-        renderDelegate.setZoom(zoom);
+        if (renderDelegate != null) {
+            renderDelegate.setZoom(zoom);
+        }
     }
 
     @Override
@@ -138,7 +140,9 @@ public class DirectRenderer extends BaseFyuseView implements FyuseRenderer {
     @Override
     public void setFrame(int background) {
         backgroundColor = background;
-        renderDelegate.setFrame(background);
+        if (renderDelegate != null) {
+            renderDelegate.setFrame(background);
+        }
     }
 
     @Override
