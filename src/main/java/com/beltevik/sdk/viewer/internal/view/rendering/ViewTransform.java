@@ -37,7 +37,7 @@ public class ViewTransform {
      * @param viewWH View width and height
      */
     public void zoomAt(float scale, float x, float y, float[] viewWH) {
-        float gw = this.scale * 2.0f;
+        float gw = 2.0f;
 
         float px = x / viewWH[0] * gw;
         float py = (1.0f - (y / viewWH[1])) * gw;
@@ -45,8 +45,8 @@ public class ViewTransform {
         // g is the touch point in the unzoomed [-1, 1] range, and shifting by g * ds keeps it
         // under the finger. Example: at scale 1, a touch at the right edge zoomed to 2 gives a
         // translation of -1.
-        float gx = (px - matrix[12]) / this.scale - 1.f;
-        float gy = (py - matrix[13]) / this.scale - 1.f;
+        float gx = (px - 1.f - matrix[12]) / this.scale;
+        float gy = (py - 1.f - matrix[13]) / this.scale;
         float ns = Math.min(MAX_SCALE, Math.max(1.f, this.scale * scale));
 
         float ds = ns - this.scale;
