@@ -296,7 +296,7 @@ public class FirebaseMLReader {
                             txt.startsWith("VIM") || txt.startsWith("VLM") || txt.startsWith("V1M") ||
                             txt.startsWith("UIN") || txt.startsWith("ULN") || txt.startsWith("U1N")) {
                         txt = txt.substring(3);
-                    } else if (txt.startsWith("IN") || txt.startsWith("LN")) {
+                    } else if ((txt.startsWith("IN") || txt.startsWith("LN")) && txt.length() == 19) {
                         txt = txt.substring(2);
                     } else if (txt.startsWith("N") && txt.length() == 18) {
                         txt = txt.substring(1);
