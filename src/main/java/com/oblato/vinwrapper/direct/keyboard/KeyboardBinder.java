@@ -60,7 +60,7 @@ public class KeyboardBinder {
     private void type(int code, int toggleFlags) {
         Editable text = field.getText();
         int start = cursor();
-        int end = Math.max(start, field.getSelectionEnd());
+        int end = Math.max(start, Math.max(field.getSelectionStart(), field.getSelectionEnd()));
         if (code == BACKSPACE) {
             if (start == end && start > 0) {
                 start--;
