@@ -28,7 +28,7 @@ class VinImageUtil {
             for (j in tmpCropRect.top until tmpCropRect.bottom) {
                 // In NV21 the VU plane follows the Y plane, with one VU row per two image rows.
                 // For example, at 640x480 row 5 starts reading at 307200 + 2*640.
-                var uvp = frameSize + (j shr 1) * inWidth
+                var uvp = frameSize + (j shr 1) * inWidth + (tmpCropRect.left and 1.inv())
                 var vPixel = 0
                 var uPixel = 0
 
@@ -36,9 +36,9 @@ class VinImageUtil {
                     //YUV byte to RGB int
                     var y1 = (yuv[j * inWidth + i].toInt() and 0xff) - 16
                     if (y1 < 0) y1 = 0
-                    // A V/U pair is consumed on each even column and reused for the following odd
-                    // one.
-                    if (i and 1 == 0) {
+                    // A V/U pair is consumed on each even column (and on an odd first column) and
+                    // reused for the following odd one.
+                    if (i and 1 == 0 || i == tmpCropRect.left) {
                         vPixel = (yuv[uvp++].toInt() and 0xff) - 128
                         uPixel = (yuv[uvp++].toInt() and 0xff) - 128
                     }
@@ -123,7 +123,7 @@ class VinImageUtil {
             // The bitmap must be at least inputWidth x inputHeight, or getPixels throws.
             scaled.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight)
             // Y plane plus a half-size VU plane; 640x480 gives 460800 bytes.
-            val yuv = ByteArray(inputWidth * inputHeight * 3 / 2)
+            val yuv = ByteArray(inputWidth * inputHeight + 2 * ((inputWidth + 1) / 2) * ((inputHeight + 1) / 2))
             encodeYUV420SP(yuv, argb, inputWidth, inputHeight)
             // The input bitmap is recycled here, so callers must not use it afterwards.
             scaled.recycle()
