@@ -160,9 +160,12 @@ public class VinScanModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    // If a promise is already pending it stays in place, and this call's promise is not stored.
+    // If a promise is already pending it stays in place, and this call's promise is rejected.
     if (mPickerPromise == null) {
       mPickerPromise = promise;
+    } else if (mPickerPromise != promise) {
+      promise.reject(E_FAILED_TO_SHOW_VIN_SCANNER, "A VIN scan is already in progress");
+      return;
     }
 
     // Stored before branching because the scanner, help and manual-entry paths read these options
@@ -183,6 +186,7 @@ public class VinScanModule extends ReactContextBaseJavaModule {
     Activity currentActivity = getCurrentActivity();
     if (currentActivity == null) {
       mPickerPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Current Activity doesn't exist");
+      mPickerPromise = null;
       return;
     }
 
@@ -213,6 +217,7 @@ public class VinScanModule extends ReactContextBaseJavaModule {
     Activity currentActivity = getCurrentActivity();
     if (currentActivity == null) {
       mPickerPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Current Activity doesn't exist");
+      mPickerPromise = null;
       return;
     }
 
@@ -229,6 +234,7 @@ public class VinScanModule extends ReactContextBaseJavaModule {
     Activity currentActivity = getCurrentActivity();
     if (currentActivity == null) {
       mPickerPromise.reject(E_ACTIVITY_DOES_NOT_EXIST, "Current Activity doesn't exist");
+      mPickerPromise = null;
       return;
     }
 
