@@ -40,4 +40,16 @@ class VinScanModuleTest {
         program.finished(entry)
         assertEquals("No VIN", second.errorCode)
     }
+
+    @Test
+    fun aCallWhileAScanIsPendingIsRejectedAndTheScanGoesOn() {
+        val program = Program.launch()
+        shadowOf(program.application).grantPermissions(Manifest.permission.CAMERA)
+        val first = program.openVinScanner("[false, null]")
+        val scanner = program.started(VinScannerActivity::class.java)
+        assertEquals("E_FAILED_TO_SHOW_VIN_SCANNER", program.openVinScanner("[false, null]").errorCode)
+        scanner.activity.onBackPressed()
+        program.finished(scanner)
+        assertEquals("No VIN", first.errorCode)
+    }
 }
