@@ -22,11 +22,12 @@ class VinScanModuleTest {
     }
 
     @Test
-    fun leavingTheScannerOrTheManualEntryRejectsNoVinAndFreesTheModule() {
+    fun aCallWhileTheScannerIsOpenIsRejectedAndLeavingItOrTheManualEntryRejectsNoVinAndFreesTheModule() {
         val program = Program.launch()
         shadowOf(program.application).grantPermissions(Manifest.permission.CAMERA)
         val first = program.openVinScanner("[false, null]")
         val scanner = program.started(VinScannerActivity::class.java)
+        assertEquals("E_FAILED_TO_SHOW_VIN_SCANNER", program.openVinScanner("[false, null]").errorCode)
         scanner.activity.onBackPressed()
         program.finished(scanner)
         assertEquals("No VIN", first.errorCode)
@@ -39,17 +40,5 @@ class VinScanModuleTest {
         entry.activity.findViewById<View>(R.id.vinscan_entry_cancel).performClick()
         program.finished(entry)
         assertEquals("No VIN", second.errorCode)
-    }
-
-    @Test
-    fun aCallWhileAScanIsPendingIsRejectedAndTheScanGoesOn() {
-        val program = Program.launch()
-        shadowOf(program.application).grantPermissions(Manifest.permission.CAMERA)
-        val first = program.openVinScanner("[false, null]")
-        val scanner = program.started(VinScannerActivity::class.java)
-        assertEquals("E_FAILED_TO_SHOW_VIN_SCANNER", program.openVinScanner("[false, null]").errorCode)
-        scanner.activity.onBackPressed()
-        program.finished(scanner)
-        assertEquals("No VIN", first.errorCode)
     }
 }
