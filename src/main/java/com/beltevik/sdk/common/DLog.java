@@ -100,14 +100,14 @@ public class DLog {
     debug(classOfT, value, null);
   }
 
-  /**
-   * Emits an error message
-   */
   /** An exception, logged as an error. */
   public static void exception(final String classOfT, final String message, Throwable tr) {
     error(classOfT, message, tr);
   }
 
+  /**
+   * Emits an error message
+   */
   public static void error(final String classOfT, final String message, Throwable tr) {
     if (enabled && errorEnabled && message != null) {
       // Only error passes the throwable to logcat; the other levels give it to the sink alone.
@@ -198,7 +198,7 @@ public class DLog {
 
 
 
-  // Short names the SDK's code logs through: d debug, e error, w and b warn, a and c error.
+  // Short names in the style of android.util.Log: d debug, e error, w warn.
 
   public static void d(String classOfT, String message) { debug(classOfT, message, null); }
 
@@ -211,14 +211,6 @@ public class DLog {
   public static void w(String classOfT, String message) { warn(classOfT, message, null); }
 
   public static void w(String classOfT, String message, Throwable tr) { warn(classOfT, message, tr); }
-
-  public static void b(String classOfT, String message) { warn(classOfT, message, null); }
-
-  public static void b(String classOfT, String message, Throwable tr) { warn(classOfT, message, tr); }
-
-  public static void a(String classOfT, String message, Throwable tr) { error(classOfT, message, tr); }
-
-  public static void c(String classOfT, String message) { error(classOfT, message, null); }
 
   @KeepLib
   public static void enableInfoLogging(boolean enabled) {

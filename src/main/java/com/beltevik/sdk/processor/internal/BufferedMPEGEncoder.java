@@ -182,7 +182,7 @@ public class BufferedMPEGEncoder extends BaseMPEGEncoder {
                 }
             }
         } catch (InterruptedException i) {
-            DLog.b(TAG, "Interrupted");
+            DLog.warn(TAG, "Interrupted");
         }
         return added;
     }
@@ -226,7 +226,7 @@ public class BufferedMPEGEncoder extends BaseMPEGEncoder {
                 if (retryCount < WAIT_LIMIT_MS) {
                     continue;
                 } else {
-                    DLog.c(TAG, "Unable to get an input buffer for signalling EOS");
+                    DLog.error(TAG, "Unable to get an input buffer for signalling EOS");
                     return;
                 }
             }
@@ -253,7 +253,7 @@ public class BufferedMPEGEncoder extends BaseMPEGEncoder {
         // This is more like warning, the application should make sure the pending frames are
         // all drained, this is done by waiting for the # of output frames, then invoking quit
         if (!pendingFrames.isEmpty()) {
-            DLog.c(TAG, "quit, but there were still images in the queue: " + pendingFrames.size());
+            DLog.error(TAG, "quit, but there were still images in the queue: " + pendingFrames.size());
             while (!pendingFrames.isEmpty()) {
                 ByteBuffer pBuffer = pendingFrames.poll();
                 if (consumer != null) {

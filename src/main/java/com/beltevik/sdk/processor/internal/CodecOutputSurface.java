@@ -152,7 +152,7 @@ public class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListen
                     frameLock.wait(5000);
                     if (!frameAvailable) {
                         // TODO: if "spurious wakeup", continue while loop
-                        DLog.b("awaitNewImage", "Timeout exceeded! no image found");
+                        DLog.warn("awaitNewImage", "Timeout exceeded! no image found");
                         surfaceTexture.checkGlError("before updateTexImage, " + "thread " +
                                 android.os.Process.myTid());
                         return false;
@@ -252,7 +252,7 @@ public class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListen
             // A second frame before the previous one was latched throws, because that frame would
             // be overwritten.
             if (frameAvailable) {
-                DLog.b(TAG, "onFrameAvailable mFrameAvailable already set!");
+                DLog.warn(TAG, "onFrameAvailable mFrameAvailable already set!");
                 throw new RuntimeException("mFrameAvailable already set, frame could be dropped");
             }
 

@@ -81,7 +81,7 @@ public class DropStabilizeMPEG extends DropStabilize {
             codec = new CodecOutputSurface(width, height, createEncoder());
         } catch (Exception e) {
             codec = null;
-            DLog.b(TAG6, "createCodecSurface() failed", e);
+            DLog.warn(TAG6, "createCodecSurface() failed", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class DropStabilizeMPEG extends DropStabilize {
                     Thread.sleep(50);
                 }
             } catch (InterruptedException x) {
-                DLog.c(TAG6, "Interrupted");
+                DLog.error(TAG6, "Interrupted");
             }
             // Now we can stop safely
             mpegEncoder.stopRecording();

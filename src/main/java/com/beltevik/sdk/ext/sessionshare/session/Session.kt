@@ -92,7 +92,7 @@ class Session private constructor(
             val sessionDirectory = File(base, prefix + System.currentTimeMillis())
             // An existing directory with the same name is reused rather than rejected.
             if (!sessionDirectory.exists() && !sessionDirectory.mkdirs()) {
-                DLog.c(TAG, "Unable to create the recording session directory. Please check the provided path: $sessionDirectory")
+                DLog.error(TAG, "Unable to create the recording session directory. Please check the provided path: $sessionDirectory")
                 return null
             }
             return synchronized(CACHE_LOCK) {
@@ -287,7 +287,7 @@ class Session private constructor(
                 sessionData = dao.secureGetSessionInfo() ?: run {
                     // A database without a SessionInfo row gets a default one, so sessionData is
                     // always set after construction.
-                    DLog.c(TAG, "SessionInfo was null, insert empty instance")
+                    DLog.error(TAG, "SessionInfo was null, insert empty instance")
                     // add session to not have to check for null in the getter
                     dao.insert(SessionInfo(type = sessionType))
                     dao.secureGetSessionInfo()
@@ -350,7 +350,7 @@ class Session private constructor(
                             }
                             close()
                         } else {
-                            DLog.b(TAG, "Calling close on already closed session: $directory")
+                            DLog.warn(TAG, "Calling close on already closed session: $directory")
                         }
                     }
                     // Evicting on the last close makes the next open, create or loadExisting build
@@ -628,7 +628,7 @@ class Session private constructor(
                 .build()
             database = instance
             if (databaseOpened) {
-                DLog.b(TAG, "Reopened session: $directory")
+                DLog.warn(TAG, "Reopened session: $directory")
             }
             databaseOpened = true
         }

@@ -51,7 +51,7 @@ public abstract class JobExecutor {
             existing = null;
         }
         if (existing != null) {
-            DLog.b(TAG, "Fyuse " + job.getJobId() + " is already in the queue");
+            DLog.warn(TAG, "Fyuse " + job.getJobId() + " is already in the queue");
             // A duplicate id reuses the queued job, so the new listener joins as another item.
             job = existing;
         }

@@ -120,7 +120,7 @@ public abstract class ProcessJob<B extends ProcessJob.Builder> implements Job2 {
                 process();
             }
         } catch (RuntimeException ex) {
-            DLog.b(LOG_TAG, "Unexpected exception", ex);
+            DLog.warn(LOG_TAG, "Unexpected exception", ex);
             fail(ProcessError.UNEXPECTED.withCustomMessage(ex));
         }
     }

@@ -208,7 +208,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         stopRequested = true
         lifecycleController.launch(Dispatchers.IO) {
             stopRecording(reason)
-            DLog.c(TAG, logMessage)
+            DLog.error(TAG, logMessage)
         }
     }
 
@@ -260,7 +260,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 for (frame in frameChannel) {
 
                     if (processingFrame) {
-                        DLog.c(TAG, "Only handle a single frame at a time")
+                        DLog.error(TAG, "Only handle a single frame at a time")
                     }
 
                     if (!recording || processingFrame || stopRequested) {
@@ -289,7 +289,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
 
         val motionDirectionHint = frameResult.motion_direction_hint
         if (motionDirectionHint != null) {
-            DLog.b(TAG, "onMotionHint: ${motionDirectionHint.name}")
+            DLog.warn(TAG, "onMotionHint: ${motionDirectionHint.name}")
             val hint = when (motionDirectionHint) {
                 MotionDirectionHint.MOTION_UP -> MotionHints.Hint.MOTION_UP
                 MotionDirectionHint.MOTION_RIGHT -> MotionHints.Hint.MOTION_RIGHT
@@ -303,17 +303,17 @@ class FyuseRecorder2 @TargetApi(21) constructor(
 
         val keep: Boolean
         if (frameResult.frame_dropping_information.store_frame) {
-            DLog.b(TAG, "nr#: ${frameResult.frame_dropping_information.stored_frame_counter} -- kept")
+            DLog.warn(TAG, "nr#: ${frameResult.frame_dropping_information.stored_frame_counter} -- kept")
             keep = true
         } else {
             droppedFrames++
-            DLog.b(
+            DLog.warn(
                 TAG,
                 "nr#: ${frameResult.frame_dropping_information.stored_frame_counter} -- dropped - total: $droppedFrames"
             )
             keep = false
             if (!frameResult.frame_dropping_information.frame_was_valid) {
-                DLog.c(TAG, "The frame was invalid. Possibly a single color frame. total: $invalidFrames")
+                DLog.error(TAG, "The frame was invalid. Possibly a single color frame. total: $invalidFrames")
                 invalidFrames++
             }
             frameObservers?.forEach { it.onFrameDropped(frameTimestampNS) }
@@ -401,7 +401,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             // Errors from the compute task are logged and do not prevent recording.
             computeTask?.execute()
         } catch (e: Throwable) {
-            DLog.b(TAG, e.message, e)
+            DLog.warn(TAG, e.message, e)
         }
 
         // This start time is the reference for the 5 s encoder and first-frames timeout.
@@ -454,7 +454,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             return
         }
         if (enc == null || !enc.isRecording) {
-            DLog.c(TAG, "encoder not yet ready")
+            DLog.error(TAG, "encoder not yet ready")
             if (hasTimedOut()) {
                 logStopReason("encoder not ready within required time")
             }
@@ -502,7 +502,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         // Recording is checked again because the frame listener callback may take long enough for
         // a stop to complete meanwhile.
         if (!recording) {
-            DLog.b(TAG, "Stopped recording while processing frame!")
+            DLog.warn(TAG, "Stopped recording while processing frame!")
             cameraFrame.release()
             return
         }
@@ -648,7 +648,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
                 CaptureCounters.successfulCaptures.incrementAndGet()
             } else {
                 val (code, status) = failure
-                DLog.c(TAG, "Failure finalizing the fyuse: $status")
+                DLog.error(TAG, "Failure finalizing the fyuse: $status")
                 event = CaptureEvent.captureFailed(status)
                 StatusReporter.reportRecordingUpdate(dataManager.path, code, status)
                 dataManager.release()
@@ -663,7 +663,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             } else {
                 "CAPTURE_FAILED. Failure status."
             }
-            DLog.c(TAG, "Failure finalizing the fyuse: $status")
+            DLog.error(TAG, "Failure finalizing the fyuse: $status")
             event = CaptureEvent.captureFailed(status)
             StatusReporter.reportRecordingUpdate(dataManager.path, "CX_100", status)
             dataManager.release()
@@ -675,7 +675,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
         }
 
         eventDispatcher.offerEvent(CameraRecordingEvent.CaptureEvent(event))
-        DLog.b(TAG, "Stop Process took: ${Timing.elapsedMillis(start)}")
+        DLog.warn(TAG, "Stop Process took: ${Timing.elapsedMillis(start)}")
         // release() skips resetState because captureStopped is true here, so resetState is called
         // explicitly afterwards.
         release()
@@ -685,14 +685,14 @@ class FyuseRecorder2 @TargetApi(21) constructor(
     fun processSensorEvents(events: List<SensorEvent>) {
         val logic = recordingLogic
         if (logic == null) {
-            DLog.b(TAG, "fyuseRecordingLogic == null")
+            DLog.warn(TAG, "fyuseRecordingLogic == null")
             return
         }
         if (recording && !stopRequested) {
             // IMU events are ignored until the first frame has fixed the time base, so sensor and
             // frame timestamps are interpreted on the same clock.
             if (timeBase == TimeBase.TIME_BASE_UNKNOWN) {
-                DLog.b(TAG, "Camera timebase was not yet settled")
+                DLog.warn(TAG, "Camera timebase was not yet settled")
                 return
             }
             // The single-thread executor processes IMU batches in the order they were launched.
@@ -713,7 +713,7 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             }
             return
         }
-        DLog.b(TAG, "Currently not recording.")
+        DLog.warn(TAG, "Currently not recording.")
     }
 
     /**
@@ -729,14 +729,14 @@ class FyuseRecorder2 @TargetApi(21) constructor(
             try {
                 offered = frameChannel.offer(frame)
             } catch (e: Throwable) {
-                DLog.c(TAG, "Channel was already closed")
+                DLog.error(TAG, "Channel was already closed")
             }
             if (!offered) {
                 frame.release()
             }
             return offered
         }
-        DLog.c(TAG, "No longer accepting frames")
+        DLog.error(TAG, "No longer accepting frames")
         return false
     }
 

@@ -12,6 +12,6 @@ internal object ImuFailureHandler : (FyuseRecordingLogic.ProcessIMUResult.Status
     }
 
     private fun logFailure(status: FyuseRecordingLogic.ProcessIMUResult.Status) {
-        DLog.c(FyuseRecorder2.TAG, "onFailure: ${status.name}")
+        DLog.error(FyuseRecorder2.TAG, "onFailure: ${status.name}")
     }
 }

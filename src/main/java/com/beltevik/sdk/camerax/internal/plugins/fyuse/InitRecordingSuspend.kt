@@ -34,7 +34,7 @@ internal suspend inline fun FyuseRecorder2.initRecordingSuspend(
             debuggingSettings,
         )
     } catch (e: Throwable) {
-        DLog.c(FyuseRecorder2.tag, "Could not initialize the FRL")
+        DLog.error(FyuseRecorder2.tag, "Could not initialize the FRL")
         stopRecording("Capture terminated unexpectedly.")
         return false
     }

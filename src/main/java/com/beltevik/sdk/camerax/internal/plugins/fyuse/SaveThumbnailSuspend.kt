@@ -11,7 +11,7 @@ internal suspend inline fun FyuseRecorder2.saveThumbnailSuspend(
     // On failure writeInProgress is reset so a later frame can retry; the frame is released either
     // way.
     if (!snapshot.toJpegFile(dataManager.thumbnailFile())) {
-        DLog.c(FyuseRecorder2.tag, "Thumbnail could not be stored, retry.")
+        DLog.error(FyuseRecorder2.tag, "Thumbnail could not be stored, retry.")
         writeInProgress = false
     }
     frame.release()

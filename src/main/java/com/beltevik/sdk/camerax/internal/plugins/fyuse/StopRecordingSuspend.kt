@@ -22,7 +22,7 @@ internal suspend inline fun FyuseRecorder2.stopRecordingSuspend(
 
     // If not done yet wait for the frame that is in process.
     while (processingFrame) {
-        DLog.b(FyuseRecorder2.tag, "Still ongoing frame process, wait for it to finish")
+        DLog.warn(FyuseRecorder2.tag, "Still ongoing frame process, wait for it to finish")
         // Polls every 50 ms with no upper bound on the wait.
         delay(50)
     }
@@ -36,13 +36,13 @@ internal suspend inline fun FyuseRecorder2.stopRecordingSuspend(
         // Cleared even after a failed stop so this path does not stop the logic again.
         recordingLogic = null
         if (stopResult == null || stopResult.status != FyuseRecordingLogic.StopRecordingResult.Status.SUCCESS) {
-            DLog.c(FyuseRecorder2.tag, "Could not correctly stop recording.${stopResult?.status?.name ?: "no-result"}")
+            DLog.error(FyuseRecorder2.tag, "Could not correctly stop recording.${stopResult?.status?.name ?: "no-result"}")
             finalizeCapture(reason = reason, valid = false)
             return
         }
         frlStopResult = stopResult
     } else {
-        DLog.c(FyuseRecorder2.tag, "Could not correctly stop recording. FRL = null")
+        DLog.error(FyuseRecorder2.tag, "Could not correctly stop recording. FRL = null")
         finalizeCapture(reason = reason, valid = false)
         return
     }
@@ -54,13 +54,13 @@ internal suspend inline fun FyuseRecorder2.stopRecordingSuspend(
             val stop = lastTimestamp.toDouble() / 1_000_000_000.0
             it.onPosition(dataManager, start, stop)
         } catch (t: Throwable) {
-            DLog.b(FyuseRecorder2.tag, "InternalCameraProcessorListener crashed", t)
+            DLog.warn(FyuseRecorder2.tag, "InternalCameraProcessorListener crashed", t)
         }
     }
 
     val encoder = this.encoder
     if (encoder == null) {
-        DLog.c(FyuseRecorder2.tag, "Could not correctly stop recording, already released")
+        DLog.error(FyuseRecorder2.tag, "Could not correctly stop recording, already released")
         finalizeCapture(reason = "Capture terminated unexpectedly.", valid = false)
         return
     }
@@ -137,7 +137,7 @@ internal suspend inline fun FyuseRecorder2.stopRecordingSuspend(
             fyuseDegClockwise = angle,
         )
     } catch (e: Throwable) {
-        DLog.c(FyuseRecorder2.tag, "Could not prepare the capture quality")
+        DLog.error(FyuseRecorder2.tag, "Could not prepare the capture quality")
         val creationTime = fyuse.creationTime()
         val width = fyuse.size().width.toInt()
         val height = fyuse.size().height.toInt()

@@ -82,16 +82,16 @@ import java.util.concurrent.atomic.AtomicInteger;
       return false;
     }
     if (!initialized) {
-      DLog.b(TAG, "Not yet initialized");
+      DLog.warn(TAG, "Not yet initialized");
       return false;
     } else if (released) {
-      DLog.b(TAG, "Release was called");
+      DLog.warn(TAG, "Release was called");
       return false;
     } else if (isInterrupted()) {
-      DLog.b(TAG, "Already interrupted");
+      DLog.warn(TAG, "Already interrupted");
       return false;
     } else if (!ready) {
-      DLog.b(TAG, "Handler not active");
+      DLog.warn(TAG, "Handler not active");
       return false;
     }
 
@@ -99,12 +99,12 @@ import java.util.concurrent.atomic.AtomicInteger;
       if (!tryOrWait) {
         if (!processLock.tryAcquire(5, TimeUnit.SECONDS)) {
           //If we did not obtain the lock, the GLQ seems to be blocked.
-          DLog.b(TAG, "Could not acquire processLock (start)");
+          DLog.warn(TAG, "Could not acquire processLock (start)");
           return false;
         }
       }
     } catch (InterruptedException e) {
-      DLog.a(TAG, "InterruptedException (start)", e);
+      DLog.error(TAG, "InterruptedException (start)", e);
       return false;
     }
 
@@ -139,7 +139,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         // This second acquire succeeds only after the handler has released the permit taken above,
         // that is, after the command ran.
         if (!processLock.tryAcquire(5, TimeUnit.SECONDS)) {
-          DLog.b(TAG, "Executing function to slow, could not acquire processLock (wait)");
+          DLog.warn(TAG, "Executing function to slow, could not acquire processLock (wait)");
           // The handler still owns the permit and gives it back once the command has run.
           return false;
         }
@@ -147,7 +147,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         processLock.release();
         return true;
       } catch (InterruptedException e) {
-        DLog.a(TAG, "InterruptedException (wait)", e);
+        DLog.error(TAG, "InterruptedException (wait)", e);
         return false;
       }
     }
@@ -307,16 +307,16 @@ import java.util.concurrent.atomic.AtomicInteger;
           count++;
         } catch (InterruptedException e) {
           //Resources still held at this point will leak.
-          DLog.c(TAG, "Interrupted while waiting for pipeline release -> native memory leak");
+          DLog.error(TAG, "Interrupted while waiting for pipeline release -> native memory leak");
         }
       } while ((inFlightCount.get() > 0 || released) && (initialized || released) && count <= 40);
       //While there are messages in flight or we were already released.
       if (count >= 40) {
         //Failed to release
-        DLog.c(TAG, "Couldn't release within 2 seconds. Something dead locked it seems?");
+        DLog.error(TAG, "Couldn't release within 2 seconds. Something dead locked it seems?");
       }
       if (inFlightCount.get() > 0) {
-        DLog.c(TAG, "Release done but still contains in flight events. No longer initialized or "
+        DLog.error(TAG, "Release done but still contains in flight events. No longer initialized or "
             + "already destroyed.");
       }
     }
@@ -369,7 +369,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         if (msg.what == MSG_INIT) {
           try {
             glContext.setSize(32, 32).initialize().makeCurrent();
-            DLog.b(TAG, "INIT_EGL_CONTEXT OGLQ");
+            DLog.warn(TAG, "INIT_EGL_CONTEXT OGLQ");
             try
             {
               if(msg.obj instanceof Command){
@@ -377,7 +377,7 @@ import java.util.concurrent.atomic.AtomicInteger;
                 work.run2();
               }
             } catch (Throwable throwable) {
-              DLog.b(TAG, "Failed to run the init command", throwable);
+              DLog.warn(TAG, "Failed to run the init command", throwable);
             }finally {
               initialized = true;
               initializing = false;
@@ -386,7 +386,7 @@ import java.util.concurrent.atomic.AtomicInteger;
           } catch (Throwable throwable) {
             // The same init command is re-posted after 100 ms, and this repeats for as long as
             // this block throws.
-            DLog.b(TAG, "Failed to init the EGL context, retrying", throwable);
+            DLog.warn(TAG, "Failed to init the EGL context, retrying", throwable);
             //Resend the message again after a small sleep.
             final Message msg1 = Message.obtain(handler, MSG_INIT);
             msg1.obj = msg.obj;
@@ -407,7 +407,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
           } catch (Throwable throwable) {
             //Will also catch all things like NullPointer Exception, etc.
-            DLog.b(TAG, "Failed event execution, this may be a indication of an invalid GL state.",
+            DLog.warn(TAG, "Failed event execution, this may be a indication of an invalid GL state.",
                 throwable);
           } finally {
             // Must run even on failure. Otherwise the blocking submitter waits its full 5 seconds
@@ -421,7 +421,7 @@ import java.util.concurrent.atomic.AtomicInteger;
           // While commands are counted in flight, the release is re-posted behind the queued
           // commands every 10 ms until the count reaches zero.
           if(inFlightCount.get() > 0) {
-            DLog.b(TAG, "In flight events still " + inFlightCount.get());
+            DLog.warn(TAG, "In flight events still " + inFlightCount.get());
             //Is this short, but if we have a cyclic sleep we can spy on the queue.
             try {
               Thread.sleep(10);
@@ -429,7 +429,7 @@ import java.util.concurrent.atomic.AtomicInteger;
               msg1.obj = msg.obj;
               handler.sendMessage(msg1);
             } catch (InterruptedException ignore) {
-              DLog.c(TAG, "Thread interrupted while trying to release pipeline -> native memleak");
+              DLog.error(TAG, "Thread interrupted while trying to release pipeline -> native memleak");
               synchronized (releaseLock) {
                 releaseLock.notifyAll();
               }
@@ -443,7 +443,7 @@ import java.util.concurrent.atomic.AtomicInteger;
                 work.run2();
               }
             } catch (Throwable throwable) {
-              DLog.b(TAG, "Failed to run the release command", throwable);
+              DLog.warn(TAG, "Failed to run the release command", throwable);
             } finally {
               synchronized (releaseLock) {
                 // The waiting caller is notified before glContext.release() runs.
