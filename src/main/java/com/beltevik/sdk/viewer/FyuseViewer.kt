@@ -32,8 +32,8 @@ class FyuseViewer private constructor(context: Context) {
 
   private val registry = Registry()
   private val engine = Engine(registry)
-  private val viewerContext = ViewerContext(context.applicationContext, registry, RequestOptions(), engine)
-  private val connectivityMonitorFactory = ConnectivityMonitorFactory()
+  internal val viewerContext = ViewerContext(context.applicationContext, registry, RequestOptions(), engine)
+  internal val connectivityMonitorFactory = ConnectivityMonitorFactory()
   private val managers = mutableListOf<RequestManager>()
   private val managersByOwner = WeakHashMap<Any, RequestManager>()
 
@@ -63,7 +63,7 @@ class FyuseViewer private constructor(context: Context) {
   /** Clears the target's request, whichever manager tracks it. */
   fun clear(target: com.beltevik.sdk.viewer.request.target.Target?) {
     if (target is Target<*>) {
-      a(target)
+      untrack(target)
     }
   }
 
@@ -72,11 +72,11 @@ class FyuseViewer private constructor(context: Context) {
     synchronized(managers) { managers.toList() }.forEach { it.release(holder.value) }
   }
 
-  internal fun a(manager: RequestManager) {
+  internal fun register(manager: RequestManager) {
     synchronized(managers) { managers.add(manager) }
   }
 
-  internal fun b(manager: RequestManager) {
+  internal fun unregister(manager: RequestManager) {
     synchronized(managers) {
       managers.remove(manager)
       managersByOwner.values.remove(manager)
@@ -84,14 +84,10 @@ class FyuseViewer private constructor(context: Context) {
   }
 
   /** Untracks the target from the first manager that holds it. */
-  internal fun a(target: Target<*>): Boolean {
+  internal fun untrack(target: Target<*>): Boolean {
     val all = synchronized(managers) { managers.toList() }
     return all.any { it.untrack(target) }
   }
-
-  internal fun b(): ConnectivityMonitorFactory = connectivityMonitorFactory
-
-  internal fun c(): ViewerContext = viewerContext
 
   /**
    * Lets go of what the viewer keeps in memory. It keeps no decoded fyuse between loads (each

@@ -35,27 +35,27 @@ class RequestManager @KeepLib internal constructor(
      */
     private val lifecycleRegistration = Runnable { lifecycle.addListener(this@RequestManager) }
     private val handler: Handler = MainHandler()
-    private val connectivityMonitor: ConnectivityMonitor = factory.a(
-        viewer.c().baseContext, RequestManagerConnectivityListener(
+    private val connectivityMonitor: ConnectivityMonitor = factory.build(
+        viewer.viewerContext.baseContext, RequestManagerConnectivityListener(
             requestTracker
         )
     )
 
     internal constructor(viewer: FyuseViewer, lifecycle: Lifecycle, treeNode: RequestTreeNode) : this(
-        viewer, lifecycle, treeNode, RequestTracker(), viewer.b()
+        viewer, lifecycle, treeNode, RequestTracker(), viewer.connectivityMonitorFactory
     )
 
     init {
         // Either register as a lifecycle listener right away or post the registration to the handler.
-        if (Hex.c()) {
-            // When Hex.c() is true, self-registration is deferred to the main handler. The
+        if (Hex.isOnBackgroundThread()) {
+            // When Hex.isOnBackgroundThread() is true, self-registration is deferred to the main handler. The
             // connectivity monitor below is always registered immediately.
             handler.post(lifecycleRegistration)
         } else {
             lifecycle.addListener(this)
         }
         lifecycle.addListener(connectivityMonitor)
-        viewer.a(this)
+        viewer.register(this)
     }
 
     /**
@@ -79,10 +79,10 @@ class RequestManager @KeepLib internal constructor(
         // Only the internal Target type can be untracked. Other implementations are logged and
         // left untouched.
         if (target is com.beltevik.sdk.viewer.internal.request.target.Target<*>) {
-            if (Hex.d()) {
+            if (Hex.isOnMainThread()) {
                 removeTarget(target)
             } else {
-                // When Hex.d() is false, the call re-posts itself to the main handler, so removal
+                // When Hex.isOnMainThread() is false, the call re-posts itself to the main handler, so removal
                 // happens after clear returns.
                 handler.post { clear(target) }
             }
@@ -96,8 +96,8 @@ class RequestManager @KeepLib internal constructor(
      */
     val isPaused: Boolean
         get() {
-            Hex.b()
-            return requestTracker.b()
+            Hex.assertMainThread()
+            return requestTracker.isPaused
         }
 
     /**
@@ -106,12 +106,12 @@ class RequestManager @KeepLib internal constructor(
      * @return the [RequestBuilder] object associated with the [model]
      */
     fun load(model: Any?): RequestBuilder {
-        return RequestBuilder(viewer.c(), this).load(model)
+        return RequestBuilder(viewer.viewerContext, this).load(model)
     }
 
     /** Clears the targets whose request loads [model]. */
     internal fun release(model: Any) =
-        targetTracker.b().filter { (it.request as? FyuseRequest)?.model == model }.forEach { clear(it) }
+        targetTracker.getAll().filter { (it.request as? FyuseRequest)?.model == model }.forEach { clear(it) }
 
     /**
      * Untracks the target, or hands it to the viewer if it could not be untracked here.
@@ -119,7 +119,7 @@ class RequestManager @KeepLib internal constructor(
     private fun removeTarget(target: com.beltevik.sdk.viewer.internal.request.target.Target<*>) {
         // A target whose request the tracker refused to remove is handed to the viewer instead.
         if (!untrack(target)) {
-            viewer.a(target)
+            viewer.untrack(target)
         }
     }
 
@@ -130,17 +130,17 @@ class RequestManager @KeepLib internal constructor(
         // Tracked targets are cleared before both trackers are reset, so each request is still
         // known when it is untracked.
         targetTracker.onDestroy()
-        for (target in targetTracker.b()) {
+        for (target in targetTracker.getAll()) {
             clear(target)
         }
-        targetTracker.a()
-        requestTracker.a()
+        targetTracker.clear()
+        requestTracker.clearRequests()
         lifecycle.removeListener(this)
         lifecycle.removeListener(connectivityMonitor)
         // Removes a still-pending registration so it cannot re-add this destroyed manager as a
         // listener.
         handler.removeCallbacks(lifecycleRegistration)
-        viewer.b(this)
+        viewer.unregister(this)
     }
 
     fun onLowMemory() {
@@ -170,23 +170,23 @@ class RequestManager @KeepLib internal constructor(
      * @param level The memory level requested by the system.
      */
     fun onTrimMemory(level: Int) {
-        viewer.c().onTrimMemory(level)
+        viewer.viewerContext.onTrimMemory(level)
     }
 
     /**
      * Pauses the requests which are currently in progress.
      */
     fun pauseRequests() {
-        Hex.b()
-        requestTracker.c()
+        Hex.assertMainThread()
+        requestTracker.pauseRequests()
     }
 
     /**
      * Restarts requests which haven't yet been completed.
      */
     fun resumeRequests() {
-        Hex.b()
-        requestTracker.e()
+        Hex.assertMainThread()
+        requestTracker.resumeRequests()
     }
 
     fun startLoading() {
@@ -196,8 +196,8 @@ class RequestManager @KeepLib internal constructor(
      * Registers the target and its request together. untrack removes both.
      */
     fun track(target: Target<*>, request: Request) {
-        targetTracker.a(target)
-        requestTracker.c(request)
+        targetTracker.track(target)
+        requestTracker.runRequest(request)
     }
 
     /**
@@ -210,9 +210,9 @@ class RequestManager @KeepLib internal constructor(
         if (request != null) {
             // Target state is changed only after the request tracker accepts the removal.
             // Otherwise the target keeps its request.
-            if (requestTracker.b(request)) {
-                targetTracker.b(target)
-                targetTracker.a(target.wrappedObject)
+            if (requestTracker.clearAndRemove(request)) {
+                targetTracker.untrack(target)
+                targetTracker.untrackWrapping(target.wrappedObject)
                 target.request = null
             } else {
                 return false

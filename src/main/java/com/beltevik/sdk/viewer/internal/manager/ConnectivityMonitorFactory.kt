@@ -14,7 +14,7 @@ import androidx.annotation.RestrictTo
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 class ConnectivityMonitorFactory {
 
-  fun a(context: Context, listener: ConnectivityMonitor.ConnectivityListener): ConnectivityMonitor {
+  fun build(context: Context, listener: ConnectivityMonitor.ConnectivityListener): ConnectivityMonitor {
     val appContext = context.applicationContext
     return object : ConnectivityMonitor {
       private var connected = isConnected()

@@ -13,10 +13,11 @@ import java.util.WeakHashMap
 class RequestTracker {
   private val requests = Collections.newSetFromMap(WeakHashMap<Request, Boolean>())
   private val pendingRequests = mutableListOf<Request>()
-  private var isPaused = false
+  var isPaused = false
+    private set
 
   /** Runs the request, or keeps it for later while paused. */
-  fun c(request: Request) {
+  fun runRequest(request: Request) {
     requests.add(request)
     if (!isPaused) {
       request.begin()
@@ -27,7 +28,7 @@ class RequestTracker {
   }
 
   /** Stops tracking the request and clears it; false if it was not tracked. */
-  fun b(request: Request?): Boolean {
+  fun clearAndRemove(request: Request?): Boolean {
     if (request == null) {
       return true
     }
@@ -38,11 +39,8 @@ class RequestTracker {
     return removed
   }
 
-  /** Whether the requests are paused. */
-  fun b(): Boolean = isPaused
-
   /** Pauses the running requests. */
-  fun c() {
+  fun pauseRequests() {
     isPaused = true
     for (request in requests.toList()) {
       if (request.isRunning()) {
@@ -53,7 +51,7 @@ class RequestTracker {
   }
 
   /** Starts the requests that are not complete nor running. */
-  fun e() {
+  fun resumeRequests() {
     isPaused = false
     for (request in requests.toList()) {
       if (!request.isComplete() && !request.isRunning()) {
@@ -64,9 +62,9 @@ class RequestTracker {
   }
 
   /** Clears every request. */
-  fun a() {
+  fun clearRequests() {
     for (request in requests.toList()) {
-      b(request)
+      clearAndRemove(request)
     }
     pendingRequests.clear()
   }

@@ -10,36 +10,36 @@ import java.util.WeakHashMap
 class TargetTracker : LifecycleListener {
   private val targets = Collections.newSetFromMap(WeakHashMap<Target<*>, Boolean>())
 
-  fun a(target: Target<*>) {
+  fun track(target: Target<*>) {
     targets.add(target)
   }
 
-  fun b(target: Target<*>) {
+  fun untrack(target: Target<*>) {
     targets.remove(target)
   }
 
   /** Forgets the targets that wrap the given object (a view, a file). */
-  fun a(wrapped: Any?) {
+  fun untrackWrapping(wrapped: Any?) {
     if (wrapped != null) {
       targets.removeAll { it.wrappedObject == wrapped }
     }
   }
 
-  fun b(): List<Target<*>> = targets.toList()
+  fun getAll(): List<Target<*>> = targets.toList()
 
-  fun a() {
+  fun clear() {
     targets.clear()
   }
 
   override fun onStart() {
-    b().forEach { it.onStart() }
+    getAll().forEach { it.onStart() }
   }
 
   override fun onStop() {
-    b().forEach { it.onStop() }
+    getAll().forEach { it.onStop() }
   }
 
   override fun onDestroy() {
-    b().forEach { it.onDestroy() }
+    getAll().forEach { it.onDestroy() }
   }
 }

@@ -25,19 +25,19 @@ public final class Hex {
     }
 
     /** Throws unless called on the main thread. */
-    public static void b() {
-        if (!d()) {
+    public static void assertMainThread() {
+        if (!isOnMainThread()) {
             throw new IllegalArgumentException("You must call this method on the main thread");
         }
     }
 
     /** True on a background thread. */
-    public static boolean c() {
-        return !d();
+    public static boolean isOnBackgroundThread() {
+        return !isOnMainThread();
     }
 
     /** True on the main thread. */
-    public static boolean d() {
+    public static boolean isOnMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 }
