@@ -193,30 +193,13 @@ abstract class BaseTagFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
         }
     }
 
-    // The action handlers (ChoiceResultHandler, DelayedDismissHandler) call these short names.
-
-    /** The tag shown. */
-    fun t(): TagWithData = tagWithData
-
-    /** Retake. */
-    fun B() = navigateToCapture(tagWithData)
-
-    /** Edit the tag. */
-    fun d(tag: TagWithData) = onTagEdit(tag)
-
-    /** Move the tag. */
-    fun c(tag: TagWithData) = onTagMove(tag)
-
-    /** Delete confirmed. */
-    fun a(tag: TagWithData) = onTagConfirmed(tag)
-
     /** Title of the delete confirmation. */
     @StringRes
-    fun h(): Int = R.string.fyu_delete_tag_title
+    fun deleteTagTitle(): Int = R.string.fyu_delete_tag_title
 
     /** Message of the delete confirmation. */
     @StringRes
-    fun g(): Int = R.string.fyu_delete_tag_message
+    fun deleteTagMessage(): Int = R.string.fyu_delete_tag_message
 
     companion object {
         private const val ACTIONS_KEY = "tagActions"

@@ -31,21 +31,21 @@ internal class ChoiceResultHandler(
       // A missing or non-Choice value becomes null and falls to the else branch, doing nothing.
       val choice = bundle.getSerializable("RESULT_CHOICE") as? Choice
       when {
-        choice == ActionChoice.RetakeAction -> baseTagFragment.B()
+        choice == ActionChoice.RetakeAction -> baseTagFragment.navigateToCapture(baseTagFragment.tagWithData)
         // All three edit choices share one path.
         choice == ActionChoice.EditUrlAction || choice == ActionChoice.EditFyuseIdAction || choice == ActionChoice.ReselectPhotoAction -> {
-          baseTagFragment.d(baseTagFragment.t())
+          baseTagFragment.onTagEdit(baseTagFragment.tagWithData)
         }
 
-        choice == ActionChoice.MoveAction -> baseTagFragment.c(baseTagFragment.t())
+        choice == ActionChoice.MoveAction -> baseTagFragment.onTagMove(baseTagFragment.tagWithData)
         choice == ActionChoice.DeleteAction -> {
           // Delete asks for confirmation first; the answer comes back as a fragment result under
           // the key "delete".
           baseTagFragment.findNavController().navigateRequiringKey(
             ActionToAlertDialogFragmentDirections.actionToAlertDialogFragment(
               "delete",
-              baseTagFragment.h(),
-              baseTagFragment.g(),
+              baseTagFragment.deleteTagTitle(),
+              baseTagFragment.deleteTagMessage(),
               R.string.fyu_delete,
               R.string.fyu_cancel
             )

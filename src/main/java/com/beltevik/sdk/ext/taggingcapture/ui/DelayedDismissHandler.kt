@@ -29,7 +29,7 @@ internal class DelayedDismissHandler(
       // action.
       when (bundle.getInt(AlertDialogFragment.RESULT_KEY, Int.MIN_VALUE)) {
         DialogInterface.BUTTON_POSITIVE -> {
-          baseTagFragment.a(baseTagFragment.t())
+          baseTagFragment.onTagConfirmed(baseTagFragment.tagWithData)
         }
 
         Activity.RESULT_CANCELED -> {

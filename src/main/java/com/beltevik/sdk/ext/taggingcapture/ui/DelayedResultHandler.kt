@@ -29,7 +29,7 @@ internal class DelayedResultHandler(
       // matches a branch.
       when (bundle.getInt(AlertDialogFragment.RESULT_KEY, Int.MIN_VALUE)) {
         DialogInterface.BUTTON_POSITIVE -> {
-          baseTagFragment.d(baseTagFragment.t())
+          baseTagFragment.onTagEdit(baseTagFragment.tagWithData)
         }
 
         Activity.RESULT_CANCELED -> {
