@@ -18,15 +18,15 @@ public class MeshRendering {
     }
 
 
-    private static native long computeMeshDataForFrameId(long cPtr, int i);
+    private static native long computeMeshDataForFrameId(long cPtr, int frameIndex);
 
     private static native long createNative(String fyusePath);
 
     private static native void deleteNative(long cPtr);
 
 
-    public MeshData computeMeshDataForFrameIndex(int i) {
-        return new MeshData(computeMeshDataForFrameId(cPtr, i), true);
+    public MeshData computeMeshDataForFrameIndex(int frameIndex) {
+        return new MeshData(computeMeshDataForFrameId(cPtr, frameIndex), true);
     }
 
     /**

@@ -29,19 +29,17 @@ public class MultiClick3DTaggerWrapper {
         float[] tmpArray = new float[(seeds.length * 3)];
         int i = 0;
         for (Seed dSeed : seeds) {
-            tmpArray[((i + 0) * 3) + 0] = dSeed.frame;
-            tmpArray[((i + 0) * 3) + 1] = dSeed.x;
-            tmpArray[((i + 0) * 3) + 2] = dSeed.y;
+            tmpArray[i * 3] = dSeed.frame;
+            tmpArray[(i * 3) + 1] = dSeed.x;
+            tmpArray[(i * 3) + 2] = dSeed.y;
             i++;
         }
         float[] seedsOut = computeTagLocationsFromSamplePoints(this.cPtr, tmpArray);
         // Floats beyond the last whole triple are dropped, so 7 floats give 2 seeds.
         int numSeeds = seedsOut.length / 3;
         Seed[] result = new Seed[numSeeds];
-        int i2 = 0;
-        for (int i3 = 0; i3 < numSeeds; i3++) {
-            result[i3] = new Seed(seedsOut[(i2 + 0) * 3], seedsOut[((i2 + 0) * 3) + 1], seedsOut[((i2 + 0) * 3) + 2]);
-            i2++;
+        for (int index = 0; index < numSeeds; index++) {
+            result[index] = new Seed(seedsOut[index * 3], seedsOut[(index * 3) + 1], seedsOut[(index * 3) + 2]);
         }
         return result;
     }

@@ -20,7 +20,7 @@ public class RollingShutterCalibration {
     }
 
 
-    private native Result analyzeLightPulse(long cPtrPtr, long cPtrImage, boolean z);
+    private native Result analyzeLightPulse(long cPtrPtr, long cPtrImage, boolean skipFrameSelection);
 
     private native long createNative(double d, int i);
 

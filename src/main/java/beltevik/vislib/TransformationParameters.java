@@ -18,17 +18,17 @@ public class TransformationParameters {
         this(createNative(scale, theta, x, y), true);
     }
 
-    public TransformationParameters(long cPtr2, boolean cMemoryOwn) {
+    public TransformationParameters(long cPtr, boolean cMemoryOwn) {
         this.cMemOwn = cMemoryOwn;
-        this.cPtr = cPtr2;
+        this.cPtr = cPtr;
     }
 
 
-    private static native long createNative(double d, double d2, double d3, double d4);
+    private static native long createNative(double scale, double theta, double x, double y);
 
     private static native long createNativeIdentity();
 
-    private static native void deleteNative(long cPtr2);
+    private static native void deleteNative(long cPtr);
 
     /**
      * A null argument gives 0.
@@ -37,15 +37,15 @@ public class TransformationParameters {
         return params == null ? 0 : params.cPtr;
     }
 
-    private static native double getScale(long cPtr2);
+    private static native double getScale(long cPtr);
 
-    private static native double getTheta(long cPtr2);
+    private static native double getTheta(long cPtr);
 
-    private static native long getTransformForParameters(long cPtr2);
+    private static native long getTransformForParameters(long cPtr);
 
-    private static native double getX(long cPtr2);
+    private static native double getX(long cPtr);
 
-    private static native double getY(long cPtr2);
+    private static native double getY(long cPtr);
 
 
     /**

@@ -11,8 +11,8 @@ public class VisualTaggingWrapper {
         this(create(), true);
     }
 
-    public VisualTaggingWrapper(long cPtr2, boolean cMemoryOwn) {
-        this.cPtr = cPtr2;
+    public VisualTaggingWrapper(long cPtr, boolean cMemoryOwn) {
+        this.cPtr = cPtr;
         this.cMemOwn = cMemoryOwn;
     }
 
@@ -26,28 +26,28 @@ public class VisualTaggingWrapper {
 
     private static native long create();
 
-    private static native void delete(long cPtr2);
+    private static native void delete(long cPtr);
 
     /**
      * Every native call here takes both the raw handle and this wrapper.
      */
-    private static native boolean loadData(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, long j, String str, int i, int i2);
+    private static native boolean loadData(long cPtr, VisualTaggingWrapper visualTaggingWrapper, long fyusePtr, String fyusePath, int past, int future);
 
-    private static native boolean loadDataFromCache(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, long j, String str, String str2, int i, int i2);
+    private static native boolean loadDataFromCache(long cPtr, VisualTaggingWrapper visualTaggingWrapper, long fyusePtr, String message, String payload, int past, int future);
 
-    private static native boolean process(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+    private static native boolean process(long cPtr, VisualTaggingWrapper visualTaggingWrapper);
 
-    private static native boolean queryTagLocationForFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, float f, float[] fArr, float[] fArr2);
+    private static native boolean queryTagLocationForFrame(long cPtr, VisualTaggingWrapper visualTaggingWrapper, float frame, float[] xOut, float[] yOut);
 
-    private static native boolean queryTagLocationForIntegerFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i, float[] fArr, float[] fArr2);
+    private static native boolean queryTagLocationForIntegerFrame(long cPtr, VisualTaggingWrapper visualTaggingWrapper, int index, float[] xOut, float[] yOut);
 
-    private static native void reset(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+    private static native void reset(long cPtr, VisualTaggingWrapper visualTaggingWrapper);
 
-    private static native void setFrameRange(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i);
+    private static native void setFrameRange(long cPtr, VisualTaggingWrapper visualTaggingWrapper, int frameLimit);
 
-    private static native void setSeedForFrame(long cPtr2, VisualTaggingWrapper visualTaggingWrapper, int i, float f, float f2);
+    private static native void setSeedForFrame(long cPtr, VisualTaggingWrapper visualTaggingWrapper, int index, float x, float y);
 
-    private static native void stopProcessing(long cPtr2, VisualTaggingWrapper visualTaggingWrapper);
+    private static native void stopProcessing(long cPtr, VisualTaggingWrapper visualTaggingWrapper);
 
 
     /**
@@ -64,8 +64,8 @@ public class VisualTaggingWrapper {
         }
     }
 
-    public void setFrameLimit(int i) {
-        setFrameRange(this.cPtr, this, i);
+    public void setFrameLimit(int frameLimit) {
+        setFrameRange(this.cPtr, this, frameLimit);
     }
 
     public void setSeed(int index, float x, float y) {
