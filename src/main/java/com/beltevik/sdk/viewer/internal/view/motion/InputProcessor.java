@@ -275,7 +275,7 @@ public class InputProcessor {
     TweenEvent event = null;
 
     synchronized (lock) {
-      event = (TweenEvent) swipePolicy.resolveTweenEvent(motionState, fyuse, state);
+      event = swipePolicy.resolveTweenEvent(motionState, fyuse, state);
     }
 
     MotionCompressor comp = compressor;
@@ -332,14 +332,14 @@ public class InputProcessor {
               flipped);
       actualDelta = (float) tweener.projectVector(input.sensorValues[0], input.sensorValues[1],
               input.sensorValues[2], dm)
-              - (float) motionState.position;
+              - motionState.position;
     } else if (tweener != null && input.phase == 3) {
       syncLoopState();
       int dm = DisplayMapBackend.Mode.fromOrientation(orientation, fyuse.getCameraOrientation(),
               flipped);
       actualDelta = (float) tweener.projectQuaternion(input.sensorValues[0], input.sensorValues[1],
               input.sensorValues[2], input.sensorValues[3], dm)
-              - (float) motionState.position;
+              - motionState.position;
     } else {
       long prevTime = motionState.startTime;
       motionState.startTime = input.timestamp;
@@ -408,7 +408,7 @@ public class InputProcessor {
     motionState.tweenTarget = perspectiveScale(motionState.position);
     PositionEvent event = null;
     synchronized (lock) {
-      event = (PositionEvent) tweenPolicy.buildPositionEvent(motionState, fyuse);
+      event = tweenPolicy.buildPositionEvent(motionState, fyuse);
     }
     // Only a frame change yields an event, and only then is lastInputTime stamped.
     if (event != null) {

@@ -63,8 +63,8 @@ public class ViewTransform {
     public void pan(float dx, float dy, float[] wh) {
         // Pixels become clip units at 2 / width per pixel; y is subtracted because view y grows
         // downward.
-        matrix[12] += 2f * dx / (float) wh[0];
-        matrix[13] -= 2f * dy / (float) wh[1];
+        matrix[12] += 2f * dx / wh[0];
+        matrix[13] -= 2f * dy / wh[1];
         clampTranslation();
     }
 
