@@ -88,7 +88,7 @@ class Capture360JobTest {
             (0 until failures.childCount).map { (failures.getChildAt(it) as TextView).text.toString() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.carMode_validatorOutputButtonRetry).visibility)
 
-        // ignored: processing, then the preview (PreviewFragment, another issue's screen)
+        // ignored: processing, then the preview (PreviewFragment)
         val shown = mutableListOf<Int>()
         activity.navController.addOnDestinationChangedListener { _, destination, _ -> shown += destination.id }
         activity.findViewById<View>(R.id.carMode_validatorOutputButtonIgnore).performClick()
