@@ -63,7 +63,7 @@ class Camera2CameraImpl(
     private var sessionManager: Camera2ImageProducer? = null
     private val handlerThread = CameraHandlerThread("Camera2HandlerThread")
     private val stateRef = AtomicReference(Camera.CameraState.UNINITIALIZED)
-    private val stateLiveData: MutableLiveData<Camera.CameraState> = MutableLiveData()
+    private val mutableStateLiveData: MutableLiveData<Camera.CameraState> = MutableLiveData()
     override val cameraControl: CameraControl
 
     /**
@@ -73,7 +73,7 @@ class Camera2CameraImpl(
      */
     private fun setState(state: Camera.CameraState) {
         stateRef.set(state)
-        stateLiveData.postValue(state)
+        mutableStateLiveData.postValue(state)
     }
 
     init {
@@ -256,7 +256,7 @@ class Camera2CameraImpl(
      * The device and the temporary surface are freed from that session's onClosed or
      * onConfigureFailed callbacks, or at once if configuring throws.
      */
-    private fun configAndClose2() {
+    private fun configAndClose() {
         when (getState()) {
             Camera.CameraState.OPENED -> {
                 setState(Camera.CameraState.CLOSING)
@@ -352,9 +352,9 @@ class Camera2CameraImpl(
 
     private fun getState() = stateRef.get()
 
-    val stateLiveData2: LiveData<Camera.CameraState>
+    val stateLiveData: LiveData<Camera.CameraState>
         get() {
-            return stateLiveData
+            return mutableStateLiveData
         }
 
     private fun applySessionConfig() {
@@ -409,7 +409,7 @@ class Camera2CameraImpl(
 
 
     // Stores the new builder and reconfigures the session if the camera is open.
-    fun configure2(sessionConfigBuilder: Camera2SessionConfig.Builder) {
+    fun configure(sessionConfigBuilder: Camera2SessionConfig.Builder) {
         this.sessionConfigBuilder = sessionConfigBuilder
         when (getState()) {
             Camera.CameraState.OPENED -> {
@@ -460,7 +460,7 @@ class Camera2CameraImpl(
             // path; everything else closes directly. A hardware level that cannot be read counts
             // as not LEGACY.
             if (Build.VERSION_CODES.N <= sdk && Build.VERSION_CODES.P >= sdk && legacy) {
-                configAndClose2()
+                configAndClose()
             } else {
                 close()
             }

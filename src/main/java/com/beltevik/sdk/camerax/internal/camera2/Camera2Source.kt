@@ -106,7 +106,7 @@ open class Camera2Source(
         withContext(Dispatchers.Main) {
           // LiveData observers must be registered on the main thread, hence the Main context. The
           // observer lives as long as the controller's lifecycle.
-          camera.stateLiveData2.observe(object : LifecycleOwner {
+          camera.stateLiveData.observe(object : LifecycleOwner {
             override fun getLifecycle(): Lifecycle = lifecycleController.lifecycle
           }, object : Observer<Camera.CameraState> {
             override fun onChanged(state: Camera.CameraState) {
@@ -159,7 +159,7 @@ open class Camera2Source(
           this@Camera2Source.sessionConfigBuilder =
             Camera2SessionConfig.Builder().apply { set(it) }
         }
-        this@Camera2Source.camera?.configure2(this@Camera2Source.sessionConfigBuilder)
+        this@Camera2Source.camera?.configure(this@Camera2Source.sessionConfigBuilder)
       } else {
         this@Camera2Source.camera?.close()
         this@Camera2Source.setup(
@@ -177,7 +177,7 @@ open class Camera2Source(
       lifecycleController = this.lifecycleController
     ) as Camera2CameraImpl
     // The session config is applied before opening, so the first open uses it.
-    camera.configure2(sessionConfigBuilder)
+    camera.configure(sessionConfigBuilder)
     // The camera is opened here only when already started; otherwise the ON_START handler start()
     // opens it.
     if (isAtLeast(Lifecycle.State.STARTED)) {

@@ -24,7 +24,7 @@ internal class CarModeAdapter(
       ImageItemViewHolder.MAX_SIZE -> ImageItemViewHolder.create(parent)
       AddItemViewHolder.addItemType -> AddItemViewHolder.create(parent)
       HeaderViewHolder.headerType -> HeaderViewHolder.create(parent)
-      CarModeFyuseViewHolder.VIEW_TYPE -> CarModeFyuseViewHolder.create2(parent, viewModel, processViewModel)
+      CarModeFyuseViewHolder.VIEW_TYPE -> CarModeFyuseViewHolder.create(parent, viewModel, processViewModel)
       CarInfoViewHolder.VIEW_TYPE -> CarInfoViewHolder.create(parent)
 
       else -> ImageViewHolder.create(parent)

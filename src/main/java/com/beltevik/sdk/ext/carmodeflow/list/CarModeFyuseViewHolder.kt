@@ -48,7 +48,7 @@ internal class CarModeFyuseViewHolder private constructor(
 
         const val VIEW_TYPE = 1
 
-        fun create2(
+        fun create(
             parent: ViewGroup,
             viewModel: CarModeFlowViewModel,
             processViewModel: ProcessViewModel,

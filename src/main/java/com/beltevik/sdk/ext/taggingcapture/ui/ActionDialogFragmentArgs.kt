@@ -92,8 +92,7 @@ data class ActionDialogFragmentArgs(
                     action = null
                 }
                 // A missing int defaults to 0, matching the constructor default.
-                val actionColor2 = if (bundle.containsKey("actionColor")) bundle.getInt("actionColor") else 0
-                actionColor = actionColor2
+                actionColor = if (bundle.containsKey("actionColor")) bundle.getInt("actionColor") else 0
                 title = if (bundle.containsKey("title")) bundle.getInt("title") else 0
                 if (bundle.containsKey("disabled")) {
                     if (Parcelable::class.java.isAssignableFrom(Serializable::class.java) ||

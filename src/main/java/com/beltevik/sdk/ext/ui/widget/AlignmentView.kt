@@ -199,10 +199,10 @@ class AlignmentView @JvmOverloads constructor(
 
     private fun round(value: Float): Float {
         // round to two digits
-        val newVal2 = value * 100f
+        val hundredths = value * 100f
         // roundToInt throws on NaN, so NaN is returned as is. NaN never equals the last value, so
         // each NaN reading triggers a redraw. Example: 0.12345 becomes 12.345, then 12, then 0.12.
-        return if (newVal2.isNaN()) value else newVal2.roundToInt() / 100f
+        return if (hundredths.isNaN()) value else hundredths.roundToInt() / 100f
     }
 
     override fun onAttachedToWindow() {
@@ -254,15 +254,15 @@ class AlignmentView @JvmOverloads constructor(
                 paintLines(canvas, levelRollLines, paintLevelEven)
             }
             val pitch = if (landscape) orientationSource.pitchLong else orientationSource.pitchShort
-            val angle2 = abs(pitch * 180f / Math.PI.toFloat())
+            val pitchAngle = abs(pitch * 180f / Math.PI.toFloat())
             // Pitch gets a line only outside the 88.8 to 91.2 degree band. Within that band,
             // control falls through to the centred level line.
-            if (angle2 >= 0 && angle2 < (90f - OFFSET_ANGLE) || angle2 > 90f + OFFSET_ANGLE && angle2 <= 180.0f) {
+            if (pitchAngle >= 0 && pitchAngle < (90f - OFFSET_ANGLE) || pitchAngle > 90f + OFFSET_ANGLE && pitchAngle <= 180.0f) {
                 val x1 = (width / 2 - squareSize).toFloat()
                 val x2 = (width / 2 + squareSize).toFloat()
                 // The pitch maps linearly onto the height. With a height of 1800, 45 degrees gives
                 // y = 450 and 180 degrees gives y = 1800.
-                val y = height * (angle2 / 180.0f)
+                val y = height * (pitchAngle / 180.0f)
                 canvas.drawLine(x1, y, x2, y, paintLevelPitch)
                 // Returning here stops the short centred level line below from being drawn over
                 // the pitch line.

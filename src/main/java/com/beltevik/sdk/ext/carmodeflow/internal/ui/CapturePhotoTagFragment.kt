@@ -23,7 +23,7 @@ class CapturePhotoTagFragment :
     com.beltevik.sdk.ext.taggingcapture.ui.CapturePhotoTagFragment() {
 
     companion object {
-        const val TAG2 = "CAPTURE_TAG_PHOTO"
+        const val TAG = "CAPTURE_TAG_PHOTO"
     }
 
     // Shared with the other destinations through the activity's view model store.

@@ -28,7 +28,7 @@ class CaptureVideoTagFragment :
     com.beltevik.sdk.ext.taggingcapture.ui.CaptureVideoTagFragment() {
 
     companion object {
-        const val TAG3 = "CAPTURE_TAG_VIDEO"
+        const val TAG = "CAPTURE_TAG_VIDEO"
     }
 
     // Shared with the other destinations through the activity's view model store.
