@@ -572,9 +572,9 @@ object SessionHelper2 {
                                 // up inside this session folder.
                                 file = "${this@updateSessionRecord.absolutePath}/${tag2.getContentFile().toFile(false)?.name}".toFile()
                             }
-                            var file2 = tag2.getContentMediaFile().toFile()
-                            if (file2 == null) {
-                                file2 = "${this@updateSessionRecord.absolutePath}/${tag2.getContentMediaFile().toFile(false)?.name}".toFile()
+                            var mediaFile = tag2.getContentMediaFile().toFile()
+                            if (mediaFile == null) {
+                                mediaFile = "${this@updateSessionRecord.absolutePath}/${tag2.getContentMediaFile().toFile(false)?.name}".toFile()
                             }
                             // For kind 2 the label is kept as is. For kind 3 a non-blank label not
                             // starting with "/" is kept. Any other label goes through ifHttpUrl.
@@ -599,7 +599,7 @@ object SessionHelper2 {
                                 tag2.getType(),
                                 file?.name,
                                 photoKey,
-                                file2?.name,
+                                mediaFile?.name,
                                 tag2.getContentMedia().ifHttpUrl(),
                                 tag2.getCaptureSource(),
                                 tag2.getReferenceFrameId()?.toFloat(),

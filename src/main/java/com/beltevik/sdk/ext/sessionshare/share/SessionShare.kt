@@ -709,9 +709,9 @@ abstract class SessionShare @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX) i
                     if ("cancel_reason" == reason) {
                         return
                     }
-                    val lst2: UploadListener2? = uploadListener as? UploadListener2
-                    if (lst2 != null) {
-                        lst2.onFailure(errorCode, reason)
+                    val uploadListener2: UploadListener2? = uploadListener as? UploadListener2
+                    if (uploadListener2 != null) {
+                        uploadListener2.onFailure(errorCode, reason)
                     } else {
                         uploadListener.onFailure(reason)
                     }
