@@ -18,7 +18,7 @@ public abstract class DropStabilize extends RollingShutterExtractor {
     /**
      * Log tag.
      */
-    private static final String TAG5 = "DropStabilize";
+    private static final String TAG = "DropStabilize";
     /**
      * Receives the rendered frames
      */

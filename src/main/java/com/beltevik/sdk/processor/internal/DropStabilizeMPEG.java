@@ -24,7 +24,7 @@ public class DropStabilizeMPEG extends DropStabilize {
     /**
      * Log tag.
      */
-    private static final String TAG6 = "DS26x";
+    private static final String TAG = "DS26x";
     /** For storing the YUV frames */
     private ByteBufferPool yuvPool;
     /** Temporary buffer for keeping the RGBA data */
@@ -81,7 +81,7 @@ public class DropStabilizeMPEG extends DropStabilize {
             codec = new CodecOutputSurface(width, height, createEncoder());
         } catch (Exception e) {
             codec = null;
-            DLog.warn(TAG6, "createCodecSurface() failed", e);
+            DLog.warn(TAG, "createCodecSurface() failed", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class DropStabilizeMPEG extends DropStabilize {
                     Thread.sleep(50);
                 }
             } catch (InterruptedException x) {
-                DLog.error(TAG6, "Interrupted");
+                DLog.error(TAG, "Interrupted");
             }
             // Now we can stop safely
             mpegEncoder.stopRecording();

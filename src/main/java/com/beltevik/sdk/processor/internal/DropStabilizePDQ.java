@@ -35,7 +35,7 @@ import org.mtnwrw.pdqimg.PDQImage;
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class DropStabilizePDQ extends DropStabilize implements ImageCompressionEntry.CompressionListener {
-    private static final String TAG7 = "DropStabPDQ";
+    private static final String TAG = "DropStabPDQ";
     /** The file the compressed frames are written to */
     private File outputFile;
 
@@ -233,7 +233,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                 Thread.sleep(10);
             }
         } catch (InterruptedException e) {
-            DLog.warn(TAG7, "Interrupted", e);
+            DLog.warn(TAG, "Interrupted", e);
         }
         // Looper.quit() drops pending messages, so it runs only after the counters reach zero.
         handlerThread.quit();
@@ -278,9 +278,9 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                                 output.getChannel().write(job.getOutputStream().getBuffer());
                             }
                         } catch (IOException ex) {
-                            DLog.warn(TAG7, "Cannot write", ex);
+                            DLog.warn(TAG, "Cannot write", ex);
                         } catch (PDQBuffer.PDQBufferError ex) {
-                            DLog.warn(TAG7, "Buffer handling problem", ex);
+                            DLog.warn(TAG, "Buffer handling problem", ex);
                         } finally {
                             if (output != null) {
                                 // Runs in finally, so the stream is passed on whenever it was
@@ -295,7 +295,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                     // Returning the job unblocks a HashTask waiting in take().
                     jobQueue.put(job);
                 } catch (InterruptedException e) {
-                    DLog.warn(TAG7, "Interrupted", e);
+                    DLog.warn(TAG, "Interrupted", e);
                 }
                 job = null;
             }
@@ -348,7 +348,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                         // A busy status also lands here, so the image is closed, the job is
                         // returned and the frame is not retried.
                         if (status != CompressionService.queuestatus.QUEUE_OK) {
-                            DLog.error(TAG7, "Cannot queue image for compression");
+                            DLog.error(TAG, "Cannot queue image for compression");
                             // TODO: review this: once an error happens, use of image should raise error
                             image.close();
                             // return back to queue
@@ -356,7 +356,7 @@ public class DropStabilizePDQ extends DropStabilize implements ImageCompressionE
                             compressingCount.decrementAndGet();
                         }
                     } catch (InterruptedException i) {
-                        DLog.warn(TAG7, "Interrupted", i);
+                        DLog.warn(TAG, "Interrupted", i);
                     }
                 }
             } finally {

@@ -11,7 +11,7 @@ import beltevik.vislib.Fyuse;
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public abstract class RollingShutterExtractor extends AbstractCodecSurface {
-    private static final String TAG4 = "RSCEGLExtractor";
+    private static final String TAG = "RSCEGLExtractor";
 
     protected FyuseBackup backup;
     protected boolean rollingShutterEnabled = false;
@@ -61,7 +61,7 @@ public abstract class RollingShutterExtractor extends AbstractCodecSurface {
                 rollingShutter = new RollingShutterCompensator(backup, fyuse);
                 res = rollingShutter.getVertices();
             } catch (IllegalStateException ex) {
-                DLog.error(TAG4, "Error enabling rolling shutter compensation");
+                DLog.error(TAG, "Error enabling rolling shutter compensation");
                 // The compensator is cleared so that updateRollingShutter and stop skip it. The
                 // base encoder is used instead, also when getVertices returns null.
                 rollingShutter = null;

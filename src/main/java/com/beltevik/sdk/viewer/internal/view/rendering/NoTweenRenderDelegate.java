@@ -24,7 +24,7 @@ import com.beltevik.sdk.viewer.internal.view.tweening.FloatTweenValue;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class NoTweenRenderDelegate extends BaseRenderDelegate<FloatTweenValue> {
 
-    private static final String TAG9 = "NoTweenRenderDel";
+    private static final String TAG = "NoTweenRenderDel";
 
     private GLProgram yuvProgram;
     private GLProgram rgbaProgram;
@@ -124,7 +124,7 @@ public class NoTweenRenderDelegate extends BaseRenderDelegate<FloatTweenValue> {
                             image.uploadYuvPlanes(lumaTexture, chromaTexture);
                             dirty = false;
                         } else {
-                            DLog.error(TAG9,
+                            DLog.error(TAG,
                                 "Illegal image " + imageBundle.getImage(0) + " found in bundle");
                         }
                     }
@@ -200,7 +200,7 @@ public class NoTweenRenderDelegate extends BaseRenderDelegate<FloatTweenValue> {
             lumaTexture = new Texture2D().setListener(getGlRenderer());
             chromaTexture = new Texture2D().setListener(getGlRenderer());
         } catch (Exception e) {
-            DLog.error(TAG9, "Cannot initialize render delegate", e);
+            DLog.error(TAG, "Cannot initialize render delegate", e);
         }
     }
 

@@ -28,7 +28,7 @@ import com.beltevik.sdk.viewer.internal.view.tweening.FloatTweenValue;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class TransitionRenderDelegate extends BaseRenderDelegate<FloatTweenValue> {
 
-    private static final String TAG8 = "ITransDelgt";
+    private static final String TAG = "ITransDelgt";
     private static final int DEFAULT_SIZE = 128;
 
     private GLProgram yuvProgram;

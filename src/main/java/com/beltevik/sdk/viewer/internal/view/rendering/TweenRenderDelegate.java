@@ -26,7 +26,7 @@ import com.beltevik.sdk.viewer.internal.view.tweening.TweenState;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class TweenRenderDelegate extends BaseRenderDelegate<TweenState> {
 
-    private static final String TAG10 = "TweenRenderDel";
+    private static final String TAG = "TweenRenderDel";
 
     private Texture2D lumaTexture0;
     private Texture2D chromaTexture0;
