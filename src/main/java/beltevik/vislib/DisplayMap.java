@@ -66,11 +66,11 @@ public class DisplayMap{
       }
   }
 
-  public void setSwipeMultiplier2(double swipeMultiplier){
+  public void setSwipeMultiplier(double swipeMultiplier){
     setSwipeMultiplier(this.cPtr, swipeMultiplier);
   }
 
-  public void setLoopClosed2(boolean loopClosed){
+  public void setLoopClosed(boolean loopClosed){
     setLoopClosed(this.cPtr, loopClosed);
   }
 

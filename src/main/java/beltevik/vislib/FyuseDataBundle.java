@@ -44,20 +44,20 @@ public class FyuseDataBundle {
     }
 
     /**
-     * The wrapper is kept so getFrameBlender2 returns the object handed to native code; null links
+     * The wrapper is kept so getFrameBlender returns the object handed to native code; null links
      * a zero pointer.
      */
-    public void setFrameBlender2(FrameBlender frameBlender) {
+    public void setFrameBlender(FrameBlender frameBlender) {
         setFrameBlender(cPtr, FrameBlender.getNativePtr(frameBlender));
         this.frameBlender = frameBlender;
     }
 
-    public void setFyuse2(Fyuse fyuse) {
+    public void setFyuse(Fyuse fyuse) {
         setFyuse(cPtr, Fyuse.getNativePtr(fyuse));
         this.fyuse = fyuse;
     }
 
-    public FyuseContainerType getContainerType2() {
+    public FyuseContainerType getContainerType() {
         if (legacy) {
             // legacy bundles derive the container type from the fyuse itself
             if (fyuse.getProcessingLevel() < 1) {
@@ -77,31 +77,31 @@ public class FyuseDataBundle {
         }
     }
 
-    public FrameBlender getFrameBlender2() {
+    public FrameBlender getFrameBlender() {
         return frameBlender;
     }
 
-    public Fyuse getFyuse2() {
+    public Fyuse getFyuse() {
         return fyuse;
     }
 
-    public int getIbrasDataOffset2() {
+    public int getIbrasDataOffset() {
         return getIbrasDataOffset(cPtr);
     }
 
-    public int getImageDataOffset2() {
+    public int getImageDataOffset() {
         return getImageDataOffset(cPtr);
     }
 
-    public int getImageDataSize2() {
+    public int getImageDataSize() {
         return getImageDataSize(cPtr);
     }
 
-    public String getRawSceneModelStr2() {
+    public String getRawSceneModelStr() {
         return getRawSceneModelStr(cPtr);
     }
 
-    public String getSceneModelStr2() {
+    public String getSceneModelStr() {
         return getSceneModelStr(cPtr);
     }
 
@@ -116,7 +116,7 @@ public class FyuseDataBundle {
     }
 
     public void markLegacy() {
-        // Only the Java side sees this flag, and it makes getContainerType2 read the fyuse's
+        // Only the Java side sees this flag, and it makes getContainerType read the fyuse's
         // processing level.
         legacy = true;
     }

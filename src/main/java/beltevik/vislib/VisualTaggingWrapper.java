@@ -90,14 +90,14 @@ public class VisualTaggingWrapper {
     /**
      * Passes past and future unchanged, together with the path and the handle of the fyuse.
      */
-    public boolean loadData2(Fyuse fyuse, String fyusePath, int past, int future) {
+    public boolean loadData(Fyuse fyuse, String fyusePath, int past, int future) {
         return loadData(this.cPtr, this, Fyuse.getCPtr(fyuse), fyusePath, past, future);
     }
 
     /**
-     * The same as loadData2, but message and payload are passed to native code in place of a path.
+     * The same as loadData, but message and payload are passed to native code in place of a path.
      */
-    public boolean loadDataFromCache2(Fyuse fyuse, String message, String payload, int past, int future) {
+    public boolean loadDataFromCache(Fyuse fyuse, String message, String payload, int past, int future) {
         return loadDataFromCache(this.cPtr, this, Fyuse.getCPtr(fyuse), message, payload, past, future);
     }
 

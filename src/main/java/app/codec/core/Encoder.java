@@ -13,5 +13,5 @@ public interface Encoder {
   /**
    * Writes data into store. Any failure surfaces as a thrown Exception.
    */
-  void write2(ImageData data, CacheFile store) throws Exception;
+  void write(ImageData data, CacheFile store) throws Exception;
 }

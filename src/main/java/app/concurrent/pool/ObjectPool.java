@@ -86,7 +86,7 @@ public abstract class ObjectPool<T> {
     /**
      * Discards idle objects and frees their slots. Objects still handed out keep theirs.
      */
-    public void clear2() {
+    public void clear() {
         T obj = pool.acquire();
         while (obj != null) {
             synchronized (lock) { size--; }

@@ -38,8 +38,8 @@ public abstract class AbstractCodecSurface implements CodecController {
     /**
      * Create new codec controller managing child codec. In case of failure codec will be set to null.
      */
-    private boolean createCodecSurface2() {
-        // Any earlier codec is released before being replaced, so calling start2 twice does not
+    private boolean createCodecSurface() {
+        // Any earlier codec is released before being replaced, so calling start twice does not
         // keep the old surface alive.
         if (codec != null) {
             codec.releaseAll();
@@ -83,9 +83,9 @@ public abstract class AbstractCodecSurface implements CodecController {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         // create codec
-        return createCodecSurface2();
+        return createCodecSurface();
     }
 
     @Override
@@ -97,7 +97,7 @@ public abstract class AbstractCodecSurface implements CodecController {
      * Creates the vertices source for a new codec surface.
      */
     protected VerticesSource createEncoder() {
-        // Subclasses may override this; it is called on every start2.
+        // Subclasses may override this; it is called on every start.
         return new QuadVerticesSource();
     }
 

@@ -44,7 +44,7 @@ public interface CodecController {
     /**
      * Returns false when the codec could not be created.
      */
-    boolean start2();
+    boolean start();
 
     void stop();
 

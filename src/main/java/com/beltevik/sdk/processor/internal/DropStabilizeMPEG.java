@@ -72,7 +72,7 @@ public class DropStabilizeMPEG extends DropStabilize {
     /**
      * Creates new codec surface for drawing the default texture
      */
-    private void createCodecSurface3() {
+    private void createCodecSurface() {
         // Any previous surface is released first. If creation fails, codec stays null.
         if (codec != null) {
             codec.releaseAll();
@@ -165,7 +165,7 @@ public class DropStabilizeMPEG extends DropStabilize {
     }
 
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         // The encoder returns each YUV buffer to yuvPool once it has been copied into the codec.
         mpegEncoder = new BufferedMPEGEncoder(width, height,
                 (ByteBuffer buffer) -> recycleBuffer(buffer));
@@ -178,7 +178,7 @@ public class DropStabilizeMPEG extends DropStabilize {
         // The encoder must be ready before the surface is built, and recording starts last so
         // submitFrame() accepts frames.
         mpegEncoder.waitForReady();
-        createCodecSurface3();
+        createCodecSurface();
         if (codec == null) {
             return false;
         }

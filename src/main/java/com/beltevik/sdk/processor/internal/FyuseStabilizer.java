@@ -435,7 +435,7 @@ public class FyuseStabilizer {
                 DLog.warn(LOG_TAG, "Problem retrieving raw directory size.");
             }
 
-            fyuse = session.getBundle().getFyuse2();
+            fyuse = session.getBundle().getFyuse();
             flagFromFyuse = fyuse.isFlipped();
             // Initialize descriptor that is legacy input for Vislib
             descriptor = createDescriptor();
@@ -542,7 +542,7 @@ public class FyuseStabilizer {
                 DLog.error(LOG_TAG, "unable to find a video track");
                 return RESULT_NO_VIDEO_TRACK;
             }
-            if (!frameQueue.init2()) {
+            if (!frameQueue.init()) {
                 return RESULT_NOT_READY;
             }
             MediaCodec decoder;

@@ -138,7 +138,7 @@ public class ImagerThread extends Thread {
     /**
      * Initializes the encoder/decoder.
      */
-    public boolean init2() {
+    public boolean init() {
         boolean rc = false;
 
         // Once stopping is set, no further init request reaches the worker.
@@ -224,7 +224,7 @@ public class ImagerThread extends Thread {
     @Override
     public void run() {
         setName("[Processor] ImagerThread");
-        // Reset before the starting thread is released, so it can't overwrite an init2 request.
+        // Reset before the starting thread is released, so it can't overwrite an init request.
         this.command = Command.CMD_IDLE;
         // start() holds frameLock across super.start(), so this first signal is what releases the
         // starting thread.
@@ -243,14 +243,14 @@ public class ImagerThread extends Thread {
                 // only wait for a command update while no images are requested
                 if (!processed) {
                     // await() releases commandLock while waiting, which lets requestImage and
-                    // init2 change the command.
+                    // init change the command.
                     processed = this.commandCondition.await(WAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 }
                 // Non-short-circuit OR. Both operands are plain reads, so it behaves like ||.
                 if (processed | command != Command.CMD_IDLE) {
                     boolean needBroadcast = false;
                     // Reset on every pass. Only a completed CMD_INIT pass leaves a meaningful
-                    // value for init2, which reads it after the broadcast.
+                    // value for init, which reads it after the broadcast.
                     initSucceeded = false;
                     switch (command) {
                         default:
@@ -258,14 +258,14 @@ public class ImagerThread extends Thread {
                             initSucceeded = true;
                             break;
                         case CMD_INIT:
-                            // Each init request is handled once. The broadcast wakes init2 whether
+                            // Each init request is handled once. The broadcast wakes init whether
                             // or not the start succeeded.
                             command = Command.CMD_IDLE;
                             needBroadcast = true;
                             if (surfaceSize == null) {
                                 DLog.error(TAG, "Illegal surface size supplied, ignoring request");
                             } else {
-                                initSucceeded = extractor.start2();
+                                initSucceeded = extractor.start();
                             }
 
                             break;
@@ -301,7 +301,7 @@ public class ImagerThread extends Thread {
         } catch (Exception e) {
             DLog.error(TAG, "Unexpected error", e);
         } finally {
-            // Set in finally so that later init2 calls return false and shutdown only joins.
+            // Set in finally so that later init calls return false and shutdown only joins.
             stopping = true;
             this.commandLock.unlock();
         }

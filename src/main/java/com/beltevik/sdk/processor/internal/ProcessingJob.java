@@ -275,7 +275,7 @@ public class ProcessingJob extends ProcessJob<ProcessingJob.Builder> {
             // Listeners receive the closer as soon as the file exists, before any stabilizing
             // starts.
             notifyViewReady();
-            state = ProcessState.interpret(closer.getBundle().getContainerType2());
+            state = ProcessState.interpret(closer.getBundle().getContainerType());
             // A stored result below READY_FOR_VIEW needs stabilizing; anything at or above it
             // completes at once.
             if (state.getLevel() < ProcessState.READY_FOR_VIEW.getLevel()) {

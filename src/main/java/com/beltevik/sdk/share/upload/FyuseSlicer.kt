@@ -218,7 +218,7 @@ internal class FyuseSlicer(
         2 -> ProcessError.NOT_ENOUGH_SPACE
         3 -> ProcessError.FILE_NOT_FOUND
         4 -> ProcessError.CORRUPT_DATA.withCustomMessage("Did not decompose")
-        else -> dataManager.bundle.fyuse2?.let { fyuse ->
+        else -> dataManager.bundle.fyuse?.let { fyuse ->
           val filters = InternalFyuseUtils.loadFilters(fyuse, FilterChainParser())
           filterChain.addFilters(filters)
           runSlicing(fyuse)

@@ -252,7 +252,7 @@ internal open class FyuseUploadSession(
                         // A null bundle is caught and reported. Processing of the data continues
                         // without the loop-closed change.
                         try {
-                            val fyuse = dm.bundle!!.fyuse2
+                            val fyuse = dm.bundle!!.fyuse
                             if (fyuse.isLoopClosed() != loopClosed) {
                                 fyuse.setLoopClosed(loopClosed)
                             }
@@ -456,7 +456,7 @@ internal open class FyuseUploadSession(
     }
 
     private fun currentFyuse(): Fyuse? {
-        return dataManager?.bundle?.let { it.fyuse2 }
+        return dataManager?.bundle?.let { it.fyuse }
     }
 
     /**

@@ -68,7 +68,7 @@ internal open class SliceProcessorJob(builder: Builder) :
 
       // The state is re-read from the fyuse's container type. Only a fyuse at the READY_FOR_VIEW level
       // is sliced; any other level fails the job.
-      state = ProcessState.interpret(closer.bundle.containerType2)
+      state = ProcessState.interpret(closer.bundle.containerType)
 
       if (state.level == READY_FOR_VIEW.level) {
         // The cancel flag is checked again here. A cancel that arrives after the check at the top

@@ -31,7 +31,7 @@ class NativeDisplayMap : DisplayMapBackend {
         viewRotation: Int
     ) = displayMap.locationFromAcceleration(dx, dy, dz, viewRotation)
 
-    override fun setSwipeMultiplier(swipeMultiplier: Double) = displayMap.setSwipeMultiplier2(swipeMultiplier)
+    override fun setSwipeMultiplier(swipeMultiplier: Double) = displayMap.setSwipeMultiplier(swipeMultiplier)
     override fun initialize(
         initialFrame: Double,
         swipeDirectionX: Double,
@@ -53,7 +53,7 @@ class NativeDisplayMap : DisplayMapBackend {
         )
     }
 
-    override fun setLoopClosed(loopClosed: Boolean) = displayMap.setLoopClosed2(loopClosed)
+    override fun setLoopClosed(loopClosed: Boolean) = displayMap.setLoopClosed(loopClosed)
 
     companion object {
         // Runs once when this class is first initialized, so the native library is loaded before

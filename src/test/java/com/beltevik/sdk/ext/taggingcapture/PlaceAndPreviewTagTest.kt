@@ -56,7 +56,7 @@ class PlaceAndPreviewTagTest {
         // vislib's stand-in tracks nothing: every tracker holds the spot placed (a fraction of the camera's frame)
         val spot = place.tapPosition!!
         assertTrue(spot.x.isFinite() && spot.y.isFinite())
-        val camera = FyuseFileHelper.loadBundle(File(session, fyuseTag.tag.file!!)).fyuse2.cameraSize
+        val camera = FyuseFileHelper.loadBundle(File(session, fyuseTag.tag.file!!)).fyuse.cameraSize
         assertEquals(spot.index.toFloat(), placed.tag.referenceFrame)
         placed.tagTrackers.forEach {
             assertEquals(spot.x, it.x * camera.width.toFloat(), 0.01f)

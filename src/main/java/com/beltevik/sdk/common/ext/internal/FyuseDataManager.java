@@ -200,23 +200,23 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     /** Reads the container: 0 when it holds a fyuse, 3 without a container, 4 when it can't be read. */
     public int parse() {
         if (!file.exists()) return 3;
-        return getBundle().getFyuse2() != null ? 0 : 4;
+        return getBundle().getFyuse() != null ? 0 : 4;
     }
 
     /** The car detections of the fyuse's scene model (JSON). */
     @Nullable
     public String getCarMetaInfo() {
-        return getBundle().getSceneModelStr2();
+        return getBundle().getSceneModelStr();
     }
 
     /** The car detections of the raw scene model recorded with the capture (JSON). */
     @Nullable
     public String getFallbackCarMetaInfo() {
-        return getBundle().getRawSceneModelStr2();
+        return getBundle().getRawSceneModelStr();
     }
 
     public MetaInfo getMetaInfo() {
-        final Fyuse fyuse = getBundle().getFyuse2();
+        final Fyuse fyuse = getBundle().getFyuse();
         return new MetaInfo(new LoopClosureInfo(fyuse != null && fyuse.isLoopClosed()));
     }
 
@@ -250,7 +250,7 @@ public class FyuseDataManager extends LocalDataManager implements AutoCloseable 
     public void close() {
         if (updating) {
             updating = false;
-            final FyuseContainerType type = containerType != null ? containerType : getBundle().getContainerType2();
+            final FyuseContainerType type = containerType != null ? containerType : getBundle().getContainerType();
             if (type != null) saveAs(type);
         }
         if (temporaryWorkspace) FileUtils.deleteRecursively(workspace);

@@ -46,8 +46,8 @@ public class FyuseDataSource extends DataSource2 {
 
     public FyuseDataSource(File fyuseFile, FyuseDataBundle bundle) {
         super(fyuseFile);
-        start = bundle.getImageDataOffset2();
-        length = bundle.getImageDataSize2();
+        start = bundle.getImageDataOffset();
+        length = bundle.getImageDataSize();
         video = null;
     }
 

@@ -63,7 +63,7 @@ public class FyuseFileHelper {
     @NonNull
     public static FyuseDataBundle createEmptyBundle() {
         FyuseDataBundle bundle = new FyuseDataBundle();
-        bundle.setFyuse2(FyuseSetup.create());
+        bundle.setFyuse(FyuseSetup.create());
         return bundle;
     }
 

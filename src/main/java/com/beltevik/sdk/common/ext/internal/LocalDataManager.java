@@ -99,7 +99,7 @@ public class LocalDataManager {
      */
     public boolean isStabilizedOrProcessed() {
         // This triggers the lazy load, so the first call can block on file IO.
-        FyuseContainerType containerType = getBundle().getContainerType2();
+        FyuseContainerType containerType = getBundle().getContainerType();
         return containerType == FyuseContainerType.SEQ_STABILIZED
                 || containerType == FyuseContainerType.PROCESSED;
     }
@@ -110,7 +110,7 @@ public class LocalDataManager {
      * @return The raw scene model string of the bundle.
      */
     public String getPrimaryId() {
-        return getBundle().getRawSceneModelStr2();
+        return getBundle().getRawSceneModelStr();
     }
 
     /**
@@ -119,6 +119,6 @@ public class LocalDataManager {
      * @return The scene model string of the bundle.
      */
     public String getSecondaryId() {
-        return getBundle().getSceneModelStr2();
+        return getBundle().getSceneModelStr();
     }
 }

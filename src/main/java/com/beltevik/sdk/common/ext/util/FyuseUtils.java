@@ -51,7 +51,7 @@ public class FyuseUtils {
 
     /** Whether the fyuse has been processed (its container is a processed one). */
     public static boolean isFyuseProcessed(@Nullable File file) {
-        return isFyuseFile(file) && new LocalDataManager(file).getBundle().getContainerType2() == FyuseContainerType.PROCESSED;
+        return isFyuseFile(file) && new LocalDataManager(file).getBundle().getContainerType() == FyuseContainerType.PROCESSED;
     }
 
     /** The preview of a processed fyuse (its thumbnail, made from the stabilized frames), else null. */
@@ -74,7 +74,7 @@ public class FyuseUtils {
     /** The recording mode stored in a fyuse's metadata, or null when the fyuse has no metadata. */
     @Nullable
     public static String getFyuseRecordingMode(File file) {
-        final Fyuse fyuse = new LocalDataManager(file).getBundle().getFyuse2();
+        final Fyuse fyuse = new LocalDataManager(file).getBundle().getFyuse();
         return fyuse == null ? null : fyuse.getRecordingMode();
     }
 }

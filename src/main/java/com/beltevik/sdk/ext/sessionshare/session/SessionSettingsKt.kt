@@ -24,7 +24,7 @@ val Session.maxResTransformedJson: String?
     get() {
         val maxResFile = getMainCaptureFile() ?: return null
         val dm = LocalDataManager(maxResFile)
-        val remappedTags = getMainCaptureTags().remapFrames(dm.bundle.fyuse2.numProcessedFrames)
+        val remappedTags = getMainCaptureTags().remapFrames(dm.bundle.fyuse.numProcessedFrames)
         val maxResTagJson = SessionHelper2.buildTagList(this, remappedTags)
         return TagRepositoryJson.toJson(maxResTagJson)
     }

@@ -101,7 +101,7 @@ open class PlaceTagFragment : androidx.fragment.app.Fragment(R.layout.fyu_taggin
             setterY = y
         }
         val fyuse = try {
-            FyuseFileHelper.loadBundle(fyuseFile).fyuse2
+            FyuseFileHelper.loadBundle(fyuseFile).fyuse
         } catch (e: Exception) {
             DLog.warn(logTag(), "Can't read the fyuse to place the tag on")
             null

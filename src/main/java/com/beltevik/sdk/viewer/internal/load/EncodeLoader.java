@@ -32,7 +32,7 @@ public class EncodeLoader {
         for (Encoder encoder : encoders) {
             if (encoder.isSupported(image.getFlags())) {
                 try {
-                    encoder.write2(image, file);
+                    encoder.write(image, file);
                 } catch (Exception e) {
                     DLog.error(TAG, "Cannot encode " + file.getPath(), e);
                 }

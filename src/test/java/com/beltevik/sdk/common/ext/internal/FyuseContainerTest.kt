@@ -70,10 +70,10 @@ class FyuseContainerTest {
         assertTrue(FyuseFileHelper.isFyuseFile(container))
         assertEquals(FyuseContainerType.PROCESSED, FyuseFileHelper.getContainerType(workspace))
         val bundle = LocalDataManager(container).getBundle()
-        assertEquals(FyuseContainerType.PROCESSED, bundle.containerType2)
-        assertEquals(fyuse.udi, bundle.fyuse2.udi)
-        assertEquals(2, bundle.fyuse2.frameCount)
-        assertEquals(1, bundle.fyuse2.thumbnailIndex)
+        assertEquals(FyuseContainerType.PROCESSED, bundle.containerType)
+        assertEquals(fyuse.udi, bundle.fyuse.udi)
+        assertEquals(2, bundle.fyuse.frameCount)
+        assertEquals(1, bundle.fyuse.thumbnailIndex)
 
         // the thumbnail frame (index 1, blue), turned upright for display
         val frame = InternalFyuseUtils.loadBitmap(container)!!
@@ -101,8 +101,8 @@ class FyuseContainerTest {
         // the thumbnail moves to the first frame (red), packed back with type and id kept
         InternalFyuseUtils.setThumbnailAt(container, 0.0)
         val bundle = LocalDataManager(container).getBundle()
-        assertEquals(FyuseContainerType.PROCESSED, bundle.containerType2)
-        assertEquals(0, bundle.fyuse2.thumbnailIndex)
+        assertEquals(FyuseContainerType.PROCESSED, bundle.containerType)
+        assertEquals(0, bundle.fyuse.thumbnailIndex)
         assertEquals("abcd", InternalFyuseUtils.getFyuseId(container))
         val thumbnail = FyuseUtils.getThumbnail(container)!!
         assertEquals(16 to 32, thumbnail.width to thumbnail.height)

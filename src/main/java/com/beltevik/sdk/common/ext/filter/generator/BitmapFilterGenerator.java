@@ -38,7 +38,7 @@ public class BitmapFilterGenerator {
         Bitmap bitmapOut = bitmapIn;
 
         if (bitmapIn != null && filters != null && !filters.isEmpty()) {
-            renderer.setSize2(bitmapIn.getWidth(), bitmapIn.getHeight());
+            renderer.setSize(bitmapIn.getWidth(), bitmapIn.getHeight());
             FilterList list = new FilterList();
             list.addFilters(filters);
             bitmapOut = renderer.applyFilter(bitmapIn, list);
@@ -58,7 +58,7 @@ public class BitmapFilterGenerator {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.setSize2(bitmapIn.getWidth(), bitmapIn.getHeight());
+                    renderer.setSize(bitmapIn.getWidth(), bitmapIn.getHeight());
                     listener.onApplied(renderer.applyFilter(bitmapIn, FilterList.from(filter)));
                 }
             });

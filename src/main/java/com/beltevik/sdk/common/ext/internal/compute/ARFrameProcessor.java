@@ -142,7 +142,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
             glThread.releaseAndWait(new GlCommandQueue.Command()
             {
                 @Override
-                public void run2()
+                public void run()
                 {
                     pipeline.release();
                 }
@@ -281,7 +281,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
             glThread.trySubmit(new GlCommandQueue.Command()
             {
                 @Override
-                public void run2()
+                public void run()
                 {
                     // Needs to wait until all of the native work is done with the existing pipeline
                     // for our dispatch as well
@@ -381,7 +381,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
         boolean submitted = glThread.trySubmit(new GlCommandQueue.Command()
         {
             @Override
-            public void run2()
+            public void run()
             {
                 pendingFrames.incrementAndGet();
 
@@ -447,7 +447,7 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
         glThread.init(new GlCommandQueue.Command()
         {
             @Override
-            public void run2()
+            public void run()
             {
                 preprocThread.setEglContext(glThread.getEglContext());
                 preprocThread.init();

@@ -374,7 +374,7 @@ import java.util.concurrent.atomic.AtomicInteger;
             {
               if(msg.obj instanceof Command){
                 final Command work = (Command) msg.obj;
-                work.run2();
+                work.run();
               }
             } catch (Throwable throwable) {
               DLog.warn(TAG, "Failed to run the init command", throwable);
@@ -402,7 +402,7 @@ import java.util.concurrent.atomic.AtomicInteger;
             // Errors are logged and swallowed so that one failing command cannot stop the looper.
             if(msg.obj instanceof Command){
               final Command work = (Command) msg.obj;
-              work.run2();
+              work.run();
             }
 
           } catch (Throwable throwable) {
@@ -440,7 +440,7 @@ import java.util.concurrent.atomic.AtomicInteger;
             try {
               if(msg.obj instanceof Command){
                 final Command work = (Command) msg.obj;
-                work.run2();
+                work.run();
               }
             } catch (Throwable throwable) {
               DLog.warn(TAG, "Failed to run the release command", throwable);
@@ -488,6 +488,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 
   public interface Command {
-    void run2();
+    void run();
   }
 }

@@ -104,7 +104,7 @@ public class ExifUtil {
 
             // The container type is read before unpacking so that the repacked file gets the same
             // type. Null means nothing is written.
-            final FyuseContainerType vec = FyuseFileHelper.loadBundle(file).getContainerType2();
+            final FyuseContainerType vec = FyuseFileHelper.loadBundle(file).getContainerType();
             if (vec == null) {
                 return false;
             }

@@ -123,7 +123,7 @@ public class InternalFyuseUtils {
         boolean isStabilized = false;
         // Only PROCESSED and SEQ_STABILIZED open a data source. For every other container type,
         // success stays false and the method returns null.
-        final FyuseContainerType containerType = bundle.getContainerType2();
+        final FyuseContainerType containerType = bundle.getContainerType();
         if (containerType == FyuseContainerType.RECORDED ||
                 containerType == FyuseContainerType.SEQ_FRAME_DROPPED) {
             useFrameLocation = false;
@@ -142,7 +142,7 @@ public class InternalFyuseUtils {
                 // For SEQ_STABILIZED, the frames come from the first cached file in fyuse/frames/
                 // whose name starts with the third part of the udi. Files ending in ".key" are
                 // skipped.
-                String fyuseId = UdiUtil.getThirdPart(bundle.getFyuse2().getUdi());
+                String fyuseId = UdiUtil.getThirdPart(bundle.getFyuse().getUdi());
                 final File stabilizer = new File(FyuseSDK.getContext().getCacheDir().getAbsolutePath(), "fyuse/frames/");
                 if (stabilizer.isDirectory()) {
                     for (File item : stabilizer.listFiles()) {
@@ -158,7 +158,7 @@ public class InternalFyuseUtils {
         if (success) {
             byte[] headerBuffer = new byte[HEADER_SIZE];
             // A negative thumbnail index falls back to frame 0.
-            FileInputStream fileInputStream = file1.openStream(Math.max(0, bundle.getFyuse2().getThumbnailIndex()));
+            FileInputStream fileInputStream = file1.openStream(Math.max(0, bundle.getFyuse().getThumbnailIndex()));
             try (final FileChannel channel = fileInputStream.getChannel()) {
                 // The position is captured before the header is read, so the mapping starts at the
                 // header. The header is therefore part of the StreamSize bytes handed to the
@@ -359,7 +359,7 @@ public class InternalFyuseUtils {
 
             try (final FyuseDataManager dataManager = new FyuseDataManager(recordingLocation)) {
                 final FyuseDataBundle dataBundle = dataManager.getBundle();
-                final Fyuse fyuse = dataBundle.getFyuse2();
+                final Fyuse fyuse = dataBundle.getFyuse();
 
                 // The frame is start + p * (end - start), truncated, then clamped to [start, end].
                 // Example: start 10, end 50 and p 0.25 give 20. Values of p outside 0..1 clamp to
@@ -397,7 +397,7 @@ public class InternalFyuseUtils {
 
         try (final FyuseDataManager dataManager = new FyuseDataManager(outputFile)) {
             final FyuseDataBundle dataBundle = dataManager.getBundle();
-            final Fyuse fyuse = dataBundle.getFyuse2();
+            final Fyuse fyuse = dataBundle.getFyuse();
 
             final FyuseDataSource file = new FyuseDataSource(outputFile, dataBundle);
             byte[] headerBuffer = new byte[HEADER_SIZE];
@@ -604,7 +604,7 @@ public class InternalFyuseUtils {
     @Nullable
     public static Bitmap loadFrameBitmap(File file, FyuseDataBundle bundle) throws IOException {
         final Bitmap decoded = decodeFrame(file, bundle);
-        return rotateForDisplay(decoded, bundle.getFyuse2());
+        return rotateForDisplay(decoded, bundle.getFyuse());
     }
 
     public static String unescapeProperty(String key) {

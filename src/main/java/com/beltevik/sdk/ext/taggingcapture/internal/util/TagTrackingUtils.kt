@@ -39,14 +39,14 @@ internal object TagTrackingUtils {
             DLog.debug(TAG, "Start querying")
             val fyuseFilePath = fyuseFile.absolutePath
             val containerFyuse = FyuseFileHelper.loadBundle(fyuseFile)
-            val fyuse = containerFyuse.fyuse2
+            val fyuse = containerFyuse.fyuse
             // The seed point is passed as a fraction of the frame size, e.g. x = 540 on a
             // 1080-wide frame gives 0.5.
             val frameWidthRatio = (x * 1.0 / fyuse.cameraSize.width).toFloat()
             val frameHeightRatio = (y * 1.0 / fyuse.cameraSize.height).toFloat()
             val visualTaggingWrapper = VisualTaggingWrapper()
-            if (containerFyuse.containerType2 == FyuseContainerType.PROCESSED) {
-                visualTaggingWrapper.loadData2(
+            if (containerFyuse.containerType == FyuseContainerType.PROCESSED) {
+                visualTaggingWrapper.loadData(
                     fyuse,
                     fyuseFilePath,
                     fyuse.cameraSize.width.toInt(),
@@ -61,11 +61,11 @@ internal object TagTrackingUtils {
                         val cachedDataPath =
                             fyuseViewer.getCachedDataPath(
                                 UdiUtil.getThirdPart(
-                                    bundle.fyuse2.udi
+                                    bundle.fyuse.udi
                                 )
                             )
                         if (cachedDataPath != null) {
-                            visualTaggingWrapper.loadDataFromCache2(
+                            visualTaggingWrapper.loadDataFromCache(
                                 fyuse,
                                 fyuseFilePath,
                                 cachedDataPath,

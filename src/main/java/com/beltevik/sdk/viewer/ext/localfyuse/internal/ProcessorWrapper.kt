@@ -137,9 +137,9 @@ internal class ProcessorWrapper(private val processor: FyuseProcessor) :
             dataManager?.let { dataSource ->
                 val bundle = dataSource.getBundle()
                 val descriptor = DescriptorBuilder2.createDescriptor(
-                    this.file.getName(), bundle.fyuse2
+                    this.file.getName(), bundle.fyuse
                 )
-                val blender = bundle.frameBlender2
+                val blender = bundle.frameBlender
                 // The blender is passed on only if it implements IFrameBlender.
                 if (blender is IFrameBlender) {
                     data.setFrameBlender(blender)
@@ -147,7 +147,7 @@ internal class ProcessorWrapper(private val processor: FyuseProcessor) :
                 data.updateDescriptor(descriptor)
                 DLog.debug(
                     "numProcessedFrames",
-                    bundle.fyuse2.getNumProcessedFrames().toString() + "data last frame #: " + data.getLastFrameNumber()
+                    bundle.fyuse.getNumProcessedFrames().toString() + "data last frame #: " + data.getLastFrameNumber()
                 )
             } ?: run {
                 DLog.debug("LegacyWrapper", "No DataManager available yet")

@@ -11,10 +11,10 @@ import proguard.KeepLib
 class ViewerDataManager(workingDir: File?) : LocalDataManager(workingDir) {
     @KeepLib
     override fun createFyuseDataBundle(): FyuseDataBundle {
-        // Every bundle from this manager gets a new FrameBlenderImpl in frameBlender2, overwriting
+        // Every bundle from this manager gets a new FrameBlenderImpl in frameBlender, overwriting
         // whatever the base class put there.
         val bundle = super.createFyuseDataBundle()
-        bundle.frameBlender2 = FrameBlenderImpl()
+        bundle.frameBlender = FrameBlenderImpl()
         return bundle
     }
 

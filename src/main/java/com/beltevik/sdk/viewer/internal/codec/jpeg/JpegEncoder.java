@@ -26,7 +26,7 @@ public class JpegEncoder implements Encoder {
     }
 
     @Override
-    public void write2(ImageData inBuffer, CacheFile cacheFile) throws Exception {
+    public void write(ImageData inBuffer, CacheFile cacheFile) throws Exception {
         Bitmap bmap = Bitmap.createBitmap(
                 inBuffer.getHeight(),
                 inBuffer.getStride(),

@@ -58,7 +58,7 @@ public class PDQEncoder implements Encoder {
 
     @SuppressLint("InlinedApi")
     public PDQEncoder() {
-        // One format per encoder, reused across write2 calls and updated in place.
+        // One format per encoder, reused across write calls and updated in place.
         mediaFormat = new MediaFormat();
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
     }
@@ -69,7 +69,7 @@ public class PDQEncoder implements Encoder {
     }
 
     @Override
-    public void write2(ImageData inBuffer, CacheFile file) {
+    public void write(ImageData inBuffer, CacheFile file) {
         try {
             int w = inBuffer.getHeight();
             int h = inBuffer.getStride();

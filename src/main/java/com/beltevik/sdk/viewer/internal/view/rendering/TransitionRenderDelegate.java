@@ -97,7 +97,7 @@ public class TransitionRenderDelegate extends BaseRenderDelegate<FloatTweenValue
         if (imageCount > 1) {
             // The orientation is only stored here; it reaches the shader through apply() once the
             // program is in use.
-            updateOrientation2();
+            updateMixOrientation();
 
             bitmapTexture1.bind(1);
 
@@ -133,7 +133,7 @@ public class TransitionRenderDelegate extends BaseRenderDelegate<FloatTweenValue
         lumaTexture0.bind(0);
         chromaTexture0.bind(1);
         if (imageCount > 1) {
-            updateOrientation2();
+            updateMixOrientation();
 
             lumaTexture1.bind(2);
             chromaTexture1.bind(3);
@@ -265,7 +265,7 @@ public class TransitionRenderDelegate extends BaseRenderDelegate<FloatTweenValue
      * Stores (0, 1) when isReady() holds, otherwise (1, 0). computeScale picks its divisor on the
      * same test, so the two stay paired.
      */
-    private void updateOrientation2() {
+    private void updateMixOrientation() {
         if (isReady()) {
             rgbaMixOrientation.storeValues(new float[] { 0, 1 });
             yuvMixOrientation.storeValues(new float[] { 0, 1 });

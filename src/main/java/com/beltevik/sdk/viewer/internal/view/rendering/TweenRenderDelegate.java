@@ -146,8 +146,8 @@ public class TweenRenderDelegate extends BaseRenderDelegate<TweenState> {
         sourceIntm2.setMatrix(sourceMatrix);
         targetIntm2.setMatrix(targetMatrix);
         imageSize.setValues(imageWH);
-        // The blend comes from getScale2, while progress and getZoom use getScale.
-        blendFactor.setValue(info.getScale2());
+        // The blend comes from getBlend, while progress and getZoom use getScale.
+        blendFactor.setValue(info.getBlend());
 
         tweenMvpTransform.setMatrix(transformMatrix4);
         tweenTexTransform.apply();

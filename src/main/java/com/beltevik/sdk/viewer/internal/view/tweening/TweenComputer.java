@@ -34,9 +34,9 @@ public final class TweenComputer {
         FyuseImage nextImage = blend > 0f ? frameSet.getImage(next) : null;
         if (nextImage != null) {
             set.setImage(nextImage, next);
-            state.setScale2(blend);
+            state.setBlend(blend);
         } else {
-            state.setScale2(0f);
+            state.setBlend(0f);
         }
         return set.setTweeningInfo(state);
     }

@@ -31,11 +31,11 @@ public class TweenState implements FloatProvider {
     }
 
     /** The blend between the frame and the next one, 0..1. */
-    public float getScale2() {
+    public float getBlend() {
         return blend;
     }
 
-    public void setScale2(float blend) {
+    public void setBlend(float blend) {
         this.blend = blend;
     }
 

@@ -36,7 +36,7 @@ public class GlBitmapProcessor {
     }
 
     /**
-     * setSize2 must run first: it allocates pixelBuffer and creates the context, framebuffer and
+     * setSize must run first: it allocates pixelBuffer and creates the context, framebuffer and
      * input texture.
      */
     public Bitmap applyFilter(Bitmap bitmap, FilterList filterList) {
@@ -72,7 +72,7 @@ public class GlBitmapProcessor {
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         framebuffer.unbind();
 
-        // The output takes the frame size, which equals the input's only when setSize2 was given
+        // The output takes the frame size, which equals the input's only when setSize was given
         // that bitmap's dimensions.
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.copyPixelsFromBuffer(pixelBuffer);
@@ -84,7 +84,7 @@ public class GlBitmapProcessor {
         renderSurface.release();
     }
 
-    public void setSize2(int width, int height) {
+    public void setSize(int width, int height) {
         // A size change drops the surface so the block below rebuilds everything at the new size;
         // the same size with a live context does nothing.
         if ((frameSize.width != width) || (frameSize.height != height)) {

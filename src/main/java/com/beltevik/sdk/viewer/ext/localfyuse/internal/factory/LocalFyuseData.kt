@@ -42,7 +42,7 @@ class LocalFyuseData(
     override fun establishDataSource(file: File) {
         val fyuseFile = FileUtils.resolveFyuseFile(file)
         dataDirectory = fyuseFile.absolutePath
-        val videos = if (dataBundle.containerType2 == FyuseContainerType.SEQ_STABILIZED) FileUtils.createTempDir("videos") else null
+        val videos = if (dataBundle.containerType == FyuseContainerType.SEQ_STABILIZED) FileUtils.createTempDir("videos") else null
         val source = if (videos == null) FyuseDataSource(fyuseFile, dataBundle) else {
             FyuseContainerHelper.decompose(fyuseFile.absolutePath, videos.absolutePath)
             FyuseDataSource(File(videos, Constants.RAW_VIDEO_FILE_NAME), File(videos, Constants.STABILIZED_VIDEO_FILE_NAME))

@@ -28,10 +28,10 @@ class LocalFyuseDataFactory {
         @VisibleForTesting
         fun create(file: File, dataBundle: FyuseDataBundle): FyuseData {
 
-            // The descriptor and the filter chain are both read from the bundle's fyuse2, so they
+            // The descriptor and the filter chain are both read from the bundle's fyuse, so they
             // describe the same fyuse.
-            val descriptor = DescriptorBuilder2.createDescriptor(file.name, dataBundle.fyuse2)
-            val chainFilterList = InternalFyuseUtils.loadFilters(dataBundle.fyuse2, FilterChainParser())
+            val descriptor = DescriptorBuilder2.createDescriptor(file.name, dataBundle.fyuse)
+            val chainFilterList = InternalFyuseUtils.loadFilters(dataBundle.fyuse, FilterChainParser())
 
             val lfd: FyuseData = LocalFyuseData(descriptor, dataBundle, chainFilterList, file)
 
@@ -39,8 +39,8 @@ class LocalFyuseDataFactory {
             lfd.establishDataSource(file)
             // The blender is assigned only when the bundle's blender implements IFrameBlender;
             // otherwise none is set here.
-            if (dataBundle.frameBlender2 is IFrameBlender) {
-                lfd.frameBlender = dataBundle.frameBlender2 as IFrameBlender
+            if (dataBundle.frameBlender is IFrameBlender) {
+                lfd.frameBlender = dataBundle.frameBlender as IFrameBlender
             }
 
             return lfd
