@@ -53,8 +53,7 @@ interface Fabric : LifecycleObserver, EventListener, LifecycleController.Lifecyc
                 // newInstance on one that is not accessible throws, which ends in the fallback
                 // just like a missing constructor.
                 val constructor = clazz.getDeclaredConstructor(Dispatcher::class.java, LifecycleController::class.java)
-                val instance = constructor.newInstance(eventDispatcher, lifecycleController)
-                return instance
+                return constructor.newInstance(eventDispatcher, lifecycleController)
             } catch (e: Exception) {
                 // Any exception from the constructor path leads here, including one thrown inside
                 // the constructor itself. If there is no public create method, the

@@ -144,8 +144,7 @@ open class PreviewFragment :
      * inside the fragment's own root.
      */
     private val mergeFyuseBinding: CarmodeMergeFyusePreviewBinding get() {
-        val bind = CarmodeMergeFyusePreviewBinding.bind(binding.root)
-        return bind
+        return CarmodeMergeFyusePreviewBinding.bind(binding.root)
     }
 
     private val bottomButtonsBinding get() = FyuTaggingMergeBottomButtonsBinding.bind(binding.root)

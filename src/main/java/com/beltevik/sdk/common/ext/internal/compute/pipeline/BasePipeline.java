@@ -30,8 +30,7 @@ public abstract class BasePipeline implements ARPipelineInterface {
     // milliseconds.
     postEvent(ARPipelineListener.EVENT_NEW_BUNDLE, "markFrameDone", System.currentTimeMillis());
 
-    ArFrameMap result = new ArFrameMap(frameModel);
-    return result;
+    return new ArFrameMap(frameModel);
   }
 
   /**
