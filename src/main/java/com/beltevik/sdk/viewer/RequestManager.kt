@@ -48,7 +48,7 @@ class RequestManager @KeepLib internal constructor(
     init {
         // Either register as a lifecycle listener right away or post the registration to the handler.
         if (Hex.isOnBackgroundThread()) {
-            // When Hex.isOnBackgroundThread() is true, self-registration is deferred to the main handler. The
+            // Off the main thread, self-registration is deferred to the main handler. The
             // connectivity monitor below is always registered immediately.
             handler.post(lifecycleRegistration)
         } else {
@@ -82,7 +82,7 @@ class RequestManager @KeepLib internal constructor(
             if (Hex.isOnMainThread()) {
                 removeTarget(target)
             } else {
-                // When Hex.isOnMainThread() is false, the call re-posts itself to the main handler, so removal
+                // Off the main thread, the call re-posts itself to the main handler, so removal
                 // happens after clear returns.
                 handler.post { clear(target) }
             }
