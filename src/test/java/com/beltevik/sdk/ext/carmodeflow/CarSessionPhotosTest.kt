@@ -77,11 +77,16 @@ class CarSessionPhotosTest {
 
     private fun CarSessionNavActivity.click(id: Int) = findViewById<View>(id).performClick()
 
-    /** The camera screen's preview gets its texture, the camera opens, the shutter is pressed. */
+    /**
+     * The camera screen's preview gets its texture, the camera opens, the shutter is pressed, and the photo lands
+     * before the main looper's clock runs on (so the capture's timeout can't fire first on a busy machine).
+     */
     private fun CarSessionNavActivity.shoot() {
         findViewById<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
         check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
+        val before = sessionDir().list()!!.toSet()
         click(R.id.carMode_record)
+        check(CameraDevices.await { sessionDir().list()!!.any { it !in before && it.endsWith(".jpg") } }) { "no photo" }
     }
 
     /** The checklist's [nth] row of the view [type] (3: a photo, 10: the add element of an empty section) is tapped. */
