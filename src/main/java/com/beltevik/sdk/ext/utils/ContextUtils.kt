@@ -67,8 +67,8 @@ fun Context?.getSupportTintedVectorDrawable(
     @ColorInt color: Int
 ): Drawable? = this?.getSupportDrawable(resId)?.let { drawable ->
     DrawableCompat.wrap(drawable)?.let {
-        DrawableCompat.setTint(it, color)
         it.mutate()
+        DrawableCompat.setTint(it, color)
         it
     }
 

@@ -150,15 +150,23 @@ suspend fun Drawable?.rotateBitmapDrawable(angle: Float): Bitmap? = withContext(
 }
 
 /**
- * Rotate the Bitmap by 90° if the exif info reports a non-normal orientation.
+ * Rotate (and mirror) the Bitmap as the exif info's orientation says, if it is not normal.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 suspend fun rotateIfNecessary(bitmap: Bitmap, exif: ExifInterface): Bitmap = withContext(Dispatchers.Main) {
-    return@withContext when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+    return@withContext when (val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
         ExifInterface.ORIENTATION_NORMAL ->
             bitmap
         else -> Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply {
-            postRotate(90f)
+            postRotate(when (orientation) {
+                ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSPOSE -> 90f
+                ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180f
+                ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSVERSE -> 270f
+                else -> 0f
+            })
+            // The mirrored orientations flip across the vertical axis after the rotation.
+            if (orientation in listOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL, ExifInterface.ORIENTATION_FLIP_VERTICAL,
+                    ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE)) postScale(-1f, 1f)
         }, true)
     }
 }

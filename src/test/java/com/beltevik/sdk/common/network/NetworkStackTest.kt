@@ -3,10 +3,12 @@ package com.beltevik.sdk.common.network
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -79,6 +81,26 @@ class NetworkStackTest {
             assertTrue(text, text.startsWith("POST /multi multipart/form-data"))
             assertTrue(text, text.contains("name=\"note\"hi") && text.contains("filename=\"f.bin\"") && text.contains("binaryAB--"))
         }
+
+        // each file part of a multipart upload goes out after the one before it
+        val files = listOf("a.txt" to "AA", "b.txt" to "BB").map { (name, text) ->
+            UploadPart("f", File.createTempFile("part", name).apply { writeText(text) }).apply { setBody(NetworkStack.BodyWriter<NetworkStack.ByteSink> { it.write(text.toByteArray(), 0, 2) }) }
+        }
+        stack.doMultiPostRequest("$base/parts", null, files.toTypedArray()).use {
+            val text = it.readText()
+            assertTrue(text, text.contains("binaryAA--") && text.contains("binaryBB--"))
+        }
+
+        // the handle of an asynchronous form post holds the connection that carried it
+        var handle: Handle<*>? = null
+        var carrier: Any? = null
+        assertEquals(200 to "POST", async { callback ->
+            handle = stack.doPostRequest("$base/form", null, mapOf("a" to "1"), object : ResponseCallback<Response<Any, Any>> {
+                override fun onSuccess(body: Response<Any, Any>) { carrier = body.body; callback.onSuccess(body) }
+                override fun onError(cause: IOException) = callback.onError(cause)
+            }) as Handle<*>
+        })
+        assertSame(carrier, handle!!.get())
 
         val payload = "0123456789".toByteArray()
         val put = stack.streamPutRequest("$base/put", null, { sink -> sink.write(payload, 4, 6) }, payload.size, 4, 100)

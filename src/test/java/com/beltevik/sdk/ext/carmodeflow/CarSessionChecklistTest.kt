@@ -123,6 +123,10 @@ class CarSessionChecklistTest {
         // edited VIN and name are saved to the session, the id stays
         field(0).setText("1FTFW1ET5DFC10312")
         field(2).setText("Blue wagon")
+        // the VIN's holder bound again to the name row shows the name whole, not under the VIN's filters
+        @Suppress("UNCHECKED_CAST")
+        (fields.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(fields.findViewHolderForAdapterPosition(0)!!, 2)
+        assertEquals("Blue wagon", field(0).text.toString())
         val toolbar = shown(nav).findViewById<Toolbar>(R.id.carMode_toolbar)
         toolbar.menu.performIdentifierAction(R.id.cm_action_done, 0)
         idle()

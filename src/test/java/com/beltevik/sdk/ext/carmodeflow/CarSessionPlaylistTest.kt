@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.beltevik.sdk.ext.carmodeflow.internal.model.DriverSide
 import com.beltevik.sdk.ext.carmodeflow.model.Playlist
+import com.beltevik.sdk.ext.carmodeflow.model.StaticPhoto
 import com.beltevik.sdk.ext.carmodeflow.model.StaticPhotoConfig
 import com.beltevik.sdk.ext.taggingcapture.ui.ActionDialogFragment
 import com.seldabex.manheimconcierge.Program
@@ -64,5 +65,9 @@ class CarSessionPlaylistTest {
         assertEquals(Playlist.SEDAN.rightHandStaticPhotos.map { it.key }, photos.map { it.id })
         assertEquals("1HGCM82633A004352", flow.getStringExtra("EXTRA_VIN"))
         assertTrue(flow.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+
+        // reading the default static photo list leaves the playlists' front left exterior photo required
+        assertTrue(StaticPhoto.DEFAULT_STATIC_PHOTO_TYPES.isNotEmpty())
+        assertFalse(Playlist.SEDAN.staticPhotos.first().skipable)
     }
 }

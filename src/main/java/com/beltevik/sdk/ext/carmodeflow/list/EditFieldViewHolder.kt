@@ -53,14 +53,14 @@ class EditFieldViewHolder private constructor(itemView: View) : CoroutineViewHol
         // The tag ties the watcher to the spec now bound. Set before setText, it makes a watcher
         // that is still attached write back into this spec and not the previous one.
         editField.tag = data
+        // A null filter list becomes empty, which clears any filters left over from a previous
+        // bind. Set before setText, so the value is filtered by this spec's filters only.
+        editField.filters = data.inputFilters ?: arrayOf()
         editField.setText(data.value)
         editField.hint = data.getHintText(editField.context)
         editField.inputType = data.inputType
         editField.addTextChangedListener(this)
         editField.isEnabled = data.isEnabled()
-        // A null filter list becomes empty, which clears any filters left over from a previous
-        // bind.
-        editField.filters = data.inputFilters ?: arrayOf()
         // The error is evaluated at bind time, so a value that is invalid from the start shows its
         // message at once.
         updateError(data)

@@ -99,9 +99,8 @@ class StaticPhoto(
     /**
      * This changes the instance in place and returns that same instance, not a copy. The companion
      * constants are shared, so the new value shows up in every list, map and registry entry that
-     * holds them. The DEFAULT_* getters call this on every read. Reading
-     * DEFAULT_EXTERIOR_PHOTO_TYPES leaves EXTERIOR_FRONT_LEFT not skipable, and reading
-     * DEFAULT_STATIC_PHOTO_TYPES makes it skipable again, so the last getter read decides.
+     * holds them. The DEFAULT_* getters call this on every read, each with the value the photo is
+     * declared with, so reading them changes no photo.
      */
     fun setSkipable(skipable: Boolean) = apply {
         this.skipable = skipable
@@ -838,7 +837,7 @@ class StaticPhoto(
                     VAN_THIRD_ROW.setSkipable(true),
                     TRUNK.setSkipable(true),
                     ENGINE.setSkipable(true),
-                    EXTERIOR_FRONT_LEFT.setSkipable(true),
+                    EXTERIOR_FRONT_LEFT.setSkipable(false),
                     EXTERIOR_BACK_LEFT.setSkipable(true),
                     EXTERIOR_BACK_RIGHT.setSkipable(true),
                     EXTERIOR_RIGHT.setSkipable(true)

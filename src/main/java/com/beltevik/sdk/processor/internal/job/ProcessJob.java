@@ -77,11 +77,11 @@ public abstract class ProcessJob<B extends ProcessJob.Builder> implements Job2 {
     @Override
     public void removeItem(ProcessItem item) {
         items.remove(item);
-        // Removing the last item cancels the whole job, but close() runs in every case.
+        // Removing the last item cancels and closes the whole job; other items keep it running.
         if (items.isEmpty()) {
             cancel();
+            this.closer.close();
         }
-        this.closer.close();
     }
 
     @Override

@@ -421,6 +421,11 @@ public class ARFrameProcessor implements MotionListener, FrameHandler, ImageProv
     }
 
 
+    public int getPendingFrames()
+    {
+        return pendingFrames.get();
+    }
+
     public GlCommandQueue getPreprocThread()
     {
         return preprocThread;

@@ -173,9 +173,8 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
             out.write("\r\n".getBytes());
 
 
-            try (OutputStreamSink outputStreamSink = new OutputStreamSink(new BufferedOutputStream(conn.getOutputStream()))) {
-                uploadPart.getBody().writeTo(outputStreamSink);
-            }
+            // Not closed: that would close the connection's stream before the next part.
+            uploadPart.getBody().writeTo(new OutputStreamSink(new BufferedOutputStream(conn.getOutputStream())));
 
 
             out.write("\r\n".getBytes());
@@ -358,10 +357,12 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
                 public void run() {
                     try {
                         // The form body is built and sent inside the task, so encoding and write
-                        // errors also reach onError.
-                        final HttpURLConnection conn = openFormPostConnection(url, headers, params);
-                        conn.connect();
-                        callback.onSuccess(new HttpResponse().withConnection(conn));
+                        // errors also reach onError. It goes out on the handle's connection.
+                        postConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        postConnection.setRequestProperty("Charset", "utf-8");
+                        writeBody(postConnection, encodeParams(params, true));
+                        postConnection.connect();
+                        callback.onSuccess(new HttpResponse().withConnection(postConnection));
                     } catch (IOException e) {
                         postConnection.disconnect();
                         callback.onError(e);

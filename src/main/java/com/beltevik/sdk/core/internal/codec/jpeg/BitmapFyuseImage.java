@@ -194,10 +194,10 @@ public class BitmapFyuseImage implements FyuseImage<Bitmap, Bitmap> {
     if (refCount < 0) {
       DLog.error(LOG_TAG, "Closing BMFyuseImage with usage " + refCount);
     }
-    closed = true;
-    // If copies are still out, the image is only marked closed and the bitmap is kept; finalize()
-    // recycles it later.
+    // If copies are still out, the image stays open for them and the bitmap is kept; close must
+    // be called again after the last recycle, or finalize() recycles it later.
     if (refCount <= 0) {
+      closed = true;
       bitmap.recycle();
       bitmap = null;
     }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.annotation.ColorInt
 import androidx.annotation.RestrictTo
@@ -193,12 +194,14 @@ internal class DotIndicator @JvmOverloads constructor(
     /** The listener catching every page change to invalidate the dot indicator */
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            if (previousPage != currentPage) {
+            // position is the page left of the offset. When it changes it becomes current, and
+            // progress (1 - offset) reaches 1 as the scroll settles on it.
+            if (position != currentPage) {
                 previousPage = currentPage
                 currentPage = position
             }
 
-            progress = -1f * positionOffset
+            progress = 1f - positionOffset
             invalidate() // Animation progress -> Invalidate to redraw
         }
 
@@ -296,11 +299,13 @@ internal class DotIndicator @JvmOverloads constructor(
      */
     private fun updateLayoutParams() {
         // Only the axis along the dots uses the full width; the cross axis fits the selected dot.
-        val params = layoutParams
+        val params = layoutParams ?: ViewGroup.LayoutParams(0, 0)
 
         // Update the width based on the dots it needs to show
         params.width = if (vertical) selectedDotDiameter else getFullWidth()
         params.height = if (vertical) getFullWidth() else selectedDotDiameter
+        // Setting the params back requests a new layout at the new size.
+        layoutParams = params
     }
 
     /**

@@ -24,9 +24,9 @@ class TagCategory(
         @JvmField
         val DEFAULT = DAMAGES
         /**
-         * A null or unknown key gives FEATURES, not DEFAULT, which is DAMAGES.
+         * A null or unknown key gives DEFAULT, which is DAMAGES.
          */
-        fun forKeyOrDefault(key: String?) = findByKey(key) ?: FEATURES
+        fun forKeyOrDefault(key: String?) = findByKey(key) ?: DEFAULT
         /**
          * Matching ignores case, with a fixed locale, so "Damage" and "DAMAGES" both give DAMAGES.
          * A null key stays null and gives null.

@@ -234,8 +234,8 @@ public class PDQFyuseImage implements FyuseImage<PDQImage, PDQImage> {
     if (this.image != image && this.image != null) {
       // Release the old image
       this.image.close();
-      this.image = image;
     }
+    this.image = image;
     // setInput(null) takes this wrapper out of the circulation count.
     if (image == null) {
       imagesInCirculation.decrementAndGet();

@@ -169,7 +169,7 @@ public class FilterRenderer implements FyuseRenderer {
   @Override
   public void addOverlay(Overlay overlay) {
     if (isReady()) {
-      overlayRenderer.removeOverlay(overlay);
+      overlayRenderer.addOverlay(overlay);
       requestRender();
     }
   }
@@ -259,7 +259,7 @@ public class FilterRenderer implements FyuseRenderer {
   @Override
   public void removeOverlay(@NonNull Overlay overlay) {
     if (isReady()) {
-      overlayRenderer.addOverlay(overlay);
+      overlayRenderer.removeOverlay(overlay);
       requestRender();
     }
   }

@@ -75,8 +75,7 @@ public abstract class BaseMotionImageProvider implements ComputeHost {
 
   @Override
   public int getPendingCount() {
-    // last normalized device orientation, -1 until the first sensor update
-    return orientation;
+    return engine != null ? engine.getPendingFrames() : 0;
   }
 
   @Override
