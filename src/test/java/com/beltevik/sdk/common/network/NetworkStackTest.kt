@@ -84,7 +84,7 @@ class NetworkStackTest {
 
         // each file part of a multipart upload goes out after the one before it
         val files = listOf("a.txt" to "AA", "b.txt" to "BB").map { (name, text) ->
-            UploadPart("f", File.createTempFile("part", name).apply { writeText(text) }).apply { setBody(NetworkStack.BodyWriter<NetworkStack.ByteSink> { it.write(text.toByteArray(), 0, 2) }) }
+            UploadPart("f", File(name)).apply { setBody(NetworkStack.BodyWriter<NetworkStack.ByteSink> { it.write(text.toByteArray(), 0, 2) }) }
         }
         stack.doMultiPostRequest("$base/parts", null, files.toTypedArray()).use {
             val text = it.readText()
