@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -109,7 +110,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
             int w = swapEndian(theFile.readInt()), h = swapEndian(theFile.readInt());
             // The size is computed in int, so it stays positive only while w*h is at most
             // 268,435,455.
-            rawBuffer = ByteBuffer.allocateDirect(w * h * 8);
+            rawBuffer = ByteBuffer.allocateDirect(w * h * 8).order(ByteOrder.LITTLE_ENDIAN);
             theFile.getChannel().read(rawBuffer);
             theFile.close();
             ((Buffer) rawBuffer).rewind();
@@ -390,7 +391,7 @@ public class FlowFyuseImage implements FyuseImage<PDQImage, FloatBuffer> {
 
     /**
      * Raw file data wins over the PDQ buffer. Each call returns a new view with its own position,
-     * and the raw view reads in ByteBuffer's default big-endian order.
+     * and the raw view reads the file's little-endian order, as its header does.
      */
     @Nullable
     public synchronized FloatBuffer asFloatBuffer() {

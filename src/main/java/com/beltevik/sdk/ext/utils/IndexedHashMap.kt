@@ -10,6 +10,10 @@ inline fun <K, V> List<Pair<K, V>>.toIndexedHashMap(): IndexedHashMap<K, V> =
     IndexedHashMap<K, V>(this.size).apply { this@toIndexedHashMap.forEach { put(it.first, it.second) } }
 
 /**
- * A map that keeps its keys in order and gives index access.
+ * A map that keeps its keys in insertion order and gives index access.
  */
-typealias IndexedHashMap<K, V> = androidx.collection.ArrayMap<K, V>
+class IndexedHashMap<K, V>(capacity: Int) : LinkedHashMap<K, V>(capacity) {
+    fun keyAt(index: Int): K = keys.elementAt(index)
+
+    fun valueAt(index: Int): V = values.elementAt(index)
+}

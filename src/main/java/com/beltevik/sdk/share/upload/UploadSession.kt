@@ -827,7 +827,7 @@ open class UploadSession(
             if (info != null) {
                 notifySuccess(info)
             } else {
-                notifySuccess(SessionInfo("", null, customIdentifier))
+                notifySuccess(SessionInfo(remoteFyuseId ?: "", null, customIdentifier))
             }
         } else if (step == UploadStep.ExitWithError) {
             notifyError(errorCode, exception)

@@ -91,16 +91,23 @@ class NetworkStackTest {
             assertTrue(text, text.contains("binaryAA--") && text.contains("binaryBB--"))
         }
 
-        // the handle of an asynchronous form post holds the connection that carried it
-        var handle: Handle<*>? = null
-        var carrier: Any? = null
-        assertEquals(200 to "POST", async { callback ->
-            handle = stack.doPostRequest("$base/form", null, mapOf("a" to "1"), object : ResponseCallback<Response<Any, Any>> {
-                override fun onSuccess(body: Response<Any, Any>) { carrier = body.body; callback.onSuccess(body) }
-                override fun onError(cause: IOException) = callback.onError(cause)
-            }) as Handle<*>
-        })
-        assertSame(carrier, handle!!.get())
+        // the handle of each asynchronous post holds the connection that carried it
+        val posts = listOf<(ResponseCallback<Response<Any, Any>>) -> Any?>(
+            { stack.doPostRequest("$base/form", null, mapOf("a" to "1"), it) },
+            { stack.doPostRequest("$base/multi", null, arrayOf(FormPart("note", "hi")), it) },
+            { stack.doMultiPostRequest("$base/parts", null, files.toTypedArray(), it) },
+        )
+        for (post in posts) {
+            var handle: Handle<*>? = null
+            var carrier: Any? = null
+            assertEquals(200 to "POST", async { callback ->
+                handle = post(object : ResponseCallback<Response<Any, Any>> {
+                    override fun onSuccess(body: Response<Any, Any>) { carrier = body.body; callback.onSuccess(body) }
+                    override fun onError(cause: IOException) = callback.onError(cause)
+                }) as Handle<*>
+            })
+            assertSame(carrier, handle!!.get())
+        }
 
         val payload = "0123456789".toByteArray()
         val put = stack.streamPutRequest("$base/put", null, { sink -> sink.write(payload, 4, 6) }, payload.size, 4, 100)

@@ -57,7 +57,7 @@ internal object GyroscopeProvider : MotionProvider() {
             }
 
             // Forwards the filtered shared values, not the raw event values.
-            processSample(MotionProvider.sharedValues)
+            processSample(GyroscopeProvider.sharedValues)
         }
     }
 

@@ -47,6 +47,11 @@ internal abstract class MotionProvider : MotionSource {
     override var lowPassFactor: Float = 1.0f
     @JvmField
     internal val motionData = MotionData()
+    /**
+     * This provider's filter state. Its init sizes it for the values its sensor sends, and only
+     * its own listeners read and write it.
+     */
+    internal lateinit var sharedValues: FloatArray
 
     override var sensorManager: SensorManager? = null
 
@@ -170,9 +175,9 @@ internal abstract class MotionProvider : MotionSource {
             // the first samples are copied as they are, later ones go through the low pass filter.
             if (warmupCount > INITIAL_SAMPLE_COUNT) {
                 warmedUp = true
-                provider.applyLowPass(event.values, sharedValues)
+                provider.applyLowPass(event.values, provider.sharedValues)
             } else {
-                System.arraycopy(event.values, 0, sharedValues, 0, event.values.size)
+                System.arraycopy(event.values, 0, provider.sharedValues, 0, event.values.size)
             }
             return warmedUp
         }
@@ -229,10 +234,5 @@ internal abstract class MotionProvider : MotionSource {
 
     companion object {
         const val INITIAL_SAMPLE_COUNT = 20
-        /**
-         * Each provider's init replaces this one array with its own size, and listeners of every
-         * provider read and write it.
-         */
-        internal lateinit var sharedValues: FloatArray
     }
 }

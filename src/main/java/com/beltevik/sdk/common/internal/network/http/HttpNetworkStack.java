@@ -150,13 +150,12 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     }
 
     /**
-     * helper to open a post connection with file upload using multi part encoding and data transmitter
+     * helper to write a file upload using multi part encoding and data transmitter onto a post connection
      *
-     * @return HttpURLConnection post connection for multi part encoding
+     * @return the given post connection, set up for multi part encoding
      */
-    private HttpURLConnection openStreamingMultipartConnection(@NonNull String url, @Nullable Map<String, String> headers,
+    private HttpURLConnection openStreamingMultipartConnection(@NonNull HttpURLConnection conn,
                                                                @NonNull UploadPart[] uploadParts) throws IOException {
-        final HttpURLConnection conn = openPostConnection(url, headers);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         conn.setRequestProperty("Charset", "utf-8");
@@ -185,13 +184,12 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     }
 
     /**
-     * helper to open a post connection with multi part encoding
+     * helper to write multi part encoded form parts onto a post connection
      *
-     * @return HttpURLConnection post connection for multi part encoding
+     * @return the given post connection, set up for multi part encoding
      */
-    private HttpURLConnection openMultipartConnection(@NonNull String url, @Nullable Map<String, String> headers,
+    private HttpURLConnection openMultipartConnection(@NonNull HttpURLConnection conn,
                                                       @NonNull FormPart[] formParts) throws IOException {
-        final HttpURLConnection conn = openPostConnection(url, headers);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         conn.setRequestProperty("Charset", "utf-8");
@@ -388,8 +386,8 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
 
                     try {
                         // Parts are written inside the task, so an IOException while streaming
-                        // them reaches onError.
-                        final HttpURLConnection conn = openStreamingMultipartConnection(url, headers, uploadParts);
+                        // them reaches onError. They go out on the handle's connection.
+                        final HttpURLConnection conn = openStreamingMultipartConnection(postConnection, uploadParts);
                         conn.connect();
                         callback.onSuccess(new HttpResponse().withConnection(conn));
                     } catch (IOException e) {
@@ -419,7 +417,8 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
 
                     try {
                         // Form parts are written inside the task, so write errors reach onError.
-                        final HttpURLConnection conn = openMultipartConnection(url, headers, multiPart);
+                        // They go out on the handle's connection.
+                        final HttpURLConnection conn = openMultipartConnection(postConnection, multiPart);
                         conn.connect();
                         callback.onSuccess(new HttpResponse().withConnection(conn));
                     } catch (IOException e) {
@@ -531,7 +530,7 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     @Override
     public HttpResponse doMultiPostRequest(@NonNull String url, @Nullable Map<String, String> headers,
                                            @NonNull UploadPart[] uploadParts) throws IOException {
-        final HttpURLConnection conn = openStreamingMultipartConnection(url, headers, uploadParts);
+        final HttpURLConnection conn = openStreamingMultipartConnection(openPostConnection(url, headers), uploadParts);
         conn.connect();
         return new HttpResponse().withConnection(conn);
     }
@@ -539,7 +538,7 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     @Override
     public HttpResponse doPostRequest(@NonNull String url, @Nullable Map<String, String> headers,
                                       @NonNull FormPart[] multiPart) throws IOException {
-        final HttpURLConnection conn = openMultipartConnection(url, headers, multiPart);
+        final HttpURLConnection conn = openMultipartConnection(openPostConnection(url, headers), multiPart);
         conn.connect();
         return new HttpResponse().withConnection(conn);
     }
