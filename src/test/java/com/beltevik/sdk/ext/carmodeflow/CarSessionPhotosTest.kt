@@ -85,6 +85,7 @@ class CarSessionPhotosTest {
         findViewById<CameraXPreviewView>(R.id.carMode_previewCameraX).onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
         check(CameraDevices.await { CameraDevices.openSessions().any { it.repeating != null } }) { "no capture session" }
         val before = sessionDir().list()!!.toSet()
+        Thread.sleep(310) // the record button takes one click in 300 ms (wall clock)
         click(R.id.carMode_record)
         check(CameraDevices.await { sessionDir().list()!!.any { it !in before && it.endsWith(".jpg") } }) { "no photo" }
     }
