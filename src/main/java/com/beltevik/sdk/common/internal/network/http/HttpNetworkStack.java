@@ -133,13 +133,12 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     }
 
     /**
-     * helper to open a post connection with standard form post data
+     * helper to write standard form post data onto a post connection
      *
-     * @return HttpURLConnection post connection for standard form post encoding
+     * @return the given post connection, set up for standard form post encoding
      */
-    private HttpURLConnection openFormPostConnection(@NonNull String url, @Nullable Map<String, String> headers,
+    private HttpURLConnection openFormPostConnection(@NonNull HttpURLConnection conn,
                                                      @NonNull Map<String, String> params) throws IOException {
-        final HttpURLConnection conn = openPostConnection(url, headers);
         // Fields are always URL-encoded. The body is written and its stream closed before
         // returning, so the caller only has to connect.
         final String postData = encodeParams(params, true);
@@ -356,11 +355,9 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
                     try {
                         // The form body is built and sent inside the task, so encoding and write
                         // errors also reach onError. It goes out on the handle's connection.
-                        postConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        postConnection.setRequestProperty("Charset", "utf-8");
-                        writeBody(postConnection, encodeParams(params, true));
-                        postConnection.connect();
-                        callback.onSuccess(new HttpResponse().withConnection(postConnection));
+                        final HttpURLConnection conn = openFormPostConnection(postConnection, params);
+                        conn.connect();
+                        callback.onSuccess(new HttpResponse().withConnection(conn));
                     } catch (IOException e) {
                         postConnection.disconnect();
                         callback.onError(e);
@@ -522,7 +519,7 @@ public class HttpNetworkStack implements NetworkStack<HttpResponse, OutputStream
     @Override
     public HttpResponse doPostRequest(@NonNull String url, @Nullable Map<String, String> headers,
                                       @NonNull Map<String, String> params) throws IOException {
-        final HttpURLConnection conn = openFormPostConnection(url, headers, params);
+        final HttpURLConnection conn = openFormPostConnection(openPostConnection(url, headers), params);
         conn.connect();
         return new HttpResponse().withConnection(conn);
     }
